@@ -1,0 +1,14 @@
+package prilavel.com.kateb;
+
+final class AlertRefreshTask implements Runnable {
+	private AlertScreen target;
+
+	AlertRefreshTask(AlertScreen alertScreen) {
+		this.target = alertScreen;
+	}
+
+	@Override
+	public final void run() {
+		AlertScreen.access$000(this.target);
+	}
+}

@@ -1,0 +1,21 @@
+package prilavel.com.kateb;
+
+final class BlinkRunnable implements Runnable {
+
+    public BlinkRunnable(PageView2 pageview) {
+        owner = pageview;
+    }
+
+    private PageView2 owner;
+
+    @Override
+    public final void run() {
+        // Toggle the state, redraw and run again after one second
+        owner.dirty = !owner.dirty;
+        owner.renderPage();
+        BaseView.postInvalidateRect(0, 0, owner.getWidth(), owner.getHeight());
+        // Reposts owner.pendingTask rather than this object, so replacing that field changes what
+        // runs next.
+        AppGlobals.activity.scheduleTask(owner.pendingTask, 1000L);
+    }
+}

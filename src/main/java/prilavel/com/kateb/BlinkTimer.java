@@ -1,0 +1,24 @@
+package prilavel.com.kateb;
+
+/**
+ * Toggles the editor cursor and reschedules itself, so the cursor flips once a second.
+ */
+final class BlinkTimer implements Runnable
+{
+    private TextEditor2 owner;
+
+    BlinkTimer(TextEditor2 pOwner)
+    {
+        this.owner = pOwner;
+    }
+
+    @Override
+    public final void run()
+    {
+        owner.cursorVisible = !owner.cursorVisible;
+
+        BaseView view = owner.listener;
+        BaseView.postInvalidateRect(0, 0, view.getWidth(), view.getHeight());
+        Globals.activity.schedule(this, 1000L);
+    }
+}

@@ -1,0 +1,17 @@
+package prilavel.com.kateb;
+
+final class DiStartTask implements Runnable {
+    private GridAnimation host; // Target GridAnimation
+
+    DiStartTask(GridAnimation gridAnimation) {
+        host = gridAnimation;
+    }
+
+    // --- Run task: mark the animation done and advance to the next page ---
+    @Override
+    public final void run() {
+        // animationDone is set first, so advancePage sees the animation as finished.
+        host.animationDone = true;
+        host.advancePage();
+    }
+}

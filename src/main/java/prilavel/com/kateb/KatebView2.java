@@ -1,0 +1,993 @@
+package prilavel.com.kateb;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.MotionEvent;
+import android.view.View;
+
+import java.lang.reflect.Array;
+
+/**
+ * Screen listing one of three stores, chosen by storageType: 0 group records, 1 the shared text
+ * index store, 2 notes. In mode 0 it lists the groups with an add row first. In mode 1 it lists
+ * the items of the selected group.
+ */
+public final class KatebView2 extends BaseView{
+	/**
+	 * initPending blocks all keys and makes onDraw start the loader. threadStarted stops that
+	 * loader from being started a second time while the progress bar is drawn.
+	 */
+	boolean initPending = true, threadStarted = false;
+	private int selectedIndex = 0, selectedItem = 0;
+	private boolean addingNote = false, editingNote = false, awaitingReply = false, showingDialog = false, menuOpen = false, previewing = false;
+	private BaseView previousScreen;
+	private PagedListView listView;
+	private KeyboardPanel menu;
+	private InfoPanel infoPanel;
+	private FrameRenderer dialog;
+	private TextInputView inputPanel;
+	private RecordIndexStore groupStore;
+	private TextIndexStore itemStore;
+	private NoteStore noteStore;
+	private int[] itemIds, secondaryIds;
+	private byte mode = 0, storageType = 0;
+	private int panelX, panelY, panelWidth;
+	private boolean searching = false;
+	private byte[] pendingData, savedState;
+	/**
+	 * Only the open...At methods set anchor and these indexes, and they are passed to addEntry
+	 * when searching. A value of -1 means unset.
+	 */
+	private int anchor, startIndex, endIndex, lastIndex;
+	
+	public KatebView2() {
+		super();
+		setOnKeyListener(keyListener);
+		listView = AppGlobals.main.listView;
+		menu = AppGlobals.main.keyboardPanel;
+		infoPanel = AppGlobals.main.infoPanel;
+		dialog = AppGlobals.main.frameRenderer;
+		inputPanel = AppGlobals.main.textInput;
+		mode = 0;
+	}
+	
+	private void resetSelection() {
+		pendingData = null;
+		startIndex = -1;
+		lastIndex = -1;
+		endIndex = -1;
+	}
+	
+	// Builds the list and its back buffer once the loader task runs, then leaves the loading state.
+	static void finishLoading(KatebView2 view) {
+		AppGlobals.main.progress.advance();
+		// setupList must run before renderToBuffer, which paints the list into the back buffer.
+		// initPending is cleared last, so onDraw only starts copying a finished buffer.
+		view.setupList();
+		AppGlobals.main.progress.advance();
+		view.renderToBuffer();
+		view.threadStarted = false;
+		view.initPending = false;
+		postInvalidateRect(0, 0, view.getWidth(), view.getHeight());
+	}
+	
+	private void cancelEditing() {
+		infoPanel.reset();
+		infoPanel.hide();
+		addingNote = false;
+		editingNote = false;
+		inputPanel.clear();
+	}
+	
+	/**
+	 * Asks for delete confirmation. awaitingReply sends the next confirm or back key to the delete
+	 * branch of handleKey.
+	 */
+	private void showIntro() {
+		listView.releasePendingTask();
+		dialog.setWidth(AppGlobals.screenWidth - (AppGlobals.margin * 2));
+		awaitingReply = true;
+		byte[] placeholder =  { 34, 32, 1, -33, 2, 13, 0, 30, -33, 54, 60, 93, -33, 21, 81, 22, 118, 112, -33, 29, 66, 6, 33, 11, -43 };
+		dialog.showMessage(this, placeholder, (byte)2, (byte) 3);
+	}
+	
+	/**
+	 * Used for both adding and renaming. The panel is three lines high. For example, with
+	 * lineHeight 20 and screenHeight 480, panelY = (420 / 2) - 5 + 40 = 245 and the info panel top
+	 * = 60 + 245 - 40 = 265.
+	 */
+	private void layoutNewNote() {
+		byte[] placeholder = { 87, 25, 27, 0, 23, -33, 106, 13, 26, 28, -33, 8, 11, 32, 11, -33, -48 };
+		infoPanel.attach(this, (byte)17, (byte) 2);
+		dialog.setWidth(AppGlobals.screenWidth - (AppGlobals.margin * 2));
+		dialog.setLineHeight(AppGlobals.main.font.lineHeight);
+		int panelHeight = 3 * (AppGlobals.main.font.lineHeight);
+		dialog.showMessage(this, placeholder, (byte)2, (byte) 3);
+		panelWidth = AppGlobals.screenWidth - (AppGlobals.margin * 4);
+		panelX = (AppGlobals.screenWidth - panelWidth) / 2;
+		panelY = (((AppGlobals.screenHeight - panelHeight) / 2) - 5) + (2 * AppGlobals.main.font.lineHeight);
+		inputPanel.setBounds(this, panelX, panelY, panelWidth, false, true);
+		inputPanel.focus();
+		infoPanel.setTop((AppGlobals.main.font.lineHeight * 3) + panelY - 2 * AppGlobals.main.font.lineHeight);
+		infoPanel.show();
+	}
+	
+	/**
+	 * Steps back one level: first the popup, then the add/rename panel, then from items back to
+	 * groups, and only from the group list does it leave the screen. Stores 0 and 2 are closed
+	 * only on leaving, because openNotes and openEditor create a new one each time. The shared
+	 * text index store is left open.
+	 */
+	private void goBack() {
+		if (previewing) {
+			previewing = false;
+			setupList();
+			renderToBuffer();
+			postInvalidateRect(0, 0, getWidth(), getHeight());
+		} else if (!addingNote && !editingNote) {
+			listView.releasePendingTask();
+			if (mode == 0) {
+				switch (storageType) {
+					case 0:
+						groupStore.close();
+						break;
+					case 2:
+						noteStore.clearDatabase();
+						break;
+				}
+				AppGlobals.main.showScreen(previousScreen);
+			} else if (mode == 1) {
+				mode = 0;
+				setupList();
+				// Selects again the group row that was opened.
+				listView.setSelected(selectedIndex);
+				renderToBuffer();
+				postInvalidateRect(0, 0, getWidth(), getHeight());
+			}
+		} else {
+			cancelEditing();
+			postInvalidateRect(0, 0, getWidth(), getHeight());
+		}
+	}
+	
+	/**
+	 * Row 0 of the group list is always the add row, so store group i sits at list row i + 1 and
+	 * the stores are called with selac - 1. Notes follow a different mapping, shown below.
+	 */
+	private void selectItem() {
+		switch(mode) {
+		case 0:
+			listView.releasePendingTask();
+			int selac = listView.getSelected();
+			selectedIndex = selac;
+			switch(selac) {
+			case 0:
+				addingNote = true;
+				layoutNewNote();
+				postInvalidateRect(0, 0, getWidth(), getHeight());
+		  		return;
+			default:
+				if(!searching) {
+					switch (storageType) {
+						case 0:
+							itemIds = groupStore.getItemIds(selac - 1);
+							secondaryIds = groupStore.getSecondaryIds(selac - 1);
+							if (itemIds.length > 0) {
+								mode = 1;
+								setupList();
+								renderToBuffer();
+								postInvalidateRect(0, 0, getWidth(), getHeight());
+							}
+							break;
+						case 1:
+							itemIds = itemStore.getItemIds(selac - 1);
+							if (itemIds.length > 0) {
+								mode = 1;
+								setupList();
+								renderToBuffer();
+								postInvalidateRect(0, 0, getWidth(), getHeight());
+							}
+							break;
+						case 2:
+							// Note data records follow the list record in the database, so list
+							// row selac maps straight to record slot selac; row 1 is the second
+							// record.
+							byte[] stuff = noteStore.loadNoteData(selac);
+							if(stuff != null) {
+								if(stuff.length > 0) {
+									initPending = true;
+									KatebPageView note = new KatebPageView(AppGlobals.main, this, (byte) 18);
+									note.showText(stuff);
+									AppGlobals.main.showScreen(note);
+								}
+							}
+							break;
+					}
+				} else {
+					// In search mode the pending entry is filed under the chosen group. A result
+					// dialog then closes the screen on the next confirm key.
+					boolean ret = false;
+					switch (storageType) {
+						case 0:
+							ret = groupStore.addEntry(anchor, lastIndex, selac - 1);
+							break;
+						case 1:
+							ret = itemStore.addEntry(anchor, startIndex, endIndex, selac - 1);
+							break;
+						case 2:
+							byte[] stuff = noteStore.loadNoteData(selac);
+							byte[] finale;
+							if (stuff != null) {
+								if(stuff.length > 0) {
+									// The pending data is appended to the stored data after a -32
+									// byte. For example, 5 stored bytes and 3 pending bytes give 9
+									// bytes, with -32 at index 5. Missing or empty stored data is
+									// replaced by a copy of pendingData alone. Only openSavedData
+									// sets pendingData, and it is the only way storage 2 enters
+									// search mode.
+									finale = new byte[pendingData.length + stuff.length + 1];
+									System.arraycopy(stuff, 0, finale, 0, stuff.length);
+									finale[stuff.length] = -32;
+									System.arraycopy(pendingData, 0, finale, stuff.length + 1, pendingData.length);
+								} else {
+									finale = new byte[pendingData.length];
+									System.arraycopy(pendingData, 0, finale, 0, pendingData.length);
+								}
+							} else {
+								finale = new byte[pendingData.length];
+								System.arraycopy(pendingData, 0, finale, 0, pendingData.length);
+							}
+							
+					    	ret = noteStore.saveNoteData(selac, finale);
+							break;
+					}
+					dialog.setWidth(AppGlobals.screenWidth - (AppGlobals.margin * 2));
+					// While showingDialog is set, handleKey accepts only confirm keys, and those
+					// return to previousScreen.
+					showingDialog = true;
+					if (ret) {
+						dialog.showMessage(this, new byte[] { 44, 37,  41, -33,   2,   1, -33,  21,  27,  18,  99,  33,  41, -33,   0, 24, 47,  1,  20, -33,  68, 11, -51}, (byte)2, (byte) 1);
+					} else {
+						dialog.showMessage(this, new byte[] { 44, 37,  41, -33,   0,  24, 47,   1,  20, -33,  24,  69, 11, -51}, (byte)1, (byte) 1);
+					}
+				}
+				break;
+			}
+			break;
+		// The list row indexes itemIds. secondaryIds is filled only for storage type 0, the only
+		// case that reads it. initPending is set so the screen reloads when shown again.
+		case 1:
+			listView.releasePendingTask();
+			int idx, secidx;
+			switch (storageType) {
+				case 0:
+					initPending = true;
+					selectedItem = listView.getSelected();
+					secidx = secondaryIds[selectedItem];
+					idx = itemIds[selectedItem];
+					AppGlobals.main.readerScreen.openEntry(idx, AppGlobals.readerMode, secidx, this);
+					AppGlobals.main.showScreen(AppGlobals.main.readerScreen);
+					break;
+				case 1:
+					initPending = true;
+					selectedItem = listView.getSelected();
+					idx = itemIds[selectedItem];
+					AppGlobals.main.readerScreen.openItem(idx, AppGlobals.readerMode, this);
+					AppGlobals.main.showScreen(AppGlobals.main.readerScreen);
+					break;
+			}
+			break;
+		}
+	}
+	
+	/**
+	 * Redraws the whole back buffer: background, a title chosen by storage type, soft keys chosen
+	 * by mode and search state, then the list. onDraw only copies this buffer, so every state
+	 * change needs this call before invalidating.
+	 */
+	final void renderToBuffer() {
+		int length = 0;
+		Bitmap bitmap2 = AppGlobals.backBuffer; Canvas canvas = new Canvas(bitmap2);
+		AppGlobals.main.frame.drawBackground(canvas, false);
+		switch (storageType) {
+		case 0:
+			length = 11;
+			break;
+		case 1:
+			length = 18;
+			break;
+		case 2:
+			length = 19;
+			break;
+		}
+		AppGlobals.main.barRenderer.drawTitle(canvas, length);
+		if (mode == 0) {
+			if (searching)
+				AppGlobals.main.barRenderer.drawSoftKeys(canvas, (byte)5, (byte)0, (byte)2);
+			else
+				AppGlobals.main.barRenderer.drawSoftKeys(canvas, (byte)4, (byte)5, (byte)3);
+		} else if (mode == 1) {
+			AppGlobals.main.barRenderer.drawSoftKeys(canvas, (byte)16, (byte)5, (byte)3);
+		}
+		drawContent();
+	}
+	
+	private void drawContent() {
+		Bitmap bitmap2 = AppGlobals.backBuffer; Canvas canvas = new Canvas(bitmap2);
+		// If the list paints nothing, the area is cleared to the editor background colour.
+		if (!listView.paint(canvas)) {
+			AppGlobals.main.painter.setColor(EditScreen.backgroundColor);
+			AppGlobals.main.painter.fillRect(canvas, 0, 0, AppGlobals.screenWidth, AppGlobals.screenHeight);
+		}
+	}
+	
+	/**
+	 * While the popup is open only the list is repainted, so the soft keys drawn when it opened
+	 * stay on screen.
+	 */
+	private void scrollPrevious() {
+		listView.scrollUp();
+		if (!previewing)
+			renderToBuffer();
+		else
+			drawContent();
+		postInvalidateRect(0, 0, getWidth(), getHeight());
+	}
+	
+	private void scrollNext() {
+		listView.scrollDown();
+		if (!previewing)
+			renderToBuffer();
+		else
+			drawContent();
+		postInvalidateRect(0, 0, getWidth(), getHeight());
+	}
+	
+	final void setupList() {
+		// An emptied group cannot be shown, so the view falls back to the group list.
+		if (mode == 1 && itemIds.length == 0)
+			mode = 0;
+		if (mode == 0)
+			AppGlobals.alignRight = true;
+		else if (mode == 1)
+			AppGlobals.alignRight = AppGlobals.firstLanguage;
+		listView.setSelectionColor(PagedListView.colorShadow);
+		listView.setTextColor(PagedListView.colorNormal);
+		int width = AppGlobals.screenWidth; int height = AppGlobals.screenHeight;
+		listView.setBounds(this, 0, ScreenFrame.topHeight, width, height - (ScreenFrame.topHeight + ScreenFrame.bottomHeight), true, false);
+		
+		if(mode == 0) {
+			byte[][] text = new byte[0][0];
+			switch(storageType) {
+			case 0:
+				text = groupStore.getTitles();
+				break;
+			case 1:
+				text = itemStore.getTitles();
+				break;
+			case 2:
+				text = noteStore.getNoteList();
+				break;
+			}
+			listView.setItems(text);
+			listView.setSelected(selectedIndex);
+		} else {
+			{
+				// Builds one row per item id with a single column. For example, itemIds {7, 9}
+				// becomes {{7}, {9}}.
+				int[] mamont = { itemIds.length, 1 };
+				int[][] lol = (int[][]) Array.newInstance(int.class, mamont);
+				for (int x = 0; x < itemIds.length; x++) {
+					lol[x][0] = itemIds[x];
+				}
+				listView.setNumbers(lol);
+			}
+				
+			byte[][][] text2 = {
+				{
+					{ 72, 95, 55, 113, -33},
+					{-52, -33, 87, 25, 27, 0, 23, -48, -33}
+				},
+				{
+					{-122, -111, -105, -107, -33},
+					{-118, -103, -92, -100, -107, -48, -33}
+				}
+			};
+			
+			// The label set is picked by language, matching the alignment chosen above.
+			byte[][] selectedText = text2[AppGlobals.firstLanguage ? 0 : 1];
+			listView.setLabels(selectedText);
+			listView.setSelected(selectedItem);
+		}
+		listView.refresh();
+	}
+	
+	/**
+	 * Key groups used throughout: -21, 1 and 23 confirm; -22, 2 and 4 go back; 19 to 22 are the
+	 * Android D-pad directions. Nothing is handled until loading ends. The state flags are checked
+	 * in priority order: result dialog, delete confirmation, list, then text entry.
+	 */
+	protected final void handleKey(int keyCode) {
+		if(!initPending) {
+			if (showingDialog) {
+				switch (keyCode) {
+					case -21:
+					case 1:
+					case 23:
+						awaitingReply = false;
+						AppGlobals.main.showScreen(previousScreen);
+						break;
+				}
+			} else {
+				if (awaitingReply) {
+					switch (keyCode) {
+						case -22:
+						case 2:
+						case 4:
+							awaitingReply = false;
+							setupList();
+							renderToBuffer();
+							break;
+						case -21:
+						case 1:
+						case 23:
+							awaitingReply = false;
+							if (mode == 0) {
+								switch (storageType) {
+									// Row 0 is the add row, so the store index is selectedIndex -
+									// 1. Afterwards the row above the deleted one is selected, or
+									// the first row if there is none.
+									case 0:
+										groupStore.removeGroup(selectedIndex - 1);
+										break;
+									case 1:
+										itemStore.removeGroup(selectedIndex - 1);
+										break;
+									case 2:
+										noteStore.deleteNote(selectedIndex - 1);
+										break;
+								}
+								setupList();
+								if (selectedIndex > 0) {
+									listView.setSelected(selectedIndex - 1);
+								} else {
+									listView.selectFirst();
+								}
+								renderToBuffer();
+								postInvalidateRect(0, 0, getWidth(), getHeight());
+							} else if (mode == 1) {
+		        				// In mode 1 the list row is the item index. If the group is now
+		        				// empty, setupList has already dropped back to mode 0, so the
+		        				// group's own row is selected.
+		        				int rip = listView.getSelected();
+								switch (storageType) {
+									case 0:
+										groupStore.removeItem(rip);
+										itemIds = groupStore.getItemIds(selectedIndex - 1);
+										break;
+									case 1:
+										itemStore.removeItem(rip);
+										itemIds = itemStore.getItemIds(selectedIndex - 1);
+										break;
+								}
+								setupList();
+								if(itemIds.length == 0) {
+									listView.setSelected(selectedIndex);
+								} else {
+									if(rip > 0) {
+										listView.setSelected(rip - 1);
+									} else {
+										listView.selectFirst();
+									}
+								}
+									
+								renderToBuffer();
+								postInvalidateRect(0, 0, getWidth(), getHeight());
+							}
+							break;
+					}
+					postInvalidateRect(0, 0, getWidth(), getHeight());
+				} else if (!addingNote && !editingNote) {
+					if (searching) {
+						switch (keyCode) {
+							case -22:
+							case 2:
+							case 4:
+								goBack();
+								break;
+							case -21:
+							case 1:
+							case 23:
+								selectItem();
+								break;
+							case 19:
+								scrollPrevious();
+								break;
+							case 20:
+								scrollNext();
+								break;
+						}
+					} else if (previewing) {
+						switch (keyCode) {
+							case -22:
+							case 2:
+							case 4:
+								goBack();
+								break;
+							case -21:
+							case 1:
+							case 23:
+								// The add row gets a one-entry popup whose entry matches the last
+								// entry of the three-entry popup, so confirming here opens the
+								// page view directly. Page ids: storage 0 uses 5, storage 1 uses
+								// 6, storage 2 uses 4.
+								if (selectedIndex == 0) {
+									previewing = false;
+									initPending = true;
+									KatebPageView page = new KatebPageView(AppGlobals.main, this, (byte)5);
+									int pageId = 4;
+									if (storageType == 0) {
+										pageId = 5;
+									} else if (storageType == 2) {
+										pageId = 4;
+									} else if (storageType == 1) {
+										pageId = 6;
+									}
+									page.load(pageId, 12, "mth.da/2/1");
+									AppGlobals.main.showScreen(page);
+									break;
+								}
+								int sel = listView.getSelected();
+								listView.releasePendingTask();
+								previewing = false;
+								// Popup rows: 0 asks to delete, 1 renames with the saved title
+								// filled in, 2 opens the page view.
+								switch (sel) {
+									case 0:
+										previewing = false;
+										setupList();
+										renderToBuffer();
+										showIntro();
+										break;
+									case 1:
+										setupList();
+										listView.setSelected(selectedIndex);
+										renderToBuffer();
+										editingNote = true;
+										layoutNewNote();
+										listView.releasePendingTask();
+										inputPanel.setText(savedState);
+										postInvalidateRect(0, 0, getWidth(), getHeight());
+										break;
+									case 2:
+										initPending = true;
+										AppGlobals.pendingAction = true;
+										KatebPageView test = new KatebPageView(AppGlobals.main, this, (byte)5);
+										int ID = 4;
+										if (storageType == 0) {
+											ID = 5;
+										} else if (storageType == 2) {
+											ID = 4;
+										} else if (storageType == 1) {
+											ID = 6;
+										}
+										test.load(ID, 12, "mth.da/2/1");
+										AppGlobals.main.showScreen(test);
+										break;
+								}
+								break;
+							case 19:
+								scrollPrevious();
+								break;
+							case 20:
+								scrollNext();
+								break;
+						}
+					} else {
+						switch(keyCode) {
+							case -22:
+							case 2:
+							case 4:
+								goBack();
+								break;
+							// In the group list, -21 and 1 open the action popup for the selected
+							// row, while 23 opens the row directly. In the item list they ask to
+							// delete the item.
+							case -21:
+							case 1:
+				    			if(mode == 0) {
+					    			selectedIndex = listView.getSelected();
+				                    // Saved so that a rename from the popup starts with the
+				                    // current text.
+				                    savedState = listView.getText(selectedIndex);
+					    			listView.setSelectionColor(PagedListView.colorHighlight);
+					    			listView.setTextColor(PagedListView.colorNormal);
+				                    
+				                    Bitmap bmp;
+				                    if(selectedIndex == 0) {
+				                    	byte[][] guide = {
+				                    		{12,   0,  29, 25,  22,   1}
+			                    		};
+				                    	listView.setupPopup(this, guide.length);
+				                    	listView.setItems(guide);
+				                    } else {
+				                    	byte[][] guide = {
+				                    		{ 54, 60, 93},
+			                    			{26, 32, 13, 0, 32, 16},
+			                    			{12,   0,  29, 25,  22,   1}
+			                    		};
+				                    	listView.setupPopup(this, guide.length);
+				                    	listView.setItems(guide);
+				                    }
+				    				previewing = true;
+				    				// The popup is drawn straight onto the back buffer with its
+				    				// own soft keys. Setting previewing stops scrolling from
+				    				// redrawing the full screen.
+				    				bmp = AppGlobals.backBuffer; Canvas c = new Canvas(bmp);
+				                    listView.paint(c);
+				                    AppGlobals.main.barRenderer.drawSoftKeys(c, (byte)5, (byte)0, (byte)2);
+			    					postInvalidateRect(0, 0, getWidth(), getHeight());
+				    			} else if (mode == 1) {
+				    				showIntro();
+				    				postInvalidateRect(0, 0, getWidth(), getHeight());
+				    			}
+								break;
+							case 23:
+								selectItem();
+								break;
+							case 20:
+								scrollNext();
+								break;
+							case 19:
+								scrollPrevious();
+								break;
+						}
+					}
+				} else { //ADDING OR EDITING ONE NOTE
+					switch (keyCode) {
+						case -22:
+						case 2:
+						case 4:
+							goBack();
+							break;
+						case -21:
+						case 1:
+						case 23:
+							// Only non-empty text is stored; null or empty input leaves the panel
+							// open. A new entry is appended, so the last row is selected.
+							if (addingNote) {
+				                byte[] writtenData = inputPanel.getText();
+				                if (writtenData != null) {
+					                if (writtenData.length > 0) {
+				                		switch (storageType) {
+											case 0:
+												groupStore.addGroup(writtenData);
+												break;
+											case 1:
+												itemStore.addGroup(writtenData);
+												break;
+											case 2:
+												noteStore.addNote(writtenData);
+												break;
+				                		}
+										cancelEditing();
+										setupList();
+										listView.selectLast();
+										renderToBuffer();
+										postInvalidateRect(0, 0, getWidth(), getHeight());
+				                	}
+				                }
+			                }
+							// A rename keeps list row selectedIndex, which is store index
+							// selectedIndex - 1.
+							if (editingNote) {
+				                byte[] writtenData = inputPanel.getText();
+				                if (writtenData != null) {
+					                if (writtenData.length > 0) {
+								    	switch (storageType) {
+											case 0:
+												groupStore.renameGroup(writtenData, selectedIndex - 1);
+												break;
+											case 1:
+												itemStore.renameGroup(writtenData, selectedIndex - 1);
+												break;
+											case 2:
+												noteStore.updateNote(writtenData, selectedIndex - 1);
+												break;
+								    	}
+										cancelEditing();
+										setupList();
+										listView.setSelected(selectedIndex);
+										renderToBuffer();
+										postInvalidateRect(0, 0, getWidth(), getHeight());
+				                	}
+				                }
+			                }
+							break;
+						case -8:
+							inputPanel.deleteChar();
+							postInvalidateRect(0, 0, getWidth(), getHeight());
+							break;
+						case 21:
+							// ARROW_LEFT
+							inputPanel.moveLeft();
+							break;
+						case 22:
+							// ARROW_RIGHT
+							inputPanel.moveRight();
+							break;
+						// All other keys go to the info panel.
+						default:
+							infoPanel.onKey(keyCode);
+							break;
+					}
+				}
+			}
+		}
+	}
+	
+	/**
+	 * Each open creates a fresh store, which goBack closes again. Setting initPending makes the
+	 * next onDraw reload the list.
+	 */
+	public final void openNotes(BaseView returnScreen) {
+		groupStore = new RecordIndexStore();
+		previousScreen = returnScreen;
+		storageType = 0;
+		initPending = true;
+		threadStarted = false;
+		searching = false;
+	}
+	
+	/**
+	 * Opens the group list in search mode, so choosing a group adds an entry for marker and cat.
+	 * resetSelection clears the other search fields first.
+	 */
+	public final void openNotesAt(BaseView returnScreen, int marker, int cat) {
+		openNotes(returnScreen);
+		resetSelection();
+		anchor = marker;
+		lastIndex = cat;
+		searching = true;
+	}
+	
+	public final void openItemsAt(BaseView returnScreen, int marker, int cat2, int cat3) {
+		openItems(returnScreen);
+		resetSelection();
+		anchor = marker;
+		startIndex = cat2;
+		endIndex = cat3;
+		searching = true;
+	}
+	
+	public final void openSavedData(BaseView returnScreen, byte[] data) {
+		KatebView2.this.openEditor(returnScreen);
+		resetSelection();
+		pendingData = data;
+		searching = true;
+    }
+		
+	protected final void dispatchKey(int keyCode) {
+		handleKey(keyCode);
+	}
+	
+	private View.OnKeyListener keyListener = new ListKeyListener(this);
+	  
+	/**
+	 * The text index store is shared, so goBack never closes it.
+	 */
+	public final void openItems(BaseView returnScreen) {
+		itemStore = AppGlobals.main.textIndexStore;
+		previousScreen = returnScreen;
+		storageType = 1;
+		initPending = true;
+		threadStarted = false;
+		searching = false;
+	}
+	
+	public final void selectPanelItem(int selection) {
+		inputPanel.insertKey(selection, false);
+	}
+	
+	public final void openEditor(BaseView returnScreen) {
+		noteStore = new NoteStore();
+		previousScreen = returnScreen;
+		storageType = 2;
+		initPending = true;
+		threadStarted = false;
+		searching = false;
+	}
+	
+	@Override
+	protected final void onDraw(Canvas canvas) {
+		if (initPending) {
+			if (threadStarted == true) {
+				AppGlobals.main.progress.draw(canvas);
+			} else {
+				threadStarted = true;
+				AppGlobals.main.progress.start(this, 3);
+				ListTask loader = new ListTask(this);
+				new Thread(loader).run();
+			}
+		} else {
+			AppGlobals.main.painter.drawBitmap(canvas, AppGlobals.backBuffer, 0, 0);
+			if (!awaitingReply && !showingDialog) {
+				if (!addingNote && !editingNote) {
+					if (listView.hasOverlay()) {
+						listView.drawOverlay(canvas);
+					}
+				} else {
+					dialog.draw(canvas);
+					inputPanel.draw(canvas);
+					// The cursor is drawn once for each time the dirty flag is set, and the flag
+					// is cleared here.
+					if (infoPanel.isCursorDirty()) {
+						inputPanel.drawCursor(canvas);
+						infoPanel.setCursorDirty(false);
+					}
+					if (infoPanel.isVisible()) {
+						infoPanel.draw(canvas);
+					}
+					if (menuOpen) {
+						menu.draw(canvas);
+					}
+				}
+			} else {
+				// Dialogs are always laid out right-aligned.
+				AppGlobals.alignRight = true;
+				dialog.draw(canvas);
+			}
+		}
+	}
+	
+	@Override
+	protected final void onSizeChanged(int p1, int p2, int p3, int p4)
+	{
+		// Rebuilds only while this screen is shown, loading is done, and the new width and height
+		// equal screenHeight and screenWidth swapped. The list selection is kept. Any dialog,
+		// popup or text entry is dropped, because its layout used the old size.
+		if(AppGlobals.main.currentScreen() == this) {
+			if((p1 != AppGlobals.screenHeight) || (p2 != AppGlobals.screenWidth) || initPending) {
+				return;
+			}
+		} else {
+			return;
+		}
+		
+		int c = listView.getSelected();
+		threadStarted = true;
+		AppGlobals.main.frame.resize(p1, p2, this, 2);
+		AppGlobals.main.progress.advance();
+		setupList();
+		renderToBuffer();
+		inputPanel.relayout();
+		AppGlobals.main.progress.advance();
+		threadStarted = false;
+		
+		// Mensaje o menú de confirmación
+		if (awaitingReply) {
+			awaitingReply = false;
+		}
+		
+		// Listado -> Añadir/Editar
+		if (addingNote || editingNote) {
+			cancelEditing();
+		}
+		
+		// Resetear estado
+		awaitingReply = false;
+		previewing = false;
+		editingNote = false;
+		addingNote = false;
+		
+		listView.setSelected(c);
+		postInvalidateRect(0, 0, getWidth(), getHeight());
+	}
+	
+	@Override
+	public final boolean onTouchEvent(MotionEvent event) {
+		// Touches are translated into the same key codes handleKey uses.
+		int x = Math.round(event.getX()), y = Math.round(event.getY());
+		switch (event.getAction()) {
+			
+			case MotionEvent.ACTION_DOWN:
+				AppGlobals.main.gesture.touchDown(x, y);
+                // Botones del panel de introducción de texto
+                if (addingNote) {
+                	// The keyboard toggle works only while adding, not while renaming.
+                	if (inputPanel.hitsToggle(x, y)) {
+                    	menuOpen = !menuOpen;
+                    	if (menuOpen) {
+                        	menu.show((byte)3, this);
+                    	}
+                    	postInvalidateRect(0, 0, getWidth(), getHeight());
+                    }
+                }
+				break;
+				
+			case MotionEvent.ACTION_MOVE:
+				AppGlobals.main.gesture.touchMove(x, y);
+				switch (AppGlobals.main.gesture.getResult()) {
+				case 21:
+	                handleKey(20); // down/next
+					break;
+				case 22:
+	                handleKey(22); // right
+					break;
+				case 23:
+	                handleKey(19); // up/previous
+					break;
+				case 24:
+	                handleKey(21); // left
+					break;
+				}
+				break;
+				
+			case MotionEvent.ACTION_UP:
+				AppGlobals.main.gesture.touchUp(x, y);
+                // Teclado en pantalla
+                if (menuOpen) {
+                	// 300 means no key was hit. A key hit uses up the touch, and the break skips
+                	// the gesture actions below. Codes 301, 302, 310, 312 and -32 are ignored, and
+                	// any other code is typed.
+                	int match = menu.keyAt(x, y);
+                	if (match != 300) {
+	                	switch (match) {
+	                    	case 301:
+	                    		break;
+	                    	case 302:
+	                    		break;
+	                		case 314:
+	                			inputPanel.deleteChar();
+	                			break;
+	                    	case 310:
+	                    		break;
+	                    	case 311:
+	                    		inputPanel.moveRight();
+	                    		break;
+	                    	case 312:
+	                    		break;
+	                    	case 313:
+	                    		inputPanel.moveLeft();
+	                    		break;
+	                    	case -32:
+	                    		break;
+	                    	default:
+	                    		inputPanel.insertKey(match, true);
+	                    		postInvalidateRect(0, 0, getWidth(), getHeight());
+	                    		break;
+	                	}
+	                	break;
+                	}
+                }
+                // Acciones
+				switch(AppGlobals.main.gesture.getResult()) {
+				case 31:
+	                handleKey(1);
+					break;
+				case 32:
+	                handleKey(23);
+					break;
+				case 33:
+	                handleKey(2);
+					break;
+				case 20:
+					// A tap on the selected row confirms it. A tap on another row only repaints
+					// the list, and -1 means no row was hit.
+					int tmp2 = listView.getSelected();
+					int newIndex = listView.itemAt(x, y);
+					if (newIndex != -1) {
+						if (newIndex == tmp2)
+							handleKey(23);
+						else {
+							drawContent();
+							postInvalidateRect(0, 0, getWidth(), getHeight());
+						}
+					}
+					break;
+			}
+			break;
+		}
+		return true;
+	}
+}

@@ -1,0 +1,288 @@
+package prilavel.com.kateb;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.MotionEvent;
+import android.view.View;
+
+import java.lang.reflect.Array;
+
+public final class KatebView3 extends BaseView {
+    private FrameRenderer answerPanel;
+    private byte mode;
+    PagedListView listView;
+    private BaseView returnScreen = null;
+    int currentIndex;
+    boolean pendingEntry = true;
+    boolean busy = false;
+    private boolean awaitingResult = false;
+    private View.OnKeyListener keyListener = new ViewKeyDispatcher(this);
+
+    public KatebView3() {
+        super();
+        AppState.instance.getApplication();
+        this.setOnKeyListener(this.keyListener);
+        this.answerPanel = AppState.instance.frameRenderer;
+        this.listView = AppState.instance.listView;
+    }
+
+    final void renderPage() {
+        AppState.fullScreen = AppState.defaultFullScreen;
+        int width = AppState.screenWidth;
+        int height = AppState.screenHeight - (ScreenFrame.topHeight + ScreenFrame.bottomHeight);
+        this.listView.setBackgroundRes(PagedListView.colorHighlight);
+        this.listView.setSelectionRes(PagedListView.colorNormal);
+        this.listView.setBounds(this, 0, ScreenFrame.topHeight, width, height, true, false);
+    }
+
+    private void dispatchMode(byte m, byte[] b) {
+        this.awaitingResult = true;
+        this.mode = m;
+        switch (m) {
+            case 1:
+                this.answerPanel.setup(this, b, (byte) 2, (byte) 1);
+                break;
+            case 2:
+                this.answerPanel.setup(this, b, (byte) 2, (byte) 3);
+            default:
+                break;
+        }
+    }
+
+    // Finishes the deferred page setup started from onDraw.
+    static void access$000(KatebView3 view) {
+        AppState.instance.view2.resetSelection();
+        view.renderPage();
+        view.loadItems();
+        view.listView.setSelected(view.currentIndex);
+        view.drawPage();
+        view.pendingEntry = false;
+        view.busy = false;
+        BaseView.postInvalidateRect(0, 0, view.getWidth(), view.getHeight());
+        view.onLoaded();
+    }
+
+    final void loadItems() {
+        int count = SortedIntSet.count();
+        int[][] numbers = (int[][]) Array.newInstance(int.class, new int[]{count, 1});
+        for (int index = 0; index < count; index++) {
+            numbers[index][0] = SortedIntSet.ids[index];
+        }
+        this.listView.setNumbers(numbers);
+        byte[][] segments = new byte[][]{new byte[0]};
+        this.listView.setSegments(segments);
+    }
+
+    final void drawPage() {
+        Bitmap bitmap = AppState.canvasBitmap;
+        Canvas canvas = new Canvas(bitmap);
+        AppState.instance.mainMenu.drawFrame(canvas, false);
+        AppState.instance.screenFrame.drawTitle(canvas, 17);
+        AppState.instance.screenFrame.drawSoftKeys(canvas, (byte) 16, (byte) 5, (byte) 3);
+        this.listView.paint(canvas);
+    }
+
+    private void exitToPrevious() {
+        this.listView.releasePendingTask();
+        this.listView.setTexts((byte[][]) null);
+        AppState.instance.setScreen(this.returnScreen);
+    }
+
+    private void beginFirstStep() {
+        this.dispatchMode((byte) 1, new byte[0]);
+    }
+
+    protected final void handleKey(int k) {
+        if (!this.pendingEntry) {
+            if (this.awaitingResult) {
+                switch (this.mode) {
+                    case 1:
+                        switch (k) {
+                            case -21:
+                            case 1:
+                            case 23:
+                                this.awaitingResult = false;
+                                this.mode = 0;
+                                this.exitToPrevious();
+                                break;
+                            case -22:
+                            case 2:
+                            case 4:
+                            default:
+                                break;
+                        }
+                        break;
+                    case 2:
+                        switch (k) {
+                            case -22:
+                            case 2:
+                            case 4:
+                                this.awaitingResult = false;
+                                this.mode = 0;
+                                BaseView.postInvalidateRect(0, 0, this.getWidth(), this.getHeight());
+                                break;
+                            case -21:
+                            case 1:
+                            case 23:
+                                this.awaitingResult = false;
+                                this.mode = 0;
+                                this.currentIndex = this.listView.getSelected();
+                                SortedIntSet.append(this.currentIndex);
+                                this.loadItems();
+                                if (this.currentIndex >= SortedIntSet.count()) {
+                                    int lastIndex = SortedIntSet.count() - 1;
+                                    this.currentIndex = lastIndex > 0 ? lastIndex : 0;
+                                }
+                                this.listView.setSelected(this.currentIndex);
+                                this.drawPage();
+                                if (SortedIntSet.count() == 0) {
+                                    this.beginFirstStep();
+                                } else {
+                                    BaseView.postInvalidateRect(0, 0, this.getWidth(), this.getHeight());
+                                }
+                            default:
+                                break;
+                        }
+                }
+            } else {
+                switch (k) {
+                    case -22:
+                    case 2:
+                    case 4:
+                        this.exitToPrevious();
+                        break;
+                    case -21:
+                    case 1:
+                        this.listView.releasePendingTask();
+                        this.dispatchMode((byte) 2, new byte[0]);
+                        break;
+                    case 19:
+                        this.listView.movePrevious();
+                        this.drawPage();
+                        BaseView.postInvalidateRect(0, 0, this.getWidth(), this.getHeight());
+                        break;
+                    case 20:
+                        this.listView.moveNext();
+                        this.drawPage();
+                        BaseView.postInvalidateRect(0, 0, this.getWidth(), this.getHeight());
+                        break;
+                    case 23:
+                        this.listView.releasePendingTask();
+                        this.pendingEntry = true;
+                        this.currentIndex = this.listView.getSelected();
+                        int itemId = SortedIntSet.ids[this.currentIndex];
+                        AppState.instance.handler.startLoad(itemId, AppState.pageData, 0, this);
+                        AppState.instance.setScreen(AppState.instance.handler);
+                }
+            }
+        }
+    }
+
+    public final void setReturnScreen(BaseView s) {
+        this.returnScreen = s;
+        this.pendingEntry = true;
+        this.currentIndex = 0;
+        if (SortedIntSet.count() == 0) {
+            this.beginFirstStep();
+        }
+    }
+
+    protected final void handleScrollKey(int k) {
+        switch (k) {
+            case 19:
+            case 20:
+                this.handleKey(k);
+            default:
+        }
+    }
+
+    @Override
+    protected final void onDraw(Canvas c) {
+        if (this.busy) {
+            AppState.instance.view2.drawCanvas(c);
+        } else if (this.pendingEntry) {
+            this.busy = true;
+            AppState.instance.view2.openScreen(this, 2);
+            RedrawTask task = new RedrawTask(this);
+            (new Thread(task)).run();
+        } else {
+            AppState.instance.painter.drawBitmap(c, AppState.canvasBitmap, 0, 0);
+            if (this.listView.hasPendingTask()) {
+                this.listView.drawSelection(c);
+            } else if (this.awaitingResult) {
+                AppState.fullScreen = true;
+                this.answerPanel.draw(c);
+            }
+        }
+    }
+
+    @Override
+    protected final void onSizeChanged(int w, int h, int ow, int oh) {
+        if (AppState.instance.getCurrentScreen() == this && !this.pendingEntry) {
+            this.busy = true;
+            AppState.instance.mainMenu.initSize(w, h, this, 2);
+            this.renderPage();
+            AppState.instance.view2.resetSelection();
+            this.drawPage();
+            this.busy = false;
+            BaseView.postInvalidateRect(0, 0, this.getWidth(), this.getHeight());
+        }
+    }
+
+    @Override
+    public final boolean onTouchEvent(MotionEvent event) {
+        int x = Math.round(event.getX());
+        int y = Math.round(event.getY());
+        switch (event.getAction()) {
+            case 0:
+                AppState.instance.gestureDetector.setDownPoint(x, y);
+                break;
+            case 1:
+                if (!AppState.instance.gestureDetector.isSwipeDetected()) {
+                    AppState.instance.gestureDetector.setCurrentPoint(x, y);
+                    switch (AppState.instance.gestureDetector.detectGesture()) {
+                        case 20:
+                            int selected = this.listView.getSelected();
+                            int touched = this.listView.indexAt(x, y);
+                            if (touched != -1) {
+                                if (touched == selected) {
+                                    this.handleKey(23);
+                                } else {
+                                    this.drawPage();
+                                    BaseView.postInvalidateRect(0, 0, this.getWidth(), this.getHeight());
+                                }
+                            }
+                            break;
+                        case 31:
+                            this.handleKey(1);
+                            break;
+                        case 32:
+                            this.handleKey(23);
+                            break;
+                        case 33:
+                            this.handleKey(2);
+                    }
+                }
+                break;
+            case 2:
+                AppState.instance.gestureDetector.moveCurrentPoint(x, y);
+                switch (AppState.instance.gestureDetector.detectGesture()) {
+                    case 21:
+                        this.handleKey(20);
+                        break;
+                    case 22:
+                        this.handleKey(22);
+                        break;
+                    case 23:
+                        this.handleKey(19);
+                        break;
+                    case 24:
+                        this.handleKey(21);
+                        break;
+                    default:
+                        return true;
+                }
+        }
+        return true;
+    }
+}

@@ -1,0 +1,371 @@
+package prilavel.com.kateb;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.MotionEvent;
+import android.view.View;
+
+/**
+ * Menu screen with three layouts. Mode 0 is a main menu, MODE_QUIZ has two entries and MODE_REVIEW
+ * has eight.
+ */
+public final class LessonView extends BaseView
+{
+    public static byte MODE_QUIZ = 1;
+    public static byte MODE_REVIEW = 2;
+    /**
+     * While this is true, input is ignored and onDraw shows the loading screen instead of the back
+     * buffer.
+     */
+    boolean transitioning = true;
+    boolean drawn = false;
+    byte mode = LessonView.MODE_QUIZ;
+    byte selectedOption = 0;
+    private View.OnKeyListener keyListener = new LessonKeyListener(this);
+    private BaseView parent;
+
+    PagedListView menu;
+
+    public LessonView(BaseView pParent, byte pMode)
+    {
+        Globals.activity.getApplication();
+        setOnKeyListener(this.keyListener);
+        parent = pParent;
+        this.menu = Globals.activity.menuList;
+        this.mode = pMode;
+    }
+
+    /**
+     * Renders the whole screen into the shared back buffer. onDraw only copies it.
+     */
+    final void paintBuffer()
+    {
+        Bitmap bmp = Globals.backBuffer;
+        Canvas g = new Canvas(bmp);
+        Globals.activity.screenPainter.paintBackground(g, false);
+
+        if (this.mode == LessonView.MODE_QUIZ)
+            Globals.activity.titleBar.drawTitle(g, 6);
+        else if (this.mode == 0)
+            Globals.activity.titleBar.drawTitle(g, 20);
+        else if (this.mode == LessonView.MODE_REVIEW)
+            Globals.activity.titleBar.drawTitle(g, 4);
+
+        this.menu.paint(g);
+        Globals.activity.titleBar.drawSoftKeys(g, (byte) 5, (byte) 0, (byte) 3);
+    }
+
+    // Fills the menu for the current mode and shows it
+    static void loadMenu(LessonView view)
+    {
+        Globals.activity.loadingScreen.advance();
+        view.menu.setStyle(PagedListView.STYLE_SECOND);
+        view.menu.setAltStyle(PagedListView.STYLE_FIRST);
+
+        if (view.mode == 0)
+        {
+            byte[][] items = {{21, 11, 32, 13, 32, 41, -33, 32, 1, 10, 10, 0, 68, 41, -33, 29, 1},
+                    {21, 11, 32, 13, 32, 41, -33, 32, 1, 10, 34, 26, 12, 30},
+                    {21, 11, 32, 13, 32, 41, -33, 21, 6, 27, 23, -33, 2, 13, 8, 66, 6, 113}, {2, 13, 26, 2, 113}};
+            String path = Globals.screenMode == 2 ? "mth.mm/mth.b/mth.ps" : "mth.mm/mth.s/mth.ps";
+            Bitmap[] icons = new Bitmap[5];
+            byte[] iconIds = new byte[5];
+            for (int i = 0; i < icons.length; i++)
+            {
+                icons[i] = ArrayUtil.loadBitmap(path + i);
+                iconIds[i] = (byte) i;
+            }
+            // In screen modes other than 2, the list height leaves room for the margins plus 10
+            // pixels.
+            if (Globals.screenMode != 2)
+                view.menu.init(view, items.length, Globals.screenHeight - Globals.margin * 2 - 10);
+            else
+                view.menu.init(view, items.length);
+            view.menu.setItems(items);
+            view.menu.setIcons(icons, iconIds);
+            view.menu.setSelected(view.selectedOption);
+        }
+        else if (view.mode == MODE_QUIZ)
+        {
+            byte[][] items = {{10, 12, 2, 1, 12, 28, -33, 21, 1},
+                    {10, 12, 2, 1, 12, 28, -33, 24, 13, 20, -33, 0, 18, 62, 0, 12}};
+            if (Globals.screenMode != 2)
+                view.menu.init(view, items.length, Globals.screenHeight - Globals.margin * 2 - 10);
+            else
+                view.menu.init(view, items.length, Globals.screenHeight - 10);
+            view.menu.setItems(items);
+            String path = Globals.screenMode == 2 ? "mth.mm/mth.b/mth.ab" : "mth.mm/mth.s/mth.ab";
+            Bitmap[] icons = new Bitmap[2];
+            byte[] iconIds = new byte[2];
+            for (int i = 0; i < icons.length; i++)
+            {
+                icons[i] = ArrayUtil.loadBitmap(path + i);
+                iconIds[i] = (byte) i;
+            }
+            view.menu.setIcons(icons, iconIds);
+        }
+        else if (view.mode == MODE_REVIEW)
+        {
+            byte[][] items = {{21, 25, 27, 30, -33, 0, 72, 110, 31}, {18, 114, 13, 15, 41},
+                    {24, 22, 1, 32, 16, -33, 21, 6, 112}, {0, 21, 103, 1, 24, 1, 4}, {8, 66, 6, 47, 27},
+                    {18, 114, 13, 15, 41, -33, 68, 58, 73, 31}, {5, 25, 17, 33, 22, 1, 4}, {10, 12, 2, 1, 12, 28}};
+            if (Globals.screenMode != 2)
+                view.menu.init(view, items.length, Globals.screenHeight - Globals.margin * 2 - 10);
+            else
+                view.menu.init(view, items.length);
+            view.menu.setItems(items);
+            view.menu.setSelected(view.selectedOption);
+        }
+
+        // Applied in every mode, so the quiz menu also restores the last chosen option.
+        view.menu.setSelected(view.selectedOption);
+        view.menu.layoutItems();
+        Globals.activity.loadingScreen.advance();
+        view.paintBuffer();
+        // drawn is reset so that a later transition starts its loader again.
+        view.drawn = false;
+        view.transitioning = false;
+        BaseView.postInvalidateRect(0, 0, view.getWidth(), view.getHeight());
+    }
+
+    /**
+     * Commands come from keys and from touch gestures translated in onTouchEvent.
+     */
+    protected final void handleCommand(int pCommandId)
+    {
+        // Blocks repeated commands while a menu load or a screen switch is in progress.
+        if (this.transitioning) return;
+
+        int pos;
+        switch (pCommandId)
+        {
+            case -22: // alt+q
+            case 4:
+            case 2:
+                this.menu.releasePendingTask();
+                Globals.activity.showView(parent);
+                break;
+
+            case -21: // alt+w
+            case 1:
+            case 23:
+                this.menu.releasePendingTask();
+
+                // The selection is stored so the same item is reselected when this view is shown
+                // again.
+                pos = this.menu.getSelected();
+                this.selectedOption = (byte) pos;
+
+                if (mode == 0)
+                {
+                    switch (pos)
+                    {
+                        case 3:
+                            // Setting transitioning before leaving makes the menu rebuild when
+                            // control comes back here.
+                            this.transitioning = true;
+                            Globals.activity.recordPicker.open(Globals.totalRecords, this);
+                            Globals.activity.showView(Globals.activity.recordPicker);
+                            break;
+
+                        case 1:
+                            this.transitioning = true;
+                            KatebView2 katebView2 = new KatebView2();
+                            katebView2.openNotes(this);
+                            Globals.activity.showView(katebView2);
+                            break;
+
+                        case 2:
+                            this.transitioning = true;
+                            KatebView2 katebView3 = new KatebView2();
+                            katebView3.openItems(this);
+                            Globals.activity.showView(katebView3);
+                            break;
+
+                        case 0:
+                            this.transitioning = true;
+                            KatebView2 katebView = new KatebView2();
+                            katebView.openEditor(this);
+                            Globals.activity.showView(katebView);
+                            break;
+
+                        case 4:
+                            this.transitioning = true;
+                            break;
+                    }
+                }
+                else if (mode == LessonView.MODE_QUIZ)
+                {
+                    switch (pos)
+                    {
+                        case 0:
+                            this.transitioning = true;
+                            Globals.recordFlag = true;
+                            KatebPageView quizState = new KatebPageView(Globals.activity, this, (byte) 6);
+                            quizState.openFile(1, 1, "mth.da/2/2");
+                            Globals.activity.showView(quizState);
+                            break;
+
+                        case 1:
+                            this.transitioning = true;
+                            Globals.recordFlag = true;
+                            KatebPageView reviewView = new KatebPageView(Globals.activity, this, (byte) 14);
+                            reviewView.openFile(1, 1, "mth.da/2/3");
+                            Globals.activity.showView(reviewView);
+                            break;
+                    }
+                }
+                else if (mode == LessonView.MODE_REVIEW)
+                {
+                    this.transitioning = true;
+                    // Items 0..3 open entries 1..4 and items 4..7 open entries 9..12. For example,
+                    // item 5 opens entry 10.
+                    int blockIdx = pos < 4 ? pos + 1 : pos + 5;
+                    int recordCount = 12;
+
+                    Globals.recordFlag = true;
+                    KatebPageView reviewScreen = new KatebPageView(Globals.activity, this, (byte) 5);
+                    reviewScreen.openFile(blockIdx, recordCount, "mth.da/2/1");
+                    Globals.activity.showView(reviewScreen);
+                }
+                break;
+
+            case 20:
+                this.menu.moveNext();
+                paintBuffer();
+                postInvalidateRect(0, 0, getWidth(), getHeight());
+                break;
+
+            case 19:
+                this.menu.movePrevious();
+                paintBuffer();
+                postInvalidateRect(0, 0, getWidth(), getHeight());
+                break;
+        }
+    }
+
+    protected final void dispatchCommand(int commandId)
+    {
+        this.handleCommand(commandId);
+    }
+
+    @Override
+    protected final void onDraw(Canvas g)
+    {
+        if (this.transitioning)
+        {
+            // The loader has already been started, so only the loading screen is drawn.
+            if (this.drawn)
+            {
+                Globals.activity.loadingScreen.draw(g);
+            }
+            else
+            {
+                // Set before the loader runs, so the loader starts once per transition.
+                this.drawn = true;
+                Globals.activity.loadingScreen.start(this, 3);
+                LessonLoader transitionTask = new LessonLoader(this);
+                Thread transitionThread = new Thread(transitionTask);
+                // Calling run() rather than start() executes the loader on this drawing thread
+                // before onDraw returns.
+                transitionThread.run();
+            }
+        }
+        else
+        {
+            Globals.activity.graphics.drawBitmap(g, Globals.backBuffer, 0, 0);
+            if (this.menu.hasPendingTask())
+                this.menu.drawSelection(g);
+        }
+    }
+
+    @Override
+    protected final void onSizeChanged(int w, int h, int oldw, int oldh)
+    {
+        // Reloads only when this view is on screen, the new size equals the recorded screen size,
+        // and no load is already in progress.
+        if (Globals.activity.getCurrentView() == this && w == Globals.screenWidth && h == Globals.screenHeight && !this.transitioning)
+        {
+            this.transitioning = true;
+            Globals.activity.screenPainter.resize(w, h, this, 2);
+            this.drawn = false;
+            postInvalidateRect(0, 0, getWidth(), getHeight());
+        }
+    }
+
+    @Override
+    public final boolean onTouchEvent(MotionEvent event)
+    {
+        int touchX = Math.round(event.getX());
+        int touchY = Math.round(event.getY());
+        byte gesture;
+        int selected, hit;
+
+        switch (event.getAction())
+        {
+            case MotionEvent.ACTION_DOWN:
+                Globals.activity.gestureDetector.setDownPoint(touchX, touchY);
+                break;
+
+            case MotionEvent.ACTION_UP:
+                // A swipe already handled during ACTION_MOVE suppresses tap handling when the
+                // finger lifts.
+                if (!Globals.activity.gestureDetector.isSwipeDetected())
+                {
+                    Globals.activity.gestureDetector.setCurrentPoint(touchX, touchY);
+                    gesture = Globals.activity.gestureDetector.detectGesture();
+                    switch (gesture)
+                    {
+                        case 31:
+                            handleCommand(1);
+                            break;
+                        case 32:
+                            handleCommand(23);
+                            break;
+                        case 33:
+                            handleCommand(2);
+                            break;
+                        case 20:
+                            selected = this.menu.getSelected();
+                            hit = this.menu.indexAt(touchX, touchY);
+                            if (hit == -1) break;
+                            // A tap on the item that is already selected activates it. Any other
+                            // hit only repaints.
+                            if (hit == selected)
+                                handleCommand(23);
+                            else
+                            {
+                                paintBuffer();
+                                postInvalidateRect(0, 0, getWidth(), getHeight());
+                            }
+                            break;
+                    }
+                }
+                break;
+
+            case MotionEvent.ACTION_MOVE:
+                Globals.activity.gestureDetector.moveCurrentPoint(touchX, touchY);
+                gesture = Globals.activity.gestureDetector.detectGesture();
+                switch (gesture)
+                {
+                    // Vertical swipes move the selection: a downward swipe (21) moves next and an
+                    // upward swipe (23) moves previous.
+                    case 21:
+                        handleCommand(20);
+                        break;
+                    case 23:
+                        handleCommand(19);
+                        break;
+                    case 22:
+                        handleCommand(22);
+                        break;
+                    case 24:
+                        handleCommand(21);
+                        break;
+                }
+                break;
+        }
+        return true;
+    }
+
+}

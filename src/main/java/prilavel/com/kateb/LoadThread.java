@@ -1,0 +1,27 @@
+package prilavel.com.kateb;
+
+final class LoadThread extends Thread {
+	private ComposeView owner;
+
+	public LoadThread(ComposeView composeView) {
+		this.owner = composeView;
+	}
+
+	@Override
+	public final void run() {
+		// Mode is resolved first. The send and refresh steps run only while sending is set; the
+		// message box always shows.
+		this.owner.mode = ComposeView.resolveMode(
+				this.owner.toolbar.getValue(0),
+				this.owner.toolbar.getValue(1),
+				this.owner.pageData);
+		if (this.owner.sending) {
+			ComposeView.access$600(this.owner);
+			BaseView view = this.owner;
+			BaseView.postInvalidateRect(0, 0, view.getWidth(), view.getHeight());
+			this.owner.refresh();
+		}
+		ComposeView.access$700(this.owner);
+		this.owner.messageBox.show(this.owner.activeDialog, ComposeView.access$900(this.owner), (byte) 2, (byte) 1);
+	}
+}

@@ -1,0 +1,984 @@
+package prilavel.com.kateb;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.MotionEvent;
+import android.view.View;
+
+import java.io.InputStream;
+import java.util.Timer;
+
+/**
+ * Main menu carousel of eight frames. frameOrder maps each slot to a frame number, and the frame
+ * in slot centerIndex is the one selected, shown and opened.
+ */
+public final class MainMenuView extends BaseView {
+
+    public static int colorLight = 0xcce4be;
+    public static int colorDark = 0xd6e4fb;
+    /**
+     * Holds an ordering of 0–7. The rotate helpers reorder it in place, so it stays final and is
+     * reset by copying rather than by reassigning.
+     */
+    final byte[] frameOrder = {0, 1, 2, 3, 4, 5, 6, 7};
+    PageScrollTask frameTask;
+    int screenWidth;
+    /**
+     * Holds moves queued while a scroll is running: -1 from scrollLeft, 1 from scrollRight. Once
+     * 50 are queued, further moves are dropped.
+     */
+    byte[] moveQueue;
+    int frameWidth;
+    private Bitmap bgTile;
+    private Bitmap sideBar;
+    private Bitmap backdrop;
+    private Bitmap[] frames = null;
+    private Bitmap progressIcon = null;
+    private Bitmap spinner = null, spinnerText;
+    private Bitmap titleImage;
+    private Bitmap thumbImage;
+    private Bitmap bottomBar;
+    private int titleX;
+    private int titleY;
+    private int thumbY;
+    private int thumbX = 0;
+    private byte centerIndex;
+    /**
+     * Number of queued entries in moveQueue. Both scroll methods check it against the queue length
+     * before writing.
+     */
+    byte moveCount = 0;
+    private Timer timer;
+    private View.OnKeyListener keyListener = new MainMenuKeyListener(this);
+    private Kateb app;
+    private byte frameCount;
+    private boolean resizing = false;
+
+    private int touchDownX = 0, touchDownY = 0;
+
+    /**
+     * Needs Constants.kateb to be set already, because the gesture detector and the other helpers
+     * are later read through app.
+     */
+    public MainMenuView() {
+        Constants.kateb.getApplication();
+        this.setOnKeyListener(keyListener);
+        this.app = Constants.kateb;
+        this.timer = new Timer();
+        this.moveQueue = new byte[50];
+    }
+
+    /**
+     * Maps gesture codes 21–24 to action codes 20, 21, 19 and 22. handleAction has cases only for
+     * 21 and 22, so the other two just clear tapHandled.
+     */
+    private void handleCursor(int x, int y) {
+        app.gestureDetector.moveCurrentPoint(x, y);
+        switch (app.gestureDetector.detectGesture()) {
+            case 21:
+                handleAction(20);
+                break;
+            case 22:
+                handleAction(21);
+                break;
+            case 23:
+                handleAction(19);
+                break;
+            case 24:
+                handleAction(22);
+                break;
+        }
+    }
+
+    // Returns value / 2; the remainder check never adds one.
+    static int halve(int value) {
+        int half = value / 2;
+        return value % 2 > Math.abs(2) / 2 ? half + 1 : half;
+    }
+
+    /**
+     * Fits the gesture detector's zones to the current screen. gestureDetector is created in
+     * initGame only when gestures are enabled, hence the early return. Each corner zone is a third
+     * of the width, e.g. 160 px on a 480 px screen.
+     */
+    private void setupEditor() {
+        if (!GestureDetector.enabled) {
+            return;
+        }
+
+        app.gestureDetector.setViewSize(Constants.SCREEN_WIDTH, Constants.SCREEN_HEIGHT);
+        app.gestureDetector.setDragThreshold();
+        app.gestureDetector.setLeftEdge(ScreenFrame.topHeight);
+        app.gestureDetector.setRightEdge(ScreenFrame.bottomHeight);
+        app.gestureDetector.setCornerZones(Constants.SCREEN_WIDTH / 3, Constants.SCREEN_WIDTH / 3);
+        app.gestureDetector.setSwipeDistance(Constants.SCREEN_HEIGHT);
+    }
+
+    /**
+     * Reloads every menu bitmap for the current screen size and resets the carousel to its
+     * starting order. After a resize the centre slot therefore holds frame 4 again.
+     */
+    private void loadImages() {
+
+        final byte[] defaultOrder = {0, 1, 2, 3, 4, 5, 6, 7};
+        System.arraycopy(defaultOrder, 0, this.frameOrder, 0, this.frameOrder.length);
+
+        // With eight entries centerIndex is 4. The draw code reads slots centerIndex - 1 and
+        // centerIndex + 1, which needs at least three frames.
+        this.frameCount = (byte) this.frameOrder.length;
+        this.centerIndex = (byte) (this.frameCount / 2);
+
+        String frameBasePath = Constants.sizeMode != 0 ? "mth.mm/mth.b/mth.ic"
+                : "mth.mm/mth.s/mth.ic";
+        this.frames = new Bitmap[frameCount];
+        // Each asset suffix is the frame number plus one, so frames 0–7 load suffixes 1–8.
+        for (int i = 0; i < this.frameOrder.length; i++) {
+            this.frames[i] = Utils.loadBitmap(frameBasePath
+                    + (this.frameOrder[i] + 1));
+        }
+        // Needs centerIndex and the reset frameOrder from above, since it picks the icon of the
+        // centred frame.
+        loadProgressIcon();
+        app.loadingView.rotate();
+        this.spinner = Constants.sizeMode != 0 ? Utils.loadBitmap("mth.mm/mth.b/mth.sp") : Utils
+                .loadBitmap("mth.mm/mth.s/mth.sp");
+        spinnerText = Constants.sizeMode != 0 ? Utils
+                .loadBitmap("mth.mm/mth.b/mth.spt") : Utils.loadBitmap("mth.mm/mth.s/mth.spt");
+        // The layout uses the first frame's size for all eight frames.
+        frameHeight = this.frames[0].getHeight();
+        frameWidth = this.frames[0].getWidth();
+        iconWidth = progressIcon.getWidth();
+        iconHeight = progressIcon.getHeight();
+        app.loadingView.rotate();
+        backdrop = Utils.loadBitmap("mth.mm/mth.bg");
+        bottomBar = Constants.sizeMode != 0 ? Utils.loadBitmap("mth.mm/mth.b/mth.p") : Utils
+                .loadBitmap("mth.mm/mth.s/mth.p");
+        titleImage = Utils.loadBitmap("mth.mm/mth.tz");
+        // Centres the title, then shifts it 30 px right: screen 480 and title 200 give 170.
+        titleX = (Constants.SCREEN_WIDTH - titleImage.getWidth()) / 2 + 30;
+        titleY = Constants.sizeMode != 0 ? 25 : Constants.topMargin;
+        // This is the height left between the title's bottom and the bottom bar, and thumbY is its
+        // midpoint. Example: height 800, bottom frame 50, bar 60, titleY 25, title 100 give
+        // available 565 and thumbY 282 + 125 = 407.
+        int availableHeight = Constants.SCREEN_HEIGHT - ScreenFrame.bottomHeight
+                - bottomBar.getHeight()
+                - (titleY + titleImage.getHeight());
+        thumbY = availableHeight / 2 + titleY + titleImage.getHeight();
+
+        thumbImage = Utils.loadBitmap("mth.mm/mth.th");
+
+        // A thumb narrower than half the screen is right-aligned. A wider one starts 10 px left of
+        // centre.
+        if (Constants.SCREEN_WIDTH / 2 > thumbImage.getWidth()) {
+            thumbX = Constants.SCREEN_WIDTH - thumbImage.getWidth();
+        } else {
+            thumbX = Constants.SCREEN_WIDTH / 2 - 10;
+        }
+
+        // Needs the backdrop, title and thumb bitmaps and their positions set above.
+        // Constants.backBuffer must already be allocated, as initSize does before calling this.
+        drawBackdrop();
+
+        screenWidth = Constants.SCREEN_WIDTH;
+        // Left edge of the centred frame: screen 480 and frame 100 give 190. onDraw places every
+        // other slot relative to it.
+        this.frameStartX = (screenWidth - frames[centerIndex]
+                .getWidth()) / 2;
+        bgTile = Utils.loadBitmap("mth.th/mth.cn/mth.bgt");
+        // Only sizeMode 2 picks the large side bar, while the loads above switch on any non-zero
+        // sizeMode.
+        sideBar = (Constants.sizeMode == 2) ? Utils
+                .loadBitmap("mth.th/mth.cn/mth.b/mth.h")
+                : Utils.loadBitmap("mth.th/mth.cn/mth.s/mth.h");
+
+        // Stored as a byte, so this holds only while half the side bar width is at most 127.
+        Constants.halfBorderWidth = (byte) (sideBar.getWidth() / 2);
+        app.loadingView.rotate();
+        app.screenFrame.loadBitmaps();
+        app.loadingView.rotate();
+    }
+
+    /**
+     * Loads the icon for whichever frame is centred at call time, so it must run again whenever
+     * the centre frame changes.
+     */
+    final void loadProgressIcon() {
+        progressIcon = Constants.sizeMode != 0 ? Utils.loadBitmap("mth.mm/mth.b/mth.ics"
+                + (frameOrder[this.centerIndex] + 1)) : Utils
+                .loadBitmap("mth.mm/mth.s/mth.ics"
+                        + (frameOrder[this.centerIndex] + 1));
+
+    }
+
+    // Drops the first queued move and shifts the rest forward.
+    static void dequeueMove(MainMenuView view) {
+        byte[] queue = new byte[view.moveQueue.length];
+        // Copies moveCount entries, starting from the second one, into a fresh array. moveCount
+        // itself is left unchanged here.
+        System.arraycopy(view.moveQueue, 1, queue, 0, view.moveCount);
+        view.moveQueue = queue;
+    }
+
+    boolean menuOpen = false;
+    int frameStartX = 0;
+
+    /**
+     * When idle, marks left as held and starts the scroll timer. While a scroll is running, the
+     * move is queued instead.
+     */
+    final void scrollLeft() {
+        if (!menuOpen) {
+            rightHeld = false;
+            leftHeld = true;
+            startFrameTimer();
+        } else {
+            if (this.moveCount < moveQueue.length) {
+                this.moveQueue[this.moveCount] = -1;
+                ++this.moveCount;
+                System.out.println(" leftMenu : 1");
+            }
+        }
+    }
+
+    /**
+     * Always returns false.
+     */
+    static boolean clearTapHandled(MainMenuView view) {
+        view.tapHandled = false;
+        return false;
+    }
+
+    final void scrollRight() {
+        if (!menuOpen) {
+            leftHeld = false;
+            rightHeld = true;
+            startFrameTimer();
+        } else {
+            if (moveCount < moveQueue.length) {
+                moveQueue[moveCount] = 1;
+                ++moveCount;
+                System.out.println(" RIGHTMove : -1");
+            }
+        }
+    }
+
+    /**
+     * Switches on the frame number at the centre slot, not on the slot index. readerView is
+     * created lazily and reused; the other cases build a new screen each time.
+     */
+    private void openSelectedScreen() {
+        switch (this.frameOrder[this.centerIndex]) {
+            case 0:
+                LessonView studyScreen = new LessonView(this,
+                        LessonView.MODE_REVIEW);
+                app.showScreen(studyScreen);
+                break;
+            case 1:
+                LessonView quizScreen = new LessonView(this,
+                        LessonView.MODE_QUIZ);
+                app.showScreen(quizScreen);
+                break;
+            case 2:
+                KatebView3 draw = new KatebView3();
+                draw.setReturnScreen(this);
+                app.showScreen(draw);
+                break;
+            case 3:
+                LessonView writingStudyScreen = new LessonView(this,
+                        (byte) 0);
+                app.showScreen(writingStudyScreen);
+                break;
+            case 4:
+                if (app.readerView == null) {
+                    app.readerView = new ReaderView(app);
+                }
+                app.readerView.enter(this);
+                app.showScreen(app.readerView);
+                break;
+            case 5:
+                app.pageView.openPage(Constants.lastPage,
+                        Constants.lastBook, this);
+                app.showScreen(app.pageView);
+                break;
+            case 6:
+                EditScreen configScreen = new EditScreen(app);
+                configScreen.open(this, 1, Constants.lastBook);
+                app.showScreen(configScreen);
+                break;
+            case 7:
+                PlayView play = new PlayView(this);
+                app.showScreen(play);
+                break;
+        }
+
+    }
+
+    /**
+     * menuOpen is set even when a task already runs, so later scroll calls queue their moves. The
+     * task first runs after 16 ms, then every 16 ms, on the Timer's own thread.
+     */
+    private void startFrameTimer() {
+        this.menuOpen = true;
+        if (this.frameTask == null) {
+            this.frameTask = new PageScrollTask(this);
+            this.timer.schedule(this.frameTask, 16, 16);
+        }
+    }
+
+    // Moves every frame one slot to the right; the last one wraps to the front.
+    static void rotateFramesRight(MainMenuView view) {
+        // Copied first so the last element is still available after the shift. Example: 0,1,…,7
+        // becomes 7,0,1,…,6.
+        byte[] previous = new byte[view.frameOrder.length];
+        System.arraycopy(view.frameOrder, 0, previous, 0, previous.length);
+        System.arraycopy(previous, 0, view.frameOrder, 1, view.frameOrder.length - 1);
+        view.frameOrder[0] = previous[view.frameOrder.length - 1];
+    }
+
+    static boolean clearRightHeld(MainMenuView view) {
+        view.rightHeld = false;
+        return false;
+    }
+
+    static boolean clearMenuOpen(MainMenuView view) {
+        view.menuOpen = false;
+        return false;
+    }
+
+    /**
+     * The task is nulled after cancelling because a cancelled TimerTask cannot be scheduled again.
+     * startFrameTimer then creates a new one.
+     */
+    static void stopFrameTimer(MainMenuView view) {
+        if (view.frameTask != null) {
+            view.frameTask.cancel();
+            view.frameTask = null;
+        }
+    }
+
+    // Moves every frame one slot to the left; the first one wraps to the end.
+    static void rotateFramesLeft(MainMenuView view) {
+        // Example: 0,1,…,7 becomes 1,2,…,7,0.
+        byte[] previous = new byte[view.frameOrder.length];
+        System.arraycopy(view.frameOrder, 0, previous, 0, previous.length);
+        for (int i = view.frameOrder.length - 1; i > 0; i--) {
+            view.frameOrder[i - 1] = previous[i];
+        }
+        view.frameOrder[view.frameOrder.length - 1] = previous[0];
+    }
+
+    static boolean clearLeftHeld(MainMenuView view) {
+        view.leftHeld = false;
+        return false;
+    }
+
+    public final Bitmap getBgTile() {
+        return this.bgTile;
+    }
+
+    boolean tapHandled = false;
+
+    /**
+     * Action codes: -22 and 2 go back; -21, 1 and 23 open the centred screen; 21 scrolls right and
+     * 22 scrolls left. Any other code only clears tapHandled.
+     */
+    protected final void handleAction(int direction) {
+        tapHandled = false;
+        switch (direction) {
+            case -22:
+            case 2:
+                app.goBack();
+                break;
+            case -21:
+            case 1:
+            case 23:
+                // Only the first two screens are open before activation.
+                if (Constants.activated != 0 && app.activationManager != null
+                        && frameOrder[centerIndex] != 0 && frameOrder[centerIndex] != 1) {
+                    // The break skips openSelectedScreen, so the gated screen is not opened.
+                    app.activationManager.requestActivation();
+                    break;
+                }
+                openSelectedScreen();
+                break;
+            case 21:
+                scrollRight();
+                break;
+            case 22:
+                scrollLeft();
+                break;
+        }
+    }
+
+    /**
+     * Screen dimensions are written first because the back buffer and loadImages read them. While
+     * resizing is true, onDraw shows only the loading view.
+     */
+    public final void initSize(int viewWidth, int viewHeight,
+                               BaseView parentView, int idx) {
+        Constants.SCREEN_HEIGHT = viewHeight;
+        Constants.SCREEN_WIDTH = viewWidth;
+        resizing = true;
+        app.loadingView.attach(parentView, idx + 6);
+        app.loadingView.rotate();
+        byte oldStyle = TextRenderer.style;
+        Utils.reloadSettings();
+        // Fonts are reloaded only if reloadSettings changed the text style.
+        if (oldStyle != TextRenderer.style) {
+            app.textRenderer.loadFonts(TextRenderer.style);
+        }
+
+        // A new back buffer at the new size replaces the old one, and loadImages then redraws the
+        // backdrop into it.
+        Constants.backBuffer = Bitmap
+                .createBitmap(Constants.SCREEN_WIDTH, Constants.SCREEN_HEIGHT, Bitmap.Config.ARGB_8888);
+        loadImages();
+        if (GestureDetector.enabled) {
+            setupEditor();
+        }
+        resizing = false;
+    }
+
+    /**
+     * In landscape, width and height are swapped before drawing.
+     */
+    public final void drawFrame(Canvas c, boolean useLanscape) {
+
+        int x, y;
+        if (useLanscape) {
+            x = Constants.SCREEN_HEIGHT;
+            y = Constants.SCREEN_WIDTH;
+        } else {
+            x = Constants.SCREEN_WIDTH;
+            y = Constants.SCREEN_HEIGHT;
+        }
+
+        Constants.kateb.graphics.setColor(colorDark);
+        Constants.kateb.graphics.fillRect(c, 0, 0, x, y);
+
+        Utils.drawStretched(c, bgTile, x, y, 0, 0);
+        // Side bars are drawn in portrait only.
+        if (!useLanscape) {
+            Utils.drawStretched(c, sideBar, Constants.halfBorderWidth, y, 0, 0);
+            // The right bar is drawn at double width but clipped to its right half. With width 480
+            // and half 10, the clip is 470–480 and the bar is drawn from 460 with width 20.
+            Constants.kateb.graphics.clipRect(c, x - Constants.halfBorderWidth, 0,
+                    Constants.halfBorderWidth, y);
+
+            Utils.drawStretched(c, sideBar, 2 * Constants.halfBorderWidth, y,
+                    x - 2 * Constants.halfBorderWidth, 0);
+            Constants.kateb.graphics.restore(c);
+        }
+
+    }
+
+    public final void initGame() {
+        // screenFrame must exist before loadImages, which calls its loadBitmaps.
+        app.frameRenderer = new FrameRenderer();
+        app.pageRenderer = new PageRenderer();
+        app.pageRenderer.setStyle(PageRenderer.styleIndex);
+        app.screenFrame = new ScreenFrame();
+        this.loadImages();
+        app.infoPanel = new InfoPanel();
+        app.fontRenderer = new FontRenderer();
+        app.scroller = new KineticScroller();
+        app.blockReader = new AssetBlockReader();
+        app.indexStore = new TextIndexStore();
+        app.textInput = new TextInputView();
+        if (Constants.musicEnabled != 0) {
+            app.musicPlayer = new MusicPlayer();
+            app.musicPlayer.load();
+        }
+        app.loadingView.rotate();
+        app.listView = new PagedListView();
+        app.sortedSet = new SortedIntSet();
+        app.pageView = new PageView(app);
+        app.pageReader = new AssetPageReader();
+
+        if (GestureDetector.enabled) {
+            app.gestureDetector = new GestureDetector();
+            app.keyboardPanel = new KeyboardPanel();
+            // Small keyboard icon: a framed grid of keys.
+            int width = Constants.sizeMode == 2 ? 36 : 24;
+            int height = (Constants.sizeMode == 2 ? 17 : 13);
+            Bitmap b = Bitmap.createBitmap(width, height,
+                    Bitmap.Config.ARGB_8888);
+            Canvas cb = new Canvas(b);
+            Constants.kateb.graphics.setColor(KeyboardPanel.colorShadow);
+            Constants.kateb.graphics.fillRect(cb, 0, 0, width, height);
+            Constants.kateb.graphics.setColor(KeyboardPanel.colorFace);
+            Constants.kateb.graphics.fillRect(cb, 1, 1, width - 1, height - 1);
+
+            Constants.kateb.graphics.setColor(KeyboardPanel.colorShadow);
+
+            // Cell size: a 24 x 13 icon gives 4 x 3 px cells, and a 36 x 17 icon gives 6 x 4 px
+            // cells.
+            int nw = width / 6;
+            int nh = height / 4;
+
+            int k = 0;
+            // Draws horizontal lines at y = 0, nh, 2 * nh, 3 * nh and on the bottom edge. The line
+            // at 2 * nh stops at 5 * nw, which is 20 px on the small icon.
+            for (int i = 0; i <= 4; i++) {
+                if (i == 2) {
+                    Constants.kateb.graphics.drawLine(cb, 0, k, 5 * nw, k);
+                } else if (i == 4) {
+                    Constants.kateb.graphics.drawLine(cb, 0, height - 1, width,
+                            height - 1);
+                } else {
+                    Constants.kateb.graphics.drawLine(cb, 0, k, width, k);
+                }
+                k = k + nh;
+            }
+            k = 0;
+            for (int i = 0; i <= 6; i++) {
+                if (i == 2 || i == 3) {
+
+                    Constants.kateb.graphics.drawLine(cb, k, 0, k, 4 * nh + 0 - nh);
+
+                } else {
+                    if (i == 5) {
+                        Constants.kateb.graphics.drawLine(cb, k, 0, k, 2 * nh);
+                        Constants.kateb.graphics.drawLine(cb, k, 3 * nh + 0, k,
+                                4 * nh + 0);
+                    } else if (i == 6) {
+                        Constants.kateb.graphics.drawLine(cb, k - 1, 0, k - 1,
+                                4 * nh + 0);
+                    } else {
+                        Constants.kateb.graphics.drawLine(cb, k, 0, k,
+                                4 * nh + 0);
+                    }
+                }
+                k = k + nw;
+            }
+
+            Constants.keyboardIcon = b;
+            setupEditor();
+        }
+        new GcThread().start();
+        // Bytes are changed in place, and byte arithmetic wraps within -128..127.
+        byte[] key = Utils.readAsset("mth.th/mth.fh/mth.ar");
+        for (int i = 0; i < key.length; i++) {
+            key[i] = (byte) (key[i] - 50);
+        }
+        ActivationManager.mixKey = key;
+
+        FontRenderer.loadFont();
+        TextIndexStore.loadKeyBytes();
+        // handleAction's screen gate reads this value, and the block below runs only when it is
+        // non-zero.
+        Constants.activated = (byte) (AssetBlockReader
+                .verifyChecksum() ? 1 : 0);
+        if (Constants.activated != 0) {
+            // activationManager is created only on this path, which is why handleAction checks it
+            // for null.
+            app.activationManager = new ActivationManager();
+            KineticScroller.storeActivation();
+            try {
+                InputStream inputStream = Constants.kateb
+                        .getAssets()
+                        .open("mth.th/mth.fh/mth.s/mth.fs");
+
+                byte[] buffer = new byte[4];
+
+                // The label is kept as offsets in the last four bytes of the asset.
+                inputStream.skip(inputStream.available() - buffer.length);
+                inputStream.read(buffer);
+
+                // Each label byte is an offset from the first byte: for example 10, 60, 70, 80
+                // give 50, 60, 70. new String decodes them with the platform default charset.
+                byte diff1 = (byte) (buffer[1] - buffer[0]);
+                byte diff2 = (byte) (buffer[2] - buffer[0]);
+                byte diff3 = (byte) (buffer[3] - buffer[0]);
+                byte[] str = {diff1, diff2, diff3};
+
+                String tempDeviceId = new String(str);
+                System.out.println(" str " + tempDeviceId);
+                // This is the same object as app.activationManager, because app is
+                // Constants.kateb.
+                Constants.kateb.activationManager.setLabel(tempDeviceId);
+                inputStream.close();
+
+            } catch (Exception e) {
+                // A failed read leaves the label unset, and the verification below still runs.
+                e.printStackTrace();
+            }
+            SpinnerAnimation.saveState();
+            ActivationManager.startVerification();
+
+        }
+
+        // Same condition that created musicPlayer above.
+        if (Constants.musicEnabled != 0) {
+
+            app.musicPlayer.play();
+        }
+    }
+
+    /**
+     * Forwards only codes 21 and 22. Every other code is ignored.
+     */
+    protected final void handleKeyEvent(int keyEvent) {
+        switch (keyEvent) {
+            case 21:
+            case 22:
+                handleAction(keyEvent);
+                break;
+
+        }
+    }
+
+    private int iconWidth;
+    private int iconHeight;
+    private int frameHeight;
+
+    /**
+     * The static layer is drawn once into the back buffer so onDraw can copy it in one call. It
+     * must be redrawn when any of these bitmaps or positions change.
+     */
+    public final void drawBackdrop() {
+
+        final Bitmap bm = Constants.backBuffer;
+
+        final Canvas c = new Canvas(bm);
+
+        Utils.drawStretched(c, backdrop, Constants.SCREEN_WIDTH, Constants.SCREEN_HEIGHT, 0, 0);
+        Constants.kateb.graphics.drawBitmap(c, titleImage, titleX, titleY);
+        Constants.kateb.graphics.drawBitmap(c, thumbImage, thumbX, thumbY);
+    }
+
+    boolean rightHeld = false;
+    boolean leftHeld = false;
+
+    public final void activateSelected() {
+        openSelectedScreen();
+    }
+
+    @Override
+    protected final void onDraw(Canvas c) {
+
+        // While initSize runs, only the loading view is drawn.
+        if (resizing) {
+            app.loadingView.draw(c);
+        } else {
+
+            Constants.kateb.graphics.drawBitmap(c, Constants.backBuffer, 0, 0);
+
+            // Frames sit directly above the bottom frame area.
+            int frameY = Constants.SCREEN_HEIGHT - ScreenFrame.bottomHeight
+                    - frameHeight;
+
+            // With an even frame count that fits the screen, clip to the centred strip.
+            byte clipFlag = 1;
+            if (Constants.SCREEN_WIDTH > frameCount
+                    * frameWidth
+                    && frameCount % 2 == 0) {
+                clipFlag = 0;
+            }
+            if (clipFlag == 0) {
+                // Example: eight 50 px frames on a 480 px screen give len 350 and ww 65.
+                int len = (int) (frameCount - 1)
+                        * frameWidth;
+                int ww = (Constants.SCREEN_WIDTH - len)
+                        / 2;
+
+                Constants.kateb.graphics.clipRect(c, ww, 0, len,
+                        Constants.SCREEN_HEIGHT);
+            }
+
+            // The first loop draws the centre slot and those to its right, and the second loop
+            // those to its left. Slot i lands at frameStartX + (i - centerIndex) * frameWidth.
+            for (int i = centerIndex; i < frameOrder.length; ++i) {
+                int offs = (i - centerIndex) * frameWidth;
+                int frameX = frameStartX + offs;
+
+                Constants.kateb.graphics.drawBitmap(c, frames[frameOrder[i]], frameX,
+                        frameY);
+            }
+
+            for (int i = centerIndex - 1; i >= 0; --i) {
+                int offs = (centerIndex - i) * frameWidth;
+                int frameX = frameStartX - offs;
+
+                Constants.kateb.graphics.drawBitmap(c, frames[frameOrder[i]], frameX,
+                        frameY);
+            }
+
+            Constants.kateb.graphics.restore(c);
+
+            Utils.drawStretched(c, bottomBar,
+                    Constants.SCREEN_WIDTH, bottomBar.getHeight(), 0,
+                    Constants.SCREEN_HEIGHT - ScreenFrame.bottomHeight
+                            - bottomBar.getHeight());
+            Constants.kateb.graphics.drawBitmap(c, spinner,
+                    (Constants.SCREEN_WIDTH - spinner.getWidth()) / 2,
+                    Constants.SCREEN_HEIGHT - ScreenFrame.bottomHeight
+                            - spinner.getHeight());
+
+            // While a scroll direction is held, the centre frame is redrawn only within the
+            // spinner's rectangle.
+            if (rightHeld || leftHeld) {
+                Constants.kateb.graphics.clipRect(c,
+                        (Constants.SCREEN_WIDTH - spinner.getWidth()) / 2,
+                        Constants.SCREEN_HEIGHT
+                                - ScreenFrame.bottomHeight
+                                - spinner.getHeight(),
+                        spinner.getWidth(),
+                        spinner.getHeight());
+
+            }
+
+            Constants.kateb.graphics.drawBitmap(c,
+                    frames[frameOrder[centerIndex]],
+                    this.frameStartX, frameY);
+            Constants.kateb.graphics.restore(c);
+
+            // The bar clip starts 5 px inside the spinner's left edge.
+            int barX = (Constants.SCREEN_WIDTH - spinner.getWidth()) / 2 + 5;
+            int barW = spinner.getWidth() - 5;
+            // When right is held, this draws the slot left of centre one frame width to the left;
+            // when left is held, the slot right of centre. centerIndex ± 1 stays within 0–7 with
+            // eight frames.
+            if (rightHeld) {
+                Constants.kateb.graphics.clipRect(c, barX,
+                        Constants.SCREEN_HEIGHT
+                                - ScreenFrame.bottomHeight
+                                - spinner.getHeight(),
+                        barW, spinner.getHeight());
+
+                Constants.kateb.graphics.drawBitmap(c, frames[frameOrder[centerIndex - 1]], this.frameStartX
+                                - frameWidth,
+                        frameY);
+
+                Constants.kateb.graphics.drawBitmap(c, spinnerText,
+                        (Constants.SCREEN_WIDTH - spinnerText.getWidth()) / 2,
+                        Constants.SCREEN_HEIGHT
+                                - ScreenFrame.bottomHeight
+                                - spinner.getHeight());
+                Constants.kateb.graphics.restore(c);
+            } else if (leftHeld) {
+                Constants.kateb.graphics.clipRect(c, barX,
+                        Constants.SCREEN_HEIGHT
+                                - ScreenFrame.bottomHeight
+                                - spinner.getHeight(),
+                        barW, spinner.getHeight());
+
+                Constants.kateb.graphics.drawBitmap(c, frames[frameOrder[centerIndex + 1]], this.frameStartX
+                                + frameWidth,
+                        frameY);
+
+                Constants.kateb.graphics.drawBitmap(c, spinnerText,
+                        (Constants.SCREEN_WIDTH - spinnerText.getWidth()) / 2,
+                        Constants.SCREEN_HEIGHT
+                                - ScreenFrame.bottomHeight
+                                - spinner.getHeight());
+                Constants.kateb.graphics.restore(c);
+            } else {
+                Constants.kateb.graphics.drawBitmap(c, spinnerText,
+                        (Constants.SCREEN_WIDTH - spinnerText.getWidth()) / 2,
+                        Constants.SCREEN_HEIGHT
+                                - ScreenFrame.bottomHeight
+                                - spinner.getHeight());
+            }
+
+            // The progress icon sits at a fixed y of 40 or 45 px, whatever the screen height.
+            final int ml = Constants.sizeMode != 0 ? 40
+                    : 45;
+            int x = (Constants.SCREEN_WIDTH - iconWidth)
+                    / 2;
+            Constants.kateb.graphics.drawBitmap(c, progressIcon, x, ml);
+
+            app.screenFrame
+                    .drawSoftKeys(c, (byte) 5,
+                            (byte) 0,
+                            (byte) 13);
+            app.screenFrame
+                    .drawArrows(c, true, true,
+                            10);
+
+            // One row per frame number 0–7, chosen by frameOrder[centerIndex]. Rows are passed to
+            // Utils.textWidth and TextRenderer.setText.
+            byte[][] menuLabels = {{12, 0, 29, 25, 22, 1},
+                    {10, 12, 2, 1, 12, 28}, {18, 114, 13, 15, 41, -33, 68, 58, 73, 31}, {0, 21, 103, 1, 24, 1, 4},
+                    {18, 114, 13, 15, 41},
+                    {24, 22, 1, 32, 16, -33, 21, 6, 112},
+                    {8, 66, 6, 47, 27}, {5, 25, 17, 33, 22, 1, 4}};
+
+            final TextRenderer tr = app.textRenderer;
+            tr.setCanvas(c);
+
+            // mode holds the label's width. It is used for the edge check below and passed to
+            // setMode.
+            int mode = Utils.textWidth(
+                    menuLabels[frameOrder[centerIndex]], 0,
+                    menuLabels[frameOrder[centerIndex]].length);
+            int labelX = (int) this.thumbX + 5;
+            // Keep the label inside the right edge of the screen.
+            if (labelX + mode > (int) Constants.SCREEN_WIDTH) {
+                // Same as SCREEN_WIDTH - mode: screen 480, labelX 405 and width 100 give 380.
+                labelX = labelX - (labelX + mode - (int) Constants.SCREEN_WIDTH);
+            }
+            // The label sits 40 or 30 px above thumbY, depending on the text style.
+            final int labelY = TextRenderer.style == 1 ? thumbY - 40
+                    : thumbY - 30;
+
+            tr.setPage(1);
+            tr.setMode(mode);
+            tr.setText(menuLabels[frameOrder[centerIndex]]);
+            tr.computeLayout();
+
+            TextRenderer.setCursor(labelX, labelY);
+            tr.selectBitmap(Constants.alternateBitmap);
+            tr.draw();
+            // Either way, the renderer is left on selectBitmap(true) after drawing.
+            if (!Constants.alternateBitmap) {
+                tr.selectBitmap(!Constants.alternateBitmap);
+            }
+
+        }
+    }
+
+    @Override
+    protected final void onSizeChanged(int w, int h, int ow, int oh) {
+        // Only the screen currently shown reacts. It reinitialises only when width and height are
+        // exactly swapped, as on a rotation.
+        if (app.getCurrentScreen() != this) {
+            return;
+        }
+        if (w == Constants.SCREEN_HEIGHT
+                && h == Constants.SCREEN_WIDTH) {
+            initSize(w, h, this, 0);
+
+            BaseView.postInvalidateRect(0, 0, getWidth(), getHeight());
+        }
+    }
+
+    /**
+     * Every event is consumed. On release, touchDownX and touchDownY are overwritten with the
+     * absolute travel since the down event and keep it until the next down.
+     */
+    @Override
+    public final boolean onTouchEvent(MotionEvent motionevent) {
+        int x = Math.round(motionevent.getX());
+        int y = Math.round(motionevent.getY());
+        switch (motionevent.getAction()) {
+            case android.view.MotionEvent.ACTION_UP:
+
+                if (!Constants.kateb.gestureDetector.isSwipeDetected()) {
+                    int k = touchDownX - x;
+                    touchDownX = k < 0 ? -k : k;
+                    k = touchDownY - y;
+                    touchDownY = k < 0 ? -k : k;
+                    // A short tap on the frame strip selects or scrolls to the touched frame.
+                    if (touchDownX <= frameWidth / 2
+                            && touchDownY <= frameHeight / 2) {
+                        int frameY = Constants.SCREEN_HEIGHT - ScreenFrame.bottomHeight
+                                - frameHeight;
+
+                        // The strip is the full screen width unless every frame fits. If they fit,
+                        // it is n - 1 frames wide for an even count and n frames for an odd one,
+                        // centred.
+                        int _x = 0;
+                        int _w = Constants.SCREEN_WIDTH;
+                        if (Constants.SCREEN_WIDTH > frameCount
+                                * frames[0]
+                                .getWidth()) {
+                            if (frameCount % 2 == 0) {
+                                _w = (int) (frameCount - 1)
+                                        * frameWidth;
+                                _x = (Constants.SCREEN_WIDTH - _w) / 2;
+
+                            } else {
+                                _w = frames[0]
+                                        .getWidth()
+                                        * frameCount;
+                                _x = (Constants.SCREEN_WIDTH - _w) / 2;
+
+                            }
+
+                            System.out.println("Constants.SCREEN_WIDTH : "
+                                    + Constants.SCREEN_WIDTH + " _x :" + _x + " _w:"
+                                    + _w);
+                        }
+                        if (x <= _x + _w && x >= _x
+                                && y <= frameHeight + frameY && y >= frameY) {
+                            tapHandled = true;
+                            // Slots are numbered from 1 at the strip's left edge. Example: a 480
+                            // px screen with eight 100 px frames gives _w 480 and currentIndex
+                            // 480/100/2 + 1 = 3, so a tap at x 50 is slot 1 and produces two right
+                            // scrolls.
+                            int _cnst = _w
+                                    / frameWidth / 2;
+
+                            int currentIndex = (int) (_cnst) + 1;
+
+                            int touchedIndex = (x - _x)
+                                    / (frameWidth)
+                                    + 1;
+                            // A tap on the current slot opens it. Otherwise one scroll action is
+                            // issued per slot of distance.
+                            if (touchedIndex == currentIndex)
+                                handleAction(1);
+                            else if (touchedIndex < currentIndex) {
+                                while (touchedIndex < currentIndex) {
+                                    handleAction(21);
+                                    touchedIndex++;
+                                }
+                            } else
+                                while (currentIndex < touchedIndex) {
+                                    handleAction(22);
+                                    currentIndex++;
+                                }
+
+                        }
+                    }
+                    // The release point must be set before detectGesture reads it below.
+                    app.gestureDetector.setCurrentPoint(x, y);
+
+                    // Icon hit box: horizontally at titleX - iconWidth/2 plus 110 or 80 px;
+                    // vertically centred, then raised 20 or 13 px.
+                    int _x = (int) (titleX
+                            - (int) (iconWidth / 2));
+                    _x = (Constants.sizeMode != 0) ? (_x + 110)
+                            : (_x + 80);
+                    int _y = (Constants.SCREEN_HEIGHT - iconHeight) / 2;
+                    _y = (Constants.sizeMode != 0) ? (_y - 20) : (_y - 13);
+
+                    // A tap on the icon area acts like the select key.
+                    if (y > _y && y < _y + iconHeight
+                            && x > _x && x < _x
+                            + iconWidth) {
+                        // The break skips the gesture handling below.
+                        handleAction(23);
+                        break;
+                    }
+                    switch (app.gestureDetector.detectGesture()) {
+                        case 31:
+                            handleAction(1);
+                            break;
+                        case 32:
+                            handleAction(23);
+                            break;
+                        case 33:
+                            handleAction(2);
+                            break;
+                    }
+                }
+                break;
+            case android.view.MotionEvent.ACTION_DOWN:
+                touchDownX = x;
+                touchDownY = y;
+                app.gestureDetector.setDownPoint(x, y);
+                break;
+
+            case android.view.MotionEvent.ACTION_MOVE:
+                // Moves feed the gesture detector, and handleCursor acts on the scroll gestures it
+                // reports.
+                handleCursor(x, y);
+                break;
+            default:
+                return true;
+        }
+        return true;
+    }
+}

@@ -1,0 +1,31 @@
+package prilavel.com.kateb;
+
+/** Task that advances PageView. */
+final class NextPageRunner implements Runnable {
+
+    private PageView owner;
+
+    NextPageRunner(PageView owner) {
+        this(owner, (byte) 0);
+    }
+    private NextPageRunner(PageView owner, byte marker) {
+        this.owner = owner;
+    }
+
+    @Override
+    public final void run() {
+        if (!owner.pageState.ready) {
+            owner.clearSelection();
+        } else {
+            // Clears any pending posts of this runner before the page is turned.
+            MainActivity.instance.removeCallbacks(this);
+            if (owner.adManager != null && !owner.adManager.isReady()) {
+                owner.nextPage();
+            }
+            System.out.println("in  next Page ");
+        }
+        // Reschedules scrollTask on every run, whether or not a page turned. The delay is
+        // speed*100, which is 1000 at the default speed 10.
+        MainActivity.instance.postDelayed(owner.scrollTask, LoadingIndicator.speed * 100);
+    }
+}

@@ -1,0 +1,26 @@
+package prilavel.com.kateb;
+
+import java.io.InputStream;
+
+public final class PageChecker {
+    public static boolean enabled = false;
+
+    /**
+     * num is 1-based. Returns true only if byte num-1 of the asset is 1. Reading past the end, or
+     * any error, gives false.
+     */
+    public static boolean isPageMarked(int num) {
+        boolean result = true;
+        System.out.println(" page Num " + num);
+        try {
+            InputStream isInfo = Globals.activity.getAssets().open("mth.da/3/info");
+            isInfo.skip(num - 1);
+            int val = isInfo.read();
+            result = (val == 1) ? true : false;
+        } catch (Exception e) {
+            e.printStackTrace();
+            result = false;
+        }
+        return result;
+    }
+}

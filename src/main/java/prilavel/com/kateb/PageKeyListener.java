@@ -1,0 +1,28 @@
+package prilavel.com.kateb;
+
+import android.view.KeyEvent;
+import android.view.View;
+
+final class PageKeyListener implements View.OnKeyListener {
+	private PageView2 target;
+
+	PageKeyListener(PageView2 pageView) {
+		this.target = pageView;
+	}
+
+	@Override
+	public final boolean onKey(View view,
+			int keyCodeArg, KeyEvent event) {   
+		int keyCode = event.getKeyCode();
+		// Only key-down events act. A first press is handled at once and repeats are queued. Every
+		// event is consumed.
+		if (event.getAction() == 0) {
+			if (event.getRepeatCount() == 0) {
+				this.target.handleKeyCode(keyCode);
+			} else {
+				this.target.queueKey(keyCode);
+			}
+		}
+		return true;
+	}
+}

@@ -1,0 +1,23 @@
+package prilavel.com.kateb;
+
+/**
+ * Reschedules itself on every run. The interval is position / rate seconds, so 5000 / 1000 waits
+ * 5000 ms. A rate of 0 throws and stops the cycle.
+ */
+public final class PeriodicTask implements Runnable {
+    private GameBoard owner;
+
+    public PeriodicTask(GameBoard owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public final void run() {
+        int interval = this.owner.soundPlayer.position() / this.owner.settings.rate;
+        if(!this.owner.settings.muted) {
+            AppState.activity.handler.flush();
+        }
+
+        AppState.activity.scheduleTask(this, interval * 1000);
+    }
+}

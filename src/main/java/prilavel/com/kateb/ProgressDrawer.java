@@ -1,0 +1,55 @@
+package prilavel.com.kateb;
+
+import android.graphics.Canvas;
+
+/**
+ * Level runs from 0 to 100 in steps of 10 and is also passed as the audio volume.
+ */
+public final class ProgressDrawer {
+	public static byte level;
+
+	static {
+		level = 90;
+	}
+
+	public static void drawBoard(Canvas canvas) {
+		// For example, screenHeight 640 gives cellSize 620 / 31 = 20, width 620 and panelX (640 -
+		// 620) / 2 = 10.
+		int cellSize = (AppState.screenHeight - 20) / 31;
+		int loadingPageNum = cellSize * 31;
+		int panelX = (AppState.screenHeight - loadingPageNum) / 2;
+		AppState.app.graphics.setColor(Outline.color);
+		AppState.app.graphics.fillRoundRect(canvas, panelX, ScreenMetrics.top + (cellSize * 2) + 8 + 4 - 10, loadingPageNum, ScreenMetrics.top + (cellSize * 2) + 8 + 4 + 45, 15, 15);
+		AppState.app.graphics.setColor(Palette.accent);
+		AppState.app.graphics.drawRoundRect(canvas, panelX + 2, 2 + (ScreenMetrics.top + (cellSize * 2) + 8 + 4 - 10), loadingPageNum - 4, ScreenMetrics.top + (cellSize * 2) + 8 + 4 + 45 - 4, 15, 15);
+		AppState.app.graphics.setColor(Palette.light);
+		// ten rising bars, then the ones up to the current level are filled
+		for (int j = 0; j < 10; j++) {
+			AppState.app.graphics.fillRoundRect(canvas, cellSize + panelX + j * 3 * cellSize, ScreenMetrics.top + (cellSize * 2) + 8 + 4 + 50 - j * 5, cellSize * 2, (cellSize * 2) + j * 5, 6, 6);
+		}
+		AppState.app.graphics.setColor(Palette.accent);
+		// Level / 10 bars are filled, e.g. 90 fills 9 of 10.
+		for (int i = 0; i < level / 10; i++) {
+			AppState.app.graphics.fillRoundRect(canvas, cellSize + panelX + i * 3 * cellSize, ScreenMetrics.top + (cellSize * 2) + 8 + 4 + 50 - i * 5, cellSize * 2, (cellSize * 2) + i * 5, 6, 6);
+		}
+	}
+
+	public static boolean handleKey(int key) {
+		boolean changed = false;
+		// Key 22 raises the level and key 21 lowers it. The bounds keep the value between 0 and
+		// 100, inside byte range.
+		if (key == 22) {
+			if (level < 100) {
+				level = (byte) (10 + level);
+				AppState.app.audio.setVolume(level);
+				changed = true;
+			}
+		} else if ((key == 21) && (level > 0)) {
+			byte previous = level;
+			level = (byte) (previous - 10);
+			AppState.app.audio.setVolume(level);
+			changed = true;
+		}
+		return changed;
+	}
+}

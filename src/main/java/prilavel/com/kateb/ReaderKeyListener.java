@@ -1,0 +1,44 @@
+package prilavel.com.kateb;
+
+import android.view.KeyEvent;
+import android.view.View;
+
+/**
+ * Key listener that forwards key-down events to a ReaderView.
+ */
+final class ReaderKeyListener implements View.OnKeyListener {
+
+    // The view that receives the key commands
+    private ReaderView target;
+
+    /**
+     * Creates a new ReaderKeyListener for the specified ReaderView.
+     *
+     * @param target the ReaderView to receive key commands
+     */
+    ReaderKeyListener(ReaderView target) {
+        // The target is fixed here; every key event goes to this one view.
+        this.target = target;
+    }
+
+    /**
+     * Handles key events by dispatching to the view. For initial
+     * key presses, uses handleKey; for key repeats, uses handleKeyRepeat.
+     */
+    @Override
+    public final boolean onKey(View view, int keyCode, KeyEvent event) {
+        // action holds the event's key code; the keyCode parameter is not used.
+        int action = event.getKeyCode();
+        if (event.getAction() == KeyEvent.ACTION_DOWN) {
+            // First presses go to handleKey and repeats to handleKeyRepeat. Key-up events are
+            // ignored.
+            if (event.getRepeatCount() == 0) {
+                target.handleKey(action);
+            } else {
+                target.handleKeyRepeat(action);
+            }
+        }
+        // Returning true consumes every event, including ignored ones.
+        return true;
+    }
+}

@@ -1,0 +1,1547 @@
+package prilavel.com.kateb;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.MotionEvent;
+import android.view.View;
+
+/**
+ * The full-screen reader for one page. Key, gesture and touch input all end in onKeyAction, and
+ * menuOpen and messageShown decide which handler gets them.
+ */
+public final class ReaderView extends BaseView {
+    int bookId;
+    Kateb parent;
+    private PagedListView menu;
+    NextPageRunner scrollTask;
+    KeyboardPanel popupMenu;
+    public int adHeight;
+    /**
+     * loading starts true so the first onDraw starts the page loader.
+     */
+    boolean loading = true;
+    private boolean menuOpen = false;
+    boolean loadingShown = false;
+    boolean popupVisible = false;
+    PageRenderer bookView;
+    private TextIndexStore highlights;
+    private FrameRenderer screenRenderer;
+    private TextEditor2 inputField;
+    private byte state;
+    private byte[] menuIds;
+    private int leftMargin;
+    private int topMargin;
+    private boolean hasCustomPages;
+    private byte[][] customPages;
+    boolean directJump;
+    private int currentPage;
+    private int maxPage;
+    private int minPage;
+    private int savedPosition;
+    private BaseView previousScreen;
+    private int contentWidth;
+    private int contentHeight;
+    private boolean rangeNumbering = true;
+    private boolean showOverlayBitmap = false;
+    private byte[] overlayData;
+    private int iconX;
+    private int iconY;
+    private int boxWidth;
+    private int boxHeight;
+    private boolean messageShown = false;
+    private boolean autoScroll = false;
+    private boolean pendingAutoScroll = false;
+    public boolean adShown = false;
+    /**
+     * This is created only when AppState.adLevel is nonzero at construction.
+     */
+    GameBoard adManager;
+    private boolean scrollPending = false;
+    private View.OnKeyListener keyListener = new PageKeyListener(this);
+
+
+    public ReaderView(Kateb kateb) {
+        super();
+        AppState.app.getApplication();
+        setOnKeyListener(keyListener);
+        parent = kateb;
+        bookView = parent.pageRenderer;
+        menu = parent.pagedList;
+        highlights = parent.textIndex;
+        inputField = new TextEditor2();
+        inputField.setListener(this);
+        inputField.resetItems();
+        screenRenderer = parent.screenRenderer;
+        if (AppState.adLevel != 0) {
+            adManager = new GameBoard();
+        }
+    }
+
+    final void reloadPage() {
+        bookView.resetState();
+        if (hasCustomPages) {
+            // With custom pages, currentPage is a position in the list of the previous screen.
+            // That screen must be a PageListView, or the cast throws ClassCastException.
+            this.bookId = ((PageListView) this.previousScreen).getPageId(this.currentPage);
+        } else {
+            this.bookId = this.currentPage;
+            // One shared empty array is passed when there is nothing to mark, so the renderer
+            // never receives null.
+            int[] empty = new int[0];
+            MarkerIndex markerStore = new MarkerIndex();
+            if (this.highlights.containsLine(this.bookId)) {
+                bookView.setHighlightRanges(this.highlights.findLinesByKey(this.bookId));
+            } else {
+                bookView.setHighlightRanges(empty);
+            }
+
+            if (markerStore.countMarkers(this.bookId) > 0) {
+                bookView.setMarkers(markerStore.getMarkers(this.bookId));
+            } else {
+                bookView.setMarkers(empty);
+            }
+        }
+
+        this.loadHighlights();
+        this.updateLayoutMetrics();
+        this.rebuildPageData();
+        if (loading) {
+            this.parent.loadingView.reset();
+        }
+
+        // Layout is measured a second time because rebuildPageData may change adHeight, and
+        // contentHeight has adHeight subtracted; the first pass only covers the text layout done
+        // inside rebuildPageData.
+        this.updateLayoutMetrics();
+        if (!this.directJump) {
+            this.showOverlayBitmap = true;
+            this.overlayData = this.parent.pageTexts.getPageBytes(this.bookId);
+            this.redraw();
+        }
+        postInvalidateRect(0, 0, this.getWidth(), this.getHeight());
+    }
+
+    private void resetSelection() {
+        if (bookView.currentLine != 0) {
+            bookView.previousLine();
+            this.parent.pageCursor.reset();
+            this.redraw();
+            postInvalidateRect(0, 0, this.getWidth(), this.getHeight());
+        }
+    }
+
+    /**
+     * This is ignored while the menu is open. A direct-jump session never updates
+     * AppState.lastBookId. The scroll task is cancelled before the previous screen is restored.
+     */
+    private void exitPage() {
+        if (!this.menuOpen) {
+            if (this.adShown && adManager.isRunning()) {
+                adManager.togglePlay();
+            }
+            menu.releasePendingTask();
+            if (!this.directJump) {
+                AppState.lastBookId = this.bookId;
+            }
+            bookView.resetState();
+            this.cancelScrollTask();
+            this.parent.setScreen(this.previousScreen);
+        }
+    }
+
+    /**
+     * This is safe to call repeatedly because the reference is cleared after cancelling.
+     */
+    private void cancelScrollTask() {
+        if (this.scrollTask != null) {
+            AppState.app.cancelTask(this.scrollTask);
+            this.scrollTask = null;
+        }
+    }
+
+    /**
+     * This replaces scrollTask without cancelling the task it held.
+     */
+    private void startScrollTask() {
+        this.scrollTask = new NextPageRunner(this);
+        // The delay scales with LoadingIndicator.speed. For example, speed 5 gives 500.
+        AppState.app.postTask(this.scrollTask, LoadingIndicator.speed * 100);
+    }
+
+    private void showSettingsMenu() {
+        menuIds = new byte[2];
+        menuIds[0] = 13;
+        menuIds[1] = 14;
+        byte[][] menuData = new byte[2][];
+        byte[][] menuTable = getMenuTable();
+
+        for (int index = 0; index < 2; index++) {
+            // menuIds values index the rows of getMenuTable, so every id must stay below its 19
+            // rows.
+            menuData[index] = menuTable[menuIds[index]];
+        }
+
+        menu.setBackgroundRes(PagedListView.colorHighlight);
+        menu.setSelectionRes(PagedListView.colorNormal);
+
+        menu.init(this, 2);
+        menu.setTexts(menuData);
+    }
+
+    /**
+     * A new table is built on each call. A row's index is the action id that onKeyAction
+     * dispatches on.
+     */
+    private static byte[][] getMenuTable() {
+        return new byte[][]{
+                {5, 92, 33, 33, 13, -33, 0, 24, 11, 0, 61, 28, -33, 98, 110, 111, -33, -57, -56, -58},
+                {50, 13, 9, 16, -33, 21, 6, 112, -33, -57, -63, -58},
+                {0, 21, 103, 1, 24, 1, 4},
+                {2, 13, 26, 2, 113, -33, -57, -69, -58},
+                {0, 12, 15, 1, 108},
+                {5, 25, 17, 33, 22, 1, 4, -33, -57, -75, -58},
+                {87, 110, 1, 21, 41, -33, 61, 10, 23, -33, -57, -71, -58},
+                {32, 1, 10, 10, 0, 68, 41, -33, 2, 13, 10, 0, 12, 30, -33},
+                {2, 13, 8, 66, 6, 113, -33, 24, 22, 27, 10, 23, -33, 21, 6, 112, -33, -57, -70, -58},
+                {18, 88, 1, 108, -33, -33, 102, 13, 10, 23, -33, 54, 13, 102, 41, -33, 9, 27, 10, 102, 1, 12, -57, -73, -58},
+                {91, 33, 13, -33, 18, 88, 1, 108, -33, 102, 13, 10, 23, -33, 54, 13, 102, 41, -33, 9, 27, 10, 102, 1, 12, -57, -73, -58},
+                {18, 88, 1, 108, -33, 102, 13, 10, 23, -33, 54, 13, 102, 41, -33, 9, 27, 10, 102, 1, 12, -33, 2, 1, -33, 72, 27, 4},
+                {89, -33, 12, -33, 18, 88, 1, 108, -33, 102, 13, 10, 23, -33, 54, 13, 102, 41, -33, 9, 27, 10, 102, 1, 12, -33, 2, 1, -33, 72, 27, 4},
+                {2, 13, 26, -33, 2, 113, -33, 9, 79},
+                {2, 13, 26, -33, 2, 113, -33, 72, 95, 55, 113},
+                {3, 33, 1, 21, 101, -57, -68, -58},
+                {0, 32, 22, 33, 109, -33, -57, -66, -58},
+                {59, 9, 33, 13, 28, -33, 15, 1, 61, 30, -33, -57, -67, -58},
+                {12, 0, 29, 25, 22, 1}};
+    }
+
+    /**
+     * Without a record, an empty span array is passed with a count of 1.
+     */
+    private void loadHighlights() {
+        int[] empty = new int[0];
+        AssetDataReader highlightStore = new AssetDataReader();
+        if (highlightStore.readShortAt(this.bookId) > 0) {
+            int[] record = highlightStore.readRecord(this.bookId);
+            bookView.setImageSpans(record, highlightStore.getRecordCount());
+        } else {
+            bookView.setImageSpans(empty, 1);
+        }
+    }
+
+    /**
+     * The soft-key layout depends on the mode. redraw treats the returned value as the horizontal
+     * space the toolbar takes.
+     */
+    private int drawToolbar(Canvas canvas) {
+        byte actionType;
+        int toolbarHeight;
+        if (this.menuOpen) {
+            actionType = 5;
+            toolbarHeight = this.parent.screenFrame.drawSoftKeys(canvas, actionType, (byte) 0, (byte) 3);
+        } else if (this.messageShown) {
+            actionType = 1;
+            toolbarHeight = this.parent.screenFrame.drawSoftKeys(canvas, actionType, (byte) 0, (byte) 2);
+        } else {
+            actionType = 4;
+            toolbarHeight = this.parent.screenFrame.drawSoftKeys(canvas, actionType, (byte) 0, (byte) 3);
+        }
+        return toolbarHeight;
+    }
+
+    /**
+     * State 2 is the number prompt, and states 4 and 5 are plain messages. Any other state only
+     * sets the flags. While messageShown is true, keys go to the message handling.
+     */
+    private void showMessage(byte newState, byte[] text) {
+        this.messageShown = true;
+        this.state = newState;
+        switch (newState) {
+            case 2:
+                int length;
+                if (this.rangeNumbering) {
+                    // length is the digit count of the largest value allowed. For example, pages 1
+                    // to 120 give 3 digits, so the sample below is "88888".
+                    length = Integer.toString(this.maxPage - this.minPage + 1).length();
+                } else {
+                    length = Integer.toString(this.bookView.lineTotal).length();
+                }
+
+                // Widest possible entry, used to size the input box.
+                String sample = "";
+                for (int index = 0; index < length + 2; index++) {
+                    sample = sample + "8";
+                }
+
+                this.boxHeight = parent.textPainter.textHeight() + 10;
+                this.boxWidth = parent.textPainter.textWidth(sample) + 10;
+                if (GestureDetector.enabled) {
+                    this.boxWidth += AppState.iconBitmap.getWidth();
+                }
+
+                int boxTop = this.boxHeight + AppState.screenHeight / 2 + 10;
+                this.screenRenderer.setWidth(160);
+                this.screenRenderer.setExtraHeight(this.boxHeight);
+                this.screenRenderer.setup(this, text, (byte) 0, (byte) 3);
+
+                // The box is centred horizontally. length passes the maximum digit count to the
+                // field.
+                this.inputField.setBounds((AppState.screenWidth - this.boxWidth) / 2, boxTop, this.boxWidth, this.boxHeight, length);
+                if (GestureDetector.enabled) {
+                    // The icon is right-aligned inside the box with a 1-pixel inset and centred
+                    // vertically.
+                    this.iconX = (AppState.screenWidth - this.boxWidth) / 2 + this.boxWidth - AppState.iconBitmap.getWidth() - 1;
+                    this.iconY = (this.boxHeight - AppState.iconBitmap.getHeight()) / 2 + boxTop;
+                }
+
+                this.redraw();
+                FrameRenderer screenRenderer = this.screenRenderer;
+                Bitmap screenBitmap = AppState.screenBitmap;
+                // The message frame is painted into the shared screen bitmap right after the
+                // redraw. onDraw then draws only the input field on top for state 2.
+                screenRenderer.draw(new Canvas(screenBitmap));
+                inputField.startBlink();
+                break;
+            case 4:
+            case 5:
+                this.screenRenderer.setup(this, text, (byte) 1, (byte) 1);
+                break;
+            default:
+                break;
+        }
+    }
+
+    static void finishLoading(ReaderView view) {
+        view.parent.loadingView.reset();
+        view.popupVisible = false;
+        if (AppState.adLevel != 0 && view.adShown) {
+            view.adHeight = view.adManager.setLevel(view.bookId);
+            if (AdPages.autoStart) {
+                view.adManager.togglePlay();
+            }
+        } else {
+            view.adHeight = 0;
+        }
+        // adHeight is set before reloadPage because the first updateLayoutMetrics call inside it
+        // subtracts adHeight before rebuildPageData recomputes it.
+        view.reloadPage();
+        if (GestureDetector.enabled) {
+            view.popupMenu = view.parent.keyboardPanel;
+            view.popupMenu.setup((byte) 1, view);
+            view.popupMenu.setOffsetX(0);
+            view.popupMenu.setOffsetY(0);
+        }
+        view.loadingShown = false;
+        view.loading = false;
+        if (view.directJump) {
+            view.promptPageNumber();
+        }
+        postInvalidateRect(0, 0, view.getWidth(), view.getHeight());
+    }
+
+    /**
+     * This resets all per-open state. Callers override the parts they need. The default is line
+     * numbering, with minPage 1.
+     */
+    private void initPage(int position, int pageNumber, BaseView previousView) {
+        this.loading = true;
+        this.hasCustomPages = false;
+        this.directJump = false;
+        this.rangeNumbering = false;
+        this.currentPage = position;
+        this.maxPage = pageNumber;
+        this.minPage = 1;
+        this.previousScreen = previousView;
+        this.bookId = position;
+        this.savedPosition = 0;
+    }
+
+    /**
+     * The view is redrawn whether or not the seek succeeds. The result tells the caller whether to
+     * repaint.
+     */
+    private boolean toggleBookmark(int line) {
+        boolean moved;
+        if (this.bookView.seekTo(line)) {
+            this.parent.pageCursor.setPage(line);
+            this.redraw();
+            moved = true;
+        } else {
+            this.redraw();
+            moved = false;
+        }
+
+        return moved;
+    }
+
+    private void hideMessage() {
+        this.screenRenderer.resetWidth();
+        this.messageShown = false;
+        this.state = 0;
+    }
+
+    private void restartScroll() {
+        if (this.autoScroll) {
+            this.pendingAutoScroll = true;
+            this.startScrollTask();
+        }
+    }
+
+    private void toggleAutoScroll() {
+        this.autoScroll = !this.autoScroll;
+        if (this.autoScroll) {
+            this.pendingAutoScroll = true;
+            this.startScrollTask();
+        } else {
+            this.pendingAutoScroll = false;
+            this.cancelScrollTask();
+        }
+        // This keeps autoScroll and pendingAutoScroll equal after every toggle.
+        this.autoScroll = this.pendingAutoScroll;
+        this.redraw();
+        postInvalidateRect(0, 0, this.getWidth(), this.getHeight());
+    }
+
+    /**
+     * Each screen opened from here sets loading and saves the cursor. When this view is shown
+     * again, onDraw reloads the page and rebuildPageData restores savedPosition.
+     */
+    private void openSearch() {
+        this.loading = true;
+        this.saveCursor();
+        SearchView searchView = new SearchView(this);
+        this.parent.setScreen(searchView);
+    }
+
+    final void promptPageNumber() {
+        byte[] text;
+        if (this.rangeNumbering) {
+            byte[] prefix = {2, 13, 26, -33, 2, 113, -33, 72, 95, 55, 113, -51, -51, -51, -32, 5, 88, 11, 0, 10, -33, 102,
+                    109, -48, -33};
+            // The count of allowed pages is appended after the encoded prefix. For example, pages
+            // 5 to 9 append 5.
+            byte[] number = ArrayUtil.numberToBytes(this.maxPage - this.minPage + 1, true);
+            text = new byte[prefix.length + number.length];
+            System.arraycopy(prefix, 0, text, 0, prefix.length);
+            System.arraycopy(number, 0, text, prefix.length, number.length);
+        } else {
+            byte[] prefix = {2, 13, 26, -33, 2, 113, -33, 9, 79, -33, -51, -51, -51, -32, 5, 88, 11, 0, 10, -33, 102, 109,
+                    -48, -33};
+            byte[] number = ArrayUtil.numberToBytes(this.bookView.lineTotal, true);
+            text = new byte[prefix.length + number.length];
+            System.arraycopy(prefix, 0, text, 0, prefix.length);
+            System.arraycopy(number, 0, text, prefix.length, number.length);
+        }
+        this.showMessage((byte) 2, text);
+    }
+
+    private void openPageDialog() {
+        this.loading = true;
+        this.saveCursor();
+        PageView2 pageView = new PageView2();
+        pageView.open(this, (byte) 2, this.bookId, this.bookView.currentLine);
+        this.parent.setScreen(pageView);
+    }
+
+    private void openShareDialog() {
+        this.loading = true;
+        this.saveCursor();
+        PageView2 pageView = new PageView2();
+        pageView.open(this, (byte) 1, this.bookId, this.bookView.currentLine);
+        this.parent.setScreen(pageView);
+    }
+
+    private void openJumpDialog() {
+        this.loading = true;
+        this.saveCursor();
+        PageView2 pageView = new PageView2();
+        pageView.open(this, (byte) 3, this.bookId, this.bookView.currentLine);
+        this.parent.setScreen(pageView);
+    }
+
+    private void openInfo() {
+        this.loading = true;
+        this.saveCursor();
+        InfoView infoView = new InfoView();
+        infoView.open(this, this.bookId, this.bookView.getPosition());
+        AppState.app.show(infoView);
+    }
+
+    private void drawMenu() {
+        Bitmap screenBitmap = AppState.screenBitmap;
+        Canvas canvas = new Canvas(screenBitmap);
+        this.menu.drawMenu(canvas);
+    }
+
+    /**
+     * The toolbar is drawn after the menu so the soft keys stay on top.
+     */
+    private void redrawAndDrawBar() {
+        Bitmap screenBitmap = AppState.screenBitmap;
+        Canvas canvas = new Canvas(screenBitmap);
+        this.drawMenu();
+        this.drawToolbar(canvas);
+    }
+
+    private void openEditDialog() {
+        this.loading = true;
+        this.saveCursor();
+        PageView2 pageView = new PageView2();
+        pageView.open(this, (byte) 4, this.bookId, this.bookView.currentLine);
+        this.parent.setScreen(pageView);
+    }
+
+    /**
+     * The scroll bar track is 4 wide, and its range comes from the renderer's line counts.
+     */
+    private void applyScrollBar() {
+        AppState.app.scrollBar.setColor(Theme.scrollColor);
+        AppState.app.scrollBar.setSize(4, this.contentHeight - this.adHeight);
+        AppState.app.scrollBar.setRange(this.bookView.lineTotal, this.bookView.visibleLines, this.bookView.lineHeight);
+        AppState.app.scrollBar.setPosition(this.bookView.currentLine);
+    }
+
+    /**
+     * The reading position is captured before the style change and restored after the new layout,
+     * so the same text stays in view.
+     */
+    private void configureRenderer() {
+        int position = this.bookView.getPosition();
+        this.bookView.applyNextStyle();
+        this.loadHighlights();
+        this.rebuildPageData();
+        this.parent.pageRenderer.restorePosition(position);
+        this.parent.pageCursor.setPage(this.bookView.currentLine);
+        this.redraw();
+        postInvalidateRect(0, 0, this.getWidth(), this.getHeight());
+    }
+
+    /**
+     * This needs contentWidth and contentHeight from updateLayoutMetrics. adShown is reset for
+     * each page, and adHeight is recomputed from the ad manager.
+     */
+    private void rebuildPageData() {
+        this.bookView.setTextWidth(this.contentWidth);
+        this.bookView.setTextHeight(this.contentHeight);
+        byte[] pageText = this.parent.pageStore.getPageText(this.bookId);
+        this.adShown = false;
+        // adManager exists only when AppState.adLevel was nonzero at construction, so every ad
+        // call here and elsewhere sits behind that check or behind adShown. Pages with bookId 0 or
+        // lower never show ads.
+        if (AppState.adLevel != 0 && this.bookId > 0) {
+            new AdPages();
+            this.adShown = AdPages.hasAds(this.bookId);
+            this.adHeight = this.adManager.setLevel(this.bookId);
+            this.adManager.drawBoard();
+        } else {
+            this.adHeight = 0;
+        }
+        this.bookView.setText(pageText);
+        if (this.hasCustomPages) {
+            byte[] text = this.bookView.getText();
+            TextSearcher searcher = new TextSearcher();
+            searcher.setText(text, text.length);
+            boolean rightToLeft = this.parent.pageStore.isRightToLeft(this.bookId);
+            // This is true when the app direction and the page direction are equal.
+            boolean sameDirection = AppState.rightToLeft && rightToLeft || !AppState.rightToLeft && !rightToLeft;
+            for (int index = 0; index < this.customPages.length; index++) {
+                if (sameDirection) {
+                    searcher.setPattern(this.customPages[index]);
+                } else {
+                    // Text direction differs, so search for the reversed pattern.
+                    byte[] pattern = this.customPages[index];
+                    // For example, the pattern {1, 2, 3} is searched as {3, 2, 1}. An empty
+                    // pattern stays empty.
+                    byte[] reversed = new byte[pattern.length];
+                    int remaining = pattern.length;
+                    int position = 0;
+                    while (remaining > 0) {
+                        reversed[position] = pattern[remaining - 1];
+                        remaining--;
+                        position++;
+                    }
+                    searcher.setPattern(reversed);
+                }
+                // Each pattern is rewound so it searches the whole text. The loop ends when
+                // nextMatch returns -1 in slot 0.
+                searcher.rewind();
+                while (true) {
+                    int[] match = searcher.nextMatch();
+                    if (match[0] == -1) {
+                        break;
+                    }
+                    this.bookView.addMark(match[0], match[1]);
+                }
+            }
+            this.bookView.layoutMarkedLines();
+            // With custom pages, the reader starts at the first marked line, and any savedPosition
+            // given by the caller is overwritten.
+            this.savedPosition = this.bookView.firstMarkedLine();
+            this.parent.pageRenderer.restorePosition(this.savedPosition);
+        } else {
+            this.bookView.layoutLines();
+            this.parent.pageRenderer.restorePosition(this.savedPosition);
+        }
+        this.parent.pageCursor.setPage(this.bookView.currentLine);
+        // Both orientations size the scroll bar the same way. Only its location differs: the
+        // origin in landscape, and offset by the side margin and top bar in portrait.
+        if (AppState.landscape) {
+            this.applyScrollBar();
+            AppState.app.scrollBar.setLocation(0, 0);
+        } else {
+            this.applyScrollBar();
+            AppState.app.scrollBar.setLocation(AppState.sideMargin, ScreenFrame.topHeight);
+        }
+    }
+
+    /**
+     * The renderer state is reset after the position is read, so the order of these two lines
+     * matters.
+     */
+    private void saveCursor() {
+        this.savedPosition = this.bookView.getPosition();
+        this.bookView.resetState();
+    }
+
+    /**
+     * The position is captured before the flip so the same text stays in view after the layout
+     * changes.
+     */
+    private void toggleOrientation() {
+        int position = this.bookView.getPosition();
+        AppState.landscape = !AppState.landscape;
+        this.updateLayoutMetrics();
+        this.rebuildPageData();
+        this.parent.pageRenderer.restorePosition(position);
+        this.parent.pageCursor.setPage(this.bookView.currentLine - 1);
+        this.redraw();
+        postInvalidateRect(0, 0, this.getWidth(), this.getHeight());
+    }
+
+    /**
+     * In landscape the axes swap because the page is drawn into a rotated bitmap. The width comes
+     * from screenHeight, and the height is screenWidth.
+     */
+    private void updateLayoutMetrics() {
+        if (AppState.landscape) {
+            this.contentWidth = AppState.screenHeight - ScreenFrame.bottomHeight - 4 - 4;
+            this.contentHeight = AppState.screenWidth;
+        } else {
+            // For example, screenWidth 240 and sideMargin 10 give 240 - 20 - 8 = 212 for the text
+            // width.
+            this.contentWidth = AppState.screenWidth - AppState.sideMargin * 2 - 4 - 4;
+            this.contentHeight = AppState.screenHeight - ScreenFrame.topHeight - ScreenFrame.bottomHeight;
+        }
+        // The ad strip is always taken off the height, whatever the orientation.
+        this.contentHeight -= this.adHeight;
+        if (AppState.landscape) {
+            this.topMargin = 0;
+            // When hintShown is set, the text starts closer to the left edge: 2 instead of 6, plus
+            // the side margin in portrait.
+            if (AppState.hintShown) {
+                this.leftMargin = 2;
+            } else {
+                this.leftMargin = 6;
+            }
+        } else {
+            this.topMargin = ScreenFrame.topHeight;
+            if (AppState.hintShown) {
+                this.leftMargin = AppState.sideMargin + 2;
+            } else {
+                this.leftMargin = AppState.sideMargin + 4 + 2;
+            }
+        }
+    }
+
+    public final void showNotice() {
+        this.showMessage((byte) 5,
+                new byte[]{5, 110, 95, 112, -33, 29, 22, 13, 0, 28, -33, 68, 22, 1, -54, -33, 98, 1, 10, 12, -33, 2,
+                113, -33, 3, 58, 16, -33, 0, 32, 112, -33, 18, 1, 32, 109, -33, 72, 27, 5, 31, -33, 24, 22, 31, -33, 2,
+                1, 68, 11, -51});
+    }
+
+    /**
+     * Keys are ignored while loading. Three modes are handled in order: menu open, message shown,
+     * then plain reading.
+     */
+    protected final void onKeyAction(int key) {
+        if (!this.loading) {
+
+            int selectedIndex;
+            byte[][] menuData;
+            byte[][] menuTable;
+            if (this.menuOpen) {
+                byte actions;
+                switch (key) {
+                    case -22:
+                    case 2:
+                    case 4:
+                        this.menuOpen = false;
+                        this.menu.releasePendingTask();
+                        this.restartScroll();
+                        this.redraw();
+                        postInvalidateRect(0, 0, this.getWidth(), this.getHeight());
+                        return;
+                    case -21:
+                    case 1:
+                    case 23:
+                        selectedIndex = this.menu.getSelected();
+                        this.menu.releasePendingTask();
+                        this.menu.reset();
+                        this.menuOpen = false;
+                        // Dispatch uses the action id stored in menuIds, not the row index,
+                        // because each menu places different actions in its rows.
+                        switch (menuIds[selectedIndex]) {
+                            case 0:
+                                this.configureRenderer();
+                                this.restartScroll();
+                                return;
+                            case 1:
+                                this.toggleOrientation();
+                                this.restartScroll();
+                                return;
+                            // The actions submenu has 3 entries with custom pages and 4 without. A
+                            // fifth is added when there are no custom pages and ads are shown. For
+                            // example: 6, 7, 8, then 9 or 10, then 11 or 12.
+                            case 2:
+                                // menuOpen was cleared before the dispatch, so opening a submenu
+                                // has to set it again.
+                                this.menuOpen = true;
+                                this.redraw();
+                                if (hasCustomPages) {
+                                    actions = 3;
+                                } else {
+                                    actions = 4;
+                                }
+
+                                // This condition must match the one that fills menuIds[4], or the
+                                // array size and the filled slots disagree.
+                                if (!hasCustomPages && AppState.adLevel != 0 && this.adShown) {
+                                    ++actions;
+                                }
+
+                                this.menuIds = new byte[actions];
+                                menuIds[0] = 6;
+                                menuIds[1] = 7;
+                                menuIds[2] = 8;
+                                if (!hasCustomPages) {
+                                    if (autoScroll) {
+                                        // Slot 3 shows the label for the current auto-scroll
+                                        // state. Both 9 and 10 dispatch to toggleAutoScroll.
+                                        menuIds[3] = 10;
+                                    } else {
+                                        menuIds[3] = 9;
+                                    }
+
+                                    if (AppState.adLevel != 0 && adShown) {
+                                        if (this.adManager.isTimerEnabled()) {
+                                            menuIds[4] = 12;
+                                        } else {
+                                            menuIds[4] = 11;
+                                        }
+                                    }
+                                }
+
+                                menuData = new byte[actions][];
+                                menuTable = getMenuTable();
+
+                                for (int index = 0; index < actions; ++index) {
+                                    menuData[index] = menuTable[this.menuIds[index]];
+                                }
+
+                                this.menu.setBackgroundRes(PagedListView.colorHighlight);
+                                this.menu.setSelectionRes(PagedListView.colorNormal);
+
+                                this.menu.init(this, actions);
+                                this.menu.setTexts(menuData);
+                                this.redrawAndDrawBar();
+                                postInvalidateRect(0, 0, this.getWidth(), this.getHeight());
+                                return;
+                            case 3:
+                                this.menuOpen = true;
+                                this.redraw();
+                                this.showSettingsMenu();
+                                this.redrawAndDrawBar();
+                                postInvalidateRect(0, 0, this.getWidth(), this.getHeight());
+                                return;
+                            case 4:
+                                this.menuOpen = true;
+                                this.redraw();
+                                this.menuIds = new byte[3];
+                                this.menuIds[0] = 15;
+                                this.menuIds[1] = 17;
+                                this.menuIds[2] = 16;
+                                menuData = new byte[3][];
+                                menuTable = getMenuTable();
+
+                                for (int index = 0; index < 3; ++index) {
+                                    menuData[index] = menuTable[this.menuIds[index]];
+                                }
+
+                                this.menu.setBackgroundRes(PagedListView.colorHighlight);
+                                this.menu.setSelectionRes(PagedListView.colorNormal);
+
+                                this.menu.init(this, 3);
+                                this.menu.setTexts(menuData);
+                                this.redrawAndDrawBar();
+                                postInvalidateRect(0, 0, this.getWidth(), this.getHeight());
+                                return;
+                            case 5:
+                                this.openSearch();
+                                return;
+                            case 6:
+                                this.openInfo();
+                                return;
+                            case 7:
+                                this.loading = true;
+                                this.saveCursor();
+                                PageView2 pageView = new PageView2();
+                                pageView.open(this, (byte) 5, this.bookId, this.bookView.currentLine);
+                                this.parent.setScreen(pageView);
+                                return;
+                            case 8:
+                                this.openEditDialog();
+                                return;
+                            case 9:
+                            case 10:
+                                this.toggleAutoScroll();
+                                return;
+                            case 11:
+                                adManager.setTimerEnabled(true);
+                                adManager.start();
+                                return;
+                            case 12:
+                                adManager.setTimerEnabled(false);
+                                adManager.refresh();
+                                return;
+                            case 13:
+                                this.rangeNumbering = false;
+                                this.promptPageNumber();
+                                return;
+                            case 14:
+                                this.rangeNumbering = true;
+                                this.promptPageNumber();
+                                return;
+                            case 15:
+                                this.openPageDialog();
+                                return;
+                            case 16:
+                                this.openShareDialog();
+                                return;
+                            case 17:
+                                this.openJumpDialog();
+                                return;
+                            case 18:
+                                this.loading = true;
+                                this.saveCursor();
+                                // Setting hintShown changes leftMargin the next time
+                                // updateLayoutMetrics runs.
+                                AppState.hintShown = true;
+                                KatebPageView page = new KatebPageView(AppState.app, this, (byte) 5);
+                                page.openFile(3, 12, "mth.da/2/1");
+                                AppState.app.show(page);
+                                return;
+                            default:
+                                return;
+                        }
+                    case 19:
+                        this.menu.movePrevious();
+                        this.drawMenu();
+                        postInvalidateRect(0, 0, this.getWidth(), this.getHeight());
+                        return;
+                    case 20:
+                        this.menu.moveNext();
+                        this.drawMenu();
+                        postInvalidateRect(0, 0, this.getWidth(), this.getHeight());
+                        return;
+                    default:
+                        return;
+                }
+            } else if (this.messageShown) {
+                switch (this.state) {
+                    case -21:
+                    case 1:
+                    case 23:
+                        this.hideMessage();
+                        postInvalidateRect(0, 0, this.getWidth(), this.getHeight());
+                        return;
+                    // In the number prompt, keys edit the field. Back cancels, and select applies
+                    // the value.
+                    case 2:
+                        switch (key) {
+                            case -22:
+                            case 2:
+                                this.inputField.stopBlink();
+                                this.inputField.setText("", this.inputField.getSelectedIndex());
+                                this.hideMessage();
+                                if (this.directJump) {
+                                    // A direct-jump session exists only to ask for a number, so
+                                    // cancelling the prompt leaves the screen.
+                                    this.exitPage();
+                                    return;
+                                } else {
+                                    this.redraw();
+                                    break;
+                                }
+                            case -21:
+                            case 1:
+                            case 23:
+                                selectedIndex = this.inputField.getSelectedIndex();
+                                String entered = this.inputField.getText(selectedIndex);
+                                this.inputField.setText("", this.inputField.getSelectedIndex());
+                                // An empty entry keeps the prompt open and only clears the field.
+                                if (entered.length() > 0) {
+                                    this.inputField.stopBlink();
+                                    this.hideMessage();
+                                    if (this.rangeNumbering) {
+                                        // initPage always sets minPage to 1, so entering n selects
+                                        // page n directly. That matches the "n/total" label drawn
+                                        // in redraw.
+                                        this.currentPage = Integer.parseInt(entered);
+                                        this.reloadPage();
+                                        if (this.directJump) {
+                                            this.redraw();
+                                        }
+
+                                        // directJump is still true during the reloadPage above, so
+                                        // that load skips the overlay text. Clearing it afterwards
+                                        // makes later prompts behave as normal jumps instead of
+                                        // leaving the screen on cancel.
+                                        this.directJump = false;
+                                        if (AppState.adLevel != 0 && adShown) {
+                                            adHeight = adManager.setLevel(bookId);
+                                            adManager.drawBoard();
+                                        } else {
+                                            adHeight = 0;
+                                        }
+                                    } else {
+                                        this.toggleBookmark(Integer.parseInt(entered) - 1);
+                                    }
+
+                                    postInvalidateRect(0, 0, this.getWidth(), this.getHeight());
+                                }
+                                return;
+                            default:
+                                // Every other key is passed to the field, and the value is then
+                                // clamped. With a limit of 120, typing 150 becomes "120", and a
+                                // value of 0 clears the field. Integer.parseInt requires the field
+                                // to hold only decimal digits.
+                                this.inputField.handleKey(key);
+                                selectedIndex = this.inputField.getSelectedIndex();
+                                String typed = this.inputField.getText(selectedIndex);
+                                if (typed.length() > 0) {
+                                    int value = Integer.parseInt(typed);
+                                    switch (selectedIndex) {
+                                        case 0:
+                                            int limit;
+                                            if (this.rangeNumbering) {
+                                                limit = this.maxPage - this.minPage + 1;
+                                            } else {
+                                                limit = this.bookView.lineTotal;
+                                            }
+
+                                            if (value > limit) {
+                                                this.inputField.setText(Integer.toString(limit), selectedIndex);
+                                            } else if (value == 0) {
+                                                this.inputField.setText("", selectedIndex);
+                                            }
+                                            break;
+                                        default:
+                                            break;
+                                    }
+                                }
+                                break;
+                        }
+
+                        postInvalidateRect(0, 0, this.getWidth(), this.getHeight());
+                        return;
+                    case 4:
+                    case 5:
+                        switch (key) {
+                            case -21:
+                            case 1:
+                            case 23:
+                                this.hideMessage();
+                                postInvalidateRect(0, 0, this.getWidth(), this.getHeight());
+                                // After the notice is dismissed, the ad manager receives key 23.
+                                adManager.onKey(23);
+                                return;
+                            default:
+                                return;
+                        }
+                    default:
+                        break;
+                }
+            } else {
+                if (key >= 18 && key <= 16 && (!this.adShown || !adManager.isRunning())) {
+                    this.menuOpen = false;
+                    switch (key) {
+                        case 7:
+                            this.openSearch();
+                            break;
+                        case 8:
+                            if (this.parent.pageRenderer.previousPage()) {
+                                if (this.bookView.currentLine > 1) {
+                                    this.parent.pageCursor.setPage(this.bookView.currentLine - 1);
+                                    this.redraw();
+                                    postInvalidateRect(0, 0, this.getWidth(), this.getHeight());
+                                } else {
+                                    this.parent.pageCursor.setPage(0);
+                                    this.redraw();
+                                    postInvalidateRect(0, 0, this.getWidth(), this.getHeight());
+                                }
+                            }
+                            break;
+                        case 9:
+                            this.toggleAutoScroll();
+                            break;
+                        case 10:
+                            if (this.parent.pageRenderer.nextPage()) {
+                                this.parent.pageCursor.setPage(this.bookView.currentLine - 1);
+                                this.redraw();
+                                postInvalidateRect(0, 0, this.getWidth(), this.getHeight());
+                            }
+                            break;
+                        case 11:
+                            this.openInfo();
+                            break;
+                        case 12:
+                            this.openEditDialog();
+                            break;
+                        case 13:
+                            if (!this.hasCustomPages) {
+                                this.menuOpen = true;
+                                this.showSettingsMenu();
+                                postInvalidateRect(0, 0, this.getWidth(), this.getHeight());
+                            }
+                            break;
+                        case 14:
+                            this.openPageDialog();
+                            break;
+                        case 15:
+                            this.openJumpDialog();
+                            break;
+                        case 16:
+                            this.openShareDialog();
+                            break;
+                        case 17:
+                            this.configureRenderer();
+                            break;
+                        case 18:
+                            this.toggleOrientation();
+                            break;
+                        default:
+                            break;
+                    }
+                }
+
+                // The ad board gets each key first, except the select and back codes, which always
+                // reach the reader. If onKey reports the key as handled, the reader does nothing
+                // with it.
+                if (AppState.adLevel == 0 || !adShown || key == 1 || key == -21 || key == 2 || key == -22 || !adManager.onKey(key)) {
+                    switch (key) {
+                        case -22:
+                        case 2:
+                            this.exitPage();
+                            break;
+                        case -21:
+                        case 1:
+                        case 23:
+                            if (!menuOpen) {
+                                if (this.adShown && adManager.isRunning()) {
+                                    this.adManager.togglePlay();
+                                }
+                                // The auto-scroll intent is kept in autoScroll while the task is
+                                // cancelled for the menu. restartScroll resumes it when the menu
+                                // closes.
+                                autoScroll = pendingAutoScroll;
+                                this.cancelScrollTask();
+                                pendingAutoScroll = false;
+                                this.menuOpen = true;
+                                // The main menu always has 7 rows. Only slot 3 differs: custom
+                                // pages get 13, the numbering prompt, and other pages get 3, the
+                                // settings submenu.
+                                this.menuIds = new byte[7];
+                                menuIds[0] = 0;
+                                menuIds[1] = 1;
+                                menuIds[2] = 2;
+                                if (hasCustomPages) {
+                                    menuIds[3] = 13;
+                                } else {
+                                    menuIds[3] = 3;
+                                }
+                                menuIds[4] = 4;
+                                menuIds[5] = 5;
+                                menuIds[6] = 18;
+                                menuData = new byte[7][];
+                                menuTable = getMenuTable();
+
+                                for (int index = 0; index < 7; ++index) {
+                                    menuData[index] = menuTable[this.menuIds[index]];
+                                }
+
+                                this.menu.setBackgroundRes(PagedListView.colorHighlight);
+                                this.menu.setSelectionRes(PagedListView.colorNormal);
+
+                                this.menu.init(this, 7);
+                                this.menu.setTexts(menuData);
+                                this.redrawAndDrawBar();
+                                postInvalidateRect(0, 0, this.getWidth(), this.getHeight());
+                            }
+                            break;
+                        // The page is drawn rotated in landscape, so the arrow roles swap. There,
+                        // up and down turn pages and left and right step lines.
+                        case 19:
+                            if (AppState.landscape) {
+                                previousPage();
+                            } else {
+                                resetSelection();
+                            }
+                            break;
+                        case 20:
+                            if (AppState.landscape) {
+                                nextPage();
+                            } else {
+                                clearSelection();
+                            }
+                            break;
+                        case 21:
+                            if (AppState.landscape) {
+                                clearSelection();
+                            } else {
+                                previousPage();
+                            }
+                            break;
+                        case 22:
+                            if (AppState.landscape) {
+                                resetSelection();
+                            } else {
+                                nextPage();
+                            }
+                            break;
+                        default:
+                            break;
+                    }
+                }
+            }
+        }
+    }
+
+    public final void openAt(int currentPage, int maxPage, int savedPosition, BaseView previousScreen) {
+        initPage(currentPage, maxPage, previousScreen);
+        this.savedPosition = savedPosition;
+    }
+
+    public final void openPage(int lineNumber, int pageNumber, BaseView previousScreen) {
+        initPage(lineNumber, pageNumber, previousScreen);
+    }
+
+    /**
+     * Every pattern in customPages is searched and marked when the page is built.
+     */
+    public final void openWithData(int currentPage, int maxPage, byte[][] customPages, BaseView previousScreen) {
+        initPage(currentPage, maxPage, previousScreen);
+        this.hasCustomPages = true;
+        this.customPages = customPages;
+    }
+
+    /**
+     * The view opens at position 0 with destinationId as the upper bound. directJump makes
+     * finishLoading ask for a number at once.
+     */
+    public final void openSaved(int destinationId, BaseView previousScreen) {
+        initPage(0, destinationId, previousScreen);
+        this.directJump = true;
+        this.rangeNumbering = true;
+    }
+
+    public final int getBookId() {
+        return bookId;
+    }
+
+    protected final void handleKey(int keyCode) {
+        this.onKeyAction(keyCode);
+    }
+
+    public final void redraw() {
+        if (AppState.landscape) {
+            // In landscape a new bitmap with swapped dimensions is created, drawn as if portrait,
+            // and then rotated below. The overlay and title are drawn only in portrait.
+            AppState.screenBitmap = null;
+            AppState.screenBitmap = Bitmap.createBitmap(AppState.screenHeight, AppState.screenWidth, Bitmap.Config.ARGB_8888);
+        }
+
+        Bitmap screenBitmap = AppState.screenBitmap;
+        Canvas canvas = new Canvas(screenBitmap);
+
+        parent.mainMenu.drawFrame(canvas, AppState.landscape);
+        parent.pageCursor.draw(canvas);
+        bookView.setCanvas(canvas);
+
+        PageRenderer.applyPalette(leftMargin, topMargin);
+
+        bookView.drawPage();
+        if (AppState.landscape) {
+            Bitmap rotated = AppState.screenBitmap = ArrayUtil.rotateBitmap(AppState.screenBitmap);
+            canvas = new Canvas(rotated);
+        }
+
+        if (!AppState.landscape) {
+            if (this.showOverlayBitmap) {
+                this.parent.screenFrame.drawText(canvas, this.overlayData);
+            } else if (this.directJump) {
+                this.parent.screenFrame.drawTitle(canvas, 3);
+            } else {
+                this.parent.screenFrame.drawTitle(canvas, 1);
+            }
+        }
+
+        int usedWidth = this.drawToolbar(canvas);
+        // The page counter and arrows appear only when the range spans more than one page.
+        if (this.minPage != this.maxPage) {
+            // The widest possible label is used to test whether the counter fits. For example,
+            // pages 1 to 120 test "120/120". If it does not fit, only the position, such as "37",
+            // is shown.
+            String widest = this.maxPage - this.minPage + 1 + "/" + (this.maxPage - this.minPage + 1);
+            String label;
+            if (usedWidth + this.parent.textPainter.textWidth(widest) + this.parent.screenFrame.getArrowWidth() > AppState.screenWidth) {
+                label = "" + (this.currentPage - this.minPage + 1);
+            } else {
+                label = this.currentPage - this.minPage + 1 + "/" + (this.maxPage - this.minPage + 1);
+            }
+
+            int labelWidth = this.parent.textPainter.textWidth(label) + 4;
+            // drawArrows gets its first flag cleared on the first page and its second flag cleared
+            // on the last page.
+            if (this.currentPage == this.minPage) {
+                this.parent.screenFrame.drawArrows(canvas, false, true, labelWidth);
+            } else if (this.currentPage == this.maxPage) {
+                this.parent.screenFrame.drawArrows(canvas, true, false, labelWidth);
+            } else {
+                this.parent.screenFrame.drawArrows(canvas, true, true, labelWidth);
+            }
+
+            int labelX = (AppState.screenWidth - this.parent.textPainter.textWidth(label)) / 2;
+            // labelY centres the text vertically inside the bottom bar.
+            int labelY = AppState.screenHeight - (ScreenFrame.bottomHeight - this.parent.textPainter.textHeight()) / 2 - this.parent.textPainter.textHeight();
+
+            if (AppState.centerText) {
+                this.parent.textPainter.drawText(canvas, label, labelX, labelY, (byte) 0);
+            } else {
+                this.parent.textPainter.drawText(canvas, label, labelX, labelY, (byte) 2);
+            }
+        }
+
+    }
+
+    public final boolean previousPage() {
+        if (this.adShown && this.adManager.isRunning()) {
+            this.scrollPending = true;
+        }
+
+        // adShown is captured before reloadPage because rebuildPageData resets it for the new
+        // page. Ad playback restarts only when the page just left had no ads and a pause was
+        // recorded.
+        boolean wasAdShown = this.adShown;
+        boolean moved;
+        if (currentPage > minPage) {
+            --currentPage;
+            this.reloadPage();
+            moved = true;
+        } else {
+            moved = false;
+        }
+
+        if (moved && !wasAdShown && this.scrollPending) {
+            this.scrollPending = false;
+            this.adManager.startPlayback();
+            this.adManager.drawBoard();
+        }
+
+        // The auto-scroll step is re-armed after each page turn. The previous task's reference is
+        // dropped first, and the flag is cleared here, so another step needs it set again.
+        if (this.pendingAutoScroll) {
+            this.pendingAutoScroll = false;
+            this.scrollTask = null;
+            this.startScrollTask();
+        }
+
+        return moved;
+    }
+
+    public final boolean nextPage() {
+        if (this.adShown && this.adManager.isRunning()) {
+            this.scrollPending = true;
+        }
+
+        boolean wasAdShown = this.adShown;
+        boolean moved;
+        if (currentPage < maxPage) {
+            ++currentPage;
+            this.reloadPage();
+            moved = true;
+        } else {
+            moved = false;
+        }
+
+        if (moved && !wasAdShown && this.scrollPending) {
+            this.scrollPending = false;
+            this.adManager.startPlayback();
+            this.adManager.drawBoard();
+        }
+
+        if (this.pendingAutoScroll) {
+            this.pendingAutoScroll = false;
+            this.scrollTask = null;
+            this.startScrollTask();
+        }
+
+        return moved;
+    }
+
+    /**
+     * The next successful page turn from a page without ads will restart ad playback.
+     */
+    public final void pauseAutoScroll() {
+        this.scrollPending = true;
+        this.adManager.handleAction();
+    }
+
+    /**
+     * This steps forward one line, and does nothing once the renderer reports atEnd.
+     */
+    public final void clearSelection() {
+        if (!this.bookView.atEnd) {
+            this.bookView.nextLine();
+            this.parent.pageCursor.clear();
+            this.redraw();
+            postInvalidateRect(0, 0, this.getWidth(), this.getHeight());
+        }
+    }
+
+    @Override
+    protected final void onDraw(Canvas canvas) {
+        // The first draw while loading shows the indicator and starts PageLoader. loadingShown
+        // stops later draws from starting another load while the indicator is up.
+        if (this.loadingShown) {
+            this.parent.loadingView.draw(canvas);
+        } else if (this.loading) {
+            this.loadingShown = true;
+            this.parent.loadingView.show(this, 3);
+            PageLoader loader = new PageLoader(this);
+            new Thread(loader).run();
+        } else {
+            AppState.app.painter.drawBitmap(canvas, AppState.screenBitmap, 0, 0);
+            if (this.menu.hasPendingTask()) {
+                this.menu.drawSelection(canvas);
+            }
+
+            if (AppState.adLevel != 0 && this.adShown) {
+                if (AppState.landscape) {
+                    // In landscape the ad bitmap is rotated, placed at x 0, and centred along the
+                    // axis above the bottom bar.
+                    AppState.app.painter.drawBitmap(canvas, ArrayUtil.rotateBitmap(this.adManager.getBitmap()), 0, (AppState.screenHeight - ScreenFrame.bottomHeight - this.adManager.getBoardWidth()) / 2);
+                } else {
+                    AppState.app.painter.drawBitmap(canvas, this.adManager.getBitmap(), (AppState.screenWidth - this.adManager.getBoardWidth()) / 2, AppState.screenHeight - ScreenFrame.bottomHeight - this.adManager.getBoardHeight());
+                }
+            }
+
+            if (this.messageShown) {
+                // For the number prompt the frame is already in the screen bitmap from
+                // showMessage, so only the input field and the optional icon and keypad are drawn
+                // here.
+                if (this.state != 2) {
+                    this.screenRenderer.draw(canvas);
+                }
+
+                if (this.state == 2) {
+                    this.inputField.draw(canvas);
+                    if (GestureDetector.enabled) {
+                        AppState.app.painter.drawBitmap(canvas, AppState.iconBitmap, this.iconX, this.iconY);
+                        if (this.popupVisible) {
+                            this.popupMenu.draw(canvas);
+                        }
+                    }
+                }
+            }
+
+        }
+    }
+
+    @Override
+    protected final void onSizeChanged(int width, int height, int oldWidth, int oldHeight) {
+        // This reacts only when this view is on screen, the new size equals the swapped screen
+        // dimensions, and no load is running.
+        if (this.parent.currentScreen() == this && width == AppState.screenHeight && height == AppState.screenWidth && !this.loading) {
+            if (this.menuOpen) {
+                this.menuOpen = false;
+                this.menu.releasePendingTask();
+            }
+
+            this.loadingShown = true;
+            this.parent.mainMenu.initSize(width, height, this, 2);
+            AppState.landscape = true;
+            // toggleOrientation negates AppState.landscape, so setting it to true first means this
+            // pair always ends with landscape false and relays the page out for portrait.
+            this.toggleOrientation();
+            // A number prompt that was open is rebuilt so its box is positioned for the new
+            // layout.
+            if (this.messageShown) {
+                switch (this.state) {
+                    case 2:
+                        this.promptPageNumber();
+                        break;
+                    default:
+                        break;
+                }
+            }
+
+            if (this.adShown) {
+                this.adHeight = this.adManager.recalculateSize();
+            } else {
+                this.adHeight = 0;
+            }
+
+            this.parent.loadingView.reset();
+            this.loadingShown = false;
+            postInvalidateRect(0, 0, this.getWidth(), this.getHeight());
+        }
+    }
+
+    @Override
+    public final boolean onTouchEvent(MotionEvent motionEvent) {
+        // The actions 0, 1 and 2 are MotionEvent's ACTION_DOWN, ACTION_UP and ACTION_MOVE.
+        int x = Math.round(motionEvent.getX());
+        int y = Math.round(motionEvent.getY());
+
+        switch (motionEvent.getAction()) {
+            case 0:
+                parent.gestures.setDownPoint(x, y);
+                int inputX = this.inputField.getX();
+                int inputY = this.inputField.getY();
+                // A touch strictly inside the number box toggles the on-screen keypad. Touches on
+                // its border do not count.
+                if (this.state == 2 && x > inputX && y > inputY && x < inputX + this.boxWidth && y < inputY + this.boxHeight) {
+                    this.popupVisible = !this.popupVisible;
+                    this.popupMenu.setup((byte) 1, this);
+                    this.popupMenu.setOffsetX(1);
+                    this.popupMenu.setOffsetY(1);
+                    postInvalidateRect(0, 0, this.getWidth(), this.getHeight());
+                }
+                break;
+            case 1:
+                if (!AppState.app.input.isBusy()) {
+                    parent.gestures.setCurrentPoint(x, y);
+                    gesture:
+                    {
+                        // A plain break leaves the switch and continues to the menu, line and ad
+                        // hit handling. "break gesture" skips that handling. Codes 31 to 33 are
+                        // turned into key actions instead.
+                        switch (parent.gestures.detectGesture()) {
+                            case 10:
+                                // A tap only counts in landscape.
+                                if (AppState.landscape) {
+                                    break;
+                                }
+                                break gesture;
+                            case 20:
+                                break;
+                            case 31:
+                                this.onKeyAction(1);
+                                break gesture;
+                            case 32:
+                                this.onKeyAction(23);
+                                break gesture;
+                            case 33:
+                                this.onKeyAction(2);
+                                break gesture;
+                            default:
+                                break gesture;
+                        }
+                        if (this.menuOpen) {
+                            int selectedIndex = this.menu.getSelected();
+                            int hitIndex = this.menu.indexAt(x, y);
+                            // Tapping the selected row activates it. Tapping any other row only
+                            // redraws the menu.
+                            if (hitIndex != -1) {
+                                if (hitIndex == selectedIndex) {
+                                    this.onKeyAction(23);
+                                } else {
+                                    this.drawMenu();
+                                    postInvalidateRect(0, 0, this.getWidth(), this.getHeight());
+                                }
+                            }
+                        } else if (!this.messageShown) {
+                            boolean handled;
+                            if (AppState.landscape) {
+                                // In landscape, touches within adHeight of the left edge belong to
+                                // the ad strip and fall through to adManager.onTouch.
+                                if (x > this.adHeight) {
+                                    // In landscape the text runs along the x axis from the right
+                                    // edge. For example, screenWidth 240, x 200 and lineHeight 20
+                                    // give line currentLine + 2.
+                                    if (this.toggleBookmark((AppState.screenWidth - x) / this.bookView.lineHeight + this.bookView.currentLine)) {
+                                        postInvalidateRect(0, 0, this.getWidth(), this.getHeight());
+                                    }
+                                    handled = true;
+                                } else {
+                                    handled = false;
+                                }
+                            } else if (y < AppState.screenHeight - ScreenFrame.bottomHeight - this.adHeight) {
+                                // In portrait the tapped line is counted from the top bar. For
+                                // example, topHeight 20, y 85 and lineHeight 16 give currentLine +
+                                // 4, because integer division truncates.
+                                if (this.toggleBookmark((y - ScreenFrame.topHeight) / this.bookView.lineHeight + this.bookView.currentLine)) {
+                                    postInvalidateRect(0, 0, this.getWidth(), this.getHeight());
+                                }
+                                handled = true;
+                            } else {
+                                handled = false;
+                            }
+                            if (!handled && this.adShown) {
+                                this.adManager.onTouch(x, y);
+                            }
+                        }
+                    }
+                    // Keypad codes 300 to 302 are ignored, and 314 is passed on as -8.
+                    if (this.popupVisible) {
+                        int keyCode = this.popupMenu.getKeyAt(x, y);
+                        if (keyCode != 300 && keyCode != 301 && keyCode != 302) {
+                            if (keyCode == 314) {
+                                this.onKeyAction(-8);
+                            } else {
+                                this.onKeyAction(keyCode);
+                            }
+                        }
+                    }
+                }
+                break;
+            case 2:
+                parent.gestures.moveCurrentPoint(x, y);
+                // The swipe gestures reuse the arrow-key handling through key codes 20, 22, 19 and
+                // 21.
+                switch (parent.gestures.detectGesture()) {
+                    case 21:
+                        this.onKeyAction(20);
+                        break;
+                    case 22:
+                        this.onKeyAction(22);
+                        break;
+                    case 23:
+                        this.onKeyAction(19);
+                        break;
+                    case 24:
+                        this.onKeyAction(21);
+                        break;
+                    default:
+                        break;
+                }
+                break;
+            default:
+                break;
+        }
+
+        // Every touch is consumed, whether or not it triggered anything.
+        return true;
+    }
+}

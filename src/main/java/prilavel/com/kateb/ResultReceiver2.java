@@ -1,0 +1,24 @@
+package prilavel.com.kateb;
+
+import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+final class ResultReceiver2 extends BroadcastReceiver {
+
+    private MessageSender sender;
+
+    ResultReceiver2(MessageSender sender) {
+        this.sender = sender;
+    }
+
+    @Override
+    public final void onReceive(final Context context, final Intent intent) {
+        switch (getResultCode()) {
+            case Activity.RESULT_OK:
+                sender.onSent();
+                break;
+        }
+    }
+}

@@ -1,0 +1,19 @@
+package prilavel.com.kateb;
+
+/**
+ * Runnable that calls EditScreen.access$100 for its owner, so that call can be scheduled.
+ */
+final class ScreenUpdateTask implements Runnable
+{
+    private EditScreen owner;
+
+    ScreenUpdateTask(EditScreen owner)
+    {
+        this.owner = owner;
+    }
+
+    public final void run()
+    {
+        EditScreen.access$100(this.owner);
+    }
+}

@@ -1,0 +1,166 @@
+package prilavel.com.kateb;
+
+final class SearchTask implements Runnable {
+    private EditScreen owner;
+    private int limit;
+    private boolean reversed;
+    private byte[][] reversedPatterns;
+    private boolean matchFlag;
+    private TextMatcher accumulator;
+    private int[] matchIndexes;
+    private int matchCount;
+
+    public SearchTask(EditScreen screen) {
+        this.owner = screen;
+        this.accumulator = new TextMatcher();
+    }
+
+    private void buildMatchArray() {
+        this.owner.resultRows = null;
+        this.owner.resultRows = new int[this.matchCount][this.owner.resultColumns];
+
+        for (int row = 0; row < this.matchCount; ++row) {
+            for (int col = 0; col < this.owner.resultColumns; ++col) {
+                this.owner.resultRows[row][col] =
+                        this.matchIndexes[row * this.owner.resultStride + col];
+            }
+        }
+
+    }
+
+    @Override
+    public final void run() {
+        this.limit = this.owner.resultList.getPageSize();
+        byte[] searchBytes = this.owner.queryField.getTextBytes();
+        this.owner.patterns = EditScreen.access$300(this.owner, searchBytes);
+        byte[][] patterns = this.owner.patterns;
+        byte[][] reversedCopy = new byte[patterns.length][];
+
+        // copy every pattern back to front
+        for (int index = 0; index < patterns.length; ++index) {
+            reversedCopy[index] = new byte[patterns[index].length];
+            int remaining = patterns[index].length;
+            int position = 0;
+
+            while (remaining > 0) {
+                reversedCopy[index][position] = patterns[index][remaining - 1];
+                --remaining;
+                ++position;
+            }
+        }
+
+        this.reversedPatterns = reversedCopy;
+        int startPos;
+        startPos = this.owner.firstLine;
+        int endPos = this.owner.lastLine;
+        this.owner.prepareSearch();
+        this.owner.resultRows = null;
+        this.matchIndexes = null;
+        this.owner.refreshResults();
+        EditScreen.access$200(this.owner, (byte) 1, new byte[0]);
+        this.owner.progressBar = new ProgressBar();
+        this.owner.progressBar.setWidth(this.owner.frame.width() - 20);
+        this.owner.progressBar.setPosition(
+                (AppState.screenWidth - this.owner.progressBar.getWidth()) / 2,
+                AppState.screenHeight / 2 + 30);
+        this.owner.redraw();
+        this.owner.resultList.setSelectable(false);
+        EditScreen.access$1500(this.owner);
+        EditScreen.access$1600(this.owner);
+        this.matchCount = 0;
+        this.matchIndexes = new int[this.owner.resultStride * 500];
+        this.owner.document.lines.open();
+        int lineSpan = endPos - this.owner.firstLine + 1;
+
+        for (int line = startPos; this.owner.searching && line <= endPos; ++line) {
+            byte[] lineBytes = this.owner.document.lines.getLine(line);
+            boolean found = true;
+            if (this.owner.searchMode == 3 || this.owner.searchMode == 0
+                    || this.owner.searchMode == 2) {
+                found = false;
+            }
+
+            this.matchFlag = this.owner.document.lines.isRightToLeft(line);
+            // lines of the same direction use the patterns as typed, others the reversed ones
+            if (AppState.rightToLeft && this.matchFlag || !AppState.rightToLeft && !this.matchFlag) {
+                this.reversed = true;
+            } else {
+                this.reversed = false;
+            }
+
+            for (int index = 0; index < this.owner.patterns.length; ++index) {
+                if (this.reversed) {
+                    this.accumulator.setPattern(this.owner.patterns[index]);
+                } else {
+                    this.accumulator.setPattern(this.reversedPatterns[index]);
+                }
+
+                this.accumulator.setText(lineBytes, lineBytes.length);
+                this.accumulator.reset();
+                int matchPos = this.accumulator.findMatch()[0];
+                if ((this.owner.searchMode == 3 || this.owner.searchMode == 0
+                        || this.owner.searchMode == 2) && matchPos != -1) {
+                    found = true;
+                    break;
+                }
+
+                if (this.owner.searchMode == 1 && matchPos == -1) {
+                    found = false;
+                    break;
+                }
+            }
+
+            if (found) {
+                int capacity = this.matchIndexes.length / this.owner.resultStride;
+                if (this.matchCount >= capacity) {
+                    int[] grown;
+                    grown = new int[this.owner.resultStride * 500 + this.matchIndexes.length];
+                    System.arraycopy(this.matchIndexes, 0, grown, 0, this.matchIndexes.length);
+                    this.matchIndexes = null;
+                    this.matchIndexes = grown;
+                }
+
+                this.matchIndexes[this.matchCount * this.owner.resultStride] = line;
+                ++this.matchCount;
+                if (this.matchCount <= this.limit) {
+                    this.buildMatchArray();
+                    this.owner.resultList.setRows(this.owner.resultRows);
+                    this.owner.refreshResults();
+                }
+            }
+
+            byte percent = (byte) ((line - this.owner.firstLine) * 100 / lineSpan);
+            if (this.owner.progressBar.setProgress(percent)) {
+                this.owner.postInvalidateRect(0, 0, this.owner.getWidth(), this.owner.getHeight());
+                this.owner.redraw();
+            }
+        }
+
+        this.owner.document.lines.close();
+        this.owner.endSearch();
+        this.buildMatchArray();
+        EditScreen.access$2300(this.owner);
+        this.matchIndexes = null;
+        this.accumulator = null;
+        this.owner.progressBar = null;
+        this.owner.resultList.setSelectable(true);
+        this.owner.resultList.setRows(this.owner.resultRows);
+        this.owner.refreshResults();
+        this.owner.statusBar.update();
+        this.owner.resultList.refresh();
+        if (this.matchCount > 0) {
+            byte[] prefix = new byte[0];
+            byte[] suffix = new byte[0];
+            byte[] countBytes = ArrayUtil.toBytes(this.matchCount, true);
+            byte[] message = new byte[prefix.length + suffix.length + countBytes.length];
+            System.arraycopy(prefix, 0, message, 0, prefix.length);
+            System.arraycopy(countBytes, 0, message, prefix.length, countBytes.length);
+            System.arraycopy(suffix, 0, message, prefix.length + countBytes.length, suffix.length);
+            EditScreen.access$200(this.owner, (byte) 2, message);
+        } else {
+            EditScreen.access$200(this.owner, (byte) 3, new byte[0]);
+        }
+
+        this.owner.redraw();
+    }
+}

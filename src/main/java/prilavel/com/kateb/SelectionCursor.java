@@ -1,0 +1,187 @@
+package prilavel.com.kateb;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+
+/** Lets the user pick a color by moving a cursor over the palette image. */
+public final class SelectionCursor {
+
+    private Bitmap image;
+    private boolean inverted;
+
+    private int margin;
+    private int x;
+    private int y;
+    private int step;
+
+    private int offsetX;
+    private int offsetY;
+    private int sampledColor;
+
+    public SelectionCursor() {
+        margin = 7;
+        step = 1;
+        inverted = false;
+
+        // Pick a palette sprite appropriate for the screen mode.
+        if (MainActivity.screenMode != 2) {
+            image = ArrayUtil.loadBitmap("mth.fo/mth.cbs");
+        } else {
+            image = ArrayUtil.loadBitmap("mth.fo/mth.cbb");
+        }
+    }
+
+    /** Samples the color under the cursor and tints the matching renderer bitmap. */
+    private void sampleColor() {
+        int[] pixelBuffer = new int[1];
+        // Subtracting the offsets turns screen coordinates into image coordinates. x and y must
+        // lie inside the image, or Bitmap.getPixels throws IllegalArgumentException.
+        image.getPixels(pixelBuffer, 0, 1, x - offsetX, y - offsetY, 1, 1);
+        // The mask drops alpha and keeps only the RGB bits.
+        sampledColor = pixelBuffer[0] & 0x00FFFFFF;
+
+        // The inverted side tints the main bitmap. The normal side tints the secondary one.
+        if (inverted) {
+            Bitmap recolored = ArrayUtil.tintBitmap(MainActivity.instance.pageRenderer.getMainBitmap(), sampledColor);
+            MainActivity.instance.pageRenderer.setMainBitmap(recolored);
+        } else {
+            Bitmap recolored = ArrayUtil.tintBitmap(MainActivity.instance.pageRenderer.getSecondaryBitmap(), sampledColor);
+            MainActivity.instance.pageRenderer.setSecondaryBitmap(recolored);
+        }
+    }
+
+    /** Positions the cursor from the saved offsets for the active (normal/inverted) page. */
+    public final void layout() {
+        // The palette is centered horizontally. Its top sits half its height below the top frame.
+        offsetX = (MainActivity.screenWidth - image.getWidth()) / 2;
+        offsetY = (image.getHeight() / 2) + ScreenFrame.topHeight;
+        int baseX = inverted ? MainActivity.invertedX : MainActivity.normalX;
+        int baseY = inverted ? MainActivity.invertedY : MainActivity.normalY;
+        // Saved positions are relative to the image. Adding the offsets gives screen coordinates,
+        // and commit stores them back the same way.
+        x = baseX + offsetX;
+        y = baseY + offsetY;
+    }
+
+    /** Renders the selector, its labels and the cursor marker. */
+    public final void draw(Canvas canvas) {
+        MainActivity.instance.deviceInfo.drawBitmap(canvas, image, offsetX, offsetY);
+
+        MainActivity.instance.textRenderer.setMode(MainActivity.screenWidth - MainActivity.unit * 2);
+        MainActivity.instance.textRenderer.setPage(1);
+        byte[] labelBytes = new byte[]{24, 22, 27, 24, 113, -33, -48};
+        MainActivity.instance.textRenderer.setText(labelBytes);
+        MainActivity.instance.textRenderer.computeLayout();
+        MainActivity.instance.textRenderer.setCanvas(canvas);
+        // Labels go below the palette, measured from twice the image height past offsetY.
+        TextRenderer.setCursor(0, offsetY + image.getHeight() * 2 - 15);
+        MainActivity.instance.textRenderer.draw();
+
+        byte[] encoded;
+        if (inverted) {
+            encoded = new byte[]{2, 113, -33, 24, 1, 20, -33, 9, 11, 0, 26, 24, 11, -33, 21, 114, 13, 2, 1, 23};
+        } else {
+            encoded = new byte[]{2, -20, 66, -22, 111, -20, -33, 0, 19, 110, -16, -21, 113, -20, -33, 0, 19, 13, -16,
+                    -21, 54, -22, 22, -21, 112, -20, -33, 0, 19, 13, -16, -21, 54, -20, 33, 111};
+        }
+        MainActivity.instance.pageRenderer.setViewWidth(MainActivity.screenWidth - MainActivity.unit * 2);
+        MainActivity.instance.pageRenderer.setTextOffset(MainActivity.screenHeight);
+        MainActivity.instance.pageRenderer.setText(encoded);
+        MainActivity.instance.pageRenderer.reloadText();
+        MainActivity.instance.pageRenderer.setCanvas(canvas);
+        PageRenderer.applyPalette(0, offsetY + image.getHeight() * 2 + 15);
+        MainActivity.instance.pageRenderer.drawPage();
+
+        // Draw the cursor marker.
+        MainActivity.instance.deviceInfo.setPaintColor(0);
+        // The marker is a margin by margin square with its top-left at the cursor.
+        MainActivity.instance.deviceInfo.drawSquare(canvas, x, y, margin, margin);
+    }
+
+    /** Switches between the normal and inverted positions and relocates the handle. */
+    public final void setInverted(boolean on) {
+        inverted = on;
+        offsetX = (MainActivity.screenWidth - image.getWidth()) / 2;
+        offsetY = (image.getHeight() / 2) + ScreenFrame.topHeight;
+        int baseX = inverted ? MainActivity.invertedX : MainActivity.normalX;
+        int baseY = inverted ? MainActivity.invertedY : MainActivity.normalY;
+        x = baseX + offsetX;
+        y = baseY + offsetY;
+    }
+
+    /**
+     * Android D-pad codes: 19 up, 20 down, 21 left, 22 right. Each accepted key moves by step and
+     * resamples. Returns true only when the cursor moved.
+     */
+    public final boolean moveByKey(int keyCode) {
+        boolean consumed = false;
+
+        switch (keyCode) {
+            case 19:
+                if (y > offsetY) {
+                    y -= step;
+                    sampleColor();
+                    consumed = true;
+                }
+                break;
+
+            case 20:
+                // Downward travel stops 2*margin short of the image bottom. Example: offsetY 100,
+                // height 200, margin 7 stops y at 286.
+                if (y < offsetY + image.getHeight() - margin * 2) {
+                    y += step;
+                    sampleColor();
+                    consumed = true;
+                }
+                break;
+
+            case 21:
+                if (x > offsetX) {
+                    x -= step;
+                    sampleColor();
+                    consumed = true;
+                }
+                break;
+
+            case 22:
+                // Rightward travel stops margin short of the right edge.
+                if (x < offsetX + image.getWidth() - margin) {
+                    x += step;
+                    sampleColor();
+                    consumed = true;
+                }
+                break;
+        }
+
+        return consumed;
+    }
+
+    /** Moves the handle to a touch point if it lands on the palette. */
+    public final boolean touchAt(int touchX, int touchY) {
+        boolean consumed = false;
+        // The inequalities are strict, so a touch exactly on an edge is ignored.
+        if (offsetX < touchX && touchX < offsetX + image.getWidth()
+                && touchY > offsetY && touchY < offsetY + image.getHeight()) {
+            x = touchX;
+            y = touchY;
+            sampleColor();
+            consumed = true;
+        }
+        return consumed;
+    }
+
+    /** Saves the sampled color as this side's font color. */
+    public final void commit() {
+        // sampledColor stays 0 unless sampleColor ran on this instance. Committing without a move
+        // therefore stores 0.
+        if (inverted) {
+            PageRenderer.primaryFontId = sampledColor;
+            MainActivity.invertedX = x - offsetX;
+            MainActivity.invertedY = y - offsetY;
+        } else {
+            PageRenderer.secondaryFontId = sampledColor;
+            MainActivity.normalX = x - offsetX;
+            MainActivity.normalY = y - offsetY;
+        }
+    }
+}

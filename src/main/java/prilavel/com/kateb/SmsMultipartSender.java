@@ -1,0 +1,40 @@
+package prilavel.com.kateb;
+
+import android.app.PendingIntent;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.telephony.SmsManager;
+
+import java.util.ArrayList;
+
+/**
+ * Sends message as a multipart SMS on its own thread. The destination is fixed at construction:
+ * the default destination in send mode, otherwise the address formatted from the menu.
+ */
+final class SmsMultipartSender extends Thread {
+    private String message = "";
+    private SmsComposeView owner;
+    private String destination;
+
+    public SmsMultipartSender(SmsComposeView owner, String message) {
+        this.owner = owner;
+        this.destination = this.owner.isSendMode ? AppState.defaultDestination : this.owner.menu.formatAddress(this.owner.menu.readAddress());
+        this.message = message;
+    }
+
+    @Override
+    public final void run() {
+        SmsManager smsManager = SmsManager.getDefault();
+        System.out.println(" byteMessage  ---------- : " + this.message);
+        ArrayList<String> divideMessage = smsManager.divideMessage(this.message);
+        Intent intent = new Intent("SENT_SMS");
+        PendingIntent broadcast = PendingIntent.getBroadcast(AppState.activity.getApplicationContext(), 0, intent, 0);
+        ArrayList<PendingIntent> arrayList = new ArrayList<>();
+        // The list has a single sent intent for all the parts.
+        arrayList.add(broadcast);
+        // The receiver is registered on every run and before sending, so the sent broadcast cannot
+        // arrive unheard. The owner is left to unregister it.
+        AppState.activity.registerReceiver(this.owner.smsReceiver, new IntentFilter("SENT_SMS"));
+        smsManager.sendMultipartTextMessage(this.destination, null, divideMessage, arrayList, null);
+    }
+}

@@ -1,0 +1,35 @@
+package prilavel.com.kateb;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+/**
+ * Reports the result of one SMS send. Result -1 is Activity.RESULT_OK, and any other code counts
+ * as failure.
+ */
+final class SmsResultReceiver extends BroadcastReceiver {
+    private SmsComposeView owner;
+
+    SmsResultReceiver(SmsComposeView owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public final void onReceive(Context context, Intent intent) {
+        switch(this.getResultCode()) {
+            case -1:
+                this.owner.enabled = true;
+                this.owner.workerThread.waitForIdle();
+                break;
+            default:
+                this.owner.enabled = false;
+                this.owner.workerThread.waitForIdle();
+                SmsComposeView.onSendFailed(this.owner);
+                break;
+        }
+
+        // Unregisters after the first result, so each registration receives a single send result.
+        AppState.activity.unregisterReceiver(this.owner.smsReceiver);
+    }
+}

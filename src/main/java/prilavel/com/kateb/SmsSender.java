@@ -1,0 +1,66 @@
+package prilavel.com.kateb;
+
+import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.telephony.SmsManager;
+
+final class SmsSender extends Thread {
+    Object owner;
+    private String text = "";
+    private byte[] data = null;
+    private String destination;
+    private boolean isData;
+    BroadcastReceiver sentReceiver = new ResultReceiver2(this);
+    private String port;
+
+    public SmsSender() {}
+
+    // Called once the message has been sent: notifies the owner and drops the receiver.
+    static void onSent(SmsSender sender) {
+        ((SmsScreen) sender.owner).onSmsSent();
+        // This must run once per registration in run, since a receiver that is not registered
+        // cannot be removed.
+        AppState.activity.unregisterReceiver(sender.sentReceiver);
+    }
+
+    public final void setOwner(Object owner) {
+        this.owner = owner;
+    }
+
+    public final void setDestination(String destination) {
+        this.destination = destination;
+    }
+
+    /**
+     * Once set, isData stays true for this sender, since there is no setter that clears it.
+     */
+    public final void setData(byte[] data) {
+        this.isData = true;
+        this.data = data;
+    }
+
+    public final void setPort(String port) {
+        this.port = port;
+    }
+
+    @Override
+    public final void run() {
+        SmsManager smsManager = SmsManager.getDefault();
+        try {
+            Intent intent = new Intent("SENT_SMS");
+            PendingIntent broadcast = PendingIntent.getBroadcast(AppState.activity.getApplicationContext(), 0, intent, 0);
+            AppState.activity.registerReceiver(this.sentReceiver, new IntentFilter("SENT_SMS"));
+            if (this.isData) {
+                // The port must parse as a short, so values above 32767 or non-numeric ones throw
+                // NumberFormatException. That exception is caught below, and nothing is sent.
+                smsManager.sendDataMessage(this.destination, null, Short.valueOf(this.port), this.data, broadcast, null);
+            } else {
+                smsManager.sendTextMessage(this.destination, null, this.text, broadcast, null);
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+}

@@ -1,0 +1,110 @@
+package prilavel.com.kateb;
+
+import android.media.MediaPlayer;
+
+import java.io.BufferedOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+
+public final class SoundPlayer implements MediaPlayer.OnCompletionListener {
+	public MediaPlayer player;
+	private byte[] audioData;
+	private int duration = 0;
+
+	/**
+	 * Every call overwrites the same Temp.dat cache file. Returns null if writing or reopening it
+	 * fails.
+	 */
+	private static FileInputStream writeTempFile(byte[] data) {
+		FileInputStream fileInput = null;
+		try {
+			File tempFile = new File(Globals.activity.getCacheDir().getAbsolutePath() + "/Temp" + ".dat");
+
+			BufferedOutputStream bos = new BufferedOutputStream( new FileOutputStream(tempFile));
+			bos.write(data, 0, data.length);
+			bos.close();
+
+			fileInput = new FileInputStream(tempFile);
+		} catch (IOException ex) {
+			ex.printStackTrace();
+		}
+		return fileInput;
+	}
+
+	public final void play() {
+		try {
+			if (audioData != null) {
+				// Releases the previous player before a new one replaces it.
+				if (player != null) {
+					stop();
+				}
+				player = null;
+				player = new MediaPlayer();
+				FileInputStream fis = writeTempFile(audioData);
+
+				player.setDataSource(fis.getFD());
+				player.prepare();
+
+				// MediaPlayer.getDuration reports milliseconds; dividing by 1000000 turns 180000
+				// ms into 0.
+				duration = player.getDuration() / 1000000;
+				setVolume(AudioSettings.level);
+
+				player.setOnCompletionListener(this);
+				player.start();
+			}
+		} catch (IOException ioe) {
+			stop();
+			Globals.activity.soundController.onPlaybackError();
+			String err = "IOException: " + ioe.getMessage();
+			ioe.printStackTrace();
+		}
+	}
+
+	public final void loadTrack(int audioId) {
+		try {
+			// Cleared first, so a failed load leaves audioData null and play does nothing.
+			audioData = null;
+			audioData = ArrayUtil.loadResource("mth.da/3/" + audioId);
+		} catch (SecurityException e) {
+			stop();
+			String err = "SecurityException: " + e.getMessage();
+		} catch (Exception e) {
+			stop();
+			System.out.println(e.getMessage());
+			String err = "Exception: Play" + e.getMessage();
+		}
+	}
+
+	public final void stop() {
+		try {
+			if (player != null) {
+				player.stop();
+				player.release();
+				// Nulling the field makes setVolume and later stop calls no-ops until play creates
+				// a new player.
+				player = null;
+			}
+		} catch (Exception ex) {
+			ex.printStackTrace();
+		}
+	}
+
+	public final void setVolume(int level) {
+		if (player != null) {
+			// The int level is widened to float for both channels.
+			player.setVolume(level, level);
+		}
+	}
+
+	public final int getDuration() {
+		return this.duration;
+	}
+
+	@Override
+	public final void onCompletion(MediaPlayer mp) {
+		Globals.activity.soundController.onPlaybackComplete();
+	}
+}

@@ -1,0 +1,16 @@
+package prilavel.com.kateb;
+
+final class StartupTask implements Runnable {
+
+    @Override
+    public final void run() {
+        // The source and initialized flags are set before the first Launcher run. The device id is
+        // read between the two runs.
+        ActivationManager.deviceIdSource = 1;
+        ActivationManager.initialized = true;
+        (new Launcher()).execute();
+
+        ActivationManager.readDeviceId();
+        (new Launcher()).execute();
+    }
+}

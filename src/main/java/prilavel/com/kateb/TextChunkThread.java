@@ -1,0 +1,80 @@
+package prilavel.com.kateb;
+
+final class TextChunkThread extends Thread {
+    private SmsComposeView screen;
+
+    public TextChunkThread(SmsComposeView screen) {
+        this.screen = screen;
+    }
+
+    public final synchronized void wake() {
+        this.notify();
+    }
+
+    @Override
+    public final void run() {
+        int maxChars = this.screen.largeChunks ? 960 : 420;
+
+        boolean checkDates;
+        String remaining = this.screen.messageText;
+        int length = remaining.length();
+        int chunkCount = length / maxChars;
+        if (length % maxChars != 0) {
+            ++chunkCount;
+        }
+
+        int chunk = 1;
+        while (chunk <= chunkCount && this.screen.sending) {
+            String part;
+            if (chunk == chunkCount) {
+                part = remaining;
+            } else {
+                part = remaining.substring(0, maxChars);
+                remaining = remaining.substring(maxChars, remaining.length());
+            }
+
+            this.screen.senderThread = null;
+            this.screen.senderThread = new SmsMultipartSender(this.screen, part);
+            this.screen.senderThread.start();
+            // wait until wake() is called before sending the next part
+            synchronized (this) {
+                try {
+                    this.wait();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    this.screen.hideProgress();
+                    this.screen.postInvalidateRect(0, 0, this.screen.getWidth(),
+                            this.screen.getHeight());
+                }
+                ++chunk;
+            }
+        }
+
+        this.screen.hideProgress();
+        this.screen.postInvalidateRect(0, 0, this.screen.getWidth(), this.screen.getHeight());
+        if (this.screen.largeChunks && this.screen.sentOk) {
+            AppState.messageState = 0;
+            (new Launcher()).launch();
+            if ((DateRangeGate.flags & 8) == 8) {
+                checkDates = false;
+            } else {
+                checkDates = true;
+            }
+
+            if (checkDates) {
+                new DateRangeGate();
+            }
+
+            if (!checkDates || DateRangeGate.isInRange()) {
+                AppState.activity.showScreen(AppState.activity.mainScreen);
+            } else {
+                DateRangeGate.outOfRange = true;
+                AlertScreen alertScreen = new AlertScreen(AppState.activity);
+                AppState.activity.showScreen(alertScreen);
+            }
+        } else if (!this.screen.sentOk) {
+            SmsComposeView.access$800(this.screen);
+        }
+
+    }
+}

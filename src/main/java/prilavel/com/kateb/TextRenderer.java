@@ -1,0 +1,230 @@
+package prilavel.com.kateb;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+
+import java.io.DataInputStream;
+import java.io.InputStream;
+
+public final class TextRenderer {
+
+    /**
+     * Static, so shared by all instances; picks the font sheet suffix and the 512-byte block read
+     * from mth.info.
+     */
+    public static byte variant = 0;
+    protected Bitmap bitmap = null;
+    private Bitmap englishBitmap = null;
+
+    protected int page;
+    private byte[] text;
+    /**
+     * Start offset of each segment; the last entry is always text.length.
+     */
+    private int[] lineStarts;
+    protected int segmentCount;
+    protected short[] metrics;
+    private int[][] ranges;
+    private int[] spacing;
+    private int mode;
+    private boolean rangesReady;
+    protected int lineHeight = 14;
+    protected int[] widths = {32, 47};
+    private int[] sizes;
+    private byte count;
+    private Bitmap[] bitmaps;
+    private Bitmap[] englishBitmaps;
+    private Canvas canvas = null;
+
+    public TextRenderer() {
+        bitmaps = new Bitmap[2];
+        englishBitmaps = new Bitmap[2];
+        rangesReady = true;
+        mode = 0;
+        sizes = new int[]{16, 21};
+        count = 2;
+        loadConfig();
+    }
+
+    public static void configureEngine(int first, int second) {
+        AppGlobals.activity.textEngine.configure(first, second);
+    }
+
+    // Reads mth.set: a count byte followed by three unsigned bytes per entry
+    private void loadConfig() {
+        try {
+            InputStream mthSetStream = AppGlobals.activity.getAssets().open("mth.fo/mth.tf/mth.set");
+            byte[] countBytes = new byte[1];
+            mthSetStream.read(countBytes);
+            // The arrays below are sized by this count and replace the constructor defaults.
+            count = countBytes[0];
+
+            byte[] configData = new byte[mthSetStream.available()];
+            mthSetStream.read(configData);
+            mthSetStream.close();
+
+            widths = new int[count];
+            sizes = new int[count];
+            spacing = new int[count];
+
+            for (int frame = 0; frame < count; ++frame) {
+                int glyphWidth = configData[frame * 3];
+                if (glyphWidth < 0) glyphWidth += 256; // unsigned byte
+                widths[frame] = glyphWidth;
+
+                int areaSize = configData[frame * 3 + 1];
+                if (areaSize < 0) areaSize += 256;
+                sizes[frame] = areaSize;
+
+                int spacingValue = configData[frame * 3 + 2];
+                if (spacingValue < 0) spacingValue += 256;
+                spacing[frame] = spacingValue;
+            }
+        } catch (Exception ex) {
+            // A failed read is only printed; fields assigned before the failure keep those values.
+            ex.printStackTrace();
+        }
+    }
+
+    public final void clearRanges() {
+        rangesReady = false;
+        ranges = null;
+    }
+
+    public final void loadFonts(byte byte0) {
+        try {
+            // Two pixels are added to the glyph width, so width 32 gives 34. byte0 must be below
+            // count.
+            lineHeight = widths[byte0] + 2;
+            // File suffixes are one-based: variant 0 loads mth.tf1.
+            Bitmap bitmap1 = BitmapLoader.load("mth.fo/mth.tf/mth.tf" + (variant + 1));
+            bitmaps[0] = bitmap1;
+            this.bitmap = bitmap1;
+            Bitmap englishSheet = BitmapLoader.load("mth.fo/mth.tf/mth_e.tf" + (variant + 1));
+            englishBitmaps[0] = englishSheet;
+            this.englishBitmap = englishSheet;
+
+            // The wide sheets, which selectBitmap(false) uses, are loaded only here.
+            if (!AppGlobals.singleSheetMode) {
+                Bitmap wideSheet = BitmapLoader.load("mth.fo/mth.tf/mth.tfw" + (variant + 1));
+                bitmaps[1] = wideSheet;
+                Bitmap wideEnglishSheet = BitmapLoader.load("mth.fo/mth.tf/mth_e.tfw" + (variant + 1));
+                englishBitmaps[1] = wideEnglishSheet;
+            }
+
+            InputStream mthInfoStream = AppGlobals.activity.getAssets().open("mth.fo/mth.tf/mth.info");
+            DataInputStream mthInfoReader = new DataInputStream(mthInfoStream);
+            // Sized before the skip: 1024 bytes with count 2 gives 256 shorts, one 512-byte block
+            // per variant.
+            metrics = new short[mthInfoReader.available() / (count * 2)];
+            mthInfoReader.skip(variant * 512);
+            for (int i = 0; i < metrics.length; ++i)
+                metrics[i] = mthInfoReader.readShort();
+
+            mthInfoStream.close();
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+    }
+
+    public final void setPage(int page) {
+        // -1 is stored as page 0.
+        if (page != -1) this.page = page;
+        else this.page = 0;
+    }
+
+    public final void setCanvas(Canvas c) {
+        canvas = c;
+    }
+
+    public final void selectBitmap(boolean flag) {
+        bitmap = flag ? bitmaps[0] : bitmaps[1];
+    }
+
+    public final void setText(byte[] textData) {
+        text = textData;
+        // Treats the whole text as one segment until computeLayout splits it.
+        lineStarts = new int[2];
+        lineStarts[0] = 0;
+        lineStarts[1] = (text.length);
+    }
+
+    public final void draw() {
+        AppGlobals.activity.textEngine.drawText(
+                this, text, metrics, ranges, rangesReady, 0,
+                lineStarts, page, mode, bitmap, englishBitmap, canvas);
+    }
+
+    public final void setMode(int mode) {
+        this.mode = mode;
+    }
+
+    // Splits the text into segments after each 0xE0 or 0xF6 byte
+    public final void computeLayout() {
+        int textLength = text.length;
+        rangesReady = false;
+        ranges = null;
+        int[] segInfo = AppGlobals.activity.textEngine.countSegments(mode, textLength, text, metrics);
+        segmentCount = segInfo[0];
+        lineStarts = new int[segmentCount + 1];
+        lineStarts[0] = 0;
+        lineStarts[segmentCount] = text.length;
+        int bi = 1;
+        for (int i = 0; i < text.length; ++i) {
+            switch (text[i]) {
+                // These are 0xE0 and 0xF6 as signed bytes. There must be fewer separators than
+                // segmentCount, or lineStarts overflows.
+                case -32:
+                case -10: {
+                    // The next segment starts just after the separator.
+                    lineStarts[bi] = i + 1;
+                    ++bi;
+                    break;
+                }
+            }
+        }
+
+        if (text.length == 0) {
+            page = 0;
+        } else {
+            // The page cannot pass the last segment.
+            if (page > segmentCount)
+                page = segmentCount;
+            if (page != 0) {
+                ranges = new int[page][2];
+                rangesReady = true;
+                for (int p = 1; p <= page; ++p) {
+                    int[] arr = TextMeasure.measureSegment(
+                            mode, text, metrics,
+                            lineStarts[p - 1],
+                            lineStarts[p] - 1
+                    );
+                    ranges[p - 1][0] = arr[0];
+                    ranges[p - 1][1] = arr[1];
+                }
+
+                // The range of the final segment is zeroed.
+                if (page == segmentCount) {
+                    ranges[page - 1][0] = 0;
+                    ranges[page - 1][1] = 0;
+                }
+            }
+        }
+
+        // Runs after measuring, so ranges come from the text before reordering.
+        if (!AppGlobals.reorderDisabled && !AppGlobals.nativeBidi) {
+            byte[] txt = text;
+            new TextReorder();
+            TextReorder.reorder(txt);
+        }
+    }
+
+    public final void setLineHeight(int lineHeight) {
+        this.lineHeight = lineHeight;
+    }
+
+    public final int getMetric(int characCode) {
+        return TextMeasure.charWidth(characCode, metrics);
+    }
+
+}

@@ -1,0 +1,27 @@
+package prilavel.com.kateb;
+
+import android.view.KeyEvent;
+import android.view.View;
+
+final class ViewKeyDispatcher implements View.OnKeyListener {
+
+    private KatebView3 owner;
+
+    ViewKeyDispatcher(KatebView3 owner) {
+        this.owner = owner;
+    }
+
+    public final boolean onKey(View view, int keyCode, KeyEvent event) {
+        keyCode = event.getKeyCode();
+        // Only key-down (action 0) is handled: a first press goes to handleKey and auto-repeats go
+        // to handleScrollKey. Returning true consumes every event, key-up included.
+        if (event.getAction() == 0) {
+            if (event.getRepeatCount() == 0) {
+                this.owner.handleKey(keyCode);
+            } else {
+                this.owner.handleScrollKey(keyCode);
+            }
+        }
+        return true;
+    }
+}
