@@ -9,7 +9,7 @@ import android.view.View;
  * The full-screen reader for one page. Key, gesture and touch input all end in onKeyAction, and
  * menuOpen and messageShown decide which handler gets them.
  */
-public final class ReaderView extends BaseView {
+public final class PageView extends BaseView {
     int bookId;
     Kateb parent;
     private PagedListView menu;
@@ -60,7 +60,7 @@ public final class ReaderView extends BaseView {
     private View.OnKeyListener keyListener = new PageKeyListener(this);
 
 
-    public ReaderView(Kateb kateb) {
+    public PageView(Kateb kateb) {
         super();
         AppState.app.getApplication();
         setOnKeyListener(keyListener);
@@ -311,7 +311,7 @@ public final class ReaderView extends BaseView {
         }
     }
 
-    static void finishLoading(ReaderView view) {
+    static void finishLoading(PageView view) {
         view.parent.loadingView.reset();
         view.popupVisible = false;
         if (AppState.adLevel != 0 && view.adShown) {
