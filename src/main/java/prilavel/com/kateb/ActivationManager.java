@@ -212,13 +212,34 @@ public final class ActivationManager {
             byte commonFlags = (byte) (flags[0] & flags[1]);
             if ((byte) (commonFlags & flags[2]) == 1) {
                 this.screen = null;
-                AppState.activity.mainScreen.reload();
+                AppState.activity.mainMenu.activateSelected();
             } else {
                 this.screen.code = this.deviceCode;
                 this.screen.buildCode();
                 KatebView view = this.screen;
                 view.postInvalidateRect(0, 0, view.getWidth(), view.getHeight());
             }
+        }
+    }
+
+    // The main menu calls this for a screen behind the gate: the licence check opens that screen
+    // once activated, and the activation screen otherwise.
+    public final void requestActivation() {
+        try {
+            if (this.database == null) {
+                this.setKey("LicenseDB" + AppState.dbSuffix);
+                this.openDatabase();
+            }
+            this.verifyLicense();
+        } catch (RuntimeException e) {
+            // A check that cannot run refuses as well: the activation screen shows the device's code.
+            e.printStackTrace();
+            if (this.screen == null) {
+                this.screen = new KatebView();
+            }
+            this.screen.code = this.deviceCode != null ? this.deviceCode : readDeviceId();
+            this.screen.buildCode();
+            AppState.activity.showScreen(this.screen);
         }
     }
 

@@ -24,7 +24,7 @@ public final class AssetBlockReader
 
         try
         {
-            this.stream = Globals.activity.getAssets().open("mth.da/1/PAL");
+            this.stream = AppState.activity.getAssets().open("mth.da/1/PAL");
             if (this.stream == null)
                 this.palette = null;
             else
@@ -50,7 +50,7 @@ public final class AssetBlockReader
 
         try
         {
-            this.stream = Globals.activity.getAssets().open(pPath);
+            this.stream = AppState.activity.getAssets().open(pPath);
             DataInputStream in = new DataInputStream(this.stream);
             if (this.stream == null)
                 this.offsets = null;
@@ -85,7 +85,7 @@ public final class AssetBlockReader
             int pos = 0;
             // Holds three expressions. Each one starts with an operation-count byte and an operand
             // code.
-            byte[] source = ArrayUtil.readAsset("mth.th/mth.al/mth.ud");
+            byte[] source = ArrayUtil.decodeBytes("mth.th/mth.al/mth.ud");
             byte[] opCounts = new byte[checkVal.length];
 
             for (int i = 0; i < checkVal.length; i++)
@@ -129,7 +129,7 @@ public final class AssetBlockReader
         {
             try
             {
-                InputStream fis = Globals.activity.getAssets().open("mth.da/2/2");
+                InputStream fis = AppState.activity.getAssets().open("mth.da/2/2");
                 DataInputStream dis = new DataInputStream(fis);
                 // Skips to the final byte of the asset. Only a value of -47 there confirms the
                 // failure.
@@ -169,13 +169,13 @@ public final class AssetBlockReader
 
         try
         {
-            this.stream = Globals.activity.getAssets().open("mth.da/1/info");
+            this.stream = AppState.activity.getAssets().open("mth.da/1/info");
             DataInputStream in = new DataInputStream(this.stream);
             if (this.stream == null)
                 this.blockSizes = null;
             else
             {
-                // Each block size is a 4-byte int. Their sum becomes Globals.totalRecords, the
+                // Each block size is a 4-byte int. Their sum becomes AppState.totalRecords, the
                 // range of global indices.
                 int count = in.available() / 4;
                 this.blockSizes = new int[count];
@@ -186,7 +186,7 @@ public final class AssetBlockReader
                 }
                 this.stream.close();
                 this.stream = null;
-                Globals.totalRecords = totalSize;
+                AppState.totalRecords = totalSize;
             }
         }
         catch (Exception ex)
@@ -248,7 +248,7 @@ public final class AssetBlockReader
             this.currentBlock = blockNum;
             String filePath = "mth.da/1/" + this.currentBlock;
             // The palette is indexed by the local index, not by the global one.
-            Globals.recordFlag = this.palette[localIdx - 1] == (byte) 1 ? true : false;
+            AppState.compactMode = this.palette[localIdx - 1] == (byte) 1 ? true : false;
             result = this.readRecordFrom(localIdx, filePath);
         }
 
@@ -266,7 +266,7 @@ public final class AssetBlockReader
 
         try
         {
-            this.stream = Globals.activity.getAssets().open(pPath);
+            this.stream = AppState.activity.getAssets().open(pPath);
             DataInputStream dis = new DataInputStream(this.stream);
 
             if (this.stream != null)

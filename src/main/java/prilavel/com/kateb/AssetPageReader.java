@@ -20,7 +20,7 @@ public final class AssetPageReader {
     private void loadPages(int page, String pages_file) {
         byte[] filler = {(byte) 0xdf};
         try {
-            stream = AppData.app.getAssets().open(pages_file);
+            stream = AppState.activity.getAssets().open(pages_file);
             dataStream = new DataInputStream(stream);
 
             if (stream == null) {
@@ -89,7 +89,7 @@ public final class AssetPageReader {
 
     private void loadLengths() {
         try {
-            stream = AppData.app.getAssets().open("");
+            stream = AppState.activity.getAssets().open("index.len");
             dataStream = new DataInputStream(stream);
 
             if (stream == null) {
@@ -114,7 +114,7 @@ public final class AssetPageReader {
 
     private void loadOffsets() {
         try {
-            stream = AppData.app.getAssets().open("");
+            stream = AppState.activity.getAssets().open("index.off");
             dataStream = new DataInputStream(stream);
 
             if (stream == null) {
@@ -160,7 +160,7 @@ public final class AssetPageReader {
         return pages;
     }
 
-    public final int[][] getIndex() {
+    public final int[][] getInfo() {
         return index;
     }
 

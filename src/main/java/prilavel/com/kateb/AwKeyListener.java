@@ -26,7 +26,7 @@ final class AwKeyListener implements View.OnKeyListener {
             if (event.getRepeatCount() == 0)
                 target.handleKey(code); // First press
             else
-                target.handleKeyRepeat(code); // Repeat key press
+                target.handleKey(code); // Repeat key press
         }
         return true;
     }

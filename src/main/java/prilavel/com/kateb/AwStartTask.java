@@ -10,6 +10,6 @@ final class AwStartTask implements Runnable {
     @Override
     public final void run() {
         // Lets PageView.reloadPage be posted or run on a thread for this view.
-        PageView.reloadPage(view);
+        PageView.finishLoading(view);
     }
 }

@@ -16,6 +16,6 @@ final class BlinkRunnable implements Runnable {
         BaseView.postInvalidateRect(0, 0, owner.getWidth(), owner.getHeight());
         // Reposts owner.pendingTask rather than this object, so replacing that field changes what
         // runs next.
-        AppGlobals.activity.scheduleTask(owner.pendingTask, 1000L);
+        AppState.activity.postDelayed(owner.pendingTask, 1000L);
     }
 }

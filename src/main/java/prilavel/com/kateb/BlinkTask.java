@@ -17,6 +17,6 @@ final class BlinkTask implements Runnable {
         BaseView view = editor.listener;
         view.postInvalidateRect(0, 0, view.getWidth(), view.getHeight());
 
-        AppState.instance.postDelayed(editor.blinkTask, 1000L); // Schedule next blink
+        AppState.activity.postDelayed(editor.blinkTask, 1000L); // Schedule next blink
     }
 }

@@ -19,6 +19,6 @@ final class BlinkTimer implements Runnable
 
         BaseView view = owner.listener;
         BaseView.postInvalidateRect(0, 0, view.getWidth(), view.getHeight());
-        Globals.activity.schedule(this, 1000L);
+        AppState.activity.postDelayed(this, 1000L);
     }
 }

@@ -5,8 +5,8 @@ import android.view.WindowManager;
 final class BrightnessUpdater implements Runnable {
    @Override
    public final void run() {
-      WindowManager.LayoutParams attributes = AppState.instance.getWindow().getAttributes();
+      WindowManager.LayoutParams attributes = AppState.activity.getWindow().getAttributes();
       attributes.screenBrightness = (float)KatebPanel.level / 100.0F;
-      AppState.instance.getWindow().setAttributes(attributes);
+      AppState.activity.getWindow().setAttributes(attributes);
    }
 }

@@ -12,7 +12,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 
 /**
- * Screen with two text fields whose labels are painted once into AppState.screenBuffer. Submitting
+ * Screen with two text fields whose labels are painted once into AppState.screenBitmap. Submitting
  * needs both fields filled and each to contain '@', then hands the upload to a LoadThread.
  */
 public final class ComposeView extends BaseView {
@@ -70,7 +70,7 @@ public final class ComposeView extends BaseView {
         // panels must exist first.
         inputPanel = AppState.activity.textRenderer;
         scroller = AppState.activity.keyboardPanel;
-        messageBox = AppState.activity.messageFrame;
+        messageBox = AppState.activity.frameRenderer;
 		new TextUtil();
     }
 	
@@ -78,7 +78,7 @@ public final class ComposeView extends BaseView {
 	
 	private TextRenderer inputPanel;
 	
-	private FrameRenderer messageBox;
+	FrameRenderer messageBox;
 
     private final View.OnKeyListener keyListener = new ComposeKeyListener(this);
 
@@ -89,22 +89,22 @@ public final class ComposeView extends BaseView {
      */
     final void redraw() {
         Canvas canvas;
-        Bitmap canvas_bitmap = AppState.screenBuffer;
+        Bitmap canvas_bitmap = AppState.screenBitmap;
         canvas = new Canvas(canvas_bitmap);
 
-        AppState.activity.background.paint(canvas, false);
-        AppState.activity.framePainter.paint(canvas, 7);
-        AppState.activity.framePainter.paint(canvas, (byte) 10, (byte) 0, (byte) 3);
+        AppState.activity.mainMenu.drawFrame(canvas, false);
+        AppState.activity.screenFrame.drawTitle(canvas, 7);
+        AppState.activity.screenFrame.drawSoftKeys(canvas, (byte) 10, (byte) 0, (byte) 3);
 
-        if (DeviceConfig.touchScreen) {
-            final int freeWidth = AppState.screenWidth - AppState.bottomBar.getWidth();
+        if (GestureDetector.enabled) {
+            final int freeWidth = AppState.screenWidth - AppState.iconBitmap.getWidth();
             final int barTop = AppState.screenHeight - ScreenFrame.bottomHeight;
             // Centres the bar in the bottom strip. For example, with bottomHeight 40 and a bar 30
             // high the padding is 5. On a 480-wide screen with a 200-wide bar, barX is 140.
-            final int barPadding = (ScreenFrame.bottomHeight - AppState.bottomBar.getHeight()) / 2;
+            final int barPadding = (ScreenFrame.bottomHeight - AppState.iconBitmap.getHeight()) / 2;
             final int barX = freeWidth / 2;
             final int barY = barTop + barPadding;
-            AppState.activity.bitmapPainter.draw(canvas, AppState.bottomBar, barX, barY);
+            AppState.activity.painter.drawBitmap(canvas, AppState.iconBitmap, barX, barY);
         }
         inputPanel.setCanvas(canvas);
 
@@ -112,7 +112,7 @@ public final class ComposeView extends BaseView {
 
         // The label is measured first so the layout width equals its own width and it stays on one
         // line. The X offset then centres it: with screen 480 and width 200, startX is 140.
-        int titleWidth = ArrayUtil.measure(firstLabel, 0, firstLabel.length);
+        int titleWidth = ArrayUtil.measureText(firstLabel, 0, firstLabel.length);
 
         inputPanel.setMode(titleWidth);
 
@@ -128,7 +128,7 @@ public final class ComposeView extends BaseView {
 
         final byte[] secondLabel = {24, 69, 1, 24, 31, -33, 0, 32, 25, 6, 13, 24, 6, 31, -33, 106, 33, 13, 24, 11, 28, -48};
 
-        int secondWidth = ArrayUtil.measure(secondLabel, 0, secondLabel.length);
+        int secondWidth = ArrayUtil.measureText(secondLabel, 0, secondLabel.length);
         inputPanel.setMode(secondWidth);
         inputPanel.setText(secondLabel);
         inputPanel.computeLayout();
@@ -146,25 +146,25 @@ public final class ComposeView extends BaseView {
     static void access$200(ComposeView view) {
         // The progress indicator is toggled around the layout and repaint, and toggled back at the
         // end.
-        AppState.activity.progress.toggle();
+        AppState.activity.progress.advance();
         view.toolbar = new TextEditor();
-        view.toolbar.setOwner(view);
+        view.toolbar.setListener(view);
         // There are two fields. getText and getSelectedIndex count them from 0, while setItem and
         // getItemX/Y/Width/Height count them from 1.
-        view.toolbar.setFieldCount(2);
+        view.toolbar.setItemCount(2);
         view.rowHeight = TextEditor.getFieldHeight() + 5;
         view.layoutButtons();
         view.redraw();
-        AppState.activity.progress.toggle();
+        AppState.activity.progress.advance();
         view.inputPanel.setText(new byte[]{24, 69, 48});
         view.inputPanel.computeLayout();
         // loading is cleared only after the toolbar exists and the buffer is painted, because
         // onDraw's other branch dereferences both.
         view.loading = false;
         view.drawing = false;
-        if (DeviceConfig.touchScreen) {
+        if (GestureDetector.enabled) {
             view.scroller = AppState.activity.keyboardPanel;
-            view.scroller.bind((byte) 0, view);
+            view.scroller.setup((byte) 0, view);
         }
         view.toolbar.startCursorBlink();
         BaseView.postInvalidateRect(0, 0, view.getWidth(), view.getHeight());
@@ -175,7 +175,7 @@ public final class ComposeView extends BaseView {
      * reply reaches '#' and 3 if it reaches '*'. Returns -1 on a non-200 status, on end of stream
      * before either byte, or on any exception.
      */
-    static byte uploadMultipart(String sValue, String tValue, byte[] fileData) {
+    static byte resolveMode(String sValue, String tValue, byte[] fileData) {
         String v5 = "--";
         String boundary = "--V2#~";
         String lineEnd = "\r\n";
@@ -208,7 +208,7 @@ public final class ComposeView extends BaseView {
             final String footer = "\r\n" + v5 + boundary + v5 + "\r\n";
             final int footerSize = footer.length();
 
-            String address = AppState.rtl ? "http://mail.example/upload/eml_text.php"
+            String address = AppState.rightToLeft ? "http://mail.example/upload/eml_text.php"
                     : "http://mail.example/upload/emlLTR_text.php";
             connection = (HttpURLConnection) new URL(address).openConnection();
             connection.setDoOutput(true);
@@ -433,7 +433,7 @@ public final class ComposeView extends BaseView {
                     case -22:
                     case 2:
                     case 4:
-                        AppState.activity.showView(this.previousView);
+                        AppState.activity.showScreen(this.previousView);
                         break;
                     case -21:
                     case 1:
@@ -442,7 +442,7 @@ public final class ComposeView extends BaseView {
                     case 23:
                         // On touch screens 23 toggles the on-screen keyboard. Otherwise it
                         // submits, as 1 and -21 do.
-                        if (DeviceConfig.touchScreen) {
+                        if (GestureDetector.enabled) {
                             this.extraKeysVisible = !this.extraKeysVisible;
                             this.updateKeyboardOffset();
                             BaseView.postInvalidateRect(0, 0, this.getWidth(), this.getHeight());
@@ -492,7 +492,7 @@ public final class ComposeView extends BaseView {
         } else {
             // Drawing order sets stacking: buffer, then fields, then keyboard, then message box on
             // top.
-            AppState.activity.bitmapPainter.draw(canvas, AppState.screenBuffer, 0, 0);
+            AppState.activity.painter.drawBitmap(canvas, AppState.screenBitmap, 0, 0);
             this.toolbar.draw(canvas);
             if (this.extraKeysVisible) {
                 this.scroller.draw(canvas);
@@ -507,15 +507,15 @@ public final class ComposeView extends BaseView {
     protected final void onSizeChanged(int newWidth, int newHeight, int oldWidth, int oldHeight) {
         // Reacts only when this view is current, loaded, and the new size swaps the stored screen
         // width and height. Any open alert is dismissed and layout is redone.
-        if (AppState.activity.getCurrentView() == this && newWidth == AppState.screenHeight && newHeight == AppState.screenWidth && !this.loading) {
+        if (AppState.activity.currentScreen() == this && newWidth == AppState.screenHeight && newHeight == AppState.screenWidth && !this.loading) {
             // Blocks key handling in onKeyCommand until relayout finishes.
             this.drawing = true;
-            AppState.activity.background.resize(newWidth, newHeight, this, 2);
+            AppState.activity.mainMenu.initSize(newWidth, newHeight, this, 2);
             this.redraw();
-            AppState.activity.progress.toggle();
+            AppState.activity.progress.advance();
             this.layoutButtons();
             this.hideAlert();
-            AppState.activity.progress.toggle();
+            AppState.activity.progress.advance();
             this.drawing = false;
             BaseView.postInvalidateRect(0, 0, this.getWidth(), this.getHeight());
         }
@@ -528,14 +528,14 @@ public final class ComposeView extends BaseView {
 
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:
-                AppState.activity.touch.press(x, y);
+                AppState.activity.gestureDetector.setDownPoint(x, y);
                 break;
             case MotionEvent.ACTION_UP:
                 // An ACTION_UP already consumed by the touch helper is ignored.
-                if (AppState.activity.touch.isHandled()) break;
-                AppState.activity.touch.release(x, y);
+                if (AppState.activity.gestureDetector.isSwipeDetected()) break;
+                AppState.activity.gestureDetector.setCurrentPoint(x, y);
                 if (this.extraKeysVisible) {
-                    int oskKey = this.scroller.keyAt(x, y);
+                    int oskKey = this.scroller.getKeyAt(x, y);
                     // keys 300..302 fall through to the gesture handling below
                     if (oskKey != 300 && oskKey != 301 && oskKey != 302) {
                         // Codes -32 and 310..313 do nothing here. 314 is sent to the editor as key
@@ -566,7 +566,7 @@ public final class ComposeView extends BaseView {
                         break;
                     }
                 }
-                int action = AppState.activity.touch.getGesture();
+                int action = AppState.activity.gestureDetector.detectGesture();
                 switch (action) {
                     case 20:
                         int clickX = x, clickY = y;
@@ -607,9 +607,9 @@ public final class ComposeView extends BaseView {
                 }
                 break;
             case MotionEvent.ACTION_MOVE:
-                AppState.activity.touch.drag(x, y);
+                AppState.activity.gestureDetector.moveCurrentPoint(x, y);
                 // Drag gestures 21..24 map to keys 20, 22, 19 and 21.
-                int dragAction = AppState.activity.touch.getGesture();
+                int dragAction = AppState.activity.gestureDetector.detectGesture();
                 switch (dragAction) {
                     case 21:
                         this.onKeyCommand(20);

@@ -19,6 +19,6 @@ final class CursorBlinkTask implements Runnable {
             owner.refreshBlink();
         }
         // Reschedules every 1000 ms, even when blinkTimer is null.
-        Globals.app.schedule(this, 1000L);
+        AppState.activity.postDelayed(this, 1000L);
     }
 }

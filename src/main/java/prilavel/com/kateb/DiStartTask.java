@@ -1,9 +1,9 @@
 package prilavel.com.kateb;
 
 final class DiStartTask implements Runnable {
-    private GridAnimation host; // Target GridAnimation
+    private PageGridView host; // Target PageGridView
 
-    DiStartTask(GridAnimation gridAnimation) {
+    DiStartTask(PageGridView gridAnimation) {
         host = gridAnimation;
     }
 

@@ -24,8 +24,8 @@ public final class FontRenderer {
         this.mapLength = charMap.length;
     }
 
-    public static void loadSignKey() {
-        ActivationManager.signKey = ArrayUtil.loadBytes("mth.th/mth.cn/mth.s/mth.blt");
+    public static void loadFont() {
+        ActivationManager.signKey = ArrayUtil.decodeBytes("mth.th/mth.cn/mth.s/mth.blt");
     }
 
     public final byte getCharHeight() {
@@ -58,7 +58,7 @@ public final class FontRenderer {
             // -1 and slot 9.
             int sourceX = symbol == -1 ? (Character.digit(ch, 10) + 10) * this.charWidth : (symbol + 20) * this.charWidth;
             // row picks the horizontal band: y = row * charHeight.
-            AppState.activity.graphics.drawGlyph(canvas, this.glyphs, sourceX, row * this.charHeight, this.charWidth, this.charHeight, x + this.charWidth * i, y);
+            AppState.activity.painter.drawBitmap(canvas, this.glyphs, sourceX, row * this.charHeight, this.charWidth, this.charHeight, x + this.charWidth * i, y);
         }
 
     }

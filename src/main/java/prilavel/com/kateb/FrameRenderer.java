@@ -40,9 +40,9 @@ public final class FrameRenderer {
         // If any image fails to load, the error is printed and the remaining bitmaps and half
         // sizes stay null or 0.
         try {
-            cornerBitmap = ArrayUtil.loadImage("mth.th/mth.al/mth.cr");
-            sideBitmap = ArrayUtil.loadImage("mth.th/mth.al/mth.lr");
-            edgeBitmap = ArrayUtil.loadImage("mth.th/mth.al/mth.ud");
+            cornerBitmap = ArrayUtil.loadBitmap("mth.th/mth.al/mth.cr");
+            sideBitmap = ArrayUtil.loadBitmap("mth.th/mth.al/mth.lr");
+            edgeBitmap = ArrayUtil.loadBitmap("mth.th/mth.al/mth.ud");
             edgeHalfHeight = edgeBitmap.getHeight() / 2;
             sideHalfWidth = sideBitmap.getWidth() / 2;
         } catch (Exception e) {
@@ -87,13 +87,13 @@ public final class FrameRenderer {
         AppState.activity.painter.setColor(frameColor);
         AppState.activity.painter.drawRect(canvas, left, top, width, height);
         AppState.activity.painter.commit(canvas);
-        ArrayUtil.drawImage(canvas, edgeBitmap, width - (cornerW << 1), edgeHalfHeight, left + cornerW, top);
-        ArrayUtil.drawImage(canvas, sideBitmap, sideHalfWidth, height - (halfCornerH << 1), left, top + halfCornerH);
+        ArrayUtil.drawStretched(canvas, edgeBitmap, width - (cornerW << 1), edgeHalfHeight, left + cornerW, top);
+        ArrayUtil.drawStretched(canvas, sideBitmap, sideHalfWidth, height - (halfCornerH << 1), left, top + halfCornerH);
         AppState.activity.painter.fillRect(canvas, (left + width) - cornerW, top + halfCornerH, sideHalfWidth, height - (halfCornerH << 1));
-        ArrayUtil.drawImage(canvas, sideBitmap, sideHalfWidth << 1, height - (halfCornerH << 1), (left + width) - cornerW - sideHalfWidth, top + halfCornerH);
+        ArrayUtil.drawStretched(canvas, sideBitmap, sideHalfWidth << 1, height - (halfCornerH << 1), (left + width) - cornerW - sideHalfWidth, top + halfCornerH);
         AppState.activity.painter.commit(canvas);
         AppState.activity.painter.fillRect(canvas, left + cornerW, (top + height) - halfCornerH, width - (cornerW << 1), edgeHalfHeight);
-        ArrayUtil.drawImage(canvas, edgeBitmap, width, edgeHalfHeight << 1, left + cornerW, ((top + height) - halfCornerH) - edgeHalfHeight);
+        ArrayUtil.drawStretched(canvas, edgeBitmap, width, edgeHalfHeight << 1, left + cornerW, ((top + height) - halfCornerH) - edgeHalfHeight);
         AppState.activity.painter.commit(canvas);
         ArrayUtil.drawImageRegion(canvas, cornerBitmap, left, top, left, top, cornerW, halfCornerH);
         ArrayUtil.drawImageRegion(canvas, cornerBitmap, left, (top + height) - (halfCornerH << 1), left, ((top + height) - halfCornerH), cornerW, halfCornerH);
@@ -109,17 +109,17 @@ public final class FrameRenderer {
         if (style != 0) {
             switch (style) {
                 case 1:
-                    AppState.activity.modeRenderer.drawState(canvas, (byte) 1, (byte) 0, (byte) 0);
+                    AppState.activity.screenFrame.drawSoftKeys(canvas, (byte) 1, (byte) 0, (byte) 0);
                     return;
                 case 2:
-                    AppState.activity.modeRenderer.drawState(canvas, (byte) 0, (byte) 0, (byte) 2);
+                    AppState.activity.screenFrame.drawSoftKeys(canvas, (byte) 0, (byte) 0, (byte) 2);
                     return;
                 case 3:
-                    AppState.activity.modeRenderer.drawState(canvas, (byte) 1, (byte) 0, (byte) 2);
+                    AppState.activity.screenFrame.drawSoftKeys(canvas, (byte) 1, (byte) 0, (byte) 2);
                     return;
                 case 4:
                 case 5:
-                    AppState.activity.modeRenderer.drawState(canvas, (byte) 0, (byte) 0, (byte) 0);
+                    AppState.activity.screenFrame.drawSoftKeys(canvas, (byte) 0, (byte) 0, (byte) 0);
                     return;
                 default:
                     return;
@@ -150,7 +150,7 @@ public final class FrameRenderer {
                     header = modeTwoHeader;
                     break;
             }
-            modeImage = ArrayUtil.loadImage(modePrefix);
+            modeImage = ArrayUtil.loadBitmap(modePrefix);
             int contentLength = content.length;
             int headerLength = header.length;
             // For modes 1 and 2, the content becomes a new array with the header first. Mode 0

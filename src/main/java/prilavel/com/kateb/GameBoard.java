@@ -23,20 +23,20 @@ public final class GameBoard implements MediaPlayer.OnCompletionListener {
    private boolean running = false;
    private int level;
    private boolean autoMode = false;
-   AudioPlayer soundPlayer = null;
+   SoundPlayer soundPlayer = null;
    private boolean timerEnabled = false;
-   private AutoScrollTask timer;
-   ReaderSettings settings;
+   private PeriodicTask timer;
+   PageRenderer settings;
 
    public GameBoard() {
-      this.settings = AppState.main.settings;
-      this.soundPlayer = new AudioPlayer();
+      this.settings = AppState.activity.pageRenderer;
+      this.soundPlayer = new SoundPlayer();
       this.initBoard();
    }
 
    private void releaseTimer() {
       if (this.timer != null) {
-         AppState.main.cancelTimer(this.timer);
+         AppState.activity.removeCallbacks(this.timer);
          this.timer = null;
       }
 
@@ -47,12 +47,12 @@ public final class GameBoard implements MediaPlayer.OnCompletionListener {
       // the selection, so the selection stays on 5 until autoMode is toggled off. Starting from a
       // multiple of 10, the level stops at 100.
       if (this.selected == 5 && this.autoMode) {
-         if (VolumeSettings.level < 100) {
-            VolumeSettings.level += 10;
+         if (ProgressDrawer.level < 100) {
+            ProgressDrawer.level += 10;
             // The level and its bars still change when soundMode is 0; only the player volume is
             // left alone.
             if (AppState.soundMode != 0) {
-               this.soundPlayer.setVolume(VolumeSettings.level);
+               this.soundPlayer.setVolume(ProgressDrawer.level);
             }
          }
       } else if (this.selected < 5) {
@@ -67,10 +67,10 @@ public final class GameBoard implements MediaPlayer.OnCompletionListener {
    private void moveBackward() {
       if (this.selected == 5 && this.autoMode) {
          // Starting from a multiple of 10, the level never goes below 0.
-         if (VolumeSettings.level >= 10) {
-            VolumeSettings.level -= 10;
+         if (ProgressDrawer.level >= 10) {
+            ProgressDrawer.level -= 10;
             if (AppState.soundMode != 0) {
-               this.soundPlayer.setVolume(VolumeSettings.level);
+               this.soundPlayer.setVolume(ProgressDrawer.level);
             }
          }
       } else if (this.selected > 1) {
@@ -98,7 +98,7 @@ public final class GameBoard implements MediaPlayer.OnCompletionListener {
 
       // Height is the control bar height rounded down to even, so boardHeight / 2 used for
       // centring is exact.
-      int calculatedHeight = ControlBar.height;
+      int calculatedHeight = ScreenFrame.bottomHeight;
       if (calculatedHeight % 2 != 0) {
          --calculatedHeight;
       }
@@ -140,8 +140,8 @@ public final class GameBoard implements MediaPlayer.OnCompletionListener {
       this.running = true;
       this.drawBoard();
       this.startPlayback();
-      ReaderView refreshPlayer = AppState.main.readerView;
-      ReaderView.postInvalidateRect(0, 0, refreshPlayer.getWidth(), refreshPlayer.getHeight());
+      PageView refreshPlayer = AppState.activity.pageView;
+      PageView.postInvalidateRect(0, 0, refreshPlayer.getWidth(), refreshPlayer.getHeight());
    }
 
    public final void setTimerEnabled(boolean enabled) {
@@ -156,11 +156,11 @@ public final class GameBoard implements MediaPlayer.OnCompletionListener {
     */
    public final boolean onTouch(int x, int y) {
       byte button = -1;
-      if (AppState.main.readerView.audioAvailable) {
-         if (!AppState.landscape && x > (AppState.screenWidth - this.boardWidth) / 2 && x < (AppState.screenWidth - this.boardWidth) / 2 + this.boardWidth && y > AppState.screenHeight - ControlBar.height - this.boardHeight && y < AppState.screenHeight - ControlBar.height) {
+      if (AppState.activity.pageView.adShown) {
+         if (!AppState.landscape && x > (AppState.screenWidth - this.boardWidth) / 2 && x < (AppState.screenWidth - this.boardWidth) / 2 + this.boardWidth && y > AppState.screenHeight - ScreenFrame.bottomHeight - this.boardHeight && y < AppState.screenHeight - ScreenFrame.bottomHeight) {
             button = (byte)((x - (AppState.screenWidth - this.boardWidth) / 2) / this.cellWidth + 1);
-         } else if (AppState.landscape && x > 0 && x <= this.boardHeight && y > (AppState.screenHeight - ControlBar.height - this.boardWidth) / 2 && y < (AppState.screenHeight - ControlBar.height - this.boardWidth) / 2 + this.boardWidth) {
-            button = (byte)((y - (AppState.screenHeight - ControlBar.height - this.boardWidth) / 2) / this.cellWidth + 1);
+         } else if (AppState.landscape && x > 0 && x <= this.boardHeight && y > (AppState.screenHeight - ScreenFrame.bottomHeight - this.boardWidth) / 2 && y < (AppState.screenHeight - ScreenFrame.bottomHeight - this.boardWidth) / 2 + this.boardWidth) {
+            button = (byte)((y - (AppState.screenHeight - ScreenFrame.bottomHeight - this.boardWidth) / 2) / this.cellWidth + 1);
          }
       }
 
@@ -173,8 +173,8 @@ public final class GameBoard implements MediaPlayer.OnCompletionListener {
          } else {
             this.selected = button;
             this.drawBoard();
-            ReaderView refreshPlayer = AppState.main.readerView;
-            ReaderView.postInvalidateRect(0, 0, refreshPlayer.getWidth(), refreshPlayer.getHeight());
+            PageView refreshPlayer = AppState.activity.pageView;
+            PageView.postInvalidateRect(0, 0, refreshPlayer.getWidth(), refreshPlayer.getHeight());
          }
 
          handled = true;
@@ -187,16 +187,16 @@ public final class GameBoard implements MediaPlayer.OnCompletionListener {
 
    public final void startPlayback() {
       this.releaseTimer();
-      AppState.main.highlighter.setLine(0);
-      AppState.main.settings.setCurrentLine(0);
+      AppState.activity.scrollBar.scrollTo(0);
+      AppState.activity.pageRenderer.seekTo(0);
       this.soundPlayer.play();
       if (this.soundPlayer.player != null) {
          if (this.timerEnabled) {
             // Integer division, so settings.lineCount must be nonzero. For example, 200 / 50 = 4
             // with scrollStep 2 schedules 4 * 2 * 1000 = 8000.
-            int duration = this.soundPlayer.getDuration() / this.settings.lineCount;
+            int duration = this.soundPlayer.getDuration() / this.settings.lineTotal;
             System.out.println(" TimePerLine : " + duration);
-            if (!this.settings.autoScrollOff) {
+            if (!this.settings.atEnd) {
                // A result of 0 or less, for example when the duration is shorter than lineCount,
                // falls back to 4.
                if (duration <= 0) {
@@ -207,15 +207,15 @@ public final class GameBoard implements MediaPlayer.OnCompletionListener {
                // is ever scheduled.
                this.releaseTimer();
                if (this.timer == null) {
-                  this.timer = new AutoScrollTask(this);
+                  this.timer = new PeriodicTask(this);
                }
 
-               AppState.main.scheduleTimer(this.timer, duration * this.settings.scrollStep * 1000);
+               AppState.activity.postDelayed(this.timer, duration * this.settings.linesPerPage * 1000);
             }
          }
 
          this.running = true;
-         AppState.main.readerView.onPlaybackStarted();
+         AppState.activity.pageView.redraw();
       }
 
    }
@@ -239,8 +239,8 @@ public final class GameBoard implements MediaPlayer.OnCompletionListener {
          if (AppState.landscape) {
             this.moveBackward();
             this.drawBoard();
-            ReaderView refreshPlayer = AppState.main.readerView;
-            ReaderView.postInvalidateRect(0, 0, refreshPlayer.getWidth(), refreshPlayer.getHeight());
+            PageView refreshPlayer = AppState.activity.pageView;
+            PageView.postInvalidateRect(0, 0, refreshPlayer.getWidth(), refreshPlayer.getHeight());
             handled = true;
          }
          break;
@@ -248,8 +248,8 @@ public final class GameBoard implements MediaPlayer.OnCompletionListener {
          if (AppState.landscape) {
             this.moveForward();
             this.drawBoard();
-            ReaderView refreshPlayer = AppState.main.readerView;
-            ReaderView.postInvalidateRect(0, 0, refreshPlayer.getWidth(), refreshPlayer.getHeight());
+            PageView refreshPlayer = AppState.activity.pageView;
+            PageView.postInvalidateRect(0, 0, refreshPlayer.getWidth(), refreshPlayer.getHeight());
             handled = true;
          }
          break;
@@ -257,8 +257,8 @@ public final class GameBoard implements MediaPlayer.OnCompletionListener {
          if (!AppState.landscape) {
             this.moveBackward();
             this.drawBoard();
-            ReaderView refreshPlayer = AppState.main.readerView;
-            ReaderView.postInvalidateRect(0, 0, refreshPlayer.getWidth(), refreshPlayer.getHeight());
+            PageView refreshPlayer = AppState.activity.pageView;
+            PageView.postInvalidateRect(0, 0, refreshPlayer.getWidth(), refreshPlayer.getHeight());
             handled = true;
          }
          break;
@@ -266,8 +266,8 @@ public final class GameBoard implements MediaPlayer.OnCompletionListener {
          if (!AppState.landscape) {
             this.moveForward();
             this.drawBoard();
-            ReaderView refreshPlayer = AppState.main.readerView;
-            ReaderView.postInvalidateRect(0, 0, refreshPlayer.getWidth(), refreshPlayer.getHeight());
+            PageView refreshPlayer = AppState.activity.pageView;
+            PageView.postInvalidateRect(0, 0, refreshPlayer.getWidth(), refreshPlayer.getHeight());
             handled = true;
          }
          break;
@@ -281,24 +281,24 @@ public final class GameBoard implements MediaPlayer.OnCompletionListener {
             // Captured before setLevel clears running, so the new track plays only if the old one
             // was playing.
             boolean wasRunning = this.running;
-            if (AppState.main.readerView.previousTrack()) {
+            if (AppState.activity.pageView.previousPage()) {
                this.soundPlayer.stop();
-               if (AppState.main.readerView.audioAvailable) {
-                  AppState.main.readerView.controlHeight = this.setLevel(AppState.main.readerView.getTrackIndex());
+               if (AppState.activity.pageView.adShown) {
+                  AppState.activity.pageView.adHeight = this.setLevel(AppState.activity.pageView.getBookId());
                   if (wasRunning) {
                      this.running = true;
                      this.startPlayback();
                   }
 
                   this.drawBoard();
-                  ReaderView refreshPlayer = AppState.main.readerView;
-                  ReaderView.postInvalidateRect(0, 0, refreshPlayer.getWidth(), refreshPlayer.getHeight());
+                  PageView refreshPlayer = AppState.activity.pageView;
+                  PageView.postInvalidateRect(0, 0, refreshPlayer.getWidth(), refreshPlayer.getHeight());
                } else {
                   // No audio for the new track: stop, and report a control height of 0.
                   this.running = false;
                   this.releaseTimer();
                   this.drawBoard();
-                  AppState.main.readerView.controlHeight = 0;
+                  AppState.activity.pageView.adHeight = 0;
                }
             }
             break;
@@ -311,8 +311,8 @@ public final class GameBoard implements MediaPlayer.OnCompletionListener {
          case 5:
             this.autoMode = !this.autoMode;
             this.drawBoard();
-            ReaderView refreshPlayer = AppState.main.readerView;
-            ReaderView.postInvalidateRect(0, 0, refreshPlayer.getWidth(), refreshPlayer.getHeight());
+            PageView refreshPlayer = AppState.activity.pageView;
+            PageView.postInvalidateRect(0, 0, refreshPlayer.getWidth(), refreshPlayer.getHeight());
          }
 
          handled = true;
@@ -326,23 +326,23 @@ public final class GameBoard implements MediaPlayer.OnCompletionListener {
     */
    public final void handleAction() {
       boolean wasRunning = this.running;
-      if (AppState.main.readerView.nextTrack()) {
+      if (AppState.activity.pageView.nextPage()) {
          this.soundPlayer.stop();
-         if (AppState.main.readerView.audioAvailable) {
-            AppState.main.readerView.controlHeight = this.setLevel(AppState.main.readerView.getTrackIndex());
+         if (AppState.activity.pageView.adShown) {
+            AppState.activity.pageView.adHeight = this.setLevel(AppState.activity.pageView.getBookId());
             if (wasRunning) {
                this.running = true;
                this.startPlayback();
             }
 
             this.drawBoard();
-            ReaderView refreshPlayer = AppState.main.readerView;
-            ReaderView.postInvalidateRect(0, 0, refreshPlayer.getWidth(), refreshPlayer.getHeight());
+            PageView refreshPlayer = AppState.activity.pageView;
+            PageView.postInvalidateRect(0, 0, refreshPlayer.getWidth(), refreshPlayer.getHeight());
          } else {
             this.running = false;
             this.releaseTimer();
             this.drawBoard();
-            AppState.main.readerView.controlHeight = 0;
+            AppState.activity.pageView.adHeight = 0;
          }
       }
 
@@ -352,12 +352,12 @@ public final class GameBoard implements MediaPlayer.OnCompletionListener {
       // The flag flips first so drawBoard shows the square while playing and the triangle when
       // stopped.
       this.running = !this.running;
-      ReaderView refreshPlayer;
+      PageView refreshPlayer;
       if (this.running) {
          this.drawBoard();
          this.startPlayback();
-         refreshPlayer = AppState.main.readerView;
-         ReaderView.postInvalidateRect(0, 0, refreshPlayer.getWidth(), refreshPlayer.getHeight());
+         refreshPlayer = AppState.activity.pageView;
+         PageView.postInvalidateRect(0, 0, refreshPlayer.getWidth(), refreshPlayer.getHeight());
       } else {
          if (this.soundPlayer.player != null) {
             this.soundPlayer.player.stop();
@@ -365,8 +365,8 @@ public final class GameBoard implements MediaPlayer.OnCompletionListener {
 
          this.drawBoard();
          this.releaseTimer();
-         refreshPlayer = AppState.main.readerView;
-         ReaderView.postInvalidateRect(0, 0, refreshPlayer.getWidth(), refreshPlayer.getHeight());
+         refreshPlayer = AppState.activity.pageView;
+         PageView.postInvalidateRect(0, 0, refreshPlayer.getWidth(), refreshPlayer.getHeight());
       }
 
    }
@@ -377,58 +377,58 @@ public final class GameBoard implements MediaPlayer.OnCompletionListener {
       int controlSize = this.cellWidth < this.boardHeight ? this.cellWidth : this.boardHeight;
       Bitmap bitmap = this.buffer;
       Canvas canvas = new Canvas(bitmap);
-      AppState.main.painter.setColor(Palette.colorFace);
-      AppState.main.painter.fillRect(canvas, 0, 0, this.boardWidth, this.boardHeight);
+      AppState.activity.painter.setColor(KeyboardPanel.colorFace);
+      AppState.activity.painter.fillRect(canvas, 0, 0, this.boardWidth, this.boardHeight);
       this.iconSize = controlSize / 2;
 
       // button 1: play triangle, or a square while running
       if (this.selected == 1) {
-         AppState.main.painter.setColor(Palette.colorSelected);
+         AppState.activity.painter.setColor(KeyboardPanel.colorSelected);
       } else {
-         AppState.main.painter.setColor(0);
+         AppState.activity.painter.setColor(0);
       }
 
       if (!this.running) {
-         AppState.main.painter.fillTriangle(canvas, (this.cellWidth - this.iconSize) / 2, (this.boardHeight - this.iconSize) / 2, (this.cellWidth - this.iconSize) / 2 + this.iconSize, this.boardHeight / 2,
+         AppState.activity.painter.fillTriangle(canvas, (this.cellWidth - this.iconSize) / 2, (this.boardHeight - this.iconSize) / 2, (this.cellWidth - this.iconSize) / 2 + this.iconSize, this.boardHeight / 2,
                (this.cellWidth - this.iconSize) / 2, (this.boardHeight - this.iconSize) / 2 + this.iconSize);
       } else {
-         AppState.main.painter.fillRect(canvas, (this.cellWidth - this.iconSize) / 2, (this.boardHeight - this.iconSize) / 2, this.iconSize, this.iconSize);
+         AppState.activity.painter.fillRect(canvas, (this.cellWidth - this.iconSize) / 2, (this.boardHeight - this.iconSize) / 2, this.iconSize, this.iconSize);
       }
 
       // button 2: left-pointing triangle with a bar
       if (this.selected == 2) {
-         AppState.main.painter.setColor(Palette.colorSelected);
+         AppState.activity.painter.setColor(KeyboardPanel.colorSelected);
       } else {
-         AppState.main.painter.setColor(0);
+         AppState.activity.painter.setColor(0);
       }
 
-      AppState.main.painter.fillTriangle(canvas, this.cellWidth + (this.cellWidth - this.iconSize) / 2, this.boardHeight / 2, this.cellWidth + (this.cellWidth - this.iconSize) / 2 + this.iconSize,
+      AppState.activity.painter.fillTriangle(canvas, this.cellWidth + (this.cellWidth - this.iconSize) / 2, this.boardHeight / 2, this.cellWidth + (this.cellWidth - this.iconSize) / 2 + this.iconSize,
             (this.boardHeight - this.iconSize) / 2, this.cellWidth + (this.cellWidth - this.iconSize) / 2 + this.iconSize, (this.boardHeight - this.iconSize) / 2 + this.iconSize);
-      AppState.main.painter.fillRect(canvas, this.cellWidth + (this.cellWidth - this.iconSize) / 2 - 2, (this.boardHeight - this.iconSize) / 2, 2, this.iconSize);
+      AppState.activity.painter.fillRect(canvas, this.cellWidth + (this.cellWidth - this.iconSize) / 2 - 2, (this.boardHeight - this.iconSize) / 2, 2, this.iconSize);
 
       // button 3: right-pointing triangle with a bar
       if (this.selected == 3) {
-         AppState.main.painter.setColor(Palette.colorSelected);
+         AppState.activity.painter.setColor(KeyboardPanel.colorSelected);
       } else {
-         AppState.main.painter.setColor(0);
+         AppState.activity.painter.setColor(0);
       }
 
-      AppState.main.painter.fillTriangle(canvas, this.cellWidth * 2 + (this.cellWidth - this.iconSize) / 2, (this.boardHeight - this.iconSize) / 2,
+      AppState.activity.painter.fillTriangle(canvas, this.cellWidth * 2 + (this.cellWidth - this.iconSize) / 2, (this.boardHeight - this.iconSize) / 2,
             this.cellWidth * 2 + (this.cellWidth - this.iconSize) / 2, (this.boardHeight - this.iconSize) / 2 + this.iconSize,
             this.cellWidth * 2 + (this.cellWidth - this.iconSize) / 2 + this.iconSize, this.boardHeight / 2);
-      AppState.main.painter.fillRect(canvas, this.cellWidth * 2 + (this.cellWidth - this.iconSize) / 2 + this.iconSize + 2, (this.boardHeight - this.iconSize) / 2, 2, this.iconSize);
+      AppState.activity.painter.fillRect(canvas, this.cellWidth * 2 + (this.cellWidth - this.iconSize) / 2 + this.iconSize + 2, (this.boardHeight - this.iconSize) / 2, 2, this.iconSize);
 
       // button 4: looping arrow
       if (this.selected == 4) {
-         AppState.main.painter.setColor(Palette.colorSelected);
+         AppState.activity.painter.setColor(KeyboardPanel.colorSelected);
       } else {
-         AppState.main.painter.setColor(0);
+         AppState.activity.painter.setColor(0);
       }
 
-      AppState.main.painter.fillRect(canvas, this.cellWidth * 3 + (this.cellWidth - this.iconSize) / 2, (this.boardHeight - this.iconSize) / 2, this.iconSize, 2);
-      AppState.main.painter.fillRect(canvas, this.cellWidth * 3 + (this.cellWidth - this.iconSize) / 2 + this.iconSize - 2, (this.boardHeight - this.iconSize) / 2, 2, this.iconSize);
-      AppState.main.painter.fillRect(canvas, this.cellWidth * 3 + (this.cellWidth - this.iconSize) / 2, (this.boardHeight - this.iconSize) / 2 + this.iconSize, this.iconSize, 2);
-      AppState.main.painter.fillTriangle(canvas, this.cellWidth * 3 + (this.cellWidth - this.iconSize) / 2 - 6, (this.boardHeight - this.iconSize) / 2 + this.iconSize,
+      AppState.activity.painter.fillRect(canvas, this.cellWidth * 3 + (this.cellWidth - this.iconSize) / 2, (this.boardHeight - this.iconSize) / 2, this.iconSize, 2);
+      AppState.activity.painter.fillRect(canvas, this.cellWidth * 3 + (this.cellWidth - this.iconSize) / 2 + this.iconSize - 2, (this.boardHeight - this.iconSize) / 2, 2, this.iconSize);
+      AppState.activity.painter.fillRect(canvas, this.cellWidth * 3 + (this.cellWidth - this.iconSize) / 2, (this.boardHeight - this.iconSize) / 2 + this.iconSize, this.iconSize, 2);
+      AppState.activity.painter.fillTriangle(canvas, this.cellWidth * 3 + (this.cellWidth - this.iconSize) / 2 - 6, (this.boardHeight - this.iconSize) / 2 + this.iconSize,
             this.cellWidth * 3 + (this.cellWidth - this.iconSize) / 2, (this.boardHeight - this.iconSize) / 2 + this.iconSize - 6,
             this.cellWidth * 3 + (this.cellWidth - this.iconSize) / 2, (this.boardHeight - this.iconSize) / 2 + this.iconSize + 6);
 
@@ -442,23 +442,23 @@ public final class GameBoard implements MediaPlayer.OnCompletionListener {
       int unit = cell / 31;
       int startX = barsX + (cell - unit * 31) / 2;
       int baseY = (height - (unit * 2 + 20)) / 2 + 0 - 2;
-      AppState.main.painter.setColor(0);
+      AppState.activity.painter.setColor(0);
       for (int bar = 0; bar < 10; bar++) {
          // Each bar is 2 px taller than the one before, and all bottoms line up at baseY + 4 *
          // unit + 20.
-         AppState.main.painter.fillRect(canvas, bar * 3 * unit + unit + startX, unit * 2 + baseY + 20 - bar * 2, unit * 2, bar * 2 + unit * 2);
+         AppState.activity.painter.fillRect(canvas, bar * 3 * unit + unit + startX, unit * 2 + baseY + 20 - bar * 2, unit * 2, bar * 2 + unit * 2);
       }
 
-      AppState.main.painter.setColor(Palette.colorSelected);
+      AppState.activity.painter.setColor(KeyboardPanel.colorSelected);
       // level / 10 bars are highlighted, so 70 highlights the first 7.
-      for (int bar = 0; bar < VolumeSettings.level / 10; bar++) {
-         AppState.main.painter.fillRect(canvas, bar * 3 * unit + unit + startX, unit * 2 + baseY + 20 - bar * 2, unit * 2, bar * 2 + unit * 2);
+      for (int bar = 0; bar < ProgressDrawer.level / 10; bar++) {
+         AppState.activity.painter.fillRect(canvas, bar * 3 * unit + unit + startX, unit * 2 + baseY + 20 - bar * 2, unit * 2, bar * 2 + unit * 2);
       }
 
       // frame around the selected button
-      AppState.main.painter.setColor(0);
+      AppState.activity.painter.setColor(0);
       // Drawn last so the frame lies over the icons, inset 3 px inside the selected cell.
-      AppState.main.painter.fillRoundRect(canvas, this.cellWidth * (this.selected - 1) + 0 + 3, 3, this.cellWidth - 6, this.boardHeight - 6, 5, 5);
+      AppState.activity.painter.fillRoundRect(canvas, this.cellWidth * (this.selected - 1) + 0 + 3, 3, this.cellWidth - 6, this.boardHeight - 6, 5, 5);
    }
 
    public final Bitmap getBitmap() {
@@ -489,8 +489,8 @@ public final class GameBoard implements MediaPlayer.OnCompletionListener {
       // Cancels the timer but leaves the running flag and the player as they are.
       this.releaseTimer();
       this.drawBoard();
-      ReaderView refreshPlayer = AppState.main.readerView;
-      ReaderView.postInvalidateRect(0, 0, refreshPlayer.getWidth(), refreshPlayer.getHeight());
+      PageView refreshPlayer = AppState.activity.pageView;
+      PageView.postInvalidateRect(0, 0, refreshPlayer.getWidth(), refreshPlayer.getHeight());
    }
 
    public final boolean isTimerEnabled() {

@@ -1,17 +1,17 @@
 package prilavel.com.kateb;
 
 final class InfoPanelLoader implements Runnable {
-	private InfoPanel host;
+	private KatebView host;
 
-	public InfoPanelLoader(InfoPanel panel) {
+	public InfoPanelLoader(KatebView panel) {
 		this.host = panel;
 	}
 
 	@Override
 	public final void run() {
-		InfoPanel.access$500(this.host);
+		KatebView.access$500(this.host);
 		this.host.loadContent();
-		InfoPanel.access$700(this.host);
+		KatebView.access$700(this.host);
 		this.host.showContent();
 	}
 }

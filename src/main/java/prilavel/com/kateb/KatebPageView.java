@@ -7,7 +7,7 @@ import android.view.View;
 
 /**
  * Page view over paged text. It shows either pages of a named file (openFile) or one in-memory
- * byte page (openData, used by mode 18). Pages are drawn into the shared AppState.screenBuffer,
+ * byte page (openData, used by mode 18). Pages are drawn into the shared AppState.screenBitmap,
  * which onDraw copies to the screen.
  */
 public final class KatebPageView extends BaseView {
@@ -48,14 +48,14 @@ public final class KatebPageView extends BaseView {
         overlayShown = false;
         savedPosition = 0;
         keyListener = new KeyDispatcher2(this);
-        AppState.instance.getApplication();
+        AppState.activity.getApplication();
         setOnKeyListener(keyListener);
         this.kateb = kateb;
         this.previousScreen = previousScreen;
         layout = this.kateb.pageRenderer;
         this.mode = mode;
-        menu = this.kateb.listMenu;
-        overlay = this.kateb.overlay;
+        menu = this.kateb.listView;
+        overlay = this.kateb.frameRenderer;
     }
 
     // Lays out, loads and draws the content, then leaves the loading state
@@ -63,10 +63,10 @@ public final class KatebPageView extends BaseView {
         // The order matters. reloadPage passes the dimensions set by computeLayout to the
         // renderer. The page must be drawn into the buffer before loading is cleared, because
         // onDraw copies the buffer as soon as loading is false.
-        view.kateb.progress.hide();
+        view.kateb.progress.advance();
         view.computeLayout();
         view.reloadPage();
-        view.kateb.progress.hide();
+        view.kateb.progress.advance();
         view.drawPage();
         // Cleared so that a later return to the loading state starts the progress indicator again.
         view.rendered = false;
@@ -77,7 +77,7 @@ public final class KatebPageView extends BaseView {
     static void showOverlay(KatebPageView view, byte[] data) {
         // Set before showing, so the next key press only dismisses the overlay.
         view.overlayShown = true;
-        view.overlay.show(view, data, (byte) 2, (byte) 1);
+        view.overlay.setup(view, data, (byte) 2, (byte) 1);
     }
 
     static String clearDecodedText(KatebPageView view) {
@@ -99,21 +99,21 @@ public final class KatebPageView extends BaseView {
         }
         shortcuts:
         {
-            if (keyCode >= 18 && keyCode <= 16) {
+            if (keyCode >= 7 && keyCode <= 18) {
                 switch (keyCode) {
                     case 10:
-                        if (kateb.pageRenderer.pageDown()) {
-                            kateb.scrollBar.setPosition(layout.currentLine - 1);
+                        if (kateb.pageRenderer.nextPage()) {
+                            kateb.scrollBar.scrollTo(layout.currentLine - 1);
                             drawPage();
                             postInvalidateRect(0, 0, getWidth(), getHeight());
                         }
                         break shortcuts;
                     case 8:
-                        if (kateb.pageRenderer.pageUp()) {
+                        if (kateb.pageRenderer.previousPage()) {
                             if (layout.currentLine > 1)
-                                kateb.scrollBar.setPosition(layout.currentLine - 1);
+                                kateb.scrollBar.scrollTo(layout.currentLine - 1);
                             else
-                                kateb.scrollBar.setPosition(0);
+                                kateb.scrollBar.scrollTo(0);
                             drawPage();
                             postInvalidateRect(0, 0, getWidth(), getHeight());
                         }
@@ -210,14 +210,14 @@ public final class KatebPageView extends BaseView {
                         // must have the matching type. Modes not listed stay on this view.
                         switch (mode) {
                             case 5:
-                                kateb.show((BaseView) previousScreen);
+                                kateb.showScreen((BaseView) previousScreen);
                                 return;
                             case 6:
                             case 14:
-                                kateb.show((LessonView) previousScreen);
+                                kateb.showScreen((LessonView) previousScreen);
                                 return;
                             case 18:
-                                kateb.show((KatebView2) previousScreen);
+                                kateb.showScreen((KatebView2) previousScreen);
                                 return;
                         }
                     } else {
@@ -287,7 +287,7 @@ public final class KatebPageView extends BaseView {
                 (new Thread(new ScreenTask(this))).run();
             }
         } else {
-            AppState.instance.painter.drawBitmap(canvas, AppState.screenBuffer, 0, 0);
+            AppState.activity.painter.drawBitmap(canvas, AppState.screenBitmap, 0, 0);
             // At most one layer is drawn over the buffer. The menu selection takes precedence over
             // the overlay.
             if (menu.hasPendingTask()) {
@@ -303,10 +303,10 @@ public final class KatebPageView extends BaseView {
         // Reacts only when this view is current, not loading, and the new size is the stored
         // screen size with width and height swapped. Setting landscape to true and then toggling
         // leaves it false, so the page is laid out again in portrait.
-        if (kateb.currentView() == this && w == AppState.screenHeight && h == AppState.screenWidth && !loading) {
-            kateb.frame.onResize(w, h, this, 1);
+        if (kateb.currentScreen() == this && w == AppState.screenHeight && h == AppState.screenWidth && !loading) {
+            kateb.mainMenu.initSize(w, h, this, 1);
             setupMenu();
-            kateb.progress.hide();
+            kateb.progress.advance();
             rendered = false;
             AppState.landscape = true;
             toggleOrientation();
@@ -327,7 +327,7 @@ public final class KatebPageView extends BaseView {
         // Payload layout: rawData, one separator byte -32, then the key bytes. For example, 10
         // data bytes and 4 key bytes give 15 bytes, with the separator at index 10. rawData must
         // already be set by openData.
-        byte[] key = AppState.instance.storage.readBytes(1, "mth.da/2/4");
+        byte[] key = AppState.activity.storage.readRecordFrom(1, "mth.da/2/4");
         int dataLen = rawData.length;
         byte[] payload = new byte[dataLen + key.length + 1]; // data + separator + key
         System.arraycopy(rawData, 0, payload, 0, dataLen);
@@ -347,7 +347,7 @@ public final class KatebPageView extends BaseView {
         String text = TextUtil.decodeText(data, AppState.compactMode);
         SmsComposeView smsView = new SmsComposeView();
         smsView.init(text, this, false);
-        AppState.instance.show(smsView);
+        AppState.activity.showScreen(smsView);
     }
 
     // Submit batch decode to compose view
@@ -358,17 +358,17 @@ public final class KatebPageView extends BaseView {
         byte[] data = buildPayload();
         ComposeView composeView = new ComposeView();
         composeView.setPageData(data, this);
-        AppState.instance.show(composeView);
+        AppState.activity.showScreen(composeView);
     }
 
     // --- Applies the page layout to the scroll bar ---
     private void applyLayout() {
-        AppState.instance.scrollBar.setColor(KineticScroller.colorMain);
+        AppState.activity.scrollBar.setPaintColor(KineticScroller.colorMain);
         // The bar is canvasWidth long, which in portrait is the vertical extent of the page. The
         // range is lineTotal lines, of which linesPerPage are visible.
-        AppState.instance.scrollBar.setSize(4, canvasWidth);
-        AppState.instance.scrollBar.setRange(layout.lineTotal, layout.linesPerPage, layout.lineHeight);
-        AppState.instance.scrollBar.setPosition(layout.currentLine);
+        AppState.activity.scrollBar.setViewSize(4, canvasWidth);
+        AppState.activity.scrollBar.setScrollRange(layout.lineTotal, layout.linesPerPage, layout.lineHeight);
+        AppState.activity.scrollBar.scrollTo(layout.currentLine);
     }
 
     // Refresh page after style change
@@ -378,8 +378,8 @@ public final class KatebPageView extends BaseView {
         int pos = layout.getLineStart();
         layout.nextStyle();
         reloadPage();
-        kateb.pageRenderer.setLineStart(pos);
-        kateb.scrollBar.setPosition(layout.currentLine);
+        kateb.pageRenderer.restorePosition(pos);
+        kateb.scrollBar.scrollTo(layout.currentLine);
         drawPage();
         postInvalidateRect(0, 0, getWidth(), getHeight());
     }
@@ -396,22 +396,22 @@ public final class KatebPageView extends BaseView {
             System.arraycopy(rawData, 0, data, 0, data.length);
         } else {
             // Other modes read page currentPage of fileName from storage on every page change.
-            data = kateb.storage.readBytes(currentPage, fileName);
+            data = kateb.storage.readRecordFrom(currentPage, fileName);
         }
         layout.setText(data);
         layout.reloadText();
         // savedPosition stays 0 unless submitRequest or submitBatch set it. Callers that keep
         // their own position set it again after this call.
-        kateb.pageRenderer.setLineStart(savedPosition);
-        kateb.scrollBar.setPosition(layout.currentLine);
+        kateb.pageRenderer.restorePosition(savedPosition);
+        kateb.scrollBar.scrollTo(layout.currentLine);
         // In landscape the bar sits at the origin because the whole buffer is rotated afterwards.
         // In portrait it is placed below the header and inside the side margin.
         if (AppState.landscape) {
             applyLayout();
-            AppState.instance.scrollBar.setLocation(0, 0);
+            AppState.activity.scrollBar.setPosition(0, 0);
         } else {
             applyLayout();
-            AppState.instance.scrollBar.setLocation(AppState.sideMargin, ScreenFrame.headerHeight);
+            AppState.activity.scrollBar.setPosition(AppState.sideMargin, ScreenFrame.topHeight);
         }
     }
 
@@ -423,8 +423,8 @@ public final class KatebPageView extends BaseView {
         AppState.landscape = !AppState.landscape;
         computeLayout();
         reloadPage();
-        kateb.pageRenderer.setLineStart(line);
-        kateb.scrollBar.setPosition(layout.currentLine);
+        kateb.pageRenderer.restorePosition(line);
+        kateb.scrollBar.scrollTo(layout.currentLine);
         drawPage();
         postInvalidateRect(0, 0, getWidth(), getHeight());
     }
@@ -435,13 +435,13 @@ public final class KatebPageView extends BaseView {
             // Landscape draws unrotated into a screenHeight by screenWidth bitmap, so the line
             // width comes from screen height minus footer and 4+4 padding. For example, 480 - 30 -
             // 8 = 442.
-            canvasHeight = AppState.screenHeight - ScreenFrame.footerHeight - 4 - 4;
+            canvasHeight = AppState.screenHeight - ScreenFrame.bottomHeight - 4 - 4;
             canvasWidth = AppState.screenWidth;
         } else {
             // Portrait line width is screen width minus both side margins and 4+4 padding. For
             // example, 320 - 2*10 - 8 = 292.
             canvasHeight = AppState.screenWidth - AppState.sideMargin * 2 - 4 - 4;
-            canvasWidth = AppState.screenHeight - ScreenFrame.headerHeight - ScreenFrame.footerHeight;
+            canvasWidth = AppState.screenHeight - ScreenFrame.topHeight - ScreenFrame.bottomHeight;
         }
         int offset;
         // Half the difference between the two style sizes is taken off offsetY, in portrait only.
@@ -458,7 +458,7 @@ public final class KatebPageView extends BaseView {
             else
                 offsetX = 6;
         } else {
-            offsetY = ScreenFrame.headerHeight;
+            offsetY = ScreenFrame.topHeight;
             offsetY -= offset;
             if (AppState.compactMode)
                 offsetX = AppState.sideMargin + 2;
@@ -472,42 +472,42 @@ public final class KatebPageView extends BaseView {
         // Landscape replaces the shared buffer with a fresh bitmap of swapped size, which is
         // rotated after the page is drawn. Portrait reuses the existing buffer.
         if (AppState.landscape) {
-            AppState.screenBuffer = null;
-            AppState.screenBuffer = Bitmap.createBitmap(AppState.screenHeight, AppState.screenWidth, Bitmap.Config.ARGB_8888);
+            AppState.screenBitmap = null;
+            AppState.screenBitmap = Bitmap.createBitmap(AppState.screenHeight, AppState.screenWidth, Bitmap.Config.ARGB_8888);
         }
-        Bitmap bitmap = AppState.screenBuffer;
+        Bitmap bitmap = AppState.screenBitmap;
         Canvas canvas = new Canvas(bitmap);
-        kateb.frame.drawBackground(canvas, AppState.landscape);
+        kateb.mainMenu.drawFrame(canvas, AppState.landscape);
         kateb.scrollBar.draw(canvas);
         layout.setCanvas(canvas);
         PageRenderer.applyPalette(offsetX, offsetY);
         layout.drawPage();
         // The toolbar and title are drawn after rotation so they come out upright on screen.
         if (AppState.landscape) {
-            AppState.screenBuffer = ArrayUtil.rotate(AppState.screenBuffer);
-            canvas = new Canvas(AppState.screenBuffer);
+            AppState.screenBitmap = ArrayUtil.rotateBitmap(AppState.screenBitmap);
+            canvas = new Canvas(AppState.screenBitmap);
         }
         if (!AppState.landscape) {
             switch (mode) {
                 case 5:
-                    kateb.toolbar.drawTitle(canvas, 4);
+                    kateb.screenFrame.drawTitle(canvas, 4);
                     break;
                 case 6:
-                    kateb.toolbar.drawTitle(canvas, 5);
+                    kateb.screenFrame.drawTitle(canvas, 5);
                     break;
                 case 14:
-                    kateb.toolbar.drawTitle(canvas, 12);
+                    kateb.screenFrame.drawTitle(canvas, 12);
                     break;
                 case 18:
-                    kateb.toolbar.drawTitle(canvas, 21);
+                    kateb.screenFrame.drawTitle(canvas, 21);
                     break;
             }
         }
         int menuX;
         if (menuVisible) {
-            menuX = kateb.toolbar.drawButtons(canvas, (byte) 5, (byte) 0, (byte) 3);
+            menuX = kateb.screenFrame.drawSoftKeys(canvas, (byte) 5, (byte) 0, (byte) 3);
         } else {
-            menuX = kateb.toolbar.drawButtons(canvas, (byte) 4, (byte) 0, (byte) 3);
+            menuX = kateb.screenFrame.drawSoftKeys(canvas, (byte) 4, (byte) 0, (byte) 3);
         }
         // The page counter and arrows appear only when there is more than one page.
         if (firstPage != lastPage) {
@@ -516,29 +516,29 @@ public final class KatebPageView extends BaseView {
             // current number is shown.
             String pageText = (lastPage - firstPage + 1) + "/" + (lastPage - firstPage + 1);
             int availableWidth;
-            if (menuX + kateb.font.stringWidth(pageText) + kateb.toolbar.getArrowWidth() > AppState.screenWidth) {
+            if (menuX + kateb.textPainter.measure(pageText) + kateb.screenFrame.getArrowWidth() > AppState.screenWidth) {
                 pageText = "" + (currentPage - firstPage + 1);
-                availableWidth = kateb.font.stringWidth(pageText);
+                availableWidth = kateb.textPainter.measure(pageText);
             } else {
                 pageText = (currentPage - firstPage + 1) + "/" + (lastPage - firstPage + 1);
-                availableWidth = kateb.font.stringWidth(pageText) + 4;
+                availableWidth = kateb.textPainter.measure(pageText) + 4;
             }
             // No back arrow on the first page and no forward arrow on the last.
             if (currentPage == firstPage) {
-                kateb.toolbar.drawArrows(canvas, false, true, availableWidth);
+                kateb.screenFrame.drawArrows(canvas, false, true, availableWidth);
             } else if (currentPage == lastPage) {
-                kateb.toolbar.drawArrows(canvas, true, false, availableWidth);
+                kateb.screenFrame.drawArrows(canvas, true, false, availableWidth);
             } else {
-                kateb.toolbar.drawArrows(canvas, true, true, availableWidth);
+                kateb.screenFrame.drawArrows(canvas, true, true, availableWidth);
             }
             // Centres the counter horizontally. availableWidth is reused as the y that centres the
             // text vertically in the footer.
-            menuX = (AppState.screenWidth - kateb.font.stringWidth(pageText)) / 2;
-            availableWidth = AppState.screenHeight - (ScreenFrame.footerHeight - kateb.font.getHeight()) / 2 - kateb.font.getHeight();
-            if (AppState.defaultTextStyle)
-                kateb.font.drawString(canvas, pageText, menuX, availableWidth, (byte) 0);
+            menuX = (AppState.screenWidth - kateb.textPainter.measure(pageText)) / 2;
+            availableWidth = AppState.screenHeight - (ScreenFrame.bottomHeight - kateb.textPainter.getCharHeight()) / 2 - kateb.textPainter.getCharHeight();
+            if (AppState.centerText)
+                kateb.textPainter.drawText(canvas, pageText, menuX, availableWidth, (byte) 0);
             else
-                kateb.font.drawString(canvas, pageText, menuX, availableWidth, (byte) 2);
+                kateb.textPainter.drawText(canvas, pageText, menuX, availableWidth, (byte) 2);
         }
     }
 
@@ -546,7 +546,7 @@ public final class KatebPageView extends BaseView {
     private void drawMenu() {
         // Paints over the current page in the shared buffer, so closing the menu needs drawPage to
         // restore the page.
-        Bitmap bitmap = AppState.screenBuffer;
+        Bitmap bitmap = AppState.screenBitmap;
         Canvas canvas = new Canvas(bitmap);
         menu.paint(canvas);
     }
@@ -573,7 +573,7 @@ public final class KatebPageView extends BaseView {
     private void scrollForward() {
         // Steps the text one line back and moves the scroll bar up with it.
         layout.previousLine();
-        kateb.scrollBar.lineUp();
+        kateb.scrollBar.scrollTowardStart();
         drawPage();
         postInvalidateRect(0, 0, getWidth(), getHeight());
     }
@@ -581,7 +581,7 @@ public final class KatebPageView extends BaseView {
     private void scrollBackward() {
         // Steps the text one line forward and moves the scroll bar down with it.
         layout.nextLine();
-        kateb.scrollBar.lineDown();
+        kateb.scrollBar.scrollTowardEnd();
         drawPage();
         postInvalidateRect(0, 0, getWidth(), getHeight());
     }
@@ -641,14 +641,14 @@ public final class KatebPageView extends BaseView {
         // Actions 0, 1 and 2 are MotionEvent down, up and move.
         switch (event.getAction()) {
             case 0:
-                kateb.touch.pressed(x, y);
+                kateb.gestureDetector.setDownPoint(x, y);
                 break;
 
             case 1:
                 // A release already consumed by the shared touch handler is not processed here.
-                if (AppState.instance.touch.isConsumed()) return true;
-                kateb.touch.released(x, y);
-                switch (kateb.touch.getGesture()) {
+                if (AppState.activity.gestureDetector.isSwipeDetected()) return true;
+                kateb.gestureDetector.setCurrentPoint(x, y);
+                switch (kateb.gestureDetector.detectGesture()) {
                     case 20:
                         // On the menu, tapping the already selected row activates it like key 23.
                         // Tapping another row only redraws.
@@ -677,11 +677,11 @@ public final class KatebPageView extends BaseView {
                                     else
                                         prevPage();
                                 }
-                            } else if (y < AppState.screenHeight - ScreenFrame.footerHeight) {
+                            } else if (y < AppState.screenHeight - ScreenFrame.bottomHeight) {
                                 // Scrolls forward one line per lineHeight below the header. For
                                 // example, y 140, header 40 and lineHeight 20 give 5. Taps in the
                                 // footer do nothing.
-                                steps = (y - ScreenFrame.headerHeight) / layout.lineHeight;
+                                steps = (y - ScreenFrame.topHeight) / layout.lineHeight;
                                 for (int i = 0; i < steps; i++) {
                                     if (AppState.landscape)
                                         nextPage();
@@ -704,8 +704,8 @@ public final class KatebPageView extends BaseView {
                 break;
 
             case 2:
-                kateb.touch.moved(x, y);
-                switch (kateb.touch.getGesture()) {
+                kateb.gestureDetector.moveCurrentPoint(x, y);
+                switch (kateb.gestureDetector.detectGesture()) {
                     // Swipes are turned into arrow keys, so they follow the same landscape
                     // remapping.
                     case 21:

@@ -14,14 +14,14 @@ public final class KatebPanel {
     public static void drawPanel(Canvas canvas) {
         byte[] textA = null;
         textA = new byte[]{21, 33, 62, 0, 23, -33, 12, 26, 68, 25, 1, 32, 31, -33, 72, 95, 55, 113};
-        int panelWidth = AppState.screenWidth - (AppState.unit << 2);
+        int panelWidth = AppState.screenWidth - (AppState.margin << 2);
         AppState.activity.painter.setColor(PagedListView.colorHighlight);
         AppState.activity.painter.drawRoundRect(canvas, (AppState.screenWidth - panelWidth) / 2, (AppState.screenHeight - 90) / 2, panelWidth, 90, 15, 15);
         AppState.activity.painter.setColor(PagedListView.colorNormal);
         // The fill is inset 2 pixels on each side of the outline, so the outline stays visible as
         // a 2-pixel border.
         AppState.activity.painter.fillRoundRect(canvas, (AppState.screenWidth - panelWidth) / 2 + 2, (AppState.screenHeight - 90) / 2 + 2, panelWidth - 4, 86, 15, 15);
-        Bitmap bitmaps = AppState.activity.icons.getBitmap();
+        Bitmap bitmaps = AppState.activity.progress.getBitmap();
         int barWidth = bitmaps.getWidth();
         // Only half of the bitmap height is used as the bar height.
         int barHeight = bitmaps.getHeight() >> 1;
@@ -46,14 +46,14 @@ public final class KatebPanel {
                 byte[] percentSuffix = {-33, 10, 12, 72, 11, -33, -58, -33};
                 // (level * 100) / 100 equals level, so the digits shown are the level value
                 // itself.
-                byte[] percentDigits = ArrayUtil.digitBytes((level * 100) / 100, true);
+                byte[] percentDigits = ArrayUtil.numberToBytes((level * 100) / 100, true);
                 textC = new byte[percentPrefix.length + percentDigits.length + percentSuffix.length];
                 System.arraycopy(percentPrefix, 0, textC, 0, percentPrefix.length);
                 System.arraycopy(percentDigits, 0, textC, percentPrefix.length, percentDigits.length);
                 System.arraycopy(percentSuffix, 0, textC, percentPrefix.length + percentDigits.length, percentSuffix.length);
                 break;
         }
-        int widthA = ArrayUtil.measureBytes(textA, 0, textA.length);
+        int widthA = ArrayUtil.measureText(textA, 0, textA.length);
         int startXA = (AppState.screenWidth - widthA) / 2;
         AppState.activity.textRenderer.setCanvas(canvas);
         AppState.activity.textRenderer.setPage(1);
@@ -63,7 +63,7 @@ public final class KatebPanel {
         // A page of one line, placed one line height above the top of the panel.
         TextRenderer.setCursor(startXA, (AppState.screenHeight - 90) / 2 - AppState.activity.textRenderer.lineHeight);
         AppState.activity.textRenderer.draw();
-        int widthC = ArrayUtil.measureBytes(textC, 0, textC.length);
+        int widthC = ArrayUtil.measureText(textC, 0, textC.length);
         int startXC = (AppState.screenWidth - widthC) / 2;
         AppState.activity.textRenderer.setMode(widthC);
         AppState.activity.textRenderer.setText(textC);

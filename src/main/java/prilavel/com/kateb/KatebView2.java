@@ -43,11 +43,11 @@ public final class KatebView2 extends BaseView{
 	public KatebView2() {
 		super();
 		setOnKeyListener(keyListener);
-		listView = AppGlobals.main.listView;
-		menu = AppGlobals.main.keyboardPanel;
-		infoPanel = AppGlobals.main.infoPanel;
-		dialog = AppGlobals.main.frameRenderer;
-		inputPanel = AppGlobals.main.textInput;
+		listView = AppState.activity.listView;
+		menu = AppState.activity.keyboardPanel;
+		infoPanel = AppState.activity.infoPanel;
+		dialog = AppState.activity.frameRenderer;
+		inputPanel = AppState.activity.textInput;
 		mode = 0;
 	}
 	
@@ -60,11 +60,11 @@ public final class KatebView2 extends BaseView{
 	
 	// Builds the list and its back buffer once the loader task runs, then leaves the loading state.
 	static void finishLoading(KatebView2 view) {
-		AppGlobals.main.progress.advance();
+		AppState.activity.progress.advance();
 		// setupList must run before renderToBuffer, which paints the list into the back buffer.
 		// initPending is cleared last, so onDraw only starts copying a finished buffer.
 		view.setupList();
-		AppGlobals.main.progress.advance();
+		AppState.activity.progress.advance();
 		view.renderToBuffer();
 		view.threadStarted = false;
 		view.initPending = false;
@@ -76,7 +76,7 @@ public final class KatebView2 extends BaseView{
 		infoPanel.hide();
 		addingNote = false;
 		editingNote = false;
-		inputPanel.clear();
+		inputPanel.clearText();
 	}
 	
 	/**
@@ -85,10 +85,10 @@ public final class KatebView2 extends BaseView{
 	 */
 	private void showIntro() {
 		listView.releasePendingTask();
-		dialog.setWidth(AppGlobals.screenWidth - (AppGlobals.margin * 2));
+		dialog.setWidth(AppState.screenWidth - (AppState.margin * 2));
 		awaitingReply = true;
 		byte[] placeholder =  { 34, 32, 1, -33, 2, 13, 0, 30, -33, 54, 60, 93, -33, 21, 81, 22, 118, 112, -33, 29, 66, 6, 33, 11, -43 };
-		dialog.showMessage(this, placeholder, (byte)2, (byte) 3);
+		dialog.setup(this, placeholder, (byte)2, (byte) 3);
 	}
 	
 	/**
@@ -98,17 +98,17 @@ public final class KatebView2 extends BaseView{
 	 */
 	private void layoutNewNote() {
 		byte[] placeholder = { 87, 25, 27, 0, 23, -33, 106, 13, 26, 28, -33, 8, 11, 32, 11, -33, -48 };
-		infoPanel.attach(this, (byte)17, (byte) 2);
-		dialog.setWidth(AppGlobals.screenWidth - (AppGlobals.margin * 2));
-		dialog.setLineHeight(AppGlobals.main.font.lineHeight);
-		int panelHeight = 3 * (AppGlobals.main.font.lineHeight);
-		dialog.showMessage(this, placeholder, (byte)2, (byte) 3);
-		panelWidth = AppGlobals.screenWidth - (AppGlobals.margin * 4);
-		panelX = (AppGlobals.screenWidth - panelWidth) / 2;
-		panelY = (((AppGlobals.screenHeight - panelHeight) / 2) - 5) + (2 * AppGlobals.main.font.lineHeight);
+		infoPanel.show(this, (byte)17, (byte) 2);
+		dialog.setWidth(AppState.screenWidth - (AppState.margin * 2));
+		dialog.setExtraHeight(AppState.activity.textRenderer.lineHeight);
+		int panelHeight = 3 * (AppState.activity.textRenderer.lineHeight);
+		dialog.setup(this, placeholder, (byte)2, (byte) 3);
+		panelWidth = AppState.screenWidth - (AppState.margin * 4);
+		panelX = (AppState.screenWidth - panelWidth) / 2;
+		panelY = (((AppState.screenHeight - panelHeight) / 2) - 5) + (2 * AppState.activity.textRenderer.lineHeight);
 		inputPanel.setBounds(this, panelX, panelY, panelWidth, false, true);
-		inputPanel.focus();
-		infoPanel.setTop((AppGlobals.main.font.lineHeight * 3) + panelY - 2 * AppGlobals.main.font.lineHeight);
+		inputPanel.activateMode();
+		infoPanel.setTop((AppState.activity.textRenderer.lineHeight * 3) + panelY - 2 * AppState.activity.textRenderer.lineHeight);
 		infoPanel.show();
 	}
 	
@@ -135,7 +135,7 @@ public final class KatebView2 extends BaseView{
 						noteStore.clearDatabase();
 						break;
 				}
-				AppGlobals.main.showScreen(previousScreen);
+				AppState.activity.showScreen(previousScreen);
 			} else if (mode == 1) {
 				mode = 0;
 				setupList();
@@ -170,7 +170,7 @@ public final class KatebView2 extends BaseView{
 				if(!searching) {
 					switch (storageType) {
 						case 0:
-							itemIds = groupStore.getItemIds(selac - 1);
+							itemIds = groupStore.findMatches(selac - 1);
 							secondaryIds = groupStore.getSecondaryIds(selac - 1);
 							if (itemIds.length > 0) {
 								mode = 1;
@@ -180,7 +180,7 @@ public final class KatebView2 extends BaseView{
 							}
 							break;
 						case 1:
-							itemIds = itemStore.getItemIds(selac - 1);
+							itemIds = itemStore.findMatches(selac - 1);
 							if (itemIds.length > 0) {
 								mode = 1;
 								setupList();
@@ -196,9 +196,9 @@ public final class KatebView2 extends BaseView{
 							if(stuff != null) {
 								if(stuff.length > 0) {
 									initPending = true;
-									KatebPageView note = new KatebPageView(AppGlobals.main, this, (byte) 18);
-									note.showText(stuff);
-									AppGlobals.main.showScreen(note);
+									KatebPageView note = new KatebPageView(AppState.activity, this, (byte) 18);
+									note.openData(stuff);
+									AppState.activity.showScreen(note);
 								}
 							}
 							break;
@@ -241,14 +241,14 @@ public final class KatebView2 extends BaseView{
 					    	ret = noteStore.saveNoteData(selac, finale);
 							break;
 					}
-					dialog.setWidth(AppGlobals.screenWidth - (AppGlobals.margin * 2));
+					dialog.setWidth(AppState.screenWidth - (AppState.margin * 2));
 					// While showingDialog is set, handleKey accepts only confirm keys, and those
 					// return to previousScreen.
 					showingDialog = true;
 					if (ret) {
-						dialog.showMessage(this, new byte[] { 44, 37,  41, -33,   2,   1, -33,  21,  27,  18,  99,  33,  41, -33,   0, 24, 47,  1,  20, -33,  68, 11, -51}, (byte)2, (byte) 1);
+						dialog.setup(this, new byte[] { 44, 37,  41, -33,   2,   1, -33,  21,  27,  18,  99,  33,  41, -33,   0, 24, 47,  1,  20, -33,  68, 11, -51}, (byte)2, (byte) 1);
 					} else {
-						dialog.showMessage(this, new byte[] { 44, 37,  41, -33,   0,  24, 47,   1,  20, -33,  24,  69, 11, -51}, (byte)1, (byte) 1);
+						dialog.setup(this, new byte[] { 44, 37,  41, -33,   0,  24, 47,   1,  20, -33,  24,  69, 11, -51}, (byte)1, (byte) 1);
 					}
 				}
 				break;
@@ -265,15 +265,15 @@ public final class KatebView2 extends BaseView{
 					selectedItem = listView.getSelected();
 					secidx = secondaryIds[selectedItem];
 					idx = itemIds[selectedItem];
-					AppGlobals.main.readerScreen.openEntry(idx, AppGlobals.readerMode, secidx, this);
-					AppGlobals.main.showScreen(AppGlobals.main.readerScreen);
+					AppState.activity.pageView.openAt(idx, AppState.totalRecords, secidx, this);
+					AppState.activity.showScreen(AppState.activity.pageView);
 					break;
 				case 1:
 					initPending = true;
 					selectedItem = listView.getSelected();
 					idx = itemIds[selectedItem];
-					AppGlobals.main.readerScreen.openItem(idx, AppGlobals.readerMode, this);
-					AppGlobals.main.showScreen(AppGlobals.main.readerScreen);
+					AppState.activity.pageView.openPage(idx, AppState.totalRecords, this);
+					AppState.activity.showScreen(AppState.activity.pageView);
 					break;
 			}
 			break;
@@ -287,8 +287,8 @@ public final class KatebView2 extends BaseView{
 	 */
 	final void renderToBuffer() {
 		int length = 0;
-		Bitmap bitmap2 = AppGlobals.backBuffer; Canvas canvas = new Canvas(bitmap2);
-		AppGlobals.main.frame.drawBackground(canvas, false);
+		Bitmap bitmap2 = AppState.screenBitmap; Canvas canvas = new Canvas(bitmap2);
+		AppState.activity.mainMenu.drawFrame(canvas, false);
 		switch (storageType) {
 		case 0:
 			length = 11;
@@ -300,24 +300,24 @@ public final class KatebView2 extends BaseView{
 			length = 19;
 			break;
 		}
-		AppGlobals.main.barRenderer.drawTitle(canvas, length);
+		AppState.activity.screenFrame.drawTitle(canvas, length);
 		if (mode == 0) {
 			if (searching)
-				AppGlobals.main.barRenderer.drawSoftKeys(canvas, (byte)5, (byte)0, (byte)2);
+				AppState.activity.screenFrame.drawSoftKeys(canvas, (byte)5, (byte)0, (byte)2);
 			else
-				AppGlobals.main.barRenderer.drawSoftKeys(canvas, (byte)4, (byte)5, (byte)3);
+				AppState.activity.screenFrame.drawSoftKeys(canvas, (byte)4, (byte)5, (byte)3);
 		} else if (mode == 1) {
-			AppGlobals.main.barRenderer.drawSoftKeys(canvas, (byte)16, (byte)5, (byte)3);
+			AppState.activity.screenFrame.drawSoftKeys(canvas, (byte)16, (byte)5, (byte)3);
 		}
 		drawContent();
 	}
 	
 	private void drawContent() {
-		Bitmap bitmap2 = AppGlobals.backBuffer; Canvas canvas = new Canvas(bitmap2);
+		Bitmap bitmap2 = AppState.screenBitmap; Canvas canvas = new Canvas(bitmap2);
 		// If the list paints nothing, the area is cleared to the editor background colour.
 		if (!listView.paint(canvas)) {
-			AppGlobals.main.painter.setColor(EditScreen.backgroundColor);
-			AppGlobals.main.painter.fillRect(canvas, 0, 0, AppGlobals.screenWidth, AppGlobals.screenHeight);
+			AppState.activity.painter.setColor(EditScreen.backgroundColor);
+			AppState.activity.painter.fillRect(canvas, 0, 0, AppState.screenWidth, AppState.screenHeight);
 		}
 	}
 	
@@ -326,7 +326,7 @@ public final class KatebView2 extends BaseView{
 	 * stay on screen.
 	 */
 	private void scrollPrevious() {
-		listView.scrollUp();
+		listView.movePrevious();
 		if (!previewing)
 			renderToBuffer();
 		else
@@ -335,7 +335,7 @@ public final class KatebView2 extends BaseView{
 	}
 	
 	private void scrollNext() {
-		listView.scrollDown();
+		listView.moveNext();
 		if (!previewing)
 			renderToBuffer();
 		else
@@ -348,12 +348,12 @@ public final class KatebView2 extends BaseView{
 		if (mode == 1 && itemIds.length == 0)
 			mode = 0;
 		if (mode == 0)
-			AppGlobals.alignRight = true;
+			AppState.nativeRtl = true;
 		else if (mode == 1)
-			AppGlobals.alignRight = AppGlobals.firstLanguage;
-		listView.setSelectionColor(PagedListView.colorShadow);
-		listView.setTextColor(PagedListView.colorNormal);
-		int width = AppGlobals.screenWidth; int height = AppGlobals.screenHeight;
+			AppState.nativeRtl = AppState.touchMode;
+		listView.setBackgroundRes(PagedListView.colorShadow);
+		listView.setSelectionRes(PagedListView.colorNormal);
+		int width = AppState.screenWidth; int height = AppState.screenHeight;
 		listView.setBounds(this, 0, ScreenFrame.topHeight, width, height - (ScreenFrame.topHeight + ScreenFrame.bottomHeight), true, false);
 		
 		if(mode == 0) {
@@ -369,7 +369,7 @@ public final class KatebView2 extends BaseView{
 				text = noteStore.getNoteList();
 				break;
 			}
-			listView.setItems(text);
+			listView.setTexts(text);
 			listView.setSelected(selectedIndex);
 		} else {
 			{
@@ -395,11 +395,11 @@ public final class KatebView2 extends BaseView{
 			};
 			
 			// The label set is picked by language, matching the alignment chosen above.
-			byte[][] selectedText = text2[AppGlobals.firstLanguage ? 0 : 1];
-			listView.setLabels(selectedText);
+			byte[][] selectedText = text2[AppState.touchMode ? 0 : 1];
+			listView.setSegments(selectedText);
 			listView.setSelected(selectedItem);
 		}
-		listView.refresh();
+		listView.resetOffset();
 	}
 	
 	/**
@@ -415,7 +415,7 @@ public final class KatebView2 extends BaseView{
 					case 1:
 					case 23:
 						awaitingReply = false;
-						AppGlobals.main.showScreen(previousScreen);
+						AppState.activity.showScreen(previousScreen);
 						break;
 				}
 			} else {
@@ -451,7 +451,7 @@ public final class KatebView2 extends BaseView{
 								if (selectedIndex > 0) {
 									listView.setSelected(selectedIndex - 1);
 								} else {
-									listView.selectFirst();
+									listView.setSelected(0);
 								}
 								renderToBuffer();
 								postInvalidateRect(0, 0, getWidth(), getHeight());
@@ -463,11 +463,11 @@ public final class KatebView2 extends BaseView{
 								switch (storageType) {
 									case 0:
 										groupStore.removeItem(rip);
-										itemIds = groupStore.getItemIds(selectedIndex - 1);
+										itemIds = groupStore.findMatches(selectedIndex - 1);
 										break;
 									case 1:
 										itemStore.removeItem(rip);
-										itemIds = itemStore.getItemIds(selectedIndex - 1);
+										itemIds = itemStore.findMatches(selectedIndex - 1);
 										break;
 								}
 								setupList();
@@ -477,7 +477,7 @@ public final class KatebView2 extends BaseView{
 									if(rip > 0) {
 										listView.setSelected(rip - 1);
 									} else {
-										listView.selectFirst();
+										listView.setSelected(0);
 									}
 								}
 									
@@ -524,7 +524,7 @@ public final class KatebView2 extends BaseView{
 								if (selectedIndex == 0) {
 									previewing = false;
 									initPending = true;
-									KatebPageView page = new KatebPageView(AppGlobals.main, this, (byte)5);
+									KatebPageView page = new KatebPageView(AppState.activity, this, (byte)5);
 									int pageId = 4;
 									if (storageType == 0) {
 										pageId = 5;
@@ -533,8 +533,8 @@ public final class KatebView2 extends BaseView{
 									} else if (storageType == 1) {
 										pageId = 6;
 									}
-									page.load(pageId, 12, "mth.da/2/1");
-									AppGlobals.main.showScreen(page);
+									page.openFile(pageId, 12, "mth.da/2/1");
+									AppState.activity.showScreen(page);
 									break;
 								}
 								int sel = listView.getSelected();
@@ -561,8 +561,8 @@ public final class KatebView2 extends BaseView{
 										break;
 									case 2:
 										initPending = true;
-										AppGlobals.pendingAction = true;
-										KatebPageView test = new KatebPageView(AppGlobals.main, this, (byte)5);
+										AppState.compactMode = true;
+										KatebPageView test = new KatebPageView(AppState.activity, this, (byte)5);
 										int ID = 4;
 										if (storageType == 0) {
 											ID = 5;
@@ -571,8 +571,8 @@ public final class KatebView2 extends BaseView{
 										} else if (storageType == 1) {
 											ID = 6;
 										}
-										test.load(ID, 12, "mth.da/2/1");
-										AppGlobals.main.showScreen(test);
+										test.openFile(ID, 12, "mth.da/2/1");
+										AppState.activity.showScreen(test);
 										break;
 								}
 								break;
@@ -600,32 +600,32 @@ public final class KatebView2 extends BaseView{
 				                    // Saved so that a rename from the popup starts with the
 				                    // current text.
 				                    savedState = listView.getText(selectedIndex);
-					    			listView.setSelectionColor(PagedListView.colorHighlight);
-					    			listView.setTextColor(PagedListView.colorNormal);
+					    			listView.setBackgroundRes(PagedListView.colorHighlight);
+					    			listView.setSelectionRes(PagedListView.colorNormal);
 				                    
 				                    Bitmap bmp;
 				                    if(selectedIndex == 0) {
 				                    	byte[][] guide = {
 				                    		{12,   0,  29, 25,  22,   1}
 			                    		};
-				                    	listView.setupPopup(this, guide.length);
-				                    	listView.setItems(guide);
+				                    	listView.init(this, guide.length);
+				                    	listView.setTexts(guide);
 				                    } else {
 				                    	byte[][] guide = {
 				                    		{ 54, 60, 93},
 			                    			{26, 32, 13, 0, 32, 16},
 			                    			{12,   0,  29, 25,  22,   1}
 			                    		};
-				                    	listView.setupPopup(this, guide.length);
-				                    	listView.setItems(guide);
+				                    	listView.init(this, guide.length);
+				                    	listView.setTexts(guide);
 				                    }
 				    				previewing = true;
 				    				// The popup is drawn straight onto the back buffer with its
 				    				// own soft keys. Setting previewing stops scrolling from
 				    				// redrawing the full screen.
-				    				bmp = AppGlobals.backBuffer; Canvas c = new Canvas(bmp);
+				    				bmp = AppState.screenBitmap; Canvas c = new Canvas(bmp);
 				                    listView.paint(c);
-				                    AppGlobals.main.barRenderer.drawSoftKeys(c, (byte)5, (byte)0, (byte)2);
+				                    AppState.activity.screenFrame.drawSoftKeys(c, (byte)5, (byte)0, (byte)2);
 			    					postInvalidateRect(0, 0, getWidth(), getHeight());
 				    			} else if (mode == 1) {
 				    				showIntro();
@@ -656,7 +656,7 @@ public final class KatebView2 extends BaseView{
 							// Only non-empty text is stored; null or empty input leaves the panel
 							// open. A new entry is appended, so the last row is selected.
 							if (addingNote) {
-				                byte[] writtenData = inputPanel.getText();
+				                byte[] writtenData = inputPanel.getTextBytes();
 				                if (writtenData != null) {
 					                if (writtenData.length > 0) {
 				                		switch (storageType) {
@@ -681,7 +681,7 @@ public final class KatebView2 extends BaseView{
 							// A rename keeps list row selectedIndex, which is store index
 							// selectedIndex - 1.
 							if (editingNote) {
-				                byte[] writtenData = inputPanel.getText();
+				                byte[] writtenData = inputPanel.getTextBytes();
 				                if (writtenData != null) {
 					                if (writtenData.length > 0) {
 								    	switch (storageType) {
@@ -705,20 +705,20 @@ public final class KatebView2 extends BaseView{
 			                }
 							break;
 						case -8:
-							inputPanel.deleteChar();
+							inputPanel.deleteBackward();
 							postInvalidateRect(0, 0, getWidth(), getHeight());
 							break;
 						case 21:
 							// ARROW_LEFT
-							inputPanel.moveLeft();
+							inputPanel.handleRight();
 							break;
 						case 22:
 							// ARROW_RIGHT
-							inputPanel.moveRight();
+							inputPanel.handleLeft();
 							break;
 						// All other keys go to the info panel.
 						default:
-							infoPanel.onKey(keyCode);
+							infoPanel.handleKey(keyCode);
 							break;
 					}
 				}
@@ -777,7 +777,7 @@ public final class KatebView2 extends BaseView{
 	 * The text index store is shared, so goBack never closes it.
 	 */
 	public final void openItems(BaseView returnScreen) {
-		itemStore = AppGlobals.main.textIndexStore;
+		itemStore = AppState.activity.indexStore;
 		previousScreen = returnScreen;
 		storageType = 1;
 		initPending = true;
@@ -786,7 +786,7 @@ public final class KatebView2 extends BaseView{
 	}
 	
 	public final void selectPanelItem(int selection) {
-		inputPanel.insertKey(selection, false);
+		inputPanel.handleKey(selection, false);
 	}
 	
 	public final void openEditor(BaseView returnScreen) {
@@ -802,30 +802,30 @@ public final class KatebView2 extends BaseView{
 	protected final void onDraw(Canvas canvas) {
 		if (initPending) {
 			if (threadStarted == true) {
-				AppGlobals.main.progress.draw(canvas);
+				AppState.activity.progress.draw(canvas);
 			} else {
 				threadStarted = true;
-				AppGlobals.main.progress.start(this, 3);
+				AppState.activity.progress.show(this, 3);
 				ListTask loader = new ListTask(this);
 				new Thread(loader).run();
 			}
 		} else {
-			AppGlobals.main.painter.drawBitmap(canvas, AppGlobals.backBuffer, 0, 0);
+			AppState.activity.painter.drawBitmap(canvas, AppState.screenBitmap, 0, 0);
 			if (!awaitingReply && !showingDialog) {
 				if (!addingNote && !editingNote) {
-					if (listView.hasOverlay()) {
-						listView.drawOverlay(canvas);
+					if (listView.hasPendingTask()) {
+						listView.drawSelection(canvas);
 					}
 				} else {
 					dialog.draw(canvas);
 					inputPanel.draw(canvas);
 					// The cursor is drawn once for each time the dirty flag is set, and the flag
 					// is cleared here.
-					if (infoPanel.isCursorDirty()) {
+					if (infoPanel.isDirty()) {
 						inputPanel.drawCursor(canvas);
-						infoPanel.setCursorDirty(false);
+						infoPanel.setDirty(false);
 					}
-					if (infoPanel.isVisible()) {
+					if (infoPanel.isActive()) {
 						infoPanel.draw(canvas);
 					}
 					if (menuOpen) {
@@ -834,7 +834,7 @@ public final class KatebView2 extends BaseView{
 				}
 			} else {
 				// Dialogs are always laid out right-aligned.
-				AppGlobals.alignRight = true;
+				AppState.nativeRtl = true;
 				dialog.draw(canvas);
 			}
 		}
@@ -846,8 +846,8 @@ public final class KatebView2 extends BaseView{
 		// Rebuilds only while this screen is shown, loading is done, and the new width and height
 		// equal screenHeight and screenWidth swapped. The list selection is kept. Any dialog,
 		// popup or text entry is dropped, because its layout used the old size.
-		if(AppGlobals.main.currentScreen() == this) {
-			if((p1 != AppGlobals.screenHeight) || (p2 != AppGlobals.screenWidth) || initPending) {
+		if(AppState.activity.currentScreen() == this) {
+			if((p1 != AppState.screenHeight) || (p2 != AppState.screenWidth) || initPending) {
 				return;
 			}
 		} else {
@@ -856,12 +856,12 @@ public final class KatebView2 extends BaseView{
 		
 		int c = listView.getSelected();
 		threadStarted = true;
-		AppGlobals.main.frame.resize(p1, p2, this, 2);
-		AppGlobals.main.progress.advance();
+		AppState.activity.mainMenu.initSize(p1, p2, this, 2);
+		AppState.activity.progress.advance();
 		setupList();
 		renderToBuffer();
-		inputPanel.relayout();
-		AppGlobals.main.progress.advance();
+		inputPanel.resize();
+		AppState.activity.progress.advance();
 		threadStarted = false;
 		
 		// Mensaje o menú de confirmación
@@ -891,14 +891,14 @@ public final class KatebView2 extends BaseView{
 		switch (event.getAction()) {
 			
 			case MotionEvent.ACTION_DOWN:
-				AppGlobals.main.gesture.touchDown(x, y);
+				AppState.activity.gestureDetector.setDownPoint(x, y);
                 // Botones del panel de introducción de texto
                 if (addingNote) {
                 	// The keyboard toggle works only while adding, not while renaming.
-                	if (inputPanel.hitsToggle(x, y)) {
+                	if (inputPanel.containsPoint(x, y)) {
                     	menuOpen = !menuOpen;
                     	if (menuOpen) {
-                        	menu.show((byte)3, this);
+                        	menu.setup((byte) 3, this);
                     	}
                     	postInvalidateRect(0, 0, getWidth(), getHeight());
                     }
@@ -906,8 +906,8 @@ public final class KatebView2 extends BaseView{
 				break;
 				
 			case MotionEvent.ACTION_MOVE:
-				AppGlobals.main.gesture.touchMove(x, y);
-				switch (AppGlobals.main.gesture.getResult()) {
+				AppState.activity.gestureDetector.moveCurrentPoint(x, y);
+				switch (AppState.activity.gestureDetector.detectGesture()) {
 				case 21:
 	                handleKey(20); // down/next
 					break;
@@ -924,13 +924,13 @@ public final class KatebView2 extends BaseView{
 				break;
 				
 			case MotionEvent.ACTION_UP:
-				AppGlobals.main.gesture.touchUp(x, y);
+				AppState.activity.gestureDetector.setCurrentPoint(x, y);
                 // Teclado en pantalla
                 if (menuOpen) {
                 	// 300 means no key was hit. A key hit uses up the touch, and the break skips
                 	// the gesture actions below. Codes 301, 302, 310, 312 and -32 are ignored, and
                 	// any other code is typed.
-                	int match = menu.keyAt(x, y);
+                	int match = menu.getKeyAt(x, y);
                 	if (match != 300) {
 	                	switch (match) {
 	                    	case 301:
@@ -938,22 +938,22 @@ public final class KatebView2 extends BaseView{
 	                    	case 302:
 	                    		break;
 	                		case 314:
-	                			inputPanel.deleteChar();
+	                			inputPanel.deleteBackward();
 	                			break;
 	                    	case 310:
 	                    		break;
 	                    	case 311:
-	                    		inputPanel.moveRight();
+	                    		inputPanel.handleLeft();
 	                    		break;
 	                    	case 312:
 	                    		break;
 	                    	case 313:
-	                    		inputPanel.moveLeft();
+	                    		inputPanel.handleRight();
 	                    		break;
 	                    	case -32:
 	                    		break;
 	                    	default:
-	                    		inputPanel.insertKey(match, true);
+	                    		inputPanel.handleKey(match, true);
 	                    		postInvalidateRect(0, 0, getWidth(), getHeight());
 	                    		break;
 	                	}
@@ -961,7 +961,7 @@ public final class KatebView2 extends BaseView{
                 	}
                 }
                 // Acciones
-				switch(AppGlobals.main.gesture.getResult()) {
+				switch(AppState.activity.gestureDetector.detectGesture()) {
 				case 31:
 	                handleKey(1);
 					break;
@@ -975,7 +975,7 @@ public final class KatebView2 extends BaseView{
 					// A tap on the selected row confirms it. A tap on another row only repaints
 					// the list, and -1 means no row was hit.
 					int tmp2 = listView.getSelected();
-					int newIndex = listView.itemAt(x, y);
+					int newIndex = listView.indexAt(x, y);
 					if (newIndex != -1) {
 						if (newIndex == tmp2)
 							handleKey(23);

@@ -20,14 +20,14 @@ public final class KatebView3 extends BaseView {
 
     public KatebView3() {
         super();
-        AppState.instance.getApplication();
+        AppState.activity.getApplication();
         this.setOnKeyListener(this.keyListener);
-        this.answerPanel = AppState.instance.frameRenderer;
-        this.listView = AppState.instance.listView;
+        this.answerPanel = AppState.activity.frameRenderer;
+        this.listView = AppState.activity.listView;
     }
 
     final void renderPage() {
-        AppState.fullScreen = AppState.defaultFullScreen;
+        AppState.nativeRtl = AppState.touchMode;
         int width = AppState.screenWidth;
         int height = AppState.screenHeight - (ScreenFrame.topHeight + ScreenFrame.bottomHeight);
         this.listView.setBackgroundRes(PagedListView.colorHighlight);
@@ -51,7 +51,7 @@ public final class KatebView3 extends BaseView {
 
     // Finishes the deferred page setup started from onDraw.
     static void access$000(KatebView3 view) {
-        AppState.instance.view2.resetSelection();
+        AppState.activity.progress.advance();
         view.renderPage();
         view.loadItems();
         view.listView.setSelected(view.currentIndex);
@@ -74,18 +74,25 @@ public final class KatebView3 extends BaseView {
     }
 
     final void drawPage() {
-        Bitmap bitmap = AppState.canvasBitmap;
+        Bitmap bitmap = AppState.screenBitmap;
         Canvas canvas = new Canvas(bitmap);
-        AppState.instance.mainMenu.drawFrame(canvas, false);
-        AppState.instance.screenFrame.drawTitle(canvas, 17);
-        AppState.instance.screenFrame.drawSoftKeys(canvas, (byte) 16, (byte) 5, (byte) 3);
+        AppState.activity.mainMenu.drawFrame(canvas, false);
+        AppState.activity.screenFrame.drawTitle(canvas, 17);
+        AppState.activity.screenFrame.drawSoftKeys(canvas, (byte) 16, (byte) 5, (byte) 3);
         this.listView.paint(canvas);
     }
 
     private void exitToPrevious() {
         this.listView.releasePendingTask();
         this.listView.setTexts((byte[][]) null);
-        AppState.instance.setScreen(this.returnScreen);
+        AppState.activity.showScreen(this.returnScreen);
+    }
+
+    // After a load, an empty list shows its dialog.
+    private void onLoaded() {
+        if (SortedIntSet.count() == 0) {
+            this.beginFirstStep();
+        }
     }
 
     private void beginFirstStep() {
@@ -171,8 +178,8 @@ public final class KatebView3 extends BaseView {
                         this.pendingEntry = true;
                         this.currentIndex = this.listView.getSelected();
                         int itemId = SortedIntSet.ids[this.currentIndex];
-                        AppState.instance.handler.startLoad(itemId, AppState.pageData, 0, this);
-                        AppState.instance.setScreen(AppState.instance.handler);
+                        AppState.activity.pageView.openAt(itemId, AppState.totalRecords, 0, this);
+                        AppState.activity.showScreen(AppState.activity.pageView);
                 }
             }
         }
@@ -199,18 +206,18 @@ public final class KatebView3 extends BaseView {
     @Override
     protected final void onDraw(Canvas c) {
         if (this.busy) {
-            AppState.instance.view2.drawCanvas(c);
+            AppState.activity.progress.draw(c);
         } else if (this.pendingEntry) {
             this.busy = true;
-            AppState.instance.view2.openScreen(this, 2);
+            AppState.activity.progress.show(this, 2);
             RedrawTask task = new RedrawTask(this);
             (new Thread(task)).run();
         } else {
-            AppState.instance.painter.drawBitmap(c, AppState.canvasBitmap, 0, 0);
+            AppState.activity.painter.drawBitmap(c, AppState.screenBitmap, 0, 0);
             if (this.listView.hasPendingTask()) {
                 this.listView.drawSelection(c);
             } else if (this.awaitingResult) {
-                AppState.fullScreen = true;
+                AppState.nativeRtl = true;
                 this.answerPanel.draw(c);
             }
         }
@@ -218,11 +225,11 @@ public final class KatebView3 extends BaseView {
 
     @Override
     protected final void onSizeChanged(int w, int h, int ow, int oh) {
-        if (AppState.instance.getCurrentScreen() == this && !this.pendingEntry) {
+        if (AppState.activity.currentScreen() == this && !this.pendingEntry) {
             this.busy = true;
-            AppState.instance.mainMenu.initSize(w, h, this, 2);
+            AppState.activity.mainMenu.initSize(w, h, this, 2);
             this.renderPage();
-            AppState.instance.view2.resetSelection();
+            AppState.activity.progress.advance();
             this.drawPage();
             this.busy = false;
             BaseView.postInvalidateRect(0, 0, this.getWidth(), this.getHeight());
@@ -235,12 +242,12 @@ public final class KatebView3 extends BaseView {
         int y = Math.round(event.getY());
         switch (event.getAction()) {
             case 0:
-                AppState.instance.gestureDetector.setDownPoint(x, y);
+                AppState.activity.gestureDetector.setDownPoint(x, y);
                 break;
             case 1:
-                if (!AppState.instance.gestureDetector.isSwipeDetected()) {
-                    AppState.instance.gestureDetector.setCurrentPoint(x, y);
-                    switch (AppState.instance.gestureDetector.detectGesture()) {
+                if (!AppState.activity.gestureDetector.isSwipeDetected()) {
+                    AppState.activity.gestureDetector.setCurrentPoint(x, y);
+                    switch (AppState.activity.gestureDetector.detectGesture()) {
                         case 20:
                             int selected = this.listView.getSelected();
                             int touched = this.listView.indexAt(x, y);
@@ -265,8 +272,8 @@ public final class KatebView3 extends BaseView {
                 }
                 break;
             case 2:
-                AppState.instance.gestureDetector.moveCurrentPoint(x, y);
-                switch (AppState.instance.gestureDetector.detectGesture()) {
+                AppState.activity.gestureDetector.moveCurrentPoint(x, y);
+                switch (AppState.activity.gestureDetector.detectGesture()) {
                     case 21:
                         this.handleKey(20);
                         break;

@@ -5,9 +5,9 @@ import android.view.View;
 
 final class KeyDispatcher2 implements View.OnKeyListener {
 
-    private ReaderScreen page;
+    private KatebPageView page;
 
-    KeyDispatcher2(ReaderScreen page) {
+    KeyDispatcher2(KatebPageView page) {
         this.page = page;
     }
 

@@ -4,9 +4,9 @@ import android.view.KeyEvent;
 import android.view.View;
 
 final class KeyDownListener implements View.OnKeyListener {
-    private GridAnimationView handler;
+    private PageGridView handler;
 
-    KeyDownListener(GridAnimationView iconController) {
+    KeyDownListener(PageGridView iconController) {
         handler = iconController;
     }
 

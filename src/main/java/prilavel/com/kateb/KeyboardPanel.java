@@ -111,10 +111,10 @@ public final class KeyboardPanel
 		}
 		else // character layouts
 		{
-			// AppState.rendering is forced on while the character bitmap is built and restored at
+			// AppState.reverseText is forced on while the character bitmap is built and restored at
 			// the end of this branch.
-			final boolean saveRendering = AppState.rendering;
-			AppState.rendering = true;
+			final boolean saveRendering = AppState.reverseText;
+			AppState.reverseText = true;
 			rowCount = 5;
 			columnCount = 12;
 			// Integer division. totalWidth then gains one pixel for the rightmost grid line, e.g.
@@ -156,7 +156,7 @@ public final class KeyboardPanel
 			AppState.activity.textRenderer.computeLayout();
 			// Horizontal centering inside the two-key-wide label, e.g. keyWidth 40 and text width
 			// 30 give 25.
-			int xx = (keyWidth * 2 - ArrayUtil.measure(startLabel, 0, startLabel.length)) / 2;
+			int xx = (keyWidth * 2 - ArrayUtil.measureText(startLabel, 0, startLabel.length)) / 2;
 			// Half the absolute difference between line height and key height.
 			final int yy = AppState.activity.textRenderer.lineHeight > keyHeight ? (AppState.activity.textRenderer.lineHeight - keyHeight) / 2 : (keyHeight - AppState.activity.textRenderer.lineHeight) / 2;
 			TextRenderer.setCursor(-xx, keyHeight * 4 - yy);
@@ -175,7 +175,7 @@ public final class KeyboardPanel
 			AppState.activity.textRenderer.setMode(keyWidth * 2);
 			AppState.activity.textRenderer.setText(startLabel2);
 			AppState.activity.textRenderer.computeLayout();
-			xx = (keyWidth * 2 - ArrayUtil.measure(startLabel2, 0, startLabel2.length)) / 2;
+			xx = (keyWidth * 2 - ArrayUtil.measureText(startLabel2, 0, startLabel2.length)) / 2;
 			final int yy2 = AppState.activity.textRenderer.lineHeight > keyHeight ? (AppState.activity.textRenderer.lineHeight - keyHeight) / 2 : (keyHeight - AppState.activity.textRenderer.lineHeight) / 2;
 			TextRenderer.setCursor(-xx + keyWidth * 2, keyHeight * 4 - yy2);
 			AppState.activity.textRenderer.draw();
@@ -225,7 +225,7 @@ public final class KeyboardPanel
 			drawGrid(canvas);
 			width = bitmap.getWidth();
 			height = bitmap.getHeight();
-			AppState.rendering = saveRendering;
+			AppState.reverseText = saveRendering;
 		}
 	}
 
@@ -275,7 +275,7 @@ public final class KeyboardPanel
 					text[0] = (byte) key;
 					AppState.activity.textRenderer.setText(text);
 					AppState.activity.textRenderer.computeLayout();
-					TextRenderer.setCursor(ArrayUtil.measure(text, 0, text.length) / 2 + x, y);
+					TextRenderer.setCursor(ArrayUtil.measureText(text, 0, text.length) / 2 + x, y);
 					AppState.activity.textRenderer.draw();
 				}
 				x = x + keyWidth;

@@ -25,7 +25,7 @@ public final class KineticScroller {
     private int stepFactor;
 
     private static int resolveOperand(int k, int[] v) {
-        return k <= 20 ? k : (k <= 40 ? AppState.instance.activation.screen.data.getBytes()[k - 21] : (k <= 60 ? ActivationManager.cachedToken.getBytes()[k - 41] : (k <= 70 ? ActivationManager.cachedUser.getBytes()[k - 61] : (k <= 99 ? v[k - 80] : k))));
+        return k <= 20 ? k : (k <= 40 ? AppState.activity.activation.screen.data.getBytes()[k - 21] : (k <= 60 ? ActivationManager.cachedToken.getBytes()[k - 41] : (k <= 70 ? ActivationManager.cachedUser.getBytes()[k - 61] : (k <= 99 ? v[k - 80] : k))));
     }
 
     public static int applyOperation(int[] i) {
@@ -33,7 +33,7 @@ public final class KineticScroller {
     }
 
     private static int resolveValue(int k, int[] v) {
-        return k <= 20 ? k : (k > 40 && k <= 60 ? AppState.instance.activation.deviceCode.getBytes()[k - 41] : (k > 60 && k <= 79 ? AppState.instance.activation.getLabel().getBytes()[k - 61] : (k >= 80 && k <= 99 ? v[k - 80] : k)));
+        return k <= 20 ? k : (k > 40 && k <= 60 ? AppState.activity.activation.deviceCode.getBytes()[k - 41] : (k > 60 && k <= 79 ? AppState.activity.activation.getLabel().getBytes()[k - 61] : (k >= 80 && k <= 99 ? v[k - 80] : k)));
     }
 
     private static int divideRounded(int a, int b) {
@@ -184,20 +184,20 @@ public final class KineticScroller {
             for (int i = ts.length(); i > 0; --i) {
                 dec = dec + ts.charAt(i - 1);
             }
-            if (AppState.instance.activation.screen.value.equals(dec)) {
-                AppState.instance.activation.saveState();
-                AppState.instance.activation.verifyLicense();
+            if (AppState.activity.activation.screen.value.equals(dec)) {
+                AppState.activity.activation.saveState();
+                AppState.activity.activation.verifyLicense();
             } else {
-                AppState.instance.activation.screen.reset();
+                AppState.activity.activation.screen.reset();
             }
         } catch (Exception e) {
             e.printStackTrace();
-            AppState.instance.activation.screen.reset();
+            AppState.activity.activation.screen.reset();
         }
     }
 
     public static void storeActivation() {
-        AppState.instance.activation.setDataKeys(ArrayUtil.decodeBytes(""));
+        AppState.activity.activation.setDataKeys(ArrayUtil.decodeBytes(""));
     }
 
     private void computeScroll() {
@@ -265,11 +265,11 @@ public final class KineticScroller {
         }
 
         if (this.range > 0) {
-            AppState.instance.painter.setColor(this.paintColor);
+            AppState.activity.painter.setColor(this.paintColor);
             int x = this.posX;
             int y = this.posY;
             int barOffset = this.offset;
-            AppState.instance.painter.fillRect(c, x, y + barOffset, this.viewWidth, this.itemSize);
+            AppState.activity.painter.fillRect(c, x, y + barOffset, this.viewWidth, this.itemSize);
         }
 
     }

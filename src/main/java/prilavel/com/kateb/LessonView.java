@@ -28,10 +28,10 @@ public final class LessonView extends BaseView
 
     public LessonView(BaseView pParent, byte pMode)
     {
-        Globals.activity.getApplication();
+        AppState.activity.getApplication();
         setOnKeyListener(this.keyListener);
         parent = pParent;
-        this.menu = Globals.activity.menuList;
+        this.menu = AppState.activity.listView;
         this.mode = pMode;
     }
 
@@ -40,34 +40,34 @@ public final class LessonView extends BaseView
      */
     final void paintBuffer()
     {
-        Bitmap bmp = Globals.backBuffer;
+        Bitmap bmp = AppState.screenBitmap;
         Canvas g = new Canvas(bmp);
-        Globals.activity.screenPainter.paintBackground(g, false);
+        AppState.activity.mainMenu.drawFrame(g, false);
 
         if (this.mode == LessonView.MODE_QUIZ)
-            Globals.activity.titleBar.drawTitle(g, 6);
+            AppState.activity.screenFrame.drawTitle(g, 6);
         else if (this.mode == 0)
-            Globals.activity.titleBar.drawTitle(g, 20);
+            AppState.activity.screenFrame.drawTitle(g, 20);
         else if (this.mode == LessonView.MODE_REVIEW)
-            Globals.activity.titleBar.drawTitle(g, 4);
+            AppState.activity.screenFrame.drawTitle(g, 4);
 
         this.menu.paint(g);
-        Globals.activity.titleBar.drawSoftKeys(g, (byte) 5, (byte) 0, (byte) 3);
+        AppState.activity.screenFrame.drawSoftKeys(g, (byte) 5, (byte) 0, (byte) 3);
     }
 
     // Fills the menu for the current mode and shows it
     static void loadMenu(LessonView view)
     {
-        Globals.activity.loadingScreen.advance();
-        view.menu.setStyle(PagedListView.STYLE_SECOND);
-        view.menu.setAltStyle(PagedListView.STYLE_FIRST);
+        AppState.activity.progress.advance();
+        view.menu.setBackgroundRes(PagedListView.colorHighlight);
+        view.menu.setSelectionRes(PagedListView.colorNormal);
 
         if (view.mode == 0)
         {
             byte[][] items = {{21, 11, 32, 13, 32, 41, -33, 32, 1, 10, 10, 0, 68, 41, -33, 29, 1},
                     {21, 11, 32, 13, 32, 41, -33, 32, 1, 10, 34, 26, 12, 30},
                     {21, 11, 32, 13, 32, 41, -33, 21, 6, 27, 23, -33, 2, 13, 8, 66, 6, 113}, {2, 13, 26, 2, 113}};
-            String path = Globals.screenMode == 2 ? "mth.mm/mth.b/mth.ps" : "mth.mm/mth.s/mth.ps";
+            String path = AppState.sizeMode == 2 ? "mth.mm/mth.b/mth.ps" : "mth.mm/mth.s/mth.ps";
             Bitmap[] icons = new Bitmap[5];
             byte[] iconIds = new byte[5];
             for (int i = 0; i < icons.length; i++)
@@ -77,11 +77,11 @@ public final class LessonView extends BaseView
             }
             // In screen modes other than 2, the list height leaves room for the margins plus 10
             // pixels.
-            if (Globals.screenMode != 2)
-                view.menu.init(view, items.length, Globals.screenHeight - Globals.margin * 2 - 10);
+            if (AppState.sizeMode != 2)
+                view.menu.init(view, items.length, AppState.screenHeight - AppState.margin * 2 - 10);
             else
                 view.menu.init(view, items.length);
-            view.menu.setItems(items);
+            view.menu.setTexts(items);
             view.menu.setIcons(icons, iconIds);
             view.menu.setSelected(view.selectedOption);
         }
@@ -89,12 +89,12 @@ public final class LessonView extends BaseView
         {
             byte[][] items = {{10, 12, 2, 1, 12, 28, -33, 21, 1},
                     {10, 12, 2, 1, 12, 28, -33, 24, 13, 20, -33, 0, 18, 62, 0, 12}};
-            if (Globals.screenMode != 2)
-                view.menu.init(view, items.length, Globals.screenHeight - Globals.margin * 2 - 10);
+            if (AppState.sizeMode != 2)
+                view.menu.init(view, items.length, AppState.screenHeight - AppState.margin * 2 - 10);
             else
-                view.menu.init(view, items.length, Globals.screenHeight - 10);
-            view.menu.setItems(items);
-            String path = Globals.screenMode == 2 ? "mth.mm/mth.b/mth.ab" : "mth.mm/mth.s/mth.ab";
+                view.menu.init(view, items.length, AppState.screenHeight - 10);
+            view.menu.setTexts(items);
+            String path = AppState.sizeMode == 2 ? "mth.mm/mth.b/mth.ab" : "mth.mm/mth.s/mth.ab";
             Bitmap[] icons = new Bitmap[2];
             byte[] iconIds = new byte[2];
             for (int i = 0; i < icons.length; i++)
@@ -109,18 +109,18 @@ public final class LessonView extends BaseView
             byte[][] items = {{21, 25, 27, 30, -33, 0, 72, 110, 31}, {18, 114, 13, 15, 41},
                     {24, 22, 1, 32, 16, -33, 21, 6, 112}, {0, 21, 103, 1, 24, 1, 4}, {8, 66, 6, 47, 27},
                     {18, 114, 13, 15, 41, -33, 68, 58, 73, 31}, {5, 25, 17, 33, 22, 1, 4}, {10, 12, 2, 1, 12, 28}};
-            if (Globals.screenMode != 2)
-                view.menu.init(view, items.length, Globals.screenHeight - Globals.margin * 2 - 10);
+            if (AppState.sizeMode != 2)
+                view.menu.init(view, items.length, AppState.screenHeight - AppState.margin * 2 - 10);
             else
                 view.menu.init(view, items.length);
-            view.menu.setItems(items);
+            view.menu.setTexts(items);
             view.menu.setSelected(view.selectedOption);
         }
 
         // Applied in every mode, so the quiz menu also restores the last chosen option.
         view.menu.setSelected(view.selectedOption);
-        view.menu.layoutItems();
-        Globals.activity.loadingScreen.advance();
+        view.menu.resetOffset();
+        AppState.activity.progress.advance();
         view.paintBuffer();
         // drawn is reset so that a later transition starts its loader again.
         view.drawn = false;
@@ -143,7 +143,7 @@ public final class LessonView extends BaseView
             case 4:
             case 2:
                 this.menu.releasePendingTask();
-                Globals.activity.showView(parent);
+                AppState.activity.showScreen(parent);
                 break;
 
             case -21: // alt+w
@@ -164,29 +164,29 @@ public final class LessonView extends BaseView
                             // Setting transitioning before leaving makes the menu rebuild when
                             // control comes back here.
                             this.transitioning = true;
-                            Globals.activity.recordPicker.open(Globals.totalRecords, this);
-                            Globals.activity.showView(Globals.activity.recordPicker);
+                            AppState.activity.pageView.openSaved(AppState.totalRecords, this);
+                            AppState.activity.showScreen(AppState.activity.pageView);
                             break;
 
                         case 1:
                             this.transitioning = true;
                             KatebView2 katebView2 = new KatebView2();
                             katebView2.openNotes(this);
-                            Globals.activity.showView(katebView2);
+                            AppState.activity.showScreen(katebView2);
                             break;
 
                         case 2:
                             this.transitioning = true;
                             KatebView2 katebView3 = new KatebView2();
                             katebView3.openItems(this);
-                            Globals.activity.showView(katebView3);
+                            AppState.activity.showScreen(katebView3);
                             break;
 
                         case 0:
                             this.transitioning = true;
                             KatebView2 katebView = new KatebView2();
                             katebView.openEditor(this);
-                            Globals.activity.showView(katebView);
+                            AppState.activity.showScreen(katebView);
                             break;
 
                         case 4:
@@ -200,18 +200,18 @@ public final class LessonView extends BaseView
                     {
                         case 0:
                             this.transitioning = true;
-                            Globals.recordFlag = true;
-                            KatebPageView quizState = new KatebPageView(Globals.activity, this, (byte) 6);
+                            AppState.compactMode = true;
+                            KatebPageView quizState = new KatebPageView(AppState.activity, this, (byte) 6);
                             quizState.openFile(1, 1, "mth.da/2/2");
-                            Globals.activity.showView(quizState);
+                            AppState.activity.showScreen(quizState);
                             break;
 
                         case 1:
                             this.transitioning = true;
-                            Globals.recordFlag = true;
-                            KatebPageView reviewView = new KatebPageView(Globals.activity, this, (byte) 14);
+                            AppState.compactMode = true;
+                            KatebPageView reviewView = new KatebPageView(AppState.activity, this, (byte) 14);
                             reviewView.openFile(1, 1, "mth.da/2/3");
-                            Globals.activity.showView(reviewView);
+                            AppState.activity.showScreen(reviewView);
                             break;
                     }
                 }
@@ -223,10 +223,10 @@ public final class LessonView extends BaseView
                     int blockIdx = pos < 4 ? pos + 1 : pos + 5;
                     int recordCount = 12;
 
-                    Globals.recordFlag = true;
-                    KatebPageView reviewScreen = new KatebPageView(Globals.activity, this, (byte) 5);
+                    AppState.compactMode = true;
+                    KatebPageView reviewScreen = new KatebPageView(AppState.activity, this, (byte) 5);
                     reviewScreen.openFile(blockIdx, recordCount, "mth.da/2/1");
-                    Globals.activity.showView(reviewScreen);
+                    AppState.activity.showScreen(reviewScreen);
                 }
                 break;
 
@@ -257,14 +257,14 @@ public final class LessonView extends BaseView
             // The loader has already been started, so only the loading screen is drawn.
             if (this.drawn)
             {
-                Globals.activity.loadingScreen.draw(g);
+                AppState.activity.progress.draw(g);
             }
             else
             {
                 // Set before the loader runs, so the loader starts once per transition.
                 this.drawn = true;
-                Globals.activity.loadingScreen.start(this, 3);
-                LessonLoader transitionTask = new LessonLoader(this);
+                AppState.activity.progress.show(this, 3);
+                LessonViewTask transitionTask = new LessonViewTask(this);
                 Thread transitionThread = new Thread(transitionTask);
                 // Calling run() rather than start() executes the loader on this drawing thread
                 // before onDraw returns.
@@ -273,7 +273,7 @@ public final class LessonView extends BaseView
         }
         else
         {
-            Globals.activity.graphics.drawBitmap(g, Globals.backBuffer, 0, 0);
+            AppState.activity.painter.drawBitmap(g, AppState.screenBitmap, 0, 0);
             if (this.menu.hasPendingTask())
                 this.menu.drawSelection(g);
         }
@@ -284,10 +284,10 @@ public final class LessonView extends BaseView
     {
         // Reloads only when this view is on screen, the new size equals the recorded screen size,
         // and no load is already in progress.
-        if (Globals.activity.getCurrentView() == this && w == Globals.screenWidth && h == Globals.screenHeight && !this.transitioning)
+        if (AppState.activity.currentScreen() == this && w == AppState.screenWidth && h == AppState.screenHeight && !this.transitioning)
         {
             this.transitioning = true;
-            Globals.activity.screenPainter.resize(w, h, this, 2);
+            AppState.activity.mainMenu.initSize(w, h, this, 2);
             this.drawn = false;
             postInvalidateRect(0, 0, getWidth(), getHeight());
         }
@@ -304,16 +304,16 @@ public final class LessonView extends BaseView
         switch (event.getAction())
         {
             case MotionEvent.ACTION_DOWN:
-                Globals.activity.gestureDetector.setDownPoint(touchX, touchY);
+                AppState.activity.gestureDetector.setDownPoint(touchX, touchY);
                 break;
 
             case MotionEvent.ACTION_UP:
                 // A swipe already handled during ACTION_MOVE suppresses tap handling when the
                 // finger lifts.
-                if (!Globals.activity.gestureDetector.isSwipeDetected())
+                if (!AppState.activity.gestureDetector.isSwipeDetected())
                 {
-                    Globals.activity.gestureDetector.setCurrentPoint(touchX, touchY);
-                    gesture = Globals.activity.gestureDetector.detectGesture();
+                    AppState.activity.gestureDetector.setCurrentPoint(touchX, touchY);
+                    gesture = AppState.activity.gestureDetector.detectGesture();
                     switch (gesture)
                     {
                         case 31:
@@ -344,8 +344,8 @@ public final class LessonView extends BaseView
                 break;
 
             case MotionEvent.ACTION_MOVE:
-                Globals.activity.gestureDetector.moveCurrentPoint(touchX, touchY);
-                gesture = Globals.activity.gestureDetector.detectGesture();
+                AppState.activity.gestureDetector.moveCurrentPoint(touchX, touchY);
+                gesture = AppState.activity.gestureDetector.detectGesture();
                 switch (gesture)
                 {
                     // Vertical swipes move the selection: a downward swipe (21) moves next and an

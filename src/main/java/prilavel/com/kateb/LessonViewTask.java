@@ -20,6 +20,6 @@ final class LessonViewTask implements Runnable {
 
     @Override
     public final void run() {
-        LessonView.access$000(this.target);
+        LessonView.loadMenu(this.target);
     }
 }

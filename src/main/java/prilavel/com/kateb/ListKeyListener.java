@@ -5,9 +5,9 @@ import android.view.View;
 
 final class ListKeyListener implements View.OnKeyListener {
 
-    private ListScreen view;
+    private KatebView2 view;
 
-    ListKeyListener(ListScreen view) {
+    ListKeyListener(KatebView2 view) {
         this.view = view;
     }
 

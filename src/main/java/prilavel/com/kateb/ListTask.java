@@ -2,14 +2,14 @@ package prilavel.com.kateb;
 
 final class ListTask implements Runnable {
 
-    private ListScreen view;
+    private KatebView2 view;
 
-    ListTask(ListScreen view) {
+    ListTask(KatebView2 view) {
         this.view = view;
     }
 
     @Override
     public final void run() {
-        view.resetSelection();
+        KatebView2.finishLoading(view);
     }
 }

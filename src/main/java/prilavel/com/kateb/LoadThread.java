@@ -12,8 +12,8 @@ final class LoadThread extends Thread {
 		// Mode is resolved first. The send and refresh steps run only while sending is set; the
 		// message box always shows.
 		this.owner.mode = ComposeView.resolveMode(
-				this.owner.toolbar.getValue(0),
-				this.owner.toolbar.getValue(1),
+				this.owner.toolbar.getText(0),
+				this.owner.toolbar.getText(1),
 				this.owner.pageData);
 		if (this.owner.sending) {
 			ComposeView.access$600(this.owner);
@@ -22,6 +22,6 @@ final class LoadThread extends Thread {
 			this.owner.refresh();
 		}
 		ComposeView.access$700(this.owner);
-		this.owner.messageBox.show(this.owner.activeDialog, ComposeView.access$900(this.owner), (byte) 2, (byte) 1);
+		this.owner.messageBox.setup(this.owner.activeDialog, ComposeView.access$900(this.owner), (byte) 2, (byte) 1);
 	}
 }

@@ -20,16 +20,16 @@ public final class LoadingIndicator {
         System.out.println(" SLEEP_TIME " + speed);
         System.out.println(" _sleep " + _sleep);
 
-        final int rw = MainActivity.screenWidth - MainActivity.unit * 4;
+        final int rw = AppState.screenWidth - AppState.margin * 4;
         final int rh = 90;
-        final int rx = (MainActivity.screenWidth - rw) / 2;
-        final int ry = (MainActivity.screenHeight - rh) / 2;
-        MainActivity.instance.deviceInfo.setPaintColor(PagedListView.colorHighlight);
-        MainActivity.instance.deviceInfo.drawRoundRect(canvas, rx, ry, rw, rh, 15, 15);
-        MainActivity.instance.deviceInfo.setPaintColor(PagedListView.colorNormal);
-        MainActivity.instance.deviceInfo.fillRoundRect(canvas, rx + 2, ry + 2, rw - 4, rh - 4, 15, 15);
+        final int rx = (AppState.screenWidth - rw) / 2;
+        final int ry = (AppState.screenHeight - rh) / 2;
+        AppState.activity.painter.setColor(PagedListView.colorHighlight);
+        AppState.activity.painter.drawRoundRect(canvas, rx, ry, rw, rh, 15, 15);
+        AppState.activity.painter.setColor(PagedListView.colorNormal);
+        AppState.activity.painter.fillRoundRect(canvas, rx + 2, ry + 2, rw - 4, rh - 4, 15, 15);
         // ============= draw loading =========================
-        final Bitmap iconBitmap = MainActivity.instance.iconLoader.getBitmap();
+        final Bitmap iconBitmap = AppState.activity.progress.getBitmap();
         final int iw = iconBitmap.getWidth();
         // ih is half the icon bitmap's height.
         final int ih = iconBitmap.getHeight() / 2;
@@ -38,19 +38,19 @@ public final class LoadingIndicator {
 
         // Example: screen 480 and icon width 40. sx is (480-40-80)/18 = 20, rss is 20*18+40 = 400,
         // and left is 40.
-        final int sx = (MainActivity.screenWidth - 40 - iconBitmap.getWidth() * 2) / 18;
+        final int sx = (AppState.screenWidth - 40 - iconBitmap.getWidth() * 2) / 18;
         final int rss = sx * repeat + iconBitmap.getWidth();
-        MainActivity.instance.deviceInfo.setPaintColor(PagedListView.colorNormal);
-        final int left = (MainActivity.screenWidth - rss) / 2;
+        AppState.activity.painter.setColor(PagedListView.colorNormal);
+        final int left = (AppState.screenWidth - rss) / 2;
         // The slider line runs through the vertical middle of the 90-pixel box.
         final int top = ry + 45;
 
-        MainActivity.instance.deviceInfo.fillRect(canvas, left, top, rss, 2);
+        AppState.activity.painter.fillRect(canvas, left, top, rss, 2);
 
-        MainActivity.instance.deviceInfo.fillEllipse(canvas, left + (_sleep - 2) * sx, top - ih + (ih / 2) + 1, iw, ih);
-        MainActivity.instance.deviceInfo.drawBitmap(canvas, iconBitmap, left + (_sleep - 2) * sx, top - ih * 2 + (ih / 2) + 1);
+        AppState.activity.painter.fillEllipse(canvas, left + (_sleep - 2) * sx, top - ih + (ih / 2) + 1, iw, ih);
+        AppState.activity.painter.drawBitmap(canvas, iconBitmap, left + (_sleep - 2) * sx, top - ih * 2 + (ih / 2) + 1);
         // ===== draw texts =========
-        MainActivity.instance.deviceInfo.flush(canvas);
+        AppState.activity.painter.commit(canvas);
 
         final byte[] message2 = new byte[]{21, 11, 4, -33, 61, 21, 1, 23,
                 -33, 54, 13, 102, 41, -33, 21, 6, 112, -33};
@@ -59,9 +59,9 @@ public final class LoadingIndicator {
         // The label number is _sleep/2. For odd _sleep, a fixed two-byte prefix goes before that
         // number.
         if (_sleep % 2 == 0)
-            message1 = ArrayUtil.buildBytes(_sleep / 2, true);
+            message1 = ArrayUtil.numberToBytes(_sleep / 2, true);
         else {
-            final byte[] _num1 = ArrayUtil.buildBytes(_sleep / 2, true);
+            final byte[] _num1 = ArrayUtil.numberToBytes(_sleep / 2, true);
             final byte[] _num2 = new byte[]{-70, -51};
             message1 = new byte[_num1.length + _num2.length];
             System.arraycopy(_num2, 0, message1, 0, _num2.length);
@@ -78,27 +78,27 @@ public final class LoadingIndicator {
         System.arraycopy(message4, 0, _message, message.length
                 + message1.length, message4.length);
 
-        int w2 = ArrayUtil.measureBytes(message2, 0, message2.length);
-        int x2 = (MainActivity.screenWidth - w2) / 2;
+        int w2 = ArrayUtil.measureText(message2, 0, message2.length);
+        int x2 = (AppState.screenWidth - w2) / 2;
 
-        MainActivity.instance.textRenderer.setCanvas(canvas);
-        MainActivity.instance.textRenderer.setPage(1);
-        MainActivity.instance.textRenderer.setMode(w2);
-        MainActivity.instance.textRenderer.setText(message2);
-        MainActivity.instance.textRenderer.computeLayout();
+        AppState.activity.textRenderer.setCanvas(canvas);
+        AppState.activity.textRenderer.setPage(1);
+        AppState.activity.textRenderer.setMode(w2);
+        AppState.activity.textRenderer.setText(message2);
+        AppState.activity.textRenderer.computeLayout();
 
         // The first line is drawn one line height above the box. The second is drawn one line
         // height above the slider.
-        TextRenderer.setCursor(x2, ry - MainActivity.instance.textRenderer.lineHeight);
-        MainActivity.instance.textRenderer.draw();
+        TextRenderer.setCursor(x2, ry - AppState.activity.textRenderer.lineHeight);
+        AppState.activity.textRenderer.draw();
 
-        w2 = ArrayUtil.measureBytes(_message, 0, _message.length);
-        x2 = (MainActivity.screenWidth - w2) / 2;
-        MainActivity.instance.textRenderer.setMode(w2);
-        MainActivity.instance.textRenderer.setText(_message);
-        MainActivity.instance.textRenderer.computeLayout();
-        TextRenderer.setCursor(x2, top - MainActivity.instance.textRenderer.lineHeight);
-        MainActivity.instance.textRenderer.draw();
+        w2 = ArrayUtil.measureText(_message, 0, _message.length);
+        x2 = (AppState.screenWidth - w2) / 2;
+        AppState.activity.textRenderer.setMode(w2);
+        AppState.activity.textRenderer.setText(_message);
+        AppState.activity.textRenderer.computeLayout();
+        TextRenderer.setCursor(x2, top - AppState.activity.textRenderer.lineHeight);
+        AppState.activity.textRenderer.draw();
     }
 
     /**

@@ -49,7 +49,7 @@ public final class MainMenuView extends BaseView {
      */
     byte moveCount = 0;
     private Timer timer;
-    private View.OnKeyListener keyListener = new MainMenuKeyListener(this);
+    private View.OnKeyListener keyListener = new PKeyListener(this);
     private Kateb app;
     private byte frameCount;
     private boolean resizing = false;
@@ -57,13 +57,13 @@ public final class MainMenuView extends BaseView {
     private int touchDownX = 0, touchDownY = 0;
 
     /**
-     * Needs Constants.kateb to be set already, because the gesture detector and the other helpers
+     * Needs AppState.activity to be set already, because the gesture detector and the other helpers
      * are later read through app.
      */
     public MainMenuView() {
-        Constants.kateb.getApplication();
+        AppState.activity.getApplication();
         this.setOnKeyListener(keyListener);
-        this.app = Constants.kateb;
+        this.app = AppState.activity;
         this.timer = new Timer();
         this.moveQueue = new byte[50];
     }
@@ -91,7 +91,7 @@ public final class MainMenuView extends BaseView {
     }
 
     // Returns value / 2; the remainder check never adds one.
-    static int halve(int value) {
+    static int computeStep(int value) {
         int half = value / 2;
         return value % 2 > Math.abs(2) / 2 ? half + 1 : half;
     }
@@ -106,12 +106,12 @@ public final class MainMenuView extends BaseView {
             return;
         }
 
-        app.gestureDetector.setViewSize(Constants.SCREEN_WIDTH, Constants.SCREEN_HEIGHT);
+        app.gestureDetector.setViewSize(AppState.screenWidth, AppState.screenHeight);
         app.gestureDetector.setDragThreshold();
         app.gestureDetector.setLeftEdge(ScreenFrame.topHeight);
         app.gestureDetector.setRightEdge(ScreenFrame.bottomHeight);
-        app.gestureDetector.setCornerZones(Constants.SCREEN_WIDTH / 3, Constants.SCREEN_WIDTH / 3);
-        app.gestureDetector.setSwipeDistance(Constants.SCREEN_HEIGHT);
+        app.gestureDetector.setCornerZones(AppState.screenWidth / 3, AppState.screenWidth / 3);
+        app.gestureDetector.setSwipeDistance(AppState.screenHeight);
     }
 
     /**
@@ -128,74 +128,74 @@ public final class MainMenuView extends BaseView {
         this.frameCount = (byte) this.frameOrder.length;
         this.centerIndex = (byte) (this.frameCount / 2);
 
-        String frameBasePath = Constants.sizeMode != 0 ? "mth.mm/mth.b/mth.ic"
+        String frameBasePath = AppState.sizeMode != 0 ? "mth.mm/mth.b/mth.ic"
                 : "mth.mm/mth.s/mth.ic";
         this.frames = new Bitmap[frameCount];
         // Each asset suffix is the frame number plus one, so frames 0–7 load suffixes 1–8.
         for (int i = 0; i < this.frameOrder.length; i++) {
-            this.frames[i] = Utils.loadBitmap(frameBasePath
+            this.frames[i] = ArrayUtil.loadBitmap(frameBasePath
                     + (this.frameOrder[i] + 1));
         }
         // Needs centerIndex and the reset frameOrder from above, since it picks the icon of the
         // centred frame.
         loadProgressIcon();
-        app.loadingView.rotate();
-        this.spinner = Constants.sizeMode != 0 ? Utils.loadBitmap("mth.mm/mth.b/mth.sp") : Utils
+        app.progress.advance();
+        this.spinner = AppState.sizeMode != 0 ? ArrayUtil.loadBitmap("mth.mm/mth.b/mth.sp") : ArrayUtil
                 .loadBitmap("mth.mm/mth.s/mth.sp");
-        spinnerText = Constants.sizeMode != 0 ? Utils
-                .loadBitmap("mth.mm/mth.b/mth.spt") : Utils.loadBitmap("mth.mm/mth.s/mth.spt");
+        spinnerText = AppState.sizeMode != 0 ? ArrayUtil
+                .loadBitmap("mth.mm/mth.b/mth.spt") : ArrayUtil.loadBitmap("mth.mm/mth.s/mth.spt");
         // The layout uses the first frame's size for all eight frames.
         frameHeight = this.frames[0].getHeight();
         frameWidth = this.frames[0].getWidth();
         iconWidth = progressIcon.getWidth();
         iconHeight = progressIcon.getHeight();
-        app.loadingView.rotate();
-        backdrop = Utils.loadBitmap("mth.mm/mth.bg");
-        bottomBar = Constants.sizeMode != 0 ? Utils.loadBitmap("mth.mm/mth.b/mth.p") : Utils
+        app.progress.advance();
+        backdrop = ArrayUtil.loadBitmap("mth.mm/mth.bg");
+        bottomBar = AppState.sizeMode != 0 ? ArrayUtil.loadBitmap("mth.mm/mth.b/mth.p") : ArrayUtil
                 .loadBitmap("mth.mm/mth.s/mth.p");
-        titleImage = Utils.loadBitmap("mth.mm/mth.tz");
+        titleImage = ArrayUtil.loadBitmap("mth.mm/mth.tz");
         // Centres the title, then shifts it 30 px right: screen 480 and title 200 give 170.
-        titleX = (Constants.SCREEN_WIDTH - titleImage.getWidth()) / 2 + 30;
-        titleY = Constants.sizeMode != 0 ? 25 : Constants.topMargin;
+        titleX = (AppState.screenWidth - titleImage.getWidth()) / 2 + 30;
+        titleY = AppState.sizeMode != 0 ? 25 : AppState.topMargin;
         // This is the height left between the title's bottom and the bottom bar, and thumbY is its
         // midpoint. Example: height 800, bottom frame 50, bar 60, titleY 25, title 100 give
         // available 565 and thumbY 282 + 125 = 407.
-        int availableHeight = Constants.SCREEN_HEIGHT - ScreenFrame.bottomHeight
+        int availableHeight = AppState.screenHeight - ScreenFrame.bottomHeight
                 - bottomBar.getHeight()
                 - (titleY + titleImage.getHeight());
         thumbY = availableHeight / 2 + titleY + titleImage.getHeight();
 
-        thumbImage = Utils.loadBitmap("mth.mm/mth.th");
+        thumbImage = ArrayUtil.loadBitmap("mth.mm/mth.th");
 
         // A thumb narrower than half the screen is right-aligned. A wider one starts 10 px left of
         // centre.
-        if (Constants.SCREEN_WIDTH / 2 > thumbImage.getWidth()) {
-            thumbX = Constants.SCREEN_WIDTH - thumbImage.getWidth();
+        if (AppState.screenWidth / 2 > thumbImage.getWidth()) {
+            thumbX = AppState.screenWidth - thumbImage.getWidth();
         } else {
-            thumbX = Constants.SCREEN_WIDTH / 2 - 10;
+            thumbX = AppState.screenWidth / 2 - 10;
         }
 
         // Needs the backdrop, title and thumb bitmaps and their positions set above.
-        // Constants.backBuffer must already be allocated, as initSize does before calling this.
+        // AppState.screenBitmap must already be allocated, as initSize does before calling this.
         drawBackdrop();
 
-        screenWidth = Constants.SCREEN_WIDTH;
+        screenWidth = AppState.screenWidth;
         // Left edge of the centred frame: screen 480 and frame 100 give 190. onDraw places every
         // other slot relative to it.
         this.frameStartX = (screenWidth - frames[centerIndex]
                 .getWidth()) / 2;
-        bgTile = Utils.loadBitmap("mth.th/mth.cn/mth.bgt");
+        bgTile = ArrayUtil.loadBitmap("mth.th/mth.cn/mth.bgt");
         // Only sizeMode 2 picks the large side bar, while the loads above switch on any non-zero
         // sizeMode.
-        sideBar = (Constants.sizeMode == 2) ? Utils
+        sideBar = (AppState.sizeMode == 2) ? ArrayUtil
                 .loadBitmap("mth.th/mth.cn/mth.b/mth.h")
-                : Utils.loadBitmap("mth.th/mth.cn/mth.s/mth.h");
+                : ArrayUtil.loadBitmap("mth.th/mth.cn/mth.s/mth.h");
 
         // Stored as a byte, so this holds only while half the side bar width is at most 127.
-        Constants.halfBorderWidth = (byte) (sideBar.getWidth() / 2);
-        app.loadingView.rotate();
+        AppState.halfBorderWidth = (byte) (sideBar.getWidth() / 2);
+        app.progress.advance();
         app.screenFrame.loadBitmaps();
-        app.loadingView.rotate();
+        app.progress.advance();
     }
 
     /**
@@ -203,15 +203,15 @@ public final class MainMenuView extends BaseView {
      * the centre frame changes.
      */
     final void loadProgressIcon() {
-        progressIcon = Constants.sizeMode != 0 ? Utils.loadBitmap("mth.mm/mth.b/mth.ics"
-                + (frameOrder[this.centerIndex] + 1)) : Utils
+        progressIcon = AppState.sizeMode != 0 ? ArrayUtil.loadBitmap("mth.mm/mth.b/mth.ics"
+                + (frameOrder[this.centerIndex] + 1)) : ArrayUtil
                 .loadBitmap("mth.mm/mth.s/mth.ics"
                         + (frameOrder[this.centerIndex] + 1));
 
     }
 
     // Drops the first queued move and shifts the rest forward.
-    static void dequeueMove(MainMenuView view) {
+    static void shiftMoveQueue(MainMenuView view) {
         byte[] queue = new byte[view.moveQueue.length];
         // Copies moveCount entries, starting from the second one, into a fresh array. moveCount
         // itself is left unchanged here.
@@ -243,7 +243,7 @@ public final class MainMenuView extends BaseView {
     /**
      * Always returns false.
      */
-    static boolean clearTapHandled(MainMenuView view) {
+    static boolean finishMove(MainMenuView view) {
         view.tapHandled = false;
         return false;
     }
@@ -296,13 +296,13 @@ public final class MainMenuView extends BaseView {
                 app.showScreen(app.readerView);
                 break;
             case 5:
-                app.pageView.openPage(Constants.lastPage,
-                        Constants.lastBook, this);
+                app.pageView.openPage(AppState.lastBookId,
+                        AppState.totalRecords, this);
                 app.showScreen(app.pageView);
                 break;
             case 6:
                 EditScreen configScreen = new EditScreen(app);
-                configScreen.open(this, 1, Constants.lastBook);
+                configScreen.open(this, 1, AppState.totalRecords);
                 app.showScreen(configScreen);
                 break;
             case 7:
@@ -326,7 +326,7 @@ public final class MainMenuView extends BaseView {
     }
 
     // Moves every frame one slot to the right; the last one wraps to the front.
-    static void rotateFramesRight(MainMenuView view) {
+    static void resetFrames(MainMenuView view) {
         // Copied first so the last element is still available after the shift. Example: 0,1,…,7
         // becomes 7,0,1,…,6.
         byte[] previous = new byte[view.frameOrder.length];
@@ -335,12 +335,12 @@ public final class MainMenuView extends BaseView {
         view.frameOrder[0] = previous[view.frameOrder.length - 1];
     }
 
-    static boolean clearRightHeld(MainMenuView view) {
+    static boolean refreshFrames(MainMenuView view) {
         view.rightHeld = false;
         return false;
     }
 
-    static boolean clearMenuOpen(MainMenuView view) {
+    static boolean updateSelection(MainMenuView view) {
         view.menuOpen = false;
         return false;
     }
@@ -349,7 +349,7 @@ public final class MainMenuView extends BaseView {
      * The task is nulled after cancelling because a cancelled TimerTask cannot be scheduled again.
      * startFrameTimer then creates a new one.
      */
-    static void stopFrameTimer(MainMenuView view) {
+    static void redrawFrames(MainMenuView view) {
         if (view.frameTask != null) {
             view.frameTask.cancel();
             view.frameTask = null;
@@ -357,7 +357,7 @@ public final class MainMenuView extends BaseView {
     }
 
     // Moves every frame one slot to the left; the first one wraps to the end.
-    static void rotateFramesLeft(MainMenuView view) {
+    static void resetFramesBackward(MainMenuView view) {
         // Example: 0,1,…,7 becomes 1,2,…,7,0.
         byte[] previous = new byte[view.frameOrder.length];
         System.arraycopy(view.frameOrder, 0, previous, 0, previous.length);
@@ -367,7 +367,7 @@ public final class MainMenuView extends BaseView {
         view.frameOrder[view.frameOrder.length - 1] = previous[0];
     }
 
-    static boolean clearLeftHeld(MainMenuView view) {
+    static boolean finishMoveBackward(MainMenuView view) {
         view.leftHeld = false;
         return false;
     }
@@ -393,10 +393,10 @@ public final class MainMenuView extends BaseView {
             case 1:
             case 23:
                 // Only the first two screens are open before activation.
-                if (Constants.activated != 0 && app.activationManager != null
+                if (AppState.activated != 0 && app.activation != null
                         && frameOrder[centerIndex] != 0 && frameOrder[centerIndex] != 1) {
                     // The break skips openSelectedScreen, so the gated screen is not opened.
-                    app.activationManager.requestActivation();
+                    app.activation.requestActivation();
                     break;
                 }
                 openSelectedScreen();
@@ -416,22 +416,22 @@ public final class MainMenuView extends BaseView {
      */
     public final void initSize(int viewWidth, int viewHeight,
                                BaseView parentView, int idx) {
-        Constants.SCREEN_HEIGHT = viewHeight;
-        Constants.SCREEN_WIDTH = viewWidth;
+        AppState.screenHeight = viewHeight;
+        AppState.screenWidth = viewWidth;
         resizing = true;
-        app.loadingView.attach(parentView, idx + 6);
-        app.loadingView.rotate();
-        byte oldStyle = TextRenderer.style;
-        Utils.reloadSettings();
+        app.progress.show(parentView, idx + 6);
+        app.progress.advance();
+        byte oldStyle = TextRenderer.variant;
+        ArrayUtil.init();
         // Fonts are reloaded only if reloadSettings changed the text style.
-        if (oldStyle != TextRenderer.style) {
-            app.textRenderer.loadFonts(TextRenderer.style);
+        if (oldStyle != TextRenderer.variant) {
+            app.textRenderer.loadFonts(TextRenderer.variant);
         }
 
         // A new back buffer at the new size replaces the old one, and loadImages then redraws the
         // backdrop into it.
-        Constants.backBuffer = Bitmap
-                .createBitmap(Constants.SCREEN_WIDTH, Constants.SCREEN_HEIGHT, Bitmap.Config.ARGB_8888);
+        AppState.screenBitmap = Bitmap
+                .createBitmap(AppState.screenWidth, AppState.screenHeight, Bitmap.Config.ARGB_8888);
         loadImages();
         if (GestureDetector.enabled) {
             setupEditor();
@@ -446,28 +446,28 @@ public final class MainMenuView extends BaseView {
 
         int x, y;
         if (useLanscape) {
-            x = Constants.SCREEN_HEIGHT;
-            y = Constants.SCREEN_WIDTH;
+            x = AppState.screenHeight;
+            y = AppState.screenWidth;
         } else {
-            x = Constants.SCREEN_WIDTH;
-            y = Constants.SCREEN_HEIGHT;
+            x = AppState.screenWidth;
+            y = AppState.screenHeight;
         }
 
-        Constants.kateb.graphics.setColor(colorDark);
-        Constants.kateb.graphics.fillRect(c, 0, 0, x, y);
+        AppState.activity.painter.setColor(colorDark);
+        AppState.activity.painter.fillRect(c, 0, 0, x, y);
 
-        Utils.drawStretched(c, bgTile, x, y, 0, 0);
+        ArrayUtil.drawStretched(c, bgTile, x, y, 0, 0);
         // Side bars are drawn in portrait only.
         if (!useLanscape) {
-            Utils.drawStretched(c, sideBar, Constants.halfBorderWidth, y, 0, 0);
+            ArrayUtil.drawStretched(c, sideBar, AppState.halfBorderWidth, y, 0, 0);
             // The right bar is drawn at double width but clipped to its right half. With width 480
             // and half 10, the clip is 470–480 and the bar is drawn from 460 with width 20.
-            Constants.kateb.graphics.clipRect(c, x - Constants.halfBorderWidth, 0,
-                    Constants.halfBorderWidth, y);
+            AppState.activity.painter.clip(c, x - AppState.halfBorderWidth, 0,
+                    AppState.halfBorderWidth, y);
 
-            Utils.drawStretched(c, sideBar, 2 * Constants.halfBorderWidth, y,
-                    x - 2 * Constants.halfBorderWidth, 0);
-            Constants.kateb.graphics.restore(c);
+            ArrayUtil.drawStretched(c, sideBar, 2 * AppState.halfBorderWidth, y,
+                    x - 2 * AppState.halfBorderWidth, 0);
+            AppState.activity.painter.restore(c);
         }
 
     }
@@ -480,16 +480,16 @@ public final class MainMenuView extends BaseView {
         app.screenFrame = new ScreenFrame();
         this.loadImages();
         app.infoPanel = new InfoPanel();
-        app.fontRenderer = new FontRenderer();
-        app.scroller = new KineticScroller();
-        app.blockReader = new AssetBlockReader();
+        app.textPainter = new FontRenderer();
+        app.scrollBar = new KineticScroller();
+        app.storage = new AssetBlockReader();
         app.indexStore = new TextIndexStore();
         app.textInput = new TextInputView();
-        if (Constants.musicEnabled != 0) {
+        if (AppState.musicEnabled != 0) {
             app.musicPlayer = new MusicPlayer();
             app.musicPlayer.load();
         }
-        app.loadingView.rotate();
+        app.progress.advance();
         app.listView = new PagedListView();
         app.sortedSet = new SortedIntSet();
         app.pageView = new PageView(app);
@@ -499,17 +499,17 @@ public final class MainMenuView extends BaseView {
             app.gestureDetector = new GestureDetector();
             app.keyboardPanel = new KeyboardPanel();
             // Small keyboard icon: a framed grid of keys.
-            int width = Constants.sizeMode == 2 ? 36 : 24;
-            int height = (Constants.sizeMode == 2 ? 17 : 13);
+            int width = AppState.sizeMode == 2 ? 36 : 24;
+            int height = (AppState.sizeMode == 2 ? 17 : 13);
             Bitmap b = Bitmap.createBitmap(width, height,
                     Bitmap.Config.ARGB_8888);
             Canvas cb = new Canvas(b);
-            Constants.kateb.graphics.setColor(KeyboardPanel.colorShadow);
-            Constants.kateb.graphics.fillRect(cb, 0, 0, width, height);
-            Constants.kateb.graphics.setColor(KeyboardPanel.colorFace);
-            Constants.kateb.graphics.fillRect(cb, 1, 1, width - 1, height - 1);
+            AppState.activity.painter.setColor(KeyboardPanel.colorShadow);
+            AppState.activity.painter.fillRect(cb, 0, 0, width, height);
+            AppState.activity.painter.setColor(KeyboardPanel.colorFace);
+            AppState.activity.painter.fillRect(cb, 1, 1, width - 1, height - 1);
 
-            Constants.kateb.graphics.setColor(KeyboardPanel.colorShadow);
+            AppState.activity.painter.setColor(KeyboardPanel.colorShadow);
 
             // Cell size: a 24 x 13 icon gives 4 x 3 px cells, and a 36 x 17 icon gives 6 x 4 px
             // cells.
@@ -521,12 +521,12 @@ public final class MainMenuView extends BaseView {
             // at 2 * nh stops at 5 * nw, which is 20 px on the small icon.
             for (int i = 0; i <= 4; i++) {
                 if (i == 2) {
-                    Constants.kateb.graphics.drawLine(cb, 0, k, 5 * nw, k);
+                    AppState.activity.painter.drawLine(cb, 0, k, 5 * nw, k);
                 } else if (i == 4) {
-                    Constants.kateb.graphics.drawLine(cb, 0, height - 1, width,
+                    AppState.activity.painter.drawLine(cb, 0, height - 1, width,
                             height - 1);
                 } else {
-                    Constants.kateb.graphics.drawLine(cb, 0, k, width, k);
+                    AppState.activity.painter.drawLine(cb, 0, k, width, k);
                 }
                 k = k + nh;
             }
@@ -534,30 +534,30 @@ public final class MainMenuView extends BaseView {
             for (int i = 0; i <= 6; i++) {
                 if (i == 2 || i == 3) {
 
-                    Constants.kateb.graphics.drawLine(cb, k, 0, k, 4 * nh + 0 - nh);
+                    AppState.activity.painter.drawLine(cb, k, 0, k, 4 * nh + 0 - nh);
 
                 } else {
                     if (i == 5) {
-                        Constants.kateb.graphics.drawLine(cb, k, 0, k, 2 * nh);
-                        Constants.kateb.graphics.drawLine(cb, k, 3 * nh + 0, k,
+                        AppState.activity.painter.drawLine(cb, k, 0, k, 2 * nh);
+                        AppState.activity.painter.drawLine(cb, k, 3 * nh + 0, k,
                                 4 * nh + 0);
                     } else if (i == 6) {
-                        Constants.kateb.graphics.drawLine(cb, k - 1, 0, k - 1,
+                        AppState.activity.painter.drawLine(cb, k - 1, 0, k - 1,
                                 4 * nh + 0);
                     } else {
-                        Constants.kateb.graphics.drawLine(cb, k, 0, k,
+                        AppState.activity.painter.drawLine(cb, k, 0, k,
                                 4 * nh + 0);
                     }
                 }
                 k = k + nw;
             }
 
-            Constants.keyboardIcon = b;
+            AppState.iconBitmap = b;
             setupEditor();
         }
         new GcThread().start();
         // Bytes are changed in place, and byte arithmetic wraps within -128..127.
-        byte[] key = Utils.readAsset("mth.th/mth.fh/mth.ar");
+        byte[] key = ArrayUtil.decodeBytes("mth.th/mth.fh/mth.ar");
         for (int i = 0; i < key.length; i++) {
             key[i] = (byte) (key[i] - 50);
         }
@@ -567,15 +567,15 @@ public final class MainMenuView extends BaseView {
         TextIndexStore.loadKeyBytes();
         // handleAction's screen gate reads this value, and the block below runs only when it is
         // non-zero.
-        Constants.activated = (byte) (AssetBlockReader
+        AppState.activated = (byte) (AssetBlockReader
                 .verifyChecksum() ? 1 : 0);
-        if (Constants.activated != 0) {
+        if (AppState.activated != 0) {
             // activationManager is created only on this path, which is why handleAction checks it
             // for null.
-            app.activationManager = new ActivationManager();
+            app.activation = new ActivationManager();
             KineticScroller.storeActivation();
             try {
-                InputStream inputStream = Constants.kateb
+                InputStream inputStream = AppState.activity
                         .getAssets()
                         .open("mth.th/mth.fh/mth.s/mth.fs");
 
@@ -594,9 +594,9 @@ public final class MainMenuView extends BaseView {
 
                 String tempDeviceId = new String(str);
                 System.out.println(" str " + tempDeviceId);
-                // This is the same object as app.activationManager, because app is
-                // Constants.kateb.
-                Constants.kateb.activationManager.setLabel(tempDeviceId);
+                // This is the same object as app.activation, because app is
+                // AppState.activity.
+                AppState.activity.activation.setLabel(tempDeviceId);
                 inputStream.close();
 
             } catch (Exception e) {
@@ -609,7 +609,7 @@ public final class MainMenuView extends BaseView {
         }
 
         // Same condition that created musicPlayer above.
-        if (Constants.musicEnabled != 0) {
+        if (AppState.musicEnabled != 0) {
 
             app.musicPlayer.play();
         }
@@ -618,7 +618,7 @@ public final class MainMenuView extends BaseView {
     /**
      * Forwards only codes 21 and 22. Every other code is ignored.
      */
-    protected final void handleKeyEvent(int keyEvent) {
+    protected final void handleKeyRepeat(int keyEvent) {
         switch (keyEvent) {
             case 21:
             case 22:
@@ -638,13 +638,13 @@ public final class MainMenuView extends BaseView {
      */
     public final void drawBackdrop() {
 
-        final Bitmap bm = Constants.backBuffer;
+        final Bitmap bm = AppState.screenBitmap;
 
         final Canvas c = new Canvas(bm);
 
-        Utils.drawStretched(c, backdrop, Constants.SCREEN_WIDTH, Constants.SCREEN_HEIGHT, 0, 0);
-        Constants.kateb.graphics.drawBitmap(c, titleImage, titleX, titleY);
-        Constants.kateb.graphics.drawBitmap(c, thumbImage, thumbX, thumbY);
+        ArrayUtil.drawStretched(c, backdrop, AppState.screenWidth, AppState.screenHeight, 0, 0);
+        AppState.activity.painter.drawBitmap(c, titleImage, titleX, titleY);
+        AppState.activity.painter.drawBitmap(c, thumbImage, thumbX, thumbY);
     }
 
     boolean rightHeld = false;
@@ -659,18 +659,18 @@ public final class MainMenuView extends BaseView {
 
         // While initSize runs, only the loading view is drawn.
         if (resizing) {
-            app.loadingView.draw(c);
+            app.progress.draw(c);
         } else {
 
-            Constants.kateb.graphics.drawBitmap(c, Constants.backBuffer, 0, 0);
+            AppState.activity.painter.drawBitmap(c, AppState.screenBitmap, 0, 0);
 
             // Frames sit directly above the bottom frame area.
-            int frameY = Constants.SCREEN_HEIGHT - ScreenFrame.bottomHeight
+            int frameY = AppState.screenHeight - ScreenFrame.bottomHeight
                     - frameHeight;
 
             // With an even frame count that fits the screen, clip to the centred strip.
             byte clipFlag = 1;
-            if (Constants.SCREEN_WIDTH > frameCount
+            if (AppState.screenWidth > frameCount
                     * frameWidth
                     && frameCount % 2 == 0) {
                 clipFlag = 0;
@@ -679,11 +679,11 @@ public final class MainMenuView extends BaseView {
                 // Example: eight 50 px frames on a 480 px screen give len 350 and ww 65.
                 int len = (int) (frameCount - 1)
                         * frameWidth;
-                int ww = (Constants.SCREEN_WIDTH - len)
+                int ww = (AppState.screenWidth - len)
                         / 2;
 
-                Constants.kateb.graphics.clipRect(c, ww, 0, len,
-                        Constants.SCREEN_HEIGHT);
+                AppState.activity.painter.clip(c, ww, 0, len,
+                        AppState.screenHeight);
             }
 
             // The first loop draws the centre slot and those to its right, and the second loop
@@ -692,7 +692,7 @@ public final class MainMenuView extends BaseView {
                 int offs = (i - centerIndex) * frameWidth;
                 int frameX = frameStartX + offs;
 
-                Constants.kateb.graphics.drawBitmap(c, frames[frameOrder[i]], frameX,
+                AppState.activity.painter.drawBitmap(c, frames[frameOrder[i]], frameX,
                         frameY);
             }
 
@@ -700,27 +700,27 @@ public final class MainMenuView extends BaseView {
                 int offs = (centerIndex - i) * frameWidth;
                 int frameX = frameStartX - offs;
 
-                Constants.kateb.graphics.drawBitmap(c, frames[frameOrder[i]], frameX,
+                AppState.activity.painter.drawBitmap(c, frames[frameOrder[i]], frameX,
                         frameY);
             }
 
-            Constants.kateb.graphics.restore(c);
+            AppState.activity.painter.restore(c);
 
-            Utils.drawStretched(c, bottomBar,
-                    Constants.SCREEN_WIDTH, bottomBar.getHeight(), 0,
-                    Constants.SCREEN_HEIGHT - ScreenFrame.bottomHeight
+            ArrayUtil.drawStretched(c, bottomBar,
+                    AppState.screenWidth, bottomBar.getHeight(), 0,
+                    AppState.screenHeight - ScreenFrame.bottomHeight
                             - bottomBar.getHeight());
-            Constants.kateb.graphics.drawBitmap(c, spinner,
-                    (Constants.SCREEN_WIDTH - spinner.getWidth()) / 2,
-                    Constants.SCREEN_HEIGHT - ScreenFrame.bottomHeight
+            AppState.activity.painter.drawBitmap(c, spinner,
+                    (AppState.screenWidth - spinner.getWidth()) / 2,
+                    AppState.screenHeight - ScreenFrame.bottomHeight
                             - spinner.getHeight());
 
             // While a scroll direction is held, the centre frame is redrawn only within the
             // spinner's rectangle.
             if (rightHeld || leftHeld) {
-                Constants.kateb.graphics.clipRect(c,
-                        (Constants.SCREEN_WIDTH - spinner.getWidth()) / 2,
-                        Constants.SCREEN_HEIGHT
+                AppState.activity.painter.clip(c,
+                        (AppState.screenWidth - spinner.getWidth()) / 2,
+                        AppState.screenHeight
                                 - ScreenFrame.bottomHeight
                                 - spinner.getHeight(),
                         spinner.getWidth(),
@@ -728,65 +728,65 @@ public final class MainMenuView extends BaseView {
 
             }
 
-            Constants.kateb.graphics.drawBitmap(c,
+            AppState.activity.painter.drawBitmap(c,
                     frames[frameOrder[centerIndex]],
                     this.frameStartX, frameY);
-            Constants.kateb.graphics.restore(c);
+            AppState.activity.painter.restore(c);
 
             // The bar clip starts 5 px inside the spinner's left edge.
-            int barX = (Constants.SCREEN_WIDTH - spinner.getWidth()) / 2 + 5;
+            int barX = (AppState.screenWidth - spinner.getWidth()) / 2 + 5;
             int barW = spinner.getWidth() - 5;
             // When right is held, this draws the slot left of centre one frame width to the left;
             // when left is held, the slot right of centre. centerIndex ± 1 stays within 0–7 with
             // eight frames.
             if (rightHeld) {
-                Constants.kateb.graphics.clipRect(c, barX,
-                        Constants.SCREEN_HEIGHT
+                AppState.activity.painter.clip(c, barX,
+                        AppState.screenHeight
                                 - ScreenFrame.bottomHeight
                                 - spinner.getHeight(),
                         barW, spinner.getHeight());
 
-                Constants.kateb.graphics.drawBitmap(c, frames[frameOrder[centerIndex - 1]], this.frameStartX
+                AppState.activity.painter.drawBitmap(c, frames[frameOrder[centerIndex - 1]], this.frameStartX
                                 - frameWidth,
                         frameY);
 
-                Constants.kateb.graphics.drawBitmap(c, spinnerText,
-                        (Constants.SCREEN_WIDTH - spinnerText.getWidth()) / 2,
-                        Constants.SCREEN_HEIGHT
+                AppState.activity.painter.drawBitmap(c, spinnerText,
+                        (AppState.screenWidth - spinnerText.getWidth()) / 2,
+                        AppState.screenHeight
                                 - ScreenFrame.bottomHeight
                                 - spinner.getHeight());
-                Constants.kateb.graphics.restore(c);
+                AppState.activity.painter.restore(c);
             } else if (leftHeld) {
-                Constants.kateb.graphics.clipRect(c, barX,
-                        Constants.SCREEN_HEIGHT
+                AppState.activity.painter.clip(c, barX,
+                        AppState.screenHeight
                                 - ScreenFrame.bottomHeight
                                 - spinner.getHeight(),
                         barW, spinner.getHeight());
 
-                Constants.kateb.graphics.drawBitmap(c, frames[frameOrder[centerIndex + 1]], this.frameStartX
+                AppState.activity.painter.drawBitmap(c, frames[frameOrder[centerIndex + 1]], this.frameStartX
                                 + frameWidth,
                         frameY);
 
-                Constants.kateb.graphics.drawBitmap(c, spinnerText,
-                        (Constants.SCREEN_WIDTH - spinnerText.getWidth()) / 2,
-                        Constants.SCREEN_HEIGHT
+                AppState.activity.painter.drawBitmap(c, spinnerText,
+                        (AppState.screenWidth - spinnerText.getWidth()) / 2,
+                        AppState.screenHeight
                                 - ScreenFrame.bottomHeight
                                 - spinner.getHeight());
-                Constants.kateb.graphics.restore(c);
+                AppState.activity.painter.restore(c);
             } else {
-                Constants.kateb.graphics.drawBitmap(c, spinnerText,
-                        (Constants.SCREEN_WIDTH - spinnerText.getWidth()) / 2,
-                        Constants.SCREEN_HEIGHT
+                AppState.activity.painter.drawBitmap(c, spinnerText,
+                        (AppState.screenWidth - spinnerText.getWidth()) / 2,
+                        AppState.screenHeight
                                 - ScreenFrame.bottomHeight
                                 - spinner.getHeight());
             }
 
             // The progress icon sits at a fixed y of 40 or 45 px, whatever the screen height.
-            final int ml = Constants.sizeMode != 0 ? 40
+            final int ml = AppState.sizeMode != 0 ? 40
                     : 45;
-            int x = (Constants.SCREEN_WIDTH - iconWidth)
+            int x = (AppState.screenWidth - iconWidth)
                     / 2;
-            Constants.kateb.graphics.drawBitmap(c, progressIcon, x, ml);
+            AppState.activity.painter.drawBitmap(c, progressIcon, x, ml);
 
             app.screenFrame
                     .drawSoftKeys(c, (byte) 5,
@@ -797,7 +797,7 @@ public final class MainMenuView extends BaseView {
                             10);
 
             // One row per frame number 0–7, chosen by frameOrder[centerIndex]. Rows are passed to
-            // Utils.textWidth and TextRenderer.setText.
+            // ArrayUtil.textWidth and TextRenderer.setText.
             byte[][] menuLabels = {{12, 0, 29, 25, 22, 1},
                     {10, 12, 2, 1, 12, 28}, {18, 114, 13, 15, 41, -33, 68, 58, 73, 31}, {0, 21, 103, 1, 24, 1, 4},
                     {18, 114, 13, 15, 41},
@@ -809,17 +809,17 @@ public final class MainMenuView extends BaseView {
 
             // mode holds the label's width. It is used for the edge check below and passed to
             // setMode.
-            int mode = Utils.textWidth(
+            int mode = ArrayUtil.measureText(
                     menuLabels[frameOrder[centerIndex]], 0,
                     menuLabels[frameOrder[centerIndex]].length);
             int labelX = (int) this.thumbX + 5;
             // Keep the label inside the right edge of the screen.
-            if (labelX + mode > (int) Constants.SCREEN_WIDTH) {
+            if (labelX + mode > (int) AppState.screenWidth) {
                 // Same as SCREEN_WIDTH - mode: screen 480, labelX 405 and width 100 give 380.
-                labelX = labelX - (labelX + mode - (int) Constants.SCREEN_WIDTH);
+                labelX = labelX - (labelX + mode - (int) AppState.screenWidth);
             }
             // The label sits 40 or 30 px above thumbY, depending on the text style.
-            final int labelY = TextRenderer.style == 1 ? thumbY - 40
+            final int labelY = TextRenderer.variant == 1 ? thumbY - 40
                     : thumbY - 30;
 
             tr.setPage(1);
@@ -828,11 +828,11 @@ public final class MainMenuView extends BaseView {
             tr.computeLayout();
 
             TextRenderer.setCursor(labelX, labelY);
-            tr.selectBitmap(Constants.alternateBitmap);
+            tr.selectBitmap(AppState.useAltBitmap);
             tr.draw();
             // Either way, the renderer is left on selectBitmap(true) after drawing.
-            if (!Constants.alternateBitmap) {
-                tr.selectBitmap(!Constants.alternateBitmap);
+            if (!AppState.useAltBitmap) {
+                tr.selectBitmap(!AppState.useAltBitmap);
             }
 
         }
@@ -842,11 +842,11 @@ public final class MainMenuView extends BaseView {
     protected final void onSizeChanged(int w, int h, int ow, int oh) {
         // Only the screen currently shown reacts. It reinitialises only when width and height are
         // exactly swapped, as on a rotation.
-        if (app.getCurrentScreen() != this) {
+        if (app.currentScreen() != this) {
             return;
         }
-        if (w == Constants.SCREEN_HEIGHT
-                && h == Constants.SCREEN_WIDTH) {
+        if (w == AppState.screenHeight
+                && h == AppState.screenWidth) {
             initSize(w, h, this, 0);
 
             BaseView.postInvalidateRect(0, 0, getWidth(), getHeight());
@@ -864,7 +864,7 @@ public final class MainMenuView extends BaseView {
         switch (motionevent.getAction()) {
             case android.view.MotionEvent.ACTION_UP:
 
-                if (!Constants.kateb.gestureDetector.isSwipeDetected()) {
+                if (!AppState.activity.gestureDetector.isSwipeDetected()) {
                     int k = touchDownX - x;
                     touchDownX = k < 0 ? -k : k;
                     k = touchDownY - y;
@@ -872,32 +872,32 @@ public final class MainMenuView extends BaseView {
                     // A short tap on the frame strip selects or scrolls to the touched frame.
                     if (touchDownX <= frameWidth / 2
                             && touchDownY <= frameHeight / 2) {
-                        int frameY = Constants.SCREEN_HEIGHT - ScreenFrame.bottomHeight
+                        int frameY = AppState.screenHeight - ScreenFrame.bottomHeight
                                 - frameHeight;
 
                         // The strip is the full screen width unless every frame fits. If they fit,
                         // it is n - 1 frames wide for an even count and n frames for an odd one,
                         // centred.
                         int _x = 0;
-                        int _w = Constants.SCREEN_WIDTH;
-                        if (Constants.SCREEN_WIDTH > frameCount
+                        int _w = AppState.screenWidth;
+                        if (AppState.screenWidth > frameCount
                                 * frames[0]
                                 .getWidth()) {
                             if (frameCount % 2 == 0) {
                                 _w = (int) (frameCount - 1)
                                         * frameWidth;
-                                _x = (Constants.SCREEN_WIDTH - _w) / 2;
+                                _x = (AppState.screenWidth - _w) / 2;
 
                             } else {
                                 _w = frames[0]
                                         .getWidth()
                                         * frameCount;
-                                _x = (Constants.SCREEN_WIDTH - _w) / 2;
+                                _x = (AppState.screenWidth - _w) / 2;
 
                             }
 
-                            System.out.println("Constants.SCREEN_WIDTH : "
-                                    + Constants.SCREEN_WIDTH + " _x :" + _x + " _w:"
+                            System.out.println("AppState.screenWidth : "
+                                    + AppState.screenWidth + " _x :" + _x + " _w:"
                                     + _w);
                         }
                         if (x <= _x + _w && x >= _x
@@ -939,10 +939,10 @@ public final class MainMenuView extends BaseView {
                     // vertically centred, then raised 20 or 13 px.
                     int _x = (int) (titleX
                             - (int) (iconWidth / 2));
-                    _x = (Constants.sizeMode != 0) ? (_x + 110)
+                    _x = (AppState.sizeMode != 0) ? (_x + 110)
                             : (_x + 80);
-                    int _y = (Constants.SCREEN_HEIGHT - iconHeight) / 2;
-                    _y = (Constants.sizeMode != 0) ? (_y - 20) : (_y - 13);
+                    int _y = (AppState.screenHeight - iconHeight) / 2;
+                    _y = (AppState.sizeMode != 0) ? (_y - 20) : (_y - 13);
 
                     // A tap on the icon area acts like the select key.
                     if (y > _y && y < _y + iconHeight

@@ -23,7 +23,7 @@ public final class MusicPlayer implements MediaPlayer.OnCompletionListener {
     private static FileInputStream writeTempFile(byte[] data) {
         FileInputStream fis = null;
         try {
-            File temp = new File(Globals.activity.getCacheDir().getAbsolutePath() + "/Temp.dat");
+            File temp = new File(AppState.activity.getCacheDir().getAbsolutePath() + "/Temp.dat");
             BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(temp));
             bos.write(data, 0, data.length);
             bos.close();
@@ -79,7 +79,7 @@ public final class MusicPlayer implements MediaPlayer.OnCompletionListener {
     public final void load() {
         try {
             stop();
-            InputStream is = Globals.activity.getAssets().open("mth.da/mus");
+            InputStream is = AppState.activity.getAssets().open("mth.da/mus");
             int size = is.available();
             byte[] buffer = new byte[size];
             is.read(buffer, 0, size);

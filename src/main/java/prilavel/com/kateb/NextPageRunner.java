@@ -14,18 +14,18 @@ final class NextPageRunner implements Runnable {
 
     @Override
     public final void run() {
-        if (!owner.pageState.ready) {
+        if (!owner.bookView.atEnd) {
             owner.clearSelection();
         } else {
             // Clears any pending posts of this runner before the page is turned.
-            MainActivity.instance.removeCallbacks(this);
-            if (owner.adManager != null && !owner.adManager.isReady()) {
+            AppState.activity.removeCallbacks(this);
+            if (owner.adManager != null && !owner.adManager.isRunning()) {
                 owner.nextPage();
             }
             System.out.println("in  next Page ");
         }
         // Reschedules scrollTask on every run, whether or not a page turned. The delay is
         // speed*100, which is 1000 at the default speed 10.
-        MainActivity.instance.postDelayed(owner.scrollTask, LoadingIndicator.speed * 100);
+        AppState.activity.postDelayed(owner.scrollTask, LoadingIndicator.speed * 100);
     }
 }

@@ -15,7 +15,7 @@ import java.io.IOException;
 public final class NoteStore {
 	private int noteCount = 0;
 	private byte[][] notes = new byte[0][];
-	private final String dbName = new StringBuilder("NoteDB").append(AppGlobals.dbSuffix).toString();
+	private final String dbName = new StringBuilder("NoteDB").append(AppState.dbSuffix).toString();
 	private SQLiteDatabase database;
 	private byte separator = -20;
 	private SqliteStore dbHelper;
@@ -34,17 +34,17 @@ public final class NoteStore {
 		database = dbHelper.open(dbName);
 		try {
 			//first time
-			if(SqliteStore.count(database) == 0) {
+			if(SqliteStore.countRows(database) == 0) {
 				//set noteCount = 0
 				ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
 				new DataOutputStream(byteStream).writeInt(noteCount);
 				
 				byte[] buff = byteStream.toByteArray();
-				SqliteStore.insert(database, buff);
+				SqliteStore.insertRow(database, buff);
 			}
 			
-			int[] idx = SqliteStore.getIds(database);
-			byte[] buff = SqliteStore.read(database, idx[0]);
+			int[] idx = SqliteStore.queryIds(database);
+			byte[] buff = SqliteStore.queryRow(database, idx[0]);
 			
 			ByteArrayInputStream byteStream = new ByteArrayInputStream(buff);
 			noteCount = (new DataInputStream(byteStream)).readInt();
@@ -85,8 +85,8 @@ public final class NoteStore {
 			}
 			
 			byte[] toWrite = byteStream.toByteArray();
-			int[] dbIndices = SqliteStore.getIds(database);
-			SqliteStore.update(database, toWrite, dbIndices[0]);
+			int[] dbIndices = SqliteStore.queryIds(database);
+			SqliteStore.updateRow(database, toWrite, dbIndices[0]);
 		} catch(Exception e) {
 			e.printStackTrace();
 		}
@@ -107,10 +107,10 @@ public final class NoteStore {
 			}
 		}
 		noteCount--;
-		int[] dbIndices = SqliteStore.getIds(database);
+		int[] dbIndices = SqliteStore.queryIds(database);
 		if(index + 1 < dbIndices.length) {
 			int indexOfDbIndex = index + 1;
-			SqliteStore.delete(database, dbIndices[indexOfDbIndex]);
+			SqliteStore.deleteRow(database, dbIndices[indexOfDbIndex]);
 		}
 		saveNotes();
 	}
@@ -127,7 +127,7 @@ public final class NoteStore {
 		notes[noteCount - 1] = bytes;
 		saveNotes();
 		byte[] tmp = {};
-		SqliteStore.insert(database, tmp);
+		SqliteStore.insertRow(database, tmp);
 	}
 	
 	public final void updateNote(byte[] bytes, int index) {
@@ -141,8 +141,8 @@ public final class NoteStore {
 	 */
 	public final boolean saveNoteData(int index, byte[] bytes) {
 		try {
-			int[] bouh = SqliteStore.getIds(database);
-			SqliteStore.update(database, bytes, bouh[index]);
+			int[] bouh = SqliteStore.queryIds(database);
+			SqliteStore.updateRow(database, bytes, bouh[index]);
 			return true;
 		} catch(Exception e) {
 			e.printStackTrace();
@@ -167,7 +167,7 @@ public final class NoteStore {
 	}
 	
 	public final void clearDatabase() {
-		SqliteStore.close(database);
+		SqliteStore.closeDatabase(database);
 	}
 	
 	/**
@@ -176,8 +176,8 @@ public final class NoteStore {
 	public final byte[] loadNoteData(int index) {
 		byte[] bytes = {-33};
 		try {	
-			int[] dbIndices = SqliteStore.getIds(database);
-			bytes = SqliteStore.read(database, dbIndices[index]);
+			int[] dbIndices = SqliteStore.queryIds(database);
+			bytes = SqliteStore.queryRow(database, dbIndices[index]);
 		} catch(Exception e) {
 			e.printStackTrace();
 		}

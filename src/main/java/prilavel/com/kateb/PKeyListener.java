@@ -21,7 +21,7 @@ final class PKeyListener implements View.OnKeyListener {
         int code = event.getKeyCode();
         if (event.getAction() == 0) {
             if (event.getRepeatCount() == 0)
-                target.handleKey(code); // First key press
+                target.handleAction(code); // First key press
             else
                 target.handleKeyRepeat(code); // Repeat key press
         }

@@ -13,7 +13,7 @@ public final class PageChecker {
         boolean result = true;
         System.out.println(" page Num " + num);
         try {
-            InputStream isInfo = Globals.activity.getAssets().open("mth.da/3/info");
+            InputStream isInfo = AppState.activity.getAssets().open("mth.da/3/info");
             isInfo.skip(num - 1);
             int val = isInfo.read();
             result = (val == 1) ? true : false;

@@ -31,7 +31,7 @@ public final class PageGridView extends BaseView {
      */
     public PageGridView(String[] pages, int[] delays) {
         super();
-        MainActivity app = MainActivity.instance;
+        Kateb app = AppState.activity;
         app.getApplication();
         setOnKeyListener(keyListener);
         useDelays = true;
@@ -54,9 +54,9 @@ public final class PageGridView extends BaseView {
      */
     private void drawGrid(Canvas canvas) {
         if (columnSpan > 0) {
-            MainActivity.instance.deviceInfo.setPaintColor(0);
+            AppState.activity.painter.setColor(0);
             for (int i = 0; i < rowCount; i++) {
-                MainActivity.instance.deviceInfo.fillRect(canvas, 0, offsetY + i * rowHeight, viewWidth, columnSpan);
+                AppState.activity.painter.fillRect(canvas, 0, offsetY + i * rowHeight, viewWidth, columnSpan);
             }
         }
     }
@@ -68,27 +68,27 @@ public final class PageGridView extends BaseView {
         gap = 0;
         cellHeight = 0;
         try {
-            // With no pages, control passes to PageGridStartTask on a new thread. No image or
+            // With no pages, control passes to DiStartTask on a new thread. No image or
             // transition is set up.
-            if (pageCount == 0) {new Thread(new PageGridStartTask(this)).start();return;}
+            if (pageCount == 0) {new Thread(new DiStartTask(this)).start();return;}
             if (pageIndex == delays.length - 1) {
                 // The page image is centered on screenBitmap over a fill in this page's color. l
                 // and t go negative when the image is larger than the bitmap.
                 final Bitmap temp = ArrayUtil.loadBitmap(pageImages[pageIndex]);
-                final int l = (MainActivity.screenBitmap.getWidth() - temp.getWidth()) / 2;
-                final int t = (MainActivity.screenBitmap.getHeight() - temp.getHeight()) / 2;
-                final Canvas c = new Canvas(MainActivity.screenBitmap);
-                MainActivity.instance.deviceInfo.setPaintColor(this.colors[this.pageIndex]);
-                MainActivity.instance.deviceInfo.fillRect(c, 0, 0, MainActivity.screenBitmap.getWidth(), MainActivity.screenBitmap.getHeight());
-                MainActivity.instance.deviceInfo.drawBitmap(c, temp, l, t);
+                final int l = (AppState.screenBitmap.getWidth() - temp.getWidth()) / 2;
+                final int t = (AppState.screenBitmap.getHeight() - temp.getHeight()) / 2;
+                final Canvas c = new Canvas(AppState.screenBitmap);
+                AppState.activity.painter.setColor(this.colors[this.pageIndex]);
+                AppState.activity.painter.fillRect(c, 0, 0, AppState.screenBitmap.getWidth(), AppState.screenBitmap.getHeight());
+                AppState.activity.painter.drawBitmap(c, temp, l, t);
             } else {
                 final Bitmap sb = ArrayUtil.loadBitmap(pageImages[pageIndex]);
-                final int sl = (MainActivity.screenBitmap.getWidth() - sb.getWidth()) / 2;
-                final int st = (MainActivity.screenBitmap.getHeight() - sb.getHeight()) / 2;
-                final Canvas sc = new Canvas(MainActivity.screenBitmap);
-                MainActivity.instance.deviceInfo.setPaintColor(this.colors[this.pageIndex]);
-                MainActivity.instance.deviceInfo.fillRect(sc, 0, 0, MainActivity.screenBitmap.getWidth(), MainActivity.screenBitmap.getHeight());
-                MainActivity.instance.deviceInfo.drawBitmap(sc, sb, sl, st);
+                final int sl = (AppState.screenBitmap.getWidth() - sb.getWidth()) / 2;
+                final int st = (AppState.screenBitmap.getHeight() - sb.getHeight()) / 2;
+                final Canvas sc = new Canvas(AppState.screenBitmap);
+                AppState.activity.painter.setColor(this.colors[this.pageIndex]);
+                AppState.activity.painter.fillRect(sc, 0, 0, AppState.screenBitmap.getWidth(), AppState.screenBitmap.getHeight());
+                AppState.activity.painter.drawBitmap(sc, sb, sl, st);
             }
         } catch (Exception e) {e.printStackTrace();}
 
@@ -104,7 +104,7 @@ public final class PageGridView extends BaseView {
                 this.offsetY = 0;
                 this.pageSpan = this.cellWidth * 2 * this.columns;
                 final TransitionRunnable r = new TransitionRunnable(this);
-                MainActivity.instance.post(r);
+                AppState.activity.post(r);
             }
             if (this.mode == 1) {
                 this.cellWidth = this.viewWidth / ((this.columns + 1) * 2);
@@ -116,7 +116,7 @@ public final class PageGridView extends BaseView {
                 this.offsetY = 0;
                 this.pageSpan = this.cellWidth * this.columns;
                 final TransitionRunnable r = new TransitionRunnable(this);
-                MainActivity.instance.post(r);
+                AppState.activity.post(r);
             }
             if (this.mode == 2) {
                 // Modes 2 and 3 mirror modes 0 and 1 vertically, using cellHeight and columnSpan.
@@ -127,7 +127,7 @@ public final class PageGridView extends BaseView {
                 this.offsetX = 0;
                 this.columnSpan = this.cellHeight * 2 * this.columns;
                 final TransitionRunnable r = new TransitionRunnable(this);
-                MainActivity.instance.post(r);
+                AppState.activity.post(r);
             }
             if (this.mode == 3) {
                 this.cellHeight = this.viewHeight / ((this.columns + 1) * 2);
@@ -138,7 +138,7 @@ public final class PageGridView extends BaseView {
                 this.offsetX = 0;
                 this.columnSpan = this.cellHeight * this.columns;
                 final TransitionRunnable r = new TransitionRunnable(this);
-                MainActivity.instance.post(r);
+                AppState.activity.post(r);
             }
             if (this.mode == 4) {
                 this.offsetX = 0;
@@ -154,7 +154,7 @@ public final class PageGridView extends BaseView {
                 this.offsetY = 0;
                 this.pageSpan = this.cellWidth * this.columns;
                 final TransitionRunnable r = new TransitionRunnable(this);
-                MainActivity.instance.post(r);
+                AppState.activity.post(r);
             }
             if (this.mode == 5) {
                 // Example: height 800 and rowCount 5 give rowHeight 160, cellHeight 16 and
@@ -168,7 +168,7 @@ public final class PageGridView extends BaseView {
                 this.offsetX = 0;
                 this.columnSpan = this.cellHeight * this.columns;
                 final TransitionRunnable r = new TransitionRunnable(this);
-                MainActivity.instance.post(r);
+                AppState.activity.post(r);
             }
             if (this.mode == 6) {
                 this.cellHeight = this.viewHeight / this.columns;
@@ -180,7 +180,7 @@ public final class PageGridView extends BaseView {
                 this.offsetX = 0;
                 this.columnSpan = this.cellHeight * this.columns;
                 final TransitionRunnable r = new TransitionRunnable(this);
-                MainActivity.instance.post(r);
+                AppState.activity.post(r);
             }
             if (this.mode == 7) {
                 this.cellHeight = this.viewHeight / this.columns;
@@ -190,7 +190,7 @@ public final class PageGridView extends BaseView {
                 this.offsetX = 0;
                 this.columnSpan = this.cellHeight * this.columns;
                 final TransitionRunnable r = new TransitionRunnable(this);
-                MainActivity.instance.post(r);
+                AppState.activity.post(r);
             }
             if (this.mode == 8) {
                 this.offsetX = 0;
@@ -201,7 +201,7 @@ public final class PageGridView extends BaseView {
                 this.offsetY = 0;
                 this.pageSpan = this.cellWidth * this.columns;
                 final TransitionRunnable r = new TransitionRunnable(this);
-                MainActivity.instance.post(r);
+                AppState.activity.post(r);
             }
             if (this.mode == 9) {
                 this.cellWidth = this.viewWidth / this.columns;
@@ -211,7 +211,7 @@ public final class PageGridView extends BaseView {
                 this.offsetY = 0;
                 this.pageSpan = this.cellWidth * this.columns;
                 final TransitionRunnable r = new TransitionRunnable(this);
-                MainActivity.instance.post(r);
+                AppState.activity.post(r);
             }
             if (this.mode == 10) {
                 // Mode 10 slides four half-size quadrants. The slide positions start at their edge
@@ -227,7 +227,7 @@ public final class PageGridView extends BaseView {
                 this.slideY3 = 0;
                 this.slideY4 = this.viewHeight / 2;
                 final TransitionRunnable r = new TransitionRunnable(this);
-                MainActivity.instance.post(r);
+                AppState.activity.post(r);
             }
         } else {
             // With no transition, the page counts as done at once, so the next tap advances.
@@ -250,14 +250,14 @@ public final class PageGridView extends BaseView {
                 showPage();
             } else if ((pageIndex + 1) >= pageImages.length && animationDone) {
                 if (exitRequested)
-                    MainActivity.instance.exit();
+                    AppState.activity.exit();
                 else {
                     Bitmap bitmap = ArrayUtil.loadBitmap("mth.mm/mth.od");
                     finished = true;
-                    MainActivity.instance.spinner = new SpinnerAnimation(this);
-                    MainActivity.instance.spinner.setIcon(bitmap);
+                    AppState.activity.progress = new SpinnerAnimation(this);
+                    AppState.activity.progress.setIcon(bitmap);
                     StartupTask2 r = new StartupTask2(this);
-                    MainActivity.instance.post(r);
+                    AppState.activity.post(r);
                 }
             }
         }
@@ -287,14 +287,14 @@ public final class PageGridView extends BaseView {
             this.needsLayout = false;
             viewWidth = this.getWidth();
             viewHeight = this.getHeight();
-            MainActivity.screenWidth = this.viewWidth;
-            MainActivity.screenHeight = this.viewHeight;
+            AppState.screenWidth = this.viewWidth;
+            AppState.screenHeight = this.viewHeight;
             ArrayUtil.init();
-            MainActivity.screenBitmap = Bitmap.createBitmap(MainActivity.screenWidth, MainActivity.screenHeight,
+            AppState.screenBitmap = Bitmap.createBitmap(AppState.screenWidth, AppState.screenHeight,
                     Bitmap.Config.ARGB_8888);
-            MainActivity.instance.textLayout = new TextLayout();
-            MainActivity.instance.textRenderer = new TextRenderer();
-            MainActivity.instance.textRenderer.loadFonts(TextRenderer.variant);
+            AppState.activity.textLayout = new TextLayout();
+            AppState.activity.textRenderer = new TextRenderer();
+            AppState.activity.textRenderer.loadFonts(TextRenderer.variant);
             this.showPage();
             if (this.pageCount == 0) {
                 return;
@@ -303,66 +303,66 @@ public final class PageGridView extends BaseView {
         final Canvas c = canvas;
         if (finished) {
             // Once finished, the spinner does all the drawing.
-            MainActivity.instance.spinner.draw(c);
+            AppState.activity.progress.draw(c);
         } else {
             if (this.useDelays) {
-                MainActivity.instance.deviceInfo.setPaintColor(this.colors[this.pageIndex]);
-                MainActivity.instance.deviceInfo.fillRect(c, 0, 0, this.viewWidth, this.viewHeight);
+                AppState.activity.painter.setColor(this.colors[this.pageIndex]);
+                AppState.activity.painter.fillRect(c, 0, 0, this.viewWidth, this.viewHeight);
             } else {
-                MainActivity.instance.deviceInfo.setPaintColor(this.colors[this.pageIndex]);
-                MainActivity.instance.deviceInfo.fillRect(c, 0, 0, this.viewWidth, this.viewHeight);
+                AppState.activity.painter.setColor(this.colors[this.pageIndex]);
+                AppState.activity.painter.fillRect(c, 0, 0, this.viewWidth, this.viewHeight);
             }
 
             try {
                 // screenBitmap is created at the view width, so l is normally 0.
-                final int l = (this.viewWidth - MainActivity.screenBitmap.getWidth()) / 2;
-                MainActivity.instance.deviceInfo.drawBitmap(c, MainActivity.screenBitmap, l, 0);
+                final int l = (this.viewWidth - AppState.screenBitmap.getWidth()) / 2;
+                AppState.activity.painter.drawBitmap(c, AppState.screenBitmap, l, 0);
             } catch (Exception e) {e.printStackTrace();System.out.println(""+finished);}
             // Each mode paints color-0 bars with the geometry set up in showPage. Modes 0-3 and
             // 6-9 skip drawing until their span is positive.
             if (this.mode == 0 && this.pageSpan > 0) {
-                MainActivity.instance.deviceInfo.setPaintColor(0);
-                MainActivity.instance.deviceInfo.fillRect(c, this.offsetX, this.offsetY, this.pageSpan,
+                AppState.activity.painter.setColor(0);
+                AppState.activity.painter.fillRect(c, this.offsetX, this.offsetY, this.pageSpan,
                         this.viewHeight);
             }
             if (this.mode == 1 && this.pageSpan > 0) {
-                MainActivity.instance.deviceInfo.setPaintColor(0);
-                MainActivity.instance.deviceInfo.fillRect(c, 0, 0, this.pageSpan, this.viewHeight);
-                MainActivity.instance.deviceInfo.fillRect(c, this.offsetX, 0, this.pageSpan, this.viewHeight);
+                AppState.activity.painter.setColor(0);
+                AppState.activity.painter.fillRect(c, 0, 0, this.pageSpan, this.viewHeight);
+                AppState.activity.painter.fillRect(c, this.offsetX, 0, this.pageSpan, this.viewHeight);
             }
             if (this.mode == 2 && this.columnSpan > 0) {
-                MainActivity.instance.deviceInfo.setPaintColor(0);
-                MainActivity.instance.deviceInfo.fillRect(c, this.offsetX, this.offsetY, this.viewWidth,
+                AppState.activity.painter.setColor(0);
+                AppState.activity.painter.fillRect(c, this.offsetX, this.offsetY, this.viewWidth,
                         this.columnSpan);
             }
             if (this.mode == 3 && this.columnSpan > 0) {
-                MainActivity.instance.deviceInfo.setPaintColor(0);
-                MainActivity.instance.deviceInfo.fillRect(c, 0, 0, this.viewWidth, this.columnSpan);
-                MainActivity.instance.deviceInfo.fillRect(c, 0, this.offsetY, this.viewWidth,
+                AppState.activity.painter.setColor(0);
+                AppState.activity.painter.fillRect(c, 0, 0, this.viewWidth, this.columnSpan);
+                AppState.activity.painter.fillRect(c, 0, this.offsetY, this.viewWidth,
                         this.columnSpan);
             }
             if (this.mode == 5) {
                 this.drawGrid(c);
             }
             if (this.mode == 6 && this.columnSpan > 0) {
-                MainActivity.instance.deviceInfo.setPaintColor(0);
-                MainActivity.instance.deviceInfo.fillRect(c, 0, this.offsetY, this.viewWidth,
+                AppState.activity.painter.setColor(0);
+                AppState.activity.painter.fillRect(c, 0, this.offsetY, this.viewWidth,
                         this.columnSpan);
             }
             if (this.mode == 7 && this.columnSpan > 0) {
-                MainActivity.instance.deviceInfo.setPaintColor(0);
-                MainActivity.instance.deviceInfo.fillRect(c, 0, 0, this.viewWidth, this.columnSpan);
+                AppState.activity.painter.setColor(0);
+                AppState.activity.painter.fillRect(c, 0, 0, this.viewWidth, this.columnSpan);
             }
             if (this.mode == 8 && this.pageSpan > 0) {
-                MainActivity.instance.deviceInfo.setPaintColor(0);
-                MainActivity.instance.deviceInfo.fillRect(c, this.offsetX, 0, this.pageSpan, this.viewHeight);
+                AppState.activity.painter.setColor(0);
+                AppState.activity.painter.fillRect(c, this.offsetX, 0, this.pageSpan, this.viewHeight);
             }
             if (this.mode == 9 && this.pageSpan > 0) {
-                MainActivity.instance.deviceInfo.setPaintColor(0);
-                MainActivity.instance.deviceInfo.fillRect(c, 0, 0, this.pageSpan, this.viewHeight);
+                AppState.activity.painter.setColor(0);
+                AppState.activity.painter.fillRect(c, 0, 0, this.pageSpan, this.viewHeight);
             }
             if (this.mode == 10) {
-                MainActivity.instance.deviceInfo.setPaintColor(0);
+                AppState.activity.painter.setColor(0);
                 // The quadrants are drawn only while every slide position stays within its range.
                 if (this.slideX1 <= this.viewWidth / 2
                         && this.slideX2 <= this.viewWidth
@@ -372,27 +372,27 @@ public final class PageGridView extends BaseView {
                         && this.slideY2 > 0
                         & this.slideY3 <= this.viewHeight / 2
                         & this.slideY4 <= this.viewHeight) {
-                    MainActivity.instance.deviceInfo.drawRegion(c, this.viewWidth / 2, 0,
+                    AppState.activity.painter.drawRegion(c, this.viewWidth / 2, 0,
                             this.viewWidth / 2, this.viewHeight / 2,
                             this.slideX1, 0);
-                    MainActivity.instance.deviceInfo.drawRegion(c, this.viewWidth, 0,
+                    AppState.activity.painter.drawRegion(c, this.viewWidth, 0,
                             this.viewWidth / 2, this.viewHeight / 2,
                             this.slideX2, 0);
-                    MainActivity.instance.deviceInfo.drawRegion(c, this.viewWidth / 2, this.viewHeight,
+                    AppState.activity.painter.drawRegion(c, this.viewWidth / 2, this.viewHeight,
                             this.viewWidth / 2, this.viewHeight / 2,
                             this.slideX3, this.viewHeight);
-                    MainActivity.instance.deviceInfo.drawRegion(c, 0, this.viewHeight,
+                    AppState.activity.painter.drawRegion(c, 0, this.viewHeight,
                             this.viewWidth / 2, this.viewHeight / 2,
                             this.slideX4, this.viewHeight);
-                    MainActivity.instance.deviceInfo.drawRegion(c, 0, this.slideY1,
+                    AppState.activity.painter.drawRegion(c, 0, this.slideY1,
                             this.viewWidth / 2, this.viewHeight / 2, 0,
                             this.viewHeight / 2);
-                    MainActivity.instance.deviceInfo.drawRegion(c, 0, 0, this.viewWidth / 2,
+                    AppState.activity.painter.drawRegion(c, 0, 0, this.viewWidth / 2,
                             this.viewHeight / 2, 0, this.slideY2);
-                    MainActivity.instance.deviceInfo.drawRegion(c, this.viewWidth, this.slideY3,
+                    AppState.activity.painter.drawRegion(c, this.viewWidth, this.slideY3,
                             this.viewWidth / 2, this.viewHeight / 2,
                             this.viewWidth, this.viewHeight / 2);
-                    MainActivity.instance.deviceInfo.drawRegion(c, this.viewWidth, this.slideY4,
+                    AppState.activity.painter.drawRegion(c, this.viewWidth, this.slideY4,
                             this.viewWidth / 2, this.viewHeight / 2,
                             this.viewWidth, this.viewHeight);
                 }
@@ -405,12 +405,12 @@ public final class PageGridView extends BaseView {
         // Reacts only when this view is the current screen. While finished, only the spinner is
         // resized. Otherwise the next draw relayouts, recreates screenBitmap and restarts the
         // current page via showPage.
-        if (MainActivity.instance.currentScreen() == this) {
+        if (AppState.activity.currentScreen() == this) {
             if (finished) {
-                MainActivity.instance.spinner.setScreenSize(w, h);
+                AppState.activity.progress.setScreenSize(w, h);
             } else {
-                MainActivity.screenHeight = h;
-                MainActivity.screenWidth = w;
+                AppState.screenHeight = h;
+                AppState.screenWidth = w;
                 needsLayout = true;
             }
             BaseView.postInvalidateRect(0, 0, this.getWidth(), this.getHeight());

@@ -119,7 +119,7 @@ public final class PageRenderer {
 
     // passes the two colors to the shared text renderer
     public static void applyPalette(int primaryColor, int secondaryColor) {
-        AppState.activity.textRenderer.setPalette(primaryColor, secondaryColor);
+        AppState.activity.textLayout.setOffset(primaryColor, secondaryColor);
     }
 
     /**
@@ -137,7 +137,7 @@ public final class PageRenderer {
         linesLoaded = false;
         lineBounds = null;
         // number of text lines, and whether primary dimensions are needed
-        int[] lineStats = AppState.activity.textRenderer.measureLines(viewWidth, maxWidth, text, glyphInfo);
+        int[] lineStats = AppState.activity.textLayout.justifyLine(viewWidth, maxWidth, text, glyphInfo);
         lineTotal = lineStats[0];
 
         // Any line needing primary dimensions switches the whole layout to the taller line height.
@@ -244,7 +244,7 @@ public final class PageRenderer {
                 linesLoaded = true;
                 for (int i = 1; i <= linesPerPage; i++) {
                     // measure each line's pixel x offset and width
-                    int[] bounds = TextMeasurer.measureSegment(viewWidth, text, glyphInfo, lineStarts[i - 1], lineStarts[i] - 1);
+                    int[] bounds = TextLayout.measureSegment(viewWidth, text, glyphInfo, lineStarts[i - 1], lineStarts[i] - 1);
                     lineBounds[i - 1][0] = bounds[0];
                     lineBounds[i - 1][1] = bounds[1];
                 }
@@ -318,7 +318,7 @@ public final class PageRenderer {
             AppState.activity.painter.setColor(highlightColor);
             // In right-to-left mode, lineX is the glyph's right edge, so the bar extends
             // leftwards.
-            if (AppState.rtl)
+            if (AppState.rightToLeft)
                 AppState.activity.painter.drawRect(canvas, lineX - imageWidth, lineY, imageWidth, lineHeight);
             else
                 AppState.activity.painter.drawRect(canvas, lineX, lineY, imageWidth, lineHeight);
@@ -336,7 +336,7 @@ public final class PageRenderer {
         }
         if (markerIndex != -1) {
             AppState.activity.painter.setColor(markers[markerIndex * 3 + 2]);
-            if (AppState.rtl)
+            if (AppState.rightToLeft)
                 AppState.activity.painter.drawRect(canvas, lineX - imageWidth, lineY, imageWidth, lineHeight);
             else
                 AppState.activity.painter.drawRect(canvas, lineX, lineY, imageWidth, lineHeight);
@@ -420,7 +420,7 @@ public final class PageRenderer {
      * Adds a glyph position range to the highlight list.
      * Extends an existing entry if the start matches. Grows the array by 10 if full.
      */
-    public final void addHighlightRange(int rangeStart, int rangeEnd) {
+    public final void addMark(int rangeStart, int rangeEnd) {
         int capacity = highlightRanges.length / 2;
 
         // The array grows by 10 ints, which is 5 ranges. An empty array from resetState grows on
@@ -536,7 +536,7 @@ public final class PageRenderer {
     }
 
     /** Scrolls the renderer so that glyphIndex's line is the top line of the page. */
-    public final void seekToOffset(int glyphIndex) {
+    public final void restorePosition(int glyphIndex) {
         // move up to a line that starts before or at glyphIndex
         while (glyphIndex < lineStarts[currentLine])
             previousLine();
@@ -561,19 +561,19 @@ public final class PageRenderer {
 
     /** Draws the visible lines onto the page canvas, then the visible slices of any image spans. */
     public final void drawPage() {
-        AppState.activity.textRenderer.drawLines(this, text, glyphInfo, lineBounds, linesLoaded, currentLine, lineStarts, linesPerPage, viewWidth, mainBitmap, secondaryBitmap, canvas);
+        AppState.activity.textLayout.drawText(this, text, glyphInfo, lineBounds, linesLoaded, currentLine, lineStarts, linesPerPage, viewWidth, mainBitmap, secondaryBitmap, canvas);
 
         if (hasSpans) {
             int imgX, imgY = 0;
 
             // origin of the image area in compact mode
-            if (AppState.compact) {
+            if (AppState.landscape) {
                 imgY = 0;
                 imgX = 4 + 2;
             } else {
                 // origin of the image area in normal mode
-                imgX = AppState.padding + 4 + 2;
-                imgY = PageMetrics.top;
+                imgX = AppState.sideMargin + 4 + 2;
+                imgY = ScreenFrame.topHeight;
             }
             for (int i = currentLine; i < currentLine + linesPerPage; i++) {
                 // check every span — do any cover this line?
@@ -623,7 +623,7 @@ public final class PageRenderer {
     }
 
     public final short[] getGlyphs() {
-        return AppState.activity.textRenderer.computeGlyphs(this, text, glyphInfo, lineBounds, linesLoaded, currentLine, lineStarts, linesPerPage, viewWidth);
+        return AppState.activity.textLayout.computePositions(this, text, glyphInfo, lineBounds, linesLoaded, currentLine, lineStarts, linesPerPage, viewWidth);
     }
 
     /**
@@ -635,7 +635,7 @@ public final class PageRenderer {
         layoutLines(text.length);
 
         // reorder the text when not in right-to-left mode
-        if (!AppState.rtl) {
+        if (!AppState.rightToLeft) {
             // Reorders the same array in place after layout, so lineStarts were computed on the
             // order before reordering.
             byte[] mText = text;
@@ -645,12 +645,12 @@ public final class PageRenderer {
     }
 
     /** Reflows the text; same as reloadText. */
-    public final void reloadTextNow() {
+    public final void layoutMarkedLines() {
         atEnd = false;
         layoutLines(text.length);
 
         // reorder the text when not in right-to-left mode
-        if (!AppState.rtl) {
+        if (!AppState.rightToLeft) {
             byte[] mText = text;
             new TextReorder();
             TextReorder.reorder(mText);
@@ -673,7 +673,7 @@ public final class PageRenderer {
 
                 // Measure the newly entered bottom line
                 int start = lineStarts[currentLine + linesPerPage - 1];
-                int[] bounds = TextMeasurer.measureSegment(viewWidth, text, glyphInfo, start, lineStarts[(currentLine + linesPerPage)] - 1);
+                int[] bounds = TextLayout.measureSegment(viewWidth, text, glyphInfo, start, lineStarts[(currentLine + linesPerPage)] - 1);
                 lineBounds[linesPerPage - 1][0] = bounds[0];
                 lineBounds[linesPerPage - 1][1] = bounds[1];
             }
@@ -705,7 +705,7 @@ public final class PageRenderer {
             if (lineBounds != null && linesLoaded) {
                 shiftBounds(false);
                 int start = lineStarts[currentLine];
-                int[] bounds = TextMeasurer.measureSegment(viewWidth, text, glyphInfo, start, lineStarts[currentLine + 1] - 1);
+                int[] bounds = TextLayout.measureSegment(viewWidth, text, glyphInfo, start, lineStarts[currentLine + 1] - 1);
                 lineBounds[0][0] = bounds[0];
                 lineBounds[0][1] = bounds[1];
             }
@@ -760,7 +760,7 @@ public final class PageRenderer {
     }
 
     /** Returns the lowest start-glyph index across all active highlight ranges, or MAX_VALUE if no ranges exist. */
-    public final int getMinHighlightStart() {
+    public final int firstMarkedLine() {
         // Returns Integer.MAX_VALUE when no ranges exist.
         int minStart = Integer.MAX_VALUE;
         for (short i = 0; i < highlightCount; i++) {

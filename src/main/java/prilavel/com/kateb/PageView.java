@@ -57,21 +57,21 @@ public final class PageView extends BaseView {
      */
     GameBoard adManager;
     private boolean scrollPending = false;
-    private View.OnKeyListener keyListener = new PageKeyListener(this);
+    private View.OnKeyListener keyListener = new AwKeyListener(this);
 
 
     public PageView(Kateb kateb) {
         super();
-        AppState.app.getApplication();
+        AppState.activity.getApplication();
         setOnKeyListener(keyListener);
         parent = kateb;
         bookView = parent.pageRenderer;
-        menu = parent.pagedList;
-        highlights = parent.textIndex;
+        menu = parent.listView;
+        highlights = parent.indexStore;
         inputField = new TextEditor2();
         inputField.setListener(this);
         inputField.resetItems();
-        screenRenderer = parent.screenRenderer;
+        screenRenderer = parent.frameRenderer;
         if (AppState.adLevel != 0) {
             adManager = new GameBoard();
         }
@@ -81,8 +81,8 @@ public final class PageView extends BaseView {
         bookView.resetState();
         if (hasCustomPages) {
             // With custom pages, currentPage is a position in the list of the previous screen.
-            // That screen must be a PageListView, or the cast throws ClassCastException.
-            this.bookId = ((PageListView) this.previousScreen).getPageId(this.currentPage);
+            // That screen must be a EditScreen, or the cast throws ClassCastException.
+            this.bookId = ((EditScreen) this.previousScreen).getPageId(this.currentPage);
         } else {
             this.bookId = this.currentPage;
             // One shared empty array is passed when there is nothing to mark, so the renderer
@@ -106,7 +106,7 @@ public final class PageView extends BaseView {
         this.updateLayoutMetrics();
         this.rebuildPageData();
         if (loading) {
-            this.parent.loadingView.reset();
+            this.parent.progress.advance();
         }
 
         // Layout is measured a second time because rebuildPageData may change adHeight, and
@@ -115,7 +115,7 @@ public final class PageView extends BaseView {
         this.updateLayoutMetrics();
         if (!this.directJump) {
             this.showOverlayBitmap = true;
-            this.overlayData = this.parent.pageTexts.getPageBytes(this.bookId);
+            this.overlayData = this.parent.pageReader.getEntry(this.bookId);
             this.redraw();
         }
         postInvalidateRect(0, 0, this.getWidth(), this.getHeight());
@@ -124,7 +124,7 @@ public final class PageView extends BaseView {
     private void resetSelection() {
         if (bookView.currentLine != 0) {
             bookView.previousLine();
-            this.parent.pageCursor.reset();
+            this.parent.scrollBar.scrollTowardStart();
             this.redraw();
             postInvalidateRect(0, 0, this.getWidth(), this.getHeight());
         }
@@ -145,7 +145,7 @@ public final class PageView extends BaseView {
             }
             bookView.resetState();
             this.cancelScrollTask();
-            this.parent.setScreen(this.previousScreen);
+            this.parent.showScreen(this.previousScreen);
         }
     }
 
@@ -154,7 +154,7 @@ public final class PageView extends BaseView {
      */
     private void cancelScrollTask() {
         if (this.scrollTask != null) {
-            AppState.app.cancelTask(this.scrollTask);
+            AppState.activity.removeCallbacks(this.scrollTask);
             this.scrollTask = null;
         }
     }
@@ -165,7 +165,7 @@ public final class PageView extends BaseView {
     private void startScrollTask() {
         this.scrollTask = new NextPageRunner(this);
         // The delay scales with LoadingIndicator.speed. For example, speed 5 gives 500.
-        AppState.app.postTask(this.scrollTask, LoadingIndicator.speed * 100);
+        AppState.activity.postDelayed(this.scrollTask, LoadingIndicator.speed * 100);
     }
 
     private void showSettingsMenu() {
@@ -273,8 +273,8 @@ public final class PageView extends BaseView {
                     sample = sample + "8";
                 }
 
-                this.boxHeight = parent.textPainter.textHeight() + 10;
-                this.boxWidth = parent.textPainter.textWidth(sample) + 10;
+                this.boxHeight = parent.textPainter.getCharHeight() + 10;
+                this.boxWidth = parent.textPainter.measure(sample) + 10;
                 if (GestureDetector.enabled) {
                     this.boxWidth += AppState.iconBitmap.getWidth();
                 }
@@ -312,11 +312,11 @@ public final class PageView extends BaseView {
     }
 
     static void finishLoading(PageView view) {
-        view.parent.loadingView.reset();
+        view.parent.progress.advance();
         view.popupVisible = false;
         if (AppState.adLevel != 0 && view.adShown) {
             view.adHeight = view.adManager.setLevel(view.bookId);
-            if (AdPages.autoStart) {
+            if (PageChecker.enabled) {
                 view.adManager.togglePlay();
             }
         } else {
@@ -363,7 +363,7 @@ public final class PageView extends BaseView {
     private boolean toggleBookmark(int line) {
         boolean moved;
         if (this.bookView.seekTo(line)) {
-            this.parent.pageCursor.setPage(line);
+            this.parent.scrollBar.scrollTo(line);
             this.redraw();
             moved = true;
         } else {
@@ -409,8 +409,8 @@ public final class PageView extends BaseView {
     private void openSearch() {
         this.loading = true;
         this.saveCursor();
-        SearchView searchView = new SearchView(this);
-        this.parent.setScreen(searchView);
+        PlayView searchView = new PlayView(this);
+        this.parent.showScreen(searchView);
     }
 
     final void promptPageNumber() {
@@ -440,7 +440,7 @@ public final class PageView extends BaseView {
         this.saveCursor();
         PageView2 pageView = new PageView2();
         pageView.open(this, (byte) 2, this.bookId, this.bookView.currentLine);
-        this.parent.setScreen(pageView);
+        this.parent.showScreen(pageView);
     }
 
     private void openShareDialog() {
@@ -448,7 +448,7 @@ public final class PageView extends BaseView {
         this.saveCursor();
         PageView2 pageView = new PageView2();
         pageView.open(this, (byte) 1, this.bookId, this.bookView.currentLine);
-        this.parent.setScreen(pageView);
+        this.parent.showScreen(pageView);
     }
 
     private void openJumpDialog() {
@@ -456,21 +456,21 @@ public final class PageView extends BaseView {
         this.saveCursor();
         PageView2 pageView = new PageView2();
         pageView.open(this, (byte) 3, this.bookId, this.bookView.currentLine);
-        this.parent.setScreen(pageView);
+        this.parent.showScreen(pageView);
     }
 
     private void openInfo() {
         this.loading = true;
         this.saveCursor();
-        InfoView infoView = new InfoView();
-        infoView.open(this, this.bookId, this.bookView.getPosition());
-        AppState.app.show(infoView);
+        KatebView2 infoView = new KatebView2();
+        infoView.openNotesAt(this, this.bookId, this.bookView.getLineStart());
+        AppState.activity.showScreen(infoView);
     }
 
     private void drawMenu() {
         Bitmap screenBitmap = AppState.screenBitmap;
         Canvas canvas = new Canvas(screenBitmap);
-        this.menu.drawMenu(canvas);
+        this.menu.paint(canvas);
     }
 
     /**
@@ -488,17 +488,17 @@ public final class PageView extends BaseView {
         this.saveCursor();
         PageView2 pageView = new PageView2();
         pageView.open(this, (byte) 4, this.bookId, this.bookView.currentLine);
-        this.parent.setScreen(pageView);
+        this.parent.showScreen(pageView);
     }
 
     /**
      * The scroll bar track is 4 wide, and its range comes from the renderer's line counts.
      */
     private void applyScrollBar() {
-        AppState.app.scrollBar.setColor(Theme.scrollColor);
-        AppState.app.scrollBar.setSize(4, this.contentHeight - this.adHeight);
-        AppState.app.scrollBar.setRange(this.bookView.lineTotal, this.bookView.visibleLines, this.bookView.lineHeight);
-        AppState.app.scrollBar.setPosition(this.bookView.currentLine);
+        AppState.activity.scrollBar.setPaintColor(KineticScroller.colorMain);
+        AppState.activity.scrollBar.setViewSize(4, this.contentHeight - this.adHeight);
+        AppState.activity.scrollBar.setScrollRange(this.bookView.lineTotal, this.bookView.linesPerPage, this.bookView.lineHeight);
+        AppState.activity.scrollBar.scrollTo(this.bookView.currentLine);
     }
 
     /**
@@ -506,12 +506,12 @@ public final class PageView extends BaseView {
      * so the same text stays in view.
      */
     private void configureRenderer() {
-        int position = this.bookView.getPosition();
-        this.bookView.applyNextStyle();
+        int position = this.bookView.getLineStart();
+        this.bookView.nextStyle();
         this.loadHighlights();
         this.rebuildPageData();
         this.parent.pageRenderer.restorePosition(position);
-        this.parent.pageCursor.setPage(this.bookView.currentLine);
+        this.parent.scrollBar.scrollTo(this.bookView.currentLine);
         this.redraw();
         postInvalidateRect(0, 0, this.getWidth(), this.getHeight());
     }
@@ -521,16 +521,16 @@ public final class PageView extends BaseView {
      * each page, and adHeight is recomputed from the ad manager.
      */
     private void rebuildPageData() {
-        this.bookView.setTextWidth(this.contentWidth);
-        this.bookView.setTextHeight(this.contentHeight);
-        byte[] pageText = this.parent.pageStore.getPageText(this.bookId);
+        this.bookView.setViewWidth(this.contentWidth);
+        this.bookView.setTextOffset(this.contentHeight);
+        byte[] pageText = this.parent.storage.readRecord(this.bookId);
         this.adShown = false;
         // adManager exists only when AppState.adLevel was nonzero at construction, so every ad
         // call here and elsewhere sits behind that check or behind adShown. Pages with bookId 0 or
         // lower never show ads.
         if (AppState.adLevel != 0 && this.bookId > 0) {
-            new AdPages();
-            this.adShown = AdPages.hasAds(this.bookId);
+            new PageChecker();
+            this.adShown = PageChecker.isPageMarked(this.bookId);
             this.adHeight = this.adManager.setLevel(this.bookId);
             this.adManager.drawBoard();
         } else {
@@ -539,9 +539,9 @@ public final class PageView extends BaseView {
         this.bookView.setText(pageText);
         if (this.hasCustomPages) {
             byte[] text = this.bookView.getText();
-            TextSearcher searcher = new TextSearcher();
+            TextMatcher searcher = new TextMatcher();
             searcher.setText(text, text.length);
-            boolean rightToLeft = this.parent.pageStore.isRightToLeft(this.bookId);
+            boolean rightToLeft = this.parent.storage.isFlagSet(this.bookId);
             // This is true when the app direction and the page direction are equal.
             boolean sameDirection = AppState.rightToLeft && rightToLeft || !AppState.rightToLeft && !rightToLeft;
             for (int index = 0; index < this.customPages.length; index++) {
@@ -564,9 +564,9 @@ public final class PageView extends BaseView {
                 }
                 // Each pattern is rewound so it searches the whole text. The loop ends when
                 // nextMatch returns -1 in slot 0.
-                searcher.rewind();
+                searcher.reset();
                 while (true) {
-                    int[] match = searcher.nextMatch();
+                    int[] match = searcher.findMatch();
                     if (match[0] == -1) {
                         break;
                     }
@@ -579,18 +579,18 @@ public final class PageView extends BaseView {
             this.savedPosition = this.bookView.firstMarkedLine();
             this.parent.pageRenderer.restorePosition(this.savedPosition);
         } else {
-            this.bookView.layoutLines();
+            this.bookView.reloadText();
             this.parent.pageRenderer.restorePosition(this.savedPosition);
         }
-        this.parent.pageCursor.setPage(this.bookView.currentLine);
+        this.parent.scrollBar.scrollTo(this.bookView.currentLine);
         // Both orientations size the scroll bar the same way. Only its location differs: the
         // origin in landscape, and offset by the side margin and top bar in portrait.
         if (AppState.landscape) {
             this.applyScrollBar();
-            AppState.app.scrollBar.setLocation(0, 0);
+            AppState.activity.scrollBar.setPosition(0, 0);
         } else {
             this.applyScrollBar();
-            AppState.app.scrollBar.setLocation(AppState.sideMargin, ScreenFrame.topHeight);
+            AppState.activity.scrollBar.setPosition(AppState.sideMargin, ScreenFrame.topHeight);
         }
     }
 
@@ -599,7 +599,7 @@ public final class PageView extends BaseView {
      * matters.
      */
     private void saveCursor() {
-        this.savedPosition = this.bookView.getPosition();
+        this.savedPosition = this.bookView.getLineStart();
         this.bookView.resetState();
     }
 
@@ -608,12 +608,12 @@ public final class PageView extends BaseView {
      * changes.
      */
     private void toggleOrientation() {
-        int position = this.bookView.getPosition();
+        int position = this.bookView.getLineStart();
         AppState.landscape = !AppState.landscape;
         this.updateLayoutMetrics();
         this.rebuildPageData();
         this.parent.pageRenderer.restorePosition(position);
-        this.parent.pageCursor.setPage(this.bookView.currentLine - 1);
+        this.parent.scrollBar.scrollTo(this.bookView.currentLine - 1);
         this.redraw();
         postInvalidateRect(0, 0, this.getWidth(), this.getHeight());
     }
@@ -638,14 +638,14 @@ public final class PageView extends BaseView {
             this.topMargin = 0;
             // When hintShown is set, the text starts closer to the left edge: 2 instead of 6, plus
             // the side margin in portrait.
-            if (AppState.hintShown) {
+            if (AppState.compactMode) {
                 this.leftMargin = 2;
             } else {
                 this.leftMargin = 6;
             }
         } else {
             this.topMargin = ScreenFrame.topHeight;
-            if (AppState.hintShown) {
+            if (AppState.compactMode) {
                 this.leftMargin = AppState.sideMargin + 2;
             } else {
                 this.leftMargin = AppState.sideMargin + 4 + 2;
@@ -797,7 +797,7 @@ public final class PageView extends BaseView {
                                 this.saveCursor();
                                 PageView2 pageView = new PageView2();
                                 pageView.open(this, (byte) 5, this.bookId, this.bookView.currentLine);
-                                this.parent.setScreen(pageView);
+                                this.parent.showScreen(pageView);
                                 return;
                             case 8:
                                 this.openEditDialog();
@@ -836,10 +836,10 @@ public final class PageView extends BaseView {
                                 this.saveCursor();
                                 // Setting hintShown changes leftMargin the next time
                                 // updateLayoutMetrics runs.
-                                AppState.hintShown = true;
-                                KatebPageView page = new KatebPageView(AppState.app, this, (byte) 5);
+                                AppState.compactMode = true;
+                                KatebPageView page = new KatebPageView(AppState.activity, this, (byte) 5);
                                 page.openFile(3, 12, "mth.da/2/1");
-                                AppState.app.show(page);
+                                AppState.activity.showScreen(page);
                                 return;
                             default:
                                 return;
@@ -973,7 +973,7 @@ public final class PageView extends BaseView {
                         break;
                 }
             } else {
-                if (key >= 18 && key <= 16 && (!this.adShown || !adManager.isRunning())) {
+                if (key >= 7 && key <= 18 && (!this.adShown || !adManager.isRunning())) {
                     this.menuOpen = false;
                     switch (key) {
                         case 7:
@@ -982,11 +982,11 @@ public final class PageView extends BaseView {
                         case 8:
                             if (this.parent.pageRenderer.previousPage()) {
                                 if (this.bookView.currentLine > 1) {
-                                    this.parent.pageCursor.setPage(this.bookView.currentLine - 1);
+                                    this.parent.scrollBar.scrollTo(this.bookView.currentLine - 1);
                                     this.redraw();
                                     postInvalidateRect(0, 0, this.getWidth(), this.getHeight());
                                 } else {
-                                    this.parent.pageCursor.setPage(0);
+                                    this.parent.scrollBar.scrollTo(0);
                                     this.redraw();
                                     postInvalidateRect(0, 0, this.getWidth(), this.getHeight());
                                 }
@@ -997,7 +997,7 @@ public final class PageView extends BaseView {
                             break;
                         case 10:
                             if (this.parent.pageRenderer.nextPage()) {
-                                this.parent.pageCursor.setPage(this.bookView.currentLine - 1);
+                                this.parent.scrollBar.scrollTo(this.bookView.currentLine - 1);
                                 this.redraw();
                                 postInvalidateRect(0, 0, this.getWidth(), this.getHeight());
                             }
@@ -1175,7 +1175,7 @@ public final class PageView extends BaseView {
         Canvas canvas = new Canvas(screenBitmap);
 
         parent.mainMenu.drawFrame(canvas, AppState.landscape);
-        parent.pageCursor.draw(canvas);
+        parent.scrollBar.draw(canvas);
         bookView.setCanvas(canvas);
 
         PageRenderer.applyPalette(leftMargin, topMargin);
@@ -1204,13 +1204,13 @@ public final class PageView extends BaseView {
             // is shown.
             String widest = this.maxPage - this.minPage + 1 + "/" + (this.maxPage - this.minPage + 1);
             String label;
-            if (usedWidth + this.parent.textPainter.textWidth(widest) + this.parent.screenFrame.getArrowWidth() > AppState.screenWidth) {
+            if (usedWidth + this.parent.textPainter.measure(widest) + this.parent.screenFrame.getArrowWidth() > AppState.screenWidth) {
                 label = "" + (this.currentPage - this.minPage + 1);
             } else {
                 label = this.currentPage - this.minPage + 1 + "/" + (this.maxPage - this.minPage + 1);
             }
 
-            int labelWidth = this.parent.textPainter.textWidth(label) + 4;
+            int labelWidth = this.parent.textPainter.measure(label) + 4;
             // drawArrows gets its first flag cleared on the first page and its second flag cleared
             // on the last page.
             if (this.currentPage == this.minPage) {
@@ -1221,9 +1221,9 @@ public final class PageView extends BaseView {
                 this.parent.screenFrame.drawArrows(canvas, true, true, labelWidth);
             }
 
-            int labelX = (AppState.screenWidth - this.parent.textPainter.textWidth(label)) / 2;
+            int labelX = (AppState.screenWidth - this.parent.textPainter.measure(label)) / 2;
             // labelY centres the text vertically inside the bottom bar.
-            int labelY = AppState.screenHeight - (ScreenFrame.bottomHeight - this.parent.textPainter.textHeight()) / 2 - this.parent.textPainter.textHeight();
+            int labelY = AppState.screenHeight - (ScreenFrame.bottomHeight - this.parent.textPainter.getCharHeight()) / 2 - this.parent.textPainter.getCharHeight();
 
             if (AppState.centerText) {
                 this.parent.textPainter.drawText(canvas, label, labelX, labelY, (byte) 0);
@@ -1313,7 +1313,7 @@ public final class PageView extends BaseView {
     public final void clearSelection() {
         if (!this.bookView.atEnd) {
             this.bookView.nextLine();
-            this.parent.pageCursor.clear();
+            this.parent.scrollBar.scrollTowardEnd();
             this.redraw();
             postInvalidateRect(0, 0, this.getWidth(), this.getHeight());
         }
@@ -1321,17 +1321,17 @@ public final class PageView extends BaseView {
 
     @Override
     protected final void onDraw(Canvas canvas) {
-        // The first draw while loading shows the indicator and starts PageLoader. loadingShown
+        // The first draw while loading shows the indicator and starts AwStartTask. loadingShown
         // stops later draws from starting another load while the indicator is up.
         if (this.loadingShown) {
-            this.parent.loadingView.draw(canvas);
+            this.parent.progress.draw(canvas);
         } else if (this.loading) {
             this.loadingShown = true;
-            this.parent.loadingView.show(this, 3);
-            PageLoader loader = new PageLoader(this);
+            this.parent.progress.show(this, 3);
+            AwStartTask loader = new AwStartTask(this);
             new Thread(loader).run();
         } else {
-            AppState.app.painter.drawBitmap(canvas, AppState.screenBitmap, 0, 0);
+            AppState.activity.painter.drawBitmap(canvas, AppState.screenBitmap, 0, 0);
             if (this.menu.hasPendingTask()) {
                 this.menu.drawSelection(canvas);
             }
@@ -1340,9 +1340,9 @@ public final class PageView extends BaseView {
                 if (AppState.landscape) {
                     // In landscape the ad bitmap is rotated, placed at x 0, and centred along the
                     // axis above the bottom bar.
-                    AppState.app.painter.drawBitmap(canvas, ArrayUtil.rotateBitmap(this.adManager.getBitmap()), 0, (AppState.screenHeight - ScreenFrame.bottomHeight - this.adManager.getBoardWidth()) / 2);
+                    AppState.activity.painter.drawBitmap(canvas, ArrayUtil.rotateBitmap(this.adManager.getBitmap()), 0, (AppState.screenHeight - ScreenFrame.bottomHeight - this.adManager.getBoardWidth()) / 2);
                 } else {
-                    AppState.app.painter.drawBitmap(canvas, this.adManager.getBitmap(), (AppState.screenWidth - this.adManager.getBoardWidth()) / 2, AppState.screenHeight - ScreenFrame.bottomHeight - this.adManager.getBoardHeight());
+                    AppState.activity.painter.drawBitmap(canvas, this.adManager.getBitmap(), (AppState.screenWidth - this.adManager.getBoardWidth()) / 2, AppState.screenHeight - ScreenFrame.bottomHeight - this.adManager.getBoardHeight());
                 }
             }
 
@@ -1357,7 +1357,7 @@ public final class PageView extends BaseView {
                 if (this.state == 2) {
                     this.inputField.draw(canvas);
                     if (GestureDetector.enabled) {
-                        AppState.app.painter.drawBitmap(canvas, AppState.iconBitmap, this.iconX, this.iconY);
+                        AppState.activity.painter.drawBitmap(canvas, AppState.iconBitmap, this.iconX, this.iconY);
                         if (this.popupVisible) {
                             this.popupMenu.draw(canvas);
                         }
@@ -1402,7 +1402,7 @@ public final class PageView extends BaseView {
                 this.adHeight = 0;
             }
 
-            this.parent.loadingView.reset();
+            this.parent.progress.advance();
             this.loadingShown = false;
             postInvalidateRect(0, 0, this.getWidth(), this.getHeight());
         }
@@ -1416,7 +1416,7 @@ public final class PageView extends BaseView {
 
         switch (motionEvent.getAction()) {
             case 0:
-                parent.gestures.setDownPoint(x, y);
+                parent.gestureDetector.setDownPoint(x, y);
                 int inputX = this.inputField.getX();
                 int inputY = this.inputField.getY();
                 // A touch strictly inside the number box toggles the on-screen keypad. Touches on
@@ -1430,14 +1430,14 @@ public final class PageView extends BaseView {
                 }
                 break;
             case 1:
-                if (!AppState.app.input.isBusy()) {
-                    parent.gestures.setCurrentPoint(x, y);
+                if (!AppState.activity.gestureDetector.isSwipeDetected()) {
+                    parent.gestureDetector.setCurrentPoint(x, y);
                     gesture:
                     {
                         // A plain break leaves the switch and continues to the menu, line and ad
                         // hit handling. "break gesture" skips that handling. Codes 31 to 33 are
                         // turned into key actions instead.
-                        switch (parent.gestures.detectGesture()) {
+                        switch (parent.gestureDetector.detectGesture()) {
                             case 10:
                                 // A tap only counts in landscape.
                                 if (AppState.landscape) {
@@ -1517,10 +1517,10 @@ public final class PageView extends BaseView {
                 }
                 break;
             case 2:
-                parent.gestures.moveCurrentPoint(x, y);
+                parent.gestureDetector.moveCurrentPoint(x, y);
                 // The swipe gestures reuse the arrow-key handling through key codes 20, 22, 19 and
                 // 21.
-                switch (parent.gestures.detectGesture()) {
+                switch (parent.gestureDetector.detectGesture()) {
                     case 21:
                         this.onKeyAction(20);
                         break;

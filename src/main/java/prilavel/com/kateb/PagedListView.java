@@ -81,19 +81,19 @@ public final class PagedListView {
         selectionRes = -1;
         cellWidth = 4;
         cellHeight = 0;
-        textRenderer = Globals.activity.textRenderer;
-        scrollBar = Globals.activity.scroller;
+        textRenderer = AppState.activity.textRenderer;
+        scrollBar = AppState.activity.scrollBar;
         // Holds up to 20 recently fetched texts, with the most recent at index 0. cacheCount never
         // exceeds 20.
         cache = new ByteHolder[20];
         cacheCount = 0;
 
-        String bulletPath = (Globals.screenSize == 2)
+        String bulletPath = (AppState.sizeMode == 2)
                 ? "mth.th/mth.cn/mth.b/mth.blt"
                 : "mth.th/mth.cn/mth.s/mth.blt";
         bulletBitmap = ArrayUtil.loadBitmap(bulletPath);
 
-        String catPath = (Globals.screenSize == 2)
+        String catPath = (AppState.sizeMode == 2)
                 ? "mth.th/mth.cn/mth.b/mth.cat"
                 : "mth.th/mth.cn/mth.s/mth.cat";
         catBitmap = ArrayUtil.loadBitmap(catPath);
@@ -132,7 +132,7 @@ public final class PagedListView {
      * 4*35+18 = 158. That fits in availHeight 300, leaving 140 for rows, so 4 rows are visible.
      */
     private void layout(int availHeight, int itemCnt) {
-        left = (Globals.screenWidth - width) / 2;
+        left = (AppState.screenWidth - width) / 2;
         left += 4;
         width -= 8;
 
@@ -180,13 +180,13 @@ public final class PagedListView {
      * and the mode are set, since innerWidth depends on cellWidth.
      */
     private void buildRowBitmap() {
-        String bgPath = (Globals.screenSize == 2)
+        String bgPath = (AppState.sizeMode == 2)
                 ? "mth.th/mth.cn/mth.b/mth.osd"
                 : "mth.th/mth.cn/mth.s/mth.osd";
         Bitmap bg = ArrayUtil.loadBitmap(bgPath);
         arrowHalfWidth = bg.getWidth() / 2;
 
-        String barPath = (Globals.screenSize == 2)
+        String barPath = (AppState.sizeMode == 2)
                 ? "mth.th/mth.cn/mth.b/mth.oct"
                 : "mth.th/mth.cn/mth.s/mth.oct";
         Bitmap bar = ArrayUtil.loadBitmap(barPath);
@@ -202,19 +202,19 @@ public final class PagedListView {
 
         Canvas c = new Canvas(rowBitmap);
         ArrayUtil.drawStretched(c, bar, innerWidth, barH, 0, 0);
-        Globals.activity.painter.setColor(backgroundRes);
-        Globals.activity.painter.fillRect(c, 0, 0, arrowHalfWidth, barH);
-        Globals.activity.painter.fillRect(c, innerWidth - arrowHalfWidth, 0, arrowHalfWidth, barH);
+        AppState.activity.painter.setColor(backgroundRes);
+        AppState.activity.painter.fillRect(c, 0, 0, arrowHalfWidth, barH);
+        AppState.activity.painter.fillRect(c, innerWidth - arrowHalfWidth, 0, arrowHalfWidth, barH);
 
-        Globals.activity.painter.clip(c, 0, 0, arrowHalfWidth, bg.getHeight());
-        Globals.activity.painter.drawBitmap(c, bg, 0, 0);
-        Globals.activity.painter.restore(c);
+        AppState.activity.painter.clip(c, 0, 0, arrowHalfWidth, bg.getHeight());
+        AppState.activity.painter.drawBitmap(c, bg, 0, 0);
+        AppState.activity.painter.restore(c);
 
-        Globals.activity.painter.clip(c, innerWidth - arrowHalfWidth, 0, arrowHalfWidth, bg.getHeight());
+        AppState.activity.painter.clip(c, innerWidth - arrowHalfWidth, 0, arrowHalfWidth, bg.getHeight());
         // bg is drawn two half-widths in from the right edge so that only its right half falls
         // inside the clip.
-        Globals.activity.painter.drawBitmap(c, bg, innerWidth - arrowHalfWidth - arrowHalfWidth, 0);
-        Globals.activity.painter.restore(c);
+        AppState.activity.painter.drawBitmap(c, bg, innerWidth - arrowHalfWidth - arrowHalfWidth, 0);
+        AppState.activity.painter.restore(c);
     }
 
     public final void setScrollEnabled(boolean on) {
@@ -280,7 +280,7 @@ public final class PagedListView {
      */
     public final void releasePendingTask() {
         if (pendingTask != null) {
-            Globals.activity.cancel(pendingTask);
+            AppState.activity.removeCallbacks(pendingTask);
             pendingTask = null;
         }
     }
@@ -333,15 +333,15 @@ public final class PagedListView {
      */
     public final void init(BaseView parent, int itemCnt, int h) {
         listener = parent;
-        width = (Globals.screenSize == 0) ? (Globals.screenWidth - Globals.margin * 2) : (Globals.screenWidth * 7 / 9);
+        width = (AppState.sizeMode == 0) ? (AppState.screenWidth - AppState.margin * 2) : (AppState.screenWidth * 7 / 9);
         layout(h, itemCnt);
     }
 
     public final void init(BaseView parent, int itemCnt) {
         listener = parent;
-        width = (Globals.screenSize == 0) ? (Globals.screenWidth - Globals.margin * 2) : (Globals.screenWidth * 7 / 9);
+        width = (AppState.sizeMode == 0) ? (AppState.screenWidth - AppState.margin * 2) : (AppState.screenWidth * 7 / 9);
         // Available height is the screen minus the top and bottom frame bars and 10 more.
-        layout(Globals.screenHeight - (ScreenFrame.topHeight + ScreenFrame.bottomHeight + 10), itemCnt);
+        layout(AppState.screenHeight - (ScreenFrame.topHeight + ScreenFrame.bottomHeight + 10), itemCnt);
     }
 
     /**
@@ -388,14 +388,14 @@ public final class PagedListView {
             rowX += cellWidth;
         }
 
-        if (Globals.nativeRtl || Globals.nativeShaping) {
-            Globals.activity.painter.clip(c, rowX + arrowHalfWidth, top,
+        if (AppState.nativeRtl || AppState.reverseText) {
+            AppState.activity.painter.clip(c, rowX + arrowHalfWidth, top,
                     innerWidth - arrowHalfWidth * 2 - markerWidth, height);
-            Globals.activity.painter.drawBitmap(c, rowBitmap, rowX, rowY);
+            AppState.activity.painter.drawBitmap(c, rowBitmap, rowX, rowY);
         } else {
-            Globals.activity.painter.clip(c, rowX + arrowHalfWidth + markerWidth, top,
+            AppState.activity.painter.clip(c, rowX + arrowHalfWidth + markerWidth, top,
                     innerWidth - arrowHalfWidth * 2 - markerWidth, height);
-            Globals.activity.painter.drawBitmap(c, rowBitmap, rowX, rowY + (itemHeight - rowBitmap.getHeight()) / 2);
+            AppState.activity.painter.drawBitmap(c, rowBitmap, rowX, rowY + (itemHeight - rowBitmap.getHeight()) / 2);
         }
 
         textRenderer.setCanvas(c);
@@ -403,7 +403,7 @@ public final class PagedListView {
         textRenderer.setText(pendingTask.buffer);
 
         int textY;
-        if (Globals.nativeRtl || Globals.nativeShaping) {
+        if (AppState.nativeRtl || AppState.reverseText) {
             textY = rowY + (itemHeight - textRenderer.lineHeight) / 2;
             TextRenderer.setCursor(rowX + arrowHalfWidth + pendingTask.offset, textY);
         } else {
@@ -412,7 +412,7 @@ public final class PagedListView {
         }
 
         textRenderer.draw();
-        Globals.activity.painter.restore(c);
+        AppState.activity.painter.restore(c);
     }
 
     /**
@@ -510,7 +510,7 @@ public final class PagedListView {
      * rows, markers or icons, then the scroll bar or grid bullets.
      */
     public final boolean paint(Canvas c) {
-        if (!Globals.nativeRtl && !Globals.nativeShaping) {
+        if (!AppState.nativeRtl && !AppState.reverseText) {
             new TextReorder();
         }
 
@@ -521,13 +521,13 @@ public final class PagedListView {
         }
 
         if (backgroundRes != -1) {
-            Globals.activity.painter.setColor(backgroundRes);
-            Globals.activity.painter.fillRoundRect(c, left - 4, top - 4, width + 8,
+            AppState.activity.painter.setColor(backgroundRes);
+            AppState.activity.painter.fillRoundRect(c, left - 4, top - 4, width + 8,
                     height + cellHeight + 8, 10, 10);
             if (selectionRes != -1) {
-                Globals.activity.painter.setColor(selectionRes);
-                Globals.activity.painter.useStroke();
-                Globals.activity.painter.drawRoundRect(c, left - 4 + 2, top - 4 + 2,
+                AppState.activity.painter.setColor(selectionRes);
+                AppState.activity.painter.useStroke();
+                AppState.activity.painter.drawRoundRect(c, left - 4 + 2, top - 4 + 2,
                         width + 8 - 5, height + cellHeight + 8 - 5, 8, 8);
             }
         }
@@ -538,7 +538,7 @@ public final class PagedListView {
         }
 
         // The selection bar is drawn before the text so that the text lands on top of it.
-        Globals.activity.painter.drawBitmap(c, rowBitmap, rowX,
+        AppState.activity.painter.drawBitmap(c, rowBitmap, rowX,
                 top + (itemHeight - rowBitmap.getHeight()) / 2 + selectedOffset * itemHeight);
         textRenderer.setCanvas(c);
         textRenderer.setMode(innerWidth - arrowHalfWidth * 2 - markerWidth);
@@ -547,11 +547,11 @@ public final class PagedListView {
         // overflows.
         releasePendingTask();
 
-        if (Globals.nativeRtl || Globals.nativeShaping) {
-            Globals.activity.painter.clip(c, rowX + arrowHalfWidth, top,
+        if (AppState.nativeRtl || AppState.reverseText) {
+            AppState.activity.painter.clip(c, rowX + arrowHalfWidth, top,
                     innerWidth - arrowHalfWidth * 2 - markerWidth, height);
         } else {
-            Globals.activity.painter.clip(c, rowX + arrowHalfWidth + markerWidth, top,
+            AppState.activity.painter.clip(c, rowX + arrowHalfWidth + markerWidth, top,
                     innerWidth - arrowHalfWidth * 2 - markerWidth, height);
         }
 
@@ -590,7 +590,7 @@ public final class PagedListView {
                 // On a miss, every entry shifts back one slot, dropping the one in slot 19 when
                 // the cache is full, and the new text goes into slot 0.
                 if (digitBytes == null) {
-                    digitBytes = Globals.activity.textSource.getBytes(entry[entry.length - 1]);
+                    digitBytes = AppState.activity.storage.readRecord(entry[entry.length - 1]);
                     int nc = entry[entry.length - 1];
                     ++cacheCount;
                     if (cacheCount > 20) {
@@ -620,7 +620,7 @@ public final class PagedListView {
 
                 int dst = 0;
                 for (int k = 0; k < segments.length - 1; ++k) {
-                    byte[] numBytes = ArrayUtil.toDigits(entry[k], Globals.nativeShaping);
+                    byte[] numBytes = ArrayUtil.numberToBytes(entry[k], AppState.reverseText);
                     int segLen = segments[k].length;
                     int numLen2 = numBytes.length;
 
@@ -634,7 +634,7 @@ public final class PagedListView {
                 System.arraycopy(digitBytes, 0, lineBytes,
                         dst + segments[segments.length - 1].length, digitBytes.length);
             } else {
-                if (Globals.nativeRtl || Globals.nativeShaping) {
+                if (AppState.nativeRtl || AppState.reverseText) {
                     lineBytes = texts[vi];
                 } else {
                     // The non-native path gets a copy, so whatever reorder does to lineBytes never
@@ -646,10 +646,10 @@ public final class PagedListView {
 
             // This measured width is compared with the text area in pixels and also becomes the
             // ticker's limit.
-            int lineCharCount = ArrayUtil.textWidth(lineBytes, 0, lineBytes.length);
+            int lineCharCount = ArrayUtil.measureText(lineBytes, 0, lineBytes.length);
 
             if (vi == selected) {
-                if (!Globals.nativeRtl && !Globals.nativeShaping) {
+                if (!AppState.nativeRtl && !AppState.reverseText) {
                     TextReorder.reorder(lineBytes);
                 }
                 textRenderer.setText(lineBytes);
@@ -660,17 +660,17 @@ public final class PagedListView {
                     pendingTask.buffer = lineBytes;
                     pendingTask.offset = 0;
                     pendingTask.limit = lineCharCount;
-                    Globals.activity.schedule(pendingTask, 1000L);
+                    AppState.activity.postDelayed(pendingTask, 1000L);
                 }
             } else {
-                if (!Globals.nativeRtl && !Globals.nativeShaping) {
+                if (!AppState.nativeRtl && !AppState.reverseText) {
                     TextReorder.reorder(lineBytes);
                 }
                 textRenderer.setText(lineBytes);
             }
 
             int lineY;
-            if (Globals.nativeRtl || Globals.nativeShaping) {
+            if (AppState.nativeRtl || AppState.reverseText) {
                 lineY = top + (vi - firstVisible) * itemHeight +
                         (itemHeight - textRenderer.lineHeight) / 2;
                 TextRenderer.setCursor(rowX + arrowHalfWidth, lineY);
@@ -684,7 +684,7 @@ public final class PagedListView {
         }
 
         // Undoes the row clip set before the loop.
-        Globals.activity.painter.restore(c);
+        AppState.activity.painter.restore(c);
 
         // markerWidth is half of catBitmap. A positive markers[vi][2] shows the bitmap's left
         // half; otherwise the right half shows. Each marker row needs at least three elements.
@@ -699,51 +699,51 @@ public final class PagedListView {
 
             for (int vi = firstVisible; vi < firstVisible + visibleCount; ++vi) {
                 if (markersEnabled) {
-                    if (Globals.nativeRtl) {
-                        Globals.activity.painter.clip(c,
+                    if (AppState.nativeRtl) {
+                        AppState.activity.painter.clip(c,
                                 rowX + rowBitmap.getWidth() - arrowHalfWidth - markerWidth + 5,
                                 top + (vi - firstVisible) * itemHeight + (rowBitmap.getHeight() - iconH) / 2,
                                 markerWidth, iconH);
 
                         if (markers[vi][2] > 0) {
-                            Globals.activity.painter.drawBitmap(c, catBitmap,
+                            AppState.activity.painter.drawBitmap(c, catBitmap,
                                     rowX + rowBitmap.getWidth() - arrowHalfWidth - markerWidth + 5,
                                     top + (vi - firstVisible) * itemHeight +
                                             (rowBitmap.getHeight() - catBitmap.getHeight()) / 2);
                         } else {
-                            Globals.activity.painter.drawBitmap(c, catBitmap,
+                            AppState.activity.painter.drawBitmap(c, catBitmap,
                                     rowX + rowBitmap.getWidth() - arrowHalfWidth - markerWidth + 5 - markerWidth,
                                     top + (vi - firstVisible) * itemHeight +
                                             (rowBitmap.getHeight() - catBitmap.getHeight()) / 2);
                         }
                     } else {
-                        Globals.activity.painter.clip(c,
+                        AppState.activity.painter.clip(c,
                                 rowX + arrowHalfWidth,
                                 top + (vi - firstVisible) * itemHeight + (rowBitmap.getHeight() - iconH) / 2,
                                 markerWidth, iconH);
 
                         if (markers[vi][2] <= 0) {
-                            Globals.activity.painter.drawBitmap(c, catBitmap,
+                            AppState.activity.painter.drawBitmap(c, catBitmap,
                                     rowX + arrowHalfWidth - markerWidth,
                                     top + (vi - firstVisible) * itemHeight + (rowBitmap.getHeight() - catBitmap.getHeight()) / 2);
                         } else if (markers[vi][2] > 0) {
-                            Globals.activity.painter.drawBitmap(c, catBitmap,
+                            AppState.activity.painter.drawBitmap(c, catBitmap,
                                     rowX + arrowHalfWidth,
                                     top + (vi - firstVisible) * itemHeight + (rowBitmap.getHeight() - catBitmap.getHeight()) / 2);
                         }
                     }
                 } else {
                     // Icons always sit at the right end of the row.
-                    Globals.activity.painter.clip(c,
+                    AppState.activity.painter.clip(c,
                             rowX + rowBitmap.getWidth() - arrowHalfWidth - markerWidth + 5,
                             top + (vi - firstVisible) * itemHeight + (rowBitmap.getHeight() - iconH) / 2,
                             markerWidth, iconH);
 
-                    Globals.activity.painter.drawBitmap(c, icons[iconIds[vi]],
+                    AppState.activity.painter.drawBitmap(c, icons[iconIds[vi]],
                             rowX + rowBitmap.getWidth() - arrowHalfWidth - markerWidth + 5,
                             top + (vi - firstVisible) * itemHeight + (rowBitmap.getHeight() - iconH) / 2);
                 }
-                Globals.activity.painter.restore(c);
+                AppState.activity.painter.restore(c);
             }
         }
 
@@ -778,37 +778,37 @@ public final class PagedListView {
 
             int dy = 0;
             while (dy < actualRows) {
-                Globals.activity.painter.clip(c, left, gridStartY + dy * cellHeight,
+                AppState.activity.painter.clip(c, left, gridStartY + dy * cellHeight,
                         bulletBitmap.getWidth(), bulletBitmap.getHeight() / 2);
 
                 // Shifting up by half the height makes the clip show the lower half, which is the
                 // selected look.
                 if (dy == selCol) {
-                    Globals.activity.painter.drawBitmap(c, bulletBitmap, left,
+                    AppState.activity.painter.drawBitmap(c, bulletBitmap, left,
                             gridStartY + dy * cellHeight - bulletBitmap.getHeight() / 2);
                 } else {
-                    Globals.activity.painter.drawBitmap(c, bulletBitmap, left, gridStartY + dy * cellHeight);
+                    AppState.activity.painter.drawBitmap(c, bulletBitmap, left, gridStartY + dy * cellHeight);
                 }
 
-                Globals.activity.painter.restore(c);
+                AppState.activity.painter.restore(c);
                 ++dy;
             }
 
             dy = 0;
             while (dy < rows) {
-                Globals.activity.painter.clip(c, gridStartX + dy * cellWidth, top + height,
+                AppState.activity.painter.clip(c, gridStartX + dy * cellWidth, top + height,
                         bulletBitmap.getWidth(), bulletBitmap.getHeight() / 2);
 
                 if (dy == selRow) {
-                    Globals.activity.painter.drawBitmap(c, bulletBitmap,
+                    AppState.activity.painter.drawBitmap(c, bulletBitmap,
                             gridStartX + dy * cellWidth,
                             top + height - bulletBitmap.getHeight() / 2);
                 } else {
-                    Globals.activity.painter.drawBitmap(c, bulletBitmap,
+                    AppState.activity.painter.drawBitmap(c, bulletBitmap,
                             gridStartX + dy * cellWidth, top + height);
                 }
 
-                Globals.activity.painter.restore(c);
+                AppState.activity.painter.restore(c);
                 ++dy;
             }
         }
@@ -918,7 +918,7 @@ public final class PagedListView {
             savedBytes = null;
             savedOffset = 0;
             savedLength = 0;
-            Globals.activity.schedule(pendingTask, 10L);
+            AppState.activity.postDelayed(pendingTask, 10L);
         }
     }
 

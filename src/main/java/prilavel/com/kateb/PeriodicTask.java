@@ -13,11 +13,11 @@ public final class PeriodicTask implements Runnable {
 
     @Override
     public final void run() {
-        int interval = this.owner.soundPlayer.position() / this.owner.settings.rate;
-        if(!this.owner.settings.muted) {
-            AppState.activity.handler.flush();
+        int interval = this.owner.soundPlayer.getDuration() / this.owner.settings.lineTotal;
+        if(!this.owner.settings.atEnd) {
+            AppState.activity.pageView.clearSelection();
         }
 
-        AppState.activity.scheduleTask(this, interval * 1000);
+        AppState.activity.postDelayed(this, interval * 1000);
     }
 }

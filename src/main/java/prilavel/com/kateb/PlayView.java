@@ -26,10 +26,10 @@ public final class PlayView extends BaseView {
 
 	public PlayView(BaseView parentView) {
 		super();
-		AppState.app.getApplication();
+		AppState.activity.getApplication();
 		setOnKeyListener(this.keyListener);
 		this.parent = parentView;
-		this.menu = AppState.app.menuList;
+		this.menu = AppState.activity.listView;
 	}
 
 	/**
@@ -40,11 +40,11 @@ public final class PlayView extends BaseView {
 		this.menu.releasePendingTask();
 		// Must be checked before state is reset to 0 below.
 		if (this.state == 8) {
-			AppState.app.pageView.applyStyle(PageRenderer.styleIndex);
+			AppState.activity.pageRenderer.setStyle(PageRenderer.styleIndex);
 		}
 		if (this.state == 0) {
 			new Launcher().launch();
-			AppState.app.showView(this.parent);
+			AppState.activity.showScreen(this.parent);
 		} else {
 			this.subView = null;
 			this.gameBoard = null;
@@ -58,9 +58,9 @@ public final class PlayView extends BaseView {
 	// Finishes the loading phase: builds and renders the menu, then shows it.
 	static void access$000(PlayView view) {
 		// One overlay step per stage; onDraw starts the overlay with a count of 3.
-		AppState.app.loadingOverlay.advance();
+		AppState.activity.progress.advance();
 		view.setupMenu();
-		AppState.app.loadingOverlay.advance();
+		AppState.activity.progress.advance();
 		view.drawScreen();
 		// Clearing ready lets handleKey react and lets onDraw copy the buffer.
 		view.loaded = false;
@@ -73,10 +73,10 @@ public final class PlayView extends BaseView {
 	 * depend on state.
 	 */
 	final void drawScreen() {
-		Bitmap buffer = AppState.screenBuffer;
+		Bitmap buffer = AppState.screenBitmap;
 		Canvas bufferCanvas = new Canvas(buffer);
-		AppState.app.background.draw(bufferCanvas, false);
-		AppState.app.softKeys.drawFrame(bufferCanvas, 9);
+		AppState.activity.mainMenu.drawFrame(bufferCanvas, false);
+		AppState.activity.screenFrame.drawTitle(bufferCanvas, 9);
 		if ((this.state == 3) || (this.state == 4) || (this.state == 6)) {
 			if (this.state == 3) {
 				LoadingIndicator.drawProgress(bufferCanvas);
@@ -85,13 +85,13 @@ public final class PlayView extends BaseView {
 			} else {
 				KatebPanel.drawPanel(bufferCanvas);
 			}
-			AppState.app.softKeys.drawLabels(bufferCanvas, (byte) 0, (byte) 0, (byte) 3);
+			AppState.activity.screenFrame.drawSoftKeys(bufferCanvas, (byte) 0, (byte) 0, (byte) 3);
 		} else if (this.state == 8) {
 			this.gameBoard.draw(bufferCanvas);
-			AppState.app.softKeys.drawLabels(bufferCanvas, (byte) 1, (byte) 0, (byte) 3);
+			AppState.activity.screenFrame.drawSoftKeys(bufferCanvas, (byte) 1, (byte) 0, (byte) 3);
 		} else {
 			this.menu.paint(bufferCanvas);
-			AppState.app.softKeys.drawLabels(bufferCanvas, (byte) 5, (byte) 0, (byte) 3);
+			AppState.activity.screenFrame.drawSoftKeys(bufferCanvas, (byte) 5, (byte) 0, (byte) 3);
 		}
 	}
 
@@ -140,7 +140,7 @@ public final class PlayView extends BaseView {
 			}
 			labels = visibleItems;
 			// Height leaves room for two bars and a 10 px margin.
-			this.menu.init(this, labels.length, AppState.screenHeight - AppState.barHeight * 2 - 10);
+			this.menu.init(this, labels.length, AppState.screenHeight - AppState.margin * 2 - 10);
 			this.menu.setTexts(labels);
 			// Selected is the row last confirmed in state 0.
 			this.menu.setSelected(this.selected);
@@ -149,7 +149,7 @@ public final class PlayView extends BaseView {
 			items[0] = new byte[] {24, 27, 102, 33, 1};
 			items[1] = new byte[] {15, 27, 24, 31, -33, 0, 12, 32, 103, 66, 27, 23};
 			labels = items;
-			this.menu.init(this, labels.length, AppState.screenHeight - AppState.barHeight * 2 - 10);
+			this.menu.init(this, labels.length, AppState.screenHeight - AppState.margin * 2 - 10);
 			this.menu.setTexts(labels);
 			this.menu.setSelected(InfoPanel.selectedOption);
 		} else if (this.state == 5) {
@@ -157,7 +157,7 @@ public final class PlayView extends BaseView {
 			items[0] = new byte[] {18, 88, 1, 108};
 			items[1] = new byte[] {91, 33, 13, 18, 88, 1, 108};
 			labels = items;
-			this.menu.init(this, labels.length, AppState.screenHeight - AppState.barHeight * 2 - 10);
+			this.menu.init(this, labels.length, AppState.screenHeight - AppState.margin * 2 - 10);
 			this.menu.setTexts(labels);
 			// Preselects row 0 when PageChecker is on and row 1 when it is off.
 			if (PageChecker.enabled) {
@@ -171,7 +171,7 @@ public final class PlayView extends BaseView {
 			items[0] = new byte[] {5, 92, 33, 33, 13, -33, 12, 24, 105, -33, 21, 6, 112};
 			items[1] = new byte[] {5, 92, 33, 33, 13, -33, 12, 24, 105, -33, 0, 87, 13, 0, 35};
 			labels = items;
-			this.menu.init(this, labels.length, AppState.screenHeight - AppState.barHeight * 2 - 10);
+			this.menu.init(this, labels.length, AppState.screenHeight - AppState.margin * 2 - 10);
 			this.menu.setTexts(labels);
 		}
 		this.menu.resetOffset();
@@ -324,15 +324,15 @@ public final class PlayView extends BaseView {
 	protected final void onDraw(Canvas canvas) {
 		if (this.ready) {
 			if (this.loaded) {
-				AppState.app.loadingOverlay.draw(canvas);
+				AppState.activity.progress.draw(canvas);
 			} else {
 				// Set before the task runs, so later draws only paint the overlay.
 				this.loaded = true;
-				AppState.app.loadingOverlay.start(this, 3);
+				AppState.activity.progress.show(this, 3);
 				new Thread(new ScreenRefreshTask(this)).run();
 			}
 		} else {
-			AppState.app.graphics.drawBitmap(canvas, AppState.screenBuffer, 0, 0);
+			AppState.activity.painter.drawBitmap(canvas, AppState.screenBitmap, 0, 0);
 			// The selection highlight is drawn over the buffer only while a menu task is pending,
 			// and never in state 3.
 			if (this.menu.hasPendingTask() && (this.state != 3)) {
@@ -345,8 +345,8 @@ public final class PlayView extends BaseView {
 	protected final void onSizeChanged(int width, int height, int oldWidth, int oldHeight) {
 		// Acts only when this view is current, at full screen size and past loading. Other states
 		// go back through loading so the menu is rebuilt at the new size.
-		if ((AppState.app.currentView() == this) && (width == AppState.screenWidth) && (height == AppState.screenHeight) && (!this.ready)) {
-			AppState.app.background.resize(width, height, this, 2);
+		if ((AppState.activity.currentScreen() == this) && (width == AppState.screenWidth) && (height == AppState.screenHeight) && (!this.ready)) {
+			AppState.activity.mainMenu.initSize(width, height, this, 2);
 			switch (this.state) {
 			case 1:
 				this.subView.initLayout();
@@ -371,7 +371,7 @@ public final class PlayView extends BaseView {
 		// Actions 0, 1 and 2 are MotionEvent down, up and move.
 		switch (event.getAction()) {
 		case 0:
-			AppState.app.gesture.setDownPoint(x, y);
+			AppState.activity.gestureDetector.setDownPoint(x, y);
 			if ((this.state == 8) && (this.gameBoard.touchAt(x, y))) {
 				drawScreen();
 				postInvalidateRect(0, 0, getWidth(), getHeight());
@@ -379,9 +379,9 @@ public final class PlayView extends BaseView {
 			break;
 		case 1:
 			// A release ends nothing once a swipe was detected during the move.
-			if (!AppState.app.gesture.isSwipeDetected()) {
-				AppState.app.gesture.setCurrentPoint(x, y);
-				switch (AppState.app.gesture.detectGesture()) {
+			if (!AppState.activity.gestureDetector.isSwipeDetected()) {
+				AppState.activity.gestureDetector.setCurrentPoint(x, y);
+				switch (AppState.activity.gestureDetector.detectGesture()) {
 				case 20:
 					if (this.state == 8) {
 						if (this.gameBoard.touchAt(x, y)) {
@@ -424,7 +424,7 @@ public final class PlayView extends BaseView {
 			}
 			break;
 		case 2:
-			AppState.app.gesture.moveCurrentPoint(x, y);
+			AppState.activity.gestureDetector.moveCurrentPoint(x, y);
 			// In state 8, dragging moves the board cursor instead of producing gestures.
 			if (this.state == 8) {
 				if (this.gameBoard.touchAt(x, y)) {
@@ -433,7 +433,7 @@ public final class PlayView extends BaseView {
 				}
 				break;
 			}
-			switch (AppState.app.gesture.detectGesture()) {
+			switch (AppState.activity.gestureDetector.detectGesture()) {
 			// Gestures 21 to 24 act as keys 20, 22, 19 and 21.
 			case 21:
 				handleKey(20);

@@ -34,13 +34,13 @@ public final class ProgressBar
 
     public final void draw(Canvas pCanvas)
     {
-        Globals.activity.graphics.setColor(COLOR_BACKGROUND);
-        Globals.activity.graphics.setFillStyle();
-        Globals.activity.graphics.fillRect(pCanvas, left, top, width, height);
-        Globals.activity.graphics.setColor(COLOR_FILL);
+        AppState.activity.painter.setColor(COLOR_BACKGROUND);
+        AppState.activity.painter.setFillStyle();
+        AppState.activity.painter.fillRect(pCanvas, left, top, width, height);
+        AppState.activity.painter.setColor(COLOR_FILL);
         // The fill width is progress percent of width. For example, 40 on a width of 200 fills 80
         // pixels.
-        Globals.activity.graphics.fillRect(pCanvas, left, top, progress * width / 100, height);
+        AppState.activity.painter.fillRect(pCanvas, left, top, progress * width / 100, height);
     }
 
     /**

@@ -18,19 +18,19 @@ public final class ProgressDrawer {
 		int cellSize = (AppState.screenHeight - 20) / 31;
 		int loadingPageNum = cellSize * 31;
 		int panelX = (AppState.screenHeight - loadingPageNum) / 2;
-		AppState.app.graphics.setColor(Outline.color);
-		AppState.app.graphics.fillRoundRect(canvas, panelX, ScreenMetrics.top + (cellSize * 2) + 8 + 4 - 10, loadingPageNum, ScreenMetrics.top + (cellSize * 2) + 8 + 4 + 45, 15, 15);
-		AppState.app.graphics.setColor(Palette.accent);
-		AppState.app.graphics.drawRoundRect(canvas, panelX + 2, 2 + (ScreenMetrics.top + (cellSize * 2) + 8 + 4 - 10), loadingPageNum - 4, ScreenMetrics.top + (cellSize * 2) + 8 + 4 + 45 - 4, 15, 15);
-		AppState.app.graphics.setColor(Palette.light);
+		AppState.activity.painter.setColor(PagedListView.colorHighlight);
+		AppState.activity.painter.fillRoundRect(canvas, panelX, ScreenFrame.topHeight + (cellSize * 2) + 8 + 4 - 10, loadingPageNum, ScreenFrame.topHeight + (cellSize * 2) + 8 + 4 + 45, 15, 15);
+		AppState.activity.painter.setColor(PagedListView.colorNormal);
+		AppState.activity.painter.drawRoundRect(canvas, panelX + 2, 2 + (ScreenFrame.topHeight + (cellSize * 2) + 8 + 4 - 10), loadingPageNum - 4, ScreenFrame.topHeight + (cellSize * 2) + 8 + 4 + 45 - 4, 15, 15);
+		AppState.activity.painter.setColor(PagedListView.colorShadow);
 		// ten rising bars, then the ones up to the current level are filled
 		for (int j = 0; j < 10; j++) {
-			AppState.app.graphics.fillRoundRect(canvas, cellSize + panelX + j * 3 * cellSize, ScreenMetrics.top + (cellSize * 2) + 8 + 4 + 50 - j * 5, cellSize * 2, (cellSize * 2) + j * 5, 6, 6);
+			AppState.activity.painter.fillRoundRect(canvas, cellSize + panelX + j * 3 * cellSize, ScreenFrame.topHeight + (cellSize * 2) + 8 + 4 + 50 - j * 5, cellSize * 2, (cellSize * 2) + j * 5, 6, 6);
 		}
-		AppState.app.graphics.setColor(Palette.accent);
+		AppState.activity.painter.setColor(PagedListView.colorNormal);
 		// Level / 10 bars are filled, e.g. 90 fills 9 of 10.
 		for (int i = 0; i < level / 10; i++) {
-			AppState.app.graphics.fillRoundRect(canvas, cellSize + panelX + i * 3 * cellSize, ScreenMetrics.top + (cellSize * 2) + 8 + 4 + 50 - i * 5, cellSize * 2, (cellSize * 2) + i * 5, 6, 6);
+			AppState.activity.painter.fillRoundRect(canvas, cellSize + panelX + i * 3 * cellSize, ScreenFrame.topHeight + (cellSize * 2) + 8 + 4 + 50 - i * 5, cellSize * 2, (cellSize * 2) + i * 5, 6, 6);
 		}
 	}
 
@@ -41,13 +41,13 @@ public final class ProgressDrawer {
 		if (key == 22) {
 			if (level < 100) {
 				level = (byte) (10 + level);
-				AppState.app.audio.setVolume(level);
+				AppState.activity.musicPlayer.setVolume(level);
 				changed = true;
 			}
 		} else if ((key == 21) && (level > 0)) {
 			byte previous = level;
 			level = (byte) (previous - 10);
-			AppState.app.audio.setVolume(level);
+			AppState.activity.musicPlayer.setVolume(level);
 			changed = true;
 		}
 		return changed;

@@ -39,7 +39,7 @@ public final class ReaderView extends BaseView {
         AppState.activity.getApplication();
         this.setOnKeyListener(this.keyListener);
         this.host = host;
-        this.pager = this.host.pagedListView;
+        this.pager = this.host.listView;
         this.touch = this.host.keyboardPanel;
         this.renderer = this.host.infoPanel;
         this.session = AppState.activity.textInput;
@@ -50,7 +50,7 @@ public final class ReaderView extends BaseView {
      */
     private void drawScreen() {
         this.drawBackground();
-        Bitmap buffer = AppState.buffer;
+        Bitmap buffer = AppState.screenBitmap;
         Canvas canvas = new Canvas(buffer);
         if(!this.menuOpen && !this.subMenu) {
             this.host.screenFrame.drawSoftKeys(canvas, (byte)4, (byte)5, (byte)3);
@@ -65,7 +65,7 @@ public final class ReaderView extends BaseView {
     // Runs while the loading indicator is shown: builds the first page or restores the state left by a child screen.
     static void finishLoading(ReaderView view) {
         view.showMenu = false;
-        view.host.drawer.reset();
+        view.host.progress.advance();
         view.session.setBounds(view, 0, 0, AppState.screenWidth, true, AppState.touchMode);
         // pushed is set only when a child screen was opened from here. On return, the state pushed
         // before leaving is popped instead of building page 0 again.
@@ -75,7 +75,7 @@ public final class ReaderView extends BaseView {
             // historyTop is -1 when the stack is empty and otherwise indexes the last pushed
             // state. Nothing here checks it against the 50 slots.
             view.history = new PageState[50];
-            view.host.drawer.reset();
+            view.host.progress.advance();
             view.currentPage = 0;
             view.historyTop = -1;
             view.layoutMenu();
@@ -103,14 +103,14 @@ public final class ReaderView extends BaseView {
     private void restoreState() {
         this.layoutMenu();
         this.pager.setTexts(this.pageData);
-        AppState.pendingRefresh = AppState.touchMode;
+        AppState.nativeRtl = AppState.touchMode;
         this.pager.setMarkers(this.pageInfo);
         this.pager.setSelected(this.selected);
     }
 
     final void drawFrame() {
         this.drawBackground();
-        Bitmap buffer = AppState.buffer;
+        Bitmap buffer = AppState.screenBitmap;
         Canvas canvas = new Canvas(buffer);
         this.host.screenFrame.drawSoftKeys(canvas, (byte)4, (byte)5, (byte)3);
         BaseView.postInvalidateRect(0, 0, this.getWidth(), this.getHeight());
@@ -130,11 +130,11 @@ public final class ReaderView extends BaseView {
     }
 
     private void drawBackground() {
-        Bitmap buffer = AppState.buffer;
+        Bitmap buffer = AppState.screenBitmap;
         Canvas canvas = new Canvas(buffer);
         if(!this.pager.paint(canvas)) {
-            AppState.activity.graphics.setColor(EditScreen.backgroundColor);
-            AppState.activity.graphics.fillRect(canvas, 0, 0, AppState.screenWidth, AppState.screenHeight);
+            AppState.activity.painter.setColor(EditScreen.backgroundColor);
+            AppState.activity.painter.fillRect(canvas, 0, 0, AppState.screenWidth, AppState.screenHeight);
         }
 
     }
@@ -201,7 +201,7 @@ public final class ReaderView extends BaseView {
             this.pager.setMarkers(this.pageInfo);
         }
 
-        AppState.pendingRefresh = AppState.touchMode;
+        AppState.nativeRtl = AppState.touchMode;
     }
 
     /**
@@ -275,7 +275,7 @@ public final class ReaderView extends BaseView {
                         int selectedItem = this.pager.getSelected();
                         switch(this.menuTypes[selectedItem]) {
                             case 0: {
-                                this.host.menu.select(this.pageInfo[this.selected][0]);
+                                this.host.sortedSet.insert(this.pageInfo[this.selected][0]);
                                 this.restoreState();
                                 this.drawFrame();
                                 BaseView.postInvalidateRect(0, 0, this.getWidth(), this.getHeight());
@@ -325,7 +325,7 @@ public final class ReaderView extends BaseView {
                                 trail[0] = joined;
                                 this.pager.init(this, trail.length);
                                 this.pager.setTexts(trail);
-                                AppState.pendingRefresh = AppState.touchMode;
+                                AppState.nativeRtl = AppState.touchMode;
                                 this.menuOpen = true;
                                 this.subMenu = true;
                                 this.drawScreen();
@@ -340,7 +340,7 @@ public final class ReaderView extends BaseView {
                                 this.history[this.historyTop] = new PageState();
                                 byte[] text = this.session.getTextBytes();
                                 this.history[this.historyTop].capture(this.currentPage, this.selected, text, this.pageData[this.selected]);
-                                AppState.pendingOverlay = true;
+                                AppState.compactMode = true;
                                 KatebPageView pageView = new KatebPageView(AppState.activity, this, (byte)5);
                                 pageView.openFile(2, 12, "mth.da/2/1");
                                 AppState.activity.showScreen(pageView);
@@ -424,7 +424,7 @@ public final class ReaderView extends BaseView {
                             this.pager.setSelectionRes(PagedListView.colorNormal);
                             this.pager.init(this, items.length);
                             this.pager.setTexts(items);
-                            AppState.pendingRefresh = true;
+                            AppState.nativeRtl = true;
                             this.drawScreen();
                             BaseView.postInvalidateRect(0, 0, this.getWidth(), this.getHeight());
                         }
@@ -456,7 +456,7 @@ public final class ReaderView extends BaseView {
                             this.pager.releasePendingTask();
                             int index = this.pager.getSelected();
                             int pageId = this.pageInfo[index][0];
-                            int pageCount = AppState.pageCount;
+                            int pageCount = AppState.totalRecords;
                             // The current state is pushed on both paths, so Back returns here
                             // either way.
                             ++this.historyTop;
@@ -471,8 +471,8 @@ public final class ReaderView extends BaseView {
                                 this.renderer.reset();
                                 this.pushed = true;
                                 this.loading = true;
-                                this.host.handler.request(pageId, pageCount, this);
-                                this.host.showScreen(this.host.handler);
+                                this.host.pageView.openPage(pageId, pageCount, this);
+                                this.host.showScreen(this.host.pageView);
                                 break;
                             }
 
@@ -551,14 +551,14 @@ public final class ReaderView extends BaseView {
         // busy is set before the loader starts, so later draws show the indicator instead of
         // starting it again.
         if(this.busy) {
-            this.host.drawer.draw(canvas);
+            this.host.progress.draw(canvas);
         } else if(this.loading) {
             this.busy = true;
-            AppState.activity.drawer.beginLoading(this, 3);
-            ReaderLoader loader = new ReaderLoader(this);
+            AppState.activity.progress.show(this, 3);
+            ReaderViewTask loader = new ReaderViewTask(this);
             new Thread(loader).run();
         } else {
-            AppState.activity.graphics.drawBitmap(canvas, AppState.buffer, 0, 0);
+            AppState.activity.painter.drawBitmap(canvas, AppState.screenBitmap, 0, 0);
             // The selection is drawn over the buffered frame only while the pager has a pending
             // task.
             if(this.pager.hasPendingTask()) {
@@ -590,10 +590,10 @@ public final class ReaderView extends BaseView {
         if(this.host.currentScreen() == this && width == AppState.screenHeight && height == AppState.screenWidth && !this.loading) {
             this.host.mainMenu.initSize(width, height, this, 2);
             this.busy = true;
-            this.host.drawer.reset();
+            this.host.progress.advance();
             this.layoutMenu();
             this.pager.setTexts(this.pageData);
-            AppState.pendingRefresh = AppState.touchMode;
+            AppState.nativeRtl = AppState.touchMode;
             this.pager.setMarkers(this.pageInfo);
             this.session.resize();
             this.drawFrame();
@@ -611,7 +611,7 @@ public final class ReaderView extends BaseView {
         // Actions 0, 1 and 2 are MotionEvent down, up and move.
         switch(event.getAction()) {
             case 0:
-                this.host.gesture.setDownPoint(x, y);
+                this.host.gestureDetector.setDownPoint(x, y);
                 // A tap on the text line toggles the on-screen keyboard.
                 if(this.session.containsPoint(x, y)) {
                     this.pager.releasePendingTask();
@@ -625,8 +625,8 @@ public final class ReaderView extends BaseView {
                 }
                 break;
             case 1:
-                if(!AppState.activity.gesture.isSwipeDetected()) {
-                    this.host.gesture.setCurrentPoint(x, y);
+                if(!AppState.activity.gestureDetector.isSwipeDetected()) {
+                    this.host.gestureDetector.setCurrentPoint(x, y);
                     if(this.showMenu) {
                         int keyCode = this.touch.getKeyAt(x, y);
                         // Key 300 is passed on to the gesture handling below.
@@ -663,7 +663,7 @@ public final class ReaderView extends BaseView {
 
                     // On release, a tap or swipe maps to a key: a tap on the selected row selects
                     // it.
-                    switch(this.host.gesture.detectGesture()) {
+                    switch(this.host.gestureDetector.detectGesture()) {
                         case 20: {
                             int current = this.pager.getSelected();
                             int hit = this.pager.indexAt(x, y);
@@ -694,9 +694,9 @@ public final class ReaderView extends BaseView {
                 }
                 break;
             case 2:
-                this.host.gesture.moveCurrentPoint(x, y);
+                this.host.gestureDetector.moveCurrentPoint(x, y);
                 // Drag gestures map to arrow keys. A drag can repeat this call on each move.
-                switch(this.host.gesture.detectGesture()) {
+                switch(this.host.gestureDetector.detectGesture()) {
                     case 21:
                         this.handleKey(20);
                         break;

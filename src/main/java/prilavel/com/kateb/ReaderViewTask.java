@@ -1,11 +1,11 @@
 package prilavel.com.kateb;
 
 /**
- * Runnable that calls ReaderView.access$000 on its target.
+ * Runnable that calls ReaderView.finishLoading on its target.
  */
 final class ReaderViewTask implements Runnable {
 
-    // The view passed to ReaderView.access$000
+    // The view passed to ReaderView.finishLoading
     private ReaderView target;
 
     /**
@@ -19,6 +19,6 @@ final class ReaderViewTask implements Runnable {
 
     @Override
     public final void run() {
-        ReaderView.access$000(this.target);
+        ReaderView.finishLoading(this.target);
     }
 }

@@ -19,8 +19,8 @@ public final class RecordIndexStore {
 	private int[] matchedIndices;
 	private SqliteStore dbHelper;
 	private int cursor = 0;
-	private final String gtdbName = "GTDB" + Globals.dbSuffix;
-	private final String pndbName = "PNDB" + Globals.dbSuffix;
+	private final String gtdbName = "GTDB" + AppState.dbSuffix;
+	private final String pndbName = "PNDB" + AppState.dbSuffix;
 	private int[] tags = new int[0];
 	private SQLiteDatabase pnDatabase;
 
@@ -129,13 +129,13 @@ public final class RecordIndexStore {
 	/**
 	 * Returns the last id in the list, taken to be the row just inserted.
 	 */
-	public final int addRecord(byte[] data) {
+	public final int addGroup(byte[] data) {
 		SqliteStore.insertRow(gtDatabase, data);
 		int[] ids = SqliteStore.queryIds(gtDatabase);
 		return ids[ids.length - 1];
 	}
 
-	public final void removeRecord(int recordIndex) {
+	public final void removeGroup(int recordIndex) {
 		// Must run before the GT row is deleted, since recordIndex is a position in the current id
 		// list.
 		findMatches(recordIndex);
@@ -144,9 +144,9 @@ public final class RecordIndexStore {
 			for (int i = 0; i < matchedIndices.length; ++i) {
 				// each earlier removal shifts the later indices down by one
 				int idx = matchedIndices[i] - i;
-				keys=ArrayUtil.removeAt(keys, idx);
-				tags=ArrayUtil.removeAt(tags, idx);
-				values=ArrayUtil.removeAt(values, idx);
+				keys=ArrayUtil.remove(keys, idx);
+				tags=ArrayUtil.remove(tags, idx);
+				values=ArrayUtil.remove(values, idx);
 			}
 		}
 
@@ -160,14 +160,14 @@ public final class RecordIndexStore {
 		SqliteStore.queryIds(gtDatabase);
 	}
 
-	public final void updateRecord(byte[] data, int index) {
+	public final void renameGroup(byte[] data, int index) {
 		// index is a position in the id list, not a row id.
 		int[] ids = SqliteStore.queryIds(gtDatabase);
 		int targetId = ids[index];
 		SqliteStore.updateRow(gtDatabase, data, targetId);
 	}
 
-	public final boolean insertEntry(int key, int value, int tag) {
+	public final boolean addEntry(int key, int value, int tag) {
 		boolean success = false;
 
 		try {
@@ -222,12 +222,12 @@ public final class RecordIndexStore {
 			}
 
 			int[] keyToInsert = new int[]{key};
-			keys = ArrayUtil.insertAt(keys, idx, keyToInsert);
+			keys = ArrayUtil.insert(keys, idx, keyToInsert);
 			// tag is a position in the GT id list; the row id found there is what gets stored.
 			keyToInsert[0] = SqliteStore.queryIds(gtDatabase)[tag];
-			tags = ArrayUtil.insertAt(tags, idx, keyToInsert);
+			tags = ArrayUtil.insert(tags, idx, keyToInsert);
 			keyToInsert[0] = value;
-			values = ArrayUtil.insertAt(values, idx, keyToInsert);
+			values = ArrayUtil.insert(values, idx, keyToInsert);
 			persist(false);
 			success = true;
 		} catch (Exception e) {
@@ -237,7 +237,7 @@ public final class RecordIndexStore {
 		return success;
 	}
 
-	public final byte[][] getAllRecords() {
+	public final byte[][] getTitles() {
 		byte[] defaultRecord = new byte[]{5, 88, 13, 32, 94, -33, 106, 13, 26, 28, -33, 8, 11, 32, 11, -33, -51, -51, -51};
 		byte[][] emptyRecords = new byte[1][0];
 		byte[][] result;
@@ -315,7 +315,7 @@ public final class RecordIndexStore {
 		return result;
 	}
 
-	public final int[] getMatchedValues(int recordIndex) {
+	public final int[] getSecondaryIds(int recordIndex) {
 		// recordIndex is used only when currentId is -1. Otherwise this returns the values for the
 		// indices from the last findMatches.
 		if (currentId == -1) {
@@ -335,13 +335,13 @@ public final class RecordIndexStore {
 		return result;
 	}
 
-	public final void removeMatch(int matchIndex) {
+	public final void removeItem(int matchIndex) {
 		if (matchedIndices != null && matchedIndices.length > 0) {
 			// matchIndex is a position within matchedIndices, not within the arrays.
 			int idx = matchedIndices[matchIndex];
-			keys= ArrayUtil.removeAt(keys, idx);
-			tags=ArrayUtil.removeAt(tags, idx);
-			values=ArrayUtil.removeAt(values, idx);
+			keys= ArrayUtil.remove(keys, idx);
+			tags=ArrayUtil.remove(tags, idx);
+			values=ArrayUtil.remove(values, idx);
 			persist(false);
 		}
 	}

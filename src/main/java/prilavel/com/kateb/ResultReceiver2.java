@@ -7,9 +7,9 @@ import android.content.Intent;
 
 final class ResultReceiver2 extends BroadcastReceiver {
 
-    private MessageSender sender;
+    private SmsSender sender;
 
-    ResultReceiver2(MessageSender sender) {
+    ResultReceiver2(SmsSender sender) {
         this.sender = sender;
     }
 
@@ -17,7 +17,7 @@ final class ResultReceiver2 extends BroadcastReceiver {
     public final void onReceive(final Context context, final Intent intent) {
         switch (getResultCode()) {
             case Activity.RESULT_OK:
-                sender.onSent();
+                SmsSender.onSent(sender);
                 break;
         }
     }

@@ -2,28 +2,28 @@ package prilavel.com.kateb;
 
 final class ResultTask implements Runnable {
 
-    private ReaderScreen screen;
+    private KatebPageView screen;
 
-    ResultTask(final ReaderScreen screen) {
+    ResultTask(final KatebPageView screen) {
         this.screen = screen;
     }
 
     @Override
     public final void run() {
-        EntryStore tmp = new EntryStore();
+        NoteSaver tmp = new NoteSaver();
 
         tmp.setData(screen.decodedText, -1, true);
         byte saved = tmp.save();
 
-        screen.refreshPage();
+        KatebPageView.clearDecodedText(screen);
 
         byte[][] texts = {};
         switch (saved) {
             case -1:
-                screen.openData(texts[0]);
+                KatebPageView.showOverlay(screen, texts[0]);
                 break;
             case 0:
-                screen.openData(texts[2]);
+                KatebPageView.showOverlay(screen, texts[2]);
                 break;
         }
     }

@@ -28,7 +28,7 @@ public final class ScreenFrame {
      */
     public final int drawSoftKeys(Canvas canvas, byte left, byte center, byte right) {
 
-        Globals.view.painter.drawBitmap(canvas, bottomBar, 0, Globals.screenHeight - bottomHeight);
+        AppState.activity.painter.drawBitmap(canvas, bottomBar, 0, AppState.screenHeight - bottomHeight);
 
         // Entry 0 is empty so that index 0 can mean "no label". The other entries are font codes
         // measured by ArrayUtil.textWidth.
@@ -52,20 +52,20 @@ public final class ScreenFrame {
                 new byte[]{(byte) 54, (byte) 60, (byte) 93}
         };
 
-        TextRenderer textRenderer = Globals.view.textRenderer;
+        TextRenderer textRenderer = AppState.activity.textRenderer;
         textRenderer.setPage(1);
         textRenderer.setCanvas(canvas);
 
         // Centres the text line in the bar. With screenHeight 320, bottomHeight 20 and lineHeight
         // 12, textY = 320 - 10 - 6 = 304.
-        int textY = (Globals.screenHeight - bottomHeight / 2) - textRenderer.lineHeight / 2;
-        textRenderer.selectBitmap(Globals.useAltBitmap);
+        int textY = (AppState.screenHeight - bottomHeight / 2) - textRenderer.lineHeight / 2;
+        textRenderer.selectBitmap(AppState.useAltBitmap);
 
         int totalWidth = 0;
 
         if (left != 0) {
             byte[] text = labels[left];
-            int width = ArrayUtil.textWidth(text, 0, text.length);
+            int width = ArrayUtil.measureText(text, 0, text.length);
             textRenderer.setMode(width);
             textRenderer.setText(text);
             textRenderer.computeLayout();
@@ -77,31 +77,31 @@ public final class ScreenFrame {
 
         if (center != 0) {
             byte[] text = labels[center];
-            int width = ArrayUtil.textWidth(text, 0, text.length);
+            int width = ArrayUtil.measureText(text, 0, text.length);
             totalWidth += width;
             textRenderer.setMode(width);
             textRenderer.setText(text);
             textRenderer.computeLayout();
-            TextRenderer.setCursor((Globals.screenWidth - width) / 2, textY);
+            TextRenderer.setCursor((AppState.screenWidth - width) / 2, textY);
             textRenderer.draw();
         }
 
         if (right != 0) {
             byte[] text = labels[right];
-            int width = ArrayUtil.textWidth(text, 0, text.length);
+            int width = ArrayUtil.measureText(text, 0, text.length);
             totalWidth += width;
             textRenderer.setMode(width);
             textRenderer.setText(text);
             textRenderer.computeLayout();
             // Right-aligned, inset by edgeWidth from the right edge.
-            TextRenderer.setCursor(Globals.screenWidth - width - edgeWidth, textY);
+            TextRenderer.setCursor(AppState.screenWidth - width - edgeWidth, textY);
             textRenderer.draw();
         }
 
         // After this the renderer always has selectBitmap(true) applied, whichever bitmap drew the
         // labels.
-        if (!Globals.useAltBitmap) {
-            textRenderer.selectBitmap(!Globals.useAltBitmap);
+        if (!AppState.useAltBitmap) {
+            textRenderer.selectBitmap(!AppState.useAltBitmap);
         }
 
         return totalWidth;
@@ -114,7 +114,7 @@ public final class ScreenFrame {
     public final void loadBitmaps() {
         Bitmap borderBmp;
         // screenSize 2 selects the "b" asset set; every other value uses "s".
-        if (Globals.screenSize == 2) {
+        if (AppState.sizeMode == 2) {
             borderBmp = ArrayUtil.loadBitmap("mth.th/mth.fh/mth.b/mth.hs");
         } else {
             borderBmp = ArrayUtil.loadBitmap("mth.th/mth.fh/mth.s/mth.hs");
@@ -124,24 +124,24 @@ public final class ScreenFrame {
         topHeight = borderBmp.getHeight();
         topWidth = borderBmp.getWidth();
 
-        topBar = Bitmap.createBitmap(Globals.screenWidth, topHeight, Bitmap.Config.ARGB_8888);
+        topBar = Bitmap.createBitmap(AppState.screenWidth, topHeight, Bitmap.Config.ARGB_8888);
         Canvas topCanvas = new Canvas(topBar);
 
-        Bitmap screenBg = Globals.view.backdrop.getBitmap();
+        Bitmap screenBg = AppState.activity.mainMenu.getBgTile();
         // The backdrop goes in first so that transparent pixels of the pieces drawn over it show
         // the backdrop.
-        ArrayUtil.tileBitmap(topCanvas, screenBg, Globals.screenWidth, screenBg.getHeight(), 0, 0);
+        ArrayUtil.drawStretched(topCanvas, screenBg, AppState.screenWidth, screenBg.getHeight(), 0, 0);
 
         // The border bitmap holds the left corner in its left half and the right corner in its
         // right half. With a width of 16, cornerW is 8. The right copy is drawn at screenWidth -
         // 16 and clipped to the last 8 pixels, which shows bitmap columns 8 to 15.
         int cornerW = borderBmp.getWidth() / 2;
-        Globals.view.painter.setClip(topCanvas, 0, 0, cornerW, topHeight);
-        Globals.view.painter.drawBitmap(topCanvas, borderBmp, 0, 0);
-        Globals.view.painter.resetClip(topCanvas);
+        AppState.activity.painter.clip(topCanvas, 0, 0, cornerW, topHeight);
+        AppState.activity.painter.drawBitmap(topCanvas, borderBmp, 0, 0);
+        AppState.activity.painter.restore(topCanvas);
 
         Bitmap centerBmp;
-        if (Globals.screenSize == 2) {
+        if (AppState.sizeMode == 2) {
             centerBmp = ArrayUtil.loadBitmap("mth.th/mth.fh/mth.b/mth.ht");
         } else {
             centerBmp = ArrayUtil.loadBitmap("mth.th/mth.fh/mth.s/mth.ht");
@@ -150,16 +150,16 @@ public final class ScreenFrame {
 
         // The tiled middle is clipped to the span between the corners (x = cornerW, width =
         // screenWidth - 2 * cornerW) so it never covers them.
-        Globals.view.painter.setClip(topCanvas, 0 + cornerW, 0, Globals.screenWidth - (0 + cornerW) * 2, topHeight);
-        ArrayUtil.tileBitmap(topCanvas, centerBmp, Globals.screenWidth, centerH, 0, 0);
-        Globals.view.painter.resetClip(topCanvas);
+        AppState.activity.painter.clip(topCanvas, 0 + cornerW, 0, AppState.screenWidth - (0 + cornerW) * 2, topHeight);
+        ArrayUtil.drawStretched(topCanvas, centerBmp, AppState.screenWidth, centerH, 0, 0);
+        AppState.activity.painter.restore(topCanvas);
 
-        Globals.view.painter.setClip(topCanvas, Globals.screenWidth - cornerW, 0, cornerW, topHeight);
-        Globals.view.painter.drawBitmap(topCanvas, borderBmp, Globals.screenWidth - cornerW * 2, 0);
-        Globals.view.painter.resetClip(topCanvas);
+        AppState.activity.painter.clip(topCanvas, AppState.screenWidth - cornerW, 0, cornerW, topHeight);
+        AppState.activity.painter.drawBitmap(topCanvas, borderBmp, AppState.screenWidth - cornerW * 2, 0);
+        AppState.activity.painter.restore(topCanvas);
 
         Bitmap bottomBmp;
-        if (Globals.screenSize == 2) {
+        if (AppState.sizeMode == 2) {
             bottomBmp = ArrayUtil.loadBitmap("mth.th/mth.fh/mth.b/mth.ft");
         } else {
             bottomBmp = ArrayUtil.loadBitmap("mth.th/mth.fh/mth.s/mth.ft");
@@ -168,18 +168,18 @@ public final class ScreenFrame {
         int bmpHeight = bottomBmp.getHeight();
         // Like topHeight, bottomHeight now follows the footer bitmap.
         bottomHeight = bmpHeight;
-        bottomBar = Bitmap.createBitmap(Globals.screenWidth, bmpHeight, Bitmap.Config.ARGB_8888);
+        bottomBar = Bitmap.createBitmap(AppState.screenWidth, bmpHeight, Bitmap.Config.ARGB_8888);
         Canvas bottomCanvas = new Canvas(bottomBar);
 
-        Bitmap screenBg2 = Globals.view.backdrop.getBitmap();
-        ArrayUtil.tileBitmap(bottomCanvas, screenBg2, Globals.screenWidth, screenBg2.getHeight(), 0, 0);
+        Bitmap screenBg2 = AppState.activity.mainMenu.getBgTile();
+        ArrayUtil.drawStretched(bottomCanvas, screenBg2, AppState.screenWidth, screenBg2.getHeight(), 0, 0);
 
-        ArrayUtil.tileBitmap(bottomCanvas, bottomBmp, Globals.screenWidth, bmpHeight, 0, 0);
+        ArrayUtil.drawStretched(bottomCanvas, bottomBmp, AppState.screenWidth, bmpHeight, 0, 0);
 
         arrowBitmap = ArrayUtil.loadBitmap("mth.th/mth.fh/mth.ar");
 
         Bitmap cnrBmp;
-        if (Globals.screenSize == 2) {
+        if (AppState.sizeMode == 2) {
             cnrBmp = ArrayUtil.loadBitmap("mth.th/mth.fh/mth.b/mth.fs");
         } else {
             cnrBmp = ArrayUtil.loadBitmap("mth.th/mth.fh/mth.s/mth.fs");
@@ -189,18 +189,18 @@ public final class ScreenFrame {
         edgeWidth = cnrBmp.getWidth() / 2;
         // On screenSize 0, an edge wider than 5 is narrowed to 2. This shrinks both the corner
         // strips and the label inset.
-        if (Globals.screenSize == 0 && edgeWidth > 5) {
+        if (AppState.sizeMode == 0 && edgeWidth > 5) {
             edgeWidth = 2;
         }
 
         int cnrH = cnrBmp.getHeight();
-        Globals.view.painter.setClip(bottomCanvas, 0, 0, edgeWidth, cnrH);
-        Globals.view.painter.drawBitmap(bottomCanvas, cnrBmp, 0, 0);
-        Globals.view.painter.resetClip(bottomCanvas);
+        AppState.activity.painter.clip(bottomCanvas, 0, 0, edgeWidth, cnrH);
+        AppState.activity.painter.drawBitmap(bottomCanvas, cnrBmp, 0, 0);
+        AppState.activity.painter.restore(bottomCanvas);
 
-        Globals.view.painter.setClip(bottomCanvas, Globals.screenWidth - edgeWidth, 0, edgeWidth, cnrH);
-        Globals.view.painter.drawBitmap(bottomCanvas, cnrBmp, Globals.screenWidth - edgeWidth * 2, 0);
-        Globals.view.painter.resetClip(bottomCanvas);
+        AppState.activity.painter.clip(bottomCanvas, AppState.screenWidth - edgeWidth, 0, edgeWidth, cnrH);
+        AppState.activity.painter.drawBitmap(bottomCanvas, cnrBmp, AppState.screenWidth - edgeWidth * 2, 0);
+        AppState.activity.painter.restore(bottomCanvas);
     }
 
     /**
@@ -208,9 +208,9 @@ public final class ScreenFrame {
      * be -1 or from 0 to 21.
      */
     public final void drawTitle(Canvas canvas, int index) {
-        Globals.view.painter.drawBitmap(canvas, topBar, 0, 0);
+        AppState.activity.painter.drawBitmap(canvas, topBar, 0, 0);
 
-        TextRenderer textRenderer = Globals.view.textRenderer;
+        TextRenderer textRenderer = AppState.activity.textRenderer;
         textRenderer.setPage(1);
         textRenderer.setCanvas(canvas);
 
@@ -241,19 +241,19 @@ public final class ScreenFrame {
 
         if (index != -1) {
             byte[] text = titles[index];
-            int width = ArrayUtil.textWidth(text, 0, text.length);
-            int startX = (Globals.screenWidth - width) / 2;
+            int width = ArrayUtil.measureText(text, 0, text.length);
+            int startX = (AppState.screenWidth - width) / 2;
             // Vertical centring: topHeight 24 and lineHeight 12 give startY 6.
             int startY = (topHeight - textRenderer.lineHeight) / 2;
             textRenderer.setMode(width);
             textRenderer.setText(text);
             textRenderer.computeLayout();
             TextRenderer.setCursor(startX, startY);
-            textRenderer.selectBitmap(Globals.useAltBitmap);
+            textRenderer.selectBitmap(AppState.useAltBitmap);
             textRenderer.draw();
             // As in drawSoftKeys, this leaves selectBitmap(true) applied.
-            if (!Globals.useAltBitmap) {
-                textRenderer.selectBitmap(!Globals.useAltBitmap);
+            if (!AppState.useAltBitmap) {
+                textRenderer.selectBitmap(!AppState.useAltBitmap);
             }
         }
     }
@@ -266,20 +266,20 @@ public final class ScreenFrame {
      */
     public final void drawArrows(Canvas canvas, boolean hasLeft, boolean hasRight, int textWidth) {
         // Centres the arrow vertically inside the bottom bar.
-        int arrowY = Globals.screenHeight - bottomHeight + ((bottomHeight - arrowBitmap.getHeight()) / 2);
+        int arrowY = AppState.screenHeight - bottomHeight + ((bottomHeight - arrowBitmap.getHeight()) / 2);
         int arrowW = arrowBitmap.getWidth();
-        int arrowX = (Globals.screenWidth - textWidth - arrowW) / 2;
+        int arrowX = (AppState.screenWidth - textWidth - arrowW) / 2;
 
         if (hasRight) {
-            Globals.view.painter.setClip(canvas, arrowX + textWidth + arrowW / 2, arrowY, arrowW, arrowBitmap.getHeight());
-            Globals.view.painter.drawBitmap(canvas, arrowBitmap, arrowX + textWidth, arrowY);
-            Globals.view.painter.resetClip(canvas);
+            AppState.activity.painter.clip(canvas, arrowX + textWidth + arrowW / 2, arrowY, arrowW, arrowBitmap.getHeight());
+            AppState.activity.painter.drawBitmap(canvas, arrowBitmap, arrowX + textWidth, arrowY);
+            AppState.activity.painter.restore(canvas);
         }
 
         if (hasLeft) {
-            Globals.view.painter.setClip(canvas, arrowX, arrowY, arrowW / 2, arrowBitmap.getHeight());
-            Globals.view.painter.drawBitmap(canvas, arrowBitmap, arrowX, arrowY);
-            Globals.view.painter.resetClip(canvas);
+            AppState.activity.painter.clip(canvas, arrowX, arrowY, arrowW / 2, arrowBitmap.getHeight());
+            AppState.activity.painter.drawBitmap(canvas, arrowBitmap, arrowX, arrowY);
+            AppState.activity.painter.restore(canvas);
         }
     }
 
@@ -288,22 +288,22 @@ public final class ScreenFrame {
      * three-code suffix. text must not be null, because its length is read at once.
      */
     public final void drawText(Canvas canvas, byte[] text) {
-        Globals.view.painter.drawBitmap(canvas, topBar, 0, 0);
+        AppState.activity.painter.drawBitmap(canvas, topBar, 0, 0);
 
-        TextRenderer textRenderer = Globals.view.textRenderer;
+        TextRenderer textRenderer = AppState.activity.textRenderer;
         textRenderer.setPage(1);
         textRenderer.setCanvas(canvas);
 
         // topWidth is the full border bitmap width, so the text keeps clear of both corners.
-        int maxWidth = Globals.screenWidth - topWidth;
-        int textWidth = ArrayUtil.textWidth(text, 0, text.length);
+        int maxWidth = AppState.screenWidth - topWidth;
+        int textWidth = ArrayUtil.measureText(text, 0, text.length);
         byte[] trimmedText;
 
         if (textWidth <= maxWidth) {
             trimmedText = text;
         } else {
             byte[] ellipsisText = {-51, -51, -51};
-            int ellipsisWidth = ArrayUtil.textWidth(ellipsisText, 0, ellipsisText.length);
+            int ellipsisWidth = ArrayUtil.measureText(ellipsisText, 0, ellipsisText.length);
             // Room left for the text once the suffix is reserved.
             int availableWidth = maxWidth - ellipsisWidth;
 
@@ -318,7 +318,7 @@ public final class ScreenFrame {
                 charIndex++;
                 // Codes 233 and above add no width.
                 if (code < 233) {
-                    accWidth += Globals.view.textRenderer.getMetric(code);
+                    accWidth += AppState.activity.textRenderer.getMetric(code);
                 }
             }
 
@@ -327,20 +327,20 @@ public final class ScreenFrame {
             System.arraycopy(text, 0, trimmedText, 0, visibleLen);
             System.arraycopy(ellipsisText, 0, trimmedText, visibleLen, ellipsisText.length);
             // Re-measured so that centring uses the width of what is actually drawn.
-            textWidth = ArrayUtil.textWidth(trimmedText, 0, trimmedText.length);
+            textWidth = ArrayUtil.measureText(trimmedText, 0, trimmedText.length);
         }
 
-        int startX = (Globals.screenWidth - textWidth) / 2;
+        int startX = (AppState.screenWidth - textWidth) / 2;
         int startY = (topHeight - textRenderer.lineHeight) / 2;
         textRenderer.setMode(textWidth);
         textRenderer.setText(trimmedText);
         textRenderer.computeLayout();
         TextRenderer.setCursor(startX, startY);
-        textRenderer.selectBitmap(Globals.useAltBitmap);
+        textRenderer.selectBitmap(AppState.useAltBitmap);
         textRenderer.draw();
 
-        if (!Globals.useAltBitmap) {
-            textRenderer.selectBitmap(!Globals.useAltBitmap);
+        if (!AppState.useAltBitmap) {
+            textRenderer.selectBitmap(!AppState.useAltBitmap);
         }
     }
 

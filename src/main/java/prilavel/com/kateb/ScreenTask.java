@@ -2,14 +2,14 @@ package prilavel.com.kateb;
 
 final class ScreenTask implements Runnable {
 
-    private ReaderScreen screen;
+    private KatebPageView screen;
 
-    ScreenTask(final ReaderScreen screen) {
+    ScreenTask(final KatebPageView screen) {
         this.screen = screen;
     }
 
     @Override
     public final void run() {
-        screen.decodeInBackground();
+        KatebPageView.initializeContent(screen);
     }
 }

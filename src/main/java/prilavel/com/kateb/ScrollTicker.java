@@ -28,14 +28,14 @@ final class ScrollTicker implements Runnable {
     @Override
     public final void run() {
         // Moves 2 pixels per run: left for left-to-right, right when right-to-left or mirrored.
-        if (!AppState.rightToLeft && !AppState.mirrored)
+        if (!AppState.rightToLeft && !AppState.nativeRtl)
             offset -= 2;
         else
             offset += 2;
 
         // Check bounds and reset offset if needed
-        if ((!AppState.rightToLeft && !AppState.mirrored && -offset >= limit) ||
-                (AppState.rightToLeft || AppState.mirrored) && offset >= limit)
+        if ((!AppState.rightToLeft && !AppState.nativeRtl && -offset >= limit) ||
+                (AppState.rightToLeft || AppState.nativeRtl) && offset >= limit)
             offset = 0;
 
         // Request redraw of the scroll view
@@ -44,6 +44,6 @@ final class ScrollTicker implements Runnable {
 
         owner.listener.refresh();
         // Schedules owner.pendingTask again in 100 ms, which keeps the ticker running.
-        AppState.instance.postDelayed(owner.pendingTask, 100L);
+        AppState.activity.postDelayed(owner.pendingTask, 100L);
     }
 }

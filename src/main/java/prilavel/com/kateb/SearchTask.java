@@ -30,7 +30,7 @@ final class SearchTask implements Runnable {
 
     @Override
     public final void run() {
-        this.limit = this.owner.resultList.getPageSize();
+        this.limit = this.owner.resultList.getVisibleCount();
         byte[] searchBytes = this.owner.queryField.getTextBytes();
         this.owner.patterns = EditScreen.access$300(this.owner, searchBytes);
         byte[][] patterns = this.owner.patterns;
@@ -59,28 +59,28 @@ final class SearchTask implements Runnable {
         this.owner.refreshResults();
         EditScreen.access$200(this.owner, (byte) 1, new byte[0]);
         this.owner.progressBar = new ProgressBar();
-        this.owner.progressBar.setWidth(this.owner.frame.width() - 20);
+        this.owner.progressBar.setWidth(this.owner.frame.getWidth() - 20);
         this.owner.progressBar.setPosition(
                 (AppState.screenWidth - this.owner.progressBar.getWidth()) / 2,
                 AppState.screenHeight / 2 + 30);
         this.owner.redraw();
-        this.owner.resultList.setSelectable(false);
+        this.owner.resultList.setScrollEnabled(false);
         EditScreen.access$1500(this.owner);
         EditScreen.access$1600(this.owner);
         this.matchCount = 0;
         this.matchIndexes = new int[this.owner.resultStride * 500];
-        this.owner.document.lines.open();
+        this.owner.document.reset();
         int lineSpan = endPos - this.owner.firstLine + 1;
 
         for (int line = startPos; this.owner.searching && line <= endPos; ++line) {
-            byte[] lineBytes = this.owner.document.lines.getLine(line);
+            byte[] lineBytes = this.owner.document.readCachedRecord(line);
             boolean found = true;
             if (this.owner.searchMode == 3 || this.owner.searchMode == 0
                     || this.owner.searchMode == 2) {
                 found = false;
             }
 
-            this.matchFlag = this.owner.document.lines.isRightToLeft(line);
+            this.matchFlag = this.owner.document.isFlagSet(line);
             // lines of the same direction use the patterns as typed, others the reversed ones
             if (AppState.rightToLeft && this.matchFlag || !AppState.rightToLeft && !this.matchFlag) {
                 this.reversed = true;
@@ -124,7 +124,7 @@ final class SearchTask implements Runnable {
                 ++this.matchCount;
                 if (this.matchCount <= this.limit) {
                     this.buildMatchArray();
-                    this.owner.resultList.setRows(this.owner.resultRows);
+                    this.owner.resultList.setNumbers(this.owner.resultRows);
                     this.owner.refreshResults();
                 }
             }
@@ -136,22 +136,22 @@ final class SearchTask implements Runnable {
             }
         }
 
-        this.owner.document.lines.close();
+        this.owner.document.release();
         this.owner.endSearch();
         this.buildMatchArray();
         EditScreen.access$2300(this.owner);
         this.matchIndexes = null;
         this.accumulator = null;
         this.owner.progressBar = null;
-        this.owner.resultList.setSelectable(true);
-        this.owner.resultList.setRows(this.owner.resultRows);
+        this.owner.resultList.setScrollEnabled(true);
+        this.owner.resultList.setNumbers(this.owner.resultRows);
         this.owner.refreshResults();
-        this.owner.statusBar.update();
-        this.owner.resultList.refresh();
+        this.owner.updateSoftKeys();
+        this.owner.resultList.resetOffset();
         if (this.matchCount > 0) {
             byte[] prefix = new byte[0];
             byte[] suffix = new byte[0];
-            byte[] countBytes = ArrayUtil.toBytes(this.matchCount, true);
+            byte[] countBytes = ArrayUtil.numberToBytes(this.matchCount, true);
             byte[] message = new byte[prefix.length + suffix.length + countBytes.length];
             System.arraycopy(prefix, 0, message, 0, prefix.length);
             System.arraycopy(countBytes, 0, message, prefix.length, countBytes.length);

@@ -24,7 +24,7 @@ public final class SelectionCursor {
         inverted = false;
 
         // Pick a palette sprite appropriate for the screen mode.
-        if (MainActivity.screenMode != 2) {
+        if (AppState.sizeMode != 2) {
             image = ArrayUtil.loadBitmap("mth.fo/mth.cbs");
         } else {
             image = ArrayUtil.loadBitmap("mth.fo/mth.cbb");
@@ -42,21 +42,21 @@ public final class SelectionCursor {
 
         // The inverted side tints the main bitmap. The normal side tints the secondary one.
         if (inverted) {
-            Bitmap recolored = ArrayUtil.tintBitmap(MainActivity.instance.pageRenderer.getMainBitmap(), sampledColor);
-            MainActivity.instance.pageRenderer.setMainBitmap(recolored);
+            Bitmap recolored = ArrayUtil.recolor(AppState.activity.pageRenderer.getMainBitmap(), sampledColor);
+            AppState.activity.pageRenderer.setMainBitmap(recolored);
         } else {
-            Bitmap recolored = ArrayUtil.tintBitmap(MainActivity.instance.pageRenderer.getSecondaryBitmap(), sampledColor);
-            MainActivity.instance.pageRenderer.setSecondaryBitmap(recolored);
+            Bitmap recolored = ArrayUtil.recolor(AppState.activity.pageRenderer.getSecondaryBitmap(), sampledColor);
+            AppState.activity.pageRenderer.setSecondaryBitmap(recolored);
         }
     }
 
     /** Positions the cursor from the saved offsets for the active (normal/inverted) page. */
     public final void layout() {
         // The palette is centered horizontally. Its top sits half its height below the top frame.
-        offsetX = (MainActivity.screenWidth - image.getWidth()) / 2;
+        offsetX = (AppState.screenWidth - image.getWidth()) / 2;
         offsetY = (image.getHeight() / 2) + ScreenFrame.topHeight;
-        int baseX = inverted ? MainActivity.invertedX : MainActivity.normalX;
-        int baseY = inverted ? MainActivity.invertedY : MainActivity.normalY;
+        int baseX = inverted ? AppState.invertedX : AppState.normalX;
+        int baseY = inverted ? AppState.invertedY : AppState.normalY;
         // Saved positions are relative to the image. Adding the offsets gives screen coordinates,
         // and commit stores them back the same way.
         x = baseX + offsetX;
@@ -65,17 +65,17 @@ public final class SelectionCursor {
 
     /** Renders the selector, its labels and the cursor marker. */
     public final void draw(Canvas canvas) {
-        MainActivity.instance.deviceInfo.drawBitmap(canvas, image, offsetX, offsetY);
+        AppState.activity.painter.drawBitmap(canvas, image, offsetX, offsetY);
 
-        MainActivity.instance.textRenderer.setMode(MainActivity.screenWidth - MainActivity.unit * 2);
-        MainActivity.instance.textRenderer.setPage(1);
+        AppState.activity.textRenderer.setMode(AppState.screenWidth - AppState.margin * 2);
+        AppState.activity.textRenderer.setPage(1);
         byte[] labelBytes = new byte[]{24, 22, 27, 24, 113, -33, -48};
-        MainActivity.instance.textRenderer.setText(labelBytes);
-        MainActivity.instance.textRenderer.computeLayout();
-        MainActivity.instance.textRenderer.setCanvas(canvas);
+        AppState.activity.textRenderer.setText(labelBytes);
+        AppState.activity.textRenderer.computeLayout();
+        AppState.activity.textRenderer.setCanvas(canvas);
         // Labels go below the palette, measured from twice the image height past offsetY.
         TextRenderer.setCursor(0, offsetY + image.getHeight() * 2 - 15);
-        MainActivity.instance.textRenderer.draw();
+        AppState.activity.textRenderer.draw();
 
         byte[] encoded;
         if (inverted) {
@@ -84,27 +84,27 @@ public final class SelectionCursor {
             encoded = new byte[]{2, -20, 66, -22, 111, -20, -33, 0, 19, 110, -16, -21, 113, -20, -33, 0, 19, 13, -16,
                     -21, 54, -22, 22, -21, 112, -20, -33, 0, 19, 13, -16, -21, 54, -20, 33, 111};
         }
-        MainActivity.instance.pageRenderer.setViewWidth(MainActivity.screenWidth - MainActivity.unit * 2);
-        MainActivity.instance.pageRenderer.setTextOffset(MainActivity.screenHeight);
-        MainActivity.instance.pageRenderer.setText(encoded);
-        MainActivity.instance.pageRenderer.reloadText();
-        MainActivity.instance.pageRenderer.setCanvas(canvas);
+        AppState.activity.pageRenderer.setViewWidth(AppState.screenWidth - AppState.margin * 2);
+        AppState.activity.pageRenderer.setTextOffset(AppState.screenHeight);
+        AppState.activity.pageRenderer.setText(encoded);
+        AppState.activity.pageRenderer.reloadText();
+        AppState.activity.pageRenderer.setCanvas(canvas);
         PageRenderer.applyPalette(0, offsetY + image.getHeight() * 2 + 15);
-        MainActivity.instance.pageRenderer.drawPage();
+        AppState.activity.pageRenderer.drawPage();
 
         // Draw the cursor marker.
-        MainActivity.instance.deviceInfo.setPaintColor(0);
+        AppState.activity.painter.setColor(0);
         // The marker is a margin by margin square with its top-left at the cursor.
-        MainActivity.instance.deviceInfo.drawSquare(canvas, x, y, margin, margin);
+        AppState.activity.painter.drawSquare(canvas, x, y, margin, margin);
     }
 
     /** Switches between the normal and inverted positions and relocates the handle. */
     public final void setInverted(boolean on) {
         inverted = on;
-        offsetX = (MainActivity.screenWidth - image.getWidth()) / 2;
+        offsetX = (AppState.screenWidth - image.getWidth()) / 2;
         offsetY = (image.getHeight() / 2) + ScreenFrame.topHeight;
-        int baseX = inverted ? MainActivity.invertedX : MainActivity.normalX;
-        int baseY = inverted ? MainActivity.invertedY : MainActivity.normalY;
+        int baseX = inverted ? AppState.invertedX : AppState.normalX;
+        int baseY = inverted ? AppState.invertedY : AppState.normalY;
         x = baseX + offsetX;
         y = baseY + offsetY;
     }
@@ -176,12 +176,12 @@ public final class SelectionCursor {
         // therefore stores 0.
         if (inverted) {
             PageRenderer.primaryFontId = sampledColor;
-            MainActivity.invertedX = x - offsetX;
-            MainActivity.invertedY = y - offsetY;
+            AppState.invertedX = x - offsetX;
+            AppState.invertedY = y - offsetY;
         } else {
             PageRenderer.secondaryFontId = sampledColor;
-            MainActivity.normalX = x - offsetX;
-            MainActivity.normalY = y - offsetY;
+            AppState.normalX = x - offsetX;
+            AppState.normalY = y - offsetY;
         }
     }
 }

@@ -18,7 +18,7 @@ final class SmsMultipartSender extends Thread {
 
     public SmsMultipartSender(SmsComposeView owner, String message) {
         this.owner = owner;
-        this.destination = this.owner.isSendMode ? AppState.defaultDestination : this.owner.menu.formatAddress(this.owner.menu.readAddress());
+        this.destination = this.owner.isSendMode ? AppState.defaultDestination : this.owner.menu.getText(0);
         this.message = message;
     }
 

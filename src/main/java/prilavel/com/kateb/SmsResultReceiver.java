@@ -19,13 +19,13 @@ final class SmsResultReceiver extends BroadcastReceiver {
     public final void onReceive(Context context, Intent intent) {
         switch(this.getResultCode()) {
             case -1:
-                this.owner.enabled = true;
-                this.owner.workerThread.waitForIdle();
+                this.owner.sentOk = true;
+                this.owner.workerThread.wake();
                 break;
             default:
-                this.owner.enabled = false;
-                this.owner.workerThread.waitForIdle();
+                this.owner.sentOk = false;
                 SmsComposeView.onSendFailed(this.owner);
+                this.owner.workerThread.wake();
                 break;
         }
 

@@ -19,7 +19,7 @@ final class SmsSender extends Thread {
 
     // Called once the message has been sent: notifies the owner and drops the receiver.
     static void onSent(SmsSender sender) {
-        ((SmsScreen) sender.owner).onSmsSent();
+        ((KatebView) sender.owner).onSmsSent();
         // This must run once per registration in run, since a receiver that is not registered
         // cannot be removed.
         AppState.activity.unregisterReceiver(sender.sentReceiver);

@@ -20,7 +20,7 @@ public final class SoundPlayer implements MediaPlayer.OnCompletionListener {
 	private static FileInputStream writeTempFile(byte[] data) {
 		FileInputStream fileInput = null;
 		try {
-			File tempFile = new File(Globals.activity.getCacheDir().getAbsolutePath() + "/Temp" + ".dat");
+			File tempFile = new File(AppState.activity.getCacheDir().getAbsolutePath() + "/Temp" + ".dat");
 
 			BufferedOutputStream bos = new BufferedOutputStream( new FileOutputStream(tempFile));
 			bos.write(data, 0, data.length);
@@ -50,14 +50,14 @@ public final class SoundPlayer implements MediaPlayer.OnCompletionListener {
 				// MediaPlayer.getDuration reports milliseconds; dividing by 1000000 turns 180000
 				// ms into 0.
 				duration = player.getDuration() / 1000000;
-				setVolume(AudioSettings.level);
+				setVolume(ProgressDrawer.level);
 
 				player.setOnCompletionListener(this);
 				player.start();
 			}
 		} catch (IOException ioe) {
 			stop();
-			Globals.activity.soundController.onPlaybackError();
+			AppState.activity.pageView.showNotice();
 			String err = "IOException: " + ioe.getMessage();
 			ioe.printStackTrace();
 		}
@@ -67,7 +67,7 @@ public final class SoundPlayer implements MediaPlayer.OnCompletionListener {
 		try {
 			// Cleared first, so a failed load leaves audioData null and play does nothing.
 			audioData = null;
-			audioData = ArrayUtil.loadResource("mth.da/3/" + audioId);
+			audioData = ArrayUtil.decodeBytes("mth.da/3/" + audioId);
 		} catch (SecurityException e) {
 			stop();
 			String err = "SecurityException: " + e.getMessage();
@@ -105,6 +105,6 @@ public final class SoundPlayer implements MediaPlayer.OnCompletionListener {
 
 	@Override
 	public final void onCompletion(MediaPlayer mp) {
-		Globals.activity.soundController.onPlaybackComplete();
+		AppState.activity.pageView.pauseAutoScroll();
 	}
 }

@@ -8,9 +8,9 @@ final class StartupTask implements Runnable {
         // read between the two runs.
         ActivationManager.deviceIdSource = 1;
         ActivationManager.initialized = true;
-        (new Launcher()).execute();
+        (new Launcher()).launch();
 
         ActivationManager.readDeviceId();
-        (new Launcher()).execute();
+        (new Launcher()).launch();
     }
 }

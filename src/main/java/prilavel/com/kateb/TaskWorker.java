@@ -41,7 +41,7 @@ public class TaskWorker implements Runnable {
     }
 
     // Enqueue a new task, possibly stacking with pending priority tasks
-    public final void enqueue(RunnableBase task) {
+    public final void postRedraw(RunnableBase task) {
         synchronized (this) {
             // Plain tasks always replace pending. A priority task does so only when no priority
             // task is pending.
@@ -68,7 +68,7 @@ public class TaskWorker implements Runnable {
                     pending = null;
                 } else {
                     try {
-                        // Woken by enqueue's notify. The loop checks pending again either way.
+                        // Woken by postRedraw's notify. The loop checks pending again either way.
                         wait();
                     } catch (InterruptedException e) {
                     }
@@ -87,6 +87,41 @@ public class TaskWorker implements Runnable {
                     }
                 } else
                     runTask(task);
+            }
+        }
+    }
+
+    /** Asks for a redraw of the whole current view. */
+    public final void redrawAll() {
+        postRedraw(new RedrawRequest(0, 0, Integer.MAX_VALUE, Integer.MAX_VALUE));
+    }
+
+    /**
+     * A redraw of a rectangle of the current view. Requests that arrive while one is pending
+     * merge into it.
+     */
+    public final class RedrawRequest extends PriorityTask {
+        private int left, top, right, bottom;
+
+        public RedrawRequest(int left, int top, int right, int bottom) {
+            this.left = left;
+            this.top = top;
+            this.right = right;
+            this.bottom = bottom;
+        }
+
+        public void append(PriorityTask other) {
+            RedrawRequest r = (RedrawRequest) other;
+            left = Math.min(left, r.left);
+            top = Math.min(top, r.top);
+            right = Math.max(right, r.right);
+            bottom = Math.max(bottom, r.bottom);
+        }
+
+        public void run() {
+            BaseView view = AppState.activity.currentScreen();
+            if (view != null) {
+                view.postInvalidate(left, top, right, bottom);
             }
         }
     }

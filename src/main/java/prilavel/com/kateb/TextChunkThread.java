@@ -53,9 +53,9 @@ final class TextChunkThread extends Thread {
         this.screen.hideProgress();
         this.screen.postInvalidateRect(0, 0, this.screen.getWidth(), this.screen.getHeight());
         if (this.screen.largeChunks && this.screen.sentOk) {
-            AppState.messageState = 0;
+            AppState.firstRun = 0;
             (new Launcher()).launch();
-            if ((DateRangeGate.flags & 8) == 8) {
+            if ((DateRangeGate.mode & 8) == 8) {
                 checkDates = false;
             } else {
                 checkDates = true;
@@ -65,10 +65,10 @@ final class TextChunkThread extends Thread {
                 new DateRangeGate();
             }
 
-            if (!checkDates || DateRangeGate.isInRange()) {
-                AppState.activity.showScreen(AppState.activity.mainScreen);
+            if (!checkDates || DateRangeGate.isAllowed()) {
+                AppState.activity.showScreen(AppState.activity.mainMenu);
             } else {
-                DateRangeGate.outOfRange = true;
+                DateRangeGate.active = true;
                 AlertScreen alertScreen = new AlertScreen(AppState.activity);
                 AppState.activity.showScreen(alertScreen);
             }

@@ -51,8 +51,8 @@ public final class TextEditor {
     private int padding;
     private int contentWidth;
 
-    public static int getLineHeight() {
-        return Globals.view.textRenderer.lineHeight;
+    public static int getFieldHeight() {
+        return AppState.activity.textRenderer.lineHeight;
     }
 
     // Reverses the string and converts it to font bytes.
@@ -75,7 +75,7 @@ public final class TextEditor {
      * refreshed only for the selected field. They use padding, which stays 0 until the first
      * drawItems.
      */
-    public final void setItemBounds(int index, int x, int y, int width, int height, int maxLen, int type) {
+    public final void setItem(int index, int x, int y, int width, int height, int maxLen, int type) {
         bounds[index - 1][0] = x;
         bounds[index - 1][1] = y;
         bounds[index - 1][2] = width;
@@ -89,11 +89,11 @@ public final class TextEditor {
         }
     }
 
-    public final void drawItems(Canvas canvas) {
+    public final void draw(Canvas canvas) {
         // Layout runs once, from the selected field's height, and the resulting padding is reused
         // for every field.
         if (needsLayout) {
-            int textHeight = Globals.view.textRenderer.lineHeight;
+            int textHeight = AppState.activity.textRenderer.lineHeight;
             // Odd field heights round the padding up: height 25 and lineHeight 12 give 13 / 2 = 6,
             // then 7.
             padding = (bounds[selected][3] - textHeight) / 2;
@@ -108,23 +108,23 @@ public final class TextEditor {
 
         for (int i = 0; i < bounds.length; i++) {
             if (visible[i]) {
-                Globals.view.painter.resetPaint();
-                Globals.view.painter.setColor(TextEditor.colorText);
-                Globals.view.painter.fillRect(canvas, bounds[i][0], bounds[i][1], bounds[i][2], bounds[i][3]);
-                Globals.view.painter.setColor(TextEditor.colorCursor);
-                Globals.view.painter.drawRect(canvas, bounds[i][0], bounds[i][1], bounds[i][2], bounds[i][3]);
+                AppState.activity.painter.reset();
+                AppState.activity.painter.setColor(TextEditor.colorText);
+                AppState.activity.painter.fillRect(canvas, bounds[i][0], bounds[i][1], bounds[i][2], bounds[i][3]);
+                AppState.activity.painter.setColor(TextEditor.colorCursor);
+                AppState.activity.painter.drawRect(canvas, bounds[i][0], bounds[i][1], bounds[i][2], bounds[i][3]);
                 int textLen = texts[i].length();
                 contentWidth = bounds[i][2] - padding * 2;
 
                 byte[] reversed = reverseToBytes(texts[i]);
-                int textWidth = ArrayUtil.textWidth(reversed, 0, reversed.length);
+                int textWidth = ArrayUtil.measureText(reversed, 0, reversed.length);
                 int charsToSkip = 0;
                 // Keeps the longest tail of the reversed bytes that fits contentWidth; charsToSkip
                 // is where that tail starts. It stays 0 when the whole text fits.
                 if (textWidth > contentWidth) {
                     int remaining = reversed.length;
                     while (remaining > 0) {
-                        textWidth = ArrayUtil.textWidth(reversed, remaining - 1, reversed.length);
+                        textWidth = ArrayUtil.measureText(reversed, remaining - 1, reversed.length);
                         if (textWidth > contentWidth) {
                             break;
                         }
@@ -133,28 +133,28 @@ public final class TextEditor {
                     charsToSkip = remaining;
                 }
 
-                Globals.view.painter.setColor(TextEditor.colorBackground);
+                AppState.activity.painter.setColor(TextEditor.colorBackground);
                 byte[] displayBuffer = new byte[textLen - charsToSkip];
                 // Copies the kept bytes back out in reverse order.
                 for (int ii = textLen - 1; ii >= charsToSkip; ii--) {
                     displayBuffer[textLen - 1 - ii] = reversed[ii];
                 }
 
-                Globals.view.textRenderer.setCanvas(canvas);
-                Globals.view.textRenderer.setPage(1);
-                Globals.view.textRenderer.setLineHeight(Globals.view.textRenderer.lineHeight);
-                Globals.view.textRenderer.setMode(Globals.screenWidth);
-                Globals.view.textRenderer.setText(displayBuffer);
-                Globals.view.textRenderer.computeLayout();
+                AppState.activity.textRenderer.setCanvas(canvas);
+                AppState.activity.textRenderer.setPage(1);
+                AppState.activity.textRenderer.setLineHeight(AppState.activity.textRenderer.lineHeight);
+                AppState.activity.textRenderer.setMode(AppState.screenWidth);
+                AppState.activity.textRenderer.setText(displayBuffer);
+                AppState.activity.textRenderer.computeLayout();
                 // On screenSize 0 the text is raised by 6 pixels.
-                int offsetY = (Globals.screenSize == 0) ? 6 : 0;
+                int offsetY = (AppState.sizeMode == 0) ? 6 : 0;
                 // drawX = x - screenWidth + kept width. For example, x 20 and a kept width of 50
                 // on a 240 screen give -170.
-                int drawX = -(Globals.screenWidth - bounds[i][0]);
-                int textWidthPix = ArrayUtil.textWidth(reversed, charsToSkip, textLen);
+                int drawX = -(AppState.screenWidth - bounds[i][0]);
+                int textWidthPix = ArrayUtil.measureText(reversed, charsToSkip, textLen);
                 drawX += textWidthPix;
                 TextRenderer.setCursor(drawX, bounds[i][1] - offsetY);
-                Globals.view.textRenderer.draw();
+                AppState.activity.textRenderer.draw();
 
                 // Records the selected field's visible window for placing the cursor below.
                 if (i == selected) {
@@ -169,11 +169,11 @@ public final class TextEditor {
             // from textStart and offset by the field's x plus padding.
             int displayLen = currentText.length() < textLength ? currentText.length() : textLength;
             byte[] reversed = reverseToBytes(currentText);
-            int cursorX = ArrayUtil.textWidth(reversed, textStart, displayLen + textStart) + bounds[selected][0] + padding;
+            int cursorX = ArrayUtil.measureText(reversed, textStart, displayLen + textStart) + bounds[selected][0] + padding;
             if (cursorVisible) {
-                Globals.view.painter.resetPaint();
-                Globals.view.painter.setColor(TextEditor.colorBackground);
-                Globals.view.painter.drawLine(canvas, cursorX, cursorStartX, cursorX, cursorEndX);
+                AppState.activity.painter.reset();
+                AppState.activity.painter.setColor(TextEditor.colorBackground);
+                AppState.activity.painter.drawLine(canvas, cursorX, cursorStartX, cursorX, cursorEndX);
             }
         }
     }
@@ -347,7 +347,7 @@ public final class TextEditor {
         editing = true;
         if (blinkTask == null) {
             blinkTask = new BlinkTask(this);
-            Globals.view.schedule(blinkTask, 1000L);
+            AppState.activity.postDelayed(blinkTask, 1000L);
         }
     }
 
@@ -358,7 +358,7 @@ public final class TextEditor {
     public final void stopCursorBlink() {
         editing = false;
         if (blinkTask != null) {
-            Globals.view.unschedule(blinkTask);
+            AppState.activity.removeCallbacks(blinkTask);
         }
         // Clearing blinkTask lets the next startCursorBlink schedule a fresh task.
         blinkTask = null;
@@ -396,7 +396,7 @@ public final class TextEditor {
 
     public static int getSeparatorWidth() {
         byte[] sep = {-71};
-        return ArrayUtil.textWidth(sep, 0, sep.length);
+        return ArrayUtil.measureText(sep, 0, sep.length);
     }
 
     public static int colorText = 0xffffff;

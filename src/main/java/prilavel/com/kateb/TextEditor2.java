@@ -37,7 +37,7 @@ public final class TextEditor2 {
       this.lastChar = 32;
       this.blinking = false;
       this.digitMap = new char[][]{{'0'}, {'1'}, {'2'}, {'3'}, {'4'}, {'5'}, {'6'}, {'7'}, {'8'}, {'9'}};
-      this.font = AppState.instance.fontRenderer;
+      this.font = AppState.activity.textPainter;
    }
 
    public final void handleKey(int k) {
@@ -131,7 +131,7 @@ public final class TextEditor2 {
 
    }
 
-   final void drawItems(Canvas c) {
+   final void draw(Canvas c) {
       if (this.needsLayout) {
          byte charHeight = this.font.getCharHeight();
          this.textPadding = (this.bounds[this.selected][3] - charHeight) / 2;
@@ -147,11 +147,11 @@ public final class TextEditor2 {
 
       for (int i = 0; i < this.bounds.length; ++i) {
          if (this.visible[i]) {
-            AppState.instance.painter.reset();
-            AppState.instance.painter.setColor(Palette.colorText);
-            AppState.instance.painter.fillRect(c, this.bounds[i][0], this.bounds[i][1], this.bounds[i][2], this.bounds[i][3]);
-            AppState.instance.painter.setColor(Palette.colorCursor);
-            AppState.instance.painter.drawRect(c, this.bounds[i][0], this.bounds[i][1], this.bounds[i][2], this.bounds[i][3]);
+            AppState.activity.painter.reset();
+            AppState.activity.painter.setColor(TextEditor.colorText);
+            AppState.activity.painter.fillRect(c, this.bounds[i][0], this.bounds[i][1], this.bounds[i][2], this.bounds[i][3]);
+            AppState.activity.painter.setColor(TextEditor.colorCursor);
+            AppState.activity.painter.drawRect(c, this.bounds[i][0], this.bounds[i][1], this.bounds[i][2], this.bounds[i][3]);
             int length = this.texts[i].length();
             this.textStartX = this.bounds[i][2] - this.textPadding * 2;
             int start;
@@ -173,7 +173,7 @@ public final class TextEditor2 {
                shown = length;
             }
 
-            AppState.instance.painter.setColor(Palette.colorBackground);
+            AppState.activity.painter.setColor(TextEditor.colorBackground);
             FontRenderer renderer = this.font;
             String visibleText = this.texts[i].substring(start, start + shown);
             int textX = this.bounds[i][0] + this.textPadding;
@@ -190,9 +190,9 @@ public final class TextEditor2 {
          int len = this.currentText.length() < this.selLength ? this.currentText.length() : this.selLength;
          int x = this.font.measure(this.currentText.substring(this.selStart, this.selStart + len)) + this.bounds[this.selected][0] + this.textPadding;
          if (this.cursorVisible) {
-            AppState.instance.painter.reset();
-            AppState.instance.painter.setColor(Palette.colorBackground);
-            AppState.instance.painter.drawLine(c, x, this.cursorX, x, this.cursorEndX);
+            AppState.activity.painter.reset();
+            AppState.activity.painter.setColor(TextEditor.colorBackground);
+            AppState.activity.painter.drawLine(c, x, this.cursorX, x, this.cursorEndX);
          }
       }
 
@@ -272,7 +272,7 @@ public final class TextEditor2 {
       this.blinking = true;
       if (this.blinkTask == null) {
          this.blinkTask = new BlinkTimer(this);
-         AppState.instance.postDelayed(this.blinkTask, 1000L);
+         AppState.activity.postDelayed(this.blinkTask, 1000L);
       }
 
    }
@@ -280,7 +280,7 @@ public final class TextEditor2 {
    public final void stopBlink() {
       this.blinking = false;
       if (this.blinkTask != null) {
-         AppState.instance.removeCallbacks(this.blinkTask);
+         AppState.activity.removeCallbacks(this.blinkTask);
       }
 
       this.blinkTask = null;

@@ -113,7 +113,7 @@ public final class TextIndexStore {
       byte[] dst = new byte[6];
 
       try {
-         byte[] key = ArrayUtil.readBytes("mth.th/mth.al/mth.cr");
+         byte[] key = ArrayUtil.decodeBytes("mth.th/mth.al/mth.cr");
          byte first = (byte)(key[0] - 5);
          byte b = first % 2 != 0 ? (byte)(-first) : first;
 
@@ -178,14 +178,14 @@ public final class TextIndexStore {
 
    }
 
-   public final int addRecord(byte[] record) {
+   public final int addGroup(byte[] record) {
       SqliteStore.insertRow(this.gtDb, record);
       int[] ids = SqliteStore.queryIds(this.gtDb);
       // Assumes the new row's id is the last one queryIds returns.
       return ids[ids.length - 1];
    }
 
-   public final void updateRecord(byte[] content, int index) {
+   public final void renameGroup(byte[] content, int index) {
       // index is a position in the queryIds list, not a row id.
       int recordId = SqliteStore.queryIds(this.gtDb)[index];
       SqliteStore.updateRow(this.gtDb, content, recordId);
@@ -195,7 +195,7 @@ public final class TextIndexStore {
       return this.binarySearch(this.lineIds, 0, this.lineIds.length - 1, lineId) == -1;
    }
 
-   public final boolean insertLine(int lineId, int startOffset, int endOffset, int recordIndex) {
+   public final boolean addEntry(int lineId, int startOffset, int endOffset, int recordIndex) {
       boolean result;
 
       try {
@@ -231,7 +231,7 @@ public final class TextIndexStore {
       return result;
    }
 
-   public final byte[][] getAllRecords() {
+   public final byte[][] getTitles() {
       // Element 0 of the result is always this header. Record k (from 1) is queryIds index k - 1.
       byte[] header = new byte[]{5, 88, 13, 32, 94, -33, 106, 13, 26, 28, -33, 8, 11, 32, 11, -33, -51, -51, -51};
       byte[][] result = new byte[1][];
@@ -292,7 +292,7 @@ public final class TextIndexStore {
       return result;
    }
 
-   public final void deleteLine(int deleteIndex) {
+   public final void removeGroup(int deleteIndex) {
       // Positions come back ascending, so subtracting the count already removed accounts for the
       // left shift. For example, [2,5] removes 2, then 4.
       this.findMatches(deleteIndex);
@@ -365,7 +365,7 @@ public final class TextIndexStore {
       return result;
    }
 
-   public final void removeMatch(int deleteIndex) {
+   public final void removeItem(int deleteIndex) {
       if (this.foundPositions != null) {
          if (this.foundPositions.length > 0) {
             // deleteIndex selects from the last findMatches result. foundPositions is not adjusted

@@ -70,11 +70,11 @@ public final class TextInputView {
         this.inserted = false;
         this.reloading = false;
         this.atStart = true;
-        this.painter = Globals.app.textRenderer;
+        this.painter = AppState.activity.textRenderer;
         this.lineWrapper = new LineWrapper();
         this.top = 0;
         this.left = 0;
-        this.keyboard = Globals.app.keyboard;
+        this.keyboard = AppState.activity.infoPanel;
         this.wrapWidth = 0;
         this.rightLimit = 0;
         this.segmentWidth = 0;
@@ -88,9 +88,9 @@ public final class TextInputView {
     private void computeRightBound() {
 
         if (rtl) {// rtl
-            this.rightLimit = Globals.screenWidth - leftPadding - gap;
+            this.rightLimit = AppState.screenWidth - leftPadding - gap;
         } else if (!rtl) {// ltr
-            this.rightLimit = Globals.screenWidth - rightPadding - gap;
+            this.rightLimit = AppState.screenWidth - rightPadding - gap;
         }
 
     }
@@ -132,7 +132,7 @@ public final class TextInputView {
         if(reloading){
             updateBoundary();
         }
-        headerBitmap = (Globals.sizeMode != 2) ? ArrayUtil.loadBitmap("mth.th/mth.cn/mth.s/mth.tbt") : ArrayUtil.loadBitmap("mth.th/mth.cn/mth.b/mth.tbt");
+        headerBitmap = (AppState.sizeMode != 2) ? ArrayUtil.loadBitmap("mth.th/mth.cn/mth.s/mth.tbt") : ArrayUtil.loadBitmap("mth.th/mth.cn/mth.b/mth.tbt");
         headerHeight = headerBitmap.getHeight();
         lineHeight = headerHeight;
         drawX = rightLimit;
@@ -146,14 +146,14 @@ public final class TextInputView {
 
         Canvas bc = new Canvas(bmp);
 
-        Globals.app.deviceInfo.setPaintColor(EditScreen.colorText);
-        Globals.app.deviceInfo.fillRect(bc, 0, 0, pw, ph);
+        AppState.activity.painter.setColor(EditScreen.colorText);
+        AppState.activity.painter.fillRect(bc, 0, 0, pw, ph);
 
         int c1 = pw ;
         int c2 = headerHeight;
         int x1 = 0;
         int y = 0;
-        ArrayUtil.drawBitmap(bc,headerBitmap,c1,c2,x1,y);
+        ArrayUtil.drawStretched(bc,headerBitmap,c1,c2,x1,y);
     }
 
     /**
@@ -216,10 +216,10 @@ public final class TextInputView {
             } else if (!leftAligned) {
                 textBound = left + rightLimit - gap;
             }
-            if(!IconMode.enabled)
+            if(!GestureDetector.enabled)
                 wrapWidth  = w + left;
-            else if(IconMode.enabled)
-                wrapWidth  = Globals.iconBitmap.getWidth() + left + gap * 2;
+            else if(GestureDetector.enabled)
+                wrapWidth  = AppState.iconBitmap.getWidth() + left + gap * 2;
             // If the width exactly equals the limit, neither branch runs and atStart keeps its old
             // value.
             if (textWidth < textBound - wrapWidth) {
@@ -235,11 +235,11 @@ public final class TextInputView {
             } else if (!leftAligned) {
                 textBound = left + gap;
             }
-            if(IconMode.enabled){
+            if(GestureDetector.enabled){
                 if(leftAligned)
-                    wrapWidth  = rightPadding + left + rightLimit - Globals.iconBitmap.getWidth() - (gap * 2);
+                    wrapWidth  = rightPadding + left + rightLimit - AppState.iconBitmap.getWidth() - (gap * 2);
                 else if(!leftAligned)
-                    wrapWidth  = left + rightLimit - Globals.iconBitmap.getWidth();
+                    wrapWidth  = left + rightLimit - AppState.iconBitmap.getWidth();
             }else{
                 if (leftAligned) {
                     wrapWidth  = rightPadding + left + rightLimit - w;
@@ -432,8 +432,8 @@ public final class TextInputView {
             selStart = j;
             segmentWidth = j;
             j = drawX;
-            if(IconMode.enabled)
-                k = j - (Globals.iconBitmap.getWidth()+10);
+            if(GestureDetector.enabled)
+                k = j - (AppState.iconBitmap.getWidth()+10);
             else
                 k = j - w;
             lineWrapper.wrap(this.textBytes, text.length());
@@ -543,16 +543,16 @@ public final class TextInputView {
     public final void draw(Canvas eCanvas) {
       
          if( leftAligned ) {
-            int c = left, d = top, e = Globals.screenWidth;
+            int c = left, d = top, e = AppState.screenWidth;
             int a = lineHeight;
 
             // Draw background frame
-            Globals.app.deviceInfo.setPaintColor(EditScreen.colorBg);
-            Globals.app.deviceInfo.clearRect();
-            Globals.app.deviceInfo.fillBackground(eCanvas,c, d, e, a);
+            AppState.activity.painter.setColor(EditScreen.colorBg);
+            AppState.activity.painter.reset();
+            AppState.activity.painter.fillBackground(eCanvas,c, d, e, a);
 
-            Globals.app.deviceInfo.setPaintColor(EditScreen.colorFrame);
-            Globals.app.deviceInfo.fillRect(eCanvas,c, d, e, a);
+            AppState.activity.painter.setColor(EditScreen.colorFrame);
+            AppState.activity.painter.fillRect(eCanvas,c, d, e, a);
         }
 
         // Display typed text bitmap
@@ -562,57 +562,57 @@ public final class TextInputView {
              pos  = (left + rightPadding+ gap * 2);
         else 
         pos  = (left);
-        Globals.app.deviceInfo.drawBitmap(eCanvas, textLayer,pos,top);
+        AppState.activity.painter.drawBitmap(eCanvas, textLayer,pos,top);
 
 
         int h;
         if (rtl && leftAligned) {
-            int sx = Globals.screenWidth - leftPadding;
-            h = (ScreenMetrics.barHeight - Globals.app.textRenderer.lineHeight) / 2;
+            int sx = AppState.screenWidth - leftPadding;
+            h = (ScreenFrame.topHeight - AppState.activity.textRenderer.lineHeight) / 2;
 
-            Globals.app.textRenderer.setCanvas(eCanvas);
-            Globals.app.textRenderer.setPage(1);
-            Globals.app.textRenderer.setText(padBytesLeft);
-            Globals.app.textRenderer.setMode(leftPadding);
+            AppState.activity.textRenderer.setCanvas(eCanvas);
+            AppState.activity.textRenderer.setPage(1);
+            AppState.activity.textRenderer.setText(padBytesLeft);
+            AppState.activity.textRenderer.setMode(leftPadding);
             TextRenderer.setCursor(sx, h);
             // reverseText is restored after the label is drawn. rtlText and alignRight stay set to
             // rtl for later drawing.
-            boolean saveFlag = Globals.reverseText;
-            Globals.rtlText = rtl;
-            Globals.alignRight = rtl;
-            Globals.app.textRenderer.draw();
-            Globals.reverseText = saveFlag;
+            boolean saveFlag = AppState.reverseText;
+            AppState.reverseText = rtl;
+            AppState.nativeRtl = rtl;
+            AppState.activity.textRenderer.draw();
+            AppState.reverseText = saveFlag;
 
         } else if (!rtl && leftAligned) {
 
-             h = (ScreenMetrics.barHeight - Globals.app.textRenderer.lineHeight) / 2;
-            Globals.app.textRenderer.setCanvas(eCanvas);
-            Globals.app.textRenderer.setPage(1);
-            Globals.app.textRenderer.setText(padBytesRight);
-            Globals.app.textRenderer.setMode(rightPadding);
+             h = (ScreenFrame.topHeight - AppState.activity.textRenderer.lineHeight) / 2;
+            AppState.activity.textRenderer.setCanvas(eCanvas);
+            AppState.activity.textRenderer.setPage(1);
+            AppState.activity.textRenderer.setText(padBytesRight);
+            AppState.activity.textRenderer.setMode(rightPadding);
             TextRenderer.setCursor(2, h);
-            boolean saveFlag = Globals.reverseText;
-             Globals.alignRight = rtl;
-             Globals.rtlText = rtl;
-             Globals.app.textRenderer.draw();
-             Globals.reverseText = saveFlag;
+            boolean saveFlag = AppState.reverseText;
+             AppState.nativeRtl = rtl;
+             AppState.reverseText = rtl;
+             AppState.activity.textRenderer.draw();
+             AppState.reverseText = saveFlag;
         }
         
-        if(IconMode.enabled){
-            stripY = (lineHeight - Globals.iconBitmap.getHeight()) / 2;
+        if(GestureDetector.enabled){
+            stripY = (lineHeight - AppState.iconBitmap.getHeight()) / 2;
             
             if (rtl) {
                 if (leftAligned) {      
-                    Globals.app.deviceInfo.drawBitmap(eCanvas,Globals.iconBitmap,left + 0 ,stripY);
+                    AppState.activity.painter.drawBitmap(eCanvas,AppState.iconBitmap,left + 0 ,stripY);
                 } else  if(!leftAligned){
-                    Globals.app.deviceInfo.drawBitmap(eCanvas,Globals.iconBitmap,left + 0 ,(gap*2)+cursorY + Globals.iconBitmap.getHeight()/2);
+                    AppState.activity.painter.drawBitmap(eCanvas,AppState.iconBitmap,left + 0 ,(gap*2)+cursorY + AppState.iconBitmap.getHeight()/2);
                 }
             } else if (!rtl) {
                 if (leftAligned) {
-                    Globals.app.deviceInfo.drawBitmap(eCanvas,Globals.iconBitmap,left + rightLimit + rightPadding - Globals.iconBitmap.getWidth() - 0,Globals.iconBitmap.getHeight()/2);
+                    AppState.activity.painter.drawBitmap(eCanvas,AppState.iconBitmap,left + rightLimit + rightPadding - AppState.iconBitmap.getWidth() - 0,AppState.iconBitmap.getHeight()/2);
                 }  else  if(!leftAligned){
                     
-                    Globals.app.deviceInfo.drawBitmap(eCanvas,Globals.iconBitmap,left + rightLimit  - Globals.iconBitmap.getWidth() - 0,(gap*2)+cursorY + Globals.iconBitmap.getHeight()/2);
+                    AppState.activity.painter.drawBitmap(eCanvas,AppState.iconBitmap,left + rightLimit  - AppState.iconBitmap.getWidth() - 0,(gap*2)+cursorY + AppState.iconBitmap.getHeight()/2);
                 } 
             }
         }else {
@@ -695,11 +695,11 @@ public final class TextInputView {
         }
         
         // draw symbol
-        Globals.app.deviceInfo.setPaintColor(EditScreen.colorCaret);
+        AppState.activity.painter.setColor(EditScreen.colorCaret);
         byte[] symBytes = new byte[0];
         // Modes 0, 1 and 2 pick a symbol. Any other mode leaves an empty array, which measures to
         // width 0 and draws nothing.
-        switch (Globals.app.keyboard.getMode()) {
+        switch (AppState.activity.infoPanel.getMode()) {
             case 0:
                 symBytes = SYM_FOR_NUM ;
                 break;
@@ -737,19 +737,19 @@ public final class TextInputView {
         }
         int symWidth = ArrayUtil.measureText(symBytes, 0, symBytes.length);
         painter.setCanvas(eCanvas);
-        if(Globals.reverseText){
+        if(AppState.reverseText){
             painter.setMode(symWidth);
         }else{
             painter.setMode(drawX);
         }
         // The symbol is always drawn with reverseText on, and the caller's value is restored
         // afterwards.
-        boolean brd= Globals.reverseText;
-        Globals.reverseText = true;
+        boolean brd= AppState.reverseText;
+        AppState.reverseText = true;
         painter.setText(symBytes);
         TextRenderer.setCursor(symX, symY);
         painter.draw();
-        Globals.reverseText = brd;
+        AppState.reverseText = brd;
         }
         // Render text segment (if any)
         if ((selectedBytes != null) && (selectedBytes.length > 0)) {
@@ -765,11 +765,11 @@ public final class TextInputView {
             }else if (!rtl) {
                 TextRenderer.setCursor(rightX, cursorY - 1);
             } 
-         boolean savedFlag = Globals.reverseText;
-         Globals.rtlText = rtl;
-         Globals.reverseText = rtl;
+         boolean savedFlag = AppState.reverseText;
+         AppState.reverseText = rtl;
+         AppState.reverseText = rtl;
          painter.draw();
-         Globals.reverseText = savedFlag;
+         AppState.reverseText = savedFlag;
         }
        
     }
@@ -778,7 +778,7 @@ public final class TextInputView {
      * Lays out the field at x,y with the given width. An existing text buffer is kept, so calling
      * init again does not clear typed text.
      */
-    public final void init(BaseView parentController, int x, int y, int width, boolean isLeftAligned, boolean initRtl) {
+    public final void setBounds(BaseView parentController, int x, int y, int width, boolean isLeftAligned, boolean initRtl) {
        
         if (text == null) {
             text = new StringBuffer();
@@ -950,10 +950,10 @@ public final class TextInputView {
      * keyboard is visible.
      */
     public final void drawCursor(Canvas c) {
-        if (keyboard.isVisible()) {
-            Globals.app.deviceInfo.clearRect();
-            Globals.app.deviceInfo.setPaintColor(EditScreen.colorCaret);
-            Globals.app.deviceInfo.drawLine(c,cursorX, cursorY, cursorX, lineHeight - 4 + cursorY);
+        if (keyboard.isActive()) {
+            AppState.activity.painter.reset();
+            AppState.activity.painter.setColor(EditScreen.colorCaret);
+            AppState.activity.painter.drawLine(c,cursorX, cursorY, cursorX, lineHeight - 4 + cursorY);
         }
     }
 
@@ -973,7 +973,7 @@ public final class TextInputView {
         this.reloading = true;
         int l = this.left;
         int t = this.top;
-        int w = Globals.screenWidth;
+        int w = AppState.screenWidth;
          this.left = l;
          this.top = t;
          this.rightLimit = w;
@@ -1029,8 +1029,8 @@ public final class TextInputView {
                      selStart = 0;
                      segmentWidth = 0;
                      j = drawX;
-                     if(IconMode.enabled)
-                         k = j - (Globals.iconBitmap.getWidth()+10);
+                     if(GestureDetector.enabled)
+                         k = j - (AppState.iconBitmap.getWidth()+10);
                      else
                          k = j - w;
                      lineWrapper.wrap(this.textBytes, text.length());
@@ -1053,7 +1053,7 @@ public final class TextInputView {
                                      selLimit = selStart;
                                      break;
                                  }
-                                 if (segmentWidth > Globals.screenWidth - w - 10 - 4 && !leftAligned) {
+                                 if (segmentWidth > AppState.screenWidth - w - 10 - 4 && !leftAligned) {
                                      segmentWidth = ArrayUtil.measureText(this.textBytes, j, text.length());
                                      selStart = j;
                                      selLimit = selStart;

@@ -66,7 +66,7 @@ public final class TextLayout {
         if (this.owner instanceof PageRenderer) {
             adjustedY = ((PageRenderer) this.owner).adjustOffset(glyph, this.drawY, this.lastCode, this.lastIndex);
         }
-        AppState.activity.painter.drawBitmapPart(canvas, bitmap, widthTable[glyph], 0, width, this.lineHeight, this.drawX, adjustedY);
+        AppState.activity.painter.drawBitmap(canvas, bitmap, widthTable[glyph], 0, width, this.lineHeight, this.drawX, adjustedY);
     }
 
     /**
@@ -123,7 +123,7 @@ public final class TextLayout {
         this.owner = owner;
         if (owner instanceof PageRenderer) {
             rtl = AppState.rightToLeft;
-        } else if (!AppState.bidiEnabled && !AppState.reverseText) {
+        } else if (!AppState.nativeRtl && !AppState.reverseText) {
             rtl = false;
         }
         int spaceW;
@@ -326,7 +326,7 @@ public final class TextLayout {
         if (owner instanceof PageRenderer) {
             rtl = AppState.rightToLeft;
         } else {
-            rtl = AppState.bidiEnabled;
+            rtl = AppState.nativeRtl;
         }
         int maxLines;
         if (owner instanceof PageRenderer) {

@@ -14,47 +14,47 @@ public final class TextPageRenderer {
 
     public TextPageRenderer(final BaseView pHost) {
         host = pHost;
-        layout = AppData.app.itemList;
+        layout = AppState.activity.listView;
         initLayout();
     }
 
     private void drawPage() {
-        Canvas canvas = new Canvas(AppData.screen);
-        AppData.app.background.draw(canvas, false);
-        AppData.app.frame.draw(canvas, 9);
-        AppData.app.frame.drawButtons(canvas, (byte) 5, (byte) 0, (byte) 3);
+        Canvas canvas = new Canvas(AppState.screenBitmap);
+        AppState.activity.mainMenu.drawFrame(canvas, false);
+        AppState.activity.screenFrame.drawTitle(canvas, 9);
+        AppState.activity.screenFrame.drawSoftKeys(canvas, (byte) 5, (byte) 0, (byte) 3);
         layout.paint(canvas);
         canvas = new Canvas(bitmap);
-        AppData.app.blitter.drawBitmap(canvas, AppData.screen, 0, -(AppData.screenHeight - Bars.bottomHeight - bitmap.getHeight()));
-        AppData.app.header.setWidth(AppData.screenWidth - AppData.margin * 2);
-        AppData.app.header.setLines(1);
-        AppData.app.header.setText(new byte[]{});
-        AppData.app.header.prepare();
-        AppData.app.header.draw(canvas);
-        Offset.set(0, 0);
-        AppData.app.header.clear();
-        AppData.app.body.setWidth(AppData.screenWidth - AppData.margin * 2);
-        AppData.app.body.setHeight(bitmap.getHeight());
-        AppData.app.body.setText(new byte[]{});
-        AppData.app.body.prepare();
-        AppData.app.body.draw(canvas);
-        TextCursor.setOrigin(0, AppData.app.header.height - 10);
-        AppData.app.body.finish();
-        canvas = new Canvas(AppData.screen);
-        AppData.app.blitter.drawBitmap(canvas, bitmap, 0, AppData.screenHeight - Bars.bottomHeight - bitmap.getHeight());
+        AppState.activity.painter.drawBitmap(canvas, AppState.screenBitmap, 0, -(AppState.screenHeight - ScreenFrame.bottomHeight - bitmap.getHeight()));
+        AppState.activity.textRenderer.setMode(AppState.screenWidth - AppState.margin * 2);
+        AppState.activity.textRenderer.setPage(1);
+        AppState.activity.textRenderer.setText(new byte[]{});
+        AppState.activity.textRenderer.computeLayout();
+        AppState.activity.textRenderer.setCanvas(canvas);
+        TextRenderer.setCursor(0, 0);
+        AppState.activity.textRenderer.draw();
+        AppState.activity.pageRenderer.setViewWidth(AppState.screenWidth - AppState.margin * 2);
+        AppState.activity.pageRenderer.setTextOffset(bitmap.getHeight());
+        AppState.activity.pageRenderer.setText(new byte[]{});
+        AppState.activity.pageRenderer.reloadText();
+        AppState.activity.pageRenderer.setCanvas(canvas);
+        PageRenderer.applyPalette(0, AppState.activity.textRenderer.lineHeight - 10);
+        AppState.activity.pageRenderer.drawPage();
+        canvas = new Canvas(AppState.screenBitmap);
+        AppState.activity.painter.drawBitmap(canvas, bitmap, 0, AppState.screenHeight - ScreenFrame.bottomHeight - bitmap.getHeight());
     }
 
     public final void initLayout() {
-        savedMode = AppData.currentItem;
-        savedX = TextCursor.x;
-        savedY = TextCursor.y;
-        bitmap = Bitmap.createBitmap(AppData.screenWidth, AppData.app.body.baseHeight + AppData.app.header.height - 5, Bitmap.Config.ARGB_8888);
+        savedMode = AppState.fontSet;
+        savedX = PageRenderer.primaryFontId;
+        savedY = PageRenderer.secondaryFontId;
+        bitmap = Bitmap.createBitmap(AppState.screenWidth, AppState.activity.pageRenderer.lineHeight + AppState.activity.textRenderer.lineHeight - 5, Bitmap.Config.ARGB_8888);
         layout.setBackgroundRes(PagedListView.colorHighlight);
         layout.setSelectionRes(PagedListView.colorNormal);
-        byte[][] texts = AppData.app.catalog.readList("");
-        layout.init(host, texts.length, AppData.screenHeight - (Bars.topHeight + Bars.bottomHeight + bitmap.getHeight()) - 10);
+        byte[][] texts = AppState.activity.storage.readBlocks("fontsets");
+        layout.init(host, texts.length, AppState.screenHeight - (ScreenFrame.topHeight + ScreenFrame.bottomHeight + bitmap.getHeight()) - 10);
         layout.setTexts(texts);
-        layout.setSelected(AppData.currentItem);
+        layout.setSelected(AppState.fontSet);
         drawPage();
     }
 
@@ -65,15 +65,15 @@ public final class TextPageRenderer {
             case 2:
             case 4:
                 layout.releasePendingTask();
-                if (savedMode != AppData.currentItem) {
-                    AppData.currentItem = savedMode;
-                    AppData.app.body.reset();
-                    AppData.app.body.load(TextCursor.content);
+                if (savedMode != AppState.fontSet) {
+                    AppState.fontSet = savedMode;
+                    AppState.activity.pageRenderer.loadSettings();
+                    AppState.activity.pageRenderer.setStyle(PageRenderer.styleIndex);
                 }
-                if (TextCursor.x != savedX) {
-                    TextCursor.x = savedX;
-                    TextCursor.y = savedY;
-                    AppData.app.body.scrollTo(savedX, savedY);
+                if (PageRenderer.primaryFontId != savedX) {
+                    PageRenderer.primaryFontId = savedX;
+                    PageRenderer.secondaryFontId = savedY;
+                    AppState.activity.pageRenderer.setBitmaps(savedX, savedY);
                 }
                 break;
             case 19:
@@ -91,10 +91,10 @@ public final class TextPageRenderer {
     }
 
     public final void resetPosition() {
-        AppData.currentItem = (byte) layout.getSelected();
-        TextCursor.x = TextCursor.y = -1;
-        AppData.app.body.reset();
-        AppData.app.body.load(TextCursor.content);
+        AppState.fontSet = (byte) layout.getSelected();
+        PageRenderer.primaryFontId = PageRenderer.secondaryFontId = -1;
+        AppState.activity.pageRenderer.loadSettings();
+        AppState.activity.pageRenderer.setStyle(PageRenderer.styleIndex);
         drawPage();
     }
 }

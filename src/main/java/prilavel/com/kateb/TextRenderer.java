@@ -46,14 +46,14 @@ public final class TextRenderer {
         loadConfig();
     }
 
-    public static void configureEngine(int first, int second) {
-        AppGlobals.activity.textEngine.configure(first, second);
+    public static void setCursor(int first, int second) {
+        AppState.activity.textLayout.setOffset(first, second);
     }
 
     // Reads mth.set: a count byte followed by three unsigned bytes per entry
     private void loadConfig() {
         try {
-            InputStream mthSetStream = AppGlobals.activity.getAssets().open("mth.fo/mth.tf/mth.set");
+            InputStream mthSetStream = AppState.activity.getAssets().open("mth.fo/mth.tf/mth.set");
             byte[] countBytes = new byte[1];
             mthSetStream.read(countBytes);
             // The arrays below are sized by this count and replace the constructor defaults.
@@ -97,22 +97,22 @@ public final class TextRenderer {
             // count.
             lineHeight = widths[byte0] + 2;
             // File suffixes are one-based: variant 0 loads mth.tf1.
-            Bitmap bitmap1 = BitmapLoader.load("mth.fo/mth.tf/mth.tf" + (variant + 1));
+            Bitmap bitmap1 = ArrayUtil.loadBitmap("mth.fo/mth.tf/mth.tf" + (variant + 1));
             bitmaps[0] = bitmap1;
             this.bitmap = bitmap1;
-            Bitmap englishSheet = BitmapLoader.load("mth.fo/mth.tf/mth_e.tf" + (variant + 1));
+            Bitmap englishSheet = ArrayUtil.loadBitmap("mth.fo/mth.tf/mth_e.tf" + (variant + 1));
             englishBitmaps[0] = englishSheet;
             this.englishBitmap = englishSheet;
 
             // The wide sheets, which selectBitmap(false) uses, are loaded only here.
-            if (!AppGlobals.singleSheetMode) {
-                Bitmap wideSheet = BitmapLoader.load("mth.fo/mth.tf/mth.tfw" + (variant + 1));
+            if (!AppState.useAltBitmap) {
+                Bitmap wideSheet = ArrayUtil.loadBitmap("mth.fo/mth.tf/mth.tfw" + (variant + 1));
                 bitmaps[1] = wideSheet;
-                Bitmap wideEnglishSheet = BitmapLoader.load("mth.fo/mth.tf/mth_e.tfw" + (variant + 1));
+                Bitmap wideEnglishSheet = ArrayUtil.loadBitmap("mth.fo/mth.tf/mth_e.tfw" + (variant + 1));
                 englishBitmaps[1] = wideEnglishSheet;
             }
 
-            InputStream mthInfoStream = AppGlobals.activity.getAssets().open("mth.fo/mth.tf/mth.info");
+            InputStream mthInfoStream = AppState.activity.getAssets().open("mth.fo/mth.tf/mth.info");
             DataInputStream mthInfoReader = new DataInputStream(mthInfoStream);
             // Sized before the skip: 1024 bytes with count 2 gives 256 shorts, one 512-byte block
             // per variant.
@@ -150,7 +150,7 @@ public final class TextRenderer {
     }
 
     public final void draw() {
-        AppGlobals.activity.textEngine.drawText(
+        AppState.activity.textLayout.drawText(
                 this, text, metrics, ranges, rangesReady, 0,
                 lineStarts, page, mode, bitmap, englishBitmap, canvas);
     }
@@ -164,7 +164,7 @@ public final class TextRenderer {
         int textLength = text.length;
         rangesReady = false;
         ranges = null;
-        int[] segInfo = AppGlobals.activity.textEngine.countSegments(mode, textLength, text, metrics);
+        int[] segInfo = AppState.activity.textLayout.justifyLine(mode, textLength, text, metrics);
         segmentCount = segInfo[0];
         lineStarts = new int[segmentCount + 1];
         lineStarts[0] = 0;
@@ -194,7 +194,7 @@ public final class TextRenderer {
                 ranges = new int[page][2];
                 rangesReady = true;
                 for (int p = 1; p <= page; ++p) {
-                    int[] arr = TextMeasure.measureSegment(
+                    int[] arr = TextLayout.measureSegment(
                             mode, text, metrics,
                             lineStarts[p - 1],
                             lineStarts[p] - 1
@@ -212,7 +212,7 @@ public final class TextRenderer {
         }
 
         // Runs after measuring, so ranges come from the text before reordering.
-        if (!AppGlobals.reorderDisabled && !AppGlobals.nativeBidi) {
+        if (!AppState.nativeRtl && !AppState.reverseText) {
             byte[] txt = text;
             new TextReorder();
             TextReorder.reorder(txt);
@@ -224,7 +224,7 @@ public final class TextRenderer {
     }
 
     public final int getMetric(int characCode) {
-        return TextMeasure.charWidth(characCode, metrics);
+        return TextLayout.charWidth(characCode, metrics);
     }
 
 }

@@ -108,7 +108,7 @@ public final class TextUtil {
 		int[] charTable = null;
 
 		try {
-			InputStream input = AppState.app.getAssets().open(
+			InputStream input = AppState.activity.getAssets().open(
 					"mth.fo/mth.nf/mth.uni");
 			DataInputStream dataInput = new DataInputStream(
 					input);

@@ -16,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -34,6 +35,8 @@ public class Start {
         File dir = new File("target/run");
         dir.mkdirs();
         for (File old : dir.listFiles()) old.delete();
+        // The device's media player: every sound the app loads plays for a second.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         controller = Robolectric.buildActivity(Kateb.class).setup();
         int n = 0;
         settle();
