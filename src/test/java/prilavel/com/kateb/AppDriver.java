@@ -1,0 +1,109 @@
+package prilavel.com.kateb;
+
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import java.time.Duration;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Drives the app under Robolectric, for the tests and the start command: starts Kateb, sends
+ * keys and touches to the current view and lets the app's clock run after each step.
+ */
+final class AppDriver {
+    ActivityController<Kateb> controller;
+
+    static AppDriver start() {
+        // The device's media player: every sound the app loads plays for a second.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        AppDriver app = new AppDriver();
+        app.controller = Robolectric.buildActivity(Kateb.class).setup();
+        app.settle();
+        return app;
+    }
+
+    Kateb kateb() {
+        return controller.get();
+    }
+
+    View current() {
+        ViewGroup content = controller.get().findViewById(android.R.id.content);
+        return content.getChildCount() > 0 ? content.getChildAt(0) : content;
+    }
+
+    /** Presses and releases each key, letting the clock run after each. */
+    AppDriver keys(int... codes) {
+        for (int code : codes) {
+            View v = current();
+            v.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+            v.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+            settle();
+        }
+        return this;
+    }
+
+    /** An auto-repeat of a held key. */
+    AppDriver repeat(int code) {
+        long now = SystemClock.uptimeMillis();
+        current().dispatchKeyEvent(new KeyEvent(now, now, KeyEvent.ACTION_DOWN, code, 1));
+        settle();
+        return this;
+    }
+
+    AppDriver tap(int x, int y) {
+        touch(MotionEvent.ACTION_DOWN, x, y);
+        touch(MotionEvent.ACTION_UP, x, y);
+        settle();
+        return this;
+    }
+
+    AppDriver swipe(int x1, int y1, int x2, int y2) {
+        touch(MotionEvent.ACTION_DOWN, x1, y1);
+        touch(MotionEvent.ACTION_MOVE, x2, y2);
+        touch(MotionEvent.ACTION_UP, x2, y2);
+        settle();
+        return this;
+    }
+
+    private void touch(int action, int x, int y) {
+        long now = SystemClock.uptimeMillis();
+        MotionEvent e = MotionEvent.obtain(now, now, action, x, y, 0);
+        current().dispatchTouchEvent(e);
+        e.recycle();
+    }
+
+    /** Confirms through the splash pages until the main menu shows. */
+    AppDriver toMainMenu() {
+        for (int i = 0; i < 10 && !(current() instanceof MainMenuView); i++) {
+            keys(KeyEvent.KEYCODE_DPAD_CENTER);
+        }
+        return this;
+    }
+
+    /** A new activity in the same process, as after the app was closed and started again. */
+    AppDriver restart() {
+        controller.pause().stop().destroy();
+        controller = Robolectric.buildActivity(Kateb.class).setup();
+        settle();
+        return this;
+    }
+
+    /** Runs the main looper for a while, giving the app's own threads time between the steps. */
+    void settle() {
+        for (int i = 0; i < 40; i++) {
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+    }
+}
