@@ -458,7 +458,8 @@ public final class GameBoard implements MediaPlayer.OnCompletionListener {
       // frame around the selected button
       AppState.activity.painter.setColor(0);
       // Drawn last so the frame lies over the icons, inset 3 px inside the selected cell.
-      AppState.activity.painter.fillRoundRect(canvas, this.cellWidth * (this.selected - 1) + 0 + 3, 3, this.cellWidth - 6, this.boardHeight - 6, 5, 5);
+      AppState.activity.painter.useStroke();
+      AppState.activity.painter.drawRoundRect(canvas, this.cellWidth * (this.selected - 1) + 0 + 3, 3, this.cellWidth - 6, this.boardHeight - 6, 5, 5);
    }
 
    public final Bitmap getBitmap() {

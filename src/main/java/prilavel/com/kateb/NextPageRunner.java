@@ -19,12 +19,13 @@ final class NextPageRunner implements Runnable {
         } else {
             // Clears any pending posts of this runner before the page is turned.
             AppState.activity.removeCallbacks(this);
-            if (owner.adManager != null && !owner.adManager.isRunning()) {
+            if (owner.adManager == null || !owner.adManager.isRunning()) {
                 owner.nextPage();
+                return;
             }
             System.out.println("in  next Page ");
         }
-        // Reschedules scrollTask on every run, whether or not a page turned. The delay is
+        // Reschedules scrollTask unless a page turn has re-armed it. The delay is
         // speed*100, which is 1000 at the default speed 10.
         AppState.activity.postDelayed(owner.scrollTask, LoadingIndicator.speed * 100);
     }

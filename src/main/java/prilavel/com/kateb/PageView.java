@@ -316,15 +316,16 @@ public final class PageView extends BaseView {
         view.popupVisible = false;
         if (AppState.adLevel != 0 && view.adShown) {
             view.adHeight = view.adManager.setLevel(view.bookId);
-            if (PageChecker.enabled) {
-                view.adManager.togglePlay();
-            }
         } else {
             view.adHeight = 0;
         }
         // adHeight is set before reloadPage because the first updateLayoutMetrics call inside it
         // subtracts adHeight before rebuildPageData recomputes it.
         view.reloadPage();
+        // Auto-start follows reloadPage, which tells whether this page has audio and loads it.
+        if (AppState.adLevel != 0 && view.adShown && PageChecker.enabled) {
+            view.adManager.togglePlay();
+        }
         if (GestureDetector.enabled) {
             view.popupMenu = view.parent.keyboardPanel;
             view.popupMenu.setup((byte) 1, view);
@@ -1012,6 +1013,7 @@ public final class PageView extends BaseView {
                             if (!this.hasCustomPages) {
                                 this.menuOpen = true;
                                 this.showSettingsMenu();
+                                this.redrawAndDrawBar();
                                 postInvalidateRect(0, 0, this.getWidth(), this.getHeight());
                             }
                             break;
@@ -1258,11 +1260,10 @@ public final class PageView extends BaseView {
             this.adManager.drawBoard();
         }
 
-        // The auto-scroll step is re-armed after each page turn. The previous task's reference is
-        // dropped first, and the flag is cleared here, so another step needs it set again.
+        // The auto-scroll step is re-armed after each page turn. The previous task is cancelled
+        // first, so only one runner is ever posted.
         if (this.pendingAutoScroll) {
-            this.pendingAutoScroll = false;
-            this.scrollTask = null;
+            this.cancelScrollTask();
             this.startScrollTask();
         }
 
@@ -1291,8 +1292,7 @@ public final class PageView extends BaseView {
         }
 
         if (this.pendingAutoScroll) {
-            this.pendingAutoScroll = false;
-            this.scrollTask = null;
+            this.cancelScrollTask();
             this.startScrollTask();
         }
 

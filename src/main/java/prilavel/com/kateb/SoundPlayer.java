@@ -47,9 +47,8 @@ public final class SoundPlayer implements MediaPlayer.OnCompletionListener {
 				player.setDataSource(fis.getFD());
 				player.prepare();
 
-				// MediaPlayer.getDuration reports milliseconds; dividing by 1000000 turns 180000
-				// ms into 0.
-				duration = player.getDuration() / 1000000;
+				// MediaPlayer.getDuration reports milliseconds; the duration is kept in seconds.
+				duration = player.getDuration() / 1000;
 				setVolume(ProgressDrawer.level);
 
 				player.setOnCompletionListener(this);
@@ -94,8 +93,8 @@ public final class SoundPlayer implements MediaPlayer.OnCompletionListener {
 
 	public final void setVolume(int level) {
 		if (player != null) {
-			// The int level is widened to float for both channels.
-			player.setVolume(level, level);
+			// The level 0-100 becomes MediaPlayer's 0.0-1.0 for both channels.
+			player.setVolume(level / 100f, level / 100f);
 		}
 	}
 
