@@ -12,6 +12,7 @@ import android.view.KeyEvent;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 /** The page reader (PageView) as the main menu's "continue reading" opens it. */
 @RunWith(RobolectricTestRunner.class)
@@ -107,6 +108,7 @@ public class PageReaderTest {
     @Test
     public void audioStripNextButtonAndTrackEndLoadTheNextPage() {
         PageView reader = open(2, 1);
+        ShadowMediaPlayer.setMediaInfoProvider(s -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         assertTrue(reader.adShown);
         press(22, 22); // the strip's third button, next, is selected and its icon shows
         int cell = reader.adManager.getBoardWidth() / 5;
