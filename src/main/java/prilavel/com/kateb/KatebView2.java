@@ -464,6 +464,7 @@ public final class KatebView2 extends BaseView{
 									case 0:
 										groupStore.removeItem(rip);
 										itemIds = groupStore.findMatches(selectedIndex - 1);
+										secondaryIds = groupStore.getSecondaryIds(selectedIndex - 1);
 										break;
 									case 1:
 										itemStore.removeItem(rip);

@@ -19,8 +19,9 @@ public final class RecordIndexStore {
 	private int[] matchedIndices;
 	private SqliteStore dbHelper;
 	private int cursor = 0;
-	private final String gtdbName = "GTDB" + AppState.dbSuffix;
-	private final String pndbName = "PNDB" + AppState.dbSuffix;
+	// Own files: the highlight store (TextIndexStore) keeps other rows under GTDB/PNDB.
+	private final String gtdbName = "BookmarkGTDB" + AppState.dbSuffix;
+	private final String pndbName = "BookmarkPNDB" + AppState.dbSuffix;
 	private int[] tags = new int[0];
 	private SQLiteDatabase pnDatabase;
 
