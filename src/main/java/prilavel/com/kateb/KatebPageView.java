@@ -15,7 +15,7 @@ public final class KatebPageView extends BaseView {
     private byte mode;
     private int savedPosition;
     private int firstPage;
-    private int currentPage;
+    int currentPage;
     private int lastPage;
     private boolean menuVisible;
     Kateb kateb;

@@ -134,7 +134,7 @@ public final class KatebView3 extends BaseView {
                                 this.awaitingResult = false;
                                 this.mode = 0;
                                 this.currentIndex = this.listView.getSelected();
-                                SortedIntSet.append(this.currentIndex);
+                                SortedIntSet.ids = ArrayUtil.remove(SortedIntSet.ids, this.currentIndex);
                                 this.loadItems();
                                 if (this.currentIndex >= SortedIntSet.count()) {
                                     int lastIndex = SortedIntSet.count() - 1;
@@ -161,7 +161,7 @@ public final class KatebView3 extends BaseView {
                     case -21:
                     case 1:
                         this.listView.releasePendingTask();
-                        this.dispatchMode((byte) 2, new byte[0]);
+                        this.dispatchMode((byte) 2, ArrayUtil.numberToBytes(SortedIntSet.ids[this.listView.getSelected()], true));
                         break;
                     case 19:
                         this.listView.movePrevious();

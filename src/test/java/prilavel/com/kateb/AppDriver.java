@@ -1,5 +1,7 @@
 package prilavel.com.kateb;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -21,8 +23,9 @@ final class AppDriver {
     ActivityController<Kateb> controller;
 
     static AppDriver start() {
-        // The device's media player: every sound the app loads plays for a second.
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        // The device's media player: every sound the app loads plays for an hour, so the looping
+        // music never restarts during a run (the shadow player's restart would never end).
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3600000, 0));
         AppDriver app = new AppDriver();
         app.controller = Robolectric.buildActivity(Kateb.class).setup();
         app.settle();
@@ -95,7 +98,11 @@ final class AppDriver {
         return this;
     }
 
-    /** Runs the main looper for a while, giving the app's own threads time between the steps. */
+    /**
+     * Runs the main looper for a while, giving the app's own threads time between the steps, and
+     * draws the window now and then as the device's display does (screens load on their first
+     * draw).
+     */
     void settle() {
         for (int i = 0; i < 40; i++) {
             try {
@@ -104,6 +111,11 @@ final class AppDriver {
                 Thread.currentThread().interrupt();
             }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            if (i % 10 == 0) {
+                View root = kateb().getWindow().getDecorView();
+                root.draw(new Canvas(Bitmap.createBitmap(Math.max(1, root.getWidth()),
+                        Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888)));
+            }
         }
     }
 }
