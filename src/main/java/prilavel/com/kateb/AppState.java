@@ -36,7 +36,7 @@ public final class AppState {
     public static String appDir = "Kateb";
     public static byte fontSet;
     public static int totalRecords;
-    public static int lastBookId;
+    public static int lastBookId = 1;
     public static byte firstRun = 1;
 
     public static byte activated;

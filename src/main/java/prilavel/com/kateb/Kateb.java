@@ -104,6 +104,15 @@ public class Kateb extends Activity {
         finish();
     }
 
+    /** The app has ended: its music stops with it. */
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (musicPlayer != null) {
+            musicPlayer.stop();
+        }
+    }
+
     /** Runs a task the worker took off its queue. */
     void handleTask(RunnableBase task) {
         task.run();

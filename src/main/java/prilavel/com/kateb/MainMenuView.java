@@ -647,6 +647,16 @@ public final class MainMenuView extends BaseView {
         AppState.activity.painter.drawBitmap(c, thumbImage, thumbX, thumbY);
     }
 
+    /**
+     * Shown again after another screen painted the shared back buffer: the static layer is drawn
+     * into it again.
+     */
+    @Override
+    protected final void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        drawBackdrop();
+    }
+
     boolean rightHeld = false;
     boolean leftHeld = false;
 

@@ -1,5 +1,8 @@
 package prilavel.com.kateb;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -19,14 +22,34 @@ import static org.robolectric.Shadows.shadowOf;
  */
 final class AppDriver {
     ActivityController<Kateb> controller;
+    private Bitmap display;
 
     static AppDriver start() {
         // The device's media player: every sound the app loads plays for a second.
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(1000, 0);
+            info.events.clear();
+            info.scheduleEventAtOffset(1000, AppDriver::trackEnd);
+            return info;
+        });
         AppDriver app = new AppDriver();
         app.controller = Robolectric.buildActivity(Kateb.class).setup();
         app.settle();
         return app;
+    }
+
+    /**
+     * The end of a track: a looping one (the music) starts over, another completes. The shadow's
+     * own end event schedules a looping track's next end twice, doubling at every loop.
+     */
+    private static void trackEnd(MediaPlayer mp, ShadowMediaPlayer shadow) {
+        if (mp.isLooping()) {
+            shadow.setCurrentPosition(0);
+            shadow.setCurrentPosition(-shadow.getCurrentPositionRaw());
+        } else {
+            shadow.doStop();
+            shadow.invokeCompletionListener();
+        }
     }
 
     Kateb kateb() {
@@ -104,6 +127,16 @@ final class AppDriver {
                 Thread.currentThread().interrupt();
             }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            draw();
         }
+    }
+
+    /** Draws the window when a view in it was invalidated, as the device's display does. */
+    private void draw() {
+        View root = controller.get().getWindow().getDecorView();
+        if (!root.isDirty() || root.getWidth() == 0) return;
+        if (display == null || display.getWidth() != root.getWidth() || display.getHeight() != root.getHeight())
+            display = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(display));
     }
 }

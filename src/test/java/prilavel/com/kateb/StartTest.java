@@ -1,0 +1,75 @@
+package prilavel.com.kateb;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** Issue 8: the start (splash, start-up checks, main menu), the trial alert and the kept state. */
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+
+    @Before
+    @After
+    public void gateDefaults() {
+        DateRangeGate.rangeEnabled[2] = false;
+        DateRangeGate.active = false;
+        DateRangeGate.today = new int[3];
+        AppState.lastBookId = 1;
+    }
+
+    @Test
+    public void oneKeyPerSplashPageLeadsToTheMainMenuWhoseBackEndsTheApp() {
+        AppDriver app = AppDriver.start();
+        app.keys(23, 23);
+        assertTrue(app.current() instanceof PageGridView);
+        app.keys(23);
+        assertSame(app.kateb().mainMenu, app.current());
+        assertEquals(1, AppState.activated);
+        assertEquals(0, AppState.firstRun);
+        app.keys(2);
+        assertTrue(app.kateb().isFinishing());
+    }
+
+    @Test
+    public void anExpiredTrialShowsTheAlertFromWhichTheUserCanOnlyLeave() {
+        DateRangeGate.rangeEnabled[2] = true;
+        DateRangeGate.fromDate = new int[]{2000, 1, 1};
+        DateRangeGate.toDate = new int[]{2000, 12, 31};
+        AppDriver app = AppDriver.start().keys(23, 23, 23);
+        assertTrue(app.current() instanceof AlertScreen);
+        assertTrue(DateRangeGate.active);
+        app.keys(21);
+        assertFalse(app.kateb().isFinishing());
+        app.keys(23);
+        assertTrue(app.kateb().isFinishing());
+    }
+
+    @Test
+    public void stateSavedOnLeavingIsThereInTheNextProcess() {
+        AppDriver app = AppDriver.start().toMainMenu();
+        DateRangeGate.today = new int[]{2020, 5, 17};
+        AppState.lastBookId = 6;
+        DateRangeGate.active = true;
+        app.controller.pause().stop().destroy();
+        // A new process starts from the initial values; the first-run date must not be taken anew.
+        AppState.firstRun = 1;
+        AppState.lastBookId = 1;
+        DateRangeGate.today = new int[3];
+        DateRangeGate.active = false;
+        app.controller = Robolectric.buildActivity(Kateb.class).setup();
+        app.settle();
+        app.keys(23, 23, 23);
+        assertEquals(6, AppState.lastBookId);
+        assertArrayEquals(new int[]{2020, 5, 17}, DateRangeGate.today);
+        assertTrue(app.current() instanceof AlertScreen);
+    }
+}
