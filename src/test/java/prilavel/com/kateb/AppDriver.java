@@ -2,6 +2,7 @@ package prilavel.com.kateb;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -21,15 +22,34 @@ import static org.robolectric.Shadows.shadowOf;
  */
 final class AppDriver {
     ActivityController<Kateb> controller;
+    private Bitmap display;
 
     static AppDriver start() {
-        // The device's media player: every sound the app loads plays for an hour, so the looping
-        // music never restarts during a run (the shadow player's restart would never end).
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3600000, 0));
+        // The device's media player: every sound the app loads plays for a second.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(1000, 0);
+            info.events.clear();
+            info.scheduleEventAtOffset(1000, AppDriver::trackEnd);
+            return info;
+        });
         AppDriver app = new AppDriver();
         app.controller = Robolectric.buildActivity(Kateb.class).setup();
         app.settle();
         return app;
+    }
+
+    /**
+     * The end of a track: a looping one (the music) starts over, another completes. The shadow's
+     * own end event schedules a looping track's next end twice, doubling at every loop.
+     */
+    private static void trackEnd(MediaPlayer mp, ShadowMediaPlayer shadow) {
+        if (mp.isLooping()) {
+            shadow.setCurrentPosition(0);
+            shadow.setCurrentPosition(-shadow.getCurrentPositionRaw());
+        } else {
+            shadow.doStop();
+            shadow.invokeCompletionListener();
+        }
     }
 
     Kateb kateb() {
@@ -98,11 +118,7 @@ final class AppDriver {
         return this;
     }
 
-    /**
-     * Runs the main looper for a while, giving the app's own threads time between the steps, and
-     * draws the window now and then as the device's display does (screens load on their first
-     * draw).
-     */
+    /** Runs the main looper for a while, giving the app's own threads time between the steps. */
     void settle() {
         for (int i = 0; i < 40; i++) {
             try {
@@ -111,11 +127,16 @@ final class AppDriver {
                 Thread.currentThread().interrupt();
             }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            if (i % 10 == 0) {
-                View root = kateb().getWindow().getDecorView();
-                root.draw(new Canvas(Bitmap.createBitmap(Math.max(1, root.getWidth()),
-                        Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888)));
-            }
+            draw();
         }
+    }
+
+    /** Draws the window when a view in it was invalidated, as the device's display does. */
+    private void draw() {
+        View root = controller.get().getWindow().getDecorView();
+        if (!root.isDirty() || root.getWidth() == 0) return;
+        if (display == null || display.getWidth() != root.getWidth() || display.getHeight() != root.getHeight())
+            display = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(display));
     }
 }
