@@ -117,7 +117,7 @@ public final class KatebPageView extends BaseView {
                             drawPage();
                             postInvalidateRect(0, 0, getWidth(), getHeight());
                         }
-                        break;
+                        break shortcuts;
                     case 14:
                         break;
                     case 15:

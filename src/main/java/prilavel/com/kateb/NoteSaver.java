@@ -75,7 +75,7 @@ public final class NoteSaver {
             stream.write(254);
 
             for(int i = 0; i < this.content.length(); ++i) {
-                short ch = (short)this.content.charAt(i);
+                char ch = this.content.charAt(i);
                 stream.writeByte(ch % 256);
                 stream.writeByte(ch / 256);
             }

@@ -17,7 +17,7 @@ final class ResultTask implements Runnable {
 
         KatebPageView.clearDecodedText(screen);
 
-        byte[][] texts = {};
+        byte[][] texts = ResultChecker.messages();
         switch (saved) {
             case -1:
                 KatebPageView.showOverlay(screen, texts[0]);

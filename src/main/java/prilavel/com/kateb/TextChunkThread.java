@@ -35,9 +35,10 @@ final class TextChunkThread extends Thread {
 
             this.screen.senderThread = null;
             this.screen.senderThread = new SmsMultipartSender(this.screen, part);
-            this.screen.senderThread.start();
             // wait until wake() is called before sending the next part
             synchronized (this) {
+                // Started under the lock, so its result cannot wake this thread before it waits.
+                this.screen.senderThread.start();
                 try {
                     this.wait();
                 } catch (Exception e) {

@@ -1,0 +1,186 @@
+package prilavel.com.kateb;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Binder;
+import android.os.Environment;
+import android.telephony.SmsManager;
+import android.view.KeyEvent;
+import android.view.View;
+import com.android.internal.telephony.ISms;
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.lang.reflect.Proxy;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.function.BooleanSupplier;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowServiceManager;
+import org.robolectric.shadows.ShadowSmsManager;
+
+/** Sharing page text from the reader: SMS (key 7), save to a file (8), e-mail (9). */
+@RunWith(RobolectricTestRunner.class)
+public class ShareTest {
+    private AppDriver app;
+
+    // Main menu, behind the activation gate, then the contents index to book page 1 (or, after
+    // the given keys, another page of the first branch).
+    private void toReader(int... down) {
+        app = AppDriver.start();
+        for (int i = 0; i < 10 && !(app.current() instanceof MainMenuView); i++) step(23);
+        AppState.activated = 0;
+        // The device's player: the shadow doubles its events on every loop of the music.
+        if (app.kateb().musicPlayer != null) app.kateb().musicPlayer.stop();
+        step(23, 23);
+        step(down);
+        step(23);
+        assertTrue(app.current() instanceof PageView);
+    }
+
+    // Keys as a user presses them; each screen is drawn after a key, as its loader runs on draw.
+    private void step(int... codes) {
+        for (int code : codes) {
+            app.keys(code);
+            View root = app.kateb().getWindow().getDecorView();
+            root.draw(new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888)));
+        }
+    }
+
+    // Multi-tap presses in quick succession.
+    private void type(int... codes) {
+        for (int code : codes) {
+            app.current().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+            app.current().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+        }
+    }
+
+    private void await(BooleanSupplier done) {
+        for (int i = 0; i < 20 && !done.getAsBoolean(); i++) app.settle();
+        assertTrue(done.getAsBoolean());
+    }
+
+    // The whole page: the first line, pages down to its last line, confirm.
+    private static final int[] WHOLE_PAGE = {23, 22, 22, 22, 22, 22, 23};
+
+    @Test
+    public void smsSendsTheTextInChunksToTheTypedNumber() {
+        toReader(20, 20, 20);
+        ShadowServiceManager.addBinderService("isms", ISms.class, (ISms) Proxy.newProxyInstance(
+                ISms.class.getClassLoader(), new Class<?>[] {ISms.class},
+                (p, m, a) -> m.getReturnType() == int.class ? 0 : m.getReturnType() == boolean.class ? false
+                        : m.getName().equals("asBinder") ? new Binder() : null));
+        step(14);
+        step(WHOLE_PAGE);
+        SmsComposeView sms = (SmsComposeView) app.current();
+        assertTrue(sms.messageText.length() > 420);
+        step(8, 9, 10, 23);
+        ShadowSmsManager device = shadowOf(SmsManager.getDefault());
+        StringBuilder sent = new StringBuilder();
+        int chunks = 0;
+        while (sms.workerThread.isAlive()) {
+            await(() -> device.getLastSentMultipartTextMessageParams() != null || !sms.workerThread.isAlive());
+            if (device.getLastSentMultipartTextMessageParams() == null) break;
+            assertEquals("123", device.getLastSentMultipartTextMessageParams().getDestinationAddress());
+            sent.append(String.join("", device.getLastSentMultipartTextMessageParams().getParts()));
+            chunks++;
+            device.clearLastSentMultipartTextMessageParams();
+            app.kateb().sendOrderedBroadcast(new Intent("SENT_SMS"), null, null, null, Activity.RESULT_OK, null, null);
+            await(() -> !sms.workerThread.isAlive() || device.getLastSentMultipartTextMessageParams() != null);
+        }
+        assertEquals((sms.messageText.length() + 419) / 420, chunks);
+        assertEquals(sms.messageText, sent.toString());
+        assertTrue(sms.sentOk && sms.messageShown && !sms.sending);
+    }
+
+    @Test
+    public void emailRefusesAnAddressWithoutAtThenTheServerAnswersSentAndAlreadySent() throws Exception {
+        Process stub = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/MailStub.java", "0")
+                .redirectError(ProcessBuilder.Redirect.DISCARD).start();
+        try {
+            String line = new BufferedReader(new InputStreamReader(stub.getInputStream())).readLine();
+            System.setProperty("http.proxyHost", "127.0.0.1");
+            System.setProperty("http.proxyPort", line.substring(5));
+            toReader();
+            step(16, 23, 23);
+            ComposeView mail = (ComposeView) app.current();
+            type(10, 20, 9, 8, 8, 8, 8, 10);
+            assertEquals("d", mail.toolbar.getText(0));
+            assertEquals("a@d", mail.toolbar.getText(1));
+            step(1);
+            assertFalse(mail.sending || mail.alertVisible);
+            step(23, 20);
+            type(8, 8, 8, 8, 10);
+            assertEquals("d@d", mail.toolbar.getText(0));
+            step(1);
+            await(() -> mail.alertVisible);
+            assertEquals(2, mail.mode);
+            step(23, 1);
+            await(() -> mail.alertVisible);
+            assertEquals(3, mail.mode);
+        } finally {
+            System.clearProperty("http.proxyHost");
+            System.clearProperty("http.proxyPort");
+            stub.destroy();
+        }
+    }
+
+    @Test
+    public void saveShowsTheFailureWithoutACardAndWritesThePageTextWithOne() throws Exception {
+        toReader();
+        NoteSaver.basePath = "";
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+        step(15);
+        step(WHOLE_PAGE);
+        PageView2 save = (PageView2) app.current();
+        await(() -> save.messageShown);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        step(23, 21, 21, 21, 21, 21);
+        step(WHOLE_PAGE);
+        await(() -> save.messageShown);
+        File[] files = new File(Environment.getExternalStorageDirectory(), AppState.appDir).listFiles();
+        assertEquals(1, files.length);
+        assertTrue(files[0].getName().startsWith("Page1_"));
+        byte[] page = app.kateb().storage.readRecord(1);
+        byte[] footer = app.kateb().storage.readRecordFrom(1, "mth.da/2/4");
+        byte[] payload = new byte[page.length + 1 + footer.length];
+        System.arraycopy(page, 0, payload, 0, page.length);
+        payload[page.length] = -32;
+        System.arraycopy(footer, 0, payload, page.length + 1, footer.length);
+        String text = new String(Files.readAllBytes(files[0].toPath()), StandardCharsets.UTF_16);
+        assertEquals(TextUtil.decodeText(payload, AppState.compactMode), text);
+    }
+
+    @Test
+    public void aNoteSavedToAFileShowsEachOutcome() {
+        toReader();
+        NoteSaver.basePath = "";
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+        // The first line into a new note (tools menu, notes), then the note from the tools frame.
+        step(23, 20, 20, 23, 20, 23, 23, 23);
+        step(23, 23, 23, 9, 16, 23, 23, 23);
+        step(2, 2, 2, 2, 21, 23, 23, 20, 23);
+        KatebPageView note = (KatebPageView) app.current();
+        step(8); // key 1 only turns back a page: SMS is key 7
+        assertSame(note, app.current());
+        step(15);
+        await(() -> note.overlayShown);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        step(23, 15);
+        await(() -> note.overlayShown);
+        File[] files = new File(Environment.getExternalStorageDirectory(), AppState.appDir).listFiles();
+        assertEquals(1, files.length);
+        assertTrue(files[0].getName().startsWith("Note_") && files[0].length() > 2);
+    }
+}
