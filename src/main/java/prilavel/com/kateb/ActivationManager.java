@@ -237,8 +237,19 @@ public final class ActivationManager {
             if (this.screen == null) {
                 this.screen = new KatebView();
             }
-            this.screen.code = this.deviceCode != null ? this.deviceCode : readDeviceId();
-            this.screen.buildCode();
+            if (this.deviceCode == null || this.deviceCode.length() == 0) {
+                // As in verifyLicense: the IMEI, or else the Wi-Fi MAC; with neither, the intro.
+                this.deviceCode = readDeviceId();
+                if (deviceIdSource != 0) {
+                    this.deviceCode = readMacAddress();
+                }
+            }
+            if (this.deviceCode == null || this.deviceCode.length() == 0) {
+                this.screen.showIntro();
+            } else {
+                this.screen.code = this.deviceCode;
+                this.screen.buildCode();
+            }
             AppState.activity.showScreen(this.screen);
         }
     }

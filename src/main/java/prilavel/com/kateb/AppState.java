@@ -42,7 +42,8 @@ public final class AppState {
     public static byte activated;
     public static byte activationMode;
     public static String productCode = "";
-    public static String defaultDestination = "";
+    // Where SMS requests go: the emulator's own number (a test setting, no subscriber's).
+    public static String defaultDestination = "5554";
 
     public static byte adLevel = 1;
     public static byte musicEnabled = 1, soundMode = 1;

@@ -23,7 +23,7 @@ public final class MusicPlayer implements MediaPlayer.OnCompletionListener {
     private static FileInputStream writeTempFile(byte[] data) {
         FileInputStream fis = null;
         try {
-            File temp = new File(AppState.activity.getCacheDir().getAbsolutePath() + "/Temp.dat");
+            File temp = new File(AppState.activity.getCacheDir().getAbsolutePath() + "/Music.dat");
             BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(temp));
             bos.write(data, 0, data.length);
             bos.close();

@@ -253,6 +253,12 @@ public final class PlayView extends BaseView {
 						drawScreen();
 						postInvalidateRect(0, 0, getWidth(), getHeight());
 						break;
+					case 5:
+						this.state = 5;
+						setupMenu();
+						drawScreen();
+						postInvalidateRect(0, 0, getWidth(), getHeight());
+						break;
 					case 6:
 						this.state = 6;
 						new KatebPanel();

@@ -2,8 +2,10 @@ package prilavel.com.kateb;
 
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.telephony.SmsManager;
 
 final class SmsSender extends Thread {
@@ -50,8 +52,13 @@ final class SmsSender extends Thread {
         SmsManager smsManager = SmsManager.getDefault();
         try {
             Intent intent = new Intent("SENT_SMS");
-            PendingIntent broadcast = PendingIntent.getBroadcast(AppState.activity.getApplicationContext(), 0, intent, 0);
-            AppState.activity.registerReceiver(this.sentReceiver, new IntentFilter("SENT_SMS"));
+            PendingIntent broadcast = PendingIntent.getBroadcast(AppState.activity.getApplicationContext(), 0, intent, PendingIntent.FLAG_IMMUTABLE);
+            // From API 33 the receiver must say who may reach it: the report comes from this app's PendingIntent.
+            if (Build.VERSION.SDK_INT >= 33) {
+                AppState.activity.registerReceiver(this.sentReceiver, new IntentFilter("SENT_SMS"), Context.RECEIVER_NOT_EXPORTED);
+            } else {
+                AppState.activity.registerReceiver(this.sentReceiver, new IntentFilter("SENT_SMS"));
+            }
             if (this.isData) {
                 // The port must parse as a short, so values above 32767 or non-numeric ones throw
                 // NumberFormatException. That exception is caught below, and nothing is sent.

@@ -1,0 +1,154 @@
+package prilavel.com.kateb;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.media.MediaPlayer;
+import android.os.Looper;
+import android.view.View;
+import java.lang.reflect.Field;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** The settings screen (main-menu frame 7, PlayView) behind the activation gate. */
+@RunWith(RobolectricTestRunner.class)
+public class SettingsTest {
+
+    /** Starts the app at the main menu (optionally behind the gate) and sends keys. */
+    static AppDriver open(boolean behindGate, int... keys) {
+        AppDriver app = AppDriver.start().toMainMenu();
+        if (behindGate) {
+            AppState.activated = 0;
+        }
+        step(app, keys);
+        return app;
+    }
+
+    /** Sends keys; on the main menu each waits until the carousel has stopped. */
+    static void step(AppDriver app, int... keys) {
+        for (int key : keys) {
+            MainMenuView m = app.kateb().mainMenu;
+            for (int i = 0; i < 20 && app.current() == m && m.menuOpen; i++) {
+                app.settle();
+            }
+            app.keys(key);
+        }
+    }
+
+    /** What the window shows now. */
+    static Bitmap draw(AppDriver app) {
+        View root = app.kateb().getWindow().getDecorView();
+        Bitmap b = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(b));
+        return b;
+    }
+
+    /** Other tests in this JVM start from the initial settings. */
+    @After
+    public void restoreTheSettings() {
+        AppState.fontSet = 0;
+        LoadingIndicator.speed = 10;
+        ProgressDrawer.level = 90;
+        KatebPanel.level = 0;
+        PageChecker.enabled = false;
+        PageRenderer.primaryFontId = PageRenderer.secondaryFontId = -1;
+        AppState.invertedX = AppState.invertedY = 0;
+    }
+
+    private static int rgb(int x, int y) {
+        return AppState.screenBitmap.getPixel(x, y) & 0xFFFFFF;
+    }
+
+    @Test
+    public void speedRowRaisesTheSpeedByFiveAndKeepsIt() {
+        LoadingIndicator.speed = 10;
+        AppDriver app = open(true, 22, 22, 22, 23, 20, 20, 23, 22);
+        assertTrue(app.current() instanceof PlayView);
+        assertEquals(15, LoadingIndicator.speed);
+        step(app, 4, 4);
+        assertTrue(app.current() instanceof MainMenuView);
+        app.restart();
+        LoadingIndicator.speed = 10;
+        Launcher.load();
+        assertEquals(15, LoadingIndicator.speed);
+    }
+
+    @Test
+    public void fontSetRowPreviewsASetAndBackRestoresTheOld() {
+        AppState.fontSet = 0;
+        AppDriver app = open(true, 22, 22, 22, 23, 23, 20);
+        assertEquals(1, AppState.fontSet);
+        step(app, 4);
+        assertEquals(0, AppState.fontSet);
+        step(app, 23, 20, 23);
+        assertEquals(1, AppState.fontSet);
+        assertTrue(app.current() instanceof PlayView);
+    }
+
+    @Test
+    public void volumeBarsSetTheMusicVolumeAndTheFlagRowsOpen() throws Exception {
+        ProgressDrawer.level = 90;
+        PageChecker.enabled = false;
+        AppDriver app = open(true, 22, 22, 22, 23, 20, 20, 20, 20, 23, 21);
+        assertEquals(80, ProgressDrawer.level);
+        Field f = MusicPlayer.class.getDeclaredField("player");
+        f.setAccessible(true);
+        MediaPlayer music = (MediaPlayer) f.get(app.kateb().musicPlayer);
+        assertTrue(music.isLooping() && music.isPlaying());
+        assertEquals(0.8f, shadowOf(music).getLeftVolume(), 0.001f);
+        // Ten bars across the panel, eight filled, inside the screen.
+        int c = (AppState.screenWidth - 20) / 31;
+        int x = (AppState.screenWidth - 31 * c) / 2 + 2 * c;
+        int y = ScreenFrame.topHeight + 3 * c + 62;
+        assertEquals(PagedListView.colorNormal, rgb(x + 21 * c, y));
+        assertEquals(PagedListView.colorShadow, rgb(x + 27 * c, y));
+        assertEquals(PagedListView.colorHighlight, rgb(x - c - c / 2, y));
+        // The on/off row (5) stores its choice.
+        step(app, 4, 20, 23, 19, 23);
+        assertTrue(PageChecker.enabled);
+    }
+
+    @Test
+    public void aPaletteColourBecomesTheReadersTextColour() {
+        // The reader's settings row (key 0) opens the same screen; row 3 is the colour choice.
+        AppDriver app = open(true, 22, 23, 7, 20, 20, 20, 23, 23);
+        assertTrue(app.current() instanceof PlayView);
+        Bitmap palette = ArrayUtil.loadBitmap(AppState.sizeMode != 2 ? "mth.fo/mth.cbs" : "mth.fo/mth.cbb");
+        int px = palette.getWidth() * 3 / 8;
+        int py = palette.getHeight() / 4;
+        int colour = palette.getPixel(px, py) & 0xFFFFFF;
+        app.tap((AppState.screenWidth - palette.getWidth()) / 2 + px,
+                palette.getHeight() / 2 + ScreenFrame.topHeight + py);
+        step(app, 23);
+        assertEquals(colour, PageRenderer.primaryFontId);
+        // Back in the reader, its page text is drawn in that colour.
+        step(app, 4);
+        assertTrue(app.current() instanceof PageView);
+        Bitmap page = draw(app);
+        int inked = 0;
+        for (int y = ScreenFrame.topHeight; y < AppState.screenHeight - ScreenFrame.bottomHeight; y++) {
+            for (int x = 0; x < AppState.screenWidth; x++) {
+                inked += (page.getPixel(x, y) & 0xFFFFFF) == colour ? 1 : 0;
+            }
+        }
+        assertTrue(inked > 100);
+    }
+
+    @Test
+    public void brightnessRowSetsTheWindowBrightness() throws Exception {
+        KatebPanel.level = 0;
+        AppDriver app = open(true, 22, 22, 22, 23, 20, 20, 20, 20, 20, 20, 23, 22, 22);
+        assertEquals(20, KatebPanel.level);
+        // GcThread applies the level every 4 s.
+        for (int i = 0; i < 100 && app.kateb().getWindow().getAttributes().screenBrightness != 0.2f; i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(0.2f, app.kateb().getWindow().getAttributes().screenBrightness, 0.001f);
+    }
+}
