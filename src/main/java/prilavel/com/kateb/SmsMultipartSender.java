@@ -1,8 +1,10 @@
 package prilavel.com.kateb;
 
 import android.app.PendingIntent;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.telephony.SmsManager;
 
 import java.util.ArrayList;
@@ -28,13 +30,18 @@ final class SmsMultipartSender extends Thread {
         System.out.println(" byteMessage  ---------- : " + this.message);
         ArrayList<String> divideMessage = smsManager.divideMessage(this.message);
         Intent intent = new Intent("SENT_SMS");
-        PendingIntent broadcast = PendingIntent.getBroadcast(AppState.activity.getApplicationContext(), 0, intent, 0);
+        PendingIntent broadcast = PendingIntent.getBroadcast(AppState.activity.getApplicationContext(), 0, intent, PendingIntent.FLAG_IMMUTABLE);
         ArrayList<PendingIntent> arrayList = new ArrayList<>();
         // The list has a single sent intent for all the parts.
         arrayList.add(broadcast);
         // The receiver is registered on every run and before sending, so the sent broadcast cannot
         // arrive unheard. The owner is left to unregister it.
-        AppState.activity.registerReceiver(this.owner.smsReceiver, new IntentFilter("SENT_SMS"));
+        // From API 33 the receiver must say who may reach it: the report comes from this app's PendingIntent.
+        if (Build.VERSION.SDK_INT >= 33) {
+            AppState.activity.registerReceiver(this.owner.smsReceiver, new IntentFilter("SENT_SMS"), Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            AppState.activity.registerReceiver(this.owner.smsReceiver, new IntentFilter("SENT_SMS"));
+        }
         smsManager.sendMultipartTextMessage(this.destination, null, divideMessage, arrayList, null);
     }
 }
