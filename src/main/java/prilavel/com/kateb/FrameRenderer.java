@@ -93,7 +93,7 @@ public final class FrameRenderer {
         ArrayUtil.drawStretched(canvas, sideBitmap, sideHalfWidth << 1, height - (halfCornerH << 1), (left + width) - cornerW - sideHalfWidth, top + halfCornerH);
         AppState.activity.painter.commit(canvas);
         AppState.activity.painter.fillRect(canvas, left + cornerW, (top + height) - halfCornerH, width - (cornerW << 1), edgeHalfHeight);
-        ArrayUtil.drawStretched(canvas, edgeBitmap, width, edgeHalfHeight << 1, left + cornerW, ((top + height) - halfCornerH) - edgeHalfHeight);
+        ArrayUtil.drawStretched(canvas, edgeBitmap, width - (cornerW << 1), edgeHalfHeight << 1, left + cornerW, ((top + height) - halfCornerH) - edgeHalfHeight);
         AppState.activity.painter.commit(canvas);
         ArrayUtil.drawImageRegion(canvas, cornerBitmap, left, top, left, top, cornerW, halfCornerH);
         ArrayUtil.drawImageRegion(canvas, cornerBitmap, left, (top + height) - (halfCornerH << 1), left, ((top + height) - halfCornerH), cornerW, halfCornerH);
