@@ -237,7 +237,6 @@ public final class EditScreen extends BaseView {
         this.resultList.paint(canvas);
         if (this.messageShown) {
             AppState.nativeRtl = true;
-            AppState.activity.painter.setColor(backgroundColor);
             this.frame.draw(canvas);
         }
 

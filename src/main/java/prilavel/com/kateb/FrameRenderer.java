@@ -83,6 +83,7 @@ public final class FrameRenderer {
         height = headerHeight + ((renderer.segmentCount * renderer.lineHeight) + extraHeight);
         left = (AppState.screenWidth - width) / 2;
         top = (AppState.screenHeight - height) / 2;
+        AppState.activity.painter.setColor(EditScreen.backgroundColor);
         AppState.activity.painter.fillRect(canvas, left, top, width, height);
         AppState.activity.painter.setColor(frameColor);
         AppState.activity.painter.drawRect(canvas, left, top, width, height);
