@@ -14,6 +14,8 @@ import java.io.InputStream;
  * size.
  */
 public final class ArrayUtil {
+    // The page font's character table (mth.uni), read by the first toBytes call.
+    private static byte[] charTable;
 
     /** The asset decoded as a bitmap, or null if it cannot be read. */
     public static Bitmap loadBitmap(String assetPath) {
@@ -127,7 +129,10 @@ public final class ArrayUtil {
      * (big-endian 16-bit chars) is that char, or the space code 223 if none is.
      */
     public static byte[] toBytes(String s) {
-        byte[] table = decodeBytes("mth.fo/mth.nf/mth.uni");
+        if (charTable == null) {
+            charTable = decodeBytes("mth.fo/mth.nf/mth.uni");
+        }
+        byte[] table = charTable;
         // Codes above 240 draw nothing, so they are not looked at.
         int entries = table == null ? 0 : Math.min(table.length / 2, 241);
         byte[] codes = new byte[s.length()];

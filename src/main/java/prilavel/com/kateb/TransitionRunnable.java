@@ -30,6 +30,7 @@ final class TransitionRunnable implements Runnable {
                 v.pageSpan -= 2 * v.cellWidth;
                 break;
             case 1:
+            case 8:
                 v.offsetX += v.cellWidth;
                 v.pageSpan -= v.cellWidth;
                 break;
@@ -38,9 +39,6 @@ final class TransitionRunnable implements Runnable {
                 v.columnSpan -= 2 * v.cellHeight;
                 break;
             case 3:
-                v.offsetY += v.cellHeight;
-                v.columnSpan -= v.cellHeight;
-                break;
             case 6:
                 v.offsetY += v.cellHeight;
                 v.columnSpan -= v.cellHeight;
@@ -48,10 +46,6 @@ final class TransitionRunnable implements Runnable {
             case 5:
             case 7:
                 v.columnSpan -= v.cellHeight;
-                break;
-            case 8:
-                v.offsetX += v.cellWidth;
-                v.pageSpan -= v.cellWidth;
                 break;
             case 4:
             case 9:
