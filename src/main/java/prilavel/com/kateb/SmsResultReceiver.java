@@ -17,6 +17,9 @@ final class SmsResultReceiver extends BroadcastReceiver {
 
     @Override
     public final void onReceive(Context context, Intent intent) {
+        // Unregisters on the first result, so each registration receives a single send result; before the
+        // worker wakes, as the worker's next sender registers this same receiver again.
+        AppState.activity.unregisterReceiver(this.owner.smsReceiver);
         switch(this.getResultCode()) {
             case -1:
                 this.owner.sentOk = true;
@@ -28,8 +31,5 @@ final class SmsResultReceiver extends BroadcastReceiver {
                 this.owner.workerThread.wake();
                 break;
         }
-
-        // Unregisters after the first result, so each registration receives a single send result.
-        AppState.activity.unregisterReceiver(this.owner.smsReceiver);
     }
 }
