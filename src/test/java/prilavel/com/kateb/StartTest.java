@@ -29,6 +29,7 @@ public class StartTest {
     @Test
     public void oneKeyPerSplashPageLeadsToTheMainMenuWhoseBackEndsTheApp() {
         AppDriver app = AppDriver.start();
+        assertSame(app.kateb(), AppState.activity);
         app.keys(23, 23);
         assertTrue(app.current() instanceof PageGridView);
         app.keys(23);
