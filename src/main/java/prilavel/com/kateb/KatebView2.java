@@ -160,6 +160,7 @@ public final class KatebView2 extends BaseView{
 			listView.releasePendingTask();
 			int selac = listView.getSelected();
 			selectedIndex = selac;
+			selectedItem = 0;
 			switch(selac) {
 			case 0:
 				addingNote = true;

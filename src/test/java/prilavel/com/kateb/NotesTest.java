@@ -76,6 +76,20 @@ public class NotesTest {
     }
 
     @Test
+    public void aGroupOpenedFromTheGroupListStartsOnItsFirstItem() {
+        tools(1);
+        press(23, 9, 23, 19, 23, 10, 23, 4, 4); // groups A and B
+        press(22, 23, 23, 23, 11, 20, 23, 23, 11, 20, 20, 23, 23); // page 1 into A and B
+        press(22, 11, 20, 23, 23, 2, 2, 2); // page 2 into A
+        tools(1);
+        press(20, 23, 20, 23); // A's second item
+        assertEquals(2, AppState.activity.pageView.getBookId());
+        press(2, 4, 20, 23, 23); // back to the groups: B's one item
+        assertSame(AppState.activity.pageView, app.current());
+        assertEquals(1, AppState.activity.pageView.getBookId());
+    }
+
+    @Test
     public void highlightFiledFromTheReaderIsPaintedOnItsPage() {
         tools(1);
         press(23, 9, 23, 4, 4, 22); // a bookmark group is not a highlight group
