@@ -925,6 +925,9 @@ public final class TextInputView {
                 handleLeft();
                 composing = true;
                 isValid = true;
+                text.insert(insertPos, mappedChar);
+                caret = insertPos + 1;
+                textLength++;
             }
         } else if (rtl && !composing) {
             text.insert(insertPos, mappedChar);

@@ -126,6 +126,13 @@ public class NotesTest {
     }
 
     @Test
+    public void aNameTypedInLatinLettersKeepsItsFirstKey() {
+        tools(1);
+        press(23, 18, 9, 10, 23); // '#' steps to the Latin letters: keys 2 and 3
+        assertArrayEquals(new byte[] {-111, -108}, list.getText(1));
+    }
+
+    @Test
     public void eachStoreRenamesAndDeletesAndSkipsAnEmptyName() {
         for (int row = 0; row < 3; row++) {
             tools(row);
