@@ -10,8 +10,8 @@ import java.io.IOException;
 
 /**
  * Saves the state that must outlive the process (first run, the date gate, the activation
- * start-up flags, the last page read and the settings) as one row of the app's own database.
- * load() reads it back when the activity starts.
+ * start-up flags, the last page read, the settings and the favourites) as one row of the app's
+ * own database. load() reads it back when the activity starts.
  */
 public final class Launcher {
 
@@ -49,6 +49,8 @@ public final class Launcher {
             out.writeByte(PageRenderer.styleIndex);
             out.writeInt(PageRenderer.primaryFontId);
             out.writeInt(PageRenderer.secondaryFontId);
+            out.writeInt(SortedIntSet.count());
+            writeInts(out, SortedIntSet.ids);
             SQLiteDatabase db = open();
             int[] ids = SqliteStore.queryIds(db);
             if (ids == null) {
@@ -104,6 +106,10 @@ public final class Launcher {
             PageRenderer.styleIndex = in.readByte();
             PageRenderer.primaryFontId = in.readInt();
             PageRenderer.secondaryFontId = in.readInt();
+            SortedIntSet.ids = new int[0];
+            for (int i = in.readInt(); i > 0; i--) {
+                SortedIntSet.append(in.readInt());
+            }
         } catch (IOException e) {
             e.printStackTrace();
         }

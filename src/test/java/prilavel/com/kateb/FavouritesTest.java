@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /** Favourites: added from the contents index, listed in KatebView3 (main-menu frame 2). */
@@ -52,5 +53,29 @@ public class FavouritesTest {
         assertTrue(app.current() instanceof MainMenuView);
         app.keys(23, 23);
         assertTrue(app.current() instanceof MainMenuView);
+    }
+
+    @Test
+    public void favouritesAndADeletionAreKeptForTheNextProcess() {
+        AppDriver app = AppDriver.start().toMainMenu();
+        SortedIntSet.ids = new int[0];
+        app.kateb().sortedSet.insert(6);
+        app.kateb().sortedSet.insert(3);
+        nextProcess(app);
+        app.keys(21, 21, 23);
+        assertEquals(2, app.kateb().listView.getItemCount());
+        app.keys(1, 23);
+        nextProcess(app);
+        assertArrayEquals(new int[] {6}, SortedIntSet.ids);
+    }
+
+    // Leaves the app; the next process starts with no favourites in memory.
+    private static void nextProcess(AppDriver app) {
+        app.controller.pause().stop().destroy();
+        SortedIntSet.ids = new int[0];
+        app.controller = Robolectric.buildActivity(Kateb.class).setup();
+        app.settle();
+        app.toMainMenu();
+        AppState.activated = 0;
     }
 }
