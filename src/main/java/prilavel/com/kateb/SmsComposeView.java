@@ -62,8 +62,8 @@ public final class SmsComposeView extends BaseView {
     }
 
     /**
-     * text is sent as it is. owner is the screen that Back returns to. sendMode sends to
-     * AppState.defaultDestination without asking for a number.
+     * text is sent as it is. owner is the screen that Back returns to outside send mode. sendMode
+     * sends to AppState.defaultDestination without asking for a number.
      */
     public final void init(String text, BaseView owner, boolean sendMode) {
         this.messageText = text;
@@ -145,9 +145,14 @@ public final class SmsComposeView extends BaseView {
         workerThread.start();
     }
 
+    // The first-run registration (send mode) has no screen to return to: Back leaves the app.
     private void leave() {
         menu.stopBlink();
-        AppState.activity.showScreen(owner);
+        if (isSendMode) {
+            AppState.activity.exit();
+        } else {
+            AppState.activity.showScreen(owner);
+        }
     }
 
     /**

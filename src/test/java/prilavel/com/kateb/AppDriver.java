@@ -1,18 +1,28 @@
 package prilavel.com.kateb;
 
+import android.app.Activity;
+import android.app.PendingIntent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.media.MediaPlayer;
+import android.os.Binder;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.telephony.SmsManager;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import com.android.internal.telephony.ISms;
+import java.lang.reflect.Proxy;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowServiceManager;
+import org.robolectric.shadows.ShadowSmsManager;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,6 +33,8 @@ import static org.robolectric.Shadows.shadowOf;
 final class AppDriver {
     ActivityController<Kateb> controller;
     private Bitmap display;
+    /** The multipart SMS messages the device sent, in order. */
+    final List<ShadowSmsManager.TextMultipartParams> sentSms = new ArrayList<>();
 
     static AppDriver start() {
         // The device's media player: every sound the app loads plays for a second.
@@ -32,6 +44,11 @@ final class AppDriver {
             info.scheduleEventAtOffset(1000, AppDriver::trackEnd);
             return info;
         });
+        // The device's SMS service, which Robolectric's SmsManager needs to split and send a message.
+        ShadowServiceManager.addBinderService("isms", ISms.class, (ISms) Proxy.newProxyInstance(
+                ISms.class.getClassLoader(), new Class<?>[] {ISms.class},
+                (p, m, a) -> m.getReturnType() == int.class ? 0 : m.getReturnType() == boolean.class ? false
+                        : m.getName().equals("asBinder") ? new Binder() : null));
         AppDriver app = new AppDriver();
         app.controller = Robolectric.buildActivity(Kateb.class).setup();
         app.settle();
@@ -127,7 +144,20 @@ final class AppDriver {
                 Thread.currentThread().interrupt();
             }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            reportSms();
             draw();
+        }
+    }
+
+    /** The device's radio: it keeps each multipart SMS that went out and reports it sent. */
+    private void reportSms() {
+        ShadowSmsManager.TextMultipartParams sent = shadowOf(SmsManager.getDefault()).getLastSentMultipartTextMessageParams();
+        if (sent == null || !sentSms.isEmpty() && sentSms.get(sentSms.size() - 1) == sent) return;
+        sentSms.add(sent);
+        try {
+            for (PendingIntent report : sent.getSentIntents()) report.send(Activity.RESULT_OK);
+        } catch (PendingIntent.CanceledException e) {
+            throw new IllegalStateException(e);
         }
     }
 

@@ -4,22 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Binder;
 import android.os.Environment;
-import android.telephony.SmsManager;
 import android.view.KeyEvent;
 import android.view.View;
-import com.android.internal.telephony.ISms;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
-import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
@@ -27,7 +20,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.shadows.ShadowSmsManager;
 
 /** Sharing page text from the reader: SMS (key 7), save to a file (8), e-mail (9). */
@@ -77,29 +69,18 @@ public class ShareTest {
     @Test
     public void smsSendsTheTextInChunksToTheTypedNumber() {
         toReader(20, 20, 20);
-        ShadowServiceManager.addBinderService("isms", ISms.class, (ISms) Proxy.newProxyInstance(
-                ISms.class.getClassLoader(), new Class<?>[] {ISms.class},
-                (p, m, a) -> m.getReturnType() == int.class ? 0 : m.getReturnType() == boolean.class ? false
-                        : m.getName().equals("asBinder") ? new Binder() : null));
         step(14);
         step(WHOLE_PAGE);
         SmsComposeView sms = (SmsComposeView) app.current();
         assertTrue(sms.messageText.length() > 420);
         step(8, 9, 10, 23);
-        ShadowSmsManager device = shadowOf(SmsManager.getDefault());
+        await(() -> !sms.workerThread.isAlive());
         StringBuilder sent = new StringBuilder();
-        int chunks = 0;
-        while (sms.workerThread.isAlive()) {
-            await(() -> device.getLastSentMultipartTextMessageParams() != null || !sms.workerThread.isAlive());
-            if (device.getLastSentMultipartTextMessageParams() == null) break;
-            assertEquals("123", device.getLastSentMultipartTextMessageParams().getDestinationAddress());
-            sent.append(String.join("", device.getLastSentMultipartTextMessageParams().getParts()));
-            chunks++;
-            device.clearLastSentMultipartTextMessageParams();
-            app.kateb().sendOrderedBroadcast(new Intent("SENT_SMS"), null, null, null, Activity.RESULT_OK, null, null);
-            await(() -> !sms.workerThread.isAlive() || device.getLastSentMultipartTextMessageParams() != null);
+        for (ShadowSmsManager.TextMultipartParams message : app.sentSms) {
+            assertEquals("123", message.getDestinationAddress());
+            sent.append(String.join("", message.getParts()));
         }
-        assertEquals((sms.messageText.length() + 419) / 420, chunks);
+        assertEquals((sms.messageText.length() + 419) / 420, app.sentSms.size());
         assertEquals(sms.messageText, sent.toString());
         assertTrue(sms.sentOk && sms.messageShown && !sms.sending);
     }

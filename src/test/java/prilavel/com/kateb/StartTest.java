@@ -24,6 +24,7 @@ public class StartTest {
         DateRangeGate.active = false;
         DateRangeGate.today = new int[3];
         AppState.lastBookId = 1;
+        AppState.activationMode = 0;
     }
 
     @Test
@@ -52,6 +53,22 @@ public class StartTest {
         assertFalse(app.kateb().isFinishing());
         app.keys(23);
         assertTrue(app.kateb().isFinishing());
+    }
+
+    @Test
+    public void theFirstRunRegistrationAsksUntilItsSmsIsSentAndBackLeavesTheApp() {
+        AppState.activationMode = 1;
+        AppState.firstRun = 1;
+        AppDriver app = AppDriver.start().keys(23, 23, 23);
+        assertTrue(app.current() instanceof SmsComposeView);
+        app.keys(4);
+        assertTrue(app.kateb().isFinishing());
+        app.restart().keys(23, 23, 23);
+        assertTrue(app.current() instanceof SmsComposeView);
+        app.keys(23);
+        assertEquals(AppState.defaultDestination, app.sentSms.get(0).getDestinationAddress());
+        assertSame(app.kateb().mainMenu, app.current());
+        assertEquals(0, AppState.firstRun);
     }
 
     @Test
