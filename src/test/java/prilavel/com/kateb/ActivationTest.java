@@ -7,7 +7,6 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -79,7 +78,6 @@ public class ActivationTest {
         assertEquals(AppState.defaultDestination, sms.getLastSentDataMessageParams().getDestinationAddress());
         assertArrayEquals(IMEI.getBytes(), sms.getLastSentDataMessageParams().getData());
         // The device reports the request sent: the screen says it waits for the reply.
-        sms.getLastSentDataMessageParams().getSentIntent().send(Activity.RESULT_OK);
         app.settle();
         assertTrue(shows("mth.ii", SettingsTest.draw(app)));
         ActivationManager.cachedToken = "";

@@ -35,6 +35,8 @@ final class AppDriver {
     private Bitmap display;
     /** The multipart SMS messages the device sent, in order. */
     final List<ShadowSmsManager.TextMultipartParams> sentSms = new ArrayList<>();
+    /** The last data SMS the device reported sent. */
+    private ShadowSmsManager.DataMessageParams sentData;
 
     static AppDriver start() {
         // The device's media player: every sound the app loads plays for a second.
@@ -149,12 +151,18 @@ final class AppDriver {
         }
     }
 
-    /** The device's radio: it keeps each multipart SMS that went out and reports it sent. */
+    /** The device's radio: it keeps each multipart SMS that went out and reports it, and each data SMS, sent. */
     private void reportSms() {
-        ShadowSmsManager.TextMultipartParams sent = shadowOf(SmsManager.getDefault()).getLastSentMultipartTextMessageParams();
-        if (sent == null || !sentSms.isEmpty() && sentSms.get(sentSms.size() - 1) == sent) return;
-        sentSms.add(sent);
+        ShadowSmsManager radio = shadowOf(SmsManager.getDefault());
+        ShadowSmsManager.TextMultipartParams sent = radio.getLastSentMultipartTextMessageParams();
+        ShadowSmsManager.DataMessageParams data = radio.getLastSentDataMessageParams();
         try {
+            if (data != null && data != sentData) {
+                sentData = data;
+                data.getSentIntent().send(Activity.RESULT_OK);
+            }
+            if (sent == null || !sentSms.isEmpty() && sentSms.get(sentSms.size() - 1) == sent) return;
+            sentSms.add(sent);
             for (PendingIntent report : sent.getSentIntents()) report.send(Activity.RESULT_OK);
         } catch (PendingIntent.CanceledException e) {
             throw new IllegalStateException(e);
