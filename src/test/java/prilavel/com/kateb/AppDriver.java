@@ -131,7 +131,13 @@ final class AppDriver {
 
     /** A new activity in the same process, as after the app was closed and started again. */
     AppDriver restart() {
+        return restart(() -> { });
+    }
+
+    /** A new activity in a new process: processStart sets the statics to what a new process finds. */
+    AppDriver restart(Runnable processStart) {
         controller.pause().stop().destroy();
+        processStart.run();
         controller = Robolectric.buildActivity(Kateb.class).setup();
         settle();
         return this;

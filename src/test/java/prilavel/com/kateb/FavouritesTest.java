@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /** Favourites: added from the contents index, listed in KatebView3 (main-menu frame 2). */
@@ -71,11 +70,7 @@ public class FavouritesTest {
 
     // Leaves the app; the next process starts with no favourites in memory.
     private static void nextProcess(AppDriver app) {
-        app.controller.pause().stop().destroy();
-        SortedIntSet.ids = new int[0];
-        app.controller = Robolectric.buildActivity(Kateb.class).setup();
-        app.settle();
-        app.toMainMenu();
+        app.restart(() -> SortedIntSet.ids = new int[0]).toMainMenu();
         AppState.activated = 0;
     }
 }

@@ -10,7 +10,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /** Issue 8: the start (splash, start-up checks, main menu), the trial alert and the kept state. */
@@ -77,14 +76,13 @@ public class StartTest {
         DateRangeGate.today = new int[]{2020, 5, 17};
         AppState.lastBookId = 6;
         DateRangeGate.active = true;
-        app.controller.pause().stop().destroy();
         // A new process starts from the initial values; the first-run date must not be taken anew.
-        AppState.firstRun = 1;
-        AppState.lastBookId = 1;
-        DateRangeGate.today = new int[3];
-        DateRangeGate.active = false;
-        app.controller = Robolectric.buildActivity(Kateb.class).setup();
-        app.settle();
+        app.restart(() -> {
+            AppState.firstRun = 1;
+            AppState.lastBookId = 1;
+            DateRangeGate.today = new int[3];
+            DateRangeGate.active = false;
+        });
         app.keys(23, 23, 23);
         assertEquals(6, AppState.lastBookId);
         assertArrayEquals(new int[]{2020, 5, 17}, DateRangeGate.today);
