@@ -32,7 +32,7 @@ public final class AssetBlockReader
                 // available() is taken as the full asset length, so the whole palette is read in
                 // one call.
                 this.palette = new byte[this.stream.available()];
-                this.stream.read(this.palette);
+                new DataInputStream(this.stream).readFully(this.palette);
                 this.stream.close();
                 this.stream = null;
             }
@@ -266,6 +266,9 @@ public final class AssetBlockReader
 
         try
         {
+            // The block stream readCachedRecord keeps is closed here, so its next call reloads.
+            this.closeStream();
+            this.currentBlock = 0;
             this.stream = AppState.activity.getAssets().open(pPath);
             DataInputStream dis = new DataInputStream(this.stream);
 
@@ -282,11 +285,14 @@ public final class AssetBlockReader
                     // are skipped, two ints are read, and then 8+start more bytes are skipped.
                     dis.skip(4 * (totalRecords - pRecIdx - 1) + start);
                     buffer = new byte[recordSize];
-                    dis.read(buffer);
+                    dis.readFully(buffer);
                     this.closeStream();
                 }
                 else
+                {
                     buffer = errorResult;
+                    this.closeStream();
+                }
             }
         }
         catch (Exception ex)
@@ -346,13 +352,14 @@ public final class AssetBlockReader
                 int size = this.offsets[localIdx] - start;
                 this.stream.skip(start - this.position);
                 buffer = new byte[size];
-                this.stream.read(buffer);
+                new DataInputStream(this.stream).readFully(buffer);
                 // The stream now sits at the end of this record.
                 this.position = start + size;
             }
             catch (Exception ex)
             {
                 ex.printStackTrace();
+                buffer = errorResult;
             }
         }
         else
@@ -370,6 +377,8 @@ public final class AssetBlockReader
         byte[][] result = null;
         byte[] fallback = new byte[]{(byte) 223};
         this.loadOffsets(pPath);
+        // The stream and offsets are another file's now: readCachedRecord has to reload its block.
+        this.currentBlock = 0;
 
         if (this.offsets != null)
         {
@@ -385,7 +394,7 @@ public final class AssetBlockReader
                     int size = this.offsets[i] - offset;
                     this.stream.skip(offset - this.position);
                     byte[] data = new byte[size];
-                    this.stream.read(data);
+                    new DataInputStream(this.stream).readFully(data);
                     this.position = offset + size;
                     result[i - 1] = data;
                 }
@@ -405,5 +414,6 @@ public final class AssetBlockReader
     {
         this.closeStream();
         this.offsets = null;
+        this.currentBlock = 0;
     }
 }

@@ -66,6 +66,21 @@ public class SearchTest {
     }
 
     @Test
+    public void aRecordReadsTheSameAfterAWholeRecordAFileOrTheEndOfASearchWasRead() {
+        AppDriver app = mainMenu();
+        AssetBlockReader reader = app.kateb().storage;
+        byte[] second = reader.readRecordFrom(2, "mth.da/1/1");
+        byte[] third = reader.readRecordFrom(3, "mth.da/1/1");
+        byte[] fourth = reader.readRecordFrom(4, "mth.da/1/1");
+        reader.readRecord(1);               // page 1, as the page reader reads it
+        assertArrayEquals(second, reader.readCachedRecord(2));
+        reader.readBlocks("fontsets");      // the font sets, as the text pages read them
+        assertArrayEquals(third, reader.readCachedRecord(3));
+        reader.release();                   // as a search ends
+        assertArrayEquals(fourth, reader.readCachedRecord(4));
+    }
+
+    @Test
     public void openingAResultShowsThatPageWithTheMatchMarked() {
         AppDriver app = mainMenu();
         press(app, 22, 22, 23);
