@@ -31,6 +31,7 @@ public final class AssetPageReader {
 
             if (page > number - 1 || page <= 0) //Ako je van opsega dokumenta, podaci se nece ucitavati
             {
+                stream.close();
                 return;
             }
 
@@ -55,7 +56,7 @@ public final class AssetPageReader {
 
             byte[] allpages = new byte[rest - (num_entries * 3 + 1) * 4];
 
-            dataStream.read(allpages);
+            dataStream.readFully(allpages);
 
             int pageCounter = -1, index = 0, stop_code = (byte) 0xe0;
 

@@ -16,6 +16,7 @@ public final class PageChecker {
             InputStream isInfo = AppState.activity.getAssets().open("mth.da/3/info");
             isInfo.skip(num - 1);
             int val = isInfo.read();
+            isInfo.close();
             result = (val == 1) ? true : false;
         } catch (Exception e) {
             e.printStackTrace();

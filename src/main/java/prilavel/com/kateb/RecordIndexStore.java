@@ -12,7 +12,7 @@ import java.io.DataOutputStream;
  * database, alongside a separate GT database of record blobs.
  */
 public final class RecordIndexStore {
-	private int currentId;
+	private int currentId = -1;
 	private SQLiteDatabase gtDatabase;
 	private int[] keys = new int[0];
 	private int[] values = new int[0];
@@ -34,6 +34,8 @@ public final class RecordIndexStore {
 	 * 2, tags in row 3. With create set, the three rows are inserted in that order instead.
 	 */
 	private void persist(boolean create) {
+		// The arrays changed, so positions from the last findMatches no longer hold.
+		currentId = -1;
 		try {
 			ByteArrayOutputStream output = new ByteArrayOutputStream();
 			DataOutputStream out = new DataOutputStream(output);
