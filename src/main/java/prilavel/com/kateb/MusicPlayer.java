@@ -24,9 +24,9 @@ public final class MusicPlayer implements MediaPlayer.OnCompletionListener {
         FileInputStream fis = null;
         try {
             File temp = new File(AppState.activity.getCacheDir().getAbsolutePath() + "/Music.dat");
-            BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(temp));
-            bos.write(data, 0, data.length);
-            bos.close();
+            try (BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(temp))) {
+                bos.write(data, 0, data.length);
+            }
             fis = new FileInputStream(temp);
         } catch (IOException e) {
             e.printStackTrace();
@@ -83,9 +83,14 @@ public final class MusicPlayer implements MediaPlayer.OnCompletionListener {
             int size = is.available();
             byte[] buffer = new byte[size];
             is.read(buffer, 0, size);
+            is.close();
             FileInputStream fis = writeTempFile(buffer);
+            if (fis == null)
+                throw new IOException("Music.dat could not be written");
             player = new MediaPlayer();
             player.setDataSource(fis.getFD());
+            // The player holds its own copy of the descriptor.
+            fis.close();
             // MediaPlayer does not report completion while looping, so onCompletion runs only if
             // looping is turned off.
             player.setOnCompletionListener(this);

@@ -22,9 +22,9 @@ public final class SoundPlayer implements MediaPlayer.OnCompletionListener {
 		try {
 			File tempFile = new File(AppState.activity.getCacheDir().getAbsolutePath() + "/Temp" + ".dat");
 
-			BufferedOutputStream bos = new BufferedOutputStream( new FileOutputStream(tempFile));
-			bos.write(data, 0, data.length);
-			bos.close();
+			try (BufferedOutputStream bos = new BufferedOutputStream( new FileOutputStream(tempFile))) {
+				bos.write(data, 0, data.length);
+			}
 
 			fileInput = new FileInputStream(tempFile);
 		} catch (IOException ex) {
@@ -43,8 +43,12 @@ public final class SoundPlayer implements MediaPlayer.OnCompletionListener {
 				player = null;
 				player = new MediaPlayer();
 				FileInputStream fis = writeTempFile(audioData);
+				if (fis == null)
+					throw new IOException("Temp.dat could not be written");
 
 				player.setDataSource(fis.getFD());
+				// The player holds its own copy of the descriptor.
+				fis.close();
 				player.prepare();
 
 				// MediaPlayer.getDuration reports milliseconds; the duration is kept in seconds.
@@ -88,6 +92,10 @@ public final class SoundPlayer implements MediaPlayer.OnCompletionListener {
 			}
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			// A player whose data failed to load cannot stop; it is released all the same, so
+			// that callers do not take it for a playing one.
+			player.release();
+			player = null;
 		}
 	}
 

@@ -2,6 +2,7 @@ package prilavel.com.kateb;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.KeyEvent;
+import java.io.File;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -130,5 +132,17 @@ public class PageReaderTest {
         press(23);
         app.settle();
         assertEquals("the auto-started track ended", 3, reader.bookId);
+    }
+
+    @Test
+    public void aTrackWhoseCacheFileCannotBeWrittenDoesNotPlay() {
+        PageView reader = open(2, 1);
+        // A folder where the cache file goes: writing the file fails, as on a full disk.
+        assertTrue(new File(app.kateb().getCacheDir(), "Temp.dat").mkdirs());
+        press(23); // button 1: play
+        app.settle();
+        assertSame(reader, app.current());
+        assertNull(reader.adManager.soundPlayer.player);
+        assertEquals(2, reader.bookId);
     }
 }

@@ -3,14 +3,18 @@ package prilavel.com.kateb;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
+import java.lang.reflect.Field;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /** Issue 8: the start (splash, start-up checks, main menu), the trial alert and the kept state. */
 @RunWith(RobolectricTestRunner.class)
@@ -38,6 +42,18 @@ public class StartTest {
         assertEquals(0, AppState.firstRun);
         app.keys(2);
         assertTrue(app.kateb().isFinishing());
+    }
+
+    @Test
+    public void aMusicCacheFileThatCannotBeWrittenLeavesTheMenuWithoutMusic() throws Exception {
+        AppState.musicEnabled = 1;
+        // A folder where the cache file goes: writing the file fails, as on a full disk.
+        assertTrue(new File(RuntimeEnvironment.getApplication().getCacheDir(), "Music.dat").mkdirs());
+        AppDriver app = AppDriver.start().toMainMenu();
+        assertSame(app.kateb().mainMenu, app.current());
+        Field player = MusicPlayer.class.getDeclaredField("player");
+        player.setAccessible(true);
+        assertNull(player.get(app.kateb().musicPlayer));
     }
 
     @Test
