@@ -1,13 +1,15 @@
 /*
  * MailStub: a small stand-in for the e-mail upload server that ComposeView posts to
  * (http://mail.example/upload/eml_text.php and .../emlLTR_text.php), which cannot be had here.
- * It receives each multipart upload, keeps its text part, and answers as ComposeView reads the
- * reply: '#' for a text it has not had before (sent), '*' for a text it already has (already
- * sent). The app reaches it through the JVM's http.proxyHost/http.proxyPort set to this machine.
+ * It receives each multipart upload, reads its two address fields s and t, keeps its text part,
+ * and answers as ComposeView reads the reply: '#' for a text it has not had before (sent), '*' for
+ * a text it already has (already sent). An upload without both fields is refused with status 400,
+ * as the server can send nothing without them. The app reaches it through the JVM's
+ * http.proxyHost/http.proxyPort set to this machine.
  *
  * Run: java stubs/MailStub.java [port] [folder]   (port 0 takes a free one; default 8025)
- * It prints "port N" once it listens, and one line per upload. With a folder, each new text is
- * also written there as upload-N.txt.
+ * It prints "port N" once it listens, and one line per upload, naming the two fields. With a
+ * folder, each new text is also written there as upload-N.txt.
  */
 
 import com.sun.net.httpserver.HttpServer;
@@ -18,6 +20,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public class MailStub {
     private static final List<String> texts = new ArrayList<>();
@@ -28,7 +32,16 @@ public class MailStub {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/upload/", exchange -> {
             String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.ISO_8859_1);
-            String text = textPart(body, exchange.getRequestHeaders().getFirst("Content-Type"));
+            String contentType = exchange.getRequestHeaders().getFirst("Content-Type");
+            String s = field(body, contentType, "s");
+            String t = field(body, contentType, "t");
+            if (s == null || t == null) {
+                System.out.println(exchange.getRequestURI().getPath() + " refused: no field s or t");
+                exchange.sendResponseHeaders(400, -1);
+                exchange.close();
+                return;
+            }
+            String text = textPart(body, contentType);
             char answer;
             synchronized (texts) {
                 answer = texts.contains(text) ? '*' : '#';
@@ -41,7 +54,7 @@ public class MailStub {
                     }
                 }
             }
-            System.out.println(exchange.getRequestURI().getPath() + " " + text.length() + " bytes: " + answer);
+            System.out.println(exchange.getRequestURI().getPath() + " s=" + s + " t=" + t + " " + text.length() + " bytes: " + answer);
             exchange.sendResponseHeaders(200, 1);
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(answer);
@@ -49,6 +62,21 @@ public class MailStub {
         });
         server.start();
         System.out.println("port " + server.getAddress().getPort());
+    }
+
+    // A form field: the value of the part whose Content-Disposition header names it, or null.
+    static String field(String body, String contentType, String name) {
+        String boundary = contentType == null ? "" : contentType.replaceAll(".*boundary=", "");
+        Pattern disposition = Pattern.compile("Content-Disposition: form-data; name=\"([^\"\r\n]*)\"");
+        for (String part : body.split(Pattern.quote("--" + boundary))) {
+            int blank = part.indexOf("\r\n\r\n");
+            if (blank < 0) continue;
+            Matcher m = disposition.matcher(part.substring(0, blank));
+            if (m.find() && m.group(1).equals(name)) {
+                return part.substring(blank + 4, part.endsWith("\r\n") ? part.length() - 2 : part.length());
+            }
+        }
+        return null;
     }
 
     // The file part: from the blank line after its filename header to the closing delimiter.

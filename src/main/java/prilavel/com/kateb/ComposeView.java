@@ -186,7 +186,7 @@ public final class ComposeView extends BaseView {
         for (int i = 0; i < fields.length / 2; i++) {
             String fieldName = fields[i * 2];
             String fieldValue = fields[i * 2 + 1];
-            headersBuffer.append("Content-Disposition: form-data; name=\"").append(fieldName).append(lineEnd).append(lineEnd).append(fieldValue).append(lineEnd).append(v5).append(boundary).append(lineEnd);
+            headersBuffer.append("Content-Disposition: form-data; name=\"").append(fieldName).append("\"").append(lineEnd).append(lineEnd).append(fieldValue).append(lineEnd).append(v5).append(boundary).append(lineEnd);
         }
         headersBuffer.append("Content-Disposition: form-data; name=\"").append("upload_field").append("\"; filename=\"").append("noname.txt").append("\"\r\n").append("Content-Type: ").append("text/plain").append("\r\n\r\n");
         String headers = headersBuffer.toString();
@@ -202,7 +202,7 @@ public final class ComposeView extends BaseView {
             } else {
                 dataToSendLen = fileData.length;
             }
-            int headersSize = headers.length();
+            int headersSize = headers.getBytes().length;
 
             // The footer is 14 chars: CRLF, "--", the 6-char boundary, "--", CRLF.
             final String footer = "\r\n" + v5 + boundary + v5 + "\r\n";
@@ -511,9 +511,10 @@ public final class ComposeView extends BaseView {
             // Blocks key handling in onKeyCommand until relayout finishes.
             this.drawing = true;
             AppState.activity.mainMenu.initSize(newWidth, newHeight, this, 2);
-            this.redraw();
             AppState.activity.progress.advance();
             this.layoutButtons();
+            // The labels are painted at the topOffset that layoutButtons has just computed.
+            this.redraw();
             this.hideAlert();
             AppState.activity.progress.advance();
             this.drawing = false;

@@ -19,6 +19,7 @@ import java.util.function.BooleanSupplier;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowSmsManager;
 
@@ -90,7 +91,8 @@ public class ShareTest {
         Process stub = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/MailStub.java", "0")
                 .redirectError(ProcessBuilder.Redirect.DISCARD).start();
         try {
-            String line = new BufferedReader(new InputStreamReader(stub.getInputStream())).readLine();
+            BufferedReader stubOut = new BufferedReader(new InputStreamReader(stub.getInputStream()));
+            String line = stubOut.readLine();
             System.setProperty("http.proxyHost", "127.0.0.1");
             System.setProperty("http.proxyPort", line.substring(5));
             toReader();
@@ -107,6 +109,8 @@ public class ShareTest {
             step(1);
             await(() -> mail.alertVisible);
             assertEquals(2, mail.mode);
+            // The server read both address fields of the form.
+            assertTrue(stubOut.readLine().contains(" s=d@d t=a@d "));
             step(23, 1);
             await(() -> mail.alertVisible);
             assertEquals(3, mail.mode);
@@ -115,6 +119,21 @@ public class ShareTest {
             System.clearProperty("http.proxyPort");
             stub.destroy();
         }
+    }
+
+    @Test
+    public void theEmailScreenRotatedPaintsItsLabelsForTheNewLayout() {
+        toReader();
+        step(16, 23, 23);
+        ComposeView mail = (ComposeView) app.current();
+        RuntimeEnvironment.setQualifiers("+land");
+        app.controller.configurationChange(RuntimeEnvironment.getApplication().getResources().getConfiguration());
+        app.settle();
+        assertEquals(470, AppState.screenWidth);
+        // Painting the screen again for the layout it now has changes nothing.
+        Bitmap rotated = AppState.screenBitmap.copy(Bitmap.Config.ARGB_8888, false);
+        mail.redraw();
+        assertTrue(rotated.sameAs(AppState.screenBitmap));
     }
 
     @Test
