@@ -179,6 +179,13 @@ public final class FrameRenderer {
     }
 
     /**
+     * Ends the refresh timer and its thread; the activity calls it when it is destroyed.
+     */
+    public final void release() {
+        timer.cancel();
+    }
+
+    /**
      * Extra pixels added to the frame height below the text.
      */
     public final void setExtraHeight(int height) {

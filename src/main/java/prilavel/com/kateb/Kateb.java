@@ -104,12 +104,15 @@ public class Kateb extends Activity {
         finish();
     }
 
-    /** The app has ended: its music stops with it. */
+    /** The app has ended: its music stops with it, and the message frame's timer ends. */
     @Override
     protected void onDestroy() {
         super.onDestroy();
         if (musicPlayer != null) {
             musicPlayer.stop();
+        }
+        if (frameRenderer != null) {
+            frameRenderer.release();
         }
     }
 

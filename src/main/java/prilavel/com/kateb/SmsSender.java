@@ -47,9 +47,15 @@ final class SmsSender extends Thread {
         this.port = port;
     }
 
+    /** The body of a text message, sent when setData has not been called. */
+    public final void setText(String text) {
+        this.text = text;
+    }
+
     @Override
     public final void run() {
         SmsManager smsManager = SmsManager.getDefault();
+        boolean registered = false;
         try {
             Intent intent = new Intent("SENT_SMS");
             PendingIntent broadcast = PendingIntent.getBroadcast(AppState.activity.getApplicationContext(), 0, intent, PendingIntent.FLAG_IMMUTABLE);
@@ -59,6 +65,7 @@ final class SmsSender extends Thread {
             } else {
                 AppState.activity.registerReceiver(this.sentReceiver, new IntentFilter("SENT_SMS"));
             }
+            registered = true;
             if (this.isData) {
                 // The port must parse as a short, so values above 32767 or non-numeric ones throw
                 // NumberFormatException. That exception is caught below, and nothing is sent.
@@ -68,6 +75,9 @@ final class SmsSender extends Thread {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            // Nothing was sent, so no sent report comes to remove the receiver.
+            if (registered)
+                AppState.activity.unregisterReceiver(this.sentReceiver);
         }
     }
 }

@@ -48,6 +48,10 @@ public class TaskWorker implements Runnable {
             if (!(task instanceof PriorityTask) || pendingPriority == null) {
                 if (task instanceof PriorityTask)
                     pendingPriority = (PriorityTask) task;
+                else
+                    // The plain task drops the pending priority task, which will not run: later
+                    // priority tasks must not be appended to it.
+                    pendingPriority = null;
                 pending = task;
                 notify();
             } else {
