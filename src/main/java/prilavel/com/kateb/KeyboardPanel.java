@@ -350,16 +350,16 @@ public final class KeyboardPanel
 	public final int getKeyAt(int xx, int yy)
 	{
 		// Returns 300 for points outside the panel. The right and bottom edges count as inside.
-		if (xx < offsetX || xx > offsetX + width || yy < offsetY || yy > offsetY + height)
+		if (xx < offsetX || xx >= offsetX + width || yy < offsetY || yy > offsetY + height)
 			return 300;
 		int col, row;
 		// calc row, col attributes
-		if ((xx - offsetX) % keyWidth == 0)
+		if ((xx - offsetX) % keyWidth == 0 && xx > offsetX)
 			col = (xx - offsetX) / keyWidth - 1;
 		else
 			col = (xx - offsetX) / keyWidth;
 		// The same rule applies vertically: a point on a row boundary counts toward the row above.
-		if ((yy - offsetY) % keyHeight == 0)
+		if ((yy - offsetY) % keyHeight == 0 && yy > offsetY)
 			row = (yy - offsetY) / keyHeight - 1;
 		else
 			row = (yy - offsetY) / keyHeight;

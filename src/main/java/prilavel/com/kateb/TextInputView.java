@@ -253,7 +253,8 @@ public final class TextInputView {
                 atStart = false;
             }
         }
-        // Clears needsRefresh, so handleLeft and handleRight recompute the boundary only once.
+        // Clears needsRefresh, so handleLeft and handleRight recompute the boundary only once after
+        // each text change.
         needsRefresh = false;
     }
 
@@ -416,6 +417,8 @@ public final class TextInputView {
      */
     private void refreshText() {
         this.keyboard.setLocked(false);
+        // The text changed, so the next caret key measures the boundary again.
+        needsRefresh = true;
         byte[] b = SYM_FOR_LOWER ;
         int w = ArrayUtil.measureText(b, 0, b.length);
         selectedBytes = null;
@@ -916,6 +919,7 @@ public final class TextInputView {
         if (composing) {
             text.insert(caret, mappedChar);
             inserted = true;
+            textLength++;
         } else if (!rtl && !composing) {
             text.insert(caret++, mappedChar);
             caret = text.length();
@@ -988,9 +992,8 @@ public final class TextInputView {
             if (textBytes == null) {
                     computeCursorPos();
                 } else {
-                    // Rebuilds from the visible segment. A null selectedBytes only recomputes the
-                    // window.
-                    setText(this.selectedBytes);  
+                    // Rebuilds from the whole text, so nothing outside the visible window is lost.
+                    setText(this.textBytes);  
                 }
             this.reloading = false;
     }
@@ -1003,12 +1006,14 @@ public final class TextInputView {
         keyboard.beginEdit();
         deleting = true;
         if ( this.textLength == 0 || caret == 0) {
+            deleting = false;
             return false;
         }
         // Composing deletes before the caret. Otherwise the last byte is removed and the caret
         // goes to the end.
         if (composing) {
             text.delete(caret - 1, caret);
+            this.textLength--;
         } else {
             int textLength = 0 + this.textLength;
             text.deleteCharAt(textLength - 1);
@@ -1123,6 +1128,7 @@ public final class TextInputView {
         text = new StringBuffer();
         this.textLength = 0;
         caret = selEnd = 0;
+        needsRefresh = true;
         computeCursorPos();
     }
 

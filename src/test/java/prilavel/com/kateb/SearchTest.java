@@ -10,9 +10,11 @@ import static prilavel.com.kateb.ReaderViewTest.type;
 
 import android.graphics.Bitmap;
 import java.lang.reflect.Field;
+import java.util.Arrays;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /** The search (main-menu frame 6, and "search in this entry" from the index). */
 @RunWith(RobolectricTestRunner.class)
@@ -97,5 +99,78 @@ public class SearchTest {
         ReaderView index = (ReaderView) app.current();
         assertEquals(0, index.currentPage);
         assertEquals(1, index.pager.getSelected());
+    }
+
+    /** Keys 2 and 3 by turns: n letters 74, 93, 74, ... */
+    private static int[] letters(int n) {
+        int[] keys = new int[n];
+        for (int i = 0; i < n; i++) keys[i] = 9 + i % 2;
+        return keys;
+    }
+
+    @Test
+    public void theQueryTakesEachKeyAtTheCaretAndShowsTheCaretsPartOfALongQuery() throws Exception {
+        AppDriver app = mainMenu();
+        press(app, 22, 22, 23);
+        TextInputView query = app.kateb().textInput;
+        // Delete on the empty field, two letters, the caret back one: the third letter goes in
+        // between them.
+        press(app, 17);
+        type(app, 9);
+        type(app, 10);
+        press(app, 22);
+        type(app, 11);
+        assertArrayEquals(new byte[]{74, 56, 93}, query.getTextBytes());
+        // A new search: letters typed after the caret keys are deleted again.
+        press(app, 2, 23);
+        type(app, 9);
+        type(app, 10);
+        press(app, 17);
+        assertArrayEquals(new byte[]{74}, query.getTextBytes());
+        // The caret keys on the short query, then a query longer than the field: taking the caret
+        // to the start scrolls the field to the start of the query.
+        press(app, 22, 21);
+        type(app, letters(40));
+        byte[] text = query.getTextBytes();
+        int[] toStart = new int[text.length];
+        Arrays.fill(toStart, 22);
+        type(app, toStart);
+        Field window = TextInputView.class.getDeclaredField("selectedBytes");
+        window.setAccessible(true);
+        byte[] shown = (byte[]) window.get(query);
+        assertTrue(shown.length < text.length);
+        assertArrayEquals(Arrays.copyOf(text, shown.length), shown);
+        // A new search: the caret key on its empty field moves nothing.
+        press(app, 2, 23, 22);
+        assertTrue(app.current() instanceof EditScreen);
+        assertEquals(0, query.getText().length());
+    }
+
+    @Test
+    public void turningTheScreenKeepsTheWholeQuery() {
+        AppDriver app = mainMenu();
+        press(app, 22, 22, 23);
+        type(app, letters(60));
+        byte[] text = app.kateb().textInput.getTextBytes();
+        RuntimeEnvironment.setQualifiers("+land");
+        app.controller.configurationChange(RuntimeEnvironment.getApplication().getResources().getConfiguration());
+        ReaderViewTest.draw(app);
+        assertEquals(470, AppState.screenWidth);
+        assertArrayEquals(text, app.kateb().textInput.getTextBytes());
+    }
+
+    @Test
+    public void theKeyboardsEdgesTypeTheirKeysAndThePixelPastItTypesNothing() {
+        AppDriver app = mainMenu();
+        press(app, 22, 22, 23);
+        app.tap(10, 5);                     // the query line shows the keyboard
+        KeyboardPanel keyboard = app.kateb().keyboardPanel;
+        int top = AppState.screenHeight - ScreenFrame.bottomHeight - keyboard.getHeight();
+        int row = keyboard.getHeight() / 5;
+        int right = AppState.screenWidth / 12 * 12;     // the line after the twelfth key
+        app.tap(0, top + row + 1);          // left edge, second row: letter 74
+        app.tap(right, top);                // top edge, last key of the digit row: 211
+        app.tap(right + 1, top + row + 1);  // past the right edge line
+        assertArrayEquals(new byte[]{74, -45}, app.kateb().textInput.getTextBytes());
     }
 }
