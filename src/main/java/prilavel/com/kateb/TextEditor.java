@@ -244,6 +244,8 @@ public final class TextEditor {
                 }
                 // Written back even when nothing was deleted.
                 texts[selected] = currentText;
+                // The next digit starts a new character.
+                lastChar = ' ';
                 break;
 
             case 19: // DPAD_UP
@@ -254,6 +256,7 @@ public final class TextEditor {
                 } else {
                     selected = count - 1;
                 }
+                lastChar = ' ';
                 currentText = texts[selected];
                 cursorStartX = bounds[selected][1] + padding;
                 cursorEndX = bounds[selected][1] + bounds[selected][3] - padding;
@@ -267,6 +270,7 @@ public final class TextEditor {
                 } else {
                     selected = 0;
                 }
+                lastChar = ' ';
                 currentText = texts[selected];
                 cursorStartX = bounds[selected][1] + padding;
                 cursorEndX = bounds[selected][1] + bounds[selected][3] - padding;

@@ -118,6 +118,16 @@ public class ShareTest {
     }
 
     @Test
+    public void emailFieldsStartANewLetterAfterADeleteOrAFieldChange() {
+        toReader();
+        step(16, 23, 23);
+        ComposeView mail = (ComposeView) app.current();
+        type(10, 9, 17, 9, 20, 9);
+        assertEquals("da", mail.toolbar.getText(0));
+        assertEquals("a", mail.toolbar.getText(1));
+    }
+
+    @Test
     public void saveShowsTheFailureWithoutACardAndWritesThePageTextWithOne() throws Exception {
         toReader();
         NoteSaver.basePath = "";
