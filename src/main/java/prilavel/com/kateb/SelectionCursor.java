@@ -107,6 +107,8 @@ public final class SelectionCursor {
         int baseY = inverted ? AppState.invertedY : AppState.normalY;
         x = baseX + offsetX;
         y = baseY + offsetY;
+        // Until the cursor moves, this side keeps its current font color.
+        sampledColor = inverted ? PageRenderer.primaryFontId : PageRenderer.secondaryFontId;
     }
 
     /**
@@ -172,8 +174,7 @@ public final class SelectionCursor {
 
     /** Saves the sampled color as this side's font color. */
     public final void commit() {
-        // sampledColor stays 0 unless sampleColor ran on this instance. Committing without a move
-        // therefore stores 0.
+        // Committing without a move stores the color this side had when setInverted chose it.
         if (inverted) {
             PageRenderer.primaryFontId = sampledColor;
             AppState.invertedX = x - offsetX;

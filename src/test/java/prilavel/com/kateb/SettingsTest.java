@@ -140,6 +140,17 @@ public class SettingsTest {
     }
 
     @Test
+    public void aPaletteConfirmedWithoutAMoveKeepsThatSidesColour() {
+        // Row 3, then the second choice: the secondary colour, red from mth.set.
+        AppDriver app = open(true, 22, 23, 7, 20, 20, 20, 23, 20, 23);
+        assertTrue(app.current() instanceof PlayView);
+        int kept = PageRenderer.secondaryFontId;
+        assertEquals(0xFF0000, kept);
+        step(app, 23);
+        assertEquals(kept, PageRenderer.secondaryFontId);
+    }
+
+    @Test
     public void brightnessRowSetsTheWindowBrightness() throws Exception {
         KatebPanel.level = 0;
         AppDriver app = open(true, 22, 22, 22, 23, 20, 20, 20, 20, 20, 20, 23, 22, 22);
