@@ -782,23 +782,18 @@ public final class PageRenderer {
         }
 
         int[] lineOffsets = new int[size];
+        // An empty page, or one where no full line fits, has no entries.
+        if (size == 0)
+            return lineOffsets;
         int index = lineStarts[currentLine];
         // The first entry is the position just before the top line's first glyph. This is -1 at
         // the start of the text.
         lineOffsets[0] = index - 1;
 
         for (int i = 1; i < size; i++) {
-            while (true) {
-                // Scans forward for the next line-break marker, which must exist within text for
-                // each remaining line.
-                if (text[index] != (byte) 0xe0 && text[index] != (byte) 0xf6) {
-                    index++;
-                } else {
-                    lineOffsets[i] = index;
-                    index++;
-                    break;
-                }
-            }
+            // Each line starts just after its line-break marker. The image slot lines of a span have
+            // no marker of their own: they all start at the span marker, as lineStarts holds them.
+            lineOffsets[i] = lineStarts[currentLine + i] - 1;
         }
 
         return lineOffsets;

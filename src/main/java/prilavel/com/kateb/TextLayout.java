@@ -317,7 +317,7 @@ public final class TextLayout {
     /**
      * Returns pen x before and after each byte: xs[0] is the start, and xs[j+1] is the position
      * after byte pos+j. For example, 3 bytes give 4 entries. For owners other than PageRenderer,
-     * direction here follows bidiEnabled only. Values are stored as short.
+     * direction follows bidiEnabled or reverseText, as in drawText. Values are stored as short.
      */
     public final short[] computePositions(Object owner, byte[] data,
             short[] widths, int[][] justify, boolean align, int startSeg,
@@ -326,7 +326,7 @@ public final class TextLayout {
         if (owner instanceof PageRenderer) {
             rtl = AppState.rightToLeft;
         } else {
-            rtl = AppState.nativeRtl;
+            rtl = AppState.nativeRtl || AppState.reverseText;
         }
         int maxLines;
         if (owner instanceof PageRenderer) {

@@ -139,6 +139,7 @@ public final class TextRenderer {
 
     public final void selectBitmap(boolean flag) {
         bitmap = flag ? bitmaps[0] : bitmaps[1];
+        englishBitmap = flag ? englishBitmaps[0] : englishBitmaps[1];
     }
 
     public final void setText(byte[] textData) {
