@@ -185,7 +185,6 @@ public final class PageRenderer {
                     }
                     break;
                 // These two markers end a line, and the next line starts just after them.
-                // getLineOffsets scans for the same two bytes.
                 case -32:
                 case -10:
                     // line-break marker: close current line, start new one
