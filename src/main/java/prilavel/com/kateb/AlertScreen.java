@@ -73,7 +73,7 @@ public final class AlertScreen extends BaseView {
             this.busy = true;
             AppState.activity.progress.show(this, 1);
             AlertRefreshTask task = new AlertRefreshTask(this);
-            (new Thread(task)).run();
+            (new Thread(task)).start();
         } else {
             AppState.activity.painter.drawBitmap(c, AppState.screenBitmap, 0, 0);
             AppState.nativeRtl = true;

@@ -487,7 +487,7 @@ public final class ComposeView extends BaseView {
                 AppState.activity.progress.show(this, 2);
                 ComposeInitTask loadTask =
                         new ComposeInitTask(this);
-                new Thread(loadTask).run();
+                new Thread(loadTask).start();
             }
         } else {
             // Drawing order sets stacking: buffer, then fields, then keyboard, then message box on

@@ -431,7 +431,7 @@ public final class EditScreen extends BaseView {
             this.busy = true;
             AppState.activity.progress.show(this, 2);
             ScreenUpdateTask loader = new ScreenUpdateTask(this);
-            new Thread(loader).run();
+            new Thread(loader).start();
         } else {
             synchronized (this) {
                 AppState.activity.painter.drawBitmap(canvas, AppState.screenBitmap, 0, 0);

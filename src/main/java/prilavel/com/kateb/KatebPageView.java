@@ -284,7 +284,7 @@ public final class KatebPageView extends BaseView {
             } else {
                 rendered = true;
                 kateb.progress.show(this, 4);
-                (new Thread(new ScreenTask(this))).run();
+                (new Thread(new ScreenTask(this))).start();
             }
         } else {
             AppState.activity.painter.drawBitmap(canvas, AppState.screenBitmap, 0, 0);

@@ -416,6 +416,7 @@ public final class KatebView2 extends BaseView{
 					case 1:
 					case 23:
 						awaitingReply = false;
+						showingDialog = false;
 						AppState.activity.showScreen(previousScreen);
 						break;
 				}
@@ -809,7 +810,7 @@ public final class KatebView2 extends BaseView{
 				threadStarted = true;
 				AppState.activity.progress.show(this, 3);
 				ListTask loader = new ListTask(this);
-				new Thread(loader).run();
+				new Thread(loader).start();
 			}
 		} else {
 			AppState.activity.painter.drawBitmap(canvas, AppState.screenBitmap, 0, 0);

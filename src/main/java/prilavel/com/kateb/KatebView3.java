@@ -211,7 +211,7 @@ public final class KatebView3 extends BaseView {
             this.busy = true;
             AppState.activity.progress.show(this, 2);
             RedrawTask task = new RedrawTask(this);
-            (new Thread(task)).run();
+            (new Thread(task)).start();
         } else {
             AppState.activity.painter.drawBitmap(c, AppState.screenBitmap, 0, 0);
             if (this.listView.hasPendingTask()) {

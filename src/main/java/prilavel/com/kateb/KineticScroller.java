@@ -202,6 +202,8 @@ public final class KineticScroller {
 
     private void computeScroll() {
         this.range = this.itemCount - this.visibleCount;
+        // With nothing to scroll, the end is the start.
+        this.minOffset = 0;
         if (this.range > 0) {
             this.minOffset = -(this.stepSize * this.range);
             this.rawTarget = this.stepSize * this.itemCount;
@@ -332,6 +334,7 @@ public final class KineticScroller {
     public final boolean setViewSize(int w, int h) {
         this.viewWidth = w;
         this.viewHeight = h;
+        this.computeScroll();
         this.clampOffset();
         return true;
     }

@@ -266,9 +266,8 @@ public final class LessonView extends BaseView
                 AppState.activity.progress.show(this, 3);
                 LessonViewTask transitionTask = new LessonViewTask(this);
                 Thread transitionThread = new Thread(transitionTask);
-                // Calling run() rather than start() executes the loader on this drawing thread
-                // before onDraw returns.
-                transitionThread.run();
+                // The loader runs on its own thread; this and later draws show the indicator.
+                transitionThread.start();
             }
         }
         else

@@ -67,6 +67,9 @@ public final class PageGridView extends BaseView {
         offsetX = offsetY = cellWidth = 0;
         gap = 0;
         cellHeight = 0;
+        // The bar counts too: a mode that adds a bar for a remainder adds it for this page only.
+        columns = 10;
+        rowCount = 5;
         try {
             // With no pages, control passes to DiStartTask on a new thread. No image or
             // transition is set up.
@@ -146,7 +149,7 @@ public final class PageGridView extends BaseView {
                 // remainder. Example: 480/5 gives gap 96, cellWidth 9 and pageSpan 90.
                 this.cellWidth = this.viewWidth / this.rowCount;
                 if (this.viewWidth % this.rowCount != 0) {
-                    // rowCount is a field, so this increment stays for every later page.
+                    // The extra strip is for this page only: showPage sets rowCount back first.
                     this.rowCount += 1;
                 }
                 this.gap = this.cellWidth;
@@ -173,8 +176,7 @@ public final class PageGridView extends BaseView {
             if (this.mode == 6) {
                 this.cellHeight = this.viewHeight / this.columns;
                 if (this.viewHeight % this.columns != 0) {
-                    // columns is a field, so the increment also changes the formulas of later
-                    // pages that divide by columns.
+                    // The extra bar is for this page only: showPage sets columns back first.
                     this.columns += 1;
                 }
                 this.offsetX = 0;
@@ -318,7 +320,7 @@ public final class PageGridView extends BaseView {
                 final int l = (this.viewWidth - AppState.screenBitmap.getWidth()) / 2;
                 AppState.activity.painter.drawBitmap(c, AppState.screenBitmap, l, 0);
             } catch (Exception e) {e.printStackTrace();System.out.println(""+finished);}
-            // Each mode paints color-0 bars with the geometry set up in showPage. Modes 0-3 and
+            // Each mode paints color-0 bars with the geometry set up in showPage. Modes 0-4 and
             // 6-9 skip drawing until their span is positive.
             if (this.mode == 0 && this.pageSpan > 0) {
                 AppState.activity.painter.setColor(0);
@@ -340,6 +342,13 @@ public final class PageGridView extends BaseView {
                 AppState.activity.painter.fillRect(c, 0, 0, this.viewWidth, this.columnSpan);
                 AppState.activity.painter.fillRect(c, 0, this.offsetY, this.viewWidth,
                         this.columnSpan);
+            }
+            if (this.mode == 4 && this.pageSpan > 0) {
+                // rowCount strips gap apart, each pageSpan wide, narrowing from their right edges.
+                AppState.activity.painter.setColor(0);
+                for (int i = 0; i < this.rowCount; i++) {
+                    AppState.activity.painter.fillRect(c, this.offsetX + i * this.gap, 0, this.pageSpan, this.viewHeight);
+                }
             }
             if (this.mode == 5) {
                 this.drawGrid(c);

@@ -1329,7 +1329,7 @@ public final class PageView extends BaseView {
             this.loadingShown = true;
             this.parent.progress.show(this, 3);
             AwStartTask loader = new AwStartTask(this);
-            new Thread(loader).run();
+            new Thread(loader).start();
         } else {
             AppState.activity.painter.drawBitmap(canvas, AppState.screenBitmap, 0, 0);
             if (this.menu.hasPendingTask()) {
@@ -1421,7 +1421,7 @@ public final class PageView extends BaseView {
                 int inputY = this.inputField.getY();
                 // A touch strictly inside the number box toggles the on-screen keypad. Touches on
                 // its border do not count.
-                if (this.state == 2 && x > inputX && y > inputY && x < inputX + this.boxWidth && y < inputY + this.boxHeight) {
+                if (this.state == 2 && GestureDetector.enabled && x > inputX && y > inputY && x < inputX + this.boxWidth && y < inputY + this.boxHeight) {
                     this.popupVisible = !this.popupVisible;
                     this.popupMenu.setup((byte) 1, this);
                     this.popupMenu.setOffsetX(1);

@@ -372,7 +372,7 @@ public final class PageView2 extends BaseView {
         } else if (loading) {
             loadingShown = true;
             AppState.activity.progress.show(this, 2);
-            (new Thread(new PageLayoutTask(this))).run();
+            (new Thread(new PageLayoutTask(this))).start();
         } else {
             AppState.activity.painter.drawBitmap(canvas, AppState.screenBitmap, 0, 0);
             if (messageShown) {

@@ -309,7 +309,7 @@ public final class PagedListView {
         scrollBar.setPaintColor(KineticScroller.colorAlt);
         scrollBar.setPosition(left, top);
         scrollBar.setViewSize(cellWidth, height);
-        visibleCount = h / itemHeight;
+        visibleCount = height / itemHeight;
     }
 
     /**

@@ -556,7 +556,7 @@ public final class ReaderView extends BaseView {
             this.busy = true;
             AppState.activity.progress.show(this, 3);
             ReaderViewTask loader = new ReaderViewTask(this);
-            new Thread(loader).run();
+            new Thread(loader).start();
         } else {
             AppState.activity.painter.drawBitmap(canvas, AppState.screenBitmap, 0, 0);
             // The selection is drawn over the buffered frame only while the pager has a pending

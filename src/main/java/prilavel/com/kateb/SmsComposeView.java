@@ -216,7 +216,7 @@ public final class SmsComposeView extends BaseView {
         } else if (loading) {
             loadingShown = true;
             AppState.activity.progress.show(this, 2);
-            (new Thread(new RefreshTask(this))).run();
+            (new Thread(new RefreshTask(this))).start();
         } else {
             AppState.activity.painter.drawBitmap(canvas, AppState.screenBitmap, 0, 0);
             if (!isSendMode) {

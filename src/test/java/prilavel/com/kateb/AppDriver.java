@@ -91,6 +91,30 @@ final class AppDriver {
         return this;
     }
 
+    /**
+     * Sends the key, then draws the window twice while no other thread of the app can post to the
+     * UI thread, as when a screen's loader runs behind the display; tells whether the second frame
+     * is the loading indicator. Then lets the clock run.
+     */
+    boolean showsIndicatorWhileLoading(int code) {
+        View v = current();
+        v.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+        v.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        View root = controller.get().getWindow().getDecorView();
+        Bitmap frame = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        Bitmap indicator = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        boolean shown;
+        synchronized (Looper.getMainLooper().getQueue()) {
+            root.draw(new Canvas(frame));
+            root.draw(new Canvas(frame));
+            controller.get().progress.draw(new Canvas(indicator));
+            shown = frame.sameAs(indicator);
+        }
+        settle();
+        return shown;
+    }
+
     /** An auto-repeat of a held key. */
     AppDriver repeat(int code) {
         long now = SystemClock.uptimeMillis();

@@ -19,7 +19,9 @@ public class LessonViewTest {
         app.keys(21, 21, 21, 21, 23);
         assertEquals(LessonView.MODE_REVIEW, ((LessonView) app.current()).mode);
         // Row 5 opens help entry 10 of 12 (rows 4-7 open entries 9-12).
-        app.keys(20, 20, 20, 20, 20, 23);
+        app.keys(20, 20, 20, 20, 20);
+        // The topic loads on its own thread, behind the loading indicator.
+        assertTrue(app.showsIndicatorWhileLoading(23));
         KatebPageView page = (KatebPageView) app.current();
         assertEquals(10, page.currentPage);
         app.keys(22);

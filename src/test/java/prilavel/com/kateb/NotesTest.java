@@ -41,7 +41,9 @@ public class NotesTest {
     void tools(int row) {
         press(21, 23);
         for (int i = 0; i < row; i++) press(20);
-        press(23);
+        // The list loads on its own thread, behind the loading indicator.
+        assertTrue(app.showsIndicatorWhileLoading(23));
+        app.current().draw(new Canvas(Bitmap.createBitmap(320, 470, Bitmap.Config.ARGB_8888)));
         assertTrue(app.current() instanceof KatebView2);
     }
 

@@ -62,7 +62,8 @@ public class ReaderViewTest {
     @Test
     public void typingAKeyNarrowsTheListToTheEntriesHoldingItsLetter() {
         AppDriver app = mainMenu();
-        press(app, 23);
+        assertTrue(app.showsIndicatorWhileLoading(23)); // the index loads on its own thread
+        draw(app);
         ReaderView index = (ReaderView) app.current();
         PagedListView list = app.kateb().listView;
         assertEquals(3, list.getItemCount());

@@ -67,7 +67,13 @@ public class SettingsTest {
     @Test
     public void speedRowRaisesTheSpeedByFiveAndKeepsIt() {
         LoadingIndicator.speed = 10;
-        AppDriver app = open(true, 22, 22, 22, 23, 20, 20, 23, 22);
+        AppDriver app = open(true, 22, 22, 22);
+        for (int i = 0; i < 20 && app.kateb().mainMenu.menuOpen; i++) {
+            app.settle();
+        }
+        // The screen loads on its own thread, behind the loading indicator.
+        assertTrue(app.showsIndicatorWhileLoading(23));
+        step(app, 20, 20, 23, 22);
         assertTrue(app.current() instanceof PlayView);
         assertEquals(15, LoadingIndicator.speed);
         step(app, 4, 4);

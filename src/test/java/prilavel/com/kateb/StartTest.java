@@ -5,12 +5,20 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import java.time.Duration;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 /** Issue 8: the start (splash, start-up checks, main menu), the trial alert and the kept state. */
 @RunWith(RobolectricTestRunner.class)
@@ -38,6 +46,33 @@ public class StartTest {
         assertEquals(0, AppState.firstRun);
         app.keys(2);
         assertTrue(app.kateb().isFinishing());
+    }
+
+    /** On 854 px, ten bars leave a remainder: a wipe adds a bar for it on its own page only. */
+    @Test
+    @Config(qualifiers = "w480dp-h854dp")
+    public void splashWipesCoverTheirPageAndKeepTheirBarsToThemselves() {
+        AppDriver app = AppDriver.start().keys(23, 23);
+        PageGridView splash = (PageGridView) app.current();
+        assertEquals(854, AppState.screenHeight);
+        // Page 3's wipe (mode 10) steps a tenth of half the width, after page 2's took 11 bars.
+        assertEquals(10, splash.mode);
+        assertEquals(480 / 2 / 10, splash.cellWidth);
+        // Strip wipes: page 1's first frame is covered by its strips, and page 3's strips are
+        // as tall as page 2's.
+        PageGridView strips = new PageGridView(new String[] {"mth.mm/mth.sp1", "mth.mm/mth.sp2",
+                "mth.mm/mth.sp3"}, new int[] {4, 5, 5});
+        strips.setColors(new int[] {0x203060, 0x206030, 0x603020});
+        app.kateb().showScreen(strips);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        View root = app.kateb().getWindow().getDecorView();
+        Bitmap frame = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(frame));
+        assertEquals(0xFF000000, frame.getPixel(5, 5));
+        app.settle();
+        app.keys(23, 23);
+        assertEquals(5, strips.mode);
+        assertEquals(854 / 5, strips.rowHeight);
     }
 
     @Test
