@@ -25,9 +25,10 @@ public final class AlertScreen extends BaseView {
     static void access$000(AlertScreen view) {
         AppState.activity.progress.advance();
         view.drawPage();
+        view.showMessage();
         view.pendingEntry = false;
         view.busy = false;
-        view.showMessage();
+        BaseView.postInvalidateRect(0, 0, view.getWidth(), view.getHeight());
     }
 
     final void drawPage() {

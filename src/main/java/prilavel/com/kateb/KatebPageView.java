@@ -68,9 +68,9 @@ public final class KatebPageView extends BaseView {
         view.reloadPage();
         view.kateb.progress.advance();
         view.drawPage();
+        view.loading = false;
         // Cleared so that a later return to the loading state starts the progress indicator again.
         view.rendered = false;
-        view.loading = false;
         BaseView.postInvalidateRect(0, 0, view.getWidth(), view.getHeight());
     }
 

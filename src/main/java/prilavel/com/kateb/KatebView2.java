@@ -62,12 +62,12 @@ public final class KatebView2 extends BaseView{
 	static void finishLoading(KatebView2 view) {
 		AppState.activity.progress.advance();
 		// setupList must run before renderToBuffer, which paints the list into the back buffer.
-		// initPending is cleared last, so onDraw only starts copying a finished buffer.
+		// initPending is cleared after that, so onDraw only starts copying a finished buffer.
 		view.setupList();
 		AppState.activity.progress.advance();
 		view.renderToBuffer();
-		view.threadStarted = false;
 		view.initPending = false;
+		view.threadStarted = false;
 		postInvalidateRect(0, 0, view.getWidth(), view.getHeight());
 	}
 	

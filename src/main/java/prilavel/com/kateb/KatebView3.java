@@ -56,10 +56,10 @@ public final class KatebView3 extends BaseView {
         view.loadItems();
         view.listView.setSelected(view.currentIndex);
         view.drawPage();
+        view.onLoaded();
         view.pendingEntry = false;
         view.busy = false;
         BaseView.postInvalidateRect(0, 0, view.getWidth(), view.getHeight());
-        view.onLoaded();
     }
 
     final void loadItems() {

@@ -122,9 +122,9 @@ public final class LessonView extends BaseView
         view.menu.resetOffset();
         AppState.activity.progress.advance();
         view.paintBuffer();
+        view.transitioning = false;
         // drawn is reset so that a later transition starts its loader again.
         view.drawn = false;
-        view.transitioning = false;
         BaseView.postInvalidateRect(0, 0, view.getWidth(), view.getHeight());
     }
 

@@ -332,11 +332,11 @@ public final class PageView extends BaseView {
             view.popupMenu.setOffsetX(0);
             view.popupMenu.setOffsetY(0);
         }
-        view.loadingShown = false;
-        view.loading = false;
         if (view.directJump) {
             view.promptPageNumber();
         }
+        view.loading = false;
+        view.loadingShown = false;
         postInvalidateRect(0, 0, view.getWidth(), view.getHeight());
     }
 

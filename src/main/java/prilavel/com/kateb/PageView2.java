@@ -87,8 +87,8 @@ public final class PageView2 extends BaseView {
         AppState.activity.progress.advance();
         dirty = true;
         renderPage();
-        loadingShown = false;
         loading = false;
+        loadingShown = false;
         startBlink();
         postInvalidateRect(0, 0, getWidth(), getHeight());
     }

@@ -63,8 +63,8 @@ public final class PlayView extends BaseView {
 		AppState.activity.progress.advance();
 		view.drawScreen();
 		// Clearing ready lets handleKey react and lets onDraw copy the buffer.
-		view.loaded = false;
 		view.ready = false;
+		view.loaded = false;
 		postInvalidateRect(0, 0, view.getWidth(), view.getHeight());
 	}
 

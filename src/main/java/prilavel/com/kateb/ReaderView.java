@@ -91,8 +91,8 @@ public final class ReaderView extends BaseView {
 
         view.session.setBounds(view, 0, 0, AppState.screenWidth, true, true);
         view.renderer.refresh();
-        view.busy = false;
         view.loading = false;
+        view.busy = false;
         BaseView.postInvalidateRect(0, 0, view.getWidth(), view.getHeight());
     }
 

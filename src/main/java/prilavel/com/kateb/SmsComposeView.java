@@ -79,8 +79,8 @@ public final class SmsComposeView extends BaseView {
         view.layoutField();
         view.drawScreen();
         AppState.activity.progress.advance();
-        view.loadingShown = false;
         view.loading = false;
+        view.loadingShown = false;
         if (!view.isSendMode) {
             view.menu.startBlink();
         }

@@ -92,24 +92,26 @@ final class AppDriver {
     }
 
     /**
-     * Sends the key, then draws the window twice while no other thread of the app can post to the
-     * UI thread, as when a screen's loader runs behind the display; tells whether the second frame
-     * is the loading indicator. Then lets the clock run.
+     * Sends the key, lays the screen out and draws the window twice while no other thread of the
+     * app can post to the UI thread, as when a screen's loader runs behind the display; tells
+     * whether the second frame is the loading indicator (its upper half: the step dots below may
+     * light up meanwhile, as the loader's first step is done). Then lets the clock run.
      */
     boolean showsIndicatorWhileLoading(int code) {
-        View v = current();
-        v.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
-        v.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         View root = controller.get().getWindow().getDecorView();
         Bitmap frame = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         Bitmap indicator = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         boolean shown;
         synchronized (Looper.getMainLooper().getQueue()) {
+            View v = current();
+            v.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+            v.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             root.draw(new Canvas(frame));
             root.draw(new Canvas(frame));
             controller.get().progress.draw(new Canvas(indicator));
-            shown = frame.sameAs(indicator);
+            int w = root.getWidth(), h = root.getHeight() / 2;
+            shown = Bitmap.createBitmap(frame, 0, 0, w, h).sameAs(Bitmap.createBitmap(indicator, 0, 0, w, h));
         }
         settle();
         return shown;
