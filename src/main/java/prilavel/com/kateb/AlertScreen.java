@@ -25,9 +25,10 @@ public final class AlertScreen extends BaseView {
     static void access$000(AlertScreen view) {
         AppState.activity.progress.advance();
         view.drawPage();
+        view.showMessage();
         view.pendingEntry = false;
         view.busy = false;
-        view.showMessage();
+        BaseView.postInvalidateRect(0, 0, view.getWidth(), view.getHeight());
     }
 
     final void drawPage() {
@@ -73,7 +74,7 @@ public final class AlertScreen extends BaseView {
             this.busy = true;
             AppState.activity.progress.show(this, 1);
             AlertRefreshTask task = new AlertRefreshTask(this);
-            (new Thread(task)).run();
+            (new Thread(task)).start();
         } else {
             AppState.activity.painter.drawBitmap(c, AppState.screenBitmap, 0, 0);
             AppState.nativeRtl = true;

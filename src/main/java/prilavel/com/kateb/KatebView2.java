@@ -62,12 +62,12 @@ public final class KatebView2 extends BaseView{
 	static void finishLoading(KatebView2 view) {
 		AppState.activity.progress.advance();
 		// setupList must run before renderToBuffer, which paints the list into the back buffer.
-		// initPending is cleared last, so onDraw only starts copying a finished buffer.
+		// initPending is cleared after that, so onDraw only starts copying a finished buffer.
 		view.setupList();
 		AppState.activity.progress.advance();
 		view.renderToBuffer();
-		view.threadStarted = false;
 		view.initPending = false;
+		view.threadStarted = false;
 		postInvalidateRect(0, 0, view.getWidth(), view.getHeight());
 	}
 	
@@ -416,6 +416,7 @@ public final class KatebView2 extends BaseView{
 					case 1:
 					case 23:
 						awaitingReply = false;
+						showingDialog = false;
 						AppState.activity.showScreen(previousScreen);
 						break;
 				}
@@ -809,7 +810,7 @@ public final class KatebView2 extends BaseView{
 				threadStarted = true;
 				AppState.activity.progress.show(this, 3);
 				ListTask loader = new ListTask(this);
-				new Thread(loader).run();
+				new Thread(loader).start();
 			}
 		} else {
 			AppState.activity.painter.drawBitmap(canvas, AppState.screenBitmap, 0, 0);

@@ -56,10 +56,10 @@ public final class KatebView3 extends BaseView {
         view.loadItems();
         view.listView.setSelected(view.currentIndex);
         view.drawPage();
+        view.onLoaded();
         view.pendingEntry = false;
         view.busy = false;
         BaseView.postInvalidateRect(0, 0, view.getWidth(), view.getHeight());
-        view.onLoaded();
     }
 
     final void loadItems() {
@@ -211,7 +211,7 @@ public final class KatebView3 extends BaseView {
             this.busy = true;
             AppState.activity.progress.show(this, 2);
             RedrawTask task = new RedrawTask(this);
-            (new Thread(task)).run();
+            (new Thread(task)).start();
         } else {
             AppState.activity.painter.drawBitmap(c, AppState.screenBitmap, 0, 0);
             if (this.listView.hasPendingTask()) {

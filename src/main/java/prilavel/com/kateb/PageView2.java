@@ -87,8 +87,8 @@ public final class PageView2 extends BaseView {
         AppState.activity.progress.advance();
         dirty = true;
         renderPage();
-        loadingShown = false;
         loading = false;
+        loadingShown = false;
         startBlink();
         postInvalidateRect(0, 0, getWidth(), getHeight());
     }
@@ -372,7 +372,7 @@ public final class PageView2 extends BaseView {
         } else if (loading) {
             loadingShown = true;
             AppState.activity.progress.show(this, 2);
-            (new Thread(new PageLayoutTask(this))).run();
+            (new Thread(new PageLayoutTask(this))).start();
         } else {
             AppState.activity.painter.drawBitmap(canvas, AppState.screenBitmap, 0, 0);
             if (messageShown) {

@@ -79,8 +79,8 @@ public final class SmsComposeView extends BaseView {
         view.layoutField();
         view.drawScreen();
         AppState.activity.progress.advance();
-        view.loadingShown = false;
         view.loading = false;
+        view.loadingShown = false;
         if (!view.isSendMode) {
             view.menu.startBlink();
         }
@@ -216,7 +216,7 @@ public final class SmsComposeView extends BaseView {
         } else if (loading) {
             loadingShown = true;
             AppState.activity.progress.show(this, 2);
-            (new Thread(new RefreshTask(this))).run();
+            (new Thread(new RefreshTask(this))).start();
         } else {
             AppState.activity.painter.drawBitmap(canvas, AppState.screenBitmap, 0, 0);
             if (!isSendMode) {
