@@ -12,10 +12,9 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
-import java.time.Duration;
-
 import java.io.File;
 import java.lang.reflect.Field;
+import java.time.Duration;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
