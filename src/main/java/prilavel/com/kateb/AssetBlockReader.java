@@ -268,7 +268,7 @@ public final class AssetBlockReader
         {
             // The block stream readCachedRecord keeps is closed here, so its next call reloads.
             this.closeStream();
-            this.currentBlock = 0;
+            this.reset();
             this.stream = AppState.activity.getAssets().open(pPath);
             DataInputStream dis = new DataInputStream(this.stream);
 
@@ -378,7 +378,7 @@ public final class AssetBlockReader
         byte[] fallback = new byte[]{(byte) 223};
         this.loadOffsets(pPath);
         // The stream and offsets are another file's now: readCachedRecord has to reload its block.
-        this.currentBlock = 0;
+        this.reset();
 
         if (this.offsets != null)
         {
@@ -414,6 +414,6 @@ public final class AssetBlockReader
     {
         this.closeStream();
         this.offsets = null;
-        this.currentBlock = 0;
+        this.reset();
     }
 }
