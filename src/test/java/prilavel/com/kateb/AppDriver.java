@@ -19,6 +19,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowServiceManager;
@@ -152,6 +153,13 @@ final class AppDriver {
         for (int i = 0; i < 10 && !(current() instanceof MainMenuView); i++) {
             keys(KeyEvent.KEYCODE_DPAD_CENTER);
         }
+        return this;
+    }
+
+    /** Turns the device to landscape. */
+    AppDriver rotate() {
+        RuntimeEnvironment.setQualifiers("+land");
+        controller.configurationChange(RuntimeEnvironment.getApplication().getResources().getConfiguration());
         return this;
     }
 

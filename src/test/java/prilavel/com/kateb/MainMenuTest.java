@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /** Issue 9: the main-menu carousel, the screens its frames open and the activation gate. */
 @RunWith(RobolectricTestRunner.class)
@@ -69,8 +68,7 @@ public class MainMenuTest {
     public void rotationRelaysTheMenuOut() {
         AppDriver app = AppDriver.start().toMainMenu();
         MainMenuView m = app.kateb().mainMenu;
-        RuntimeEnvironment.setQualifiers("+land");
-        app.controller.configurationChange(RuntimeEnvironment.getApplication().getResources().getConfiguration());
+        app.rotate();
         app.settle();
         assertEquals(470, AppState.screenWidth);
         assertEquals(470, AppState.screenBitmap.getWidth());

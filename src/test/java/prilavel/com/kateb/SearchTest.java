@@ -14,7 +14,6 @@ import java.util.Arrays;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /** The search (main-menu frame 6, and "search in this entry" from the index). */
 @RunWith(RobolectricTestRunner.class)
@@ -167,8 +166,7 @@ public class SearchTest {
         press(app, 22, 22, 23);
         type(app, letters(60));
         byte[] text = app.kateb().textInput.getTextBytes();
-        RuntimeEnvironment.setQualifiers("+land");
-        app.controller.configurationChange(RuntimeEnvironment.getApplication().getResources().getConfiguration());
+        app.rotate();
         ReaderViewTest.draw(app);
         assertEquals(470, AppState.screenWidth);
         assertArrayEquals(text, app.kateb().textInput.getTextBytes());

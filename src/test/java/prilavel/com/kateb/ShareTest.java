@@ -19,7 +19,6 @@ import java.util.function.BooleanSupplier;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowSmsManager;
 
@@ -126,8 +125,7 @@ public class ShareTest {
         toReader();
         step(16, 23, 23);
         ComposeView mail = (ComposeView) app.current();
-        RuntimeEnvironment.setQualifiers("+land");
-        app.controller.configurationChange(RuntimeEnvironment.getApplication().getResources().getConfiguration());
+        app.rotate();
         app.settle();
         assertEquals(470, AppState.screenWidth);
         // Painting the screen again for the layout it now has changes nothing.
