@@ -55,7 +55,7 @@ public final class PageView extends BaseView {
     /**
      * This is created only when AppState.adLevel is nonzero at construction.
      */
-    GameBoard adManager;
+    AudioStrip adManager;
     private boolean scrollPending = false;
     private View.OnKeyListener keyListener = new AwKeyListener(this);
 
@@ -73,7 +73,7 @@ public final class PageView extends BaseView {
         inputField.resetItems();
         screenRenderer = parent.frameRenderer;
         if (AppState.adLevel != 0) {
-            adManager = new GameBoard();
+            adManager = new AudioStrip();
         }
     }
 

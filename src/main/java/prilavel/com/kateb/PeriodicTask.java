@@ -5,9 +5,9 @@ package prilavel.com.kateb;
  * 5000 ms. A rate of 0 throws and stops the cycle.
  */
 public final class PeriodicTask implements Runnable {
-    private GameBoard owner;
+    private AudioStrip owner;
 
-    public PeriodicTask(GameBoard owner) {
+    public PeriodicTask(AudioStrip owner) {
         this.owner = owner;
     }
 

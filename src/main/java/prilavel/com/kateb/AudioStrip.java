@@ -9,7 +9,7 @@ import android.media.MediaPlayer;
  * in landscape). Button 1 toggles play, 2 goes to the previous track, 3 to the next track, 4
  * restarts, and 5 toggles autoMode so the arrow keys change the volume.
  */
-public final class GameBoard implements MediaPlayer.OnCompletionListener {
+public final class AudioStrip implements MediaPlayer.OnCompletionListener {
    private Bitmap buffer;
    private int boardWidth;
    private int boardHeight;
@@ -28,7 +28,7 @@ public final class GameBoard implements MediaPlayer.OnCompletionListener {
    private PeriodicTask timer;
    PageRenderer settings;
 
-   public GameBoard() {
+   public AudioStrip() {
       this.settings = AppState.activity.pageRenderer;
       this.soundPlayer = new SoundPlayer();
       this.initBoard();
