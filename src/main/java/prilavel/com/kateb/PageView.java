@@ -1321,14 +1321,14 @@ public final class PageView extends BaseView {
 
     @Override
     protected final void onDraw(Canvas canvas) {
-        // The first draw while loading shows the indicator and starts AwStartTask. loadingShown
+        // The first draw while loading shows the indicator and starts PageLoader. loadingShown
         // stops later draws from starting another load while the indicator is up.
         if (this.loadingShown) {
             this.parent.progress.draw(canvas);
         } else if (this.loading) {
             this.loadingShown = true;
             this.parent.progress.show(this, 3);
-            AwStartTask loader = new AwStartTask(this);
+            PageLoader loader = new PageLoader(this);
             new Thread(loader).start();
         } else {
             AppState.activity.painter.drawBitmap(canvas, AppState.screenBitmap, 0, 0);

@@ -1,9 +1,9 @@
 package prilavel.com.kateb;
 
-final class AwStartTask implements Runnable {
+final class PageLoader implements Runnable {
     private PageView view; // Target PageView
 
-    AwStartTask(PageView pageView) {
+    PageLoader(PageView pageView) {
         view = pageView;
     }
 
