@@ -57,7 +57,7 @@ public final class PageView extends BaseView {
      */
     AudioStrip adManager;
     private boolean scrollPending = false;
-    private View.OnKeyListener keyListener = new AwKeyListener(this);
+    private View.OnKeyListener keyListener = new PageViewKeyListener(this);
 
 
     public PageView(Kateb kateb) {

@@ -7,11 +7,11 @@ import android.view.View;
  * Forwards key-down events to a PageView. Key-ups are ignored, and every event is reported as
  * consumed.
  */
-final class AwKeyListener implements View.OnKeyListener {
+final class PageViewKeyListener implements View.OnKeyListener {
     private PageView target; // Target PageView
 
     // view: the PageView to send key events to
-    AwKeyListener(PageView view) {
+    PageViewKeyListener(PageView view) {
         target = view;
     }
 
