@@ -47,7 +47,7 @@ public final class KatebPageView extends BaseView {
         rendered = false;
         overlayShown = false;
         savedPosition = 0;
-        keyListener = new KeyDispatcher2(this);
+        keyListener = new KatebPageKeyListener(this);
         AppState.activity.getApplication();
         setOnKeyListener(keyListener);
         this.kateb = kateb;

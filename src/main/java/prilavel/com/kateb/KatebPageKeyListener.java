@@ -3,11 +3,11 @@ package prilavel.com.kateb;
 import android.view.KeyEvent;
 import android.view.View;
 
-final class KeyDispatcher2 implements View.OnKeyListener {
+final class KatebPageKeyListener implements View.OnKeyListener {
 
     private KatebPageView page;
 
-    KeyDispatcher2(KatebPageView page) {
+    KatebPageKeyListener(KatebPageView page) {
         this.page = page;
     }
 
