@@ -21,7 +21,7 @@ public final class MainMenuView extends BaseView {
      * reset by copying rather than by reassigning.
      */
     final byte[] frameOrder = {0, 1, 2, 3, 4, 5, 6, 7};
-    PageScrollTask frameTask;
+    FrameSlideTask frameTask;
     int screenWidth;
     /**
      * Holds moves queued while a scroll is running: -1 from scrollLeft, 1 from scrollRight. Once
@@ -320,7 +320,7 @@ public final class MainMenuView extends BaseView {
     private void startFrameTimer() {
         this.menuOpen = true;
         if (this.frameTask == null) {
-            this.frameTask = new PageScrollTask(this);
+            this.frameTask = new FrameSlideTask(this);
             this.timer.schedule(this.frameTask, 16, 16);
         }
     }

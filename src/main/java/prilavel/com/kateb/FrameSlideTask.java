@@ -3,11 +3,11 @@ package prilavel.com.kateb;
 import java.util.TimerTask;
 
 /** Incremental scroll step run by a timer. */
-final class PageScrollTask extends TimerTask {
+final class FrameSlideTask extends TimerTask {
 
     private MainMenuView reader;
 
-    public PageScrollTask(MainMenuView reader) {
+    public FrameSlideTask(MainMenuView reader) {
         this.reader = reader;
     }
 
