@@ -19,7 +19,7 @@ final class NextPageRunner implements Runnable {
         } else {
             // Clears any pending posts of this runner before the page is turned.
             AppState.activity.removeCallbacks(this);
-            if (owner.adManager == null || !owner.adManager.isRunning()) {
+            if (owner.audioStrip == null || !owner.audioStrip.isRunning()) {
                 owner.nextPage();
                 return;
             }

@@ -55,7 +55,7 @@ public final class PageView extends BaseView {
     /**
      * This is created only when AppState.adLevel is nonzero at construction.
      */
-    AudioStrip adManager;
+    AudioStrip audioStrip;
     private boolean scrollPending = false;
     private View.OnKeyListener keyListener = new PageViewKeyListener(this);
 
@@ -73,7 +73,7 @@ public final class PageView extends BaseView {
         inputField.resetItems();
         screenRenderer = parent.frameRenderer;
         if (AppState.adLevel != 0) {
-            adManager = new AudioStrip();
+            audioStrip = new AudioStrip();
         }
     }
 
@@ -136,8 +136,8 @@ public final class PageView extends BaseView {
      */
     private void exitPage() {
         if (!this.menuOpen) {
-            if (this.adShown && adManager.isRunning()) {
-                adManager.togglePlay();
+            if (this.adShown && audioStrip.isRunning()) {
+                audioStrip.togglePlay();
             }
             menu.releasePendingTask();
             if (!this.directJump) {
@@ -315,7 +315,7 @@ public final class PageView extends BaseView {
         view.parent.progress.advance();
         view.popupVisible = false;
         if (AppState.adLevel != 0 && view.adShown) {
-            view.adHeight = view.adManager.setLevel(view.bookId);
+            view.adHeight = view.audioStrip.setLevel(view.bookId);
         } else {
             view.adHeight = 0;
         }
@@ -324,7 +324,7 @@ public final class PageView extends BaseView {
         view.reloadPage();
         // Auto-start follows reloadPage, which tells whether this page has audio and loads it.
         if (AppState.adLevel != 0 && view.adShown && PageChecker.enabled) {
-            view.adManager.togglePlay();
+            view.audioStrip.togglePlay();
         }
         if (GestureDetector.enabled) {
             view.popupMenu = view.parent.keyboardPanel;
@@ -526,14 +526,14 @@ public final class PageView extends BaseView {
         this.bookView.setTextOffset(this.contentHeight);
         byte[] pageText = this.parent.storage.readRecord(this.bookId);
         this.adShown = false;
-        // adManager exists only when AppState.adLevel was nonzero at construction, so every ad
+        // audioStrip exists only when AppState.adLevel was nonzero at construction, so every ad
         // call here and elsewhere sits behind that check or behind adShown. Pages with bookId 0 or
         // lower never show ads.
         if (AppState.adLevel != 0 && this.bookId > 0) {
             new PageChecker();
             this.adShown = PageChecker.isPageMarked(this.bookId);
-            this.adHeight = this.adManager.setLevel(this.bookId);
-            this.adManager.drawBoard();
+            this.adHeight = this.audioStrip.setLevel(this.bookId);
+            this.audioStrip.drawBoard();
         } else {
             this.adHeight = 0;
         }
@@ -735,7 +735,7 @@ public final class PageView extends BaseView {
                                     }
 
                                     if (AppState.adLevel != 0 && adShown) {
-                                        if (this.adManager.isTimerEnabled()) {
+                                        if (this.audioStrip.isTimerEnabled()) {
                                             menuIds[4] = 12;
                                         } else {
                                             menuIds[4] = 11;
@@ -808,12 +808,12 @@ public final class PageView extends BaseView {
                                 this.toggleAutoScroll();
                                 return;
                             case 11:
-                                adManager.setTimerEnabled(true);
-                                adManager.start();
+                                audioStrip.setTimerEnabled(true);
+                                audioStrip.start();
                                 return;
                             case 12:
-                                adManager.setTimerEnabled(false);
-                                adManager.refresh();
+                                audioStrip.setTimerEnabled(false);
+                                audioStrip.refresh();
                                 return;
                             case 13:
                                 this.rangeNumbering = false;
@@ -910,8 +910,8 @@ public final class PageView extends BaseView {
                                         // leaving the screen on cancel.
                                         this.directJump = false;
                                         if (AppState.adLevel != 0 && adShown) {
-                                            adHeight = adManager.setLevel(bookId);
-                                            adManager.drawBoard();
+                                            adHeight = audioStrip.setLevel(bookId);
+                                            audioStrip.drawBoard();
                                         } else {
                                             adHeight = 0;
                                         }
@@ -965,7 +965,7 @@ public final class PageView extends BaseView {
                                 this.hideMessage();
                                 postInvalidateRect(0, 0, this.getWidth(), this.getHeight());
                                 // After the notice is dismissed, the ad manager receives key 23.
-                                adManager.onKey(23);
+                                audioStrip.onKey(23);
                                 return;
                             default:
                                 return;
@@ -974,7 +974,7 @@ public final class PageView extends BaseView {
                         break;
                 }
             } else {
-                if (key >= 7 && key <= 18 && (!this.adShown || !adManager.isRunning())) {
+                if (key >= 7 && key <= 18 && (!this.adShown || !audioStrip.isRunning())) {
                     this.menuOpen = false;
                     switch (key) {
                         case 7:
@@ -1040,7 +1040,7 @@ public final class PageView extends BaseView {
                 // The ad board gets each key first, except the select and back codes, which always
                 // reach the reader. If onKey reports the key as handled, the reader does nothing
                 // with it.
-                if (AppState.adLevel == 0 || !adShown || key == 1 || key == -21 || key == 2 || key == -22 || !adManager.onKey(key)) {
+                if (AppState.adLevel == 0 || !adShown || key == 1 || key == -21 || key == 2 || key == -22 || !audioStrip.onKey(key)) {
                     switch (key) {
                         case -22:
                         case 2:
@@ -1050,8 +1050,8 @@ public final class PageView extends BaseView {
                         case 1:
                         case 23:
                             if (!menuOpen) {
-                                if (this.adShown && adManager.isRunning()) {
-                                    this.adManager.togglePlay();
+                                if (this.adShown && audioStrip.isRunning()) {
+                                    this.audioStrip.togglePlay();
                                 }
                                 // The auto-scroll intent is kept in autoScroll while the task is
                                 // cancelled for the menu. restartScroll resumes it when the menu
@@ -1237,7 +1237,7 @@ public final class PageView extends BaseView {
     }
 
     public final boolean previousPage() {
-        if (this.adShown && this.adManager.isRunning()) {
+        if (this.adShown && this.audioStrip.isRunning()) {
             this.scrollPending = true;
         }
 
@@ -1256,8 +1256,8 @@ public final class PageView extends BaseView {
 
         if (moved && !wasAdShown && this.scrollPending) {
             this.scrollPending = false;
-            this.adManager.startPlayback();
-            this.adManager.drawBoard();
+            this.audioStrip.startPlayback();
+            this.audioStrip.drawBoard();
         }
 
         // The auto-scroll step is re-armed after each page turn. The previous task is cancelled
@@ -1271,7 +1271,7 @@ public final class PageView extends BaseView {
     }
 
     public final boolean nextPage() {
-        if (this.adShown && this.adManager.isRunning()) {
+        if (this.adShown && this.audioStrip.isRunning()) {
             this.scrollPending = true;
         }
 
@@ -1287,8 +1287,8 @@ public final class PageView extends BaseView {
 
         if (moved && !wasAdShown && this.scrollPending) {
             this.scrollPending = false;
-            this.adManager.startPlayback();
-            this.adManager.drawBoard();
+            this.audioStrip.startPlayback();
+            this.audioStrip.drawBoard();
         }
 
         if (this.pendingAutoScroll) {
@@ -1304,7 +1304,7 @@ public final class PageView extends BaseView {
      */
     public final void pauseAutoScroll() {
         this.scrollPending = true;
-        this.adManager.handleAction();
+        this.audioStrip.handleAction();
     }
 
     /**
@@ -1340,9 +1340,9 @@ public final class PageView extends BaseView {
                 if (AppState.landscape) {
                     // In landscape the ad bitmap is rotated, placed at x 0, and centred along the
                     // axis above the bottom bar.
-                    AppState.activity.painter.drawBitmap(canvas, ArrayUtil.rotateBitmap(this.adManager.getBitmap()), 0, (AppState.screenHeight - ScreenFrame.bottomHeight - this.adManager.getBoardWidth()) / 2);
+                    AppState.activity.painter.drawBitmap(canvas, ArrayUtil.rotateBitmap(this.audioStrip.getBitmap()), 0, (AppState.screenHeight - ScreenFrame.bottomHeight - this.audioStrip.getBoardWidth()) / 2);
                 } else {
-                    AppState.activity.painter.drawBitmap(canvas, this.adManager.getBitmap(), (AppState.screenWidth - this.adManager.getBoardWidth()) / 2, AppState.screenHeight - ScreenFrame.bottomHeight - this.adManager.getBoardHeight());
+                    AppState.activity.painter.drawBitmap(canvas, this.audioStrip.getBitmap(), (AppState.screenWidth - this.audioStrip.getBoardWidth()) / 2, AppState.screenHeight - ScreenFrame.bottomHeight - this.audioStrip.getBoardHeight());
                 }
             }
 
@@ -1397,7 +1397,7 @@ public final class PageView extends BaseView {
             }
 
             if (this.adShown) {
-                this.adHeight = this.adManager.recalculateSize();
+                this.adHeight = this.audioStrip.recalculateSize();
             } else {
                 this.adHeight = 0;
             }
@@ -1475,7 +1475,7 @@ public final class PageView extends BaseView {
                             boolean handled;
                             if (AppState.landscape) {
                                 // In landscape, touches within adHeight of the left edge belong to
-                                // the ad strip and fall through to adManager.onTouch.
+                                // the ad strip and fall through to audioStrip.onTouch.
                                 if (x > this.adHeight) {
                                     // In landscape the text runs along the x axis from the right
                                     // edge. For example, screenWidth 240, x 200 and lineHeight 20
@@ -1499,7 +1499,7 @@ public final class PageView extends BaseView {
                                 handled = false;
                             }
                             if (!handled && this.adShown) {
-                                this.adManager.onTouch(x, y);
+                                this.audioStrip.onTouch(x, y);
                             }
                         }
                     }

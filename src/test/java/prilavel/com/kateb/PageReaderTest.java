@@ -111,16 +111,16 @@ public class PageReaderTest {
         PageView reader = open(2, 1);
         assertTrue(reader.adShown);
         press(22, 22); // the strip's third button, next, is selected and its icon shows
-        int cell = reader.adManager.getBoardWidth() / 5;
-        assertTrue(shows(reader.adManager.getBitmap(), 2 * cell, 3 * cell, KeyboardPanel.colorSelected));
+        int cell = reader.audioStrip.getBoardWidth() / 5;
+        assertTrue(shows(reader.audioStrip.getBitmap(), 2 * cell, 3 * cell, KeyboardPanel.colorSelected));
         press(23);
         assertEquals(3, reader.bookId);
         assertFalse(reader.adShown);
         assertEquals(0, reader.adHeight);
         press(21, 21, 21); // page 2 again, then button 1: play
         app.current().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, 23));
-        SoundPlayer sound = reader.adManager.soundPlayer;
-        assertTrue(reader.adManager.isRunning());
+        SoundPlayer sound = reader.audioStrip.soundPlayer;
+        assertTrue(reader.audioStrip.isRunning());
         assertEquals(1, sound.getDuration());
         assertEquals(0.9f, shadowOf(sound.player).getLeftVolume(), 0.001f);
         app.settle(); // the 1 s track ends and the reader goes on to the next page
@@ -142,7 +142,7 @@ public class PageReaderTest {
         press(23); // button 1: play
         app.settle();
         assertSame(reader, app.current());
-        assertNull(reader.adManager.soundPlayer.player);
+        assertNull(reader.audioStrip.soundPlayer.player);
         assertEquals(2, reader.bookId);
     }
 }
