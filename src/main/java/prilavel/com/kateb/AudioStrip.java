@@ -156,7 +156,7 @@ public final class AudioStrip implements MediaPlayer.OnCompletionListener {
     */
    public final boolean onTouch(int x, int y) {
       byte button = -1;
-      if (AppState.activity.pageView.adShown) {
+      if (AppState.activity.pageView.audioShown) {
          if (!AppState.landscape && x > (AppState.screenWidth - this.boardWidth) / 2 && x < (AppState.screenWidth - this.boardWidth) / 2 + this.boardWidth && y > AppState.screenHeight - ScreenFrame.bottomHeight - this.boardHeight && y < AppState.screenHeight - ScreenFrame.bottomHeight) {
             button = (byte)((x - (AppState.screenWidth - this.boardWidth) / 2) / this.cellWidth + 1);
          } else if (AppState.landscape && x > 0 && x <= this.boardHeight && y > (AppState.screenHeight - ScreenFrame.bottomHeight - this.boardWidth) / 2 && y < (AppState.screenHeight - ScreenFrame.bottomHeight - this.boardWidth) / 2 + this.boardWidth) {
@@ -283,7 +283,7 @@ public final class AudioStrip implements MediaPlayer.OnCompletionListener {
             boolean wasRunning = this.running;
             if (AppState.activity.pageView.previousPage()) {
                this.soundPlayer.stop();
-               if (AppState.activity.pageView.adShown) {
+               if (AppState.activity.pageView.audioShown) {
                   AppState.activity.pageView.adHeight = this.setLevel(AppState.activity.pageView.getBookId());
                   if (wasRunning) {
                      this.running = true;
@@ -328,7 +328,7 @@ public final class AudioStrip implements MediaPlayer.OnCompletionListener {
       boolean wasRunning = this.running;
       if (AppState.activity.pageView.nextPage()) {
          this.soundPlayer.stop();
-         if (AppState.activity.pageView.adShown) {
+         if (AppState.activity.pageView.audioShown) {
             AppState.activity.pageView.adHeight = this.setLevel(AppState.activity.pageView.getBookId());
             if (wasRunning) {
                this.running = true;

@@ -51,7 +51,7 @@ public final class PageView extends BaseView {
     private boolean messageShown = false;
     private boolean autoScroll = false;
     private boolean pendingAutoScroll = false;
-    public boolean adShown = false;
+    public boolean audioShown = false;
     /**
      * This is created only when AppState.adLevel is nonzero at construction.
      */
@@ -136,7 +136,7 @@ public final class PageView extends BaseView {
      */
     private void exitPage() {
         if (!this.menuOpen) {
-            if (this.adShown && audioStrip.isRunning()) {
+            if (this.audioShown && audioStrip.isRunning()) {
                 audioStrip.togglePlay();
             }
             menu.releasePendingTask();
@@ -314,7 +314,7 @@ public final class PageView extends BaseView {
     static void finishLoading(PageView view) {
         view.parent.progress.advance();
         view.popupVisible = false;
-        if (AppState.adLevel != 0 && view.adShown) {
+        if (AppState.adLevel != 0 && view.audioShown) {
             view.adHeight = view.audioStrip.setLevel(view.bookId);
         } else {
             view.adHeight = 0;
@@ -323,7 +323,7 @@ public final class PageView extends BaseView {
         // subtracts adHeight before rebuildPageData recomputes it.
         view.reloadPage();
         // Auto-start follows reloadPage, which tells whether this page has audio and loads it.
-        if (AppState.adLevel != 0 && view.adShown && PageChecker.enabled) {
+        if (AppState.adLevel != 0 && view.audioShown && PageChecker.enabled) {
             view.audioStrip.togglePlay();
         }
         if (GestureDetector.enabled) {
@@ -518,20 +518,20 @@ public final class PageView extends BaseView {
     }
 
     /**
-     * This needs contentWidth and contentHeight from updateLayoutMetrics. adShown is reset for
+     * This needs contentWidth and contentHeight from updateLayoutMetrics. audioShown is reset for
      * each page, and adHeight is recomputed from the ad manager.
      */
     private void rebuildPageData() {
         this.bookView.setViewWidth(this.contentWidth);
         this.bookView.setTextOffset(this.contentHeight);
         byte[] pageText = this.parent.storage.readRecord(this.bookId);
-        this.adShown = false;
+        this.audioShown = false;
         // audioStrip exists only when AppState.adLevel was nonzero at construction, so every ad
-        // call here and elsewhere sits behind that check or behind adShown. Pages with bookId 0 or
+        // call here and elsewhere sits behind that check or behind audioShown. Pages with bookId 0 or
         // lower never show ads.
         if (AppState.adLevel != 0 && this.bookId > 0) {
             new PageChecker();
-            this.adShown = PageChecker.isPageMarked(this.bookId);
+            this.audioShown = PageChecker.isPageMarked(this.bookId);
             this.adHeight = this.audioStrip.setLevel(this.bookId);
             this.audioStrip.drawBoard();
         } else {
@@ -717,7 +717,7 @@ public final class PageView extends BaseView {
 
                                 // This condition must match the one that fills menuIds[4], or the
                                 // array size and the filled slots disagree.
-                                if (!hasCustomPages && AppState.adLevel != 0 && this.adShown) {
+                                if (!hasCustomPages && AppState.adLevel != 0 && this.audioShown) {
                                     ++actions;
                                 }
 
@@ -734,7 +734,7 @@ public final class PageView extends BaseView {
                                         menuIds[3] = 9;
                                     }
 
-                                    if (AppState.adLevel != 0 && adShown) {
+                                    if (AppState.adLevel != 0 && audioShown) {
                                         if (this.audioStrip.isTimerEnabled()) {
                                             menuIds[4] = 12;
                                         } else {
@@ -909,7 +909,7 @@ public final class PageView extends BaseView {
                                         // makes later prompts behave as normal jumps instead of
                                         // leaving the screen on cancel.
                                         this.directJump = false;
-                                        if (AppState.adLevel != 0 && adShown) {
+                                        if (AppState.adLevel != 0 && audioShown) {
                                             adHeight = audioStrip.setLevel(bookId);
                                             audioStrip.drawBoard();
                                         } else {
@@ -974,7 +974,7 @@ public final class PageView extends BaseView {
                         break;
                 }
             } else {
-                if (key >= 7 && key <= 18 && (!this.adShown || !audioStrip.isRunning())) {
+                if (key >= 7 && key <= 18 && (!this.audioShown || !audioStrip.isRunning())) {
                     this.menuOpen = false;
                     switch (key) {
                         case 7:
@@ -1040,7 +1040,7 @@ public final class PageView extends BaseView {
                 // The ad board gets each key first, except the select and back codes, which always
                 // reach the reader. If onKey reports the key as handled, the reader does nothing
                 // with it.
-                if (AppState.adLevel == 0 || !adShown || key == 1 || key == -21 || key == 2 || key == -22 || !audioStrip.onKey(key)) {
+                if (AppState.adLevel == 0 || !audioShown || key == 1 || key == -21 || key == 2 || key == -22 || !audioStrip.onKey(key)) {
                     switch (key) {
                         case -22:
                         case 2:
@@ -1050,7 +1050,7 @@ public final class PageView extends BaseView {
                         case 1:
                         case 23:
                             if (!menuOpen) {
-                                if (this.adShown && audioStrip.isRunning()) {
+                                if (this.audioShown && audioStrip.isRunning()) {
                                     this.audioStrip.togglePlay();
                                 }
                                 // The auto-scroll intent is kept in autoScroll while the task is
@@ -1237,14 +1237,14 @@ public final class PageView extends BaseView {
     }
 
     public final boolean previousPage() {
-        if (this.adShown && this.audioStrip.isRunning()) {
+        if (this.audioShown && this.audioStrip.isRunning()) {
             this.scrollPending = true;
         }
 
-        // adShown is captured before reloadPage because rebuildPageData resets it for the new
+        // audioShown is captured before reloadPage because rebuildPageData resets it for the new
         // page. Ad playback restarts only when the page just left had no ads and a pause was
         // recorded.
-        boolean wasAdShown = this.adShown;
+        boolean wasAdShown = this.audioShown;
         boolean moved;
         if (currentPage > minPage) {
             --currentPage;
@@ -1271,11 +1271,11 @@ public final class PageView extends BaseView {
     }
 
     public final boolean nextPage() {
-        if (this.adShown && this.audioStrip.isRunning()) {
+        if (this.audioShown && this.audioStrip.isRunning()) {
             this.scrollPending = true;
         }
 
-        boolean wasAdShown = this.adShown;
+        boolean wasAdShown = this.audioShown;
         boolean moved;
         if (currentPage < maxPage) {
             ++currentPage;
@@ -1336,7 +1336,7 @@ public final class PageView extends BaseView {
                 this.menu.drawSelection(canvas);
             }
 
-            if (AppState.adLevel != 0 && this.adShown) {
+            if (AppState.adLevel != 0 && this.audioShown) {
                 if (AppState.landscape) {
                     // In landscape the ad bitmap is rotated, placed at x 0, and centred along the
                     // axis above the bottom bar.
@@ -1396,7 +1396,7 @@ public final class PageView extends BaseView {
                 }
             }
 
-            if (this.adShown) {
+            if (this.audioShown) {
                 this.adHeight = this.audioStrip.recalculateSize();
             } else {
                 this.adHeight = 0;
@@ -1498,7 +1498,7 @@ public final class PageView extends BaseView {
                             } else {
                                 handled = false;
                             }
-                            if (!handled && this.adShown) {
+                            if (!handled && this.audioShown) {
                                 this.audioStrip.onTouch(x, y);
                             }
                         }

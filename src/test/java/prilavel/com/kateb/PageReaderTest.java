@@ -109,13 +109,13 @@ public class PageReaderTest {
     @Test
     public void audioStripNextButtonAndTrackEndLoadTheNextPage() {
         PageView reader = open(2, 1);
-        assertTrue(reader.adShown);
+        assertTrue(reader.audioShown);
         press(22, 22); // the strip's third button, next, is selected and its icon shows
         int cell = reader.audioStrip.getBoardWidth() / 5;
         assertTrue(shows(reader.audioStrip.getBitmap(), 2 * cell, 3 * cell, KeyboardPanel.colorSelected));
         press(23);
         assertEquals(3, reader.bookId);
-        assertFalse(reader.adShown);
+        assertFalse(reader.audioShown);
         assertEquals(0, reader.adHeight);
         press(21, 21, 21); // page 2 again, then button 1: play
         app.current().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, 23));
