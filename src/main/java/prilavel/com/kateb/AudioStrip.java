@@ -284,7 +284,7 @@ public final class AudioStrip implements MediaPlayer.OnCompletionListener {
             if (AppState.activity.pageView.previousPage()) {
                this.soundPlayer.stop();
                if (AppState.activity.pageView.audioShown) {
-                  AppState.activity.pageView.adHeight = this.setLevel(AppState.activity.pageView.getBookId());
+                  AppState.activity.pageView.stripHeight = this.setLevel(AppState.activity.pageView.getBookId());
                   if (wasRunning) {
                      this.running = true;
                      this.startPlayback();
@@ -298,7 +298,7 @@ public final class AudioStrip implements MediaPlayer.OnCompletionListener {
                   this.running = false;
                   this.releaseTimer();
                   this.drawBoard();
-                  AppState.activity.pageView.adHeight = 0;
+                  AppState.activity.pageView.stripHeight = 0;
                }
             }
             break;
@@ -329,7 +329,7 @@ public final class AudioStrip implements MediaPlayer.OnCompletionListener {
       if (AppState.activity.pageView.nextPage()) {
          this.soundPlayer.stop();
          if (AppState.activity.pageView.audioShown) {
-            AppState.activity.pageView.adHeight = this.setLevel(AppState.activity.pageView.getBookId());
+            AppState.activity.pageView.stripHeight = this.setLevel(AppState.activity.pageView.getBookId());
             if (wasRunning) {
                this.running = true;
                this.startPlayback();
@@ -342,7 +342,7 @@ public final class AudioStrip implements MediaPlayer.OnCompletionListener {
             this.running = false;
             this.releaseTimer();
             this.drawBoard();
-            AppState.activity.pageView.adHeight = 0;
+            AppState.activity.pageView.stripHeight = 0;
          }
       }
 

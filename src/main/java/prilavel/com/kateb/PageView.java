@@ -15,7 +15,7 @@ public final class PageView extends BaseView {
     private PagedListView menu;
     NextPageRunner scrollTask;
     KeyboardPanel popupMenu;
-    public int adHeight;
+    public int stripHeight;
     /**
      * loading starts true so the first onDraw starts the page loader.
      */
@@ -109,8 +109,8 @@ public final class PageView extends BaseView {
             this.parent.progress.advance();
         }
 
-        // Layout is measured a second time because rebuildPageData may change adHeight, and
-        // contentHeight has adHeight subtracted; the first pass only covers the text layout done
+        // Layout is measured a second time because rebuildPageData may change stripHeight, and
+        // contentHeight has stripHeight subtracted; the first pass only covers the text layout done
         // inside rebuildPageData.
         this.updateLayoutMetrics();
         if (!this.directJump) {
@@ -315,12 +315,12 @@ public final class PageView extends BaseView {
         view.parent.progress.advance();
         view.popupVisible = false;
         if (AppState.adLevel != 0 && view.audioShown) {
-            view.adHeight = view.audioStrip.setLevel(view.bookId);
+            view.stripHeight = view.audioStrip.setLevel(view.bookId);
         } else {
-            view.adHeight = 0;
+            view.stripHeight = 0;
         }
-        // adHeight is set before reloadPage because the first updateLayoutMetrics call inside it
-        // subtracts adHeight before rebuildPageData recomputes it.
+        // stripHeight is set before reloadPage because the first updateLayoutMetrics call inside it
+        // subtracts stripHeight before rebuildPageData recomputes it.
         view.reloadPage();
         // Auto-start follows reloadPage, which tells whether this page has audio and loads it.
         if (AppState.adLevel != 0 && view.audioShown && PageChecker.enabled) {
@@ -497,7 +497,7 @@ public final class PageView extends BaseView {
      */
     private void applyScrollBar() {
         AppState.activity.scrollBar.setPaintColor(KineticScroller.colorMain);
-        AppState.activity.scrollBar.setViewSize(4, this.contentHeight - this.adHeight);
+        AppState.activity.scrollBar.setViewSize(4, this.contentHeight - this.stripHeight);
         AppState.activity.scrollBar.setScrollRange(this.bookView.lineTotal, this.bookView.linesPerPage, this.bookView.lineHeight);
         AppState.activity.scrollBar.scrollTo(this.bookView.currentLine);
     }
@@ -519,7 +519,7 @@ public final class PageView extends BaseView {
 
     /**
      * This needs contentWidth and contentHeight from updateLayoutMetrics. audioShown is reset for
-     * each page, and adHeight is recomputed from the ad manager.
+     * each page, and stripHeight is recomputed from the ad manager.
      */
     private void rebuildPageData() {
         this.bookView.setViewWidth(this.contentWidth);
@@ -532,10 +532,10 @@ public final class PageView extends BaseView {
         if (AppState.adLevel != 0 && this.bookId > 0) {
             new PageChecker();
             this.audioShown = PageChecker.isPageMarked(this.bookId);
-            this.adHeight = this.audioStrip.setLevel(this.bookId);
+            this.stripHeight = this.audioStrip.setLevel(this.bookId);
             this.audioStrip.drawBoard();
         } else {
-            this.adHeight = 0;
+            this.stripHeight = 0;
         }
         this.bookView.setText(pageText);
         if (this.hasCustomPages) {
@@ -634,7 +634,7 @@ public final class PageView extends BaseView {
             this.contentHeight = AppState.screenHeight - ScreenFrame.topHeight - ScreenFrame.bottomHeight;
         }
         // The ad strip is always taken off the height, whatever the orientation.
-        this.contentHeight -= this.adHeight;
+        this.contentHeight -= this.stripHeight;
         if (AppState.landscape) {
             this.topMargin = 0;
             // When hintShown is set, the text starts closer to the left edge: 2 instead of 6, plus
@@ -910,10 +910,10 @@ public final class PageView extends BaseView {
                                         // leaving the screen on cancel.
                                         this.directJump = false;
                                         if (AppState.adLevel != 0 && audioShown) {
-                                            adHeight = audioStrip.setLevel(bookId);
+                                            stripHeight = audioStrip.setLevel(bookId);
                                             audioStrip.drawBoard();
                                         } else {
-                                            adHeight = 0;
+                                            stripHeight = 0;
                                         }
                                     } else {
                                         this.toggleBookmark(Integer.parseInt(entered) - 1);
@@ -1397,9 +1397,9 @@ public final class PageView extends BaseView {
             }
 
             if (this.audioShown) {
-                this.adHeight = this.audioStrip.recalculateSize();
+                this.stripHeight = this.audioStrip.recalculateSize();
             } else {
-                this.adHeight = 0;
+                this.stripHeight = 0;
             }
 
             this.parent.progress.advance();
@@ -1474,9 +1474,9 @@ public final class PageView extends BaseView {
                         } else if (!this.messageShown) {
                             boolean handled;
                             if (AppState.landscape) {
-                                // In landscape, touches within adHeight of the left edge belong to
+                                // In landscape, touches within stripHeight of the left edge belong to
                                 // the ad strip and fall through to audioStrip.onTouch.
-                                if (x > this.adHeight) {
+                                if (x > this.stripHeight) {
                                     // In landscape the text runs along the x axis from the right
                                     // edge. For example, screenWidth 240, x 200 and lineHeight 20
                                     // give line currentLine + 2.
@@ -1487,7 +1487,7 @@ public final class PageView extends BaseView {
                                 } else {
                                     handled = false;
                                 }
-                            } else if (y < AppState.screenHeight - ScreenFrame.bottomHeight - this.adHeight) {
+                            } else if (y < AppState.screenHeight - ScreenFrame.bottomHeight - this.stripHeight) {
                                 // In portrait the tapped line is counted from the top bar. For
                                 // example, topHeight 20, y 85 and lineHeight 16 give currentLine +
                                 // 4, because integer division truncates.

@@ -116,7 +116,7 @@ public class PageReaderTest {
         press(23);
         assertEquals(3, reader.bookId);
         assertFalse(reader.audioShown);
-        assertEquals(0, reader.adHeight);
+        assertEquals(0, reader.stripHeight);
         press(21, 21, 21); // page 2 again, then button 1: play
         app.current().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, 23));
         SoundPlayer sound = reader.audioStrip.soundPlayer;
