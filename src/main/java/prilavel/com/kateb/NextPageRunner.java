@@ -15,7 +15,7 @@ final class NextPageRunner implements Runnable {
     @Override
     public final void run() {
         if (!owner.bookView.atEnd) {
-            owner.clearSelection();
+            owner.lineDown();
         } else {
             // Clears any pending posts of this runner before the page is turned.
             AppState.activity.removeCallbacks(this);

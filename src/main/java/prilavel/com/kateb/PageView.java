@@ -1104,12 +1104,12 @@ public final class PageView extends BaseView {
                             if (AppState.landscape) {
                                 nextPage();
                             } else {
-                                clearSelection();
+                                lineDown();
                             }
                             break;
                         case 21:
                             if (AppState.landscape) {
-                                clearSelection();
+                                lineDown();
                             } else {
                                 previousPage();
                             }
@@ -1310,7 +1310,7 @@ public final class PageView extends BaseView {
     /**
      * This steps forward one line, and does nothing once the renderer reports atEnd.
      */
-    public final void clearSelection() {
+    public final void lineDown() {
         if (!this.bookView.atEnd) {
             this.bookView.nextLine();
             this.parent.scrollBar.scrollTowardEnd();

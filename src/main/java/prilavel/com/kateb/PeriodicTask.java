@@ -15,7 +15,7 @@ public final class PeriodicTask implements Runnable {
     public final void run() {
         int interval = this.owner.soundPlayer.getDuration() / this.owner.settings.lineTotal;
         if(!this.owner.settings.atEnd) {
-            AppState.activity.pageView.clearSelection();
+            AppState.activity.pageView.lineDown();
         }
 
         AppState.activity.postDelayed(this, interval * 1000);
