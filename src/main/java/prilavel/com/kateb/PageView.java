@@ -1302,7 +1302,7 @@ public final class PageView extends BaseView {
     /**
      * The next successful page turn from a page without ads will restart ad playback.
      */
-    public final void pauseAutoScroll() {
+    public final void onTrackComplete() {
         this.scrollPending = true;
         this.audioStrip.handleAction();
     }

@@ -112,6 +112,6 @@ public final class SoundPlayer implements MediaPlayer.OnCompletionListener {
 
 	@Override
 	public final void onCompletion(MediaPlayer mp) {
-		AppState.activity.pageView.pauseAutoScroll();
+		AppState.activity.pageView.onTrackComplete();
 	}
 }
