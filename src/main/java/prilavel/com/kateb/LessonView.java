@@ -164,7 +164,7 @@ public final class LessonView extends BaseView
                             // Setting transitioning before leaving makes the menu rebuild when
                             // control comes back here.
                             this.transitioning = true;
-                            AppState.activity.pageView.openSaved(AppState.totalRecords, this);
+                            AppState.activity.pageView.openPagePrompt(AppState.totalRecords, this);
                             AppState.activity.showScreen(AppState.activity.pageView);
                             break;
 

@@ -1151,7 +1151,7 @@ public final class PageView extends BaseView {
      * The view opens at position 0 with destinationId as the upper bound. directJump makes
      * finishLoading ask for a number at once.
      */
-    public final void openSaved(int destinationId, BaseView previousScreen) {
+    public final void openPagePrompt(int destinationId, BaseView previousScreen) {
         initPage(0, destinationId, previousScreen);
         this.directJump = true;
         this.rangeNumbering = true;
