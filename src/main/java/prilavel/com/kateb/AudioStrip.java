@@ -26,10 +26,10 @@ public final class AudioStrip implements MediaPlayer.OnCompletionListener {
    SoundPlayer soundPlayer = null;
    private boolean timerEnabled = false;
    private PeriodicTask timer;
-   PageRenderer settings;
+   PageRenderer renderer;
 
    public AudioStrip() {
-      this.settings = AppState.activity.pageRenderer;
+      this.renderer = AppState.activity.pageRenderer;
       this.soundPlayer = new SoundPlayer();
       this.initBoard();
    }
@@ -192,11 +192,11 @@ public final class AudioStrip implements MediaPlayer.OnCompletionListener {
       this.soundPlayer.play();
       if (this.soundPlayer.player != null) {
          if (this.timerEnabled) {
-            // Integer division, so settings.lineCount must be nonzero. For example, 200 / 50 = 4
+            // Integer division, so renderer.lineCount must be nonzero. For example, 200 / 50 = 4
             // with scrollStep 2 schedules 4 * 2 * 1000 = 8000.
-            int duration = this.soundPlayer.getDuration() / this.settings.lineTotal;
+            int duration = this.soundPlayer.getDuration() / this.renderer.lineTotal;
             System.out.println(" TimePerLine : " + duration);
-            if (!this.settings.atEnd) {
+            if (!this.renderer.atEnd) {
                // A result of 0 or less, for example when the duration is shorter than lineCount,
                // falls back to 4.
                if (duration <= 0) {
@@ -210,7 +210,7 @@ public final class AudioStrip implements MediaPlayer.OnCompletionListener {
                   this.timer = new PeriodicTask(this);
                }
 
-               AppState.activity.postDelayed(this.timer, duration * this.settings.linesPerPage * 1000);
+               AppState.activity.postDelayed(this.timer, duration * this.renderer.linesPerPage * 1000);
             }
          }
 

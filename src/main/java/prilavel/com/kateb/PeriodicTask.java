@@ -13,8 +13,8 @@ public final class PeriodicTask implements Runnable {
 
     @Override
     public final void run() {
-        int interval = this.owner.soundPlayer.getDuration() / this.owner.settings.lineTotal;
-        if(!this.owner.settings.atEnd) {
+        int interval = this.owner.soundPlayer.getDuration() / this.owner.renderer.lineTotal;
+        if(!this.owner.renderer.atEnd) {
             AppState.activity.pageView.lineDown();
         }
 
