@@ -116,7 +116,7 @@ public final class AudioStrip implements MediaPlayer.OnCompletionListener {
     * continue must set running again. The returned height is what the reader stores as
     * controlHeight.
     */
-   public final int setLevel(int level) {
+   public final int loadTrack(int level) {
       this.level = level;
       int lvl = this.level;
       this.soundPlayer.loadTrack(lvl);
@@ -278,13 +278,13 @@ public final class AudioStrip implements MediaPlayer.OnCompletionListener {
             this.togglePlay();
             break;
          case 2:
-            // Captured before setLevel clears running, so the new track plays only if the old one
+            // Captured before loadTrack clears running, so the new track plays only if the old one
             // was playing.
             boolean wasRunning = this.running;
             if (AppState.activity.pageView.previousPage()) {
                this.soundPlayer.stop();
                if (AppState.activity.pageView.audioShown) {
-                  AppState.activity.pageView.stripHeight = this.setLevel(AppState.activity.pageView.getBookId());
+                  AppState.activity.pageView.stripHeight = this.loadTrack(AppState.activity.pageView.getBookId());
                   if (wasRunning) {
                      this.running = true;
                      this.startPlayback();
@@ -329,7 +329,7 @@ public final class AudioStrip implements MediaPlayer.OnCompletionListener {
       if (AppState.activity.pageView.nextPage()) {
          this.soundPlayer.stop();
          if (AppState.activity.pageView.audioShown) {
-            AppState.activity.pageView.stripHeight = this.setLevel(AppState.activity.pageView.getBookId());
+            AppState.activity.pageView.stripHeight = this.loadTrack(AppState.activity.pageView.getBookId());
             if (wasRunning) {
                this.running = true;
                this.startPlayback();

@@ -315,7 +315,7 @@ public final class PageView extends BaseView {
         view.parent.progress.advance();
         view.popupVisible = false;
         if (AppState.adLevel != 0 && view.audioShown) {
-            view.stripHeight = view.audioStrip.setLevel(view.bookId);
+            view.stripHeight = view.audioStrip.loadTrack(view.bookId);
         } else {
             view.stripHeight = 0;
         }
@@ -532,7 +532,7 @@ public final class PageView extends BaseView {
         if (AppState.adLevel != 0 && this.bookId > 0) {
             new PageChecker();
             this.audioShown = PageChecker.isPageMarked(this.bookId);
-            this.stripHeight = this.audioStrip.setLevel(this.bookId);
+            this.stripHeight = this.audioStrip.loadTrack(this.bookId);
             this.audioStrip.drawBoard();
         } else {
             this.stripHeight = 0;
@@ -910,7 +910,7 @@ public final class PageView extends BaseView {
                                         // leaving the screen on cancel.
                                         this.directJump = false;
                                         if (AppState.adLevel != 0 && audioShown) {
-                                            stripHeight = audioStrip.setLevel(bookId);
+                                            stripHeight = audioStrip.loadTrack(bookId);
                                             audioStrip.drawBoard();
                                         } else {
                                             stripHeight = 0;
