@@ -303,7 +303,7 @@ public final class AudioStrip implements MediaPlayer.OnCompletionListener {
             }
             break;
          case 3:
-            this.handleAction();
+            this.nextTrack();
             break;
          case 4:
             this.start();
@@ -324,7 +324,7 @@ public final class AudioStrip implements MediaPlayer.OnCompletionListener {
    /**
     * Next-track counterpart of button 2, with the same resume rule.
     */
-   public final void handleAction() {
+   public final void nextTrack() {
       boolean wasRunning = this.running;
       if (AppState.activity.pageView.nextPage()) {
          this.soundPlayer.stop();

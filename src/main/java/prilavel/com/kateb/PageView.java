@@ -1304,7 +1304,7 @@ public final class PageView extends BaseView {
      */
     public final void onTrackComplete() {
         this.scrollPending = true;
-        this.audioStrip.handleAction();
+        this.audioStrip.nextTrack();
     }
 
     /**
