@@ -7,7 +7,7 @@ import android.media.MediaPlayer;
 /**
  * Five-button strip drawn into an offscreen bitmap, with buttons numbered 1 to 5 from left (or top
  * in landscape). Button 1 toggles play, 2 goes to the previous track, 3 to the next track, 4
- * restarts, and 5 toggles autoMode so the arrow keys change the volume.
+ * restarts, and 5 toggles volumeMode so the arrow keys change the volume.
  */
 public final class AudioStrip implements MediaPlayer.OnCompletionListener {
    private Bitmap buffer;
@@ -21,8 +21,8 @@ public final class AudioStrip implements MediaPlayer.OnCompletionListener {
     */
    private byte selected = 1;
    private boolean running = false;
-   private int level;
-   private boolean autoMode = false;
+   private int trackId;
+   private boolean volumeMode = false;
    SoundPlayer soundPlayer = null;
    private boolean timerEnabled = false;
    private PeriodicTask timer;
@@ -43,10 +43,10 @@ public final class AudioStrip implements MediaPlayer.OnCompletionListener {
    }
 
    private void moveForward() {
-      // While button 5 is selected in autoMode, the arrows step the volume by 10 instead of moving
-      // the selection, so the selection stays on 5 until autoMode is toggled off. Starting from a
+      // While button 5 is selected in volumeMode, the arrows step the volume by 10 instead of moving
+      // the selection, so the selection stays on 5 until volumeMode is toggled off. Starting from a
       // multiple of 10, the level stops at 100.
-      if (this.selected == 5 && this.autoMode) {
+      if (this.selected == 5 && this.volumeMode) {
          if (ProgressDrawer.level < 100) {
             ProgressDrawer.level += 10;
             // The level and its bars still change when soundMode is 0; only the player volume is
@@ -65,7 +65,7 @@ public final class AudioStrip implements MediaPlayer.OnCompletionListener {
    }
 
    private void moveBackward() {
-      if (this.selected == 5 && this.autoMode) {
+      if (this.selected == 5 && this.volumeMode) {
          // Starting from a multiple of 10, the level never goes below 0.
          if (ProgressDrawer.level >= 10) {
             ProgressDrawer.level -= 10;
@@ -112,15 +112,15 @@ public final class AudioStrip implements MediaPlayer.OnCompletionListener {
    }
 
    /**
-    * Loads the given track and clears both autoMode and running. Callers that want playback to
+    * Loads the given track and clears both volumeMode and running. Callers that want playback to
     * continue must set running again. The returned height is what the reader stores as
     * controlHeight.
     */
-   public final int loadTrack(int level) {
-      this.level = level;
-      int lvl = this.level;
+   public final int loadTrack(int trackId) {
+      this.trackId = trackId;
+      int lvl = this.trackId;
       this.soundPlayer.loadTrack(lvl);
-      this.autoMode = false;
+      this.volumeMode = false;
       this.running = false;
       this.drawBoard();
       return this.boardHeight;
@@ -140,8 +140,8 @@ public final class AudioStrip implements MediaPlayer.OnCompletionListener {
       this.running = true;
       this.drawBoard();
       this.startPlayback();
-      PageView refreshPlayer = AppState.activity.pageView;
-      PageView.postInvalidateRect(0, 0, refreshPlayer.getWidth(), refreshPlayer.getHeight());
+      PageView reader = AppState.activity.pageView;
+      PageView.postInvalidateRect(0, 0, reader.getWidth(), reader.getHeight());
    }
 
    public final void setTimerEnabled(boolean enabled) {
@@ -173,8 +173,8 @@ public final class AudioStrip implements MediaPlayer.OnCompletionListener {
          } else {
             this.selected = button;
             this.drawBoard();
-            PageView refreshPlayer = AppState.activity.pageView;
-            PageView.postInvalidateRect(0, 0, refreshPlayer.getWidth(), refreshPlayer.getHeight());
+            PageView reader = AppState.activity.pageView;
+            PageView.postInvalidateRect(0, 0, reader.getWidth(), reader.getHeight());
          }
 
          handled = true;
@@ -239,8 +239,8 @@ public final class AudioStrip implements MediaPlayer.OnCompletionListener {
          if (AppState.landscape) {
             this.moveBackward();
             this.drawBoard();
-            PageView refreshPlayer = AppState.activity.pageView;
-            PageView.postInvalidateRect(0, 0, refreshPlayer.getWidth(), refreshPlayer.getHeight());
+            PageView reader = AppState.activity.pageView;
+            PageView.postInvalidateRect(0, 0, reader.getWidth(), reader.getHeight());
             handled = true;
          }
          break;
@@ -248,8 +248,8 @@ public final class AudioStrip implements MediaPlayer.OnCompletionListener {
          if (AppState.landscape) {
             this.moveForward();
             this.drawBoard();
-            PageView refreshPlayer = AppState.activity.pageView;
-            PageView.postInvalidateRect(0, 0, refreshPlayer.getWidth(), refreshPlayer.getHeight());
+            PageView reader = AppState.activity.pageView;
+            PageView.postInvalidateRect(0, 0, reader.getWidth(), reader.getHeight());
             handled = true;
          }
          break;
@@ -257,8 +257,8 @@ public final class AudioStrip implements MediaPlayer.OnCompletionListener {
          if (!AppState.landscape) {
             this.moveBackward();
             this.drawBoard();
-            PageView refreshPlayer = AppState.activity.pageView;
-            PageView.postInvalidateRect(0, 0, refreshPlayer.getWidth(), refreshPlayer.getHeight());
+            PageView reader = AppState.activity.pageView;
+            PageView.postInvalidateRect(0, 0, reader.getWidth(), reader.getHeight());
             handled = true;
          }
          break;
@@ -266,8 +266,8 @@ public final class AudioStrip implements MediaPlayer.OnCompletionListener {
          if (!AppState.landscape) {
             this.moveForward();
             this.drawBoard();
-            PageView refreshPlayer = AppState.activity.pageView;
-            PageView.postInvalidateRect(0, 0, refreshPlayer.getWidth(), refreshPlayer.getHeight());
+            PageView reader = AppState.activity.pageView;
+            PageView.postInvalidateRect(0, 0, reader.getWidth(), reader.getHeight());
             handled = true;
          }
          break;
@@ -291,8 +291,8 @@ public final class AudioStrip implements MediaPlayer.OnCompletionListener {
                   }
 
                   this.drawBoard();
-                  PageView refreshPlayer = AppState.activity.pageView;
-                  PageView.postInvalidateRect(0, 0, refreshPlayer.getWidth(), refreshPlayer.getHeight());
+                  PageView reader = AppState.activity.pageView;
+                  PageView.postInvalidateRect(0, 0, reader.getWidth(), reader.getHeight());
                } else {
                   // No audio for the new track: stop, and report a control height of 0.
                   this.running = false;
@@ -309,10 +309,10 @@ public final class AudioStrip implements MediaPlayer.OnCompletionListener {
             this.start();
             break;
          case 5:
-            this.autoMode = !this.autoMode;
+            this.volumeMode = !this.volumeMode;
             this.drawBoard();
-            PageView refreshPlayer = AppState.activity.pageView;
-            PageView.postInvalidateRect(0, 0, refreshPlayer.getWidth(), refreshPlayer.getHeight());
+            PageView reader = AppState.activity.pageView;
+            PageView.postInvalidateRect(0, 0, reader.getWidth(), reader.getHeight());
          }
 
          handled = true;
@@ -336,8 +336,8 @@ public final class AudioStrip implements MediaPlayer.OnCompletionListener {
             }
 
             this.drawBoard();
-            PageView refreshPlayer = AppState.activity.pageView;
-            PageView.postInvalidateRect(0, 0, refreshPlayer.getWidth(), refreshPlayer.getHeight());
+            PageView reader = AppState.activity.pageView;
+            PageView.postInvalidateRect(0, 0, reader.getWidth(), reader.getHeight());
          } else {
             this.running = false;
             this.releaseTimer();
@@ -352,12 +352,12 @@ public final class AudioStrip implements MediaPlayer.OnCompletionListener {
       // The flag flips first so drawBoard shows the square while playing and the triangle when
       // stopped.
       this.running = !this.running;
-      PageView refreshPlayer;
+      PageView reader;
       if (this.running) {
          this.drawBoard();
          this.startPlayback();
-         refreshPlayer = AppState.activity.pageView;
-         PageView.postInvalidateRect(0, 0, refreshPlayer.getWidth(), refreshPlayer.getHeight());
+         reader = AppState.activity.pageView;
+         PageView.postInvalidateRect(0, 0, reader.getWidth(), reader.getHeight());
       } else {
          if (this.soundPlayer.player != null) {
             this.soundPlayer.player.stop();
@@ -365,8 +365,8 @@ public final class AudioStrip implements MediaPlayer.OnCompletionListener {
 
          this.drawBoard();
          this.releaseTimer();
-         refreshPlayer = AppState.activity.pageView;
-         PageView.postInvalidateRect(0, 0, refreshPlayer.getWidth(), refreshPlayer.getHeight());
+         reader = AppState.activity.pageView;
+         PageView.postInvalidateRect(0, 0, reader.getWidth(), reader.getHeight());
       }
 
    }
@@ -490,8 +490,8 @@ public final class AudioStrip implements MediaPlayer.OnCompletionListener {
       // Cancels the timer but leaves the running flag and the player as they are.
       this.releaseTimer();
       this.drawBoard();
-      PageView refreshPlayer = AppState.activity.pageView;
-      PageView.postInvalidateRect(0, 0, refreshPlayer.getWidth(), refreshPlayer.getHeight());
+      PageView reader = AppState.activity.pageView;
+      PageView.postInvalidateRect(0, 0, reader.getWidth(), reader.getHeight());
    }
 
    public final boolean isTimerEnabled() {
