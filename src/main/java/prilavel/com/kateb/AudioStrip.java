@@ -114,7 +114,7 @@ public final class AudioStrip implements MediaPlayer.OnCompletionListener {
    /**
     * Loads the given track and clears both volumeMode and running. Callers that want playback to
     * continue must set running again. The returned height is what the reader stores as
-    * controlHeight.
+    * stripHeight.
     */
    public final int loadTrack(int trackId) {
       this.trackId = trackId;
@@ -192,12 +192,12 @@ public final class AudioStrip implements MediaPlayer.OnCompletionListener {
       this.soundPlayer.play();
       if (this.soundPlayer.player != null) {
          if (this.timerEnabled) {
-            // Integer division, so renderer.lineCount must be nonzero. For example, 200 / 50 = 4
-            // with scrollStep 2 schedules 4 * 2 * 1000 = 8000.
+            // Integer division, so renderer.lineTotal must be nonzero. For example, 200 / 50 = 4
+            // with linesPerPage 2 schedules 4 * 2 * 1000 = 8000.
             int duration = this.soundPlayer.getDuration() / this.renderer.lineTotal;
             System.out.println(" TimePerLine : " + duration);
             if (!this.renderer.atEnd) {
-               // A result of 0 or less, for example when the duration is shorter than lineCount,
+               // A result of 0 or less, for example when the duration is shorter than lineTotal,
                // falls back to 4.
                if (duration <= 0) {
                   duration = 4;
@@ -294,7 +294,7 @@ public final class AudioStrip implements MediaPlayer.OnCompletionListener {
                   PageView reader = AppState.activity.pageView;
                   PageView.postInvalidateRect(0, 0, reader.getWidth(), reader.getHeight());
                } else {
-                  // No audio for the new track: stop, and report a control height of 0.
+                  // No audio for the new track: stop, and report a strip height of 0.
                   this.running = false;
                   this.releaseTimer();
                   this.drawBoard();
