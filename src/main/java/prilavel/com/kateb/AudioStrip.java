@@ -118,8 +118,7 @@ public final class AudioStrip implements MediaPlayer.OnCompletionListener {
     */
    public final int loadTrack(int trackId) {
       this.trackId = trackId;
-      int lvl = this.trackId;
-      this.soundPlayer.loadTrack(lvl);
+      this.soundPlayer.loadTrack(this.trackId);
       this.volumeMode = false;
       this.running = false;
       this.drawBoard();
@@ -375,8 +374,7 @@ public final class AudioStrip implements MediaPlayer.OnCompletionListener {
       // Icons are half of min(cellWidth, boardHeight) and centred in each cell. For example,
       // cellWidth 96 and boardHeight 60 give iconSize 30 at offsets x 33 and y 15 within the cell.
       int controlSize = this.cellWidth < this.boardHeight ? this.cellWidth : this.boardHeight;
-      Bitmap bitmap = this.buffer;
-      Canvas canvas = new Canvas(bitmap);
+      Canvas canvas = new Canvas(this.buffer);
       AppState.activity.painter.setColor(KeyboardPanel.colorFace);
       AppState.activity.painter.fillRect(canvas, 0, 0, this.boardWidth, this.boardHeight);
       this.iconSize = controlSize / 2;
@@ -434,14 +432,12 @@ public final class AudioStrip implements MediaPlayer.OnCompletionListener {
 
       // button 5: ten volume bars, the current level highlighted
       int barsX = this.cellWidth * 4;
-      int cell = this.cellWidth;
-      int height = this.boardHeight;
       // The volume cell is split into 31 units: 10 bars, each 2 units wide with a 1-unit gap
       // before it, centred by startX. With cellWidth 96, unit is 3 and startX is 1 px in. Below 31
       // px, unit is 0 and the bars have no width.
-      int unit = cell / 31;
-      int startX = barsX + (cell - unit * 31) / 2;
-      int baseY = (height - (unit * 2 + 20)) / 2 + 0 - 2;
+      int unit = this.cellWidth / 31;
+      int startX = barsX + (this.cellWidth - unit * 31) / 2;
+      int baseY = (this.boardHeight - (unit * 2 + 20)) / 2 - 2;
       AppState.activity.painter.setColor(0);
       for (int bar = 0; bar < 10; bar++) {
          // Each bar is 2 px taller than the one before, and all bottoms line up at baseY + 4 *
@@ -459,7 +455,7 @@ public final class AudioStrip implements MediaPlayer.OnCompletionListener {
       AppState.activity.painter.setColor(0);
       // Drawn last so the frame lies over the icons, inset 3 px inside the selected cell.
       AppState.activity.painter.useStroke();
-      AppState.activity.painter.drawRoundRect(canvas, this.cellWidth * (this.selected - 1) + 0 + 3, 3, this.cellWidth - 6, this.boardHeight - 6, 5, 5);
+      AppState.activity.painter.drawRoundRect(canvas, this.cellWidth * (this.selected - 1) + 3, 3, this.cellWidth - 6, this.boardHeight - 6, 5, 5);
    }
 
    public final Bitmap getBitmap() {
