@@ -14,7 +14,7 @@ public final class PageView extends BaseView {
     Kateb parent;
     private PagedListView menu;
     NextPageRunner scrollTask;
-    KeyboardPanel popupMenu;
+    KeyboardPanel keypad;
     public int stripHeight;
     /**
      * loading starts true so the first onDraw starts the page loader.
@@ -22,7 +22,7 @@ public final class PageView extends BaseView {
     boolean loading = true;
     private boolean menuOpen = false;
     boolean loadingShown = false;
-    boolean popupVisible = false;
+    boolean keypadVisible = false;
     PageRenderer bookView;
     private TextIndexStore highlights;
     private FrameRenderer screenRenderer;
@@ -31,8 +31,8 @@ public final class PageView extends BaseView {
     private byte[] menuIds;
     private int leftMargin;
     private int topMargin;
-    private boolean hasCustomPages;
-    private byte[][] customPages;
+    private boolean hasSearchPatterns;
+    private byte[][] searchPatterns;
     boolean directJump;
     private int currentPage;
     private int maxPage;
@@ -42,8 +42,8 @@ public final class PageView extends BaseView {
     private int contentWidth;
     private int contentHeight;
     private boolean rangeNumbering = true;
-    private boolean showOverlayBitmap = false;
-    private byte[] overlayData;
+    private boolean showTitle = false;
+    private byte[] titleText;
     private int iconX;
     private int iconY;
     private int boxWidth;
@@ -56,7 +56,7 @@ public final class PageView extends BaseView {
      * This is created only when AppState.adLevel is nonzero at construction.
      */
     AudioStrip audioStrip;
-    private boolean scrollPending = false;
+    private boolean playbackPending = false;
     private View.OnKeyListener keyListener = new PageViewKeyListener(this);
 
 
@@ -79,7 +79,7 @@ public final class PageView extends BaseView {
 
     final void reloadPage() {
         bookView.resetState();
-        if (hasCustomPages) {
+        if (hasSearchPatterns) {
             // With custom pages, currentPage is a position in the list of the previous screen.
             // That screen must be a EditScreen, or the cast throws ClassCastException.
             this.bookId = ((EditScreen) this.previousScreen).getPageId(this.currentPage);
@@ -102,7 +102,7 @@ public final class PageView extends BaseView {
             }
         }
 
-        this.loadHighlights();
+        this.loadImageSpans();
         this.updateLayoutMetrics();
         this.rebuildPageData();
         if (loading) {
@@ -114,14 +114,14 @@ public final class PageView extends BaseView {
         // inside rebuildPageData.
         this.updateLayoutMetrics();
         if (!this.directJump) {
-            this.showOverlayBitmap = true;
-            this.overlayData = this.parent.pageReader.getEntry(this.bookId);
+            this.showTitle = true;
+            this.titleText = this.parent.pageReader.getEntry(this.bookId);
             this.redraw();
         }
         postInvalidateRect(0, 0, this.getWidth(), this.getHeight());
     }
 
-    private void resetSelection() {
+    private void lineUp() {
         if (bookView.currentLine != 0) {
             bookView.previousLine();
             this.parent.scrollBar.scrollTowardStart();
@@ -168,7 +168,7 @@ public final class PageView extends BaseView {
         AppState.activity.postDelayed(this.scrollTask, LoadingIndicator.speed * 100);
     }
 
-    private void showSettingsMenu() {
+    private void showGoToMenu() {
         menuIds = new byte[2];
         menuIds[0] = 13;
         menuIds[1] = 14;
@@ -218,12 +218,12 @@ public final class PageView extends BaseView {
     /**
      * Without a record, an empty span array is passed with a count of 1.
      */
-    private void loadHighlights() {
+    private void loadImageSpans() {
         int[] empty = new int[0];
-        AssetDataReader highlightStore = new AssetDataReader();
-        if (highlightStore.readShortAt(this.bookId) > 0) {
-            int[] record = highlightStore.readRecord(this.bookId);
-            bookView.setImageSpans(record, highlightStore.getRecordCount());
+        AssetDataReader imageStore = new AssetDataReader();
+        if (imageStore.readShortAt(this.bookId) > 0) {
+            int[] record = imageStore.readRecord(this.bookId);
+            bookView.setImageSpans(record, imageStore.getRecordCount());
         } else {
             bookView.setImageSpans(empty, 1);
         }
@@ -235,18 +235,18 @@ public final class PageView extends BaseView {
      */
     private int drawToolbar(Canvas canvas) {
         byte actionType;
-        int toolbarHeight;
+        int toolbarWidth;
         if (this.menuOpen) {
             actionType = 5;
-            toolbarHeight = this.parent.screenFrame.drawSoftKeys(canvas, actionType, (byte) 0, (byte) 3);
+            toolbarWidth = this.parent.screenFrame.drawSoftKeys(canvas, actionType, (byte) 0, (byte) 3);
         } else if (this.messageShown) {
             actionType = 1;
-            toolbarHeight = this.parent.screenFrame.drawSoftKeys(canvas, actionType, (byte) 0, (byte) 2);
+            toolbarWidth = this.parent.screenFrame.drawSoftKeys(canvas, actionType, (byte) 0, (byte) 2);
         } else {
             actionType = 4;
-            toolbarHeight = this.parent.screenFrame.drawSoftKeys(canvas, actionType, (byte) 0, (byte) 3);
+            toolbarWidth = this.parent.screenFrame.drawSoftKeys(canvas, actionType, (byte) 0, (byte) 3);
         }
-        return toolbarHeight;
+        return toolbarWidth;
     }
 
     /**
@@ -313,7 +313,7 @@ public final class PageView extends BaseView {
 
     static void finishLoading(PageView view) {
         view.parent.progress.advance();
-        view.popupVisible = false;
+        view.keypadVisible = false;
         if (AppState.adLevel != 0 && view.audioShown) {
             view.stripHeight = view.audioStrip.loadTrack(view.bookId);
         } else {
@@ -327,10 +327,10 @@ public final class PageView extends BaseView {
             view.audioStrip.togglePlay();
         }
         if (GestureDetector.enabled) {
-            view.popupMenu = view.parent.keyboardPanel;
-            view.popupMenu.setup((byte) 1, view);
-            view.popupMenu.setOffsetX(0);
-            view.popupMenu.setOffsetY(0);
+            view.keypad = view.parent.keyboardPanel;
+            view.keypad.setup((byte) 1, view);
+            view.keypad.setOffsetX(0);
+            view.keypad.setOffsetY(0);
         }
         if (view.directJump) {
             view.promptPageNumber();
@@ -344,16 +344,16 @@ public final class PageView extends BaseView {
      * This resets all per-open state. Callers override the parts they need. The default is line
      * numbering, with minPage 1.
      */
-    private void initPage(int position, int pageNumber, BaseView previousView) {
+    private void initPage(int page, int pageCount, BaseView previousView) {
         this.loading = true;
-        this.hasCustomPages = false;
+        this.hasSearchPatterns = false;
         this.directJump = false;
         this.rangeNumbering = false;
-        this.currentPage = position;
-        this.maxPage = pageNumber;
+        this.currentPage = page;
+        this.maxPage = pageCount;
         this.minPage = 1;
         this.previousScreen = previousView;
-        this.bookId = position;
+        this.bookId = page;
         this.savedPosition = 0;
     }
 
@@ -361,7 +361,7 @@ public final class PageView extends BaseView {
      * The view is redrawn whether or not the seek succeeds. The result tells the caller whether to
      * repaint.
      */
-    private boolean toggleBookmark(int line) {
+    private boolean seekToLine(int line) {
         boolean moved;
         if (this.bookView.seekTo(line)) {
             this.parent.scrollBar.scrollTo(line);
@@ -407,11 +407,11 @@ public final class PageView extends BaseView {
      * Each screen opened from here sets loading and saves the cursor. When this view is shown
      * again, onDraw reloads the page and rebuildPageData restores savedPosition.
      */
-    private void openSearch() {
+    private void openSettings() {
         this.loading = true;
         this.saveCursor();
-        PlayView searchView = new PlayView(this);
-        this.parent.showScreen(searchView);
+        PlayView settingsView = new PlayView(this);
+        this.parent.showScreen(settingsView);
     }
 
     final void promptPageNumber() {
@@ -436,7 +436,7 @@ public final class PageView extends BaseView {
         this.showMessage((byte) 2, text);
     }
 
-    private void openPageDialog() {
+    private void pickLinesToSms() {
         this.loading = true;
         this.saveCursor();
         PageView2 pageView = new PageView2();
@@ -444,7 +444,7 @@ public final class PageView extends BaseView {
         this.parent.showScreen(pageView);
     }
 
-    private void openShareDialog() {
+    private void pickLinesToEmail() {
         this.loading = true;
         this.saveCursor();
         PageView2 pageView = new PageView2();
@@ -452,7 +452,7 @@ public final class PageView extends BaseView {
         this.parent.showScreen(pageView);
     }
 
-    private void openJumpDialog() {
+    private void pickLinesToFile() {
         this.loading = true;
         this.saveCursor();
         PageView2 pageView = new PageView2();
@@ -460,12 +460,12 @@ public final class PageView extends BaseView {
         this.parent.showScreen(pageView);
     }
 
-    private void openInfo() {
+    private void addBookmark() {
         this.loading = true;
         this.saveCursor();
-        KatebView2 infoView = new KatebView2();
-        infoView.openNotesAt(this, this.bookId, this.bookView.getLineStart());
-        AppState.activity.showScreen(infoView);
+        KatebView2 groupList = new KatebView2();
+        groupList.openNotesAt(this, this.bookId, this.bookView.getLineStart());
+        AppState.activity.showScreen(groupList);
     }
 
     private void drawMenu() {
@@ -477,14 +477,14 @@ public final class PageView extends BaseView {
     /**
      * The toolbar is drawn after the menu so the soft keys stay on top.
      */
-    private void redrawAndDrawBar() {
+    private void drawMenuAndToolbar() {
         Bitmap screenBitmap = AppState.screenBitmap;
         Canvas canvas = new Canvas(screenBitmap);
         this.drawMenu();
         this.drawToolbar(canvas);
     }
 
-    private void openEditDialog() {
+    private void pickLinesToHighlight() {
         this.loading = true;
         this.saveCursor();
         PageView2 pageView = new PageView2();
@@ -506,10 +506,10 @@ public final class PageView extends BaseView {
      * The reading position is captured before the style change and restored after the new layout,
      * so the same text stays in view.
      */
-    private void configureRenderer() {
+    private void changeStyle() {
         int position = this.bookView.getLineStart();
         this.bookView.nextStyle();
-        this.loadHighlights();
+        this.loadImageSpans();
         this.rebuildPageData();
         this.parent.pageRenderer.restorePosition(position);
         this.parent.scrollBar.scrollTo(this.bookView.currentLine);
@@ -538,19 +538,19 @@ public final class PageView extends BaseView {
             this.stripHeight = 0;
         }
         this.bookView.setText(pageText);
-        if (this.hasCustomPages) {
+        if (this.hasSearchPatterns) {
             byte[] text = this.bookView.getText();
             TextMatcher searcher = new TextMatcher();
             searcher.setText(text, text.length);
             boolean rightToLeft = this.parent.storage.isFlagSet(this.bookId);
             // This is true when the app direction and the page direction are equal.
             boolean sameDirection = AppState.rightToLeft && rightToLeft || !AppState.rightToLeft && !rightToLeft;
-            for (int index = 0; index < this.customPages.length; index++) {
+            for (int index = 0; index < this.searchPatterns.length; index++) {
                 if (sameDirection) {
-                    searcher.setPattern(this.customPages[index]);
+                    searcher.setPattern(this.searchPatterns[index]);
                 } else {
                     // Text direction differs, so search for the reversed pattern.
-                    byte[] pattern = this.customPages[index];
+                    byte[] pattern = this.searchPatterns[index];
                     // For example, the pattern {1, 2, 3} is searched as {3, 2, 1}. An empty
                     // pattern stays empty.
                     byte[] reversed = new byte[pattern.length];
@@ -694,7 +694,7 @@ public final class PageView extends BaseView {
                         // because each menu places different actions in its rows.
                         switch (menuIds[selectedIndex]) {
                             case 0:
-                                this.configureRenderer();
+                                this.changeStyle();
                                 this.restartScroll();
                                 return;
                             case 1:
@@ -709,7 +709,7 @@ public final class PageView extends BaseView {
                                 // has to set it again.
                                 this.menuOpen = true;
                                 this.redraw();
-                                if (hasCustomPages) {
+                                if (hasSearchPatterns) {
                                     actions = 3;
                                 } else {
                                     actions = 4;
@@ -717,7 +717,7 @@ public final class PageView extends BaseView {
 
                                 // This condition must match the one that fills menuIds[4], or the
                                 // array size and the filled slots disagree.
-                                if (!hasCustomPages && AppState.adLevel != 0 && this.audioShown) {
+                                if (!hasSearchPatterns && AppState.adLevel != 0 && this.audioShown) {
                                     ++actions;
                                 }
 
@@ -725,7 +725,7 @@ public final class PageView extends BaseView {
                                 menuIds[0] = 6;
                                 menuIds[1] = 7;
                                 menuIds[2] = 8;
-                                if (!hasCustomPages) {
+                                if (!hasSearchPatterns) {
                                     if (autoScroll) {
                                         // Slot 3 shows the label for the current auto-scroll
                                         // state. Both 9 and 10 dispatch to toggleAutoScroll.
@@ -755,14 +755,14 @@ public final class PageView extends BaseView {
 
                                 this.menu.init(this, actions);
                                 this.menu.setTexts(menuData);
-                                this.redrawAndDrawBar();
+                                this.drawMenuAndToolbar();
                                 postInvalidateRect(0, 0, this.getWidth(), this.getHeight());
                                 return;
                             case 3:
                                 this.menuOpen = true;
                                 this.redraw();
-                                this.showSettingsMenu();
-                                this.redrawAndDrawBar();
+                                this.showGoToMenu();
+                                this.drawMenuAndToolbar();
                                 postInvalidateRect(0, 0, this.getWidth(), this.getHeight());
                                 return;
                             case 4:
@@ -784,14 +784,14 @@ public final class PageView extends BaseView {
 
                                 this.menu.init(this, 3);
                                 this.menu.setTexts(menuData);
-                                this.redrawAndDrawBar();
+                                this.drawMenuAndToolbar();
                                 postInvalidateRect(0, 0, this.getWidth(), this.getHeight());
                                 return;
                             case 5:
-                                this.openSearch();
+                                this.openSettings();
                                 return;
                             case 6:
-                                this.openInfo();
+                                this.addBookmark();
                                 return;
                             case 7:
                                 this.loading = true;
@@ -801,7 +801,7 @@ public final class PageView extends BaseView {
                                 this.parent.showScreen(pageView);
                                 return;
                             case 8:
-                                this.openEditDialog();
+                                this.pickLinesToHighlight();
                                 return;
                             case 9:
                             case 10:
@@ -824,13 +824,13 @@ public final class PageView extends BaseView {
                                 this.promptPageNumber();
                                 return;
                             case 15:
-                                this.openPageDialog();
+                                this.pickLinesToSms();
                                 return;
                             case 16:
-                                this.openShareDialog();
+                                this.pickLinesToEmail();
                                 return;
                             case 17:
-                                this.openJumpDialog();
+                                this.pickLinesToFile();
                                 return;
                             case 18:
                                 this.loading = true;
@@ -916,7 +916,7 @@ public final class PageView extends BaseView {
                                             stripHeight = 0;
                                         }
                                     } else {
-                                        this.toggleBookmark(Integer.parseInt(entered) - 1);
+                                        this.seekToLine(Integer.parseInt(entered) - 1);
                                     }
 
                                     postInvalidateRect(0, 0, this.getWidth(), this.getHeight());
@@ -978,7 +978,7 @@ public final class PageView extends BaseView {
                     this.menuOpen = false;
                     switch (key) {
                         case 7:
-                            this.openSearch();
+                            this.openSettings();
                             break;
                         case 8:
                             if (this.parent.pageRenderer.previousPage()) {
@@ -1004,30 +1004,30 @@ public final class PageView extends BaseView {
                             }
                             break;
                         case 11:
-                            this.openInfo();
+                            this.addBookmark();
                             break;
                         case 12:
-                            this.openEditDialog();
+                            this.pickLinesToHighlight();
                             break;
                         case 13:
-                            if (!this.hasCustomPages) {
+                            if (!this.hasSearchPatterns) {
                                 this.menuOpen = true;
-                                this.showSettingsMenu();
-                                this.redrawAndDrawBar();
+                                this.showGoToMenu();
+                                this.drawMenuAndToolbar();
                                 postInvalidateRect(0, 0, this.getWidth(), this.getHeight());
                             }
                             break;
                         case 14:
-                            this.openPageDialog();
+                            this.pickLinesToSms();
                             break;
                         case 15:
-                            this.openJumpDialog();
+                            this.pickLinesToFile();
                             break;
                         case 16:
-                            this.openShareDialog();
+                            this.pickLinesToEmail();
                             break;
                         case 17:
-                            this.configureRenderer();
+                            this.changeStyle();
                             break;
                         case 18:
                             this.toggleOrientation();
@@ -1067,7 +1067,7 @@ public final class PageView extends BaseView {
                                 menuIds[0] = 0;
                                 menuIds[1] = 1;
                                 menuIds[2] = 2;
-                                if (hasCustomPages) {
+                                if (hasSearchPatterns) {
                                     menuIds[3] = 13;
                                 } else {
                                     menuIds[3] = 3;
@@ -1087,7 +1087,7 @@ public final class PageView extends BaseView {
 
                                 this.menu.init(this, 7);
                                 this.menu.setTexts(menuData);
-                                this.redrawAndDrawBar();
+                                this.drawMenuAndToolbar();
                                 postInvalidateRect(0, 0, this.getWidth(), this.getHeight());
                             }
                             break;
@@ -1097,7 +1097,7 @@ public final class PageView extends BaseView {
                             if (AppState.landscape) {
                                 previousPage();
                             } else {
-                                resetSelection();
+                                lineUp();
                             }
                             break;
                         case 20:
@@ -1116,7 +1116,7 @@ public final class PageView extends BaseView {
                             break;
                         case 22:
                             if (AppState.landscape) {
-                                resetSelection();
+                                lineUp();
                             } else {
                                 nextPage();
                             }
@@ -1134,25 +1134,25 @@ public final class PageView extends BaseView {
         this.savedPosition = savedPosition;
     }
 
-    public final void openPage(int lineNumber, int pageNumber, BaseView previousScreen) {
-        initPage(lineNumber, pageNumber, previousScreen);
+    public final void openPage(int page, int pageCount, BaseView previousScreen) {
+        initPage(page, pageCount, previousScreen);
     }
 
     /**
-     * Every pattern in customPages is searched and marked when the page is built.
+     * Every pattern in searchPatterns is searched and marked when the page is built.
      */
-    public final void openWithData(int currentPage, int maxPage, byte[][] customPages, BaseView previousScreen) {
+    public final void openWithData(int currentPage, int maxPage, byte[][] searchPatterns, BaseView previousScreen) {
         initPage(currentPage, maxPage, previousScreen);
-        this.hasCustomPages = true;
-        this.customPages = customPages;
+        this.hasSearchPatterns = true;
+        this.searchPatterns = searchPatterns;
     }
 
     /**
-     * The view opens at position 0 with destinationId as the upper bound. directJump makes
+     * The view opens at position 0 with pageCount as the upper bound. directJump makes
      * finishLoading ask for a number at once.
      */
-    public final void openPagePrompt(int destinationId, BaseView previousScreen) {
-        initPage(0, destinationId, previousScreen);
+    public final void openPagePrompt(int pageCount, BaseView previousScreen) {
+        initPage(0, pageCount, previousScreen);
         this.directJump = true;
         this.rangeNumbering = true;
     }
@@ -1189,8 +1189,8 @@ public final class PageView extends BaseView {
         }
 
         if (!AppState.landscape) {
-            if (this.showOverlayBitmap) {
-                this.parent.screenFrame.drawText(canvas, this.overlayData);
+            if (this.showTitle) {
+                this.parent.screenFrame.drawText(canvas, this.titleText);
             } else if (this.directJump) {
                 this.parent.screenFrame.drawTitle(canvas, 3);
             } else {
@@ -1238,13 +1238,13 @@ public final class PageView extends BaseView {
 
     public final boolean previousPage() {
         if (this.audioShown && this.audioStrip.isRunning()) {
-            this.scrollPending = true;
+            this.playbackPending = true;
         }
 
         // audioShown is captured before reloadPage because rebuildPageData resets it for the new
         // page. Ad playback restarts only when the page just left had no ads and a pause was
         // recorded.
-        boolean wasAdShown = this.audioShown;
+        boolean wasAudioShown = this.audioShown;
         boolean moved;
         if (currentPage > minPage) {
             --currentPage;
@@ -1254,8 +1254,8 @@ public final class PageView extends BaseView {
             moved = false;
         }
 
-        if (moved && !wasAdShown && this.scrollPending) {
-            this.scrollPending = false;
+        if (moved && !wasAudioShown && this.playbackPending) {
+            this.playbackPending = false;
             this.audioStrip.startPlayback();
             this.audioStrip.drawBoard();
         }
@@ -1272,10 +1272,10 @@ public final class PageView extends BaseView {
 
     public final boolean nextPage() {
         if (this.audioShown && this.audioStrip.isRunning()) {
-            this.scrollPending = true;
+            this.playbackPending = true;
         }
 
-        boolean wasAdShown = this.audioShown;
+        boolean wasAudioShown = this.audioShown;
         boolean moved;
         if (currentPage < maxPage) {
             ++currentPage;
@@ -1285,8 +1285,8 @@ public final class PageView extends BaseView {
             moved = false;
         }
 
-        if (moved && !wasAdShown && this.scrollPending) {
-            this.scrollPending = false;
+        if (moved && !wasAudioShown && this.playbackPending) {
+            this.playbackPending = false;
             this.audioStrip.startPlayback();
             this.audioStrip.drawBoard();
         }
@@ -1303,7 +1303,7 @@ public final class PageView extends BaseView {
      * The next successful page turn from a page without ads will restart ad playback.
      */
     public final void onTrackComplete() {
-        this.scrollPending = true;
+        this.playbackPending = true;
         this.audioStrip.nextTrack();
     }
 
@@ -1358,8 +1358,8 @@ public final class PageView extends BaseView {
                     this.inputField.draw(canvas);
                     if (GestureDetector.enabled) {
                         AppState.activity.painter.drawBitmap(canvas, AppState.iconBitmap, this.iconX, this.iconY);
-                        if (this.popupVisible) {
-                            this.popupMenu.draw(canvas);
+                        if (this.keypadVisible) {
+                            this.keypad.draw(canvas);
                         }
                     }
                 }
@@ -1422,10 +1422,10 @@ public final class PageView extends BaseView {
                 // A touch strictly inside the number box toggles the on-screen keypad. Touches on
                 // its border do not count.
                 if (this.state == 2 && GestureDetector.enabled && x > inputX && y > inputY && x < inputX + this.boxWidth && y < inputY + this.boxHeight) {
-                    this.popupVisible = !this.popupVisible;
-                    this.popupMenu.setup((byte) 1, this);
-                    this.popupMenu.setOffsetX(1);
-                    this.popupMenu.setOffsetY(1);
+                    this.keypadVisible = !this.keypadVisible;
+                    this.keypad.setup((byte) 1, this);
+                    this.keypad.setOffsetX(1);
+                    this.keypad.setOffsetY(1);
                     postInvalidateRect(0, 0, this.getWidth(), this.getHeight());
                 }
                 break;
@@ -1480,7 +1480,7 @@ public final class PageView extends BaseView {
                                     // In landscape the text runs along the x axis from the right
                                     // edge. For example, screenWidth 240, x 200 and lineHeight 20
                                     // give line currentLine + 2.
-                                    if (this.toggleBookmark((AppState.screenWidth - x) / this.bookView.lineHeight + this.bookView.currentLine)) {
+                                    if (this.seekToLine((AppState.screenWidth - x) / this.bookView.lineHeight + this.bookView.currentLine)) {
                                         postInvalidateRect(0, 0, this.getWidth(), this.getHeight());
                                     }
                                     handled = true;
@@ -1491,7 +1491,7 @@ public final class PageView extends BaseView {
                                 // In portrait the tapped line is counted from the top bar. For
                                 // example, topHeight 20, y 85 and lineHeight 16 give currentLine +
                                 // 4, because integer division truncates.
-                                if (this.toggleBookmark((y - ScreenFrame.topHeight) / this.bookView.lineHeight + this.bookView.currentLine)) {
+                                if (this.seekToLine((y - ScreenFrame.topHeight) / this.bookView.lineHeight + this.bookView.currentLine)) {
                                     postInvalidateRect(0, 0, this.getWidth(), this.getHeight());
                                 }
                                 handled = true;
@@ -1504,8 +1504,8 @@ public final class PageView extends BaseView {
                         }
                     }
                     // Keypad codes 300 to 302 are ignored, and 314 is passed on as -8.
-                    if (this.popupVisible) {
-                        int keyCode = this.popupMenu.getKeyAt(x, y);
+                    if (this.keypadVisible) {
+                        int keyCode = this.keypad.getKeyAt(x, y);
                         if (keyCode != 300 && keyCode != 301 && keyCode != 302) {
                             if (keyCode == 314) {
                                 this.onKeyAction(-8);
