@@ -80,7 +80,7 @@ public final class PageView extends BaseView {
     final void reloadPage() {
         bookView.resetState();
         if (hasSearchPatterns) {
-            // With custom pages, currentPage is a position in the list of the previous screen.
+            // With search patterns, currentPage is a position in the list of the previous screen.
             // That screen must be a EditScreen, or the cast throws ClassCastException.
             this.bookId = ((EditScreen) this.previousScreen).getPageId(this.currentPage);
         } else {
@@ -519,16 +519,16 @@ public final class PageView extends BaseView {
 
     /**
      * This needs contentWidth and contentHeight from updateLayoutMetrics. audioShown is reset for
-     * each page, and stripHeight is recomputed from the ad manager.
+     * each page, and stripHeight is recomputed from the audio strip.
      */
     private void rebuildPageData() {
         this.bookView.setViewWidth(this.contentWidth);
         this.bookView.setTextOffset(this.contentHeight);
         byte[] pageText = this.parent.storage.readRecord(this.bookId);
         this.audioShown = false;
-        // audioStrip exists only when AppState.adLevel was nonzero at construction, so every ad
+        // audioStrip exists only when AppState.adLevel was nonzero at construction, so every audio
         // call here and elsewhere sits behind that check or behind audioShown. Pages with bookId 0 or
-        // lower never show ads.
+        // lower never have audio.
         if (AppState.adLevel != 0 && this.bookId > 0) {
             new PageChecker();
             this.audioShown = PageChecker.isPageMarked(this.bookId);
@@ -564,7 +564,7 @@ public final class PageView extends BaseView {
                     searcher.setPattern(reversed);
                 }
                 // Each pattern is rewound so it searches the whole text. The loop ends when
-                // nextMatch returns -1 in slot 0.
+                // findMatch returns -1 in slot 0.
                 searcher.reset();
                 while (true) {
                     int[] match = searcher.findMatch();
@@ -575,7 +575,7 @@ public final class PageView extends BaseView {
                 }
             }
             this.bookView.layoutMarkedLines();
-            // With custom pages, the reader starts at the first marked line, and any savedPosition
+            // With search patterns, the reader starts at the first marked line, and any savedPosition
             // given by the caller is overwritten.
             this.savedPosition = this.bookView.firstMarkedLine();
             this.parent.pageRenderer.restorePosition(this.savedPosition);
@@ -633,11 +633,11 @@ public final class PageView extends BaseView {
             this.contentWidth = AppState.screenWidth - AppState.sideMargin * 2 - 4 - 4;
             this.contentHeight = AppState.screenHeight - ScreenFrame.topHeight - ScreenFrame.bottomHeight;
         }
-        // The ad strip is always taken off the height, whatever the orientation.
+        // The audio strip is always taken off the height, whatever the orientation.
         this.contentHeight -= this.stripHeight;
         if (AppState.landscape) {
             this.topMargin = 0;
-            // When hintShown is set, the text starts closer to the left edge: 2 instead of 6, plus
+            // When compactMode is set, the text starts closer to the left edge: 2 instead of 6, plus
             // the side margin in portrait.
             if (AppState.compactMode) {
                 this.leftMargin = 2;
@@ -701,8 +701,8 @@ public final class PageView extends BaseView {
                                 this.toggleOrientation();
                                 this.restartScroll();
                                 return;
-                            // The actions submenu has 3 entries with custom pages and 4 without. A
-                            // fifth is added when there are no custom pages and ads are shown. For
+                            // The actions submenu has 3 entries with search patterns and 4 without. A
+                            // fifth is added when there are no search patterns and audio is shown. For
                             // example: 6, 7, 8, then 9 or 10, then 11 or 12.
                             case 2:
                                 // menuOpen was cleared before the dispatch, so opening a submenu
@@ -835,7 +835,7 @@ public final class PageView extends BaseView {
                             case 18:
                                 this.loading = true;
                                 this.saveCursor();
-                                // Setting hintShown changes leftMargin the next time
+                                // Setting compactMode changes leftMargin the next time
                                 // updateLayoutMetrics runs.
                                 AppState.compactMode = true;
                                 KatebPageView page = new KatebPageView(AppState.activity, this, (byte) 5);
@@ -905,7 +905,7 @@ public final class PageView extends BaseView {
                                         }
 
                                         // directJump is still true during the reloadPage above, so
-                                        // that load skips the overlay text. Clearing it afterwards
+                                        // that load skips the title text. Clearing it afterwards
                                         // makes later prompts behave as normal jumps instead of
                                         // leaving the screen on cancel.
                                         this.directJump = false;
@@ -964,7 +964,7 @@ public final class PageView extends BaseView {
                             case 23:
                                 this.hideMessage();
                                 postInvalidateRect(0, 0, this.getWidth(), this.getHeight());
-                                // After the notice is dismissed, the ad manager receives key 23.
+                                // After the notice is dismissed, the audio strip receives key 23.
                                 audioStrip.onKey(23);
                                 return;
                             default:
@@ -1037,7 +1037,7 @@ public final class PageView extends BaseView {
                     }
                 }
 
-                // The ad board gets each key first, except the select and back codes, which always
+                // The audio strip gets each key first, except the select and back codes, which always
                 // reach the reader. If onKey reports the key as handled, the reader does nothing
                 // with it.
                 if (AppState.adLevel == 0 || !audioShown || key == 1 || key == -21 || key == 2 || key == -22 || !audioStrip.onKey(key)) {
@@ -1060,9 +1060,9 @@ public final class PageView extends BaseView {
                                 this.cancelScrollTask();
                                 pendingAutoScroll = false;
                                 this.menuOpen = true;
-                                // The main menu always has 7 rows. Only slot 3 differs: custom
-                                // pages get 13, the numbering prompt, and other pages get 3, the
-                                // settings submenu.
+                                // The main menu always has 7 rows. Only slot 3 differs: search
+                                // hits get 13, the line prompt, and other pages get 3, the go-to
+                                // submenu.
                                 this.menuIds = new byte[7];
                                 menuIds[0] = 0;
                                 menuIds[1] = 1;
@@ -1168,7 +1168,7 @@ public final class PageView extends BaseView {
     public final void redraw() {
         if (AppState.landscape) {
             // In landscape a new bitmap with swapped dimensions is created, drawn as if portrait,
-            // and then rotated below. The overlay and title are drawn only in portrait.
+            // and then rotated below. The title is drawn only in portrait.
             AppState.screenBitmap = null;
             AppState.screenBitmap = Bitmap.createBitmap(AppState.screenHeight, AppState.screenWidth, Bitmap.Config.ARGB_8888);
         }
@@ -1242,7 +1242,7 @@ public final class PageView extends BaseView {
         }
 
         // audioShown is captured before reloadPage because rebuildPageData resets it for the new
-        // page. Ad playback restarts only when the page just left had no ads and a pause was
+        // page. Playback restarts only when the page just left had no audio and a pause was
         // recorded.
         boolean wasAudioShown = this.audioShown;
         boolean moved;
@@ -1300,7 +1300,7 @@ public final class PageView extends BaseView {
     }
 
     /**
-     * The next successful page turn from a page without ads will restart ad playback.
+     * The next successful page turn from a page without audio will restart playback.
      */
     public final void onTrackComplete() {
         this.playbackPending = true;
@@ -1338,7 +1338,7 @@ public final class PageView extends BaseView {
 
             if (AppState.adLevel != 0 && this.audioShown) {
                 if (AppState.landscape) {
-                    // In landscape the ad bitmap is rotated, placed at x 0, and centred along the
+                    // In landscape the strip's bitmap is rotated, placed at x 0, and centred along the
                     // axis above the bottom bar.
                     AppState.activity.painter.drawBitmap(canvas, ArrayUtil.rotateBitmap(this.audioStrip.getBitmap()), 0, (AppState.screenHeight - ScreenFrame.bottomHeight - this.audioStrip.getBoardWidth()) / 2);
                 } else {
@@ -1434,7 +1434,7 @@ public final class PageView extends BaseView {
                     parent.gestureDetector.setCurrentPoint(x, y);
                     gesture:
                     {
-                        // A plain break leaves the switch and continues to the menu, line and ad
+                        // A plain break leaves the switch and continues to the menu, line and strip
                         // hit handling. "break gesture" skips that handling. Codes 31 to 33 are
                         // turned into key actions instead.
                         switch (parent.gestureDetector.detectGesture()) {
@@ -1475,7 +1475,7 @@ public final class PageView extends BaseView {
                             boolean handled;
                             if (AppState.landscape) {
                                 // In landscape, touches within stripHeight of the left edge belong to
-                                // the ad strip and fall through to audioStrip.onTouch.
+                                // the audio strip and fall through to audioStrip.onTouch.
                                 if (x > this.stripHeight) {
                                     // In landscape the text runs along the x axis from the right
                                     // edge. For example, screenWidth 240, x 200 and lineHeight 20
