@@ -234,17 +234,13 @@ public final class PageView extends BaseView {
      * space the toolbar takes.
      */
     private int drawToolbar(Canvas canvas) {
-        byte actionType;
         int toolbarWidth;
         if (this.menuOpen) {
-            actionType = 5;
-            toolbarWidth = this.parent.screenFrame.drawSoftKeys(canvas, actionType, (byte) 0, (byte) 3);
+            toolbarWidth = this.parent.screenFrame.drawSoftKeys(canvas, (byte) 5, (byte) 0, (byte) 3);
         } else if (this.messageShown) {
-            actionType = 1;
-            toolbarWidth = this.parent.screenFrame.drawSoftKeys(canvas, actionType, (byte) 0, (byte) 2);
+            toolbarWidth = this.parent.screenFrame.drawSoftKeys(canvas, (byte) 1, (byte) 0, (byte) 2);
         } else {
-            actionType = 4;
-            toolbarWidth = this.parent.screenFrame.drawSoftKeys(canvas, actionType, (byte) 0, (byte) 3);
+            toolbarWidth = this.parent.screenFrame.drawSoftKeys(canvas, (byte) 4, (byte) 0, (byte) 3);
         }
         return toolbarWidth;
     }
@@ -295,11 +291,9 @@ public final class PageView extends BaseView {
                 }
 
                 this.redraw();
-                FrameRenderer screenRenderer = this.screenRenderer;
-                Bitmap screenBitmap = AppState.screenBitmap;
                 // The message frame is painted into the shared screen bitmap right after the
                 // redraw. onDraw then draws only the input field on top for state 2.
-                screenRenderer.draw(new Canvas(screenBitmap));
+                this.screenRenderer.draw(new Canvas(AppState.screenBitmap));
                 inputField.startBlink();
                 break;
             case 4:
@@ -469,17 +463,14 @@ public final class PageView extends BaseView {
     }
 
     private void drawMenu() {
-        Bitmap screenBitmap = AppState.screenBitmap;
-        Canvas canvas = new Canvas(screenBitmap);
-        this.menu.paint(canvas);
+        this.menu.paint(new Canvas(AppState.screenBitmap));
     }
 
     /**
      * The toolbar is drawn after the menu so the soft keys stay on top.
      */
     private void drawMenuAndToolbar() {
-        Bitmap screenBitmap = AppState.screenBitmap;
-        Canvas canvas = new Canvas(screenBitmap);
+        Canvas canvas = new Canvas(AppState.screenBitmap);
         this.drawMenu();
         this.drawToolbar(canvas);
     }
@@ -530,7 +521,6 @@ public final class PageView extends BaseView {
         // call here and elsewhere sits behind that check or behind audioShown. Pages with bookId 0 or
         // lower never have audio.
         if (AppState.adLevel != 0 && this.bookId > 0) {
-            new PageChecker();
             this.audioShown = PageChecker.isPageMarked(this.bookId);
             this.stripHeight = this.audioStrip.loadTrack(this.bookId);
             this.audioStrip.drawBoard();
@@ -1173,8 +1163,7 @@ public final class PageView extends BaseView {
             AppState.screenBitmap = Bitmap.createBitmap(AppState.screenHeight, AppState.screenWidth, Bitmap.Config.ARGB_8888);
         }
 
-        Bitmap screenBitmap = AppState.screenBitmap;
-        Canvas canvas = new Canvas(screenBitmap);
+        Canvas canvas = new Canvas(AppState.screenBitmap);
 
         parent.mainMenu.drawFrame(canvas, AppState.landscape);
         parent.scrollBar.draw(canvas);
@@ -1328,8 +1317,7 @@ public final class PageView extends BaseView {
         } else if (this.loading) {
             this.loadingShown = true;
             this.parent.progress.show(this, 3);
-            PageLoader loader = new PageLoader(this);
-            new Thread(loader).start();
+            new Thread(new PageLoader(this)).start();
         } else {
             AppState.activity.painter.drawBitmap(canvas, AppState.screenBitmap, 0, 0);
             if (this.menu.hasPendingTask()) {
