@@ -638,13 +638,12 @@ public final class KatebPageView extends BaseView {
     public final boolean onTouchEvent(MotionEvent event) {
         int x = Math.round(event.getX());
         int y = Math.round(event.getY());
-        // Actions 0, 1 and 2 are MotionEvent down, up and move.
         switch (event.getAction()) {
-            case 0:
+            case MotionEvent.ACTION_DOWN:
                 kateb.gestureDetector.setDownPoint(x, y);
                 break;
 
-            case 1:
+            case MotionEvent.ACTION_UP:
                 // A release already consumed by the shared touch handler is not processed here.
                 if (AppState.activity.gestureDetector.isSwipeDetected()) return true;
                 kateb.gestureDetector.setCurrentPoint(x, y);
@@ -703,7 +702,7 @@ public final class KatebPageView extends BaseView {
                 }
                 break;
 
-            case 2:
+            case MotionEvent.ACTION_MOVE:
                 kateb.gestureDetector.moveCurrentPoint(x, y);
                 switch (kateb.gestureDetector.detectGesture()) {
                     // Swipes are turned into arrow keys, so they follow the same landscape

@@ -1398,12 +1398,11 @@ public final class PageView extends BaseView {
 
     @Override
     public final boolean onTouchEvent(MotionEvent motionEvent) {
-        // The actions 0, 1 and 2 are MotionEvent's ACTION_DOWN, ACTION_UP and ACTION_MOVE.
         int x = Math.round(motionEvent.getX());
         int y = Math.round(motionEvent.getY());
 
         switch (motionEvent.getAction()) {
-            case 0:
+            case MotionEvent.ACTION_DOWN:
                 parent.gestureDetector.setDownPoint(x, y);
                 int inputX = this.inputField.getX();
                 int inputY = this.inputField.getY();
@@ -1417,7 +1416,7 @@ public final class PageView extends BaseView {
                     postInvalidateRect(0, 0, this.getWidth(), this.getHeight());
                 }
                 break;
-            case 1:
+            case MotionEvent.ACTION_UP:
                 if (!AppState.activity.gestureDetector.isSwipeDetected()) {
                     parent.gestureDetector.setCurrentPoint(x, y);
                     gesture:
@@ -1504,7 +1503,7 @@ public final class PageView extends BaseView {
                     }
                 }
                 break;
-            case 2:
+            case MotionEvent.ACTION_MOVE:
                 parent.gestureDetector.moveCurrentPoint(x, y);
                 // The swipe gestures reuse the arrow-key handling through key codes 20, 22, 19 and
                 // 21.

@@ -19,9 +19,9 @@ final class PageViewKeyListener implements View.OnKeyListener {
     @Override
     public final boolean onKey(View view, int keyCode, KeyEvent event) {
         int code = event.getKeyCode();
-        // Only ACTION_DOWN (0) is forwarded. The repeat count separates a first press from
+        // Only ACTION_DOWN is forwarded. The repeat count separates a first press from
         // auto-repeat.
-        if (event.getAction() == 0) {
+        if (event.getAction() == KeyEvent.ACTION_DOWN) {
             // Check if repeat count is 0
             if (event.getRepeatCount() == 0)
                 target.handleKey(code); // First press
