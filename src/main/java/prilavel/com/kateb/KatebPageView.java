@@ -22,8 +22,8 @@ public final class KatebPageView extends BaseView {
     private PagedListView menu;
     private Object previousScreen;
     private View.OnKeyListener keyListener;
-    private int canvasWidth;
-    private int canvasHeight;
+    private int contentHeight;
+    private int contentWidth;
     private int offsetX;         // X position of the page within the screen buffer
     private int offsetY;         // Y position of the page within the screen buffer
 
@@ -33,7 +33,7 @@ public final class KatebPageView extends BaseView {
     private byte[] rawData; // Raw page data
     private String fileName;
     FrameRenderer overlay;
-    boolean rendered; // Set once the loading indicator has been started
+    boolean loadingShown; // Set once the loading indicator has been started
     boolean overlayShown; // Whether overlay is currently displayed
 
     /**
@@ -44,7 +44,7 @@ public final class KatebPageView extends BaseView {
     public KatebPageView(Kateb kateb, Object previousScreen, byte mode) {
         loading = true;
         menuVisible = false;
-        rendered = false;
+        loadingShown = false;
         overlayShown = false;
         savedPosition = 0;
         keyListener = new KatebPageKeyListener(this);
@@ -70,7 +70,7 @@ public final class KatebPageView extends BaseView {
         view.drawPage();
         view.loading = false;
         // Cleared so that a later return to the loading state starts the progress indicator again.
-        view.rendered = false;
+        view.loadingShown = false;
         BaseView.postInvalidateRect(0, 0, view.getWidth(), view.getHeight());
     }
 
@@ -122,16 +122,16 @@ public final class KatebPageView extends BaseView {
                         break;
                     case 15:
                         if (mode == 18)
-                            decodeInBackground();
+                            saveToFile();
                         break shortcuts;
                     case 16:
                         if (mode == 18)
-                            submitBatch();
+                            sendByEmail();
                         break shortcuts;
 
                     case 17:
                         menuVisible = false;
-                        refreshPage();
+                        changeStyle();
                         break shortcuts;
 
                     case 18:
@@ -142,7 +142,7 @@ public final class KatebPageView extends BaseView {
                         break shortcuts;
                 }
                 if (mode == 18)
-                    submitRequest();
+                    sendBySms();
             }
         }
 
@@ -168,26 +168,26 @@ public final class KatebPageView extends BaseView {
                 if (mode == 18) {
                     switch (selected) {
                         case 0:
-                            refreshPage();
+                            changeStyle();
                             break;
                         case 1:
                             toggleOrientation();
                             break;
                         case 2:
-                            submitRequest();
+                            sendBySms();
                             break;
                         case 3:
                             drawPage();
-                            decodeInBackground();
+                            saveToFile();
                             break;
                         case 4:
-                            submitBatch();
+                            sendByEmail();
                             break;
                     }
                 } else {
                     switch (selected) {
                         case 0:
-                            refreshPage();
+                            changeStyle();
                             break;
                         case 1:
                             toggleOrientation();
@@ -242,26 +242,26 @@ public final class KatebPageView extends BaseView {
                     if (AppState.landscape)
                         prevPage();
                     else
-                        scrollForward();
+                        lineUp();
                     return;
 
                 case 20:
                     if (AppState.landscape)
                         nextPage();
                     else
-                        scrollBackward();
+                        lineDown();
                     return;
 
                 case 21:
                     if (AppState.landscape)
-                        scrollBackward();
+                        lineDown();
                     else
                         prevPage();
                     return;
 
                 case 22:
                     if (AppState.landscape)
-                        scrollForward();
+                        lineUp();
                     else
                         nextPage();
                     return;
@@ -279,10 +279,10 @@ public final class KatebPageView extends BaseView {
         if (loading) {
             // Only the first draw while loading starts the progress indicator and ScreenTask.
             // Later draws just paint the progress.
-            if (rendered) {
+            if (loadingShown) {
                 kateb.progress.draw(canvas);
             } else {
-                rendered = true;
+                loadingShown = true;
                 kateb.progress.show(this, 4);
                 (new Thread(new ScreenTask(this))).start();
             }
@@ -307,14 +307,14 @@ public final class KatebPageView extends BaseView {
             kateb.mainMenu.initSize(w, h, this, 1);
             setupMenu();
             kateb.progress.advance();
-            rendered = false;
+            loadingShown = false;
             AppState.landscape = true;
             toggleOrientation();
         }
     }
 
-    // Decode text in background thread
-    private void decodeInBackground() {
+    // Saves the decoded text to a file on its own thread
+    private void saveToFile() {
         byte[] data = buildPayload();
         new TextUtil();
         // decodedText is assigned before the thread starts, so ResultTask sees it.
@@ -336,8 +336,8 @@ public final class KatebPageView extends BaseView {
         return payload;
     }
 
-    // Decode the payload and pass the text to a compose view
-    private void submitRequest() {
+    // Decodes the payload and passes the text to the SMS compose view
+    private void sendBySms() {
         // The reading position is kept in savedPosition, which reloadPage restores when this view
         // is shown again. Keys are ignored until loading is cleared.
         loading = true;
@@ -350,9 +350,9 @@ public final class KatebPageView extends BaseView {
         AppState.activity.showScreen(smsView);
     }
 
-    // Submit batch decode to compose view
-    private void submitBatch() {
-        // Same position handling as submitRequest.
+    // Passes the payload to the e-mail compose view
+    private void sendByEmail() {
+        // Same position handling as sendBySms.
         loading = true;
         savedPosition = layout.getLineStart();
         byte[] data = buildPayload();
@@ -364,15 +364,15 @@ public final class KatebPageView extends BaseView {
     // --- Applies the page layout to the scroll bar ---
     private void applyLayout() {
         AppState.activity.scrollBar.setPaintColor(KineticScroller.colorMain);
-        // The bar is canvasWidth long, which in portrait is the vertical extent of the page. The
+        // The bar is contentHeight long, which in portrait is the vertical extent of the page. The
         // range is lineTotal lines, of which linesPerPage are visible.
-        AppState.activity.scrollBar.setViewSize(4, canvasWidth);
+        AppState.activity.scrollBar.setViewSize(4, contentHeight);
         AppState.activity.scrollBar.setScrollRange(layout.lineTotal, layout.linesPerPage, layout.lineHeight);
         AppState.activity.scrollBar.scrollTo(layout.currentLine);
     }
 
-    // Refresh page after style change
-    private void refreshPage() {
+    // Switches to the next text style, keeping the same text in view
+    private void changeStyle() {
         // Captured before the style change and restored after the reload, so the same text stays
         // at the top despite reflow.
         int pos = layout.getLineStart();
@@ -386,9 +386,8 @@ public final class KatebPageView extends BaseView {
 
     // Reload page content from file/raw data and apply to layout
     final void reloadPage() {
-        // canvasHeight holds the line width and canvasWidth the page length; see computeLayout.
-        layout.setViewWidth(canvasHeight);
-        layout.setTextOffset(canvasWidth);
+        layout.setViewWidth(contentWidth);
+        layout.setTextOffset(contentHeight);
         byte[] data;
         if (mode == 18) {
             // The renderer gets a copy, so rawData stays as opened for buildPayload.
@@ -400,7 +399,7 @@ public final class KatebPageView extends BaseView {
         }
         layout.setText(data);
         layout.reloadText();
-        // savedPosition stays 0 unless submitRequest or submitBatch set it. Callers that keep
+        // savedPosition stays 0 unless sendBySms or sendByEmail set it. Callers that keep
         // their own position set it again after this call.
         kateb.pageRenderer.restorePosition(savedPosition);
         kateb.scrollBar.scrollTo(layout.currentLine);
@@ -435,13 +434,13 @@ public final class KatebPageView extends BaseView {
             // Landscape draws unrotated into a screenHeight by screenWidth bitmap, so the line
             // width comes from screen height minus footer and 4+4 padding. For example, 480 - 30 -
             // 8 = 442.
-            canvasHeight = AppState.screenHeight - ScreenFrame.bottomHeight - 4 - 4;
-            canvasWidth = AppState.screenWidth;
+            contentWidth = AppState.screenHeight - ScreenFrame.bottomHeight - 4 - 4;
+            contentHeight = AppState.screenWidth;
         } else {
             // Portrait line width is screen width minus both side margins and 4+4 padding. For
             // example, 320 - 2*10 - 8 = 292.
-            canvasHeight = AppState.screenWidth - AppState.sideMargin * 2 - 4 - 4;
-            canvasWidth = AppState.screenHeight - ScreenFrame.topHeight - ScreenFrame.bottomHeight;
+            contentWidth = AppState.screenWidth - AppState.sideMargin * 2 - 4 - 4;
+            contentHeight = AppState.screenHeight - ScreenFrame.topHeight - ScreenFrame.bottomHeight;
         }
         int offset;
         // Half the difference between the two style sizes is taken off offsetY, in portrait only.
@@ -570,7 +569,7 @@ public final class KatebPageView extends BaseView {
         }
     }
 
-    private void scrollForward() {
+    private void lineUp() {
         // Steps the text one line back and moves the scroll bar up with it.
         layout.previousLine();
         kateb.scrollBar.scrollTowardStart();
@@ -578,7 +577,7 @@ public final class KatebPageView extends BaseView {
         postInvalidateRect(0, 0, getWidth(), getHeight());
     }
 
-    private void scrollBackward() {
+    private void lineDown() {
         // Steps the text one line forward and moves the scroll bar down with it.
         layout.nextLine();
         kateb.scrollBar.scrollTowardEnd();
@@ -672,7 +671,7 @@ public final class KatebPageView extends BaseView {
                                 for (int i = 0; i < steps; i++) // one step per line height from the tap
                                 {
                                     if (AppState.landscape)
-                                        scrollBackward();
+                                        lineDown();
                                     else
                                         prevPage();
                                 }
@@ -685,7 +684,7 @@ public final class KatebPageView extends BaseView {
                                     if (AppState.landscape)
                                         nextPage();
                                     else
-                                        scrollBackward();
+                                        lineDown();
                                 }
                             }
                         }
