@@ -316,7 +316,6 @@ public final class KatebPageView extends BaseView {
     // Saves the decoded text to a file on its own thread
     private void saveToFile() {
         byte[] data = buildPayload();
-        new TextUtil();
         // decodedText is assigned before the thread starts, so ResultTask sees it.
         decodedText = TextUtil.decodeText(data, AppState.compactMode);
         (new Thread(new ResultTask(this))).start();
@@ -343,7 +342,6 @@ public final class KatebPageView extends BaseView {
         loading = true;
         savedPosition = layout.getLineStart();
         byte[] data = buildPayload();
-        new TextUtil();
         String text = TextUtil.decodeText(data, AppState.compactMode);
         SmsComposeView smsView = new SmsComposeView();
         smsView.init(text, this, false);
@@ -474,8 +472,7 @@ public final class KatebPageView extends BaseView {
             AppState.screenBitmap = null;
             AppState.screenBitmap = Bitmap.createBitmap(AppState.screenHeight, AppState.screenWidth, Bitmap.Config.ARGB_8888);
         }
-        Bitmap bitmap = AppState.screenBitmap;
-        Canvas canvas = new Canvas(bitmap);
+        Canvas canvas = new Canvas(AppState.screenBitmap);
         kateb.mainMenu.drawFrame(canvas, AppState.landscape);
         kateb.scrollBar.draw(canvas);
         layout.setCanvas(canvas);
@@ -545,9 +542,7 @@ public final class KatebPageView extends BaseView {
     private void drawMenu() {
         // Paints over the current page in the shared buffer, so closing the menu needs drawPage to
         // restore the page.
-        Bitmap bitmap = AppState.screenBitmap;
-        Canvas canvas = new Canvas(bitmap);
-        menu.paint(canvas);
+        menu.paint(new Canvas(AppState.screenBitmap));
     }
 
     private void prevPage() {
