@@ -6,9 +6,6 @@ final class NextPageRunner implements Runnable {
     private PageView owner;
 
     NextPageRunner(PageView owner) {
-        this(owner, (byte) 0);
-    }
-    private NextPageRunner(PageView owner, byte marker) {
         this.owner = owner;
     }
 
