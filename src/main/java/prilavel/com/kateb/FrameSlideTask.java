@@ -5,10 +5,10 @@ import java.util.TimerTask;
 /** Incremental scroll step run by a timer. */
 final class FrameSlideTask extends TimerTask {
 
-    private MainMenuView reader;
+    private MainMenuView menuView;
 
-    public FrameSlideTask(MainMenuView reader) {
-        this.reader = reader;
+    public FrameSlideTask(MainMenuView menuView) {
+        this.menuView = menuView;
     }
 
     /** Runs once the view has finished sliding — triggers the next queued move. */
@@ -17,22 +17,22 @@ final class FrameSlideTask extends TimerTask {
         // shifts the queue. 1 scrolls right, -1 scrolls left, and any other value is dropped
         // without scrolling.
         boolean noPending = true;
-        if (!reader.menuOpen && reader.moveCount > 0) {
+        if (!menuView.menuOpen && menuView.moveCount > 0) {
             noPending = false;
-            byte tmp = reader.moveQueue[0];
-            System.out.println(" tmp  : " + (int) tmp);
-            if (tmp == 1) {
-                reader.scrollRight();
-            } else if (tmp == -1) {
-                reader.scrollLeft();
+            byte move = menuView.moveQueue[0];
+            System.out.println(" tmp  : " + (int) move);
+            if (move == 1) {
+                menuView.scrollRight();
+            } else if (move == -1) {
+                menuView.scrollLeft();
             }
-            reader.moveCount--;
-            MainMenuView.shiftMoveQueue(reader);
+            menuView.moveCount--;
+            MainMenuView.shiftMoveQueue(menuView);
         }
         // finishMove and handleAction(1) run only when this call started no queued move.
-        if (reader.tapHandled && noPending) {
-            MainMenuView.finishMove(reader);
-            reader.handleAction(1);
+        if (menuView.tapHandled && noPending) {
+            MainMenuView.finishMove(menuView);
+            menuView.handleAction(1);
         }
     }
 
@@ -40,56 +40,56 @@ final class FrameSlideTask extends TimerTask {
     public final void run() {
 
         // Slide the frames to the right.
-        if (reader.rightHeld){
+        if (menuView.rightHeld){
             // Rightward target is one frame width past the centered start. Example: screen 480,
             // frame 400 gives start 40 and target 440.
-            int target = reader.frameWidth + (reader.screenWidth - reader.frameWidth) / 2;
-            int speed  = MainMenuView.computeStep(target - reader.frameStartX);
+            int target = menuView.frameWidth + (menuView.screenWidth - menuView.frameWidth) / 2;
+            int speed  = MainMenuView.computeStep(target - menuView.frameStartX);
             // When computeStep yields 0, a step of 2 keeps the slide moving so it always reaches
             // the target.
             if (speed == 0) speed = 2;
-            reader.frameStartX += speed;
-            if (reader.frameStartX >= target) {
+            menuView.frameStartX += speed;
+            if (menuView.frameStartX >= target) {
                 // Slide finished — settle on the new frame.
-                reader.frameStartX = (reader.screenWidth - reader.frameWidth) / 2;
-                MainMenuView.resetFrames(reader);
-                reader.loadProgressIcon();
-                BaseView.postInvalidateRect(0, 0, reader.getWidth(), reader.getHeight());
-                reader.refresh();
-                MainMenuView.refreshFrames(reader);
-                MainMenuView.updateSelection(reader);
-                MainMenuView.redrawFrames(reader);
+                menuView.frameStartX = (menuView.screenWidth - menuView.frameWidth) / 2;
+                MainMenuView.resetFrames(menuView);
+                menuView.loadProgressIcon();
+                BaseView.postInvalidateRect(0, 0, menuView.getWidth(), menuView.getHeight());
+                menuView.refresh();
+                MainMenuView.refreshFrames(menuView);
+                MainMenuView.updateSelection(menuView);
+                MainMenuView.redrawFrames(menuView);
                 autoAdvance();
                 return;
             }
-            BaseView.postInvalidateRect(0, 0, reader.getWidth(), reader.getHeight());
-            reader.refresh();
+            BaseView.postInvalidateRect(0, 0, menuView.getWidth(), menuView.getHeight());
+            menuView.refresh();
             return;
         }
 
         // Slide the frames to the left.
-        if (reader.leftHeld) {
+        if (menuView.leftHeld) {
             // Leftward target is one frame width left of the centered start. With screen 480 and
             // frame 400 that is -360.
-            int target = (reader.screenWidth - reader.frameWidth) / 2 - reader.frameWidth;
-            int speed  = MainMenuView.computeStep(reader.frameStartX - target);
+            int target = (menuView.screenWidth - menuView.frameWidth) / 2 - menuView.frameWidth;
+            int speed  = MainMenuView.computeStep(menuView.frameStartX - target);
             if (speed == 0) speed = 2;
-            reader.frameStartX -= speed;
-            if (reader.frameStartX <= target) {
+            menuView.frameStartX -= speed;
+            if (menuView.frameStartX <= target) {
                 // Slide finished — settle on the new frame.
-                reader.frameStartX = (reader.screenWidth - reader.frameWidth) / 2;
-                MainMenuView.resetFramesBackward(reader);
-                reader.loadProgressIcon();
-                BaseView.postInvalidateRect(0, 0, reader.getWidth(), reader.getHeight());
-                reader.refresh();
-                MainMenuView.finishMoveBackward(reader);
-                MainMenuView.updateSelection(reader);
-                MainMenuView.redrawFrames(reader);
+                menuView.frameStartX = (menuView.screenWidth - menuView.frameWidth) / 2;
+                MainMenuView.resetFramesBackward(menuView);
+                menuView.loadProgressIcon();
+                BaseView.postInvalidateRect(0, 0, menuView.getWidth(), menuView.getHeight());
+                menuView.refresh();
+                MainMenuView.finishMoveBackward(menuView);
+                MainMenuView.updateSelection(menuView);
+                MainMenuView.redrawFrames(menuView);
                 autoAdvance();
                 return;
             }
-            BaseView.postInvalidateRect(0, 0, reader.getWidth(), reader.getHeight());
-            reader.refresh();
+            BaseView.postInvalidateRect(0, 0, menuView.getWidth(), menuView.getHeight());
+            menuView.refresh();
         }
     }
 }
