@@ -20,7 +20,7 @@ final class FrameSlideTask extends TimerTask {
         if (!menuView.menuOpen && menuView.moveCount > 0) {
             noPending = false;
             byte move = menuView.moveQueue[0];
-            System.out.println(" tmp  : " + (int) move);
+            System.out.println(" tmp  : " + move);
             if (move == 1) {
                 menuView.scrollRight();
             } else if (move == -1) {
