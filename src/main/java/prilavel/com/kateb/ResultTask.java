@@ -10,10 +10,10 @@ final class ResultTask implements Runnable {
 
     @Override
     public final void run() {
-        NoteSaver tmp = new NoteSaver();
+        NoteSaver saver = new NoteSaver();
 
-        tmp.setData(screen.decodedText, -1, true);
-        byte saved = tmp.save();
+        saver.setData(screen.decodedText, -1, true);
+        byte saved = saver.save();
 
         KatebPageView.clearDecodedText(screen);
 
