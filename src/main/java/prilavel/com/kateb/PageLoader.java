@@ -9,7 +9,7 @@ final class PageLoader implements Runnable {
 
     @Override
     public final void run() {
-        // Lets PageView.reloadPage be posted or run on a thread for this view.
+        // Runs PageView.finishLoading for this view on the thread that onDraw starts.
         PageView.finishLoading(view);
     }
 }
