@@ -1173,8 +1173,8 @@ public final class PageView extends BaseView {
 
         bookView.drawPage();
         if (AppState.landscape) {
-            Bitmap rotated = AppState.screenBitmap = ArrayUtil.rotateBitmap(AppState.screenBitmap);
-            canvas = new Canvas(rotated);
+            AppState.screenBitmap = ArrayUtil.rotateBitmap(AppState.screenBitmap);
+            canvas = new Canvas(AppState.screenBitmap);
         }
 
         if (!AppState.landscape) {
