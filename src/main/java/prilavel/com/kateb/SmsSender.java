@@ -14,7 +14,7 @@ final class SmsSender extends Thread {
     private byte[] data = null;
     private String destination;
     private boolean isData;
-    BroadcastReceiver sentReceiver = new ResultReceiver2(this);
+    BroadcastReceiver sentReceiver = new SmsSentReceiver(this);
     private String port;
 
     public SmsSender() {}

@@ -5,11 +5,11 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-final class ResultReceiver2 extends BroadcastReceiver {
+final class SmsSentReceiver extends BroadcastReceiver {
 
     private SmsSender sender;
 
-    ResultReceiver2(SmsSender sender) {
+    SmsSentReceiver(SmsSender sender) {
         this.sender = sender;
     }
 
