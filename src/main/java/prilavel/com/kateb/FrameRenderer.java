@@ -12,7 +12,7 @@ import java.util.Timer;
 public final class FrameRenderer {
     public static int frameColor = 12037503;
     private BaseView view;
-    private RedrawTask2 refreshTask;
+    private FrameRefreshTask refreshTask;
     private byte[] content = null;
     private byte mode = -1;
     private byte style = 0;
@@ -135,7 +135,7 @@ public final class FrameRenderer {
         this.style = style;
         delay = 0;
         if (delay > 0 && refreshTask == null) {
-            refreshTask = new RedrawTask2(this);
+            refreshTask = new FrameRefreshTask(this);
             timer.schedule(refreshTask, delay);
         }
         // Only modes 1 and 2 select a header and an icon.

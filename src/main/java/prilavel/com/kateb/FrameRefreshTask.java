@@ -5,10 +5,10 @@ import java.util.TimerTask;
 /**
  * FrameRenderer's timed refresh: ends the pending refresh and redraws the frame's view.
  */
-final class RedrawTask2 extends TimerTask {
+final class FrameRefreshTask extends TimerTask {
     private FrameRenderer renderer;
 
-    RedrawTask2(FrameRenderer renderer) {
+    FrameRefreshTask(FrameRenderer renderer) {
         this.renderer = renderer;
     }
 
