@@ -2,11 +2,11 @@ package prilavel.com.kateb;
 
 final class BlinkRunnable implements Runnable {
 
-    public BlinkRunnable(PageView2 pageview) {
+    public BlinkRunnable(LineSelectView pageview) {
         owner = pageview;
     }
 
-    private PageView2 owner;
+    private LineSelectView owner;
 
     @Override
     public final void run() {

@@ -4,9 +4,9 @@ import android.view.KeyEvent;
 import android.view.View;
 
 final class PageKeyListener implements View.OnKeyListener {
-	private PageView2 target;
+	private LineSelectView target;
 
-	PageKeyListener(PageView2 pageView) {
+	PageKeyListener(LineSelectView pageView) {
 		this.target = pageView;
 	}
 

@@ -1,9 +1,9 @@
 package prilavel.com.kateb;
 
 final class PageLayoutTask implements Runnable {
-	private PageView2 target;
+	private LineSelectView target;
 
-	PageLayoutTask(PageView2 pageView) {
+	PageLayoutTask(LineSelectView pageView) {
 		this.target = pageView;
 	}
 

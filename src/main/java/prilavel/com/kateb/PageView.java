@@ -439,7 +439,7 @@ public final class PageView extends BaseView {
     private void openPageDialog() {
         this.loading = true;
         this.saveCursor();
-        PageView2 pageView = new PageView2();
+        LineSelectView pageView = new LineSelectView();
         pageView.open(this, (byte) 2, this.bookId, this.bookView.currentLine);
         this.parent.showScreen(pageView);
     }
@@ -447,7 +447,7 @@ public final class PageView extends BaseView {
     private void openShareDialog() {
         this.loading = true;
         this.saveCursor();
-        PageView2 pageView = new PageView2();
+        LineSelectView pageView = new LineSelectView();
         pageView.open(this, (byte) 1, this.bookId, this.bookView.currentLine);
         this.parent.showScreen(pageView);
     }
@@ -455,7 +455,7 @@ public final class PageView extends BaseView {
     private void openJumpDialog() {
         this.loading = true;
         this.saveCursor();
-        PageView2 pageView = new PageView2();
+        LineSelectView pageView = new LineSelectView();
         pageView.open(this, (byte) 3, this.bookId, this.bookView.currentLine);
         this.parent.showScreen(pageView);
     }
@@ -487,7 +487,7 @@ public final class PageView extends BaseView {
     private void openEditDialog() {
         this.loading = true;
         this.saveCursor();
-        PageView2 pageView = new PageView2();
+        LineSelectView pageView = new LineSelectView();
         pageView.open(this, (byte) 4, this.bookId, this.bookView.currentLine);
         this.parent.showScreen(pageView);
     }
@@ -796,7 +796,7 @@ public final class PageView extends BaseView {
                             case 7:
                                 this.loading = true;
                                 this.saveCursor();
-                                PageView2 pageView = new PageView2();
+                                LineSelectView pageView = new LineSelectView();
                                 pageView.open(this, (byte) 5, this.bookId, this.bookView.currentLine);
                                 this.parent.showScreen(pageView);
                                 return;

@@ -1,9 +1,9 @@
 package prilavel.com.kateb;
 
 final class ResultChecker implements Runnable {
-	private PageView2 host;
+	private LineSelectView host;
 
-	ResultChecker(PageView2 pageView) {
+	ResultChecker(LineSelectView pageView) {
 		this.host = pageView;
 	}
 
@@ -14,7 +14,7 @@ final class ResultChecker implements Runnable {
 		NoteSaver saver = new NoteSaver();
 		saver.setData(this.host.pendingText, this.host.pageId, false);
 		byte result = saver.save();
-		PageView2.access$500(this.host);
+		LineSelectView.access$500(this.host);
 		report(messages(), result);
 	}
 
@@ -30,10 +30,10 @@ final class ResultChecker implements Runnable {
 	private void report(byte[][] messages, byte result) {
 		switch (result) {
 			case -1:
-				PageView2.access$100(this.host, messages[0]);
+				LineSelectView.access$100(this.host, messages[0]);
 				break;
 			case 0:
-				PageView2.access$100(this.host, messages[2]);
+				LineSelectView.access$100(this.host, messages[2]);
 				break;
 			default:
 				break;

@@ -151,7 +151,7 @@ public class ShareTest {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
         step(15);
         step(WHOLE_PAGE);
-        PageView2 save = (PageView2) app.current();
+        LineSelectView save = (LineSelectView) app.current();
         await(() -> save.messageShown);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         step(23, 21, 21, 21, 21, 21);

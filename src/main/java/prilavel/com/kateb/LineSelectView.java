@@ -11,7 +11,7 @@ import android.view.View;
  * then sent by e-mail (mode 1) or SMS (2), saved to a file (3), filed as a highlight (4) or
  * filed into a note (5). The page is laid out in the shared PageRenderer as the reader does it.
  */
-public final class PageView2 extends BaseView {
+public final class LineSelectView extends BaseView {
     /**
      * The blink phase: the cursor frame is drawn only while this is set.
      */
@@ -48,7 +48,7 @@ public final class PageView2 extends BaseView {
     private int contentHeight;
     private View.OnKeyListener keyListener = new PageKeyListener(this);
 
-    public PageView2() {
+    public LineSelectView() {
         super();
         AppState.activity.getApplication();
         setOnKeyListener(keyListener);
@@ -69,12 +69,12 @@ public final class PageView2 extends BaseView {
     }
 
     // Shows the result message of a save. Set before showing, so the next key only dismisses it.
-    static void access$100(PageView2 view, byte[] message) {
+    static void access$100(LineSelectView view, byte[] message) {
         view.messageShown = true;
         view.messageBox.setup(view, message, (byte) 2, (byte) 1);
     }
 
-    static String access$500(PageView2 view) {
+    static String access$500(LineSelectView view) {
         // Drops the saved text. The return value is always null.
         view.pendingText = null;
         return null;
