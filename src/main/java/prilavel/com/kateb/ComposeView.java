@@ -13,7 +13,7 @@ import java.net.URL;
 
 /**
  * Screen with two text fields whose labels are painted once into AppState.screenBitmap. Submitting
- * needs both fields filled and each to contain '@', then hands the upload to a LoadThread.
+ * needs both fields filled and each to contain '@', then hands the upload to a UploadThread.
  */
 public final class ComposeView extends BaseView {
 
@@ -348,7 +348,7 @@ public final class ComposeView extends BaseView {
 
         this.sending = true;
         this.toolbar.stopCursorBlink();
-        new LoadThread(this).start();
+        new UploadThread(this).start();
     }
 
     private void updateKeyboardOffset() {

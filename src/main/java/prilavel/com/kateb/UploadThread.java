@@ -1,9 +1,9 @@
 package prilavel.com.kateb;
 
-final class LoadThread extends Thread {
+final class UploadThread extends Thread {
 	private ComposeView owner;
 
-	public LoadThread(ComposeView composeView) {
+	public UploadThread(ComposeView composeView) {
 		this.owner = composeView;
 	}
 
