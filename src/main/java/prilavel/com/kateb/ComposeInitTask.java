@@ -12,6 +12,6 @@ final class ComposeInitTask implements Runnable {
 
     @Override
     public final void run() {
-        ComposeView.access$200(this.view);
+        ComposeView.buildScreen(this.view);
     }
 }

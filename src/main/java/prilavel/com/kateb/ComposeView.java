@@ -143,7 +143,7 @@ public final class ComposeView extends BaseView {
     }
 
     // Creates the editor fields and paints the static screen content.
-    static void access$200(ComposeView view) {
+    static void buildScreen(ComposeView view) {
         // The progress indicator is toggled around the layout and repaint, and toggled back at the
         // end.
         AppState.activity.progress.advance();
@@ -471,7 +471,7 @@ public final class ComposeView extends BaseView {
             this.toolbar = null;
         }
         this.loading = true;
-        // This is a provisional value. access$200 replaces it with the field height plus 5.
+        // This is a provisional value. buildScreen replaces it with the field height plus 5.
         this.rowHeight = this.inputPanel.lineHeight;
     }
 
