@@ -29,7 +29,7 @@ public final class ComposeView extends BaseView {
     private boolean extraKeysVisible = false;
     private BaseView previousView;
     /**
-     * Read by access$900. -1 maps to one message, 2 and 3 to two others, and any other value gives
+     * Read by resultMessage. -1 maps to one message, 2 and 3 to two others, and any other value gives
      * no message. These are the same values uploadMultipart returns.
      */
     byte mode = -1;
@@ -393,7 +393,7 @@ public final class ComposeView extends BaseView {
     }
 
     // Message for the upload result stored in mode
-    static byte[] access$900(ComposeView view) {
+    static byte[] resultMessage(ComposeView view) {
         byte[] message = null;
         // Returns null for any mode other than -1, 2 or 3.
         if (view.mode == -1) {

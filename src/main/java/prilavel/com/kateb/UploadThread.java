@@ -22,6 +22,6 @@ final class UploadThread extends Thread {
 			this.owner.refresh();
 		}
 		ComposeView.access$700(this.owner);
-		this.owner.messageBox.setup(this.owner.activeDialog, ComposeView.access$900(this.owner), (byte) 2, (byte) 1);
+		this.owner.messageBox.setup(this.owner.activeDialog, ComposeView.resultMessage(this.owner), (byte) 2, (byte) 1);
 	}
 }
