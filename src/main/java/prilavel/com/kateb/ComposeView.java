@@ -382,16 +382,6 @@ public final class ComposeView extends BaseView {
 		System.out.println(" in hide alertWindow ");
     }
 
-    static boolean access$600(ComposeView view) {
-        view.sending = false;
-        return false;
-    }
-
-    static boolean access$700(ComposeView view) {
-        view.alertVisible = true;
-        return true;
-    }
-
     // Message for the upload result stored in mode
     static byte[] resultMessage(ComposeView view) {
         byte[] message = null;

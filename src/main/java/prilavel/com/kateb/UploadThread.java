@@ -16,12 +16,12 @@ final class UploadThread extends Thread {
 				this.owner.toolbar.getText(1),
 				this.owner.pageData);
 		if (this.owner.sending) {
-			ComposeView.access$600(this.owner);
+			this.owner.sending = false;
 			BaseView view = this.owner;
 			BaseView.postInvalidateRect(0, 0, view.getWidth(), view.getHeight());
 			this.owner.refresh();
 		}
-		ComposeView.access$700(this.owner);
+		this.owner.alertVisible = true;
 		this.owner.messageBox.setup(this.owner.activeDialog, ComposeView.resultMessage(this.owner), (byte) 2, (byte) 1);
 	}
 }
