@@ -175,7 +175,7 @@ public final class ComposeView extends BaseView {
      * reply reaches '#' and 3 if it reaches '*'. Returns -1 on a non-200 status, on end of stream
      * before either byte, or on any exception.
      */
-    static byte resolveMode(String sValue, String tValue, byte[] fileData) {
+    static byte uploadMultipart(String sValue, String tValue, byte[] fileData) {
         String v5 = "--";
         String boundary = "--V2#~";
         String lineEnd = "\r\n";
