@@ -32,7 +32,7 @@ public final class ComposeView extends BaseView {
      * Read by resultMessage. -1 maps to one message, 2 and 3 to two others, and any other value gives
      * no message. These are the same values uploadMultipart returns.
      */
-    byte mode = -1;
+    byte uploadResult = -1;
     private int topOffset;
 
     // Reusable message byte arrays
@@ -382,17 +382,17 @@ public final class ComposeView extends BaseView {
 		System.out.println(" in hide alertWindow ");
     }
 
-    // Message for the upload result stored in mode
+    // Message for the upload result stored in uploadResult
     static byte[] resultMessage(ComposeView view) {
         byte[] message = null;
-        // Returns null for any mode other than -1, 2 or 3.
-        if (view.mode == -1) {
+        // Returns null for any uploadResult other than -1, 2 or 3.
+        if (view.uploadResult == -1) {
             message = new byte[]{0, 21, 103, 1, 23, -33, 0, 12, 5, 37, 1, 78, -33, 2, 13, 0, 30, -33, 68, 22, 1, -33, 21, 33,
                     66, 13, -33, 24, 22, 31, -33, 2, 1, 68, 11, -51};
-        } else if (view.mode == 2) {
+        } else if (view.uploadResult == 2) {
             message = new byte[]{0, 12, 15, 1, 108, -33, 2, 11, 12, 15, 6, 31, -33, 0, 24, 47, 1, 20, -33, 3, 60, 32, 13, 18,
                     41, -33, -51};
-        } else if (view.mode == 3) {
+        } else if (view.uploadResult == 3) {
             message = new byte[]{0, 12, 15, 1, 108, -33, 0, 24, 47, 1, 20, -33, 24, 40, 60, 32, 13, 18, 41, -33, -51};
         }
         return message;

@@ -11,7 +11,7 @@ final class UploadThread extends Thread {
 	public final void run() {
 		// Mode is resolved first. The send and refresh steps run only while sending is set; the
 		// message box always shows.
-		this.owner.mode = ComposeView.uploadMultipart(
+		this.owner.uploadResult = ComposeView.uploadMultipart(
 				this.owner.toolbar.getText(0),
 				this.owner.toolbar.getText(1),
 				this.owner.pageData);

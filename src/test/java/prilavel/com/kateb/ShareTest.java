@@ -107,12 +107,12 @@ public class ShareTest {
             assertEquals("d@d", mail.toolbar.getText(0));
             step(1);
             await(() -> mail.alertVisible);
-            assertEquals(2, mail.mode);
+            assertEquals(2, mail.uploadResult);
             // The server read both address fields of the form.
             assertTrue(stubOut.readLine().contains(" s=d@d t=a@d "));
             step(23, 1);
             await(() -> mail.alertVisible);
-            assertEquals(3, mail.mode);
+            assertEquals(3, mail.uploadResult);
         } finally {
             System.clearProperty("http.proxyHost");
             System.clearProperty("http.proxyPort");
