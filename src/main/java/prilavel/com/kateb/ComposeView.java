@@ -22,7 +22,7 @@ public final class ComposeView extends BaseView {
     int rowHeight;
     boolean drawing = false;
     ComposeView activeDialog;
-    TextEditor toolbar;
+    TextEditor editor;
     boolean sending = false;
     boolean alertVisible = false;
     private boolean showingError = false;
@@ -43,8 +43,8 @@ public final class ComposeView extends BaseView {
 
 
     public ComposeView() {
-		// Set before anything else so the first onDraw starts initialisation instead of drawing a
-		// toolbar that does not exist yet.
+		// Set before anything else so the first onDraw starts initialisation instead of drawing an
+		// editor that does not exist yet.
 		loading = true;
         super.setOnKeyListener(keyListener);
         msgSuccess = new byte[]{
@@ -147,18 +147,18 @@ public final class ComposeView extends BaseView {
         // The progress indicator is toggled around the layout and repaint, and toggled back at the
         // end.
         AppState.activity.progress.advance();
-        view.toolbar = new TextEditor();
-        view.toolbar.setListener(view);
+        view.editor = new TextEditor();
+        view.editor.setListener(view);
         // There are two fields. getText and getSelectedIndex count them from 0, while setItem and
         // getItemX/Y/Width/Height count them from 1.
-        view.toolbar.setItemCount(2);
+        view.editor.setItemCount(2);
         view.rowHeight = TextEditor.getFieldHeight() + 5;
         view.layoutButtons();
         view.redraw();
         AppState.activity.progress.advance();
         view.inputPanel.setText(new byte[]{24, 69, 48});
         view.inputPanel.computeLayout();
-        // loading is cleared only after the toolbar exists and the buffer is painted, because
+        // loading is cleared only after the editor exists and the buffer is painted, because
         // onDraw's other branch dereferences both.
         view.loading = false;
         view.drawing = false;
@@ -166,7 +166,7 @@ public final class ComposeView extends BaseView {
             view.scroller = AppState.activity.keyboardPanel;
             view.scroller.setup((byte) 0, view);
         }
-        view.toolbar.startCursorBlink();
+        view.editor.startCursorBlink();
         BaseView.postInvalidateRect(0, 0, view.getWidth(), view.getHeight());
     }
 
@@ -311,10 +311,10 @@ public final class ComposeView extends BaseView {
         this.topOffset = ((AppState.screenHeight - v0) / 2);
         int offsetX = 10;
 
-        toolbar.setItem(1, offsetX,
+        editor.setItem(1, offsetX,
                 this.topOffset + this.inputPanel.lineHeight,
                 AppState.screenWidth - 30, this.rowHeight + 5, 100, 0);
-        toolbar.setItem(2, offsetX,
+        editor.setItem(2, offsetX,
                 this.topOffset + 2 * this.inputPanel.lineHeight + this.rowHeight + 20,
                 AppState.screenWidth - 30, this.rowHeight + 5, 100, 0);
     }
@@ -322,23 +322,23 @@ public final class ComposeView extends BaseView {
     private void submit() {
         // Either field being empty triggers this message, and it is checked before the '@' tests.
         // Only the first failing check is shown.
-        if (((this.toolbar.getText(0).length() == 0 ? 1 : 0) | (this.toolbar.getText(1).length() == 0 ? 1 : 0)) != 0) { // error: missing field
+        if (((this.editor.getText(0).length() == 0 ? 1 : 0) | (this.editor.getText(1).length() == 0 ? 1 : 0)) != 0) { // error: missing field
             this.showingError = true;
-            this.toolbar.stopCursorBlink();
+            this.editor.stopCursorBlink();
             this.messageBox.setup(this, this.msgMissingField, (byte) 1, (byte) 1);
             return;
         }
         // Check '@' in first editor
-        if (this.toolbar.getText(0).indexOf('@') == -1) {
+        if (this.editor.getText(0).indexOf('@') == -1) {
             this.showingError = true;
-            this.toolbar.stopCursorBlink();
+            this.editor.stopCursorBlink();
             this.messageBox.setup(this, this.msgInvalidFirst, (byte) 1, (byte) 1);
             return;
         }
         // Check '@' in second editor
-        if (this.toolbar.getText(1).indexOf('@') == -1) {
+        if (this.editor.getText(1).indexOf('@') == -1) {
             this.showingError = true;
-            this.toolbar.stopCursorBlink();
+            this.editor.stopCursorBlink();
             this.messageBox.setup(this, this.msgInvalidSecond, (byte) 1, (byte) 1);
             return;
         }
@@ -347,7 +347,7 @@ public final class ComposeView extends BaseView {
         this.messageBox.setup(this.activeDialog, this.msgSuccess, (byte) 2, (byte) 2);
 
         this.sending = true;
-        this.toolbar.stopCursorBlink();
+        this.editor.stopCursorBlink();
         new UploadThread(this).start();
     }
 
@@ -356,7 +356,7 @@ public final class ComposeView extends BaseView {
         if (!this.extraKeysVisible) {
             return;
         }
-        int editorIndex = this.toolbar.getSelectedIndex();
+        int editorIndex = this.editor.getSelectedIndex();
         int offset;
         // With the first field selected, the keyboard sits just above the bottom bar. With any
         // other index it is pinned to the top.
@@ -378,7 +378,7 @@ public final class ComposeView extends BaseView {
 
         this.sending = false;
         this.activeDialog = null;
-        this.toolbar.startCursorBlink();
+        this.editor.startCursorBlink();
 		System.out.println(" in hide alertWindow ");
     }
 
@@ -443,7 +443,7 @@ public final class ComposeView extends BaseView {
                     default:
                         // Any unmapped key goes to the editor, and the keyboard is repositioned in
                         // case the selected field changed.
-                        this.toolbar.handleKey(keyCode);
+                        this.editor.handleKey(keyCode);
                         this.updateKeyboardOffset();
                         BaseView.postInvalidateRect(0, 0, this.getWidth(), this.getHeight());
                         break;
@@ -457,8 +457,8 @@ public final class ComposeView extends BaseView {
         this.previousView = previousView;
         // Drops the editor and sets loading, so the next onDraw rebuilds the screen for the new
         // page.
-        if (this.toolbar != null) {
-            this.toolbar = null;
+        if (this.editor != null) {
+            this.editor = null;
         }
         this.loading = true;
         // This is a provisional value. buildScreen replaces it with the field height plus 5.
@@ -483,7 +483,7 @@ public final class ComposeView extends BaseView {
             // Drawing order sets stacking: buffer, then fields, then keyboard, then message box on
             // top.
             AppState.activity.painter.drawBitmap(canvas, AppState.screenBitmap, 0, 0);
-            this.toolbar.draw(canvas);
+            this.editor.draw(canvas);
             if (this.extraKeysVisible) {
                 this.scroller.draw(canvas);
             }
@@ -539,16 +539,16 @@ public final class ComposeView extends BaseView {
                             case 313:
                                 break;
                             case 314:
-                                this.toolbar.handleKey(-8);
+                                this.editor.handleKey(-8);
                                 BaseView.postInvalidateRect(0, 0, this.getWidth(), this.getHeight());
                                 break;
                             default: // insert the pressed character
                                 // Any other code is a single character, appended to the end of the
                                 // selected field whatever the cursor position.
                                 String chStr = TextUtil.decodeText(new byte[]{(byte) oskKey}, false);
-                                int selectedEditor = this.toolbar.getSelectedIndex();
-                                String existingTxt = this.toolbar.getText(selectedEditor);
-                                this.toolbar.setText(existingTxt + chStr, selectedEditor);
+                                int selectedEditor = this.editor.getSelectedIndex();
+                                String existingTxt = this.editor.getText(selectedEditor);
+                                this.editor.setText(existingTxt + chStr, selectedEditor);
                                 BaseView.postInvalidateRect(0, 0, this.getWidth(), this.getHeight());
                                 break;
                         }
@@ -561,12 +561,12 @@ public final class ComposeView extends BaseView {
                 switch (action) {
                     case 20:
                         int clickX = x, clickY = y;
-                        int btn1X = this.toolbar.getItemX(1);
-                        int btn1Y = this.toolbar.getItemY(1);
+                        int btn1X = this.editor.getItemX(1);
+                        int btn1Y = this.editor.getItemY(1);
                         // Edges are exclusive. A tap on an unselected field sends 20, and on the
                         // already selected field sends 23.
-                        if (clickX > btn1X && clickY > btn1Y && clickX < btn1X + this.toolbar.getItemWidth(1) && clickY < btn1Y + this.toolbar.getItemHeight(1)) {
-                            boolean firstSelected = this.toolbar.getSelectedIndex() + 1 == 1;
+                        if (clickX > btn1X && clickY > btn1Y && clickX < btn1X + this.editor.getItemWidth(1) && clickY < btn1Y + this.editor.getItemHeight(1)) {
+                            boolean firstSelected = this.editor.getSelectedIndex() + 1 == 1;
                             if (firstSelected) {
                                 this.onKeyCommand(23);
                                 break;
@@ -574,10 +574,10 @@ public final class ComposeView extends BaseView {
                             this.onKeyCommand(20);
                             break;
                         }
-                        int btn2X = this.toolbar.getItemX(2);
-                        int btn2Y = this.toolbar.getItemY(2);
-                        if (clickX > btn2X && clickY > btn2Y && clickX < btn2X + this.toolbar.getItemWidth(2) && clickY < btn2Y + this.toolbar.getItemHeight(2)) {
-                            boolean secondSelected = this.toolbar.getSelectedIndex() + 1 == 2;
+                        int btn2X = this.editor.getItemX(2);
+                        int btn2Y = this.editor.getItemY(2);
+                        if (clickX > btn2X && clickY > btn2Y && clickX < btn2X + this.editor.getItemWidth(2) && clickY < btn2Y + this.editor.getItemHeight(2)) {
+                            boolean secondSelected = this.editor.getSelectedIndex() + 1 == 2;
                             if (secondSelected) {
                                 this.onKeyCommand(23);
                                 break;

@@ -12,8 +12,8 @@ final class UploadThread extends Thread {
 		// Mode is resolved first. The send and refresh steps run only while sending is set; the
 		// message box always shows.
 		this.owner.uploadResult = ComposeView.uploadMultipart(
-				this.owner.toolbar.getText(0),
-				this.owner.toolbar.getText(1),
+				this.owner.editor.getText(0),
+				this.owner.editor.getText(1),
 				this.owner.pageData);
 		if (this.owner.sending) {
 			this.owner.sending = false;

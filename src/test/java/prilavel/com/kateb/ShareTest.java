@@ -98,13 +98,13 @@ public class ShareTest {
             step(16, 23, 23);
             ComposeView mail = (ComposeView) app.current();
             type(10, 20, 9, 8, 8, 8, 8, 10);
-            assertEquals("d", mail.toolbar.getText(0));
-            assertEquals("a@d", mail.toolbar.getText(1));
+            assertEquals("d", mail.editor.getText(0));
+            assertEquals("a@d", mail.editor.getText(1));
             step(1);
             assertFalse(mail.sending || mail.alertVisible);
             step(23, 20);
             type(8, 8, 8, 8, 10);
-            assertEquals("d@d", mail.toolbar.getText(0));
+            assertEquals("d@d", mail.editor.getText(0));
             step(1);
             await(() -> mail.alertVisible);
             assertEquals(2, mail.uploadResult);
@@ -140,8 +140,8 @@ public class ShareTest {
         step(16, 23, 23);
         ComposeView mail = (ComposeView) app.current();
         type(10, 9, 17, 9, 20, 9);
-        assertEquals("da", mail.toolbar.getText(0));
-        assertEquals("a", mail.toolbar.getText(1));
+        assertEquals("da", mail.editor.getText(0));
+        assertEquals("a", mail.editor.getText(1));
     }
 
     @Test
