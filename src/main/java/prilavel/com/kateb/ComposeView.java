@@ -36,7 +36,7 @@ public final class ComposeView extends BaseView {
     private int topOffset;
 
     // Reusable message byte arrays
-    private final byte[] msgSuccess;
+    private final byte[] msgSending;
     private final byte[] msgMissingField;
     private final byte[] msgInvalidFirst;
     private final byte[] msgInvalidSecond;
@@ -47,7 +47,7 @@ public final class ComposeView extends BaseView {
 		// editor that does not exist yet.
 		loading = true;
         super.setOnKeyListener(keyListener);
-        msgSuccess = new byte[]{
+        msgSending = new byte[]{
             19, 81, 95, 1, -33, 21, 25, 6, 17, 13, -33, 2, 22, 1, 24, 33, 11,
             -51, -51, -51
         };
@@ -68,15 +68,15 @@ public final class ComposeView extends BaseView {
         };
         // These are taken from AppState.activity when the view is built, so the activity and its
         // panels must exist first.
-        inputPanel = AppState.activity.textRenderer;
-        scroller = AppState.activity.keyboardPanel;
+        textRenderer = AppState.activity.textRenderer;
+        keyboard = AppState.activity.keyboardPanel;
         messageBox = AppState.activity.frameRenderer;
 		new TextUtil();
     }
 	
-	private KeyboardPanel scroller;
+	private KeyboardPanel keyboard;
 	
-	private TextRenderer inputPanel;
+	private TextRenderer textRenderer;
 	
 	FrameRenderer messageBox;
 
@@ -84,7 +84,7 @@ public final class ComposeView extends BaseView {
 
     /**
      * Paints the background and the two centred labels into the shared screen buffer, which onDraw
-     * copies on every frame. It uses topOffset, so layoutButtons must have run for the positions
+     * copies on every frame. It uses topOffset, so layoutFields must have run for the positions
      * to match the fields.
      */
     final void redraw() {
@@ -106,7 +106,7 @@ public final class ComposeView extends BaseView {
             final int barY = barTop + barPadding;
             AppState.activity.painter.drawBitmap(canvas, AppState.iconBitmap, barX, barY);
         }
-        inputPanel.setCanvas(canvas);
+        textRenderer.setCanvas(canvas);
 
         final byte[] firstLabel = {24, 69, 1, 24, 31, -33, 0, 32, 25, 6, 13, 24, 6, 31, -33, 18, 13, 15, 6, 25, 11, 28, -33, -48};
 
@@ -114,32 +114,32 @@ public final class ComposeView extends BaseView {
         // line. The X offset then centres it: with screen 480 and width 200, startX is 140.
         int titleWidth = ArrayUtil.measureText(firstLabel, 0, firstLabel.length);
 
-        inputPanel.setMode(titleWidth);
+        textRenderer.setMode(titleWidth);
 
-        inputPanel.setText(firstLabel);
-        inputPanel.computeLayout();
+        textRenderer.setText(firstLabel);
+        textRenderer.computeLayout();
 
         final int startX = (AppState.screenWidth - titleWidth) / 2;
         final int topTextY = topOffset;
         TextRenderer.setCursor(startX, topTextY);
 
-        inputPanel.clearRanges();
-        inputPanel.draw();
+        textRenderer.clearRanges();
+        textRenderer.draw();
 
         final byte[] secondLabel = {24, 69, 1, 24, 31, -33, 0, 32, 25, 6, 13, 24, 6, 31, -33, 106, 33, 13, 24, 11, 28, -48};
 
         int secondWidth = ArrayUtil.measureText(secondLabel, 0, secondLabel.length);
-        inputPanel.setMode(secondWidth);
-        inputPanel.setText(secondLabel);
-        inputPanel.computeLayout();
+        textRenderer.setMode(secondWidth);
+        textRenderer.setText(secondLabel);
+        textRenderer.computeLayout();
 
-        // This sits one lineHeight above field 2, whose Y in layoutButtons is topOffset +
+        // This sits one lineHeight above field 2, whose Y in layoutFields is topOffset +
         // 2*lineHeight + rowHeight + 20. The first label likewise sits one lineHeight above field
         // 1.
-        TextRenderer.setCursor((AppState.screenWidth - secondWidth) / 2, topOffset + inputPanel.lineHeight + rowHeight + 20);
+        TextRenderer.setCursor((AppState.screenWidth - secondWidth) / 2, topOffset + textRenderer.lineHeight + rowHeight + 20);
 
-        inputPanel.clearRanges();
-        inputPanel.draw();
+        textRenderer.clearRanges();
+        textRenderer.draw();
     }
 
     // Creates the editor fields and paints the static screen content.
@@ -153,18 +153,18 @@ public final class ComposeView extends BaseView {
         // getItemX/Y/Width/Height count them from 1.
         view.editor.setItemCount(2);
         view.rowHeight = TextEditor.getFieldHeight() + 5;
-        view.layoutButtons();
+        view.layoutFields();
         view.redraw();
         AppState.activity.progress.advance();
-        view.inputPanel.setText(new byte[]{24, 69, 48});
-        view.inputPanel.computeLayout();
+        view.textRenderer.setText(new byte[]{24, 69, 48});
+        view.textRenderer.computeLayout();
         // loading is cleared only after the editor exists and the buffer is painted, because
         // onDraw's other branch dereferences both.
         view.loading = false;
         view.drawing = false;
         if (GestureDetector.enabled) {
-            view.scroller = AppState.activity.keyboardPanel;
-            view.scroller.setup((byte) 0, view);
+            view.keyboard = AppState.activity.keyboardPanel;
+            view.keyboard.setup((byte) 0, view);
         }
         view.editor.startCursorBlink();
         BaseView.postInvalidateRect(0, 0, view.getWidth(), view.getHeight());
@@ -176,17 +176,17 @@ public final class ComposeView extends BaseView {
      * before either byte, or on any exception.
      */
     static byte uploadMultipart(String sValue, String tValue, byte[] fileData) {
-        String v5 = "--";
+        String dashes = "--";
         String boundary = "--V2#~";
         String lineEnd = "\r\n";
 
         String[] fields = {"s", sValue, "t", tValue};
 
-        StringBuffer headersBuffer = new StringBuffer(v5).append(boundary).append(lineEnd);
+        StringBuffer headersBuffer = new StringBuffer(dashes).append(boundary).append(lineEnd);
         for (int i = 0; i < fields.length / 2; i++) {
             String fieldName = fields[i * 2];
             String fieldValue = fields[i * 2 + 1];
-            headersBuffer.append("Content-Disposition: form-data; name=\"").append(fieldName).append("\"").append(lineEnd).append(lineEnd).append(fieldValue).append(lineEnd).append(v5).append(boundary).append(lineEnd);
+            headersBuffer.append("Content-Disposition: form-data; name=\"").append(fieldName).append("\"").append(lineEnd).append(lineEnd).append(fieldValue).append(lineEnd).append(dashes).append(boundary).append(lineEnd);
         }
         headersBuffer.append("Content-Disposition: form-data; name=\"").append("upload_field").append("\"; filename=\"").append("noname.txt").append("\"\r\n").append("Content-Type: ").append("text/plain").append("\r\n\r\n");
         String headers = headersBuffer.toString();
@@ -205,7 +205,7 @@ public final class ComposeView extends BaseView {
             int headersSize = headers.getBytes().length;
 
             // The footer is 14 chars: CRLF, "--", the 6-char boundary, "--", CRLF.
-            final String footer = "\r\n" + v5 + boundary + v5 + "\r\n";
+            final String footer = "\r\n" + dashes + boundary + dashes + "\r\n";
             final int footerSize = footer.length();
 
             String address = AppState.rightToLeft ? "http://mail.example/upload/eml_text.php"
@@ -306,16 +306,16 @@ public final class ComposeView extends BaseView {
      * 2*rowHeight + 30. With lineHeight 30, rowHeight 45 and a screen 800 high, the block is 180
      * and topOffset is 310.
      */
-    final void layoutButtons() {
-        int v0 = (2 * this.inputPanel.lineHeight + 2 * this.rowHeight + 30);
-        this.topOffset = ((AppState.screenHeight - v0) / 2);
+    final void layoutFields() {
+        int blockHeight = (2 * this.textRenderer.lineHeight + 2 * this.rowHeight + 30);
+        this.topOffset = ((AppState.screenHeight - blockHeight) / 2);
         int offsetX = 10;
 
         editor.setItem(1, offsetX,
-                this.topOffset + this.inputPanel.lineHeight,
+                this.topOffset + this.textRenderer.lineHeight,
                 AppState.screenWidth - 30, this.rowHeight + 5, 100, 0);
         editor.setItem(2, offsetX,
-                this.topOffset + 2 * this.inputPanel.lineHeight + this.rowHeight + 20,
+                this.topOffset + 2 * this.textRenderer.lineHeight + this.rowHeight + 20,
                 AppState.screenWidth - 30, this.rowHeight + 5, 100, 0);
     }
 
@@ -344,7 +344,7 @@ public final class ComposeView extends BaseView {
         }
         // Valid input: show the message and start the upload thread
         this.activeDialog = this;
-        this.messageBox.setup(this.activeDialog, this.msgSuccess, (byte) 2, (byte) 2);
+        this.messageBox.setup(this.activeDialog, this.msgSending, (byte) 2, (byte) 2);
 
         this.sending = true;
         this.editor.stopCursorBlink();
@@ -361,13 +361,13 @@ public final class ComposeView extends BaseView {
         // With the first field selected, the keyboard sits just above the bottom bar. With any
         // other index it is pinned to the top.
         if (editorIndex == 0) {
-            offset = AppState.screenHeight - ScreenFrame.bottomHeight - this.scroller.getHeight();
+            offset = AppState.screenHeight - ScreenFrame.bottomHeight - this.keyboard.getHeight();
         } else if (editorIndex == 1) {
             offset = 0;
         } else {
             offset = 0;
         }
-        this.scroller.setOffsetY(offset);
+        this.keyboard.setOffsetY(offset);
     }
 
     private void hideAlert() {
@@ -462,7 +462,7 @@ public final class ComposeView extends BaseView {
         }
         this.loading = true;
         // This is a provisional value. buildScreen replaces it with the field height plus 5.
-        this.rowHeight = this.inputPanel.lineHeight;
+        this.rowHeight = this.textRenderer.lineHeight;
     }
 
     @Override
@@ -485,7 +485,7 @@ public final class ComposeView extends BaseView {
             AppState.activity.painter.drawBitmap(canvas, AppState.screenBitmap, 0, 0);
             this.editor.draw(canvas);
             if (this.extraKeysVisible) {
-                this.scroller.draw(canvas);
+                this.keyboard.draw(canvas);
             }
             if (this.sending || this.alertVisible || this.showingError) {
                 this.messageBox.draw(canvas);
@@ -502,8 +502,8 @@ public final class ComposeView extends BaseView {
             this.drawing = true;
             AppState.activity.mainMenu.initSize(newWidth, newHeight, this, 2);
             AppState.activity.progress.advance();
-            this.layoutButtons();
-            // The labels are painted at the topOffset that layoutButtons has just computed.
+            this.layoutFields();
+            // The labels are painted at the topOffset that layoutFields has just computed.
             this.redraw();
             this.hideAlert();
             AppState.activity.progress.advance();
@@ -526,7 +526,7 @@ public final class ComposeView extends BaseView {
                 if (AppState.activity.gestureDetector.isSwipeDetected()) break;
                 AppState.activity.gestureDetector.setCurrentPoint(x, y);
                 if (this.extraKeysVisible) {
-                    int oskKey = this.scroller.getKeyAt(x, y);
+                    int oskKey = this.keyboard.getKeyAt(x, y);
                     // keys 300..302 fall through to the gesture handling below
                     if (oskKey != 300 && oskKey != 301 && oskKey != 302) {
                         // Codes -32 and 310..313 do nothing here. 314 is sent to the editor as key
