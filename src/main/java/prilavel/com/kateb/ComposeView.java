@@ -1,6 +1,5 @@
 package prilavel.com.kateb;
 
-import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.MotionEvent;
 import android.view.View;
@@ -88,9 +87,7 @@ public final class ComposeView extends BaseView {
      * to match the fields.
      */
     final void redraw() {
-        Canvas canvas;
-        Bitmap canvas_bitmap = AppState.screenBitmap;
-        canvas = new Canvas(canvas_bitmap);
+        Canvas canvas = new Canvas(AppState.screenBitmap);
 
         AppState.activity.mainMenu.drawFrame(canvas, false);
         AppState.activity.screenFrame.drawTitle(canvas, 7);
@@ -220,7 +217,7 @@ public final class ComposeView extends BaseView {
             connection.setRequestProperty("User-Agent", "Profile/MIDP-2.0 Confirguration/CLDC-1.0");
             // Must be set before getOutputStream. Example: a 300-char header, the 14-char footer
             // and 1000 data bytes give 1314.
-            connection.setRequestProperty("Content-Length", "" + Integer.toString(headersSize + footerSize + dataToSendLen));
+            connection.setRequestProperty("Content-Length", Integer.toString(headersSize + footerSize + dataToSendLen));
             System.out.println("Content-Length: " + (headersSize + footerSize + dataToSendLen));
 
             dos = new DataOutputStream(connection.getOutputStream());
@@ -278,7 +275,6 @@ public final class ComposeView extends BaseView {
                 result = -1;
             }
         } catch (Exception e) {
-            new StringBuffer("ERROR!");
             e.printStackTrace();
             result = -1;
         } finally {
@@ -560,12 +556,11 @@ public final class ComposeView extends BaseView {
                 int action = AppState.activity.gestureDetector.detectGesture();
                 switch (action) {
                     case 20:
-                        int clickX = x, clickY = y;
                         int btn1X = this.editor.getItemX(1);
                         int btn1Y = this.editor.getItemY(1);
                         // Edges are exclusive. A tap on an unselected field sends 20, and on the
                         // already selected field sends 23.
-                        if (clickX > btn1X && clickY > btn1Y && clickX < btn1X + this.editor.getItemWidth(1) && clickY < btn1Y + this.editor.getItemHeight(1)) {
+                        if (x > btn1X && y > btn1Y && x < btn1X + this.editor.getItemWidth(1) && y < btn1Y + this.editor.getItemHeight(1)) {
                             boolean firstSelected = this.editor.getSelectedIndex() + 1 == 1;
                             if (firstSelected) {
                                 this.onKeyCommand(23);
@@ -576,7 +571,7 @@ public final class ComposeView extends BaseView {
                         }
                         int btn2X = this.editor.getItemX(2);
                         int btn2Y = this.editor.getItemY(2);
-                        if (clickX > btn2X && clickY > btn2Y && clickX < btn2X + this.editor.getItemWidth(2) && clickY < btn2Y + this.editor.getItemHeight(2)) {
+                        if (x > btn2X && y > btn2Y && x < btn2X + this.editor.getItemWidth(2) && y < btn2Y + this.editor.getItemHeight(2)) {
                             boolean secondSelected = this.editor.getSelectedIndex() + 1 == 2;
                             if (secondSelected) {
                                 this.onKeyCommand(23);

@@ -162,8 +162,7 @@ public final class FrameRenderer {
         } else {
             this.content = content;
         }
-        BaseView baseView = this.view;
-        BaseView.postInvalidateRect(0, 0, baseView.getWidth(), baseView.getHeight());
+        BaseView.postInvalidateRect(0, 0, this.view.getWidth(), this.view.getHeight());
     }
 
     /**
@@ -174,8 +173,7 @@ public final class FrameRenderer {
             refreshTask.cancel();
             refreshTask = null;
         }
-        BaseView baseView = this.view;
-        BaseView.postInvalidateRect(0, 0, baseView.getWidth(), baseView.getHeight());
+        BaseView.postInvalidateRect(0, 0, this.view.getWidth(), this.view.getHeight());
     }
 
     /**

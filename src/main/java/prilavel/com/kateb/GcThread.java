@@ -43,8 +43,7 @@ public final class GcThread
 					if (KatebPanel.level != lastValue)
 					{
 						lastValue = KatebPanel.level;
-						final BrightnessUpdater bUpdater = new BrightnessUpdater();
-						AppState.activity.runOnUiThread(bUpdater);
+						AppState.activity.runOnUiThread(new BrightnessUpdater());
 					}
 					wl.acquire(4000);
 				}

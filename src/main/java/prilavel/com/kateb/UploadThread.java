@@ -17,8 +17,7 @@ final class UploadThread extends Thread {
 				this.owner.pageData);
 		if (this.owner.sending) {
 			this.owner.sending = false;
-			BaseView view = this.owner;
-			BaseView.postInvalidateRect(0, 0, view.getWidth(), view.getHeight());
+			BaseView.postInvalidateRect(0, 0, this.owner.getWidth(), this.owner.getHeight());
 			this.owner.refresh();
 		}
 		this.owner.alertVisible = true;
