@@ -6,7 +6,7 @@ final class BrightnessUpdater implements Runnable {
    @Override
    public final void run() {
       WindowManager.LayoutParams attributes = AppState.activity.getWindow().getAttributes();
-      attributes.screenBrightness = (float)KatebPanel.level / 100.0F;
+      attributes.screenBrightness = KatebPanel.level / 100.0F;
       AppState.activity.getWindow().setAttributes(attributes);
    }
 }

@@ -53,7 +53,7 @@ public final class MusicPlayer implements MediaPlayer.OnCompletionListener {
      */
     public final void setVolume(int vol) {
         if (player != null) {
-            float vol2 = (float) vol / 100.0F;
+            float vol2 = vol / 100.0F;
             player.setVolume(vol2, vol2);
         }
     }
