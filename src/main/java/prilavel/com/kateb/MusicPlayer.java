@@ -42,9 +42,6 @@ public final class MusicPlayer implements MediaPlayer.OnCompletionListener {
             player.start();
         } catch (Exception e) {
             stop();
-            StringBuilder msg = new StringBuilder();
-            msg.append("Exception: ");
-            msg.append(e.getMessage());
         }
     }
 
@@ -101,7 +98,6 @@ public final class MusicPlayer implements MediaPlayer.OnCompletionListener {
             }
         } catch (IOException e) {
             stop();
-            String msg = new StringBuilder().append("IOException: ").append(e.getMessage()).toString();
             Log.v("IOException: ", e.getMessage());
         }
     }

@@ -61,7 +61,6 @@ public final class SoundPlayer implements MediaPlayer.OnCompletionListener {
 		} catch (IOException ioe) {
 			stop();
 			AppState.activity.pageView.showNotice();
-			String err = "IOException: " + ioe.getMessage();
 			ioe.printStackTrace();
 		}
 	}
@@ -73,11 +72,9 @@ public final class SoundPlayer implements MediaPlayer.OnCompletionListener {
 			audioData = ArrayUtil.decodeBytes("mth.da/3/" + audioId);
 		} catch (SecurityException e) {
 			stop();
-			String err = "SecurityException: " + e.getMessage();
 		} catch (Exception e) {
 			stop();
 			System.out.println(e.getMessage());
-			String err = "Exception: Play" + e.getMessage();
 		}
 	}
 
