@@ -17,7 +17,7 @@ final class ComposeKeyListener implements View.OnKeyListener
 
     public final boolean onKey(View view, int keyCode, KeyEvent event)
     {
-        if (event.getAction() == 0) {
+        if (event.getAction() == KeyEvent.ACTION_DOWN) {
             this.owner.onKeyCommand(event.getKeyCode());
         }
 

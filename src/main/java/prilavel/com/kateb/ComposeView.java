@@ -246,7 +246,7 @@ public final class ComposeView extends BaseView {
 
             // This completes the request and blocks until the status line arrives.
             int resCode = connection.getResponseCode();
-            if (resCode == 200) {
+            if (resCode == HttpURLConnection.HTTP_OK) {
                 input = new BufferedInputStream(connection.getInputStream());
                 int read = input.read();
                 StringBuffer buffer = new StringBuffer();

@@ -15,7 +15,7 @@ final class KeyDispatcher implements View.OnKeyListener {
         int code = event.getKeyCode();
         // Only key-down is handled. The first press and auto-repeats go to separate handlers, and
         // every event, including key-up, is reported as consumed.
-        if(event.getAction() == 0) {
+        if(event.getAction() == KeyEvent.ACTION_DOWN) {
             if(event.getRepeatCount() == 0) {
                 this.owner.handleKey(code);
             } else {

@@ -399,12 +399,11 @@ public final class LineSelectView extends BaseView {
     public final boolean onTouchEvent(MotionEvent event) {
         int x = Math.round(event.getX());
         int y = Math.round(event.getY());
-        // Actions 0, 1 and 2 are MotionEvent down, up and move.
         switch (event.getAction()) {
-            case 0:
+            case MotionEvent.ACTION_DOWN:
                 AppState.activity.gestureDetector.setDownPoint(x, y);
                 break;
-            case 1:
+            case MotionEvent.ACTION_UP:
                 if (AppState.activity.gestureDetector.isSwipeDetected()) return true;
                 AppState.activity.gestureDetector.setCurrentPoint(x, y);
                 switch (AppState.activity.gestureDetector.detectGesture()) {
@@ -425,7 +424,7 @@ public final class LineSelectView extends BaseView {
                         break;
                 }
                 break;
-            case 2:
+            case MotionEvent.ACTION_MOVE:
                 AppState.activity.gestureDetector.moveCurrentPoint(x, y);
                 switch (AppState.activity.gestureDetector.detectGesture()) {
                     case 21:

@@ -16,7 +16,7 @@ final class PageKeyListener implements View.OnKeyListener {
 		int keyCode = event.getKeyCode();
 		// Only key-down events act. A first press is handled at once and repeats are queued. Every
 		// event is consumed.
-		if (event.getAction() == 0) {
+		if (event.getAction() == KeyEvent.ACTION_DOWN) {
 			if (event.getRepeatCount() == 0) {
 				this.target.handleKeyCode(keyCode);
 			} else {

@@ -248,9 +248,8 @@ public final class SmsComposeView extends BaseView {
     public final boolean onTouchEvent(MotionEvent event) {
         int x = Math.round(event.getX());
         int y = Math.round(event.getY());
-        // Actions 0, 1 and 2 are MotionEvent down, up and move.
         switch (event.getAction()) {
-            case 0:
+            case MotionEvent.ACTION_DOWN:
                 AppState.activity.gestureDetector.setDownPoint(x, y);
                 // A touch inside the number box shows or hides the keypad.
                 if (!loading && !isSendMode && !sending && !messageShown && GestureDetector.enabled && x > menu.getX() && y > menu.getY() && x < menu.getX() + boxWidth && y < menu.getY() + boxHeight) {
@@ -258,7 +257,7 @@ public final class SmsComposeView extends BaseView {
                     postInvalidateRect(0, 0, getWidth(), getHeight());
                 }
                 break;
-            case 1:
+            case MotionEvent.ACTION_UP:
                 if (AppState.activity.gestureDetector.isSwipeDetected()) return true;
                 AppState.activity.gestureDetector.setCurrentPoint(x, y);
                 switch (AppState.activity.gestureDetector.detectGesture()) {
@@ -282,7 +281,7 @@ public final class SmsComposeView extends BaseView {
                     }
                 }
                 break;
-            case 2:
+            case MotionEvent.ACTION_MOVE:
                 AppState.activity.gestureDetector.moveCurrentPoint(x, y);
                 break;
         }

@@ -1,12 +1,12 @@
 package prilavel.com.kateb;
 
+import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
 /**
- * Reports the result of one SMS send. Result -1 is Activity.RESULT_OK, and any other code counts
- * as failure.
+ * Reports the result of one SMS send. Any result other than Activity.RESULT_OK counts as failure.
  */
 final class SmsResultReceiver extends BroadcastReceiver {
     private SmsComposeView owner;
@@ -21,7 +21,7 @@ final class SmsResultReceiver extends BroadcastReceiver {
         // worker wakes, as the worker's next sender registers this same receiver again.
         AppState.activity.unregisterReceiver(this.owner.smsReceiver);
         switch(this.getResultCode()) {
-            case -1:
+            case Activity.RESULT_OK:
                 this.owner.sentOk = true;
                 this.owner.workerThread.wake();
                 break;
