@@ -69,7 +69,7 @@ public final class LineSelectView extends BaseView {
     }
 
     // Shows the result message of a save. Set before showing, so the next key only dismisses it.
-    static void access$100(LineSelectView view, byte[] message) {
+    static void showResult(LineSelectView view, byte[] message) {
         view.messageShown = true;
         view.messageBox.setup(view, message, (byte) 2, (byte) 1);
     }

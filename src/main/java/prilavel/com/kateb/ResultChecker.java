@@ -30,10 +30,10 @@ final class ResultChecker implements Runnable {
 	private void report(byte[][] messages, byte result) {
 		switch (result) {
 			case -1:
-				LineSelectView.access$100(this.host, messages[0]);
+				LineSelectView.showResult(this.host, messages[0]);
 				break;
 			case 0:
-				LineSelectView.access$100(this.host, messages[2]);
+				LineSelectView.showResult(this.host, messages[2]);
 				break;
 			default:
 				break;
