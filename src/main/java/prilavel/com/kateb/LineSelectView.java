@@ -74,12 +74,6 @@ public final class LineSelectView extends BaseView {
         view.messageBox.setup(view, message, (byte) 2, (byte) 1);
     }
 
-    static String access$500(LineSelectView view) {
-        // Drops the saved text. The return value is always null.
-        view.pendingText = null;
-        return null;
-    }
-
     // The deferred loader, run by PageLayoutTask from the first onDraw.
     final void layoutView() {
         AppState.activity.progress.advance();

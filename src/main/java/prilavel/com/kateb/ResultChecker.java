@@ -14,7 +14,7 @@ final class ResultChecker implements Runnable {
 		NoteSaver saver = new NoteSaver();
 		saver.setData(this.host.pendingText, this.host.pageId, false);
 		byte result = saver.save();
-		LineSelectView.access$500(this.host);
+		this.host.pendingText = null;
 		report(messages(), result);
 	}
 
