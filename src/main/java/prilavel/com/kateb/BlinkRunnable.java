@@ -11,7 +11,7 @@ final class BlinkRunnable implements Runnable {
     @Override
     public final void run() {
         // Toggle the state, redraw and run again after one second
-        owner.dirty = !owner.dirty;
+        owner.blinkOn = !owner.blinkOn;
         owner.renderPage();
         BaseView.postInvalidateRect(0, 0, owner.getWidth(), owner.getHeight());
         // Reposts owner.pendingTask rather than this object, so replacing that field changes what

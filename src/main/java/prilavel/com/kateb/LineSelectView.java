@@ -15,7 +15,7 @@ public final class LineSelectView extends BaseView {
     /**
      * The blink phase: the cursor frame is drawn only while this is set.
      */
-    boolean dirty = false;
+    boolean blinkOn = false;
     /**
      * The blink task. BlinkRunnable posts this field again, so clearing it ends the blinking.
      */
@@ -79,7 +79,7 @@ public final class LineSelectView extends BaseView {
         AppState.activity.progress.advance();
         layoutPage();
         AppState.activity.progress.advance();
-        dirty = true;
+        blinkOn = true;
         renderPage();
         loading = false;
         loadingShown = false;
@@ -140,7 +140,7 @@ public final class LineSelectView extends BaseView {
         bookView.setCanvas(canvas);
         PageRenderer.applyPalette(leftMargin, topMargin);
         bookView.drawPage();
-        if (dirty && bookView.linesPerPage != 0) {
+        if (blinkOn && bookView.linesPerPage != 0) {
             AppState.activity.painter.setColor(TextEditor.colorCursor);
             AppState.activity.painter.drawRect(canvas, leftMargin, topMargin + (cursorLine - bookView.currentLine) * bookView.lineHeight, contentWidth, bookView.lineHeight);
         }
@@ -210,7 +210,7 @@ public final class LineSelectView extends BaseView {
             bookView.setHighlightRanges(new int[]{anchorGlyph, rowEnd(cursorLine - bookView.currentLine)});
         }
         AppState.activity.scrollBar.scrollTo(bookView.currentLine);
-        dirty = true;
+        blinkOn = true;
         renderPage();
         postInvalidateRect(0, 0, getWidth(), getHeight());
     }
