@@ -332,7 +332,7 @@ public final class LineSelectView extends BaseView {
     }
 
     // Repeats of the arrow keys keep the cursor moving; other repeats are dropped.
-    protected final void queueKey(int keyCode) {
+    protected final void handleKeyRepeat(int keyCode) {
         if (keyCode >= 19 && keyCode <= 22) {
             handleKeyCode(keyCode);
         }

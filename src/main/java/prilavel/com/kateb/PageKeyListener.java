@@ -20,7 +20,7 @@ final class PageKeyListener implements View.OnKeyListener {
 			if (event.getRepeatCount() == 0) {
 				this.target.handleKeyCode(keyCode);
 			} else {
-				this.target.queueKey(keyCode);
+				this.target.handleKeyRepeat(keyCode);
 			}
 		}
 		return true;
