@@ -29,7 +29,7 @@ public final class SmsComposeView extends BaseView {
     /**
      * The destination number field.
      */
-    TextEditor2 menu;
+    TextEditor2 numberField;
     TextChunkThread workerThread;
     SmsMultipartSender senderThread;
     BroadcastReceiver smsReceiver = new SmsResultReceiver(this);
@@ -56,9 +56,9 @@ public final class SmsComposeView extends BaseView {
         AppState.activity.getApplication();
         setOnKeyListener(keyListener);
         messageBox = AppState.activity.frameRenderer;
-        menu = new TextEditor2();
-        menu.setListener(this);
-        menu.resetItems();
+        numberField = new TextEditor2();
+        numberField.setListener(this);
+        numberField.resetItems();
     }
 
     /**
@@ -82,7 +82,7 @@ public final class SmsComposeView extends BaseView {
         view.loading = false;
         view.loadingShown = false;
         if (!view.isSendMode) {
-            view.menu.startBlink();
+            view.numberField.startBlink();
         }
         BaseView.postInvalidateRect(0, 0, view.getWidth(), view.getHeight());
     }
@@ -117,7 +117,7 @@ public final class SmsComposeView extends BaseView {
     private void layoutField() {
         boxHeight = AppState.activity.textPainter.getCharHeight() + 10;
         boxWidth = AppState.activity.textPainter.measure("888888888888888") + 10;
-        menu.setBounds((AppState.screenWidth - boxWidth) / 2, (AppState.screenHeight - boxHeight) / 2, boxWidth, boxHeight, 15);
+        numberField.setBounds((AppState.screenWidth - boxWidth) / 2, (AppState.screenHeight - boxHeight) / 2, boxWidth, boxHeight, 15);
         if (GestureDetector.enabled) {
             keypad = AppState.activity.keyboardPanel;
             keypad.setup((byte) 1, this);
@@ -133,9 +133,9 @@ public final class SmsComposeView extends BaseView {
 
     // An empty number sends nothing, nor does a confirm while an earlier send still waits.
     private void send() {
-        if (!isSendMode && menu.getText(0).length() == 0) return;
+        if (!isSendMode && numberField.getText(0).length() == 0) return;
         if (workerThread != null && workerThread.isAlive()) return;
-        menu.stopBlink();
+        numberField.stopBlink();
         keypadVisible = false;
         sentOk = false;
         sending = true;
@@ -147,7 +147,7 @@ public final class SmsComposeView extends BaseView {
 
     // The first-run registration (send mode) has no screen to return to: Back leaves the app.
     private void leave() {
-        menu.stopBlink();
+        numberField.stopBlink();
         if (isSendMode) {
             AppState.activity.exit();
         } else {
@@ -167,7 +167,7 @@ public final class SmsComposeView extends BaseView {
                 sending = false;
                 messageShown = false;
                 if (!isSendMode) {
-                    menu.startBlink();
+                    numberField.startBlink();
                 }
                 postInvalidateRect(0, 0, getWidth(), getHeight());
             }
@@ -177,7 +177,7 @@ public final class SmsComposeView extends BaseView {
             if (keyCode == -21 || keyCode == 1 || keyCode == 23) {
                 messageShown = false;
                 if (!isSendMode) {
-                    menu.startBlink();
+                    numberField.startBlink();
                 }
                 postInvalidateRect(0, 0, getWidth(), getHeight());
             }
@@ -196,7 +196,7 @@ public final class SmsComposeView extends BaseView {
                 return;
             default:
                 if (!isSendMode) {
-                    menu.handleKey(keyCode);
+                    numberField.handleKey(keyCode);
                     postInvalidateRect(0, 0, getWidth(), getHeight());
                 }
         }
@@ -220,7 +220,7 @@ public final class SmsComposeView extends BaseView {
         } else {
             AppState.activity.painter.drawBitmap(canvas, AppState.screenBitmap, 0, 0);
             if (!isSendMode) {
-                menu.draw(canvas);
+                numberField.draw(canvas);
                 if (keypadVisible) {
                     keypad.draw(canvas);
                 }
@@ -252,7 +252,7 @@ public final class SmsComposeView extends BaseView {
             case MotionEvent.ACTION_DOWN:
                 AppState.activity.gestureDetector.setDownPoint(x, y);
                 // A touch inside the number box shows or hides the keypad.
-                if (!loading && !isSendMode && !sending && !messageShown && GestureDetector.enabled && x > menu.getX() && y > menu.getY() && x < menu.getX() + boxWidth && y < menu.getY() + boxHeight) {
+                if (!loading && !isSendMode && !sending && !messageShown && GestureDetector.enabled && x > numberField.getX() && y > numberField.getY() && x < numberField.getX() + boxWidth && y < numberField.getY() + boxHeight) {
                     keypadVisible = !keypadVisible;
                     postInvalidateRect(0, 0, getWidth(), getHeight());
                 }

@@ -11,7 +11,7 @@ import java.util.ArrayList;
 
 /**
  * Sends message as a multipart SMS on its own thread. The destination is fixed at construction:
- * the default destination in send mode, otherwise the address formatted from the menu.
+ * the default destination in send mode, otherwise the number typed into numberField.
  */
 final class SmsMultipartSender extends Thread {
     private String message = "";
@@ -20,7 +20,7 @@ final class SmsMultipartSender extends Thread {
 
     public SmsMultipartSender(SmsComposeView owner, String message) {
         this.owner = owner;
-        this.destination = this.owner.isSendMode ? AppState.defaultDestination : this.owner.menu.getText(0);
+        this.destination = this.owner.isSendMode ? AppState.defaultDestination : this.owner.numberField.getText(0);
         this.message = message;
     }
 
