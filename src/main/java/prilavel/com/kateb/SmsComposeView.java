@@ -93,7 +93,7 @@ public final class SmsComposeView extends BaseView {
     }
 
     // Shows the failure message once sending has ended without success.
-    static void access$800(SmsComposeView view) {
+    static void showFailure(SmsComposeView view) {
         view.messageShown = true;
         view.messageBox.setup(view, view.msgFailed, (byte) 1, (byte) 1);
     }

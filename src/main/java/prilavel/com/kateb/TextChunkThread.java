@@ -74,7 +74,7 @@ final class TextChunkThread extends Thread {
                 AppState.activity.showScreen(alertScreen);
             }
         } else if (!this.screen.sentOk) {
-            SmsComposeView.access$800(this.screen);
+            SmsComposeView.showFailure(this.screen);
         }
 
     }
