@@ -36,7 +36,7 @@ public final class SmsComposeView extends BaseView {
     boolean loading = true;
     boolean loadingShown = false;
     boolean messageShown = false;
-    private BaseView owner;
+    private BaseView previousScreen;
     private FrameRenderer messageBox;
     private KeyboardPanel keypad;
     private boolean keypadVisible = false;
@@ -62,12 +62,12 @@ public final class SmsComposeView extends BaseView {
     }
 
     /**
-     * text is sent as it is. owner is the screen that Back returns to outside send mode. sendMode
-     * sends to AppState.defaultDestination without asking for a number.
+     * text is sent as it is. previousScreen is the screen that Back returns to outside send
+     * mode. sendMode sends to AppState.defaultDestination without asking for a number.
      */
-    public final void init(String text, BaseView owner, boolean sendMode) {
+    public final void init(String text, BaseView previousScreen, boolean sendMode) {
         this.messageText = text;
-        this.owner = owner;
+        this.previousScreen = previousScreen;
         this.isSendMode = sendMode;
         this.largeChunks = sendMode;
         this.loading = true;
@@ -151,14 +151,14 @@ public final class SmsComposeView extends BaseView {
         if (isSendMode) {
             AppState.activity.exit();
         } else {
-            AppState.activity.showScreen(owner);
+            AppState.activity.showScreen(previousScreen);
         }
     }
 
     /**
      * While sending, only Back acts: it stops sending after the part being sent. A result message
-     * closes on a confirm key. Otherwise Back returns to the owner, confirm sends, and other keys
-     * edit the number.
+     * closes on a confirm key. Otherwise Back returns to the previous screen, confirm sends, and
+     * other keys edit the number.
      */
     protected final void handleKey(int keyCode) {
         if (loading) return;

@@ -28,12 +28,12 @@ final class SmsMultipartSender extends Thread {
     public final void run() {
         SmsManager smsManager = SmsManager.getDefault();
         System.out.println(" byteMessage  ---------- : " + this.message);
-        ArrayList<String> divideMessage = smsManager.divideMessage(this.message);
+        ArrayList<String> parts = smsManager.divideMessage(this.message);
         Intent intent = new Intent("SENT_SMS");
-        PendingIntent broadcast = PendingIntent.getBroadcast(AppState.activity.getApplicationContext(), 0, intent, PendingIntent.FLAG_IMMUTABLE);
-        ArrayList<PendingIntent> arrayList = new ArrayList<>();
+        PendingIntent sentIntent = PendingIntent.getBroadcast(AppState.activity.getApplicationContext(), 0, intent, PendingIntent.FLAG_IMMUTABLE);
+        ArrayList<PendingIntent> sentIntents = new ArrayList<>();
         // The list has a single sent intent for all the parts.
-        arrayList.add(broadcast);
+        sentIntents.add(sentIntent);
         // The receiver is registered on every run and before sending, so the sent broadcast cannot
         // arrive unheard. The owner is left to unregister it.
         // From API 33 the receiver must say who may reach it: the report comes from this app's PendingIntent.
@@ -42,6 +42,6 @@ final class SmsMultipartSender extends Thread {
         } else {
             AppState.activity.registerReceiver(this.owner.smsReceiver, new IntentFilter("SENT_SMS"));
         }
-        smsManager.sendMultipartTextMessage(this.destination, null, divideMessage, arrayList, null);
+        smsManager.sendMultipartTextMessage(this.destination, null, parts, sentIntents, null);
     }
 }

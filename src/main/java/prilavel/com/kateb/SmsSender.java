@@ -58,7 +58,7 @@ final class SmsSender extends Thread {
         boolean registered = false;
         try {
             Intent intent = new Intent("SENT_SMS");
-            PendingIntent broadcast = PendingIntent.getBroadcast(AppState.activity.getApplicationContext(), 0, intent, PendingIntent.FLAG_IMMUTABLE);
+            PendingIntent sentIntent = PendingIntent.getBroadcast(AppState.activity.getApplicationContext(), 0, intent, PendingIntent.FLAG_IMMUTABLE);
             // From API 33 the receiver must say who may reach it: the report comes from this app's PendingIntent.
             if (Build.VERSION.SDK_INT >= 33) {
                 AppState.activity.registerReceiver(this.sentReceiver, new IntentFilter("SENT_SMS"), Context.RECEIVER_NOT_EXPORTED);
@@ -69,9 +69,9 @@ final class SmsSender extends Thread {
             if (this.isData) {
                 // The port must parse as a short, so values above 32767 or non-numeric ones throw
                 // NumberFormatException. That exception is caught below, and nothing is sent.
-                smsManager.sendDataMessage(this.destination, null, Short.valueOf(this.port), this.data, broadcast, null);
+                smsManager.sendDataMessage(this.destination, null, Short.valueOf(this.port), this.data, sentIntent, null);
             } else {
-                smsManager.sendTextMessage(this.destination, null, this.text, broadcast, null);
+                smsManager.sendTextMessage(this.destination, null, this.text, sentIntent, null);
             }
         } catch (Exception e) {
             e.printStackTrace();
