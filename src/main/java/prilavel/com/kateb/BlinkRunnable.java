@@ -2,8 +2,8 @@ package prilavel.com.kateb;
 
 final class BlinkRunnable implements Runnable {
 
-    public BlinkRunnable(LineSelectView pageview) {
-        owner = pageview;
+    public BlinkRunnable(LineSelectView view) {
+        owner = view;
     }
 
     private LineSelectView owner;

@@ -556,11 +556,11 @@ public final class ComposeView extends BaseView {
                 int action = AppState.activity.gestureDetector.detectGesture();
                 switch (action) {
                     case 20:
-                        int btn1X = this.editor.getItemX(1);
-                        int btn1Y = this.editor.getItemY(1);
+                        int field1X = this.editor.getItemX(1);
+                        int field1Y = this.editor.getItemY(1);
                         // Edges are exclusive. A tap on an unselected field sends 20, and on the
                         // already selected field sends 23.
-                        if (x > btn1X && y > btn1Y && x < btn1X + this.editor.getItemWidth(1) && y < btn1Y + this.editor.getItemHeight(1)) {
+                        if (x > field1X && y > field1Y && x < field1X + this.editor.getItemWidth(1) && y < field1Y + this.editor.getItemHeight(1)) {
                             boolean firstSelected = this.editor.getSelectedIndex() + 1 == 1;
                             if (firstSelected) {
                                 this.onKeyCommand(23);
@@ -569,9 +569,9 @@ public final class ComposeView extends BaseView {
                             this.onKeyCommand(20);
                             break;
                         }
-                        int btn2X = this.editor.getItemX(2);
-                        int btn2Y = this.editor.getItemY(2);
-                        if (x > btn2X && y > btn2Y && x < btn2X + this.editor.getItemWidth(2) && y < btn2Y + this.editor.getItemHeight(2)) {
+                        int field2X = this.editor.getItemX(2);
+                        int field2Y = this.editor.getItemY(2);
+                        if (x > field2X && y > field2Y && x < field2X + this.editor.getItemWidth(2) && y < field2Y + this.editor.getItemHeight(2)) {
                             boolean secondSelected = this.editor.getSelectedIndex() + 1 == 2;
                             if (secondSelected) {
                                 this.onKeyCommand(23);

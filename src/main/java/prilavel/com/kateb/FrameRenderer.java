@@ -68,7 +68,7 @@ public final class FrameRenderer {
         // In mode 0 the header is 25 pixels; otherwise it is the icon height, so setup must have
         // loaded modeImage.
         int headerHeight = mode != 0 ? modeImage.getHeight() : 25;
-        int cornerW = cornerBitmap.getWidth() / 2;
+        int halfCornerW = cornerBitmap.getWidth() / 2;
         int halfCornerH = cornerBitmap.getHeight() / 2;
         renderer.setCanvas(canvas);
         // The text width is the frame width minus half a side width on each side.
@@ -88,18 +88,18 @@ public final class FrameRenderer {
         AppState.activity.painter.setColor(frameColor);
         AppState.activity.painter.drawRect(canvas, left, top, width, height);
         AppState.activity.painter.commit(canvas);
-        ArrayUtil.drawStretched(canvas, edgeBitmap, width - (cornerW << 1), edgeHalfHeight, left + cornerW, top);
+        ArrayUtil.drawStretched(canvas, edgeBitmap, width - (halfCornerW << 1), edgeHalfHeight, left + halfCornerW, top);
         ArrayUtil.drawStretched(canvas, sideBitmap, sideHalfWidth, height - (halfCornerH << 1), left, top + halfCornerH);
-        AppState.activity.painter.fillRect(canvas, (left + width) - cornerW, top + halfCornerH, sideHalfWidth, height - (halfCornerH << 1));
-        ArrayUtil.drawStretched(canvas, sideBitmap, sideHalfWidth << 1, height - (halfCornerH << 1), (left + width) - cornerW - sideHalfWidth, top + halfCornerH);
+        AppState.activity.painter.fillRect(canvas, (left + width) - halfCornerW, top + halfCornerH, sideHalfWidth, height - (halfCornerH << 1));
+        ArrayUtil.drawStretched(canvas, sideBitmap, sideHalfWidth << 1, height - (halfCornerH << 1), (left + width) - halfCornerW - sideHalfWidth, top + halfCornerH);
         AppState.activity.painter.commit(canvas);
-        AppState.activity.painter.fillRect(canvas, left + cornerW, (top + height) - halfCornerH, width - (cornerW << 1), edgeHalfHeight);
-        ArrayUtil.drawStretched(canvas, edgeBitmap, width - (cornerW << 1), edgeHalfHeight << 1, left + cornerW, ((top + height) - halfCornerH) - edgeHalfHeight);
+        AppState.activity.painter.fillRect(canvas, left + halfCornerW, (top + height) - halfCornerH, width - (halfCornerW << 1), edgeHalfHeight);
+        ArrayUtil.drawStretched(canvas, edgeBitmap, width - (halfCornerW << 1), edgeHalfHeight << 1, left + halfCornerW, ((top + height) - halfCornerH) - edgeHalfHeight);
         AppState.activity.painter.commit(canvas);
-        ArrayUtil.drawImageRegion(canvas, cornerBitmap, left, top, left, top, cornerW, halfCornerH);
-        ArrayUtil.drawImageRegion(canvas, cornerBitmap, left, (top + height) - (halfCornerH << 1), left, ((top + height) - halfCornerH), cornerW, halfCornerH);
-        ArrayUtil.drawImageRegion(canvas, cornerBitmap, (left + width) - (cornerW << 1), top, (left + width) - cornerW, top, cornerW, halfCornerH);
-        ArrayUtil.drawImageRegion(canvas, cornerBitmap, (left + width) - (cornerW << 1), (top + height) - (halfCornerH << 1), (left + width) - cornerW, ((top + height) - halfCornerH), cornerW, halfCornerH);
+        ArrayUtil.drawImageRegion(canvas, cornerBitmap, left, top, left, top, halfCornerW, halfCornerH);
+        ArrayUtil.drawImageRegion(canvas, cornerBitmap, left, (top + height) - (halfCornerH << 1), left, ((top + height) - halfCornerH), halfCornerW, halfCornerH);
+        ArrayUtil.drawImageRegion(canvas, cornerBitmap, (left + width) - (halfCornerW << 1), top, (left + width) - halfCornerW, top, halfCornerW, halfCornerH);
+        ArrayUtil.drawImageRegion(canvas, cornerBitmap, (left + width) - (halfCornerW << 1), (top + height) - (halfCornerH << 1), (left + width) - halfCornerW, ((top + height) - halfCornerH), halfCornerW, halfCornerH);
         if (mode != 0) {
             AppState.activity.painter.drawBitmap(canvas, modeImage, (left + 5) + sideHalfWidth, (top + 5) + edgeHalfHeight);
         }
@@ -129,7 +129,7 @@ public final class FrameRenderer {
     }
 
     public final void setup(BaseView view, byte[] content, byte mode, byte style) {
-        String modePrefix = "mth.th/mth.al/";
+        String imagePath = "mth.th/mth.al/";
         this.view = view;
         this.mode = mode;
         this.style = style;
@@ -143,15 +143,15 @@ public final class FrameRenderer {
             byte[] header = null;
             switch (this.mode) {
                 case 1:
-                    modePrefix = new StringBuilder().append(modePrefix).append("mth.ai").toString();
+                    imagePath = new StringBuilder().append(imagePath).append("mth.ai").toString();
                     header = modeOneHeader;
                     break;
                 case 2:
-                    modePrefix = new StringBuilder().append(modePrefix).append("mth.ii").toString();
+                    imagePath = new StringBuilder().append(imagePath).append("mth.ii").toString();
                     header = modeTwoHeader;
                     break;
             }
-            modeImage = ArrayUtil.loadBitmap(modePrefix);
+            modeImage = ArrayUtil.loadBitmap(imagePath);
             int contentLength = content.length;
             int headerLength = header.length;
             // For modes 1 and 2, the content becomes a new array with the header first. Mode 0

@@ -7,21 +7,21 @@ import android.os.PowerManager;
 public final class GcThread
 		extends Thread
 {
-	private int lastValue = -1;
+	private int lastLevel = -1;
 	private boolean running = true;
-	private PowerManager.WakeLock wl = null;
-	private PowerManager pm = null;
+	private PowerManager.WakeLock wakeLock = null;
+	private PowerManager powerManager = null;
 
 	public GcThread()
 	{
 		super();
-		if (pm == null)
-			pm = (PowerManager) AppState.activity.getSystemService(Activity.POWER_SERVICE);
-		if (wl == null)
+		if (powerManager == null)
+			powerManager = (PowerManager) AppState.activity.getSystemService(Activity.POWER_SERVICE);
+		if (wakeLock == null)
 		{
 			// Reference counted, so each timed acquire below is released on its own timeout.
-			wl = pm.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK | PowerManager.ON_AFTER_RELEASE, "My Tag");
-			wl.setReferenceCounted(true);
+			wakeLock = powerManager.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK | PowerManager.ON_AFTER_RELEASE, "My Tag");
+			wakeLock.setReferenceCounted(true);
 		}
 		// Set the thread name
 		setName("GCThread");
@@ -40,12 +40,12 @@ public final class GcThread
 				Runtime.getRuntime().gc();
 				if (KatebPanel.enabled && KatebPanel.level > 0)
 				{
-					if (KatebPanel.level != lastValue)
+					if (KatebPanel.level != lastLevel)
 					{
-						lastValue = KatebPanel.level;
+						lastLevel = KatebPanel.level;
 						AppState.activity.runOnUiThread(new BrightnessUpdater());
 					}
-					wl.acquire(4000);
+					wakeLock.acquire(4000);
 				}
 				sleep(4000);
 			}

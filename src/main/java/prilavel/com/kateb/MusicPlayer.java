@@ -50,8 +50,8 @@ public final class MusicPlayer implements MediaPlayer.OnCompletionListener {
      */
     public final void setVolume(int vol) {
         if (player != null) {
-            float vol2 = vol / 100.0F;
-            player.setVolume(vol2, vol2);
+            float volume = vol / 100.0F;
+            player.setVolume(volume, volume);
         }
     }
 

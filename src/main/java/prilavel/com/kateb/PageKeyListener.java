@@ -6,8 +6,8 @@ import android.view.View;
 final class PageKeyListener implements View.OnKeyListener {
 	private LineSelectView target;
 
-	PageKeyListener(LineSelectView pageView) {
-		this.target = pageView;
+	PageKeyListener(LineSelectView view) {
+		this.target = view;
 	}
 
 	@Override

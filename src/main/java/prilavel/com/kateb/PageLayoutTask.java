@@ -3,8 +3,8 @@ package prilavel.com.kateb;
 final class PageLayoutTask implements Runnable {
 	private LineSelectView target;
 
-	PageLayoutTask(LineSelectView pageView) {
-		this.target = pageView;
+	PageLayoutTask(LineSelectView view) {
+		this.target = view;
 	}
 
 	@Override

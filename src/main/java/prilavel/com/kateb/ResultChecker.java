@@ -3,8 +3,8 @@ package prilavel.com.kateb;
 final class ResultChecker implements Runnable {
 	private LineSelectView host;
 
-	ResultChecker(LineSelectView pageView) {
-		this.host = pageView;
+	ResultChecker(LineSelectView view) {
+		this.host = view;
 	}
 
 	@Override
