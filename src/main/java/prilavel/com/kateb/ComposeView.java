@@ -12,7 +12,7 @@ import java.net.URL;
 
 /**
  * Screen with two text fields whose labels are painted once into AppState.screenBitmap. Submitting
- * needs both fields filled and each to contain '@', then hands the upload to a UploadThread.
+ * needs both fields filled and each to contain '@', then hands the upload to an UploadThread.
  */
 public final class ComposeView extends BaseView {
 
@@ -324,14 +324,14 @@ public final class ComposeView extends BaseView {
             this.messageBox.setup(this, this.msgMissingField, (byte) 1, (byte) 1);
             return;
         }
-        // Check '@' in first editor
+        // Check '@' in the first field
         if (this.editor.getText(0).indexOf('@') == -1) {
             this.showingError = true;
             this.editor.stopCursorBlink();
             this.messageBox.setup(this, this.msgInvalidFirst, (byte) 1, (byte) 1);
             return;
         }
-        // Check '@' in second editor
+        // Check '@' in the second field
         if (this.editor.getText(1).indexOf('@') == -1) {
             this.showingError = true;
             this.editor.stopCursorBlink();
@@ -381,7 +381,7 @@ public final class ComposeView extends BaseView {
     // Message for the upload result stored in uploadResult
     static byte[] resultMessage(ComposeView view) {
         byte[] message = null;
-        // Returns null for any uploadResult other than -1, 2 or 3.
+        // Returns null for any result other than -1, 2 or 3.
         if (view.uploadResult == -1) {
             message = new byte[]{0, 21, 103, 1, 23, -33, 0, 12, 5, 37, 1, 78, -33, 2, 13, 0, 30, -33, 68, 22, 1, -33, 21, 33,
                     66, 13, -33, 24, 22, 31, -33, 2, 1, 68, 11, -51};

@@ -14,7 +14,7 @@ final class PageKeyListener implements View.OnKeyListener {
 	public final boolean onKey(View view,
 			int keyCodeArg, KeyEvent event) {   
 		int keyCode = event.getKeyCode();
-		// Only key-down events act. A first press is handled at once and repeats are queued. Every
+		// Only key-down events act. A first press and an auto-repeat go to separate handlers. Every
 		// event is consumed.
 		if (event.getAction() == KeyEvent.ACTION_DOWN) {
 			if (event.getRepeatCount() == 0) {

@@ -9,8 +9,8 @@ final class UploadThread extends Thread {
 
 	@Override
 	public final void run() {
-		// Mode is resolved first. The send and refresh steps run only while sending is set; the
-		// message box always shows.
+		// The upload runs first. The sending state ends with a redraw only if it is still set (a key
+		// may have closed the message meanwhile); the result message always shows.
 		this.owner.uploadResult = ComposeView.uploadMultipart(
 				this.owner.editor.getText(0),
 				this.owner.editor.getText(1),
