@@ -50,7 +50,6 @@ public final class LineSelectView extends BaseView {
 
     public LineSelectView() {
         super();
-        AppState.activity.getApplication();
         setOnKeyListener(keyListener);
         bookView = AppState.activity.pageRenderer;
         messageBox = AppState.activity.frameRenderer;

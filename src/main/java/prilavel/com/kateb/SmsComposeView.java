@@ -53,7 +53,6 @@ public final class SmsComposeView extends BaseView {
 
     public SmsComposeView() {
         super();
-        AppState.activity.getApplication();
         setOnKeyListener(keyListener);
         messageBox = AppState.activity.frameRenderer;
         numberField = new TextEditor2();
