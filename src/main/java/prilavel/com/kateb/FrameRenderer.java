@@ -143,11 +143,11 @@ public final class FrameRenderer {
             byte[] header = null;
             switch (this.mode) {
                 case 1:
-                    imagePath = new StringBuilder().append(imagePath).append("mth.ai").toString();
+                    imagePath = imagePath + "mth.ai";
                     header = modeOneHeader;
                     break;
                 case 2:
-                    imagePath = new StringBuilder().append(imagePath).append("mth.ii").toString();
+                    imagePath = imagePath + "mth.ii";
                     header = modeTwoHeader;
                     break;
             }

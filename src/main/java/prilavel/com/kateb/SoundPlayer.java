@@ -20,7 +20,7 @@ public final class SoundPlayer implements MediaPlayer.OnCompletionListener {
 	private static FileInputStream writeTempFile(byte[] data) {
 		FileInputStream fileInput = null;
 		try {
-			File tempFile = new File(AppState.activity.getCacheDir().getAbsolutePath() + "/Temp" + ".dat");
+			File tempFile = new File(AppState.activity.getCacheDir().getAbsolutePath() + "/Temp.dat");
 
 			try (BufferedOutputStream bos = new BufferedOutputStream( new FileOutputStream(tempFile))) {
 				bos.write(data, 0, data.length);
