@@ -318,7 +318,7 @@ public final class ComposeView extends BaseView {
     private void submit() {
         // Either field being empty triggers this message, and it is checked before the '@' tests.
         // Only the first failing check is shown.
-        if (((this.editor.getText(0).length() == 0 ? 1 : 0) | (this.editor.getText(1).length() == 0 ? 1 : 0)) != 0) { // error: missing field
+        if (this.editor.getText(0).length() == 0 || this.editor.getText(1).length() == 0) { // error: missing field
             this.showingError = true;
             this.editor.stopCursorBlink();
             this.messageBox.setup(this, this.msgMissingField, (byte) 1, (byte) 1);
