@@ -2,16 +2,16 @@ package prilavel.com.kateb;
 
 final class BlinkRunnable implements Runnable {
 
-    public BlinkRunnable(PageView2 pageview) {
-        owner = pageview;
+    public BlinkRunnable(LineSelectView view) {
+        owner = view;
     }
 
-    private PageView2 owner;
+    private LineSelectView owner;
 
     @Override
     public final void run() {
         // Toggle the state, redraw and run again after one second
-        owner.dirty = !owner.dirty;
+        owner.blinkOn = !owner.blinkOn;
         owner.renderPage();
         BaseView.postInvalidateRect(0, 0, owner.getWidth(), owner.getHeight());
         // Reposts owner.pendingTask rather than this object, so replacing that field changes what

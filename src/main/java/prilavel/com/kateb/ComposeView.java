@@ -1,6 +1,5 @@
 package prilavel.com.kateb;
 
-import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.MotionEvent;
 import android.view.View;
@@ -13,7 +12,7 @@ import java.net.URL;
 
 /**
  * Screen with two text fields whose labels are painted once into AppState.screenBitmap. Submitting
- * needs both fields filled and each to contain '@', then hands the upload to a LoadThread.
+ * needs both fields filled and each to contain '@', then hands the upload to an UploadThread.
  */
 public final class ComposeView extends BaseView {
 
@@ -22,32 +21,32 @@ public final class ComposeView extends BaseView {
     int rowHeight;
     boolean drawing = false;
     ComposeView activeDialog;
-    TextEditor toolbar;
+    TextEditor editor;
     boolean sending = false;
     boolean alertVisible = false;
     private boolean showingError = false;
     private boolean extraKeysVisible = false;
     private BaseView previousView;
     /**
-     * Read by access$900. -1 maps to one message, 2 and 3 to two others, and any other value gives
+     * Read by resultMessage. -1 maps to one message, 2 and 3 to two others, and any other value gives
      * no message. These are the same values uploadMultipart returns.
      */
-    byte mode = -1;
+    byte uploadResult = -1;
     private int topOffset;
 
     // Reusable message byte arrays
-    private final byte[] msgSuccess;
+    private final byte[] msgSending;
     private final byte[] msgMissingField;
     private final byte[] msgInvalidFirst;
     private final byte[] msgInvalidSecond;
 
 
     public ComposeView() {
-		// Set before anything else so the first onDraw starts initialisation instead of drawing a
-		// toolbar that does not exist yet.
+		// Set before anything else so the first onDraw starts initialisation instead of drawing an
+		// editor that does not exist yet.
 		loading = true;
         super.setOnKeyListener(keyListener);
-        msgSuccess = new byte[]{
+        msgSending = new byte[]{
             19, 81, 95, 1, -33, 21, 25, 6, 17, 13, -33, 2, 22, 1, 24, 33, 11,
             -51, -51, -51
         };
@@ -68,15 +67,15 @@ public final class ComposeView extends BaseView {
         };
         // These are taken from AppState.activity when the view is built, so the activity and its
         // panels must exist first.
-        inputPanel = AppState.activity.textRenderer;
-        scroller = AppState.activity.keyboardPanel;
+        textRenderer = AppState.activity.textRenderer;
+        keyboard = AppState.activity.keyboardPanel;
         messageBox = AppState.activity.frameRenderer;
 		new TextUtil();
     }
 	
-	private KeyboardPanel scroller;
+	private KeyboardPanel keyboard;
 	
-	private TextRenderer inputPanel;
+	private TextRenderer textRenderer;
 	
 	FrameRenderer messageBox;
 
@@ -84,13 +83,11 @@ public final class ComposeView extends BaseView {
 
     /**
      * Paints the background and the two centred labels into the shared screen buffer, which onDraw
-     * copies on every frame. It uses topOffset, so layoutButtons must have run for the positions
+     * copies on every frame. It uses topOffset, so layoutFields must have run for the positions
      * to match the fields.
      */
     final void redraw() {
-        Canvas canvas;
-        Bitmap canvas_bitmap = AppState.screenBitmap;
-        canvas = new Canvas(canvas_bitmap);
+        Canvas canvas = new Canvas(AppState.screenBitmap);
 
         AppState.activity.mainMenu.drawFrame(canvas, false);
         AppState.activity.screenFrame.drawTitle(canvas, 7);
@@ -106,7 +103,7 @@ public final class ComposeView extends BaseView {
             final int barY = barTop + barPadding;
             AppState.activity.painter.drawBitmap(canvas, AppState.iconBitmap, barX, barY);
         }
-        inputPanel.setCanvas(canvas);
+        textRenderer.setCanvas(canvas);
 
         final byte[] firstLabel = {24, 69, 1, 24, 31, -33, 0, 32, 25, 6, 13, 24, 6, 31, -33, 18, 13, 15, 6, 25, 11, 28, -33, -48};
 
@@ -114,59 +111,59 @@ public final class ComposeView extends BaseView {
         // line. The X offset then centres it: with screen 480 and width 200, startX is 140.
         int titleWidth = ArrayUtil.measureText(firstLabel, 0, firstLabel.length);
 
-        inputPanel.setMode(titleWidth);
+        textRenderer.setMode(titleWidth);
 
-        inputPanel.setText(firstLabel);
-        inputPanel.computeLayout();
+        textRenderer.setText(firstLabel);
+        textRenderer.computeLayout();
 
         final int startX = (AppState.screenWidth - titleWidth) / 2;
         final int topTextY = topOffset;
         TextRenderer.setCursor(startX, topTextY);
 
-        inputPanel.clearRanges();
-        inputPanel.draw();
+        textRenderer.clearRanges();
+        textRenderer.draw();
 
         final byte[] secondLabel = {24, 69, 1, 24, 31, -33, 0, 32, 25, 6, 13, 24, 6, 31, -33, 106, 33, 13, 24, 11, 28, -48};
 
         int secondWidth = ArrayUtil.measureText(secondLabel, 0, secondLabel.length);
-        inputPanel.setMode(secondWidth);
-        inputPanel.setText(secondLabel);
-        inputPanel.computeLayout();
+        textRenderer.setMode(secondWidth);
+        textRenderer.setText(secondLabel);
+        textRenderer.computeLayout();
 
-        // This sits one lineHeight above field 2, whose Y in layoutButtons is topOffset +
+        // This sits one lineHeight above field 2, whose Y in layoutFields is topOffset +
         // 2*lineHeight + rowHeight + 20. The first label likewise sits one lineHeight above field
         // 1.
-        TextRenderer.setCursor((AppState.screenWidth - secondWidth) / 2, topOffset + inputPanel.lineHeight + rowHeight + 20);
+        TextRenderer.setCursor((AppState.screenWidth - secondWidth) / 2, topOffset + textRenderer.lineHeight + rowHeight + 20);
 
-        inputPanel.clearRanges();
-        inputPanel.draw();
+        textRenderer.clearRanges();
+        textRenderer.draw();
     }
 
     // Creates the editor fields and paints the static screen content.
-    static void access$200(ComposeView view) {
+    static void buildScreen(ComposeView view) {
         // The progress indicator is toggled around the layout and repaint, and toggled back at the
         // end.
         AppState.activity.progress.advance();
-        view.toolbar = new TextEditor();
-        view.toolbar.setListener(view);
+        view.editor = new TextEditor();
+        view.editor.setListener(view);
         // There are two fields. getText and getSelectedIndex count them from 0, while setItem and
         // getItemX/Y/Width/Height count them from 1.
-        view.toolbar.setItemCount(2);
+        view.editor.setItemCount(2);
         view.rowHeight = TextEditor.getFieldHeight() + 5;
-        view.layoutButtons();
+        view.layoutFields();
         view.redraw();
         AppState.activity.progress.advance();
-        view.inputPanel.setText(new byte[]{24, 69, 48});
-        view.inputPanel.computeLayout();
-        // loading is cleared only after the toolbar exists and the buffer is painted, because
+        view.textRenderer.setText(new byte[]{24, 69, 48});
+        view.textRenderer.computeLayout();
+        // loading is cleared only after the editor exists and the buffer is painted, because
         // onDraw's other branch dereferences both.
         view.loading = false;
         view.drawing = false;
         if (GestureDetector.enabled) {
-            view.scroller = AppState.activity.keyboardPanel;
-            view.scroller.setup((byte) 0, view);
+            view.keyboard = AppState.activity.keyboardPanel;
+            view.keyboard.setup((byte) 0, view);
         }
-        view.toolbar.startCursorBlink();
+        view.editor.startCursorBlink();
         BaseView.postInvalidateRect(0, 0, view.getWidth(), view.getHeight());
     }
 
@@ -175,18 +172,18 @@ public final class ComposeView extends BaseView {
      * reply reaches '#' and 3 if it reaches '*'. Returns -1 on a non-200 status, on end of stream
      * before either byte, or on any exception.
      */
-    static byte resolveMode(String sValue, String tValue, byte[] fileData) {
-        String v5 = "--";
+    static byte uploadMultipart(String sValue, String tValue, byte[] fileData) {
+        String dashes = "--";
         String boundary = "--V2#~";
         String lineEnd = "\r\n";
 
         String[] fields = {"s", sValue, "t", tValue};
 
-        StringBuffer headersBuffer = new StringBuffer(v5).append(boundary).append(lineEnd);
+        StringBuffer headersBuffer = new StringBuffer(dashes).append(boundary).append(lineEnd);
         for (int i = 0; i < fields.length / 2; i++) {
             String fieldName = fields[i * 2];
             String fieldValue = fields[i * 2 + 1];
-            headersBuffer.append("Content-Disposition: form-data; name=\"").append(fieldName).append("\"").append(lineEnd).append(lineEnd).append(fieldValue).append(lineEnd).append(v5).append(boundary).append(lineEnd);
+            headersBuffer.append("Content-Disposition: form-data; name=\"").append(fieldName).append("\"").append(lineEnd).append(lineEnd).append(fieldValue).append(lineEnd).append(dashes).append(boundary).append(lineEnd);
         }
         headersBuffer.append("Content-Disposition: form-data; name=\"").append("upload_field").append("\"; filename=\"").append("noname.txt").append("\"\r\n").append("Content-Type: ").append("text/plain").append("\r\n\r\n");
         String headers = headersBuffer.toString();
@@ -205,7 +202,7 @@ public final class ComposeView extends BaseView {
             int headersSize = headers.getBytes().length;
 
             // The footer is 14 chars: CRLF, "--", the 6-char boundary, "--", CRLF.
-            final String footer = "\r\n" + v5 + boundary + v5 + "\r\n";
+            final String footer = "\r\n" + dashes + boundary + dashes + "\r\n";
             final int footerSize = footer.length();
 
             String address = AppState.rightToLeft ? "http://mail.example/upload/eml_text.php"
@@ -220,7 +217,7 @@ public final class ComposeView extends BaseView {
             connection.setRequestProperty("User-Agent", "Profile/MIDP-2.0 Confirguration/CLDC-1.0");
             // Must be set before getOutputStream. Example: a 300-char header, the 14-char footer
             // and 1000 data bytes give 1314.
-            connection.setRequestProperty("Content-Length", "" + Integer.toString(headersSize + footerSize + dataToSendLen));
+            connection.setRequestProperty("Content-Length", Integer.toString(headersSize + footerSize + dataToSendLen));
             System.out.println("Content-Length: " + (headersSize + footerSize + dataToSendLen));
 
             dos = new DataOutputStream(connection.getOutputStream());
@@ -249,7 +246,7 @@ public final class ComposeView extends BaseView {
 
             // This completes the request and blocks until the status line arrives.
             int resCode = connection.getResponseCode();
-            if (resCode == 200) {
+            if (resCode == HttpURLConnection.HTTP_OK) {
                 input = new BufferedInputStream(connection.getInputStream());
                 int read = input.read();
                 StringBuffer buffer = new StringBuffer();
@@ -278,7 +275,6 @@ public final class ComposeView extends BaseView {
                 result = -1;
             }
         } catch (Exception e) {
-            new StringBuffer("ERROR!");
             e.printStackTrace();
             result = -1;
         } finally {
@@ -306,49 +302,49 @@ public final class ComposeView extends BaseView {
      * 2*rowHeight + 30. With lineHeight 30, rowHeight 45 and a screen 800 high, the block is 180
      * and topOffset is 310.
      */
-    final void layoutButtons() {
-        int v0 = (2 * this.inputPanel.lineHeight + 2 * this.rowHeight + 30);
-        this.topOffset = ((AppState.screenHeight - v0) / 2);
+    final void layoutFields() {
+        int blockHeight = (2 * this.textRenderer.lineHeight + 2 * this.rowHeight + 30);
+        this.topOffset = ((AppState.screenHeight - blockHeight) / 2);
         int offsetX = 10;
 
-        toolbar.setItem(1, offsetX,
-                this.topOffset + this.inputPanel.lineHeight,
+        editor.setItem(1, offsetX,
+                this.topOffset + this.textRenderer.lineHeight,
                 AppState.screenWidth - 30, this.rowHeight + 5, 100, 0);
-        toolbar.setItem(2, offsetX,
-                this.topOffset + 2 * this.inputPanel.lineHeight + this.rowHeight + 20,
+        editor.setItem(2, offsetX,
+                this.topOffset + 2 * this.textRenderer.lineHeight + this.rowHeight + 20,
                 AppState.screenWidth - 30, this.rowHeight + 5, 100, 0);
     }
 
     private void submit() {
         // Either field being empty triggers this message, and it is checked before the '@' tests.
         // Only the first failing check is shown.
-        if (((this.toolbar.getText(0).length() == 0 ? 1 : 0) | (this.toolbar.getText(1).length() == 0 ? 1 : 0)) != 0) { // error: missing field
+        if (this.editor.getText(0).length() == 0 || this.editor.getText(1).length() == 0) { // error: missing field
             this.showingError = true;
-            this.toolbar.stopCursorBlink();
+            this.editor.stopCursorBlink();
             this.messageBox.setup(this, this.msgMissingField, (byte) 1, (byte) 1);
             return;
         }
-        // Check '@' in first editor
-        if (this.toolbar.getText(0).indexOf('@') == -1) {
+        // Check '@' in the first field
+        if (this.editor.getText(0).indexOf('@') == -1) {
             this.showingError = true;
-            this.toolbar.stopCursorBlink();
+            this.editor.stopCursorBlink();
             this.messageBox.setup(this, this.msgInvalidFirst, (byte) 1, (byte) 1);
             return;
         }
-        // Check '@' in second editor
-        if (this.toolbar.getText(1).indexOf('@') == -1) {
+        // Check '@' in the second field
+        if (this.editor.getText(1).indexOf('@') == -1) {
             this.showingError = true;
-            this.toolbar.stopCursorBlink();
+            this.editor.stopCursorBlink();
             this.messageBox.setup(this, this.msgInvalidSecond, (byte) 1, (byte) 1);
             return;
         }
         // Valid input: show the message and start the upload thread
         this.activeDialog = this;
-        this.messageBox.setup(this.activeDialog, this.msgSuccess, (byte) 2, (byte) 2);
+        this.messageBox.setup(this.activeDialog, this.msgSending, (byte) 2, (byte) 2);
 
         this.sending = true;
-        this.toolbar.stopCursorBlink();
-        new LoadThread(this).start();
+        this.editor.stopCursorBlink();
+        new UploadThread(this).start();
     }
 
     private void updateKeyboardOffset() {
@@ -356,18 +352,18 @@ public final class ComposeView extends BaseView {
         if (!this.extraKeysVisible) {
             return;
         }
-        int editorIndex = this.toolbar.getSelectedIndex();
+        int editorIndex = this.editor.getSelectedIndex();
         int offset;
         // With the first field selected, the keyboard sits just above the bottom bar. With any
         // other index it is pinned to the top.
         if (editorIndex == 0) {
-            offset = AppState.screenHeight - ScreenFrame.bottomHeight - this.scroller.getHeight();
+            offset = AppState.screenHeight - ScreenFrame.bottomHeight - this.keyboard.getHeight();
         } else if (editorIndex == 1) {
             offset = 0;
         } else {
             offset = 0;
         }
-        this.scroller.setOffsetY(offset);
+        this.keyboard.setOffsetY(offset);
     }
 
     private void hideAlert() {
@@ -378,31 +374,21 @@ public final class ComposeView extends BaseView {
 
         this.sending = false;
         this.activeDialog = null;
-        this.toolbar.startCursorBlink();
+        this.editor.startCursorBlink();
 		System.out.println(" in hide alertWindow ");
     }
 
-    static boolean access$600(ComposeView view) {
-        view.sending = false;
-        return false;
-    }
-
-    static boolean access$700(ComposeView view) {
-        view.alertVisible = true;
-        return true;
-    }
-
-    // Message for the upload result stored in mode
-    static byte[] access$900(ComposeView view) {
+    // Message for the upload result stored in uploadResult
+    static byte[] resultMessage(ComposeView view) {
         byte[] message = null;
-        // Returns null for any mode other than -1, 2 or 3.
-        if (view.mode == -1) {
+        // Returns null for any result other than -1, 2 or 3.
+        if (view.uploadResult == -1) {
             message = new byte[]{0, 21, 103, 1, 23, -33, 0, 12, 5, 37, 1, 78, -33, 2, 13, 0, 30, -33, 68, 22, 1, -33, 21, 33,
                     66, 13, -33, 24, 22, 31, -33, 2, 1, 68, 11, -51};
-        } else if (view.mode == 2) {
+        } else if (view.uploadResult == 2) {
             message = new byte[]{0, 12, 15, 1, 108, -33, 2, 11, 12, 15, 6, 31, -33, 0, 24, 47, 1, 20, -33, 3, 60, 32, 13, 18,
                     41, -33, -51};
-        } else if (view.mode == 3) {
+        } else if (view.uploadResult == 3) {
             message = new byte[]{0, 12, 15, 1, 108, -33, 0, 24, 47, 1, 20, -33, 24, 40, 60, 32, 13, 18, 41, -33, -51};
         }
         return message;
@@ -453,7 +439,7 @@ public final class ComposeView extends BaseView {
                     default:
                         // Any unmapped key goes to the editor, and the keyboard is repositioned in
                         // case the selected field changed.
-                        this.toolbar.handleKey(keyCode);
+                        this.editor.handleKey(keyCode);
                         this.updateKeyboardOffset();
                         BaseView.postInvalidateRect(0, 0, this.getWidth(), this.getHeight());
                         break;
@@ -467,12 +453,12 @@ public final class ComposeView extends BaseView {
         this.previousView = previousView;
         // Drops the editor and sets loading, so the next onDraw rebuilds the screen for the new
         // page.
-        if (this.toolbar != null) {
-            this.toolbar = null;
+        if (this.editor != null) {
+            this.editor = null;
         }
         this.loading = true;
-        // This is a provisional value. access$200 replaces it with the field height plus 5.
-        this.rowHeight = this.inputPanel.lineHeight;
+        // This is a provisional value. buildScreen replaces it with the field height plus 5.
+        this.rowHeight = this.textRenderer.lineHeight;
     }
 
     @Override
@@ -493,9 +479,9 @@ public final class ComposeView extends BaseView {
             // Drawing order sets stacking: buffer, then fields, then keyboard, then message box on
             // top.
             AppState.activity.painter.drawBitmap(canvas, AppState.screenBitmap, 0, 0);
-            this.toolbar.draw(canvas);
+            this.editor.draw(canvas);
             if (this.extraKeysVisible) {
-                this.scroller.draw(canvas);
+                this.keyboard.draw(canvas);
             }
             if (this.sending || this.alertVisible || this.showingError) {
                 this.messageBox.draw(canvas);
@@ -512,8 +498,8 @@ public final class ComposeView extends BaseView {
             this.drawing = true;
             AppState.activity.mainMenu.initSize(newWidth, newHeight, this, 2);
             AppState.activity.progress.advance();
-            this.layoutButtons();
-            // The labels are painted at the topOffset that layoutButtons has just computed.
+            this.layoutFields();
+            // The labels are painted at the topOffset that layoutFields has just computed.
             this.redraw();
             this.hideAlert();
             AppState.activity.progress.advance();
@@ -536,7 +522,7 @@ public final class ComposeView extends BaseView {
                 if (AppState.activity.gestureDetector.isSwipeDetected()) break;
                 AppState.activity.gestureDetector.setCurrentPoint(x, y);
                 if (this.extraKeysVisible) {
-                    int oskKey = this.scroller.getKeyAt(x, y);
+                    int oskKey = this.keyboard.getKeyAt(x, y);
                     // keys 300..302 fall through to the gesture handling below
                     if (oskKey != 300 && oskKey != 301 && oskKey != 302) {
                         // Codes -32 and 310..313 do nothing here. 314 is sent to the editor as key
@@ -549,16 +535,16 @@ public final class ComposeView extends BaseView {
                             case 313:
                                 break;
                             case 314:
-                                this.toolbar.handleKey(-8);
+                                this.editor.handleKey(-8);
                                 BaseView.postInvalidateRect(0, 0, this.getWidth(), this.getHeight());
                                 break;
                             default: // insert the pressed character
                                 // Any other code is a single character, appended to the end of the
                                 // selected field whatever the cursor position.
                                 String chStr = TextUtil.decodeText(new byte[]{(byte) oskKey}, false);
-                                int selectedEditor = this.toolbar.getSelectedIndex();
-                                String existingTxt = this.toolbar.getText(selectedEditor);
-                                this.toolbar.setText(existingTxt + chStr, selectedEditor);
+                                int selectedEditor = this.editor.getSelectedIndex();
+                                String existingTxt = this.editor.getText(selectedEditor);
+                                this.editor.setText(existingTxt + chStr, selectedEditor);
                                 BaseView.postInvalidateRect(0, 0, this.getWidth(), this.getHeight());
                                 break;
                         }
@@ -570,13 +556,12 @@ public final class ComposeView extends BaseView {
                 int action = AppState.activity.gestureDetector.detectGesture();
                 switch (action) {
                     case 20:
-                        int clickX = x, clickY = y;
-                        int btn1X = this.toolbar.getItemX(1);
-                        int btn1Y = this.toolbar.getItemY(1);
+                        int field1X = this.editor.getItemX(1);
+                        int field1Y = this.editor.getItemY(1);
                         // Edges are exclusive. A tap on an unselected field sends 20, and on the
                         // already selected field sends 23.
-                        if (clickX > btn1X && clickY > btn1Y && clickX < btn1X + this.toolbar.getItemWidth(1) && clickY < btn1Y + this.toolbar.getItemHeight(1)) {
-                            boolean firstSelected = this.toolbar.getSelectedIndex() + 1 == 1;
+                        if (x > field1X && y > field1Y && x < field1X + this.editor.getItemWidth(1) && y < field1Y + this.editor.getItemHeight(1)) {
+                            boolean firstSelected = this.editor.getSelectedIndex() + 1 == 1;
                             if (firstSelected) {
                                 this.onKeyCommand(23);
                                 break;
@@ -584,10 +569,10 @@ public final class ComposeView extends BaseView {
                             this.onKeyCommand(20);
                             break;
                         }
-                        int btn2X = this.toolbar.getItemX(2);
-                        int btn2Y = this.toolbar.getItemY(2);
-                        if (clickX > btn2X && clickY > btn2Y && clickX < btn2X + this.toolbar.getItemWidth(2) && clickY < btn2Y + this.toolbar.getItemHeight(2)) {
-                            boolean secondSelected = this.toolbar.getSelectedIndex() + 1 == 2;
+                        int field2X = this.editor.getItemX(2);
+                        int field2Y = this.editor.getItemY(2);
+                        if (x > field2X && y > field2Y && x < field2X + this.editor.getItemWidth(2) && y < field2Y + this.editor.getItemHeight(2)) {
+                            boolean secondSelected = this.editor.getSelectedIndex() + 1 == 2;
                             if (secondSelected) {
                                 this.onKeyCommand(23);
                                 break;

@@ -12,7 +12,7 @@ import java.util.Timer;
 public final class FrameRenderer {
     public static int frameColor = 12037503;
     private BaseView view;
-    private RedrawTask2 refreshTask;
+    private FrameRefreshTask refreshTask;
     private byte[] content = null;
     private byte mode = -1;
     private byte style = 0;
@@ -68,7 +68,7 @@ public final class FrameRenderer {
         // In mode 0 the header is 25 pixels; otherwise it is the icon height, so setup must have
         // loaded modeImage.
         int headerHeight = mode != 0 ? modeImage.getHeight() : 25;
-        int cornerW = cornerBitmap.getWidth() / 2;
+        int halfCornerW = cornerBitmap.getWidth() / 2;
         int halfCornerH = cornerBitmap.getHeight() / 2;
         renderer.setCanvas(canvas);
         // The text width is the frame width minus half a side width on each side.
@@ -88,18 +88,18 @@ public final class FrameRenderer {
         AppState.activity.painter.setColor(frameColor);
         AppState.activity.painter.drawRect(canvas, left, top, width, height);
         AppState.activity.painter.commit(canvas);
-        ArrayUtil.drawStretched(canvas, edgeBitmap, width - (cornerW << 1), edgeHalfHeight, left + cornerW, top);
+        ArrayUtil.drawStretched(canvas, edgeBitmap, width - (halfCornerW << 1), edgeHalfHeight, left + halfCornerW, top);
         ArrayUtil.drawStretched(canvas, sideBitmap, sideHalfWidth, height - (halfCornerH << 1), left, top + halfCornerH);
-        AppState.activity.painter.fillRect(canvas, (left + width) - cornerW, top + halfCornerH, sideHalfWidth, height - (halfCornerH << 1));
-        ArrayUtil.drawStretched(canvas, sideBitmap, sideHalfWidth << 1, height - (halfCornerH << 1), (left + width) - cornerW - sideHalfWidth, top + halfCornerH);
+        AppState.activity.painter.fillRect(canvas, (left + width) - halfCornerW, top + halfCornerH, sideHalfWidth, height - (halfCornerH << 1));
+        ArrayUtil.drawStretched(canvas, sideBitmap, sideHalfWidth << 1, height - (halfCornerH << 1), (left + width) - halfCornerW - sideHalfWidth, top + halfCornerH);
         AppState.activity.painter.commit(canvas);
-        AppState.activity.painter.fillRect(canvas, left + cornerW, (top + height) - halfCornerH, width - (cornerW << 1), edgeHalfHeight);
-        ArrayUtil.drawStretched(canvas, edgeBitmap, width - (cornerW << 1), edgeHalfHeight << 1, left + cornerW, ((top + height) - halfCornerH) - edgeHalfHeight);
+        AppState.activity.painter.fillRect(canvas, left + halfCornerW, (top + height) - halfCornerH, width - (halfCornerW << 1), edgeHalfHeight);
+        ArrayUtil.drawStretched(canvas, edgeBitmap, width - (halfCornerW << 1), edgeHalfHeight << 1, left + halfCornerW, ((top + height) - halfCornerH) - edgeHalfHeight);
         AppState.activity.painter.commit(canvas);
-        ArrayUtil.drawImageRegion(canvas, cornerBitmap, left, top, left, top, cornerW, halfCornerH);
-        ArrayUtil.drawImageRegion(canvas, cornerBitmap, left, (top + height) - (halfCornerH << 1), left, ((top + height) - halfCornerH), cornerW, halfCornerH);
-        ArrayUtil.drawImageRegion(canvas, cornerBitmap, (left + width) - (cornerW << 1), top, (left + width) - cornerW, top, cornerW, halfCornerH);
-        ArrayUtil.drawImageRegion(canvas, cornerBitmap, (left + width) - (cornerW << 1), (top + height) - (halfCornerH << 1), (left + width) - cornerW, ((top + height) - halfCornerH), cornerW, halfCornerH);
+        ArrayUtil.drawImageRegion(canvas, cornerBitmap, left, top, left, top, halfCornerW, halfCornerH);
+        ArrayUtil.drawImageRegion(canvas, cornerBitmap, left, (top + height) - (halfCornerH << 1), left, ((top + height) - halfCornerH), halfCornerW, halfCornerH);
+        ArrayUtil.drawImageRegion(canvas, cornerBitmap, (left + width) - (halfCornerW << 1), top, (left + width) - halfCornerW, top, halfCornerW, halfCornerH);
+        ArrayUtil.drawImageRegion(canvas, cornerBitmap, (left + width) - (halfCornerW << 1), (top + height) - (halfCornerH << 1), (left + width) - halfCornerW, ((top + height) - halfCornerH), halfCornerW, halfCornerH);
         if (mode != 0) {
             AppState.activity.painter.drawBitmap(canvas, modeImage, (left + 5) + sideHalfWidth, (top + 5) + edgeHalfHeight);
         }
@@ -129,13 +129,13 @@ public final class FrameRenderer {
     }
 
     public final void setup(BaseView view, byte[] content, byte mode, byte style) {
-        String modePrefix = "mth.th/mth.al/";
+        String imagePath = "mth.th/mth.al/";
         this.view = view;
         this.mode = mode;
         this.style = style;
         delay = 0;
         if (delay > 0 && refreshTask == null) {
-            refreshTask = new RedrawTask2(this);
+            refreshTask = new FrameRefreshTask(this);
             timer.schedule(refreshTask, delay);
         }
         // Only modes 1 and 2 select a header and an icon.
@@ -143,15 +143,15 @@ public final class FrameRenderer {
             byte[] header = null;
             switch (this.mode) {
                 case 1:
-                    modePrefix = new StringBuilder().append(modePrefix).append("mth.ai").toString();
+                    imagePath = imagePath + "mth.ai";
                     header = modeOneHeader;
                     break;
                 case 2:
-                    modePrefix = new StringBuilder().append(modePrefix).append("mth.ii").toString();
+                    imagePath = imagePath + "mth.ii";
                     header = modeTwoHeader;
                     break;
             }
-            modeImage = ArrayUtil.loadBitmap(modePrefix);
+            modeImage = ArrayUtil.loadBitmap(imagePath);
             int contentLength = content.length;
             int headerLength = header.length;
             // For modes 1 and 2, the content becomes a new array with the header first. Mode 0
@@ -162,8 +162,7 @@ public final class FrameRenderer {
         } else {
             this.content = content;
         }
-        BaseView baseView = this.view;
-        BaseView.postInvalidateRect(0, 0, baseView.getWidth(), baseView.getHeight());
+        BaseView.postInvalidateRect(0, 0, this.view.getWidth(), this.view.getHeight());
     }
 
     /**
@@ -174,8 +173,7 @@ public final class FrameRenderer {
             refreshTask.cancel();
             refreshTask = null;
         }
-        BaseView baseView = this.view;
-        BaseView.postInvalidateRect(0, 0, baseView.getWidth(), baseView.getHeight());
+        BaseView.postInvalidateRect(0, 0, this.view.getWidth(), this.view.getHeight());
     }
 
     /**

@@ -42,9 +42,6 @@ public final class MusicPlayer implements MediaPlayer.OnCompletionListener {
             player.start();
         } catch (Exception e) {
             stop();
-            StringBuilder msg = new StringBuilder();
-            msg.append("Exception: ");
-            msg.append(e.getMessage());
         }
     }
 
@@ -53,8 +50,8 @@ public final class MusicPlayer implements MediaPlayer.OnCompletionListener {
      */
     public final void setVolume(int vol) {
         if (player != null) {
-            float vol2 = (float) vol / 100.0F;
-            player.setVolume(vol2, vol2);
+            float volume = vol / 100.0F;
+            player.setVolume(volume, volume);
         }
     }
 
@@ -101,7 +98,6 @@ public final class MusicPlayer implements MediaPlayer.OnCompletionListener {
             }
         } catch (IOException e) {
             stop();
-            String msg = new StringBuilder().append("IOException: ").append(e.getMessage()).toString();
             Log.v("IOException: ", e.getMessage());
         }
     }

@@ -1,10 +1,10 @@
 package prilavel.com.kateb;
 
 final class PageLayoutTask implements Runnable {
-	private PageView2 target;
+	private LineSelectView target;
 
-	PageLayoutTask(PageView2 pageView) {
-		this.target = pageView;
+	PageLayoutTask(LineSelectView view) {
+		this.target = view;
 	}
 
 	@Override

@@ -433,7 +433,7 @@ public final class PageView extends BaseView {
     private void pickLinesToSms() {
         this.loading = true;
         this.saveCursor();
-        PageView2 pageView = new PageView2();
+        LineSelectView pageView = new LineSelectView();
         pageView.open(this, (byte) 2, this.bookId, this.bookView.currentLine);
         this.parent.showScreen(pageView);
     }
@@ -441,7 +441,7 @@ public final class PageView extends BaseView {
     private void pickLinesToEmail() {
         this.loading = true;
         this.saveCursor();
-        PageView2 pageView = new PageView2();
+        LineSelectView pageView = new LineSelectView();
         pageView.open(this, (byte) 1, this.bookId, this.bookView.currentLine);
         this.parent.showScreen(pageView);
     }
@@ -449,7 +449,7 @@ public final class PageView extends BaseView {
     private void pickLinesToFile() {
         this.loading = true;
         this.saveCursor();
-        PageView2 pageView = new PageView2();
+        LineSelectView pageView = new LineSelectView();
         pageView.open(this, (byte) 3, this.bookId, this.bookView.currentLine);
         this.parent.showScreen(pageView);
     }
@@ -478,7 +478,7 @@ public final class PageView extends BaseView {
     private void pickLinesToHighlight() {
         this.loading = true;
         this.saveCursor();
-        PageView2 pageView = new PageView2();
+        LineSelectView pageView = new LineSelectView();
         pageView.open(this, (byte) 4, this.bookId, this.bookView.currentLine);
         this.parent.showScreen(pageView);
     }
@@ -786,7 +786,7 @@ public final class PageView extends BaseView {
                             case 7:
                                 this.loading = true;
                                 this.saveCursor();
-                                PageView2 pageView = new PageView2();
+                                LineSelectView pageView = new LineSelectView();
                                 pageView.open(this, (byte) 5, this.bookId, this.bookView.currentLine);
                                 this.parent.showScreen(pageView);
                                 return;

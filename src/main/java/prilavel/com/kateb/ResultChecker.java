@@ -1,10 +1,10 @@
 package prilavel.com.kateb;
 
 final class ResultChecker implements Runnable {
-	private PageView2 host;
+	private LineSelectView host;
 
-	ResultChecker(PageView2 pageView) {
-		this.host = pageView;
+	ResultChecker(LineSelectView view) {
+		this.host = view;
 	}
 
 	@Override
@@ -14,7 +14,7 @@ final class ResultChecker implements Runnable {
 		NoteSaver saver = new NoteSaver();
 		saver.setData(this.host.pendingText, this.host.pageId, false);
 		byte result = saver.save();
-		PageView2.access$500(this.host);
+		this.host.pendingText = null;
 		report(messages(), result);
 	}
 
@@ -30,10 +30,10 @@ final class ResultChecker implements Runnable {
 	private void report(byte[][] messages, byte result) {
 		switch (result) {
 			case -1:
-				PageView2.access$100(this.host, messages[0]);
+				LineSelectView.showResult(this.host, messages[0]);
 				break;
 			case 0:
-				PageView2.access$100(this.host, messages[2]);
+				LineSelectView.showResult(this.host, messages[2]);
 				break;
 			default:
 				break;

@@ -29,14 +29,14 @@ public final class SmsComposeView extends BaseView {
     /**
      * The destination number field.
      */
-    TextEditor2 menu;
+    TextEditor2 numberField;
     TextChunkThread workerThread;
     SmsMultipartSender senderThread;
     BroadcastReceiver smsReceiver = new SmsResultReceiver(this);
     boolean loading = true;
     boolean loadingShown = false;
     boolean messageShown = false;
-    private BaseView owner;
+    private BaseView previousScreen;
     private FrameRenderer messageBox;
     private KeyboardPanel keypad;
     private boolean keypadVisible = false;
@@ -53,21 +53,20 @@ public final class SmsComposeView extends BaseView {
 
     public SmsComposeView() {
         super();
-        AppState.activity.getApplication();
         setOnKeyListener(keyListener);
         messageBox = AppState.activity.frameRenderer;
-        menu = new TextEditor2();
-        menu.setListener(this);
-        menu.resetItems();
+        numberField = new TextEditor2();
+        numberField.setListener(this);
+        numberField.resetItems();
     }
 
     /**
-     * text is sent as it is. owner is the screen that Back returns to outside send mode. sendMode
-     * sends to AppState.defaultDestination without asking for a number.
+     * text is sent as it is. previousScreen is the screen that Back returns to outside send
+     * mode. sendMode sends to AppState.defaultDestination without asking for a number.
      */
-    public final void init(String text, BaseView owner, boolean sendMode) {
+    public final void init(String text, BaseView previousScreen, boolean sendMode) {
         this.messageText = text;
-        this.owner = owner;
+        this.previousScreen = previousScreen;
         this.isSendMode = sendMode;
         this.largeChunks = sendMode;
         this.loading = true;
@@ -82,7 +81,7 @@ public final class SmsComposeView extends BaseView {
         view.loading = false;
         view.loadingShown = false;
         if (!view.isSendMode) {
-            view.menu.startBlink();
+            view.numberField.startBlink();
         }
         BaseView.postInvalidateRect(0, 0, view.getWidth(), view.getHeight());
     }
@@ -93,7 +92,7 @@ public final class SmsComposeView extends BaseView {
     }
 
     // Shows the failure message once sending has ended without success.
-    static void access$800(SmsComposeView view) {
+    static void showFailure(SmsComposeView view) {
         view.messageShown = true;
         view.messageBox.setup(view, view.msgFailed, (byte) 1, (byte) 1);
     }
@@ -117,7 +116,7 @@ public final class SmsComposeView extends BaseView {
     private void layoutField() {
         boxHeight = AppState.activity.textPainter.getCharHeight() + 10;
         boxWidth = AppState.activity.textPainter.measure("888888888888888") + 10;
-        menu.setBounds((AppState.screenWidth - boxWidth) / 2, (AppState.screenHeight - boxHeight) / 2, boxWidth, boxHeight, 15);
+        numberField.setBounds((AppState.screenWidth - boxWidth) / 2, (AppState.screenHeight - boxHeight) / 2, boxWidth, boxHeight, 15);
         if (GestureDetector.enabled) {
             keypad = AppState.activity.keyboardPanel;
             keypad.setup((byte) 1, this);
@@ -133,9 +132,9 @@ public final class SmsComposeView extends BaseView {
 
     // An empty number sends nothing, nor does a confirm while an earlier send still waits.
     private void send() {
-        if (!isSendMode && menu.getText(0).length() == 0) return;
+        if (!isSendMode && numberField.getText(0).length() == 0) return;
         if (workerThread != null && workerThread.isAlive()) return;
-        menu.stopBlink();
+        numberField.stopBlink();
         keypadVisible = false;
         sentOk = false;
         sending = true;
@@ -147,18 +146,18 @@ public final class SmsComposeView extends BaseView {
 
     // The first-run registration (send mode) has no screen to return to: Back leaves the app.
     private void leave() {
-        menu.stopBlink();
+        numberField.stopBlink();
         if (isSendMode) {
             AppState.activity.exit();
         } else {
-            AppState.activity.showScreen(owner);
+            AppState.activity.showScreen(previousScreen);
         }
     }
 
     /**
      * While sending, only Back acts: it stops sending after the part being sent. A result message
-     * closes on a confirm key. Otherwise Back returns to the owner, confirm sends, and other keys
-     * edit the number.
+     * closes on a confirm key. Otherwise Back returns to the previous screen, confirm sends, and
+     * other keys edit the number.
      */
     protected final void handleKey(int keyCode) {
         if (loading) return;
@@ -167,7 +166,7 @@ public final class SmsComposeView extends BaseView {
                 sending = false;
                 messageShown = false;
                 if (!isSendMode) {
-                    menu.startBlink();
+                    numberField.startBlink();
                 }
                 postInvalidateRect(0, 0, getWidth(), getHeight());
             }
@@ -177,7 +176,7 @@ public final class SmsComposeView extends BaseView {
             if (keyCode == -21 || keyCode == 1 || keyCode == 23) {
                 messageShown = false;
                 if (!isSendMode) {
-                    menu.startBlink();
+                    numberField.startBlink();
                 }
                 postInvalidateRect(0, 0, getWidth(), getHeight());
             }
@@ -196,7 +195,7 @@ public final class SmsComposeView extends BaseView {
                 return;
             default:
                 if (!isSendMode) {
-                    menu.handleKey(keyCode);
+                    numberField.handleKey(keyCode);
                     postInvalidateRect(0, 0, getWidth(), getHeight());
                 }
         }
@@ -220,7 +219,7 @@ public final class SmsComposeView extends BaseView {
         } else {
             AppState.activity.painter.drawBitmap(canvas, AppState.screenBitmap, 0, 0);
             if (!isSendMode) {
-                menu.draw(canvas);
+                numberField.draw(canvas);
                 if (keypadVisible) {
                     keypad.draw(canvas);
                 }
@@ -248,17 +247,16 @@ public final class SmsComposeView extends BaseView {
     public final boolean onTouchEvent(MotionEvent event) {
         int x = Math.round(event.getX());
         int y = Math.round(event.getY());
-        // Actions 0, 1 and 2 are MotionEvent down, up and move.
         switch (event.getAction()) {
-            case 0:
+            case MotionEvent.ACTION_DOWN:
                 AppState.activity.gestureDetector.setDownPoint(x, y);
                 // A touch inside the number box shows or hides the keypad.
-                if (!loading && !isSendMode && !sending && !messageShown && GestureDetector.enabled && x > menu.getX() && y > menu.getY() && x < menu.getX() + boxWidth && y < menu.getY() + boxHeight) {
+                if (!loading && !isSendMode && !sending && !messageShown && GestureDetector.enabled && x > numberField.getX() && y > numberField.getY() && x < numberField.getX() + boxWidth && y < numberField.getY() + boxHeight) {
                     keypadVisible = !keypadVisible;
                     postInvalidateRect(0, 0, getWidth(), getHeight());
                 }
                 break;
-            case 1:
+            case MotionEvent.ACTION_UP:
                 if (AppState.activity.gestureDetector.isSwipeDetected()) return true;
                 AppState.activity.gestureDetector.setCurrentPoint(x, y);
                 switch (AppState.activity.gestureDetector.detectGesture()) {
@@ -282,7 +280,7 @@ public final class SmsComposeView extends BaseView {
                     }
                 }
                 break;
-            case 2:
+            case MotionEvent.ACTION_MOVE:
                 AppState.activity.gestureDetector.moveCurrentPoint(x, y);
                 break;
         }

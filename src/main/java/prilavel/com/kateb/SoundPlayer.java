@@ -20,7 +20,7 @@ public final class SoundPlayer implements MediaPlayer.OnCompletionListener {
 	private static FileInputStream writeTempFile(byte[] data) {
 		FileInputStream fileInput = null;
 		try {
-			File tempFile = new File(AppState.activity.getCacheDir().getAbsolutePath() + "/Temp" + ".dat");
+			File tempFile = new File(AppState.activity.getCacheDir().getAbsolutePath() + "/Temp.dat");
 
 			try (BufferedOutputStream bos = new BufferedOutputStream( new FileOutputStream(tempFile))) {
 				bos.write(data, 0, data.length);
@@ -61,7 +61,6 @@ public final class SoundPlayer implements MediaPlayer.OnCompletionListener {
 		} catch (IOException ioe) {
 			stop();
 			AppState.activity.pageView.showNotice();
-			String err = "IOException: " + ioe.getMessage();
 			ioe.printStackTrace();
 		}
 	}
@@ -73,11 +72,9 @@ public final class SoundPlayer implements MediaPlayer.OnCompletionListener {
 			audioData = ArrayUtil.decodeBytes("mth.da/3/" + audioId);
 		} catch (SecurityException e) {
 			stop();
-			String err = "SecurityException: " + e.getMessage();
 		} catch (Exception e) {
 			stop();
 			System.out.println(e.getMessage());
-			String err = "Exception: Play" + e.getMessage();
 		}
 	}
 

@@ -11,11 +11,11 @@ import android.view.View;
  * then sent by e-mail (mode 1) or SMS (2), saved to a file (3), filed as a highlight (4) or
  * filed into a note (5). The page is laid out in the shared PageRenderer as the reader does it.
  */
-public final class PageView2 extends BaseView {
+public final class LineSelectView extends BaseView {
     /**
      * The blink phase: the cursor frame is drawn only while this is set.
      */
-    boolean dirty = false;
+    boolean blinkOn = false;
     /**
      * The blink task. BlinkRunnable posts this field again, so clearing it ends the blinking.
      */
@@ -48,9 +48,8 @@ public final class PageView2 extends BaseView {
     private int contentHeight;
     private View.OnKeyListener keyListener = new PageKeyListener(this);
 
-    public PageView2() {
+    public LineSelectView() {
         super();
-        AppState.activity.getApplication();
         setOnKeyListener(keyListener);
         bookView = AppState.activity.pageRenderer;
         messageBox = AppState.activity.frameRenderer;
@@ -69,15 +68,9 @@ public final class PageView2 extends BaseView {
     }
 
     // Shows the result message of a save. Set before showing, so the next key only dismisses it.
-    static void access$100(PageView2 view, byte[] message) {
+    static void showResult(LineSelectView view, byte[] message) {
         view.messageShown = true;
         view.messageBox.setup(view, message, (byte) 2, (byte) 1);
-    }
-
-    static String access$500(PageView2 view) {
-        // Drops the saved text. The return value is always null.
-        view.pendingText = null;
-        return null;
     }
 
     // The deferred loader, run by PageLayoutTask from the first onDraw.
@@ -85,7 +78,7 @@ public final class PageView2 extends BaseView {
         AppState.activity.progress.advance();
         layoutPage();
         AppState.activity.progress.advance();
-        dirty = true;
+        blinkOn = true;
         renderPage();
         loading = false;
         loadingShown = false;
@@ -146,7 +139,7 @@ public final class PageView2 extends BaseView {
         bookView.setCanvas(canvas);
         PageRenderer.applyPalette(leftMargin, topMargin);
         bookView.drawPage();
-        if (dirty && bookView.linesPerPage != 0) {
+        if (blinkOn && bookView.linesPerPage != 0) {
             AppState.activity.painter.setColor(TextEditor.colorCursor);
             AppState.activity.painter.drawRect(canvas, leftMargin, topMargin + (cursorLine - bookView.currentLine) * bookView.lineHeight, contentWidth, bookView.lineHeight);
         }
@@ -216,7 +209,7 @@ public final class PageView2 extends BaseView {
             bookView.setHighlightRanges(new int[]{anchorGlyph, rowEnd(cursorLine - bookView.currentLine)});
         }
         AppState.activity.scrollBar.scrollTo(bookView.currentLine);
-        dirty = true;
+        blinkOn = true;
         renderPage();
         postInvalidateRect(0, 0, getWidth(), getHeight());
     }
@@ -338,7 +331,7 @@ public final class PageView2 extends BaseView {
     }
 
     // Repeats of the arrow keys keep the cursor moving; other repeats are dropped.
-    protected final void queueKey(int keyCode) {
+    protected final void handleKeyRepeat(int keyCode) {
         if (keyCode >= 19 && keyCode <= 22) {
             handleKeyCode(keyCode);
         }
@@ -399,12 +392,11 @@ public final class PageView2 extends BaseView {
     public final boolean onTouchEvent(MotionEvent event) {
         int x = Math.round(event.getX());
         int y = Math.round(event.getY());
-        // Actions 0, 1 and 2 are MotionEvent down, up and move.
         switch (event.getAction()) {
-            case 0:
+            case MotionEvent.ACTION_DOWN:
                 AppState.activity.gestureDetector.setDownPoint(x, y);
                 break;
-            case 1:
+            case MotionEvent.ACTION_UP:
                 if (AppState.activity.gestureDetector.isSwipeDetected()) return true;
                 AppState.activity.gestureDetector.setCurrentPoint(x, y);
                 switch (AppState.activity.gestureDetector.detectGesture()) {
@@ -425,7 +417,7 @@ public final class PageView2 extends BaseView {
                         break;
                 }
                 break;
-            case 2:
+            case MotionEvent.ACTION_MOVE:
                 AppState.activity.gestureDetector.moveCurrentPoint(x, y);
                 switch (AppState.activity.gestureDetector.detectGesture()) {
                     case 21:
