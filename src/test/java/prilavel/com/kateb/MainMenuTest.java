@@ -8,7 +8,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Issue 9: the main-menu carousel, the screens its frames open and the activation gate. */
+/** The main-menu carousel, the screens its frames open and the activation gate. */
 @RunWith(RobolectricTestRunner.class)
 public class MainMenuTest {
 

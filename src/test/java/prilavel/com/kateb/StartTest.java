@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** Issue 8: the start (splash, start-up checks, main menu), the trial alert and the kept state. */
+/** The start (splash, start-up checks, main menu), the trial alert and the kept state. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
