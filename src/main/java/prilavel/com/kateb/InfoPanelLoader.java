@@ -9,9 +9,9 @@ final class InfoPanelLoader implements Runnable {
 
 	@Override
 	public final void run() {
-		KatebView.access$500(this.host);
+		AppState.activity.progress.advance();
 		this.host.loadContent();
-		KatebView.access$700(this.host);
+		AppState.activity.progress.advance();
 		this.host.showContent();
 	}
 }

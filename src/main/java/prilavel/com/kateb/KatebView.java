@@ -131,16 +131,8 @@ public final class KatebView extends BaseView {
     }
 
     // The steps of the loader (InfoPanelLoader) that repaints the screen on its next draw.
-    static void access$500(KatebView view) {
-        AppState.activity.progress.advance();
-    }
-
     final void loadContent() {
         this.drawPage();
-    }
-
-    static void access$700(KatebView view) {
-        AppState.activity.progress.advance();
     }
 
     final void showContent() {
