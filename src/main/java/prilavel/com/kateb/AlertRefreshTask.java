@@ -9,6 +9,6 @@ final class AlertRefreshTask implements Runnable {
 
 	@Override
 	public final void run() {
-		AlertScreen.access$000(this.target);
+		AlertScreen.finishSetup(this.target);
 	}
 }

@@ -22,7 +22,7 @@ public final class AlertScreen extends BaseView {
     }
 
     // Finishes the deferred setup started from onDraw.
-    static void access$000(AlertScreen view) {
+    static void finishSetup(AlertScreen view) {
         AppState.activity.progress.advance();
         view.drawPage();
         view.showMessage();
