@@ -14,7 +14,7 @@ final class SmsListener {
     private ActivationManager listener;
 
     // Hands a received text to the listener when it passes the filter.
-    static void access$100(SmsListener smsListener, String text) {
+    static void deliver(SmsListener smsListener, String text) {
         if (text.startsWith(smsListener.senderFilter)) {
             smsListener.listener.parseCommand(text);
         }

@@ -49,7 +49,7 @@ final class SmsReceiver extends BroadcastReceiver {
 
                 Log.v("ReceivedTag", "Ok Received:" + builder);
                 SmsListener listener = this.responder;
-                SmsListener.access$100(listener, builder.toString());
+                SmsListener.deliver(listener, builder.toString());
                 AppState.activity.unregisterReceiver(this.responder.receiver);
             }
 
