@@ -258,7 +258,7 @@ public final class PageGridView extends BaseView {
                     finished = true;
                     AppState.activity.progress = new SpinnerAnimation(this);
                     AppState.activity.progress.setIcon(bitmap);
-                    StartupTask2 r = new StartupTask2(this);
+                    AfterSplashTask r = new AfterSplashTask(this);
                     AppState.activity.post(r);
                 }
             }

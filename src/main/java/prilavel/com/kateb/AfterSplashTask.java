@@ -4,10 +4,10 @@ package prilavel.com.kateb;
  * Runs after the splash. It enables gestures, finishes the loader and builds the main menu, then
  * picks the first screen.
  */
-final class StartupTask2 implements Runnable {
+final class AfterSplashTask implements Runnable {
     private PageGridView owner;
 
-    StartupTask2(PageGridView d) {
+    AfterSplashTask(PageGridView d) {
         owner = d;
     }
 
