@@ -130,7 +130,7 @@ public final class KatebView extends BaseView {
         AppState.activity.showScreen(AppState.activity.mainMenu);
     }
 
-    // The steps of the loader (InfoPanelLoader) that repaints the screen on its next draw.
+    // The steps of the loader (KatebViewTask) that repaints the screen on its next draw.
     final void loadContent() {
         this.drawPage();
     }
@@ -228,7 +228,7 @@ public final class KatebView extends BaseView {
     protected final void onDraw(Canvas c) {
         if (this.pending) {
             AppState.activity.progress.show(this, 3);
-            new Thread(new InfoPanelLoader(this)).run();
+            new Thread(new KatebViewTask(this)).run();
         }
         AppState.activity.painter.drawBitmap(c, AppState.screenBitmap, 0, 0);
         if (this.messageShown) {

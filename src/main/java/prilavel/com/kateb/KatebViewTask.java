@@ -1,9 +1,9 @@
 package prilavel.com.kateb;
 
-final class InfoPanelLoader implements Runnable {
+final class KatebViewTask implements Runnable {
 	private KatebView host;
 
-	public InfoPanelLoader(KatebView panel) {
+	public KatebViewTask(KatebView panel) {
 		this.host = panel;
 	}
 
