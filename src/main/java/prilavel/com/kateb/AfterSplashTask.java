@@ -43,7 +43,7 @@ final class AfterSplashTask implements Runnable {
                 AppState.activity.showScreen(AppState.activity.mainMenu);
             } else {
                 DateRangeGate.active = true;
-                Launcher launcher = new Launcher();
+                StateStore launcher = new StateStore();
                 launcher.launch();
                 AppState.activity.showScreen(new AlertScreen(AppState.activity));
             }

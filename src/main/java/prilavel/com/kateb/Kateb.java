@@ -43,7 +43,7 @@ public class Kateb extends Activity {
         AppState.activity = this;
         Thread.currentThread().setName("event-thread");
         handler = new Handler(Looper.getMainLooper());
-        Launcher.load();
+        StateStore.load();
         painter = new Painter();
         worker = new KatebHandler(this);
         Thread workerThread = new Thread(worker, "worker");
@@ -59,7 +59,7 @@ public class Kateb extends Activity {
     @Override
     protected void onStop() {
         super.onStop();
-        new Launcher().launch();
+        new StateStore().launch();
     }
 
     /** Makes v the current view and gives it the keys; it may be called from any thread. */

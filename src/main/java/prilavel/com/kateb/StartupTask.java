@@ -4,13 +4,13 @@ final class StartupTask implements Runnable {
 
     @Override
     public final void run() {
-        // The source and initialized flags are set before the first Launcher run. The device id is
+        // The source and initialized flags are set before the first StateStore run. The device id is
         // read between the two runs.
         ActivationManager.deviceIdSource = 1;
         ActivationManager.initialized = true;
-        (new Launcher()).launch();
+        (new StateStore()).launch();
 
         ActivationManager.readDeviceId();
-        (new Launcher()).launch();
+        (new StateStore()).launch();
     }
 }

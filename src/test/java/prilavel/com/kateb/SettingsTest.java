@@ -80,7 +80,7 @@ public class SettingsTest {
         assertTrue(app.current() instanceof MainMenuView);
         app.restart();
         LoadingIndicator.speed = 10;
-        Launcher.load();
+        StateStore.load();
         assertEquals(15, LoadingIndicator.speed);
     }
 

@@ -13,7 +13,7 @@ import java.io.IOException;
  * start-up flags, the last page read, the settings and the favourites) as one row of the app's
  * own database. load() reads it back when the activity starts.
  */
-public final class Launcher {
+public final class StateStore {
 
     private static SQLiteDatabase open() {
         return new SqliteStore().open("SettingsDB" + AppState.dbSuffix);
