@@ -44,7 +44,7 @@ final class AfterSplashTask implements Runnable {
             } else {
                 DateRangeGate.active = true;
                 StateStore launcher = new StateStore();
-                launcher.launch();
+                launcher.save();
                 AppState.activity.showScreen(new AlertScreen(AppState.activity));
             }
         }

@@ -59,7 +59,7 @@ public class Kateb extends Activity {
     @Override
     protected void onStop() {
         super.onStop();
-        new StateStore().launch();
+        new StateStore().save();
     }
 
     /** Makes v the current view and gives it the keys; it may be called from any thread. */

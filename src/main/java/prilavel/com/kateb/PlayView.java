@@ -43,7 +43,7 @@ public final class PlayView extends BaseView {
 			AppState.activity.pageRenderer.setStyle(PageRenderer.styleIndex);
 		}
 		if (this.state == 0) {
-			new StateStore().launch();
+			new StateStore().save();
 			AppState.activity.showScreen(this.parent);
 		} else {
 			this.subView = null;

@@ -75,6 +75,6 @@ public final class SpinnerAnimation {
 
     /** Saves the app's state before the activation check. */
     public static void saveState() {
-        new StateStore().launch();
+        new StateStore().save();
     }
 }

@@ -8,9 +8,9 @@ final class StartupTask implements Runnable {
         // read between the two runs.
         ActivationManager.deviceIdSource = 1;
         ActivationManager.initialized = true;
-        (new StateStore()).launch();
+        (new StateStore()).save();
 
         ActivationManager.readDeviceId();
-        (new StateStore()).launch();
+        (new StateStore()).save();
     }
 }

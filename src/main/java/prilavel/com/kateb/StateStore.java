@@ -19,7 +19,7 @@ public final class StateStore {
         return new SqliteStore().open("SettingsDB" + AppState.dbSuffix);
     }
 
-    public final void launch() {
+    public final void save() {
         try {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(bytes);

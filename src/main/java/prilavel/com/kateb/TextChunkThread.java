@@ -55,7 +55,7 @@ final class TextChunkThread extends Thread {
         this.screen.postInvalidateRect(0, 0, this.screen.getWidth(), this.screen.getHeight());
         if (this.screen.largeChunks && this.screen.sentOk) {
             AppState.firstRun = 0;
-            (new StateStore()).launch();
+            (new StateStore()).save();
             if ((DateRangeGate.mode & 8) == 8) {
                 checkDates = false;
             } else {
