@@ -27,6 +27,6 @@ final class NextPageRunner implements Runnable {
         }
         // Reschedules scrollTask unless a page turn has re-armed it. The delay is
         // speed*100, which is 1000 at the default speed 10.
-        AppState.activity.postDelayed(owner.scrollTask, LoadingIndicator.speed * 100);
+        AppState.activity.postDelayed(owner.scrollTask, SpeedSlider.speed * 100);
     }
 }

@@ -164,8 +164,8 @@ public final class PageView extends BaseView {
      */
     private void startScrollTask() {
         this.scrollTask = new NextPageRunner(this);
-        // The delay scales with LoadingIndicator.speed. For example, speed 5 gives 500.
-        AppState.activity.postDelayed(this.scrollTask, LoadingIndicator.speed * 100);
+        // The delay scales with SpeedSlider.speed. For example, speed 5 gives 500.
+        AppState.activity.postDelayed(this.scrollTask, SpeedSlider.speed * 100);
     }
 
     private void showSettingsMenu() {

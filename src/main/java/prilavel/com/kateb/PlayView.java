@@ -79,7 +79,7 @@ public final class PlayView extends BaseView {
 		AppState.activity.screenFrame.drawTitle(bufferCanvas, 9);
 		if ((this.state == 3) || (this.state == 4) || (this.state == 6)) {
 			if (this.state == 3) {
-				LoadingIndicator.drawProgress(bufferCanvas);
+				SpeedSlider.drawProgress(bufferCanvas);
 			} else if (this.state == 4) {
 				ProgressDrawer.drawBoard(bufferCanvas);
 			} else {
@@ -190,7 +190,7 @@ public final class PlayView extends BaseView {
 				return;
 			}
 		} else if (this.state == 3) {
-			if (LoadingIndicator.adjustSpeed(key)) {
+			if (SpeedSlider.adjustSpeed(key)) {
 				drawScreen();
 				postInvalidateRect(0, 0, getWidth(), getHeight());
 				return;
@@ -243,7 +243,7 @@ public final class PlayView extends BaseView {
 					case 3:
 						this.state = 3;
 						// The new instance is discarded; only its construction matters.
-						new LoadingIndicator();
+						new SpeedSlider();
 						drawScreen();
 						postInvalidateRect(0, 0, getWidth(), getHeight());
 						break;

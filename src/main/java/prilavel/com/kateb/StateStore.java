@@ -40,7 +40,7 @@ public final class StateStore {
             out.writeBoolean(DateRangeGate.active);
             out.writeBoolean(ActivationManager.initialized);
             out.writeByte(ActivationManager.deviceIdSource);
-            out.writeByte(LoadingIndicator.speed);
+            out.writeByte(SpeedSlider.speed);
             out.writeByte(ProgressDrawer.level);
             out.writeByte(KatebPanel.level);
             out.writeBoolean(KatebPanel.enabled);
@@ -97,7 +97,7 @@ public final class StateStore {
             DateRangeGate.active = in.readBoolean();
             ActivationManager.initialized = in.readBoolean();
             ActivationManager.deviceIdSource = in.readByte();
-            LoadingIndicator.speed = in.readByte();
+            SpeedSlider.speed = in.readByte();
             ProgressDrawer.level = in.readByte();
             KatebPanel.level = in.readByte();
             KatebPanel.enabled = in.readBoolean();

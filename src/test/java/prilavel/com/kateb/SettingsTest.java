@@ -52,7 +52,7 @@ public class SettingsTest {
     @After
     public void restoreTheSettings() {
         AppState.fontSet = 0;
-        LoadingIndicator.speed = 10;
+        SpeedSlider.speed = 10;
         ProgressDrawer.level = 90;
         KatebPanel.level = 0;
         PageChecker.enabled = false;
@@ -66,7 +66,7 @@ public class SettingsTest {
 
     @Test
     public void speedRowRaisesTheSpeedByFiveAndKeepsIt() {
-        LoadingIndicator.speed = 10;
+        SpeedSlider.speed = 10;
         AppDriver app = open(true, 22, 22, 22);
         for (int i = 0; i < 20 && app.kateb().mainMenu.menuOpen; i++) {
             app.settle();
@@ -75,13 +75,13 @@ public class SettingsTest {
         assertTrue(app.showsIndicatorWhileLoading(23));
         step(app, 20, 20, 23, 22);
         assertTrue(app.current() instanceof PlayView);
-        assertEquals(15, LoadingIndicator.speed);
+        assertEquals(15, SpeedSlider.speed);
         step(app, 4, 4);
         assertTrue(app.current() instanceof MainMenuView);
         app.restart();
-        LoadingIndicator.speed = 10;
+        SpeedSlider.speed = 10;
         StateStore.load();
-        assertEquals(15, LoadingIndicator.speed);
+        assertEquals(15, SpeedSlider.speed);
     }
 
     @Test

@@ -6,7 +6,7 @@ import android.graphics.Canvas;
 /**
  * ============ This class use for show the speed slider. ============
  */
-public final class LoadingIndicator {
+public final class SpeedSlider {
     /**
      * adjustSpeed keeps this between 10 and 100 in steps of 5.
      */
