@@ -79,7 +79,7 @@ public final class PlayView extends BaseView {
 		AppState.activity.screenFrame.drawTitle(bufferCanvas, 9);
 		if ((this.state == 3) || (this.state == 4) || (this.state == 6)) {
 			if (this.state == 3) {
-				SpeedSlider.drawProgress(bufferCanvas);
+				SpeedSlider.draw(bufferCanvas);
 			} else if (this.state == 4) {
 				ProgressDrawer.drawBoard(bufferCanvas);
 			} else {

@@ -12,7 +12,7 @@ public final class SpeedSlider {
      */
     public static byte speed = 10;
 
-    public static void drawProgress(Canvas canvas) {
+    public static void draw(Canvas canvas) {
 
         // _sleep ranges from 2 to 20. The knob sits (_sleep-2) steps from the left, which is 0 to
         // 18 steps. This matches repeat and the division by 18 in sx.
