@@ -47,12 +47,12 @@ public final class GameBoard implements MediaPlayer.OnCompletionListener {
       // the selection, so the selection stays on 5 until autoMode is toggled off. Starting from a
       // multiple of 10, the level stops at 100.
       if (this.selected == 5 && this.autoMode) {
-         if (ProgressDrawer.level < 100) {
-            ProgressDrawer.level += 10;
+         if (VolumeSlider.level < 100) {
+            VolumeSlider.level += 10;
             // The level and its bars still change when soundMode is 0; only the player volume is
             // left alone.
             if (AppState.soundMode != 0) {
-               this.soundPlayer.setVolume(ProgressDrawer.level);
+               this.soundPlayer.setVolume(VolumeSlider.level);
             }
          }
       } else if (this.selected < 5) {
@@ -67,10 +67,10 @@ public final class GameBoard implements MediaPlayer.OnCompletionListener {
    private void moveBackward() {
       if (this.selected == 5 && this.autoMode) {
          // Starting from a multiple of 10, the level never goes below 0.
-         if (ProgressDrawer.level >= 10) {
-            ProgressDrawer.level -= 10;
+         if (VolumeSlider.level >= 10) {
+            VolumeSlider.level -= 10;
             if (AppState.soundMode != 0) {
-               this.soundPlayer.setVolume(ProgressDrawer.level);
+               this.soundPlayer.setVolume(VolumeSlider.level);
             }
          }
       } else if (this.selected > 1) {
@@ -451,7 +451,7 @@ public final class GameBoard implements MediaPlayer.OnCompletionListener {
 
       AppState.activity.painter.setColor(KeyboardPanel.colorSelected);
       // level / 10 bars are highlighted, so 70 highlights the first 7.
-      for (int bar = 0; bar < ProgressDrawer.level / 10; bar++) {
+      for (int bar = 0; bar < VolumeSlider.level / 10; bar++) {
          AppState.activity.painter.fillRect(canvas, bar * 3 * unit + unit + startX, unit * 2 + baseY + 20 - bar * 2, unit * 2, bar * 2 + unit * 2);
       }
 

@@ -97,7 +97,7 @@ public final class MusicPlayer implements MediaPlayer.OnCompletionListener {
             player.prepare();
             player.setLooping(true);
             if (player != null) {
-                setVolume(ProgressDrawer.level);
+                setVolume(VolumeSlider.level);
             }
         } catch (IOException e) {
             stop();

@@ -81,7 +81,7 @@ public final class PlayView extends BaseView {
 			if (this.state == 3) {
 				SpeedSlider.draw(bufferCanvas);
 			} else if (this.state == 4) {
-				ProgressDrawer.drawBoard(bufferCanvas);
+				VolumeSlider.drawBoard(bufferCanvas);
 			} else {
 				KatebPanel.drawPanel(bufferCanvas);
 			}
@@ -196,7 +196,7 @@ public final class PlayView extends BaseView {
 				return;
 			}
 		} else if (this.state == 4) {
-			if (ProgressDrawer.handleKey(key)) {
+			if (VolumeSlider.handleKey(key)) {
 				drawScreen();
 				postInvalidateRect(0, 0, getWidth(), getHeight());
 				return;
@@ -249,7 +249,7 @@ public final class PlayView extends BaseView {
 						break;
 					case 4:
 						this.state = 4;
-						new ProgressDrawer();
+						new VolumeSlider();
 						drawScreen();
 						postInvalidateRect(0, 0, getWidth(), getHeight());
 						break;

@@ -53,7 +53,7 @@ public final class SoundPlayer implements MediaPlayer.OnCompletionListener {
 
 				// MediaPlayer.getDuration reports milliseconds; the duration is kept in seconds.
 				duration = player.getDuration() / 1000;
-				setVolume(ProgressDrawer.level);
+				setVolume(VolumeSlider.level);
 
 				player.setOnCompletionListener(this);
 				player.start();

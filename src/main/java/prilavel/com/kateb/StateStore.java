@@ -41,7 +41,7 @@ public final class StateStore {
             out.writeBoolean(ActivationManager.initialized);
             out.writeByte(ActivationManager.deviceIdSource);
             out.writeByte(SpeedSlider.speed);
-            out.writeByte(ProgressDrawer.level);
+            out.writeByte(VolumeSlider.level);
             out.writeByte(KatebPanel.level);
             out.writeBoolean(KatebPanel.enabled);
             out.writeBoolean(PageChecker.enabled);
@@ -98,7 +98,7 @@ public final class StateStore {
             ActivationManager.initialized = in.readBoolean();
             ActivationManager.deviceIdSource = in.readByte();
             SpeedSlider.speed = in.readByte();
-            ProgressDrawer.level = in.readByte();
+            VolumeSlider.level = in.readByte();
             KatebPanel.level = in.readByte();
             KatebPanel.enabled = in.readBoolean();
             PageChecker.enabled = in.readBoolean();

@@ -53,7 +53,7 @@ public class SettingsTest {
     public void restoreTheSettings() {
         AppState.fontSet = 0;
         SpeedSlider.speed = 10;
-        ProgressDrawer.level = 90;
+        VolumeSlider.level = 90;
         KatebPanel.level = 0;
         PageChecker.enabled = false;
         PageRenderer.primaryFontId = PageRenderer.secondaryFontId = -1;
@@ -98,10 +98,10 @@ public class SettingsTest {
 
     @Test
     public void volumeBarsSetTheMusicVolumeAndTheFlagRowsOpen() throws Exception {
-        ProgressDrawer.level = 90;
+        VolumeSlider.level = 90;
         PageChecker.enabled = false;
         AppDriver app = open(true, 22, 22, 22, 23, 20, 20, 20, 20, 23, 21);
-        assertEquals(80, ProgressDrawer.level);
+        assertEquals(80, VolumeSlider.level);
         Field f = MusicPlayer.class.getDeclaredField("player");
         f.setAccessible(true);
         MediaPlayer music = (MediaPlayer) f.get(app.kateb().musicPlayer);

@@ -5,7 +5,7 @@ import android.graphics.Canvas;
 /**
  * Level runs from 0 to 100 in steps of 10 and is also passed as the audio volume.
  */
-public final class ProgressDrawer {
+public final class VolumeSlider {
 	public static byte level;
 
 	static {
