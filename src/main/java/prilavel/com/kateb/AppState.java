@@ -24,7 +24,7 @@ public final class AppState {
 
     // Text direction: of the current record, of the book, of the UI language, of the list or
     // dialog being drawn, and the temporary override around a draw.
-    public static boolean compactMode;
+    public static boolean recordRtl;
     public static boolean rightToLeft = true;
     public static boolean touchMode = true;
     public static boolean nativeRtl;

@@ -248,7 +248,7 @@ public final class AssetBlockReader
             this.currentBlock = blockNum;
             String filePath = "mth.da/1/" + this.currentBlock;
             // The palette is indexed by the local index, not by the global one.
-            AppState.compactMode = this.palette[localIdx - 1] == (byte) 1 ? true : false;
+            AppState.recordRtl = this.palette[localIdx - 1] == (byte) 1 ? true : false;
             result = this.readRecordFrom(localIdx, filePath);
         }
 

@@ -318,7 +318,7 @@ public final class KatebPageView extends BaseView {
         byte[] data = buildPayload();
         new TextUtil();
         // decodedText is assigned before the thread starts, so ResultTask sees it.
-        decodedText = TextUtil.decodeText(data, AppState.compactMode);
+        decodedText = TextUtil.decodeText(data, AppState.recordRtl);
         (new Thread(new ResultTask(this))).start();
     }
 
@@ -344,7 +344,7 @@ public final class KatebPageView extends BaseView {
         savedPosition = layout.getLineStart();
         byte[] data = buildPayload();
         new TextUtil();
-        String text = TextUtil.decodeText(data, AppState.compactMode);
+        String text = TextUtil.decodeText(data, AppState.recordRtl);
         SmsComposeView smsView = new SmsComposeView();
         smsView.init(text, this, false);
         AppState.activity.showScreen(smsView);
@@ -453,14 +453,14 @@ public final class KatebPageView extends BaseView {
         }
         if (AppState.landscape) {
             offsetY = 0;
-            if (AppState.compactMode)
+            if (AppState.recordRtl)
                 offsetX = 2;
             else
                 offsetX = 6;
         } else {
             offsetY = ScreenFrame.topHeight;
             offsetY -= offset;
-            if (AppState.compactMode)
+            if (AppState.recordRtl)
                 offsetX = AppState.sideMargin + 2;
             else
                 offsetX = AppState.sideMargin + 4 + 2;

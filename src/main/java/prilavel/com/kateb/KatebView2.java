@@ -564,7 +564,7 @@ public final class KatebView2 extends BaseView{
 										break;
 									case 2:
 										initPending = true;
-										AppState.compactMode = true;
+										AppState.recordRtl = true;
 										KatebPageView test = new KatebPageView(AppState.activity, this, (byte)5);
 										int ID = 4;
 										if (storageType == 0) {

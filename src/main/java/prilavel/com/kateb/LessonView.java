@@ -200,7 +200,7 @@ public final class LessonView extends BaseView
                     {
                         case 0:
                             this.transitioning = true;
-                            AppState.compactMode = true;
+                            AppState.recordRtl = true;
                             KatebPageView quizState = new KatebPageView(AppState.activity, this, (byte) 6);
                             quizState.openFile(1, 1, "mth.da/2/2");
                             AppState.activity.showScreen(quizState);
@@ -208,7 +208,7 @@ public final class LessonView extends BaseView
 
                         case 1:
                             this.transitioning = true;
-                            AppState.compactMode = true;
+                            AppState.recordRtl = true;
                             KatebPageView reviewView = new KatebPageView(AppState.activity, this, (byte) 14);
                             reviewView.openFile(1, 1, "mth.da/2/3");
                             AppState.activity.showScreen(reviewView);
@@ -223,7 +223,7 @@ public final class LessonView extends BaseView
                     int blockIdx = pos < 4 ? pos + 1 : pos + 5;
                     int recordCount = 12;
 
-                    AppState.compactMode = true;
+                    AppState.recordRtl = true;
                     KatebPageView reviewScreen = new KatebPageView(AppState.activity, this, (byte) 5);
                     reviewScreen.openFile(blockIdx, recordCount, "mth.da/2/1");
                     AppState.activity.showScreen(reviewScreen);

@@ -639,14 +639,14 @@ public final class PageView extends BaseView {
             this.topMargin = 0;
             // When hintShown is set, the text starts closer to the left edge: 2 instead of 6, plus
             // the side margin in portrait.
-            if (AppState.compactMode) {
+            if (AppState.recordRtl) {
                 this.leftMargin = 2;
             } else {
                 this.leftMargin = 6;
             }
         } else {
             this.topMargin = ScreenFrame.topHeight;
-            if (AppState.compactMode) {
+            if (AppState.recordRtl) {
                 this.leftMargin = AppState.sideMargin + 2;
             } else {
                 this.leftMargin = AppState.sideMargin + 4 + 2;
@@ -837,7 +837,7 @@ public final class PageView extends BaseView {
                                 this.saveCursor();
                                 // Setting hintShown changes leftMargin the next time
                                 // updateLayoutMetrics runs.
-                                AppState.compactMode = true;
+                                AppState.recordRtl = true;
                                 KatebPageView page = new KatebPageView(AppState.activity, this, (byte) 5);
                                 page.openFile(3, 12, "mth.da/2/1");
                                 AppState.activity.showScreen(page);

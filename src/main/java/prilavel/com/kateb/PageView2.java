@@ -103,12 +103,12 @@ public final class PageView2 extends BaseView {
             contentWidth = AppState.screenHeight - ScreenFrame.bottomHeight - 4 - 4;
             contentHeight = AppState.screenWidth;
             topMargin = 0;
-            leftMargin = AppState.compactMode ? 2 : 6;
+            leftMargin = AppState.recordRtl ? 2 : 6;
         } else {
             contentWidth = AppState.screenWidth - AppState.sideMargin * 2 - 4 - 4;
             contentHeight = AppState.screenHeight - ScreenFrame.topHeight - ScreenFrame.bottomHeight;
             topMargin = ScreenFrame.topHeight;
-            leftMargin = AppState.compactMode ? AppState.sideMargin + 2 : AppState.sideMargin + 4 + 2;
+            leftMargin = AppState.recordRtl ? AppState.sideMargin + 2 : AppState.sideMargin + 4 + 2;
         }
         bookView.resetState();
         bookView.setViewWidth(contentWidth);
@@ -246,7 +246,7 @@ public final class PageView2 extends BaseView {
         System.arraycopy(pageText, start, text, 0, text.length);
         if (mode == 3) {
             step = 2;
-            pendingText = TextUtil.decodeText(buildPayload(text), AppState.compactMode);
+            pendingText = TextUtil.decodeText(buildPayload(text), AppState.recordRtl);
             (new Thread(new ResultChecker(this))).start();
             return;
         }
@@ -261,7 +261,7 @@ public final class PageView2 extends BaseView {
                 break;
             case 2:
                 SmsComposeView smsView = new SmsComposeView();
-                smsView.init(TextUtil.decodeText(buildPayload(text), AppState.compactMode), this, false);
+                smsView.init(TextUtil.decodeText(buildPayload(text), AppState.recordRtl), this, false);
                 AppState.activity.showScreen(smsView);
                 break;
             case 4:

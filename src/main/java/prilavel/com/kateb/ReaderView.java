@@ -340,7 +340,7 @@ public final class ReaderView extends BaseView {
                                 this.history[this.historyTop] = new PageState();
                                 byte[] text = this.session.getTextBytes();
                                 this.history[this.historyTop].capture(this.currentPage, this.selected, text, this.pageData[this.selected]);
-                                AppState.compactMode = true;
+                                AppState.recordRtl = true;
                                 KatebPageView pageView = new KatebPageView(AppState.activity, this, (byte)5);
                                 pageView.openFile(2, 12, "mth.da/2/1");
                                 AppState.activity.showScreen(pageView);

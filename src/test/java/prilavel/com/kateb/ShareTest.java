@@ -167,7 +167,7 @@ public class ShareTest {
         payload[page.length] = -32;
         System.arraycopy(footer, 0, payload, page.length + 1, footer.length);
         String text = new String(Files.readAllBytes(files[0].toPath()), StandardCharsets.UTF_16);
-        assertEquals(TextUtil.decodeText(payload, AppState.compactMode), text);
+        assertEquals(TextUtil.decodeText(payload, AppState.recordRtl), text);
     }
 
     @Test
