@@ -26,7 +26,7 @@ public final class AppState {
     // dialog being drawn, and the temporary override around a draw.
     public static boolean recordRtl;
     public static boolean rightToLeft = true;
-    public static boolean touchMode = true;
+    public static boolean languageRtl = true;
     public static boolean nativeRtl;
     public static boolean reverseText;
     // Glyph row 0 (else 2) for the page counter.

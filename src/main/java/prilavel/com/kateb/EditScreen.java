@@ -81,7 +81,7 @@ public final class EditScreen extends BaseView {
         this.infoPanel.reset();
         this.queryField.clearText();
         // The panel types its characters through handleSelect; 2 is this screen's owner code.
-        if (AppState.touchMode) {
+        if (AppState.languageRtl) {
             this.infoPanel.show(this, (byte) 2, (byte) 2);
         } else {
             this.infoPanel.show(this, (byte) 2, (byte) 0);
@@ -233,7 +233,7 @@ public final class EditScreen extends BaseView {
         Canvas canvas = new Canvas(AppState.screenBitmap);
         AppState.activity.painter.setColor(backgroundColor);
         AppState.activity.painter.fillRect(canvas, 0, 0, AppState.screenWidth, AppState.screenHeight - ScreenFrame.bottomHeight);
-        AppState.nativeRtl = AppState.touchMode;
+        AppState.nativeRtl = AppState.languageRtl;
         this.resultList.paint(canvas);
         if (this.messageShown) {
             AppState.nativeRtl = true;
@@ -300,7 +300,7 @@ public final class EditScreen extends BaseView {
         this.patterns = null;
         // The contents index types through the same panel, so it gets the panel back.
         if (this.parent instanceof ReaderView) {
-            if (AppState.touchMode) {
+            if (AppState.languageRtl) {
                 this.infoPanel.show(this.parent, (byte) 4, (byte) 2);
             } else {
                 this.infoPanel.show(this.parent, (byte) 4, (byte) 0);
@@ -487,7 +487,7 @@ public final class EditScreen extends BaseView {
                     this.resultList.releasePendingTask();
                     this.showKeyboard = !this.showKeyboard;
                     this.keyboard.setup((byte) 3, this);
-                    if (!AppState.touchMode) {
+                    if (!AppState.languageRtl) {
                         this.keyboard.reset();
                     }
 

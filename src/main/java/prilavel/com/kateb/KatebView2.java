@@ -351,7 +351,7 @@ public final class KatebView2 extends BaseView{
 		if (mode == 0)
 			AppState.nativeRtl = true;
 		else if (mode == 1)
-			AppState.nativeRtl = AppState.touchMode;
+			AppState.nativeRtl = AppState.languageRtl;
 		listView.setBackgroundRes(PagedListView.colorShadow);
 		listView.setSelectionRes(PagedListView.colorNormal);
 		int width = AppState.screenWidth; int height = AppState.screenHeight;
@@ -396,7 +396,7 @@ public final class KatebView2 extends BaseView{
 			};
 			
 			// The label set is picked by language, matching the alignment chosen above.
-			byte[][] selectedText = text2[AppState.touchMode ? 0 : 1];
+			byte[][] selectedText = text2[AppState.languageRtl ? 0 : 1];
 			listView.setSegments(selectedText);
 			listView.setSelected(selectedItem);
 		}

@@ -27,7 +27,7 @@ public final class KatebView3 extends BaseView {
     }
 
     final void renderPage() {
-        AppState.nativeRtl = AppState.touchMode;
+        AppState.nativeRtl = AppState.languageRtl;
         int width = AppState.screenWidth;
         int height = AppState.screenHeight - (ScreenFrame.topHeight + ScreenFrame.bottomHeight);
         this.listView.setBackgroundRes(PagedListView.colorHighlight);

@@ -66,7 +66,7 @@ public final class ReaderView extends BaseView {
     static void finishLoading(ReaderView view) {
         view.showMenu = false;
         view.host.progress.advance();
-        view.session.setBounds(view, 0, 0, AppState.screenWidth, true, AppState.touchMode);
+        view.session.setBounds(view, 0, 0, AppState.screenWidth, true, AppState.languageRtl);
         // pushed is set only when a child screen was opened from here. On return, the state pushed
         // before leaving is popped instead of building page 0 again.
         if(!view.pushed) {
@@ -103,7 +103,7 @@ public final class ReaderView extends BaseView {
     private void restoreState() {
         this.layoutMenu();
         this.pager.setTexts(this.pageData);
-        AppState.nativeRtl = AppState.touchMode;
+        AppState.nativeRtl = AppState.languageRtl;
         this.pager.setMarkers(this.pageInfo);
         this.pager.setSelected(this.selected);
     }
@@ -201,7 +201,7 @@ public final class ReaderView extends BaseView {
             this.pager.setMarkers(this.pageInfo);
         }
 
-        AppState.nativeRtl = AppState.touchMode;
+        AppState.nativeRtl = AppState.languageRtl;
     }
 
     /**
@@ -325,7 +325,7 @@ public final class ReaderView extends BaseView {
                                 trail[0] = joined;
                                 this.pager.init(this, trail.length);
                                 this.pager.setTexts(trail);
-                                AppState.nativeRtl = AppState.touchMode;
+                                AppState.nativeRtl = AppState.languageRtl;
                                 this.menuOpen = true;
                                 this.subMenu = true;
                                 this.drawScreen();
@@ -512,7 +512,7 @@ public final class ReaderView extends BaseView {
     public final void enter(BaseView parent) {
         this.parent = parent;
         this.pushed = false;
-        if(AppState.touchMode) {
+        if(AppState.languageRtl) {
             this.renderer.show(this, (byte)4, (byte)2);
         } else {
             this.renderer.show(this, (byte)4, (byte)0);
@@ -593,7 +593,7 @@ public final class ReaderView extends BaseView {
             this.host.progress.advance();
             this.layoutMenu();
             this.pager.setTexts(this.pageData);
-            AppState.nativeRtl = AppState.touchMode;
+            AppState.nativeRtl = AppState.languageRtl;
             this.pager.setMarkers(this.pageInfo);
             this.session.resize();
             this.drawFrame();
@@ -617,7 +617,7 @@ public final class ReaderView extends BaseView {
                     this.pager.releasePendingTask();
                     this.showMenu = !this.showMenu;
                     this.touch.setup((byte)3, this);
-                    if(!AppState.touchMode) {
+                    if(!AppState.languageRtl) {
                         this.touch.reset();
                     }
 
