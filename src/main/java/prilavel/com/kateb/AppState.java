@@ -20,7 +20,7 @@ public final class AppState {
     // The small keyboard icon, built by the main menu on touch screens.
     public static Bitmap iconBitmap;
     // True when only the single UI font sheet is loaded.
-    public static boolean useAltBitmap = true;
+    public static boolean singleFontSheet = true;
 
     // Text direction: of the current record, of the book, of the UI language, of the list or
     // dialog being drawn, and the temporary override around a draw.

@@ -838,11 +838,11 @@ public final class MainMenuView extends BaseView {
             tr.computeLayout();
 
             TextRenderer.setCursor(labelX, labelY);
-            tr.selectBitmap(AppState.useAltBitmap);
+            tr.selectBitmap(AppState.singleFontSheet);
             tr.draw();
             // Either way, the renderer is left on selectBitmap(true) after drawing.
-            if (!AppState.useAltBitmap) {
-                tr.selectBitmap(!AppState.useAltBitmap);
+            if (!AppState.singleFontSheet) {
+                tr.selectBitmap(!AppState.singleFontSheet);
             }
 
         }

@@ -59,7 +59,7 @@ public final class ScreenFrame {
         // Centres the text line in the bar. With screenHeight 320, bottomHeight 20 and lineHeight
         // 12, textY = 320 - 10 - 6 = 304.
         int textY = (AppState.screenHeight - bottomHeight / 2) - textRenderer.lineHeight / 2;
-        textRenderer.selectBitmap(AppState.useAltBitmap);
+        textRenderer.selectBitmap(AppState.singleFontSheet);
 
         int totalWidth = 0;
 
@@ -100,8 +100,8 @@ public final class ScreenFrame {
 
         // After this the renderer always has selectBitmap(true) applied, whichever bitmap drew the
         // labels.
-        if (!AppState.useAltBitmap) {
-            textRenderer.selectBitmap(!AppState.useAltBitmap);
+        if (!AppState.singleFontSheet) {
+            textRenderer.selectBitmap(!AppState.singleFontSheet);
         }
 
         return totalWidth;
@@ -249,11 +249,11 @@ public final class ScreenFrame {
             textRenderer.setText(text);
             textRenderer.computeLayout();
             TextRenderer.setCursor(startX, startY);
-            textRenderer.selectBitmap(AppState.useAltBitmap);
+            textRenderer.selectBitmap(AppState.singleFontSheet);
             textRenderer.draw();
             // As in drawSoftKeys, this leaves selectBitmap(true) applied.
-            if (!AppState.useAltBitmap) {
-                textRenderer.selectBitmap(!AppState.useAltBitmap);
+            if (!AppState.singleFontSheet) {
+                textRenderer.selectBitmap(!AppState.singleFontSheet);
             }
         }
     }
@@ -336,11 +336,11 @@ public final class ScreenFrame {
         textRenderer.setText(trimmedText);
         textRenderer.computeLayout();
         TextRenderer.setCursor(startX, startY);
-        textRenderer.selectBitmap(AppState.useAltBitmap);
+        textRenderer.selectBitmap(AppState.singleFontSheet);
         textRenderer.draw();
 
-        if (!AppState.useAltBitmap) {
-            textRenderer.selectBitmap(!AppState.useAltBitmap);
+        if (!AppState.singleFontSheet) {
+            textRenderer.selectBitmap(!AppState.singleFontSheet);
         }
     }
 

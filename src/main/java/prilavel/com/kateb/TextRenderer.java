@@ -105,7 +105,7 @@ public final class TextRenderer {
             this.englishBitmap = englishSheet;
 
             // The wide sheets, which selectBitmap(false) uses, are loaded only here.
-            if (!AppState.useAltBitmap) {
+            if (!AppState.singleFontSheet) {
                 Bitmap wideSheet = ArrayUtil.loadBitmap("mth.fo/mth.tf/mth.tfw" + (variant + 1));
                 bitmaps[1] = wideSheet;
                 Bitmap wideEnglishSheet = ArrayUtil.loadBitmap("mth.fo/mth.tf/mth_e.tfw" + (variant + 1));
