@@ -67,7 +67,7 @@ public final class ArrayUtil {
     }
 
     /** Fills the w x h rectangle at (x, y) with copies of b, starting at its top left corner. */
-    public static void drawStretched(Canvas c, Bitmap b, int w, int h, int x, int y) {
+    public static void drawTiled(Canvas c, Bitmap b, int w, int h, int x, int y) {
         c.save();
         c.clipRect(x, y, x + w, y + h);
         for (int ty = y; ty < y + h; ty += b.getHeight()) {

@@ -88,13 +88,13 @@ public final class FrameRenderer {
         AppState.activity.painter.setColor(frameColor);
         AppState.activity.painter.drawRect(canvas, left, top, width, height);
         AppState.activity.painter.commit(canvas);
-        ArrayUtil.drawStretched(canvas, edgeBitmap, width - (cornerW << 1), edgeHalfHeight, left + cornerW, top);
-        ArrayUtil.drawStretched(canvas, sideBitmap, sideHalfWidth, height - (halfCornerH << 1), left, top + halfCornerH);
+        ArrayUtil.drawTiled(canvas, edgeBitmap, width - (cornerW << 1), edgeHalfHeight, left + cornerW, top);
+        ArrayUtil.drawTiled(canvas, sideBitmap, sideHalfWidth, height - (halfCornerH << 1), left, top + halfCornerH);
         AppState.activity.painter.fillRect(canvas, (left + width) - cornerW, top + halfCornerH, sideHalfWidth, height - (halfCornerH << 1));
-        ArrayUtil.drawStretched(canvas, sideBitmap, sideHalfWidth << 1, height - (halfCornerH << 1), (left + width) - cornerW - sideHalfWidth, top + halfCornerH);
+        ArrayUtil.drawTiled(canvas, sideBitmap, sideHalfWidth << 1, height - (halfCornerH << 1), (left + width) - cornerW - sideHalfWidth, top + halfCornerH);
         AppState.activity.painter.commit(canvas);
         AppState.activity.painter.fillRect(canvas, left + cornerW, (top + height) - halfCornerH, width - (cornerW << 1), edgeHalfHeight);
-        ArrayUtil.drawStretched(canvas, edgeBitmap, width - (cornerW << 1), edgeHalfHeight << 1, left + cornerW, ((top + height) - halfCornerH) - edgeHalfHeight);
+        ArrayUtil.drawTiled(canvas, edgeBitmap, width - (cornerW << 1), edgeHalfHeight << 1, left + cornerW, ((top + height) - halfCornerH) - edgeHalfHeight);
         AppState.activity.painter.commit(canvas);
         ArrayUtil.drawImageRegion(canvas, cornerBitmap, left, top, left, top, cornerW, halfCornerH);
         ArrayUtil.drawImageRegion(canvas, cornerBitmap, left, (top + height) - (halfCornerH << 1), left, ((top + height) - halfCornerH), cornerW, halfCornerH);

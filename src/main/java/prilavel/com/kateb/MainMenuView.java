@@ -456,16 +456,16 @@ public final class MainMenuView extends BaseView {
         AppState.activity.painter.setColor(colorDark);
         AppState.activity.painter.fillRect(c, 0, 0, x, y);
 
-        ArrayUtil.drawStretched(c, bgTile, x, y, 0, 0);
+        ArrayUtil.drawTiled(c, bgTile, x, y, 0, 0);
         // Side bars are drawn in portrait only.
         if (!useLanscape) {
-            ArrayUtil.drawStretched(c, sideBar, AppState.halfBorderWidth, y, 0, 0);
+            ArrayUtil.drawTiled(c, sideBar, AppState.halfBorderWidth, y, 0, 0);
             // The right bar is drawn at double width but clipped to its right half. With width 480
             // and half 10, the clip is 470–480 and the bar is drawn from 460 with width 20.
             AppState.activity.painter.clip(c, x - AppState.halfBorderWidth, 0,
                     AppState.halfBorderWidth, y);
 
-            ArrayUtil.drawStretched(c, sideBar, 2 * AppState.halfBorderWidth, y,
+            ArrayUtil.drawTiled(c, sideBar, 2 * AppState.halfBorderWidth, y,
                     x - 2 * AppState.halfBorderWidth, 0);
             AppState.activity.painter.restore(c);
         }
@@ -642,7 +642,7 @@ public final class MainMenuView extends BaseView {
 
         final Canvas c = new Canvas(bm);
 
-        ArrayUtil.drawStretched(c, backdrop, AppState.screenWidth, AppState.screenHeight, 0, 0);
+        ArrayUtil.drawTiled(c, backdrop, AppState.screenWidth, AppState.screenHeight, 0, 0);
         AppState.activity.painter.drawBitmap(c, titleImage, titleX, titleY);
         AppState.activity.painter.drawBitmap(c, thumbImage, thumbX, thumbY);
     }
@@ -716,7 +716,7 @@ public final class MainMenuView extends BaseView {
 
             AppState.activity.painter.restore(c);
 
-            ArrayUtil.drawStretched(c, bottomBar,
+            ArrayUtil.drawTiled(c, bottomBar,
                     AppState.screenWidth, bottomBar.getHeight(), 0,
                     AppState.screenHeight - ScreenFrame.bottomHeight
                             - bottomBar.getHeight());

@@ -201,7 +201,7 @@ public final class PagedListView {
         rowBitmap = Bitmap.createBitmap(innerWidth, barH, Bitmap.Config.ARGB_8888);
 
         Canvas c = new Canvas(rowBitmap);
-        ArrayUtil.drawStretched(c, bar, innerWidth, barH, 0, 0);
+        ArrayUtil.drawTiled(c, bar, innerWidth, barH, 0, 0);
         AppState.activity.painter.setColor(backgroundRes);
         AppState.activity.painter.fillRect(c, 0, 0, arrowHalfWidth, barH);
         AppState.activity.painter.fillRect(c, innerWidth - arrowHalfWidth, 0, arrowHalfWidth, barH);

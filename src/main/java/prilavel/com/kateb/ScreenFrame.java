@@ -130,7 +130,7 @@ public final class ScreenFrame {
         Bitmap screenBg = AppState.activity.mainMenu.getBgTile();
         // The backdrop goes in first so that transparent pixels of the pieces drawn over it show
         // the backdrop.
-        ArrayUtil.drawStretched(topCanvas, screenBg, AppState.screenWidth, screenBg.getHeight(), 0, 0);
+        ArrayUtil.drawTiled(topCanvas, screenBg, AppState.screenWidth, screenBg.getHeight(), 0, 0);
 
         // The border bitmap holds the left corner in its left half and the right corner in its
         // right half. With a width of 16, cornerW is 8. The right copy is drawn at screenWidth -
@@ -151,7 +151,7 @@ public final class ScreenFrame {
         // The tiled middle is clipped to the span between the corners (x = cornerW, width =
         // screenWidth - 2 * cornerW) so it never covers them.
         AppState.activity.painter.clip(topCanvas, 0 + cornerW, 0, AppState.screenWidth - (0 + cornerW) * 2, topHeight);
-        ArrayUtil.drawStretched(topCanvas, centerBmp, AppState.screenWidth, centerH, 0, 0);
+        ArrayUtil.drawTiled(topCanvas, centerBmp, AppState.screenWidth, centerH, 0, 0);
         AppState.activity.painter.restore(topCanvas);
 
         AppState.activity.painter.clip(topCanvas, AppState.screenWidth - cornerW, 0, cornerW, topHeight);
@@ -172,9 +172,9 @@ public final class ScreenFrame {
         Canvas bottomCanvas = new Canvas(bottomBar);
 
         Bitmap screenBg2 = AppState.activity.mainMenu.getBgTile();
-        ArrayUtil.drawStretched(bottomCanvas, screenBg2, AppState.screenWidth, screenBg2.getHeight(), 0, 0);
+        ArrayUtil.drawTiled(bottomCanvas, screenBg2, AppState.screenWidth, screenBg2.getHeight(), 0, 0);
 
-        ArrayUtil.drawStretched(bottomCanvas, bottomBmp, AppState.screenWidth, bmpHeight, 0, 0);
+        ArrayUtil.drawTiled(bottomCanvas, bottomBmp, AppState.screenWidth, bmpHeight, 0, 0);
 
         arrowBitmap = ArrayUtil.loadBitmap("mth.th/mth.fh/mth.ar");
 

@@ -153,7 +153,7 @@ public final class TextInputView {
         int c2 = headerHeight;
         int x1 = 0;
         int y = 0;
-        ArrayUtil.drawStretched(bc,headerBitmap,c1,c2,x1,y);
+        ArrayUtil.drawTiled(bc,headerBitmap,c1,c2,x1,y);
     }
 
     /**
