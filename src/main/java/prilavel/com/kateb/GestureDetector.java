@@ -183,7 +183,7 @@ public final class GestureDetector
         return (byte) result;
     }
 
-    public final void setLeftEdge(int pVal)
+    public final void setTopEdge(int pVal)
     {
         // Negative values are clamped to 0 so the zone bounds stay within the view.
         this.leftEdge = pVal > 0 ? pVal : 0;
@@ -201,7 +201,7 @@ public final class GestureDetector
         this.dragThreshold = 4;
     }
 
-    public final void setRightEdge(int pVal)
+    public final void setBottomEdge(int pVal)
     {
         this.rightEdge = pVal > 0 ? pVal : 0;
     }

@@ -108,8 +108,8 @@ public final class MainMenuView extends BaseView {
 
         app.gestureDetector.setViewSize(AppState.screenWidth, AppState.screenHeight);
         app.gestureDetector.setDragThreshold();
-        app.gestureDetector.setLeftEdge(ScreenFrame.topHeight);
-        app.gestureDetector.setRightEdge(ScreenFrame.bottomHeight);
+        app.gestureDetector.setTopEdge(ScreenFrame.topHeight);
+        app.gestureDetector.setBottomEdge(ScreenFrame.bottomHeight);
         app.gestureDetector.setCornerZones(AppState.screenWidth / 3, AppState.screenWidth / 3);
         app.gestureDetector.setSwipeDistance(AppState.screenHeight);
     }
