@@ -6,8 +6,8 @@ package prilavel.com.kateb;
 public final class GestureDetector
 {
     public static boolean enabled;
-    private int leftEdge = 0;
-    private int rightEdge = 0;
+    private int topEdge = 0;
+    private int bottomEdge = 0;
     private int cornerSize = 0;
     private int centerSize = 0;
     private int dragThreshold = 0;
@@ -21,15 +21,15 @@ public final class GestureDetector
     private boolean swipeDetected;
 
     /**
-     * Classifies by a vertical coordinate. Values below leftEdge give 1, values above
-     * viewHeight-rightEdge give 3, and anything else gives 2.
+     * Classifies by a vertical coordinate. Values below topEdge give 1, values above
+     * viewHeight-bottomEdge give 3, and anything else gives 2.
      */
     private byte zoneOf(int pCoord)
     {
-        if (pCoord < this.leftEdge)
+        if (pCoord < this.topEdge)
             return (byte) 1;
 
-        if (pCoord > viewHeight - this.rightEdge)
+        if (pCoord > viewHeight - this.bottomEdge)
             return (byte) 3;
 
         return (byte) 2;
@@ -45,14 +45,14 @@ public final class GestureDetector
         {
             int cornerSize = this.cornerSize;
             // With viewWidth 240 and centerSize 40, the central range is 100..140.
-            int centerEnd = viewWidth / 2 - this.centerSize / 2;
-            int centerStart = centerEnd + this.centerSize;
+            int centerStart = viewWidth / 2 - this.centerSize / 2;
+            int centerEnd = centerStart + this.centerSize;
 
             if (pCornerX >= viewWidth - cornerSize && pCornerY >= viewWidth - cornerSize)
                 return (byte) 3;
             else if (pCornerX <= cornerSize && pCornerY <= cornerSize)
                 return (byte) 1;
-            else if (pCornerX >= centerEnd && pCornerX <= centerStart && pCornerY >= centerEnd && pCornerY <= centerStart)
+            else if (pCornerX >= centerStart && pCornerX <= centerEnd && pCornerY >= centerStart && pCornerY <= centerEnd)
                 return (byte) 2;
         }
         return (byte) 0;
@@ -186,7 +186,7 @@ public final class GestureDetector
     public final void setTopEdge(int pVal)
     {
         // Negative values are clamped to 0 so the zone bounds stay within the view.
-        this.leftEdge = pVal > 0 ? pVal : 0;
+        this.topEdge = pVal > 0 ? pVal : 0;
     }
 
     public final void setDownPoint(int pX, int pY)
@@ -203,7 +203,7 @@ public final class GestureDetector
 
     public final void setBottomEdge(int pVal)
     {
-        this.rightEdge = pVal > 0 ? pVal : 0;
+        this.bottomEdge = pVal > 0 ? pVal : 0;
     }
 
     public final void setCurrentPoint(int pX, int pY)
@@ -219,7 +219,7 @@ public final class GestureDetector
     public final void setSwipeDistance(int pBaseDistance)
     {
         if (pBaseDistance > 0)
-            this.swipeDistance = (pBaseDistance - this.rightEdge - this.leftEdge) * 15 / 100;
+            this.swipeDistance = (pBaseDistance - this.bottomEdge - this.topEdge) * 15 / 100;
     }
 
     public final void moveCurrentPoint(int pX, int pY)
