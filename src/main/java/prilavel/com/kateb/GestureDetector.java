@@ -27,12 +27,12 @@ public final class GestureDetector
     private byte zoneOf(int pCoord)
     {
         if (pCoord < this.topEdge)
-            return (byte) 1;
+            return 1;
 
         if (pCoord > viewHeight - this.bottomEdge)
-            return (byte) 3;
+            return 3;
 
-        return (byte) 2;
+        return 2;
     }
 
     /**
@@ -43,19 +43,18 @@ public final class GestureDetector
     {
         if (this.cornerSize > 0 || this.centerSize > 0)
         {
-            int cornerSize = this.cornerSize;
             // With viewWidth 240 and centerSize 40, the central range is 100..140.
             int centerStart = viewWidth / 2 - this.centerSize / 2;
             int centerEnd = centerStart + this.centerSize;
 
             if (pCornerX >= viewWidth - cornerSize && pCornerY >= viewWidth - cornerSize)
-                return (byte) 3;
+                return 3;
             else if (pCornerX <= cornerSize && pCornerY <= cornerSize)
-                return (byte) 1;
+                return 1;
             else if (pCornerX >= centerStart && pCornerX <= centerEnd && pCornerY >= centerStart && pCornerY <= centerEnd)
-                return (byte) 2;
+                return 2;
         }
-        return (byte) 0;
+        return 0;
     }
 
     public final byte detectGesture()
