@@ -132,7 +132,7 @@ public final class GestureDetector
                             this.downY = this.currentY;
                             // slope is 100*|dy/dx|. For dx=100 and dy=50 the slope is 50, which is
                             // horizontal. A zero dx counts as fully vertical.
-                            int slope = dx != 0 ? 100 * dy / dx : 2147483647;
+                            int slope = dx != 0 ? 100 * dy / dx : Integer.MAX_VALUE;
                             if (slope < 0) slope = -slope;
 
                             if (slope < 58)
