@@ -15,7 +15,7 @@ public final class SpeedSlider {
     public static void draw(Canvas canvas) {
 
         // sleep ranges from 2 to 20. The knob sits (sleep-2) steps from the left, which is 0 to
-        // 18 steps. This matches repeat and the division by 18 in stepWidth.
+        // repeat (18) steps.
         int sleep = speed / 5;
         System.out.println(" SLEEP_TIME " + speed);
         System.out.println(" _sleep " + sleep);
@@ -38,7 +38,7 @@ public final class SpeedSlider {
 
         // Example: screen 480 and icon width 40. stepWidth is (480-40-80)/18 = 20, trackWidth is
         // 20*18+40 = 400, and left is 40.
-        final int stepWidth = (AppState.screenWidth - 40 - iconBitmap.getWidth() * 2) / 18;
+        final int stepWidth = (AppState.screenWidth - 40 - iconBitmap.getWidth() * 2) / repeat;
         final int trackWidth = stepWidth * repeat + iconBitmap.getWidth();
         AppState.activity.painter.setColor(PagedListView.colorNormal);
         final int left = (AppState.screenWidth - trackWidth) / 2;
