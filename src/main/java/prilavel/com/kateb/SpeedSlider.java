@@ -4,7 +4,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 
 /**
- * ============ This class use for show the speed slider. ============
+ * The speed slider of the settings: the page reader's auto-scroll waits speed * 100 ms.
  */
 public final class SpeedSlider {
     /**
@@ -28,7 +28,7 @@ public final class SpeedSlider {
         AppState.activity.painter.drawRoundRect(canvas, rx, ry, rw, rh, 15, 15);
         AppState.activity.painter.setColor(PagedListView.colorNormal);
         AppState.activity.painter.fillRoundRect(canvas, rx + 2, ry + 2, rw - 4, rh - 4, 15, 15);
-        // ============= draw loading =========================
+        // ============= draw the knob =========================
         final Bitmap iconBitmap = AppState.activity.progress.getBitmap();
         final int iw = iconBitmap.getWidth();
         // ih is half the icon bitmap's height.
