@@ -16,13 +16,13 @@ public final class VolumeSlider {
 		// For example, screenWidth 640 gives cellSize 620 / 31 = 20, width 620 and panelX (640 -
 		// 620) / 2 = 10.
 		int cellSize = (AppState.screenWidth - 20) / 31;
-		int loadingPageNum = cellSize * 31;
-		int panelX = (AppState.screenWidth - loadingPageNum) / 2;
+		int panelWidth = cellSize * 31;
+		int panelX = (AppState.screenWidth - panelWidth) / 2;
 		AppState.activity.painter.setColor(PagedListView.colorHighlight);
-		AppState.activity.painter.fillRoundRect(canvas, panelX, ScreenFrame.topHeight + (cellSize * 2) + 8 + 4 - 10, loadingPageNum, ScreenFrame.topHeight + (cellSize * 2) + 8 + 4 + 45, 15, 15);
+		AppState.activity.painter.fillRoundRect(canvas, panelX, ScreenFrame.topHeight + (cellSize * 2) + 8 + 4 - 10, panelWidth, ScreenFrame.topHeight + (cellSize * 2) + 8 + 4 + 45, 15, 15);
 		AppState.activity.painter.setColor(PagedListView.colorNormal);
 		AppState.activity.painter.useStroke();
-		AppState.activity.painter.drawRoundRect(canvas, panelX + 2, 2 + (ScreenFrame.topHeight + (cellSize * 2) + 8 + 4 - 10), loadingPageNum - 4, ScreenFrame.topHeight + (cellSize * 2) + 8 + 4 + 45 - 4, 15, 15);
+		AppState.activity.painter.drawRoundRect(canvas, panelX + 2, 2 + (ScreenFrame.topHeight + (cellSize * 2) + 8 + 4 - 10), panelWidth - 4, ScreenFrame.topHeight + (cellSize * 2) + 8 + 4 + 45 - 4, 15, 15);
 		AppState.activity.painter.setColor(PagedListView.colorShadow);
 		// ten rising bars, then the ones up to the current level are filled
 		for (int j = 0; j < 10; j++) {
