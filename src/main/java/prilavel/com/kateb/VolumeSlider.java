@@ -46,8 +46,7 @@ public final class VolumeSlider {
 				changed = true;
 			}
 		} else if ((key == 21) && (level > 0)) {
-			byte previous = level;
-			level = (byte) (previous - 10);
+			level = (byte) (level - 10);
 			AppState.activity.musicPlayer.setVolume(level);
 			changed = true;
 		}
