@@ -7,8 +7,8 @@ package prilavel.com.kateb;
 final class AfterSplashTask implements Runnable {
     private PageGridView owner;
 
-    AfterSplashTask(PageGridView d) {
-        owner = d;
+    AfterSplashTask(PageGridView splash) {
+        owner = splash;
     }
 
     public final void run() {
