@@ -16,7 +16,6 @@ final class AfterSplashTask implements Runnable {
         AppState.activity.progress.finish();
         AppState.activity.mainMenu = new MainMenuView();
         AppState.activity.mainMenu.initGame();
-        PageGridView outer = owner;
         // Bit 8 of the mode switches the date checks off.
         boolean calendarDisabled = (DateRangeGate.mode & 8) == 8;
         if (!DateRangeGate.active && !calendarDisabled) {
@@ -31,7 +30,7 @@ final class AfterSplashTask implements Runnable {
             String deviceId = ActivationManager.readDeviceId();
             SmsComposeView smsScreen = new SmsComposeView();
             smsScreen.init(new StringBuilder().append("KatebVer2").append(AppState.productCode)
-                    .append("@").append(deviceId).toString(), outer, true);
+                    .append("@").append(deviceId).toString(), owner, true);
             AppState.activity.showScreen(smsScreen);
         } else {
             if (AppState.firstRun == 1) {
@@ -43,8 +42,7 @@ final class AfterSplashTask implements Runnable {
                 AppState.activity.showScreen(AppState.activity.mainMenu);
             } else {
                 DateRangeGate.active = true;
-                StateStore launcher = new StateStore();
-                launcher.save();
+                new StateStore().save();
                 AppState.activity.showScreen(new AlertScreen(AppState.activity));
             }
         }
