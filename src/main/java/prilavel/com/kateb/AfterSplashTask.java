@@ -33,8 +33,6 @@ final class AfterSplashTask implements Runnable {
                     .append("@").append(deviceId).toString(), owner, true);
             AppState.activity.showScreen(smsScreen);
         } else {
-            if (AppState.firstRun == 1) {
-            }
             AppState.firstRun = 0;
             // The main menu opens only when the gate is inactive and the checks are either off or
             // allowed. Otherwise the gate is marked active and an alert is shown.
