@@ -12,8 +12,7 @@ public class BaseView extends View {
     public static void postInvalidateRect(int left, int top, int right, int bottom) {
         // Queues the rectangle with the worker instead of invalidating directly.
         TaskWorker worker = AppState.activity.worker;
-        TaskWorker.RedrawRequest message = AppState.activity.worker.new RedrawRequest(left, top, right, bottom);
-        worker.postRedraw(message);
+        worker.postRedraw(worker.new RedrawRequest(left, top, right, bottom));
     }
 
     public final void refresh() {
