@@ -45,9 +45,9 @@ public final class AlertScreen extends BaseView {
         this.frame.setup(this, this.message, (byte) 1, (byte) 1);
     }
 
-    protected final void handleKey(int k) {
+    protected final void handleKey(int keyCode) {
         if (!this.pendingEntry) {
-            switch (k) {
+            switch (keyCode) {
                 case -22:
                 case -21:
                 case 1:
@@ -63,7 +63,7 @@ public final class AlertScreen extends BaseView {
     }
 
     // A held key does nothing more: its first press already acted.
-    protected final void handleKeyRepeat(int k) {
+    protected final void handleKeyRepeat(int keyCode) {
     }
 
     @Override

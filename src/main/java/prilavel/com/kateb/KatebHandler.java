@@ -11,7 +11,7 @@ final class KatebHandler extends TaskWorker {
 	}
 	
 	@Override
-	protected final void runTask(RunnableBase o) {
-		owner.handleTask(o);
+	protected final void runTask(RunnableBase task) {
+		owner.handleTask(task);
 	}
 }

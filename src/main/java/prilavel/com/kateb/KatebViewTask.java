@@ -3,8 +3,8 @@ package prilavel.com.kateb;
 final class KatebViewTask implements Runnable {
 	private KatebView host;
 
-	public KatebViewTask(KatebView panel) {
-		this.host = panel;
+	public KatebViewTask(KatebView view) {
+		this.host = view;
 	}
 
 	@Override
