@@ -48,8 +48,7 @@ final class SmsReceiver extends BroadcastReceiver {
                 }
 
                 Log.v("ReceivedTag", "Ok Received:" + builder);
-                SmsListener listener = this.responder;
-                SmsListener.deliver(listener, builder.toString());
+                SmsListener.deliver(this.responder, builder.toString());
                 AppState.activity.unregisterReceiver(this.responder.receiver);
             }
 
