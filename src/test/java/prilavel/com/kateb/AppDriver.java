@@ -50,8 +50,9 @@ final class AppDriver {
         // The device's SMS service, which Robolectric's SmsManager needs to split and send a message.
         ShadowServiceManager.addBinderService("isms", ISms.class, (ISms) Proxy.newProxyInstance(
                 ISms.class.getClassLoader(), new Class<?>[] {ISms.class},
-                (p, m, a) -> m.getReturnType() == int.class ? 0 : m.getReturnType() == boolean.class ? false
-                        : m.getName().equals("asBinder") ? new Binder() : null));
+                (proxy, method, args) -> method.getReturnType() == int.class ? 0
+                        : method.getReturnType() == boolean.class ? false
+                        : method.getName().equals("asBinder") ? new Binder() : null));
         AppDriver app = new AppDriver();
         app.controller = Robolectric.buildActivity(Kateb.class).setup();
         app.settle();

@@ -13,42 +13,42 @@ import org.robolectric.RobolectricTestRunner;
 public class MainMenuTest {
 
     /** The frame in the centre slot, once the slide (on the menu's timer thread) is over. */
-    private static int centre(AppDriver app, MainMenuView m) {
-        for (int i = 0; i < 20 && m.menuOpen; i++) {
+    private static int centre(AppDriver app, MainMenuView menu) {
+        for (int i = 0; i < 20 && menu.menuOpen; i++) {
             app.settle();
         }
-        return m.frameOrder[m.frameOrder.length / 2];
+        return menu.frameOrder[menu.frameOrder.length / 2];
     }
 
     @Test
     public void keysSwipesAndTapsScrollTheCarousel() {
         AppDriver app = AppDriver.start().toMainMenu();
-        MainMenuView m = app.kateb().mainMenu;
-        assertEquals(4, centre(app, m));
-        assertEquals(3, centre(app.keys(21), m));
-        assertEquals(4, centre(app.keys(22), m));
-        assertEquals(5, centre(app.swipe(250, 200, 60, 200), m));
-        assertEquals(4, centre(app.swipe(60, 200, 250, 200), m));
-        assertEquals(5, centre(app.repeat(22), m));
+        MainMenuView menu = app.kateb().mainMenu;
+        assertEquals(4, centre(app, menu));
+        assertEquals(3, centre(app.keys(21), menu));
+        assertEquals(4, centre(app.keys(22), menu));
+        assertEquals(5, centre(app.swipe(250, 200, 60, 200), menu));
+        assertEquals(4, centre(app.swipe(60, 200, 250, 200), menu));
+        assertEquals(5, centre(app.repeat(22), menu));
         // A tap on the first slot, two left of the centre one: the second move waits in the queue.
-        int y = AppState.screenHeight - ScreenFrame.bottomHeight - m.frameWidth / 2;
-        assertEquals(3, centre(app.tap(m.frameWidth / 2, y), m));
-        assertEquals(0, m.moveCount);
+        int y = AppState.screenHeight - ScreenFrame.bottomHeight - menu.frameWidth / 2;
+        assertEquals(3, centre(app.tap(menu.frameWidth / 2, y), menu));
+        assertEquals(0, menu.moveCount);
     }
 
     @Test
     public void confirmOnFrame0OpensTheHelpListAndBackShowsTheMenuAgain() {
         AppDriver app = AppDriver.start().toMainMenu();
-        MainMenuView m = app.kateb().mainMenu;
+        MainMenuView menu = app.kateb().mainMenu;
         int backdrop = AppState.screenBitmap.getPixel(160, 300);
         app.keys(21, 21, 21, 21);
-        assertEquals(0, centre(app, m));
+        assertEquals(0, centre(app, menu));
         app.keys(23);
         assertTrue(app.current() instanceof LessonView);
         assertEquals(LessonView.MODE_REVIEW, ((LessonView) app.current()).mode);
         assertTrue(backdrop != AppState.screenBitmap.getPixel(160, 300));
         app.keys(4);
-        assertSame(m, app.current());
+        assertSame(menu, app.current());
         assertEquals(backdrop, AppState.screenBitmap.getPixel(160, 300));
     }
 
@@ -67,11 +67,11 @@ public class MainMenuTest {
     @Test
     public void rotationRelaysTheMenuOut() {
         AppDriver app = AppDriver.start().toMainMenu();
-        MainMenuView m = app.kateb().mainMenu;
+        MainMenuView menu = app.kateb().mainMenu;
         app.rotate();
         app.settle();
         assertEquals(470, AppState.screenWidth);
         assertEquals(470, AppState.screenBitmap.getWidth());
-        assertEquals((470 - m.frameWidth) / 2, m.frameStartX);
+        assertEquals((470 - menu.frameWidth) / 2, menu.frameStartX);
     }
 }

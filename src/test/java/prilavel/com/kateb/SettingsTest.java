@@ -32,8 +32,8 @@ public class SettingsTest {
     /** Sends keys; on the main menu each waits until the carousel has stopped. */
     static void step(AppDriver app, int... keys) {
         for (int key : keys) {
-            MainMenuView m = app.kateb().mainMenu;
-            for (int i = 0; i < 20 && app.current() == m && m.menuOpen; i++) {
+            MainMenuView menu = app.kateb().mainMenu;
+            for (int i = 0; i < 20 && app.current() == menu && menu.menuOpen; i++) {
                 app.settle();
             }
             app.keys(key);
@@ -102,18 +102,18 @@ public class SettingsTest {
         PageChecker.enabled = false;
         AppDriver app = open(true, 22, 22, 22, 23, 20, 20, 20, 20, 23, 21);
         assertEquals(80, VolumeSlider.level);
-        Field f = MusicPlayer.class.getDeclaredField("player");
-        f.setAccessible(true);
-        MediaPlayer music = (MediaPlayer) f.get(app.kateb().musicPlayer);
+        Field playerField = MusicPlayer.class.getDeclaredField("player");
+        playerField.setAccessible(true);
+        MediaPlayer music = (MediaPlayer) playerField.get(app.kateb().musicPlayer);
         assertTrue(music.isLooping() && music.isPlaying());
         assertEquals(0.8f, shadowOf(music).getLeftVolume(), 0.001f);
         // Ten bars across the panel, eight filled, inside the screen.
-        int c = (AppState.screenWidth - 20) / 31;
-        int x = (AppState.screenWidth - 31 * c) / 2 + 2 * c;
-        int y = ScreenFrame.topHeight + 3 * c + 62;
-        assertEquals(PagedListView.colorNormal, rgb(x + 21 * c, y));
-        assertEquals(PagedListView.colorShadow, rgb(x + 27 * c, y));
-        assertEquals(PagedListView.colorHighlight, rgb(x - c - c / 2, y));
+        int cell = (AppState.screenWidth - 20) / 31;
+        int x = (AppState.screenWidth - 31 * cell) / 2 + 2 * cell;
+        int y = ScreenFrame.topHeight + 3 * cell + 62;
+        assertEquals(PagedListView.colorNormal, rgb(x + 21 * cell, y));
+        assertEquals(PagedListView.colorShadow, rgb(x + 27 * cell, y));
+        assertEquals(PagedListView.colorHighlight, rgb(x - cell - cell / 2, y));
         // The on/off row (5) stores its choice.
         step(app, 4, 20, 23, 19, 23);
         assertTrue(PageChecker.enabled);

@@ -28,31 +28,31 @@ public class Start {
         for (String step : System.getProperty("keys", "").split(",")) {
             step = step.trim();
             if (step.isEmpty()) continue;
-            String[] p = step.split(":");
-            if (p[0].equals("tap")) {
-                app.tap(Integer.parseInt(p[1]), Integer.parseInt(p[2]));
-            } else if (p[0].equals("swipe")) {
-                app.swipe(Integer.parseInt(p[1]), Integer.parseInt(p[2]), Integer.parseInt(p[3]),
-                        Integer.parseInt(p[4]));
-            } else if (p[0].equals("restart")) {
+            String[] parts = step.split(":");
+            if (parts[0].equals("tap")) {
+                app.tap(Integer.parseInt(parts[1]), Integer.parseInt(parts[2]));
+            } else if (parts[0].equals("swipe")) {
+                app.swipe(Integer.parseInt(parts[1]), Integer.parseInt(parts[2]),
+                        Integer.parseInt(parts[3]), Integer.parseInt(parts[4]));
+            } else if (parts[0].equals("restart")) {
                 app.restart();
             } else {
-                app.keys(Integer.parseInt(p[0]));
+                app.keys(Integer.parseInt(parts[0]));
             }
             shot(app, dir, n++, step);
         }
     }
 
     private void shot(AppDriver app, File dir, int n, String step) throws Exception {
-        View v = app.current();
+        View view = app.current();
         View root = app.kateb().getWindow().getDecorView();
-        Bitmap b = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()),
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()),
                 Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(b));
-        File f = new File(dir, String.format("%02d.png", n));
-        try (FileOutputStream out = new FileOutputStream(f)) {
-            b.compress(Bitmap.CompressFormat.PNG, 100, out);
+        root.draw(new Canvas(bitmap));
+        File file = new File(dir, String.format("%02d.png", n));
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        System.out.println(f + "  after " + step + ": " + v.getClass().getSimpleName());
+        System.out.println(file + "  after " + step + ": " + view.getClass().getSimpleName());
     }
 }
