@@ -1,8 +1,8 @@
 package prilavel.com.kateb;
 
 /**
- * Reschedules itself on every run. The interval is position / rate seconds, so 5000 / 1000 waits
- * 5000 ms. A rate of 0 throws and stops the cycle.
+ * Reschedules itself on every run. The interval is the sound's duration / the line total in
+ * seconds, so 5000 / 1000 waits 5000 ms. A line total of 0 throws and stops the cycle.
  */
 public final class PeriodicTask implements Runnable {
     private GameBoard owner;
