@@ -20,13 +20,13 @@ public final class AppState {
     // The small keyboard icon, built by the main menu on touch screens.
     public static Bitmap iconBitmap;
     // True when only the single UI font sheet is loaded.
-    public static boolean useAltBitmap = true;
+    public static boolean singleFontSheet = true;
 
     // Text direction: of the current record, of the book, of the UI language, of the list or
     // dialog being drawn, and the temporary override around a draw.
-    public static boolean compactMode;
+    public static boolean recordRtl;
     public static boolean rightToLeft = true;
-    public static boolean touchMode = true;
+    public static boolean languageRtl = true;
     public static boolean nativeRtl;
     public static boolean reverseText;
     // Glyph row 0 (else 2) for the page counter.

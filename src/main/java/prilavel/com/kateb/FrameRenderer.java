@@ -88,13 +88,13 @@ public final class FrameRenderer {
         AppState.activity.painter.setColor(frameColor);
         AppState.activity.painter.drawRect(canvas, left, top, width, height);
         AppState.activity.painter.commit(canvas);
-        ArrayUtil.drawStretched(canvas, edgeBitmap, width - (halfCornerW << 1), edgeHalfHeight, left + halfCornerW, top);
-        ArrayUtil.drawStretched(canvas, sideBitmap, sideHalfWidth, height - (halfCornerH << 1), left, top + halfCornerH);
+        ArrayUtil.drawTiled(canvas, edgeBitmap, width - (halfCornerW << 1), edgeHalfHeight, left + halfCornerW, top);
+        ArrayUtil.drawTiled(canvas, sideBitmap, sideHalfWidth, height - (halfCornerH << 1), left, top + halfCornerH);
         AppState.activity.painter.fillRect(canvas, (left + width) - halfCornerW, top + halfCornerH, sideHalfWidth, height - (halfCornerH << 1));
-        ArrayUtil.drawStretched(canvas, sideBitmap, sideHalfWidth << 1, height - (halfCornerH << 1), (left + width) - halfCornerW - sideHalfWidth, top + halfCornerH);
+        ArrayUtil.drawTiled(canvas, sideBitmap, sideHalfWidth << 1, height - (halfCornerH << 1), (left + width) - halfCornerW - sideHalfWidth, top + halfCornerH);
         AppState.activity.painter.commit(canvas);
         AppState.activity.painter.fillRect(canvas, left + halfCornerW, (top + height) - halfCornerH, width - (halfCornerW << 1), edgeHalfHeight);
-        ArrayUtil.drawStretched(canvas, edgeBitmap, width - (halfCornerW << 1), edgeHalfHeight << 1, left + halfCornerW, ((top + height) - halfCornerH) - edgeHalfHeight);
+        ArrayUtil.drawTiled(canvas, edgeBitmap, width - (halfCornerW << 1), edgeHalfHeight << 1, left + halfCornerW, ((top + height) - halfCornerH) - edgeHalfHeight);
         AppState.activity.painter.commit(canvas);
         ArrayUtil.drawImageRegion(canvas, cornerBitmap, left, top, left, top, halfCornerW, halfCornerH);
         ArrayUtil.drawImageRegion(canvas, cornerBitmap, left, (top + height) - (halfCornerH << 1), left, ((top + height) - halfCornerH), halfCornerW, halfCornerH);

@@ -6,8 +6,8 @@ package prilavel.com.kateb;
 public final class GestureDetector
 {
     public static boolean enabled;
-    private int leftEdge = 0;
-    private int rightEdge = 0;
+    private int topEdge = 0;
+    private int bottomEdge = 0;
     private int cornerSize = 0;
     private int centerSize = 0;
     private int dragThreshold = 0;
@@ -21,18 +21,18 @@ public final class GestureDetector
     private boolean swipeDetected;
 
     /**
-     * Classifies by a vertical coordinate. Values below leftEdge give 1, values above
-     * viewHeight-rightEdge give 3, and anything else gives 2.
+     * Classifies by a vertical coordinate. Values below topEdge give 1, values above
+     * viewHeight-bottomEdge give 3, and anything else gives 2.
      */
     private byte zoneOf(int pCoord)
     {
-        if (pCoord < this.leftEdge)
-            return (byte) 1;
+        if (pCoord < this.topEdge)
+            return 1;
 
-        if (pCoord > viewHeight - this.rightEdge)
-            return (byte) 3;
+        if (pCoord > viewHeight - this.bottomEdge)
+            return 3;
 
-        return (byte) 2;
+        return 2;
     }
 
     /**
@@ -43,19 +43,18 @@ public final class GestureDetector
     {
         if (this.cornerSize > 0 || this.centerSize > 0)
         {
-            int cornerSize = this.cornerSize;
             // With viewWidth 240 and centerSize 40, the central range is 100..140.
-            int centerEnd = viewWidth / 2 - this.centerSize / 2;
-            int centerStart = centerEnd + this.centerSize;
+            int centerStart = viewWidth / 2 - this.centerSize / 2;
+            int centerEnd = centerStart + this.centerSize;
 
             if (pCornerX >= viewWidth - cornerSize && pCornerY >= viewWidth - cornerSize)
-                return (byte) 3;
+                return 3;
             else if (pCornerX <= cornerSize && pCornerY <= cornerSize)
-                return (byte) 1;
-            else if (pCornerX >= centerEnd && pCornerX <= centerStart && pCornerY >= centerEnd && pCornerY <= centerStart)
-                return (byte) 2;
+                return 1;
+            else if (pCornerX >= centerStart && pCornerX <= centerEnd && pCornerY >= centerStart && pCornerY <= centerEnd)
+                return 2;
         }
-        return (byte) 0;
+        return 0;
     }
 
     public final byte detectGesture()
@@ -133,7 +132,7 @@ public final class GestureDetector
                             this.downY = this.currentY;
                             // slope is 100*|dy/dx|. For dx=100 and dy=50 the slope is 50, which is
                             // horizontal. A zero dx counts as fully vertical.
-                            int slope = dx != 0 ? 100 * dy / dx : 2147483647;
+                            int slope = dx != 0 ? 100 * dy / dx : Integer.MAX_VALUE;
                             if (slope < 0) slope = -slope;
 
                             if (slope < 58)
@@ -183,10 +182,10 @@ public final class GestureDetector
         return (byte) result;
     }
 
-    public final void setLeftEdge(int pVal)
+    public final void setTopEdge(int pVal)
     {
         // Negative values are clamped to 0 so the zone bounds stay within the view.
-        this.leftEdge = pVal > 0 ? pVal : 0;
+        this.topEdge = pVal > 0 ? pVal : 0;
     }
 
     public final void setDownPoint(int pX, int pY)
@@ -201,9 +200,9 @@ public final class GestureDetector
         this.dragThreshold = 4;
     }
 
-    public final void setRightEdge(int pVal)
+    public final void setBottomEdge(int pVal)
     {
-        this.rightEdge = pVal > 0 ? pVal : 0;
+        this.bottomEdge = pVal > 0 ? pVal : 0;
     }
 
     public final void setCurrentPoint(int pX, int pY)
@@ -219,7 +218,7 @@ public final class GestureDetector
     public final void setSwipeDistance(int pBaseDistance)
     {
         if (pBaseDistance > 0)
-            this.swipeDistance = (pBaseDistance - this.rightEdge - this.leftEdge) * 15 / 100;
+            this.swipeDistance = (pBaseDistance - this.bottomEdge - this.topEdge) * 15 / 100;
     }
 
     public final void moveCurrentPoint(int pX, int pY)

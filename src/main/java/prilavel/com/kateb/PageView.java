@@ -164,8 +164,8 @@ public final class PageView extends BaseView {
      */
     private void startScrollTask() {
         this.scrollTask = new NextPageRunner(this);
-        // The delay scales with LoadingIndicator.speed. For example, speed 5 gives 500.
-        AppState.activity.postDelayed(this.scrollTask, LoadingIndicator.speed * 100);
+        // The delay scales with SpeedSlider.speed. For example, speed 5 gives 500.
+        AppState.activity.postDelayed(this.scrollTask, SpeedSlider.speed * 100);
     }
 
     private void showGoToMenu() {
@@ -627,16 +627,16 @@ public final class PageView extends BaseView {
         this.contentHeight -= this.stripHeight;
         if (AppState.landscape) {
             this.topMargin = 0;
-            // When compactMode is set, the text starts closer to the left edge: 2 instead of 6, plus
+            // When recordRtl is set, the text starts closer to the left edge: 2 instead of 6, plus
             // the side margin in portrait.
-            if (AppState.compactMode) {
+            if (AppState.recordRtl) {
                 this.leftMargin = 2;
             } else {
                 this.leftMargin = 6;
             }
         } else {
             this.topMargin = ScreenFrame.topHeight;
-            if (AppState.compactMode) {
+            if (AppState.recordRtl) {
                 this.leftMargin = AppState.sideMargin + 2;
             } else {
                 this.leftMargin = AppState.sideMargin + 4 + 2;
@@ -825,9 +825,9 @@ public final class PageView extends BaseView {
                             case 18:
                                 this.loading = true;
                                 this.saveCursor();
-                                // Setting compactMode changes leftMargin the next time
+                                // Setting recordRtl changes leftMargin the next time
                                 // updateLayoutMetrics runs.
-                                AppState.compactMode = true;
+                                AppState.recordRtl = true;
                                 KatebPageView page = new KatebPageView(AppState.activity, this, (byte) 5);
                                 page.openFile(3, 12, "mth.da/2/1");
                                 AppState.activity.showScreen(page);

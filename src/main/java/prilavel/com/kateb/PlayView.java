@@ -43,7 +43,7 @@ public final class PlayView extends BaseView {
 			AppState.activity.pageRenderer.setStyle(PageRenderer.styleIndex);
 		}
 		if (this.state == 0) {
-			new Launcher().launch();
+			new StateStore().save();
 			AppState.activity.showScreen(this.parent);
 		} else {
 			this.subView = null;
@@ -79,9 +79,9 @@ public final class PlayView extends BaseView {
 		AppState.activity.screenFrame.drawTitle(bufferCanvas, 9);
 		if ((this.state == 3) || (this.state == 4) || (this.state == 6)) {
 			if (this.state == 3) {
-				LoadingIndicator.drawProgress(bufferCanvas);
+				SpeedSlider.draw(bufferCanvas);
 			} else if (this.state == 4) {
-				ProgressDrawer.drawBoard(bufferCanvas);
+				VolumeSlider.drawBoard(bufferCanvas);
 			} else {
 				KatebPanel.drawPanel(bufferCanvas);
 			}
@@ -190,13 +190,13 @@ public final class PlayView extends BaseView {
 				return;
 			}
 		} else if (this.state == 3) {
-			if (LoadingIndicator.adjustSpeed(key)) {
+			if (SpeedSlider.adjustSpeed(key)) {
 				drawScreen();
 				postInvalidateRect(0, 0, getWidth(), getHeight());
 				return;
 			}
 		} else if (this.state == 4) {
-			if (ProgressDrawer.handleKey(key)) {
+			if (VolumeSlider.handleKey(key)) {
 				drawScreen();
 				postInvalidateRect(0, 0, getWidth(), getHeight());
 				return;
@@ -243,13 +243,13 @@ public final class PlayView extends BaseView {
 					case 3:
 						this.state = 3;
 						// The new instance is discarded; only its construction matters.
-						new LoadingIndicator();
+						new SpeedSlider();
 						drawScreen();
 						postInvalidateRect(0, 0, getWidth(), getHeight());
 						break;
 					case 4:
 						this.state = 4;
-						new ProgressDrawer();
+						new VolumeSlider();
 						drawScreen();
 						postInvalidateRect(0, 0, getWidth(), getHeight());
 						break;

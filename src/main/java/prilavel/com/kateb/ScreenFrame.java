@@ -59,7 +59,7 @@ public final class ScreenFrame {
         // Centres the text line in the bar. With screenHeight 320, bottomHeight 20 and lineHeight
         // 12, textY = 320 - 10 - 6 = 304.
         int textY = (AppState.screenHeight - bottomHeight / 2) - textRenderer.lineHeight / 2;
-        textRenderer.selectBitmap(AppState.useAltBitmap);
+        textRenderer.selectBitmap(AppState.singleFontSheet);
 
         int totalWidth = 0;
 
@@ -100,8 +100,8 @@ public final class ScreenFrame {
 
         // After this the renderer always has selectBitmap(true) applied, whichever bitmap drew the
         // labels.
-        if (!AppState.useAltBitmap) {
-            textRenderer.selectBitmap(!AppState.useAltBitmap);
+        if (!AppState.singleFontSheet) {
+            textRenderer.selectBitmap(!AppState.singleFontSheet);
         }
 
         return totalWidth;
@@ -130,7 +130,7 @@ public final class ScreenFrame {
         Bitmap screenBg = AppState.activity.mainMenu.getBgTile();
         // The backdrop goes in first so that transparent pixels of the pieces drawn over it show
         // the backdrop.
-        ArrayUtil.drawStretched(topCanvas, screenBg, AppState.screenWidth, screenBg.getHeight(), 0, 0);
+        ArrayUtil.drawTiled(topCanvas, screenBg, AppState.screenWidth, screenBg.getHeight(), 0, 0);
 
         // The border bitmap holds the left corner in its left half and the right corner in its
         // right half. With a width of 16, cornerW is 8. The right copy is drawn at screenWidth -
@@ -151,7 +151,7 @@ public final class ScreenFrame {
         // The tiled middle is clipped to the span between the corners (x = cornerW, width =
         // screenWidth - 2 * cornerW) so it never covers them.
         AppState.activity.painter.clip(topCanvas, 0 + cornerW, 0, AppState.screenWidth - (0 + cornerW) * 2, topHeight);
-        ArrayUtil.drawStretched(topCanvas, centerBmp, AppState.screenWidth, centerH, 0, 0);
+        ArrayUtil.drawTiled(topCanvas, centerBmp, AppState.screenWidth, centerH, 0, 0);
         AppState.activity.painter.restore(topCanvas);
 
         AppState.activity.painter.clip(topCanvas, AppState.screenWidth - cornerW, 0, cornerW, topHeight);
@@ -172,9 +172,9 @@ public final class ScreenFrame {
         Canvas bottomCanvas = new Canvas(bottomBar);
 
         Bitmap screenBg2 = AppState.activity.mainMenu.getBgTile();
-        ArrayUtil.drawStretched(bottomCanvas, screenBg2, AppState.screenWidth, screenBg2.getHeight(), 0, 0);
+        ArrayUtil.drawTiled(bottomCanvas, screenBg2, AppState.screenWidth, screenBg2.getHeight(), 0, 0);
 
-        ArrayUtil.drawStretched(bottomCanvas, bottomBmp, AppState.screenWidth, bmpHeight, 0, 0);
+        ArrayUtil.drawTiled(bottomCanvas, bottomBmp, AppState.screenWidth, bmpHeight, 0, 0);
 
         arrowBitmap = ArrayUtil.loadBitmap("mth.th/mth.fh/mth.ar");
 
@@ -249,11 +249,11 @@ public final class ScreenFrame {
             textRenderer.setText(text);
             textRenderer.computeLayout();
             TextRenderer.setCursor(startX, startY);
-            textRenderer.selectBitmap(AppState.useAltBitmap);
+            textRenderer.selectBitmap(AppState.singleFontSheet);
             textRenderer.draw();
             // As in drawSoftKeys, this leaves selectBitmap(true) applied.
-            if (!AppState.useAltBitmap) {
-                textRenderer.selectBitmap(!AppState.useAltBitmap);
+            if (!AppState.singleFontSheet) {
+                textRenderer.selectBitmap(!AppState.singleFontSheet);
             }
         }
     }
@@ -336,11 +336,11 @@ public final class ScreenFrame {
         textRenderer.setText(trimmedText);
         textRenderer.computeLayout();
         TextRenderer.setCursor(startX, startY);
-        textRenderer.selectBitmap(AppState.useAltBitmap);
+        textRenderer.selectBitmap(AppState.singleFontSheet);
         textRenderer.draw();
 
-        if (!AppState.useAltBitmap) {
-            textRenderer.selectBitmap(!AppState.useAltBitmap);
+        if (!AppState.singleFontSheet) {
+            textRenderer.selectBitmap(!AppState.singleFontSheet);
         }
     }
 

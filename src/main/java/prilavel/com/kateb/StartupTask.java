@@ -4,13 +4,13 @@ final class StartupTask implements Runnable {
 
     @Override
     public final void run() {
-        // The source and initialized flags are set before the first Launcher run. The device id is
-        // read between the two runs.
+        // The source and initialized flags are set before the state is first saved. The device id is
+        // read between the two saves.
         ActivationManager.deviceIdSource = 1;
         ActivationManager.initialized = true;
-        (new Launcher()).launch();
+        (new StateStore()).save();
 
         ActivationManager.readDeviceId();
-        (new Launcher()).launch();
+        (new StateStore()).save();
     }
 }

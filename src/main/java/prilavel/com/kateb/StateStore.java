@@ -13,13 +13,13 @@ import java.io.IOException;
  * start-up flags, the last page read, the settings and the favourites) as one row of the app's
  * own database. load() reads it back when the activity starts.
  */
-public final class Launcher {
+public final class StateStore {
 
     private static SQLiteDatabase open() {
         return new SqliteStore().open("SettingsDB" + AppState.dbSuffix);
     }
 
-    public final void launch() {
+    public final void save() {
         try {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(bytes);
@@ -40,8 +40,8 @@ public final class Launcher {
             out.writeBoolean(DateRangeGate.active);
             out.writeBoolean(ActivationManager.initialized);
             out.writeByte(ActivationManager.deviceIdSource);
-            out.writeByte(LoadingIndicator.speed);
-            out.writeByte(ProgressDrawer.level);
+            out.writeByte(SpeedSlider.speed);
+            out.writeByte(VolumeSlider.level);
             out.writeByte(KatebPanel.level);
             out.writeBoolean(KatebPanel.enabled);
             out.writeBoolean(PageChecker.enabled);
@@ -97,8 +97,8 @@ public final class Launcher {
             DateRangeGate.active = in.readBoolean();
             ActivationManager.initialized = in.readBoolean();
             ActivationManager.deviceIdSource = in.readByte();
-            LoadingIndicator.speed = in.readByte();
-            ProgressDrawer.level = in.readByte();
+            SpeedSlider.speed = in.readByte();
+            VolumeSlider.level = in.readByte();
             KatebPanel.level = in.readByte();
             KatebPanel.enabled = in.readBoolean();
             PageChecker.enabled = in.readBoolean();

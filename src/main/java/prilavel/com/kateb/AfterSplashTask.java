@@ -4,11 +4,11 @@ package prilavel.com.kateb;
  * Runs after the splash. It enables gestures, finishes the loader and builds the main menu, then
  * picks the first screen.
  */
-final class StartupTask2 implements Runnable {
+final class AfterSplashTask implements Runnable {
     private PageGridView owner;
 
-    StartupTask2(PageGridView d) {
-        owner = d;
+    AfterSplashTask(PageGridView splash) {
+        owner = splash;
     }
 
     public final void run() {
@@ -16,7 +16,6 @@ final class StartupTask2 implements Runnable {
         AppState.activity.progress.finish();
         AppState.activity.mainMenu = new MainMenuView();
         AppState.activity.mainMenu.initGame();
-        PageGridView outer = owner;
         // Bit 8 of the mode switches the date checks off.
         boolean calendarDisabled = (DateRangeGate.mode & 8) == 8;
         if (!DateRangeGate.active && !calendarDisabled) {
@@ -31,11 +30,9 @@ final class StartupTask2 implements Runnable {
             String deviceId = ActivationManager.readDeviceId();
             SmsComposeView smsScreen = new SmsComposeView();
             smsScreen.init(new StringBuilder().append("KatebVer2").append(AppState.productCode)
-                    .append("@").append(deviceId).toString(), outer, true);
+                    .append("@").append(deviceId).toString(), owner, true);
             AppState.activity.showScreen(smsScreen);
         } else {
-            if (AppState.firstRun == 1) {
-            }
             AppState.firstRun = 0;
             // The main menu opens only when the gate is inactive and the checks are either off or
             // allowed. Otherwise the gate is marked active and an alert is shown.
@@ -43,8 +40,7 @@ final class StartupTask2 implements Runnable {
                 AppState.activity.showScreen(AppState.activity.mainMenu);
             } else {
                 DateRangeGate.active = true;
-                Launcher launcher = new Launcher();
-                launcher.launch();
+                new StateStore().save();
                 AppState.activity.showScreen(new AlertScreen(AppState.activity));
             }
         }
