@@ -299,7 +299,7 @@ public final class EditScreen extends BaseView {
         this.resultRows = null;
         this.patterns = null;
         // The contents index types through the same panel, so it gets the panel back.
-        if (this.parent instanceof ReaderView) {
+        if (this.parent instanceof IndexView) {
             if (AppState.touchMode) {
                 this.infoPanel.show(this.parent, (byte) 4, (byte) 2);
             } else {

@@ -54,7 +54,7 @@ public final class InfoPanel {
     CursorBlinkTask blinkTimer = null;
 
     private BaseView view;
-    /** Which owner types the committed keys: 4 is ReaderView, 17 is KatebView2. */
+    /** Which owner types the committed keys: 4 is IndexView, 17 is KatebView2. */
     private byte owner;
     private byte mode = 2;
     private byte startMode = 2;
@@ -171,7 +171,7 @@ public final class InfoPanel {
                 ((EditScreen) view).handleSelect(key, false);
                 break;
             case 4:
-                ((ReaderView) view).handleSelect(key, false);
+                ((IndexView) view).handleSelect(key, false);
                 break;
             case 17:
                 ((KatebView2) view).selectPanelItem(key);

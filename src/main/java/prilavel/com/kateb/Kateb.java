@@ -30,7 +30,7 @@ public class Kateb extends Activity {
     SortedIntSet sortedSet;
     ActivationManager activation;
     MusicPlayer musicPlayer;
-    ReaderView readerView;
+    IndexView readerView;
     PageView pageView;
     SpinnerAnimation progress;
     TaskWorker worker;

@@ -290,7 +290,7 @@ public final class MainMenuView extends BaseView {
                 break;
             case 4:
                 if (app.readerView == null) {
-                    app.readerView = new ReaderView(app);
+                    app.readerView = new IndexView(app);
                 }
                 app.readerView.enter(this);
                 app.showScreen(app.readerView);

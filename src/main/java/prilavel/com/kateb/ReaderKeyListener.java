@@ -4,19 +4,19 @@ import android.view.KeyEvent;
 import android.view.View;
 
 /**
- * Key listener that forwards key-down events to a ReaderView.
+ * Key listener that forwards key-down events to a IndexView.
  */
 final class ReaderKeyListener implements View.OnKeyListener {
 
     // The view that receives the key commands
-    private ReaderView target;
+    private IndexView target;
 
     /**
-     * Creates a new ReaderKeyListener for the specified ReaderView.
+     * Creates a new ReaderKeyListener for the specified IndexView.
      *
-     * @param target the ReaderView to receive key commands
+     * @param target the IndexView to receive key commands
      */
-    ReaderKeyListener(ReaderView target) {
+    ReaderKeyListener(IndexView target) {
         // The target is fixed here; every key event goes to this one view.
         this.target = target;
     }

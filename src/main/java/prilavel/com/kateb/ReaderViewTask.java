@@ -1,24 +1,24 @@
 package prilavel.com.kateb;
 
 /**
- * Runnable that calls ReaderView.finishLoading on its target.
+ * Runnable that calls IndexView.finishLoading on its target.
  */
 final class ReaderViewTask implements Runnable {
 
-    // The view passed to ReaderView.finishLoading
-    private ReaderView target;
+    // The view passed to IndexView.finishLoading
+    private IndexView target;
 
     /**
-     * Creates a new ReaderViewTask for the specified ReaderView.
+     * Creates a new ReaderViewTask for the specified IndexView.
      *
-     * @param target the ReaderView to run on
+     * @param target the IndexView to run on
      */
-    ReaderViewTask(ReaderView target) {
+    ReaderViewTask(IndexView target) {
         this.target = target;
     }
 
     @Override
     public final void run() {
-        ReaderView.finishLoading(this.target);
+        IndexView.finishLoading(this.target);
     }
 }

@@ -64,7 +64,7 @@ public class ReaderViewTest {
         AppDriver app = mainMenu();
         assertTrue(app.showsIndicatorWhileLoading(23)); // the index loads on its own thread
         draw(app);
-        ReaderView index = (ReaderView) app.current();
+        IndexView index = (IndexView) app.current();
         PagedListView list = app.kateb().listView;
         assertEquals(3, list.getItemCount());
         type(app, 9);                       // key 2 once: letter 74
@@ -82,7 +82,7 @@ public class ReaderViewTest {
     public void confirmOnABranchThenBackReturnsToTheSameLevelAndSelection() {
         AppDriver app = mainMenu();
         press(app, 23, 20, 23);             // second root entry: a branch to index page 2
-        ReaderView index = (ReaderView) app.current();
+        IndexView index = (IndexView) app.current();
         assertEquals(2, index.currentPage);
         assertEquals(3, index.pager.getItemCount());
         press(app, 4);
@@ -100,7 +100,7 @@ public class ReaderViewTest {
         assertTrue(app.current() instanceof PageView);
         assertEquals(2, app.kateb().pageView.getBookId());
         press(app, 2);
-        ReaderView index = (ReaderView) app.current();
+        IndexView index = (IndexView) app.current();
         assertEquals(1, index.currentPage);
         assertEquals(1, index.pager.getSelected());
     }

@@ -110,7 +110,7 @@ public class SearchTest {
         assertEquals(7, screen.lastLine);
         assertArrayEquals(new int[][]{{6}}, screen.resultRows);
         press(app, 23, 2);
-        ReaderView index = (ReaderView) app.current();
+        IndexView index = (IndexView) app.current();
         assertEquals(0, index.currentPage);
         assertEquals(1, index.pager.getSelected());
     }

@@ -11,7 +11,7 @@ import java.lang.reflect.Array;
  * Lists matching entries for the typed text and keeps a stack of visited states, so Back can
  * return to each one. An empty stack returns to the parent screen.
  */
-public final class ReaderView extends BaseView {
+public final class IndexView extends BaseView {
     private BaseView parent;
     boolean busy = false;
     PagedListView pager;
@@ -35,7 +35,7 @@ public final class ReaderView extends BaseView {
     boolean pushed = false;
     boolean loading = true;
 
-    public ReaderView(Kateb host) {
+    public IndexView(Kateb host) {
         AppState.activity.getApplication();
         this.setOnKeyListener(this.keyListener);
         this.host = host;
@@ -63,7 +63,7 @@ public final class ReaderView extends BaseView {
     }
 
     // Runs while the loading indicator is shown: builds the first page or restores the state left by a child screen.
-    static void finishLoading(ReaderView view) {
+    static void finishLoading(IndexView view) {
         view.showMenu = false;
         view.host.progress.advance();
         view.session.setBounds(view, 0, 0, AppState.screenWidth, true, AppState.touchMode);
