@@ -555,7 +555,7 @@ public final class IndexView extends BaseView {
         } else if(this.loading) {
             this.busy = true;
             AppState.activity.progress.show(this, 3);
-            ReaderViewTask loader = new ReaderViewTask(this);
+            IndexViewTask loader = new IndexViewTask(this);
             new Thread(loader).start();
         } else {
             AppState.activity.painter.drawBitmap(canvas, AppState.screenBitmap, 0, 0);

@@ -3,17 +3,17 @@ package prilavel.com.kateb;
 /**
  * Runnable that calls IndexView.finishLoading on its target.
  */
-final class ReaderViewTask implements Runnable {
+final class IndexViewTask implements Runnable {
 
     // The view passed to IndexView.finishLoading
     private IndexView target;
 
     /**
-     * Creates a new ReaderViewTask for the specified IndexView.
+     * Creates a new IndexViewTask for the specified IndexView.
      *
      * @param target the IndexView to run on
      */
-    ReaderViewTask(IndexView target) {
+    IndexViewTask(IndexView target) {
         this.target = target;
     }
 
