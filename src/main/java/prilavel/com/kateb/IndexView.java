@@ -20,7 +20,7 @@ public final class IndexView extends BaseView {
     short historyTop;
     private byte[] menuTypes;
     int currentPage;
-    private View.OnKeyListener keyListener = new ReaderKeyListener(this);
+    private View.OnKeyListener keyListener = new IndexKeyListener(this);
     private KeyboardPanel touch;
     TextInputView session;
     TextMatcher decoder;

@@ -6,17 +6,17 @@ import android.view.View;
 /**
  * Key listener that forwards key-down events to a IndexView.
  */
-final class ReaderKeyListener implements View.OnKeyListener {
+final class IndexKeyListener implements View.OnKeyListener {
 
     // The view that receives the key commands
     private IndexView target;
 
     /**
-     * Creates a new ReaderKeyListener for the specified IndexView.
+     * Creates a new IndexKeyListener for the specified IndexView.
      *
      * @param target the IndexView to receive key commands
      */
-    ReaderKeyListener(IndexView target) {
+    IndexKeyListener(IndexView target) {
         // The target is fixed here; every key event goes to this one view.
         this.target = target;
     }
