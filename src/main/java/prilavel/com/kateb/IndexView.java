@@ -21,15 +21,15 @@ public final class IndexView extends BaseView {
     private byte[] menuTypes;
     int currentPage;
     private View.OnKeyListener keyListener = new IndexKeyListener(this);
-    private KeyboardPanel touch;
-    TextInputView session;
-    TextMatcher decoder;
-    boolean showMenu = false;
+    private KeyboardPanel keyboard;
+    TextInputView textInput;
+    TextMatcher matcher;
+    boolean showKeyboard = false;
     private byte[][] pageData = null;
     private boolean menuOpen = false;
     PageState[] history;
     AssetPageReader pageIndex;
-    InfoPanel renderer;
+    InfoPanel infoPanel;
     private boolean subMenu = false;
     private int selected;
     boolean pushed = false;
@@ -40,9 +40,9 @@ public final class IndexView extends BaseView {
         this.setOnKeyListener(this.keyListener);
         this.host = host;
         this.pager = this.host.listView;
-        this.touch = this.host.keyboardPanel;
-        this.renderer = this.host.infoPanel;
-        this.session = AppState.activity.textInput;
+        this.keyboard = this.host.keyboardPanel;
+        this.infoPanel = this.host.infoPanel;
+        this.textInput = AppState.activity.textInput;
     }
 
     /**
@@ -64,14 +64,14 @@ public final class IndexView extends BaseView {
 
     // Runs while the loading indicator is shown: builds the first page or restores the state left by a child screen.
     static void finishLoading(IndexView view) {
-        view.showMenu = false;
+        view.showKeyboard = false;
         view.host.progress.advance();
-        view.session.setBounds(view, 0, 0, AppState.screenWidth, true, AppState.touchMode);
+        view.textInput.setBounds(view, 0, 0, AppState.screenWidth, true, AppState.touchMode);
         // pushed is set only when a child screen was opened from here. On return, the state pushed
         // before leaving is popped instead of building page 0 again.
         if(!view.pushed) {
             view.pageIndex = view.host.pageReader;
-            view.decoder = new TextMatcher();
+            view.matcher = new TextMatcher();
             // historyTop is -1 when the stack is empty and otherwise indexes the last pushed
             // state. Nothing here checks it against the 50 slots.
             view.history = new PageState[50];
@@ -89,8 +89,8 @@ public final class IndexView extends BaseView {
             view.pushed = false;
         }
 
-        view.session.setBounds(view, 0, 0, AppState.screenWidth, true, true);
-        view.renderer.refresh();
+        view.textInput.setBounds(view, 0, 0, AppState.screenWidth, true, true);
+        view.infoPanel.refresh();
         view.loading = false;
         view.busy = false;
         BaseView.postInvalidateRect(0, 0, view.getWidth(), view.getHeight());
@@ -114,7 +114,7 @@ public final class IndexView extends BaseView {
         Canvas canvas = new Canvas(buffer);
         this.host.screenFrame.drawSoftKeys(canvas, (byte)4, (byte)5, (byte)3);
         BaseView.postInvalidateRect(0, 0, this.getWidth(), this.getHeight());
-        this.renderer.refresh();
+        this.infoPanel.refresh();
     }
 
     /**
@@ -145,28 +145,28 @@ public final class IndexView extends BaseView {
      */
     final void layoutMenu() {
         int width = AppState.screenWidth;
-        int height = AppState.screenHeight - (this.session.getLineHeight() + 1 + ScreenFrame.bottomHeight);
+        int height = AppState.screenHeight - (this.textInput.getLineHeight() + 1 + ScreenFrame.bottomHeight);
         this.pager.setBackgroundRes(PagedListView.colorShadow);
         this.pager.setSelectionRes(PagedListView.colorNormal);
-        this.pager.setBounds(this, 0, this.session.getLineHeight() + 1, width, height, true, false);
+        this.pager.setBounds(this, 0, this.textInput.getLineHeight() + 1, width, height, true, false);
     }
 
     // Keeps only the entries that contain the typed text.
     private void filterPages() {
-        byte[] text = this.session.getTextBytes();
+        byte[] text = this.textInput.getTextBytes();
         if(text != null && text.length > 0) {
             boolean[] matches = new boolean[this.pageData.length];
-            // The decoder gets its own copy of the typed bytes.
+            // The matcher gets its own copy of the typed bytes.
             byte[] pattern = new byte[text.length];
             System.arraycopy(text, 0, pattern, 0, pattern.length);
-            this.decoder.setPattern(pattern);
+            this.matcher.setPattern(pattern);
             int matchCount = 0;
 
             for(int i = 0; i < this.pageData.length; ++i) {
-                this.decoder.setText(this.pageData[i], this.pageData[i].length);
-                this.decoder.reset();
+                this.matcher.setText(this.pageData[i], this.pageData[i].length);
+                this.matcher.reset();
                 // A first element of -1 means no match in this entry.
-                if(this.decoder.findMatch()[0] != -1) {
+                if(this.matcher.findMatch()[0] != -1) {
                     matches[i] = true;
                     ++matchCount;
                 } else {
@@ -210,13 +210,13 @@ public final class IndexView extends BaseView {
      */
     final void goBack() {
         if(this.historyTop >= 0) {
-            this.renderer.hide();
+            this.infoPanel.hide();
             this.pager.releasePendingTask();
             this.currentPage = this.history[this.historyTop].getPage();
             byte[] buffer = this.history[this.historyTop].getBuffer();
             if(buffer != null) {
-                this.session.setText(buffer);
-                this.renderer.commit();
+                this.textInput.setText(buffer);
+                this.infoPanel.commit();
             }
 
             this.loadPage(this.currentPage);
@@ -228,13 +228,13 @@ public final class IndexView extends BaseView {
             this.pageInfo = (int[][])null;
             this.pageData = (byte[][])null;
             this.history = null;
-            this.renderer.hide();
+            this.infoPanel.hide();
             this.pager.releasePendingTask();
-            this.renderer.reset();
-            this.renderer.commit();
-            this.session.clearText();
+            this.infoPanel.reset();
+            this.infoPanel.commit();
+            this.textInput.clearText();
             this.pageIndex = null;
-            this.decoder = null;
+            this.matcher = null;
             this.history = null;
             this.host.showScreen(this.parent);
         }
@@ -243,7 +243,7 @@ public final class IndexView extends BaseView {
 
     private void handleDelete() {
         // Reloads only if a character was actually removed.
-        if(this.session.deleteBackward()) {
+        if(this.textInput.deleteBackward()) {
             this.loadPage(this.currentPage);
             this.drawFrame();
         }
@@ -265,7 +265,7 @@ public final class IndexView extends BaseView {
                             this.subMenu = false;
                             this.restoreState();
                             this.drawFrame();
-                            this.renderer.refresh();
+                            this.infoPanel.refresh();
                             BaseView.postInvalidateRect(0, 0, this.getWidth(), this.getHeight());
                             break;
                         }
@@ -291,11 +291,11 @@ public final class IndexView extends BaseView {
                                 this.loading = true;
                                 ++this.historyTop;
                                 this.history[this.historyTop] = new PageState();
-                                byte[] text = this.session.getTextBytes();
+                                byte[] text = this.textInput.getTextBytes();
                                 this.history[this.historyTop].capture(this.currentPage, this.selected, text, this.pageData[this.selected]);
-                                EditScreen editViewer = new EditScreen(this.host);
-                                editViewer.init(this, pageId, line);
-                                this.host.showScreen(editViewer);
+                                EditScreen searchScreen = new EditScreen(this.host);
+                                searchScreen.init(this, pageId, line);
+                                this.host.showScreen(searchScreen);
                                 break;
                             }
                             // Only offered when historyTop >= 0, so history[index] below exists.
@@ -338,7 +338,7 @@ public final class IndexView extends BaseView {
                                 this.loading = true;
                                 ++this.historyTop;
                                 this.history[this.historyTop] = new PageState();
-                                byte[] text = this.session.getTextBytes();
+                                byte[] text = this.textInput.getTextBytes();
                                 this.history[this.historyTop].capture(this.currentPage, this.selected, text, this.pageData[this.selected]);
                                 AppState.compactMode = true;
                                 KatebPageView pageView = new KatebPageView(AppState.activity, this, (byte)5);
@@ -360,7 +360,7 @@ public final class IndexView extends BaseView {
                             this.pager.releasePendingTask();
                             this.restoreState();
                             this.drawFrame();
-                            this.renderer.refresh();
+                            this.infoPanel.refresh();
                             BaseView.postInvalidateRect(0, 0, this.getWidth(), this.getHeight());
                         }
                         break;
@@ -386,10 +386,10 @@ public final class IndexView extends BaseView {
                         break;
                     case -21:
                     case 1:
-                        if(this.pageData != null && this.pageData.length > 0 && !this.menuOpen && !this.renderer.isActive()) {
+                        if(this.pageData != null && this.pageData.length > 0 && !this.menuOpen && !this.infoPanel.isActive()) {
                             this.menuOpen = true;
-                            this.showMenu = false;
-                            this.renderer.hide();
+                            this.showKeyboard = false;
+                            this.infoPanel.hide();
                             this.pager.releasePendingTask();
                             this.selected = this.pager.getSelected();
                             // Menu labels, indexed by action type.
@@ -445,10 +445,10 @@ public final class IndexView extends BaseView {
                         BaseView.postInvalidateRect(0, 0, this.getWidth(), this.getHeight());
                         break;
                     case 21:
-                        this.session.handleRight();
+                        this.textInput.handleRight();
                         break;
                     case 22:
-                        this.session.handleLeft();
+                        this.textInput.handleLeft();
                         break;
                     case 23:
                         // Needs a non-empty list. Filtering can leave none.
@@ -462,13 +462,13 @@ public final class IndexView extends BaseView {
                             ++this.historyTop;
                             this.history[this.historyTop] = null;
                             this.history[this.historyTop] = new PageState();
-                            byte[] text = this.session.getTextBytes();
+                            byte[] text = this.textInput.getTextBytes();
                             this.history[this.historyTop].capture(this.currentPage, index, text, this.pager.getText(index));
                             // A positive third value opens the handler screen. Otherwise its
                             // negation is the page to open, so -7 opens page 7 and 0 opens page 0.
                             if(this.pageInfo[index][2] > 0) {
-                                this.renderer.hide();
-                                this.renderer.reset();
+                                this.infoPanel.hide();
+                                this.infoPanel.reset();
                                 this.pushed = true;
                                 this.loading = true;
                                 this.host.pageView.openPage(pageId, pageCount, this);
@@ -476,9 +476,9 @@ public final class IndexView extends BaseView {
                                 break;
                             }
 
-                            this.renderer.commit();
+                            this.infoPanel.commit();
                             // The text is cleared so the new page is listed unfiltered.
-                            this.session.clearText();
+                            this.textInput.clearText();
                             this.pager.reset();
                             this.currentPage = -this.pageInfo[index][2];
                             this.loadPage(this.currentPage);
@@ -488,7 +488,7 @@ public final class IndexView extends BaseView {
                         break;
                     // Any other key goes to the info panel.
                     default:
-                        this.renderer.handleKey(key);
+                        this.infoPanel.handleKey(key);
                         BaseView.postInvalidateRect(0, 0, this.getWidth(), this.getHeight());
                         break;
                 }
@@ -499,7 +499,7 @@ public final class IndexView extends BaseView {
 
     public final void handleSelect(int key, boolean fromTouch) {
         // Refilters only when the input changed.
-        if(this.session.handleKey(key, fromTouch)) {
+        if(this.textInput.handleKey(key, fromTouch)) {
             this.filterPages();
             this.drawFrame();
         }
@@ -513,16 +513,16 @@ public final class IndexView extends BaseView {
         this.parent = parent;
         this.pushed = false;
         if(AppState.touchMode) {
-            this.renderer.show(this, (byte)4, (byte)2);
+            this.infoPanel.show(this, (byte)4, (byte)2);
         } else {
-            this.renderer.show(this, (byte)4, (byte)0);
+            this.infoPanel.show(this, (byte)4, (byte)0);
         }
 
         this.currentPage = 0;
         this.loading = true;
         this.busy = false;
-        this.showMenu = false;
-        this.session.activateMode();
+        this.showKeyboard = false;
+        this.textInput.activateMode();
         this.historyTop = -1;
     }
 
@@ -530,9 +530,9 @@ public final class IndexView extends BaseView {
      * Only delete and the four arrow keys act on auto-repeat. Other repeated keys are dropped.
      */
     protected final void handleKeyRepeat(int key) {
-        this.renderer.setDirty(true);
-        this.renderer.setDirty(true);
-        this.renderer.hide();
+        this.infoPanel.setDirty(true);
+        this.infoPanel.setDirty(true);
+        this.infoPanel.hide();
         switch(key) {
             case -8:
             case 19:
@@ -565,17 +565,17 @@ public final class IndexView extends BaseView {
                 this.pager.drawSelection(canvas);
             }
 
-            this.session.draw(canvas);
-            if(this.renderer.isDirty()) {
-                this.session.drawCursor(canvas);
-                this.renderer.setDirty(false);
+            this.textInput.draw(canvas);
+            if(this.infoPanel.isDirty()) {
+                this.textInput.drawCursor(canvas);
+                this.infoPanel.setDirty(false);
             }
 
-            if(this.renderer.isActive()) {
-                this.renderer.draw(canvas);
+            if(this.infoPanel.isActive()) {
+                this.infoPanel.draw(canvas);
             }
 
-            if(this.showMenu) {
+            if(this.showKeyboard) {
                 this.host.keyboardPanel.draw(canvas);
             }
 
@@ -595,10 +595,10 @@ public final class IndexView extends BaseView {
             this.pager.setTexts(this.pageData);
             AppState.nativeRtl = AppState.touchMode;
             this.pager.setMarkers(this.pageInfo);
-            this.session.resize();
+            this.textInput.resize();
             this.drawFrame();
-            this.showMenu = false;
-            this.renderer.refresh();
+            this.showKeyboard = false;
+            this.infoPanel.refresh();
             this.busy = false;
             BaseView.postInvalidateRect(0, 0, this.getWidth(), this.getHeight());
         }
@@ -613,12 +613,12 @@ public final class IndexView extends BaseView {
             case 0:
                 this.host.gestureDetector.setDownPoint(x, y);
                 // A tap on the text line toggles the on-screen keyboard.
-                if(this.session.containsPoint(x, y)) {
+                if(this.textInput.containsPoint(x, y)) {
                     this.pager.releasePendingTask();
-                    this.showMenu = !this.showMenu;
-                    this.touch.setup((byte)3, this);
+                    this.showKeyboard = !this.showKeyboard;
+                    this.keyboard.setup((byte)3, this);
                     if(!AppState.touchMode) {
-                        this.touch.reset();
+                        this.keyboard.reset();
                     }
 
                     BaseView.postInvalidateRect(0, 0, this.getWidth(), this.getHeight());
@@ -627,8 +627,8 @@ public final class IndexView extends BaseView {
             case 1:
                 if(!AppState.activity.gestureDetector.isSwipeDetected()) {
                     this.host.gestureDetector.setCurrentPoint(x, y);
-                    if(this.showMenu) {
-                        int keyCode = this.touch.getKeyAt(x, y);
+                    if(this.showKeyboard) {
+                        int keyCode = this.keyboard.getKeyAt(x, y);
                         // Key 300 is passed on to the gesture handling below.
                         if(keyCode != 300) {
                             // Keys 301 and 302 end the event with no action.
@@ -639,18 +639,18 @@ public final class IndexView extends BaseView {
                                     case 312:
                                         break;
                                     case 311:
-                                        this.session.handleLeft();
+                                        this.textInput.handleLeft();
                                         break;
                                     case 313:
-                                        this.session.handleRight();
+                                        this.textInput.handleRight();
                                         break;
                                     case 314:
-                                        this.renderer.hide();
+                                        this.infoPanel.hide();
                                         this.handleDelete();
                                         BaseView.postInvalidateRect(0, 0, this.getWidth(), this.getHeight());
                                         break;
                                     default:
-                                        this.renderer.hide();
+                                        this.infoPanel.hide();
                                         this.pager.releasePendingTask();
                                         this.handleSelect(keyCode, true);
                                         BaseView.postInvalidateRect(0, 0, this.getWidth(), this.getHeight());
