@@ -5,8 +5,6 @@ import android.graphics.Canvas;
 import android.view.MotionEvent;
 import android.view.View;
 
-import java.lang.reflect.Array;
-
 /**
  * Lists matching entries for the typed text and keeps a stack of visited states, so Back can
  * return to each one. An empty stack returns to the parent screen.
@@ -122,8 +120,8 @@ public final class IndexView extends BaseView {
      * after a delete therefore reapplies the shorter filter.
      */
     final void loadPage(int page) {
-        this.pageInfo = (int[][])null;
-        this.pageData = (byte[][])null;
+        this.pageInfo = null;
+        this.pageData = null;
         this.pageData = this.pageIndex.getPages(page);
         this.pageInfo = this.pageIndex.getInfo();
         this.filterPages();
@@ -177,8 +175,7 @@ public final class IndexView extends BaseView {
             byte[][] filteredData = new byte[matchCount][];
             // Filtered rows are three ints wide, so every pageInfo row must be at most three long
             // or the copy below throws. If nothing matches, both lists become empty.
-            int[] dimensions = new int[]{matchCount, 3};
-            int[][] filteredInfo = (int[][])Array.newInstance(Integer.TYPE, dimensions);
+            int[][] filteredInfo = new int[matchCount][3];
             int target = 0;
 
             for(int i = 0; i < this.pageData.length; ++i) {
@@ -225,8 +222,8 @@ public final class IndexView extends BaseView {
             --this.historyTop;
             this.drawFrame();
         } else {
-            this.pageInfo = (int[][])null;
-            this.pageData = (byte[][])null;
+            this.pageInfo = null;
+            this.pageData = null;
             this.history = null;
             this.infoPanel.hide();
             this.pager.releasePendingTask();
