@@ -478,9 +478,8 @@ public final class EditScreen extends BaseView {
     public final boolean onTouchEvent(MotionEvent event) {
         int x = Math.round(event.getX());
         int y = Math.round(event.getY());
-        // Actions 0, 1 and 2 are MotionEvent down, up and move.
         switch (event.getAction()) {
-            case 0:
+            case MotionEvent.ACTION_DOWN:
                 this.host.gestureDetector.setDownPoint(x, y);
                 // A tap on the query line toggles the on-screen keyboard.
                 if (!this.searching && this.queryField.containsPoint(x, y)) {
@@ -494,7 +493,7 @@ public final class EditScreen extends BaseView {
                     BaseView.postInvalidateRect(0, 0, this.getWidth(), this.getHeight());
                 }
                 break;
-            case 1:
+            case MotionEvent.ACTION_UP:
                 if (!this.host.gestureDetector.isSwipeDetected()) {
                     this.host.gestureDetector.setCurrentPoint(x, y);
                     if (this.showKeyboard) {
@@ -559,7 +558,7 @@ public final class EditScreen extends BaseView {
                     }
                 }
                 break;
-            case 2:
+            case MotionEvent.ACTION_MOVE:
                 this.host.gestureDetector.moveCurrentPoint(x, y);
                 // Drags map to arrow keys.
                 switch (this.host.gestureDetector.detectGesture()) {

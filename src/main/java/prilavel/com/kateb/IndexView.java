@@ -605,9 +605,8 @@ public final class IndexView extends BaseView {
     public final boolean onTouchEvent(MotionEvent event) {
         int x = Math.round(event.getX());
         int y = Math.round(event.getY());
-        // Actions 0, 1 and 2 are MotionEvent down, up and move.
         switch(event.getAction()) {
-            case 0:
+            case MotionEvent.ACTION_DOWN:
                 this.host.gestureDetector.setDownPoint(x, y);
                 // A tap on the text line toggles the on-screen keyboard.
                 if(this.textInput.containsPoint(x, y)) {
@@ -621,7 +620,7 @@ public final class IndexView extends BaseView {
                     BaseView.postInvalidateRect(0, 0, this.getWidth(), this.getHeight());
                 }
                 break;
-            case 1:
+            case MotionEvent.ACTION_UP:
                 if(!AppState.activity.gestureDetector.isSwipeDetected()) {
                     this.host.gestureDetector.setCurrentPoint(x, y);
                     if(this.showKeyboard) {
@@ -690,7 +689,7 @@ public final class IndexView extends BaseView {
                     }
                 }
                 break;
-            case 2:
+            case MotionEvent.ACTION_MOVE:
                 this.host.gestureDetector.moveCurrentPoint(x, y);
                 // Drag gestures map to arrow keys. A drag can repeat this call on each move.
                 switch(this.host.gestureDetector.detectGesture()) {
