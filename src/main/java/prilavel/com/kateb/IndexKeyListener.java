@@ -4,7 +4,7 @@ import android.view.KeyEvent;
 import android.view.View;
 
 /**
- * Key listener that forwards key-down events to a IndexView.
+ * Key listener that forwards key-down events to an IndexView.
  */
 final class IndexKeyListener implements View.OnKeyListener {
 
@@ -27,15 +27,15 @@ final class IndexKeyListener implements View.OnKeyListener {
      */
     @Override
     public final boolean onKey(View view, int keyCode, KeyEvent event) {
-        // action holds the event's key code; the keyCode parameter is not used.
-        int action = event.getKeyCode();
+        // code is taken from the event; the keyCode parameter is not used.
+        int code = event.getKeyCode();
         if (event.getAction() == KeyEvent.ACTION_DOWN) {
             // First presses go to handleKey and repeats to handleKeyRepeat. Key-up events are
             // ignored.
             if (event.getRepeatCount() == 0) {
-                target.handleKey(action);
+                target.handleKey(code);
             } else {
-                target.handleKeyRepeat(action);
+                target.handleKeyRepeat(code);
             }
         }
         // Returning true consumes every event, including ignored ones.
