@@ -528,7 +528,6 @@ public final class IndexView extends BaseView {
      */
     protected final void handleKeyRepeat(int key) {
         this.infoPanel.setDirty(true);
-        this.infoPanel.setDirty(true);
         this.infoPanel.hide();
         switch(key) {
             case -8:
