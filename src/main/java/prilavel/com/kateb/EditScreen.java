@@ -106,7 +106,7 @@ public final class EditScreen extends BaseView {
 
     // Runs while the loading indicator is shown: lays out the screen again, also on the way back
     // from the reader, which uses the same list and back buffer.
-    static void access$100(EditScreen view) {
+    static void finishLoading(EditScreen view) {
         AppState.activity.progress.advance();
         view.queryField.setBounds(view, 0, 0, AppState.screenWidth, true, true);
         view.layoutScreen();

@@ -1,7 +1,7 @@
 package prilavel.com.kateb;
 
 /**
- * Runnable that calls EditScreen.access$100 for its owner, so that call can be scheduled.
+ * Runnable that calls EditScreen.finishLoading for its owner, so that call can be scheduled.
  */
 final class ScreenUpdateTask implements Runnable
 {
@@ -14,6 +14,6 @@ final class ScreenUpdateTask implements Runnable
 
     public final void run()
     {
-        EditScreen.access$100(this.owner);
+        EditScreen.finishLoading(this.owner);
     }
 }
