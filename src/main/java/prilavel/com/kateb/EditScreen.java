@@ -121,7 +121,7 @@ public final class EditScreen extends BaseView {
      * Shows a message box: 1 while searching (with room for the progress bar below the middle of
      * the screen), 2 the number of pages found, 3 nothing found.
      */
-    static void access$200(EditScreen view, byte state, byte[] text) {
+    static void showMessage(EditScreen view, byte state, byte[] text) {
         view.messageShown = true;
         view.frame.resetWidth();
         switch (state) {

@@ -57,7 +57,7 @@ final class SearchTask implements Runnable {
         this.owner.resultRows = null;
         this.matchIndexes = null;
         this.owner.refreshResults();
-        EditScreen.access$200(this.owner, (byte) 1, new byte[0]);
+        EditScreen.showMessage(this.owner, (byte) 1, new byte[0]);
         this.owner.progressBar = new ProgressBar();
         this.owner.progressBar.setWidth(this.owner.frame.getWidth() - 20);
         this.owner.progressBar.setPosition(
@@ -156,9 +156,9 @@ final class SearchTask implements Runnable {
             System.arraycopy(prefix, 0, message, 0, prefix.length);
             System.arraycopy(countBytes, 0, message, prefix.length, countBytes.length);
             System.arraycopy(suffix, 0, message, prefix.length + countBytes.length, suffix.length);
-            EditScreen.access$200(this.owner, (byte) 2, message);
+            EditScreen.showMessage(this.owner, (byte) 2, message);
         } else {
-            EditScreen.access$200(this.owner, (byte) 3, new byte[0]);
+            EditScreen.showMessage(this.owner, (byte) 3, new byte[0]);
         }
 
         this.owner.redraw();
