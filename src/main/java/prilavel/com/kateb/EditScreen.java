@@ -144,7 +144,7 @@ public final class EditScreen extends BaseView {
      * Splits the query into its words at the space code -33; runs of spaces give no empty words.
      * Several words must all be on a page (mode 1), a single word is searched alone (mode 0).
      */
-    static byte[][] access$300(EditScreen view, byte[] query) {
+    static byte[][] splitQuery(EditScreen view, byte[] query) {
         int count = 0;
         for (int i = 0; i < query.length; ++i) {
             if (query[i] != -33 && (i == 0 || query[i - 1] == -33)) {

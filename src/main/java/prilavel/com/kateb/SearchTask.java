@@ -32,7 +32,7 @@ final class SearchTask implements Runnable {
     public final void run() {
         this.limit = this.owner.resultList.getVisibleCount();
         byte[] searchBytes = this.owner.queryField.getTextBytes();
-        this.owner.patterns = EditScreen.access$300(this.owner, searchBytes);
+        this.owner.patterns = EditScreen.splitQuery(this.owner, searchBytes);
         byte[][] patterns = this.owner.patterns;
         byte[][] reversedCopy = new byte[patterns.length][];
 
