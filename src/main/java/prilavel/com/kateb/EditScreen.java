@@ -27,7 +27,7 @@ public final class EditScreen extends BaseView {
     FrameRenderer frame;
     AssetBlockReader document;
     ProgressBar progressBar;
-    private InfoPanel infoPanel;
+    InfoPanel infoPanel;
     private KeyboardPanel keyboard;
     /**
      * One row per page found, holding its page id. The list shows each row as the page's text.
@@ -44,7 +44,7 @@ public final class EditScreen extends BaseView {
     byte searchMode;
     volatile boolean searching = false;
     private boolean messageShown = false;
-    private boolean showKeyboard = false;
+    boolean showKeyboard = false;
     private int selectedIndex;
     boolean loading = true;
     boolean busy = false;
@@ -170,21 +170,6 @@ public final class EditScreen extends BaseView {
 
         view.searchMode = (byte) (count > 1 ? 1 : 0);
         return words;
-    }
-
-    // The multi-tap panel is put away for the search, and its cursor blink stops.
-    static void access$1500(EditScreen view) {
-        view.infoPanel.reset();
-    }
-
-    // The on-screen keyboard closes for the search.
-    static void access$1600(EditScreen view) {
-        view.showKeyboard = false;
-    }
-
-    // The multi-tap panel comes back once the search is over.
-    static void access$2300(EditScreen view) {
-        view.infoPanel.refresh();
     }
 
     /**

@@ -65,8 +65,9 @@ final class SearchTask implements Runnable {
                 AppState.screenHeight / 2 + 30);
         this.owner.redraw();
         this.owner.resultList.setScrollEnabled(false);
-        EditScreen.access$1500(this.owner);
-        EditScreen.access$1600(this.owner);
+        // The multi-tap panel and the on-screen keyboard are put away for the search.
+        this.owner.infoPanel.reset();
+        this.owner.showKeyboard = false;
         this.matchCount = 0;
         this.matchIndexes = new int[this.owner.resultStride * 500];
         this.owner.document.reset();
@@ -139,7 +140,7 @@ final class SearchTask implements Runnable {
         this.owner.document.release();
         this.owner.endSearch();
         this.buildMatchArray();
-        EditScreen.access$2300(this.owner);
+        this.owner.infoPanel.refresh();
         this.matchIndexes = null;
         this.accumulator = null;
         this.owner.progressBar = null;
