@@ -6,7 +6,7 @@ import android.view.View;
 
 /**
  * The search screen: a query field on top, the pages that hold the query below it. SearchTask
- * walks the pages firstLine..lastLine on its own thread; confirm on a result opens the page reader
+ * walks the pages firstPage..lastPage on its own thread; confirm on a result opens the page reader
  * with the searched words marked.
  */
 public final class EditScreen extends BaseView {
@@ -36,8 +36,8 @@ public final class EditScreen extends BaseView {
     int resultColumns = 1;
     int resultStride = 1;
     byte[][] patterns;
-    int firstLine;
-    int lastLine;
+    int firstPage;
+    int lastPage;
     /**
      * 1 when every pattern must be on a page, 0 when one pattern is enough.
      */
@@ -64,12 +64,12 @@ public final class EditScreen extends BaseView {
     }
 
     /**
-     * Opens a fresh search over the pages firstLine..lastLine; Back returns to parent.
+     * Opens a fresh search over the pages firstPage..lastPage; Back returns to parent.
      */
-    public final void init(BaseView parent, int firstLine, int lastLine) {
+    public final void init(BaseView parent, int firstPage, int lastPage) {
         this.parent = parent;
-        this.firstLine = firstLine;
-        this.lastLine = lastLine;
+        this.firstPage = firstPage;
+        this.lastPage = lastPage;
         this.resultRows = null;
         this.patterns = null;
         this.selectedIndex = 0;
@@ -93,8 +93,8 @@ public final class EditScreen extends BaseView {
     /**
      * The main menu's way in (the whole book); init is the contents index's (one entry's pages).
      */
-    public final void open(BaseView parent, int firstLine, int lastLine) {
-        this.init(parent, firstLine, lastLine);
+    public final void open(BaseView parent, int firstPage, int lastPage) {
+        this.init(parent, firstPage, lastPage);
     }
 
     /**

@@ -51,8 +51,8 @@ final class SearchTask implements Runnable {
 
         this.reversedPatterns = reversedCopy;
         int startPos;
-        startPos = this.owner.firstLine;
-        int endPos = this.owner.lastLine;
+        startPos = this.owner.firstPage;
+        int endPos = this.owner.lastPage;
         this.owner.prepareSearch();
         this.owner.resultRows = null;
         this.matchIndexes = null;
@@ -71,7 +71,7 @@ final class SearchTask implements Runnable {
         this.matchCount = 0;
         this.matchIndexes = new int[this.owner.resultStride * 500];
         this.owner.document.reset();
-        int lineSpan = endPos - this.owner.firstLine + 1;
+        int lineSpan = endPos - this.owner.firstPage + 1;
 
         for (int line = startPos; this.owner.searching && line <= endPos; ++line) {
             byte[] lineBytes = this.owner.document.readCachedRecord(line);
@@ -130,7 +130,7 @@ final class SearchTask implements Runnable {
                 }
             }
 
-            byte percent = (byte) ((line - this.owner.firstLine) * 100 / lineSpan);
+            byte percent = (byte) ((line - this.owner.firstPage) * 100 / lineSpan);
             if (this.owner.progressBar.setProgress(percent)) {
                 this.owner.postInvalidateRect(0, 0, this.owner.getWidth(), this.owner.getHeight());
                 this.owner.redraw();

@@ -44,8 +44,8 @@ public class SearchTest {
         AppDriver app = mainMenu();
         press(app, 22, 22, 23);             // frame 6
         EditScreen screen = search(app, WORD);
-        assertEquals(1, screen.firstLine);
-        assertEquals(8, screen.lastLine);
+        assertEquals(1, screen.firstPage);
+        assertEquals(8, screen.lastPage);
         assertArrayEquals(new int[][]{{3}, {6}}, screen.resultRows);
         assertEquals(2, app.kateb().listView.getItemCount());
         byte[] text = message(app);
@@ -106,8 +106,8 @@ public class SearchTest {
         AppDriver app = mainMenu();
         press(app, 23, 20, 1, 23);          // index, second entry (pages 5-7), menu: search
         EditScreen screen = search(app, WORD);
-        assertEquals(5, screen.firstLine);
-        assertEquals(7, screen.lastLine);
+        assertEquals(5, screen.firstPage);
+        assertEquals(7, screen.lastPage);
         assertArrayEquals(new int[][]{{6}}, screen.resultRows);
         press(app, 23, 2);
         IndexView index = (IndexView) app.current();
