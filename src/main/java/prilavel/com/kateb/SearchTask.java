@@ -3,16 +3,16 @@ package prilavel.com.kateb;
 final class SearchTask implements Runnable {
     private EditScreen owner;
     private int limit;
-    private boolean reversed;
+    private boolean sameDirection;
     private byte[][] reversedPatterns;
-    private boolean matchFlag;
-    private TextMatcher accumulator;
+    private boolean rightToLeft;
+    private TextMatcher matcher;
     private int[] matchIndexes;
     private int matchCount;
 
     public SearchTask(EditScreen screen) {
         this.owner = screen;
-        this.accumulator = new TextMatcher();
+        this.matcher = new TextMatcher();
     }
 
     private void buildMatchArray() {
@@ -50,8 +50,7 @@ final class SearchTask implements Runnable {
         }
 
         this.reversedPatterns = reversedCopy;
-        int startPos;
-        startPos = this.owner.firstPage;
+        int startPos = this.owner.firstPage;
         int endPos = this.owner.lastPage;
         this.owner.prepareSearch();
         this.owner.resultRows = null;
@@ -71,34 +70,34 @@ final class SearchTask implements Runnable {
         this.matchCount = 0;
         this.matchIndexes = new int[this.owner.resultStride * 500];
         this.owner.document.reset();
-        int lineSpan = endPos - this.owner.firstPage + 1;
+        int pageSpan = endPos - this.owner.firstPage + 1;
 
-        for (int line = startPos; this.owner.searching && line <= endPos; ++line) {
-            byte[] lineBytes = this.owner.document.readCachedRecord(line);
+        for (int page = startPos; this.owner.searching && page <= endPos; ++page) {
+            byte[] pageText = this.owner.document.readCachedRecord(page);
             boolean found = true;
             if (this.owner.searchMode == 3 || this.owner.searchMode == 0
                     || this.owner.searchMode == 2) {
                 found = false;
             }
 
-            this.matchFlag = this.owner.document.isFlagSet(line);
-            // lines of the same direction use the patterns as typed, others the reversed ones
-            if (AppState.rightToLeft && this.matchFlag || !AppState.rightToLeft && !this.matchFlag) {
-                this.reversed = true;
+            this.rightToLeft = this.owner.document.isFlagSet(page);
+            // pages of the same direction use the patterns as typed, others the reversed ones
+            if (AppState.rightToLeft && this.rightToLeft || !AppState.rightToLeft && !this.rightToLeft) {
+                this.sameDirection = true;
             } else {
-                this.reversed = false;
+                this.sameDirection = false;
             }
 
             for (int index = 0; index < this.owner.patterns.length; ++index) {
-                if (this.reversed) {
-                    this.accumulator.setPattern(this.owner.patterns[index]);
+                if (this.sameDirection) {
+                    this.matcher.setPattern(this.owner.patterns[index]);
                 } else {
-                    this.accumulator.setPattern(this.reversedPatterns[index]);
+                    this.matcher.setPattern(this.reversedPatterns[index]);
                 }
 
-                this.accumulator.setText(lineBytes, lineBytes.length);
-                this.accumulator.reset();
-                int matchPos = this.accumulator.findMatch()[0];
+                this.matcher.setText(pageText, pageText.length);
+                this.matcher.reset();
+                int matchPos = this.matcher.findMatch()[0];
                 if ((this.owner.searchMode == 3 || this.owner.searchMode == 0
                         || this.owner.searchMode == 2) && matchPos != -1) {
                     found = true;
@@ -114,14 +113,13 @@ final class SearchTask implements Runnable {
             if (found) {
                 int capacity = this.matchIndexes.length / this.owner.resultStride;
                 if (this.matchCount >= capacity) {
-                    int[] grown;
-                    grown = new int[this.owner.resultStride * 500 + this.matchIndexes.length];
+                    int[] grown = new int[this.owner.resultStride * 500 + this.matchIndexes.length];
                     System.arraycopy(this.matchIndexes, 0, grown, 0, this.matchIndexes.length);
                     this.matchIndexes = null;
                     this.matchIndexes = grown;
                 }
 
-                this.matchIndexes[this.matchCount * this.owner.resultStride] = line;
+                this.matchIndexes[this.matchCount * this.owner.resultStride] = page;
                 ++this.matchCount;
                 if (this.matchCount <= this.limit) {
                     this.buildMatchArray();
@@ -130,7 +128,7 @@ final class SearchTask implements Runnable {
                 }
             }
 
-            byte percent = (byte) ((line - this.owner.firstPage) * 100 / lineSpan);
+            byte percent = (byte) ((page - this.owner.firstPage) * 100 / pageSpan);
             if (this.owner.progressBar.setProgress(percent)) {
                 this.owner.postInvalidateRect(0, 0, this.owner.getWidth(), this.owner.getHeight());
                 this.owner.redraw();
@@ -142,7 +140,7 @@ final class SearchTask implements Runnable {
         this.buildMatchArray();
         this.owner.infoPanel.refresh();
         this.matchIndexes = null;
-        this.accumulator = null;
+        this.matcher = null;
         this.owner.progressBar = null;
         this.owner.resultList.setScrollEnabled(true);
         this.owner.resultList.setNumbers(this.owner.resultRows);
