@@ -283,7 +283,7 @@ public final class IndexView extends BaseView {
                             case 1: {
                                 this.pager.releasePendingTask();
                                 int pageId = this.pageInfo[this.selected][0];
-                                int line = this.pageInfo[this.selected][1] - 1;
+                                int lastPage = this.pageInfo[this.selected][1] - 1;
                                 this.pushed = true;
                                 this.loading = true;
                                 ++this.historyTop;
@@ -291,7 +291,7 @@ public final class IndexView extends BaseView {
                                 byte[] text = this.textInput.getTextBytes();
                                 this.history[this.historyTop].capture(this.currentPage, this.selected, text, this.pageData[this.selected]);
                                 EditScreen searchScreen = new EditScreen(this.host);
-                                searchScreen.init(this, pageId, line);
+                                searchScreen.init(this, pageId, lastPage);
                                 this.host.showScreen(searchScreen);
                                 break;
                             }
