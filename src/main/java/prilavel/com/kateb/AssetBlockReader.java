@@ -44,13 +44,13 @@ public final class AssetBlockReader
         }
     }
 
-    private void loadOffsets(String pPath)
+    private void loadOffsets(String path)
     {
         this.closeStream();
 
         try
         {
-            this.stream = AppState.activity.getAssets().open(pPath);
+            this.stream = AppState.activity.getAssets().open(path);
             DataInputStream in = new DataInputStream(this.stream);
             if (this.stream == null)
                 this.offsets = null;
@@ -216,30 +216,30 @@ public final class AssetBlockReader
      * Returns {block, local}, both 1-based. With sizes {10, 20}, index 15 gives {2, 5}. Index 0
      * gives local 0, and callers reject that.
      */
-    private int[] locate(int pGlobalIndex)
+    private int[] locate(int globalIndex)
     {
         int[] result = new int[]{1, 1};
         int startIdx = 0;
 
         for (int i = 0; i < this.blockSizes.length; i++)
         {
-            if (pGlobalIndex <= this.blockSizes[i] + startIdx)
+            if (globalIndex <= this.blockSizes[i] + startIdx)
             {
                 result[0] = i + 1;
                 break;
             }
             startIdx += this.blockSizes[i];
         }
-        result[1] = pGlobalIndex - startIdx;
+        result[1] = globalIndex - startIdx;
 
         return result;
     }
 
-    public final byte[] readRecord(int pIndex)
+    public final byte[] readRecord(int index)
     {
         // A one-element array holding (byte)223 is what this class returns on failure.
         byte[] result = new byte[]{(byte) 223};
-        int[] loc = this.locate(pIndex);
+        int[] loc = this.locate(index);
         int blockNum = loc[0];
         int localIdx = loc[1];
 
@@ -259,7 +259,7 @@ public final class AssetBlockReader
      * Opens a fresh stream on every call. Valid indices are 1..totalRecords-1, because record i
      * ends where offset i+1 begins.
      */
-    public final byte[] readRecordFrom(int pRecIdx, String pPath)
+    public final byte[] readRecordFrom(int recordIndex, String path)
     {
         byte[] buffer = new byte[0];
         byte[] errorResult = new byte[]{(byte) 223};
@@ -269,21 +269,21 @@ public final class AssetBlockReader
             // The block stream readCachedRecord keeps is closed here, so its next call reloads.
             this.closeStream();
             this.reset();
-            this.stream = AppState.activity.getAssets().open(pPath);
+            this.stream = AppState.activity.getAssets().open(path);
             DataInputStream dis = new DataInputStream(this.stream);
 
             if (this.stream != null)
             {
                 int totalRecords = dis.readInt();
-                if (pRecIdx <= totalRecords - 1 && pRecIdx > 0)
+                if (recordIndex <= totalRecords - 1 && recordIndex > 0)
                 {
-                    dis.skip(4 * (pRecIdx - 1));
+                    dis.skip(4 * (recordIndex - 1));
                     int start = dis.readInt();
                     int end = dis.readInt();
                     int recordSize = end - start;
                     // Offsets count from the end of the table. For totalRecords=5 and i=2, 4 bytes
                     // are skipped, two ints are read, and then 8+start more bytes are skipped.
-                    dis.skip(4 * (totalRecords - pRecIdx - 1) + start);
+                    dis.skip(4 * (totalRecords - recordIndex - 1) + start);
                     buffer = new byte[recordSize];
                     dis.readFully(buffer);
                     this.closeStream();
@@ -306,11 +306,11 @@ public final class AssetBlockReader
     }
 
     /**
-     * pPaletteIdx is 1-based.
+     * index is 1-based.
      */
-    public final boolean isFlagSet(int pPaletteIdx)
+    public final boolean isFlagSet(int index)
     {
-        if (this.palette[pPaletteIdx - 1] == (byte) 1)
+        if (this.palette[index - 1] == (byte) 1)
             return true;
         return false;
     }
@@ -329,11 +329,11 @@ public final class AssetBlockReader
      * consumed, so records in the same block are expected in ascending order because the stream is
      * only skipped forward.
      */
-    public final byte[] readCachedRecord(int pIndex)
+    public final byte[] readCachedRecord(int index)
     {
         byte[] buffer = new byte[0];
         byte[] errorResult = new byte[]{(byte) 223};
-        int[] loc = this.locate(pIndex);
+        int[] loc = this.locate(index);
         int blockNum = loc[0];
         int localIdx = loc[1];
 
@@ -372,11 +372,11 @@ public final class AssetBlockReader
      * Reads every record of a block in order. If a read fails, that slot gets the one-byte
      * fallback, the loop stops, and later slots stay null.
      */
-    public final byte[][] readBlocks(String pPath)
+    public final byte[][] readBlocks(String path)
     {
         byte[][] result = null;
         byte[] fallback = new byte[]{(byte) 223};
-        this.loadOffsets(pPath);
+        this.loadOffsets(path);
         // The stream and offsets are another file's now: readCachedRecord has to reload its block.
         this.reset();
 
