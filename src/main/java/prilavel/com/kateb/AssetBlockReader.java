@@ -248,7 +248,7 @@ public final class AssetBlockReader
             this.currentBlock = blockNum;
             String filePath = "mth.da/1/" + this.currentBlock;
             // The palette is indexed by the local index, not by the global one.
-            AppState.compactMode = this.palette[localIdx - 1] == (byte) 1 ? true : false;
+            AppState.compactMode = this.palette[localIdx - 1] == 1;
             result = this.readRecordFrom(localIdx, filePath);
         }
 
@@ -310,7 +310,7 @@ public final class AssetBlockReader
      */
     public final boolean isFlagSet(int index)
     {
-        if (this.palette[index - 1] == (byte) 1)
+        if (this.palette[index - 1] == 1)
             return true;
         return false;
     }
@@ -384,7 +384,7 @@ public final class AssetBlockReader
         {
             // n+1 offsets bound n records. Offsets {0, 5, 9} give records of 5 and 4 bytes.
             int count = this.offsets.length - 1;
-            result = new byte[count - 1 + 1][];
+            result = new byte[count][];
 
             for (int i = 1; i <= count; i++)
             {

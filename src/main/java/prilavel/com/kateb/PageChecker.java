@@ -17,7 +17,7 @@ public final class PageChecker {
             isInfo.skip(num - 1);
             int val = isInfo.read();
             isInfo.close();
-            result = (val == 1) ? true : false;
+            result = val == 1;
         } catch (Exception e) {
             e.printStackTrace();
             result = false;
