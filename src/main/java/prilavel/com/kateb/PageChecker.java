@@ -13,10 +13,10 @@ public final class PageChecker {
         boolean result = true;
         System.out.println(" page Num " + num);
         try {
-            InputStream isInfo = AppState.activity.getAssets().open("mth.da/3/info");
-            isInfo.skip(num - 1);
-            int val = isInfo.read();
-            isInfo.close();
+            InputStream info = AppState.activity.getAssets().open("mth.da/3/info");
+            info.skip(num - 1);
+            int val = info.read();
+            info.close();
             result = val == 1;
         } catch (Exception e) {
             e.printStackTrace();
