@@ -58,24 +58,24 @@ public final class AssetPageReader {
 
             dataStream.readFully(allpages);
 
-            int pageCounter = -1, index = 0, stop_code = (byte) 0xe0;
+            int pageCounter = -1, pos = 0, stop_code = (byte) 0xe0;
 
             // citanje se zavrsava na praznom zapisu
-            while (index < allpages.length && allpages[index] != stop_code) {
+            while (pos < allpages.length && allpages[pos] != stop_code) {
                 pageCounter++;
 
-                int tmp = index;
+                int end = pos;
 
-                while (tmp < allpages.length && allpages[tmp] != stop_code) {
-                    tmp++;
+                while (end < allpages.length && allpages[end] != stop_code) {
+                    end++;
                 }
 
                 pages[pageCounter] = null;
-                pages[pageCounter] = new byte[tmp - index];
+                pages[pageCounter] = new byte[end - pos];
 
-                System.arraycopy(allpages, index, pages[pageCounter], 0, tmp - index);
+                System.arraycopy(allpages, pos, pages[pageCounter], 0, end - pos);
 
-                index = tmp + 1;
+                pos = end + 1;
             }
 
             stream.close();
@@ -142,20 +142,20 @@ public final class AssetPageReader {
         int pageno = page + 1;
         int[] loc = {1, 1};
 
-        int tmp = 0;
+        int before = 0;
         for (int i = 0; i < lengths.length; i++) {
-            if (pageno <= tmp + lengths[i]) {
+            if (pageno <= before + lengths[i]) {
                 loc[0] = i + 1;
                 break;
             }
-            tmp += lengths[i];
+            before += lengths[i];
         }
-        loc[1] = pageno - tmp;
+        loc[1] = pageno - before;
 
-        int file = loc[0], p = loc[1];
+        int file = loc[0], localPage = loc[1];
 
-        if (p > 0 && file != -1) {
-            loadPages(p, "" + file);
+        if (localPage > 0 && file != -1) {
+            loadPages(localPage, "" + file);
         }
 
         return pages;
@@ -167,10 +167,10 @@ public final class AssetPageReader {
 
     public final byte[] getEntry(final int page) {
         int file = offsets[(page - 1) * 2];
-        int page2 = offsets[(page - 1) * 2 + 1];
+        int entry = offsets[(page - 1) * 2 + 1];
 
         byte[][] page_data = getPages(file - 1);
-        byte[] page_entry = page_data[page2];
+        byte[] page_entry = page_data[entry];
 
         pages = null;
         index = null;
