@@ -8,7 +8,7 @@ public final class AssetDataReader {
 	private int valueCount = 0;
 	private int recordCount = 1;
 
-	public final int getRecordCount() {
+	public final int getSpanBase() {
 		return this.recordCount;
 	}
 	

@@ -223,7 +223,7 @@ public final class PageView extends BaseView {
         AssetDataReader highlightStore = new AssetDataReader();
         if (highlightStore.readShortAt(this.bookId) > 0) {
             int[] record = highlightStore.readRecord(this.bookId);
-            bookView.setImageSpans(record, highlightStore.getRecordCount());
+            bookView.setImageSpans(record, highlightStore.getSpanBase());
         } else {
             bookView.setImageSpans(empty, 1);
         }
