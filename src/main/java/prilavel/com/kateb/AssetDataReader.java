@@ -5,16 +5,16 @@ import java.io.InputStream;
 
 public final class AssetDataReader {
 	
-	private int valueCount = 0;
-	private int recordCount = 1;
+	private int spanCount = 0;
+	private int spanBase = 1;
 
 	public final int getSpanBase() {
-		return this.recordCount;
+		return this.spanBase;
 	}
 	
 	/**
 	 * Reads the 1-based index-th big-endian short from the ct asset; index 3 skips 4 bytes. It
-	 * returns 0 on failure. It also stores the result in valueCount, which readRecord needs.
+	 * returns 0 on failure. It also stores the result in spanCount, which readRecord needs.
 	 */
 	public final short readShortAt(int index) {
 		short result = 0;
@@ -31,19 +31,19 @@ public final class AssetDataReader {
 			countStream.close();
 		} catch (Exception e) {
 			e.printStackTrace();
-			this.valueCount = result;
+			this.spanCount = result;
 			return result;
 		}
-		this.valueCount = result;
+		this.spanCount = result;
 		return result;
 	}
 	
 	/**
 	 * Reads the 1-based index-th int from the st asset as a record number. It then skips 12 bytes
-	 * per record in the dt asset and reads valueCount*3 ints. Record 5 skips 60 bytes.
+	 * per record in the dt asset and reads spanCount*3 ints. Record 5 skips 60 bytes.
 	 */
 	public final int[] readRecord(int index) {
-		int[] ind = null;
+		int[] spans = null;
 		try {
 			InputStream startStream = AppState.activity.getAssets().open("mth.da/mth.pt/st/1");
 			DataInputStream  startData = new DataInputStream(startStream);
@@ -53,28 +53,28 @@ public final class AssetDataReader {
 			}
 			
 			startData.skipBytes((index - 1) * 4);
-			this.recordCount = startData.readInt();
+			this.spanBase = startData.readInt();
 			
 			startStream.close();
 			
 			InputStream dataStream = AppState.activity.getAssets().open("mth.da/mth.pt/dt/1");
 			DataInputStream dataInput = new DataInputStream(dataStream);
 			
-			dataInput.skipBytes(this.recordCount * 12);
+			dataInput.skipBytes(this.spanBase * 12);
 			
 			// The array exists before reading, so a failure partway returns it partly filled
 			// rather than null.
-			ind = new int[this.valueCount * 3];
+			spans = new int[this.spanCount * 3];
 			
-			for (int i = 0; i < ind.length; ++i) {
-				ind[i] = dataInput.readInt();
+			for (int i = 0; i < spans.length; ++i) {
+				spans[i] = dataInput.readInt();
 			}
 			
 			dataStream.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		return ind;
+		return spans;
 	}
 
 }
