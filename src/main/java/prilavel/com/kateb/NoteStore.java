@@ -29,7 +29,7 @@ public final class NoteStore {
 	 * would be split on reload. An empty database first gets a record holding count 0.
 	 */
 	private void loadNotes() {
-		int i, l, m;
+		int i, noteLength, pos;
 		dbHelper = new SqliteStore();
 		database = dbHelper.open(dbName);
 		try {
@@ -49,21 +49,21 @@ public final class NoteStore {
 			ByteArrayInputStream byteStream = new ByteArrayInputStream(buff);
 			noteCount = (new DataInputStream(byteStream)).readInt();
 			notes = new byte[noteCount][];
-			m = 4;
-			l = 0;
+			pos = 4;
+			noteLength = 0;
 			i = 0;
 			while(i < noteCount) {
 				// If the buffer is short, the remaining notes come out truncated or empty instead
 				// of failing.
-				while(m < buff.length && buff[m] != separator) {
-					l++;
-					m++;
+				while(pos < buff.length && buff[pos] != separator) {
+					noteLength++;
+					pos++;
 				}
-				notes[i] = new byte[l];
-				System.arraycopy(buff, m - l, notes[i], 0, l);
+				notes[i] = new byte[noteLength];
+				System.arraycopy(buff, pos - noteLength, notes[i], 0, noteLength);
 				i++;
-				m++;
-				l = 0;
+				pos++;
+				noteLength = 0;
 			}
 		} catch(IOException io){
 			io.printStackTrace();
@@ -126,8 +126,8 @@ public final class NoteStore {
 		System.arraycopy(old, 0, notes, 0, noteCount - 1);
 		notes[noteCount - 1] = bytes;
 		saveNotes();
-		byte[] tmp = {};
-		SqliteStore.insertRow(database, tmp);
+		byte[] empty = {};
+		SqliteStore.insertRow(database, empty);
 	}
 	
 	public final void updateNote(byte[] bytes, int index) {
@@ -141,8 +141,8 @@ public final class NoteStore {
 	 */
 	public final boolean saveNoteData(int index, byte[] bytes) {
 		try {
-			int[] bouh = SqliteStore.queryIds(database);
-			SqliteStore.updateRow(database, bytes, bouh[index]);
+			int[] dbIndices = SqliteStore.queryIds(database);
+			SqliteStore.updateRow(database, bytes, dbIndices[index]);
 			return true;
 		} catch(Exception e) {
 			e.printStackTrace();
@@ -155,10 +155,10 @@ public final class NoteStore {
 	 * arrays.
 	 */
 	public final byte[][] getNoteList() {
-		byte[] toParenthesis = new byte[] { 5, 88, 13, 32, 94, -33, 87, 25, 27, 0, 23, -33, 8, 11, 32, 11, -33, -51, -51, -51};
+		byte[] header = new byte[] { 5, 88, 13, 32, 94, -33, 87, 25, 27, 0, 23, -33, 8, 11, 32, 11, -33, -51, -51, -51};
 		
 		byte[][] noteList = new byte[noteCount + 1][];
-		noteList[0] = toParenthesis;
+		noteList[0] = header;
 		for (int i = 0; i < noteCount; i++) {
 			noteList[i + 1] = new byte[notes[i].length];
 			System.arraycopy(notes[i], 0, noteList[i + 1], 0, notes[i].length);
