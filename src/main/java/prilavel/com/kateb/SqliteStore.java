@@ -26,8 +26,7 @@ public final class SqliteStore {
         ContentValues values = new ContentValues();
         values.put("_DATA", data);
         long rowId = db.insert("TABLE_NAME", null, values);
-        // Both branches return the same value.
-        return rowId == -1 ? (int) rowId : (int) rowId;
+        return (int) rowId;
     }
 
     public static boolean closeDatabase(SQLiteDatabase db) {
