@@ -19,8 +19,8 @@ public final class TextIndexStore {
    private SqliteStore dbHelper;
    private int[] lineIds;
    private int[] lineOffsets;
-   private final String gtTableName;
-   private final String pnTableName;
+   private final String gtDbName;
+   private final String pnDbName;
    private int searchPos;
    private int currentId;
    private int[] lineRefs;
@@ -129,8 +129,8 @@ public final class TextIndexStore {
 
    private void load() {
       this.dbHelper = new SqliteStore();
-      this.pnDb = this.dbHelper.open(this.pnTableName);
-      this.gtDb = this.dbHelper.open(this.gtTableName);
+      this.pnDb = this.dbHelper.open(this.pnDbName);
+      this.gtDb = this.dbHelper.open(this.gtDbName);
       // An empty PN database gets three rows from the arrays as they are, which are empty when
       // called from the constructor.
       if (SqliteStore.countRows(this.pnDb) == 0) {
@@ -381,8 +381,8 @@ public final class TextIndexStore {
    }
 
    public TextIndexStore() {
-      this.gtTableName = "GTDB" + AppState.dbSuffix;
-      this.pnTableName = "PNDB" + AppState.dbSuffix;
+      this.gtDbName = "GTDB" + AppState.dbSuffix;
+      this.pnDbName = "PNDB" + AppState.dbSuffix;
       // Start empty so that a new database saves three empty rows.
       this.lineIds = new int[0];
       this.lineOffsets = new int[0];
