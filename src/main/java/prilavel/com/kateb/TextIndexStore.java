@@ -318,7 +318,7 @@ public final class TextIndexStore {
 
    /**
     * Finds entries whose lineRefs equals the index-th record's row id and returns their lineIds.
-    * The positions stay in foundPositions for removeMatch and deleteLine, and are null when
+    * The positions stay in foundPositions for removeItem and removeGroup, and are null when
     * nothing matches.
     */
    public final int[] findMatches(int index) {
