@@ -177,7 +177,7 @@ public final class RecordIndexStore {
 			int[] keyArray = keys;
 			int low = 0;
 			int high = keys.length - 1;
-			int position = 0;
+			int comparison = 0;
 			int idx;
 
 			// binary search for the insert position; -1 marks an exact match
@@ -199,12 +199,12 @@ public final class RecordIndexStore {
 						idx = -1;
 						break;
 					} else if (key < keyArray[mid]) {
-						position = -1;
+						comparison = -1;
 					} else if (key > keyArray[mid]) {
-						position = 1;
+						comparison = 1;
 					}
 
-					if (position < 0) {
+					if (comparison < 0) {
 						high = mid - 1;
 					} else {
 						low = mid + 1;
@@ -224,13 +224,13 @@ public final class RecordIndexStore {
 				}
 			}
 
-			int[] keyToInsert = new int[]{key};
-			keys = ArrayUtil.insert(keys, idx, keyToInsert);
+			int[] insertData = new int[]{key};
+			keys = ArrayUtil.insert(keys, idx, insertData);
 			// tag is a position in the GT id list; the row id found there is what gets stored.
-			keyToInsert[0] = SqliteStore.queryIds(gtDatabase)[tag];
-			tags = ArrayUtil.insert(tags, idx, keyToInsert);
-			keyToInsert[0] = value;
-			values = ArrayUtil.insert(values, idx, keyToInsert);
+			insertData[0] = SqliteStore.queryIds(gtDatabase)[tag];
+			tags = ArrayUtil.insert(tags, idx, insertData);
+			insertData[0] = value;
+			values = ArrayUtil.insert(values, idx, insertData);
 			persist(false);
 			success = true;
 		} catch (Exception e) {
