@@ -41,15 +41,13 @@ public final class NoteSaver {
             Calendar calendar = Calendar.getInstance();
             calendar.setTimeZone(timeZone);
             calendar.setTime(new Date());
-            // Calendar fields 1, 2, 5, 10, 12 and 13 are year, month (0-based), day, 12-hour hour,
-            // minute and second. Field 9 is AM_PM, and 1 means PM.
-            int year = calendar.get(1);
-            int month = calendar.get(2) + 1;
-            int day = calendar.get(5);
-            int hour = calendar.get(10);
-            int minute = calendar.get(12);
-            int second = calendar.get(13);
-            if(calendar.get(9) == 1) {
+            int year = calendar.get(Calendar.YEAR);
+            int month = calendar.get(Calendar.MONTH) + 1;
+            int day = calendar.get(Calendar.DAY_OF_MONTH);
+            int hour = calendar.get(Calendar.HOUR);
+            int minute = calendar.get(Calendar.MINUTE);
+            int second = calendar.get(Calendar.SECOND);
+            if(calendar.get(Calendar.AM_PM) == Calendar.PM) {
                 hour += 12;
             }
 
@@ -97,7 +95,7 @@ public final class NoteSaver {
     public final byte save() {
         if(basePath.length() == 0) {
             int mounted;
-            if(!Environment.getExternalStorageState().equals("mounted")) {
+            if(!Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
                 mounted = 0;
             } else {
                 basePath = Environment.getExternalStorageDirectory().getAbsolutePath();
