@@ -461,7 +461,7 @@ public final class IndexView extends BaseView {
                             this.history[this.historyTop] = new PageState();
                             byte[] text = this.textInput.getTextBytes();
                             this.history[this.historyTop].capture(this.currentPage, index, text, this.pager.getText(index));
-                            // A positive third value opens the handler screen. Otherwise its
+                            // A positive third value opens the page reader. Otherwise its
                             // negation is the page to open, so -7 opens page 7 and 0 opens page 0.
                             if(this.pageInfo[index][2] > 0) {
                                 this.infoPanel.hide();
