@@ -6,7 +6,7 @@ import android.view.View;
 
 /**
  * The search screen: a query field on top, the pages that hold the query below it. SearchTask
- * walks the pages firstLine..lastLine on its own thread; confirm on a result opens the page reader
+ * walks the pages firstPage..lastPage on its own thread; confirm on a result opens the page reader
  * with the searched words marked.
  */
 public final class EditScreen extends BaseView {
@@ -27,7 +27,7 @@ public final class EditScreen extends BaseView {
     FrameRenderer frame;
     AssetBlockReader document;
     ProgressBar progressBar;
-    private InfoPanel infoPanel;
+    InfoPanel infoPanel;
     private KeyboardPanel keyboard;
     /**
      * One row per page found, holding its page id. The list shows each row as the page's text.
@@ -36,15 +36,15 @@ public final class EditScreen extends BaseView {
     int resultColumns = 1;
     int resultStride = 1;
     byte[][] patterns;
-    int firstLine;
-    int lastLine;
+    int firstPage;
+    int lastPage;
     /**
      * 1 when every pattern must be on a page, 0 when one pattern is enough.
      */
     byte searchMode;
     volatile boolean searching = false;
     private boolean messageShown = false;
-    private boolean showKeyboard = false;
+    boolean showKeyboard = false;
     private int selectedIndex;
     boolean loading = true;
     boolean busy = false;
@@ -64,12 +64,12 @@ public final class EditScreen extends BaseView {
     }
 
     /**
-     * Opens a fresh search over the pages firstLine..lastLine; Back returns to parent.
+     * Opens a fresh search over the pages firstPage..lastPage; Back returns to parent.
      */
-    public final void init(BaseView parent, int firstLine, int lastLine) {
+    public final void init(BaseView parent, int firstPage, int lastPage) {
         this.parent = parent;
-        this.firstLine = firstLine;
-        this.lastLine = lastLine;
+        this.firstPage = firstPage;
+        this.lastPage = lastPage;
         this.resultRows = null;
         this.patterns = null;
         this.selectedIndex = 0;
@@ -93,8 +93,8 @@ public final class EditScreen extends BaseView {
     /**
      * The main menu's way in (the whole book); init is the contents index's (one entry's pages).
      */
-    public final void open(BaseView parent, int firstLine, int lastLine) {
-        this.init(parent, firstLine, lastLine);
+    public final void open(BaseView parent, int firstPage, int lastPage) {
+        this.init(parent, firstPage, lastPage);
     }
 
     /**
@@ -106,7 +106,7 @@ public final class EditScreen extends BaseView {
 
     // Runs while the loading indicator is shown: lays out the screen again, also on the way back
     // from the reader, which uses the same list and back buffer.
-    static void access$100(EditScreen view) {
+    static void finishLoading(EditScreen view) {
         AppState.activity.progress.advance();
         view.queryField.setBounds(view, 0, 0, AppState.screenWidth, true, true);
         view.layoutScreen();
@@ -121,7 +121,7 @@ public final class EditScreen extends BaseView {
      * Shows a message box: 1 while searching (with room for the progress bar below the middle of
      * the screen), 2 the number of pages found, 3 nothing found.
      */
-    static void access$200(EditScreen view, byte state, byte[] text) {
+    static void showMessage(EditScreen view, byte state, byte[] text) {
         view.messageShown = true;
         view.frame.resetWidth();
         switch (state) {
@@ -144,7 +144,7 @@ public final class EditScreen extends BaseView {
      * Splits the query into its words at the space code -33; runs of spaces give no empty words.
      * Several words must all be on a page (mode 1), a single word is searched alone (mode 0).
      */
-    static byte[][] access$300(EditScreen view, byte[] query) {
+    static byte[][] splitQuery(EditScreen view, byte[] query) {
         int count = 0;
         for (int i = 0; i < query.length; ++i) {
             if (query[i] != -33 && (i == 0 || query[i - 1] == -33)) {
@@ -170,21 +170,6 @@ public final class EditScreen extends BaseView {
 
         view.searchMode = (byte) (count > 1 ? 1 : 0);
         return words;
-    }
-
-    // The multi-tap panel is put away for the search, and its cursor blink stops.
-    static void access$1500(EditScreen view) {
-        view.infoPanel.reset();
-    }
-
-    // The on-screen keyboard closes for the search.
-    static void access$1600(EditScreen view) {
-        view.showKeyboard = false;
-    }
-
-    // The multi-tap panel comes back once the search is over.
-    static void access$2300(EditScreen view) {
-        view.infoPanel.refresh();
     }
 
     /**
@@ -299,7 +284,7 @@ public final class EditScreen extends BaseView {
         this.resultRows = null;
         this.patterns = null;
         // The contents index types through the same panel, so it gets the panel back.
-        if (this.parent instanceof ReaderView) {
+        if (this.parent instanceof IndexView) {
             if (AppState.languageRtl) {
                 this.infoPanel.show(this.parent, (byte) 4, (byte) 2);
             } else {
@@ -478,9 +463,8 @@ public final class EditScreen extends BaseView {
     public final boolean onTouchEvent(MotionEvent event) {
         int x = Math.round(event.getX());
         int y = Math.round(event.getY());
-        // Actions 0, 1 and 2 are MotionEvent down, up and move.
         switch (event.getAction()) {
-            case 0:
+            case MotionEvent.ACTION_DOWN:
                 this.host.gestureDetector.setDownPoint(x, y);
                 // A tap on the query line toggles the on-screen keyboard.
                 if (!this.searching && this.queryField.containsPoint(x, y)) {
@@ -494,7 +478,7 @@ public final class EditScreen extends BaseView {
                     BaseView.postInvalidateRect(0, 0, this.getWidth(), this.getHeight());
                 }
                 break;
-            case 1:
+            case MotionEvent.ACTION_UP:
                 if (!this.host.gestureDetector.isSwipeDetected()) {
                     this.host.gestureDetector.setCurrentPoint(x, y);
                     if (this.showKeyboard) {
@@ -559,7 +543,7 @@ public final class EditScreen extends BaseView {
                     }
                 }
                 break;
-            case 2:
+            case MotionEvent.ACTION_MOVE:
                 this.host.gestureDetector.moveCurrentPoint(x, y);
                 // Drags map to arrow keys.
                 switch (this.host.gestureDetector.detectGesture()) {

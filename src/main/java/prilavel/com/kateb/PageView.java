@@ -223,7 +223,7 @@ public final class PageView extends BaseView {
         AssetDataReader imageStore = new AssetDataReader();
         if (imageStore.readShortAt(this.bookId) > 0) {
             int[] record = imageStore.readRecord(this.bookId);
-            bookView.setImageSpans(record, imageStore.getRecordCount());
+            bookView.setImageSpans(record, imageStore.getSpanBase());
         } else {
             bookView.setImageSpans(empty, 1);
         }

@@ -4,19 +4,19 @@ import android.view.KeyEvent;
 import android.view.View;
 
 /**
- * Key listener that forwards key-down events to a ReaderView.
+ * Key listener that forwards key-down events to an IndexView.
  */
-final class ReaderKeyListener implements View.OnKeyListener {
+final class IndexKeyListener implements View.OnKeyListener {
 
     // The view that receives the key commands
-    private ReaderView target;
+    private IndexView target;
 
     /**
-     * Creates a new ReaderKeyListener for the specified ReaderView.
+     * Creates a new IndexKeyListener for the specified IndexView.
      *
-     * @param target the ReaderView to receive key commands
+     * @param target the IndexView to receive key commands
      */
-    ReaderKeyListener(ReaderView target) {
+    IndexKeyListener(IndexView target) {
         // The target is fixed here; every key event goes to this one view.
         this.target = target;
     }
@@ -27,15 +27,15 @@ final class ReaderKeyListener implements View.OnKeyListener {
      */
     @Override
     public final boolean onKey(View view, int keyCode, KeyEvent event) {
-        // action holds the event's key code; the keyCode parameter is not used.
-        int action = event.getKeyCode();
+        // code is taken from the event; the keyCode parameter is not used.
+        int code = event.getKeyCode();
         if (event.getAction() == KeyEvent.ACTION_DOWN) {
             // First presses go to handleKey and repeats to handleKeyRepeat. Key-up events are
             // ignored.
             if (event.getRepeatCount() == 0) {
-                target.handleKey(action);
+                target.handleKey(code);
             } else {
-                target.handleKeyRepeat(action);
+                target.handleKeyRepeat(code);
             }
         }
         // Returning true consumes every event, including ignored ones.
