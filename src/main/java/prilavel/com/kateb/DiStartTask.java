@@ -1,9 +1,9 @@
 package prilavel.com.kateb;
 
 final class DiStartTask implements Runnable {
-    private PageGridView host; // Target PageGridView
+    private SplashView host; // Target SplashView
 
-    DiStartTask(PageGridView gridAnimation) {
+    DiStartTask(SplashView gridAnimation) {
         host = gridAnimation;
     }
 

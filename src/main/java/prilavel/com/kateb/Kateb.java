@@ -49,7 +49,7 @@ public class Kateb extends Activity {
         Thread workerThread = new Thread(worker, "worker");
         workerThread.setDaemon(true);
         workerThread.start();
-        PageGridView splash = new PageGridView(
+        SplashView splash = new SplashView(
                 new String[]{"mth.mm/mth.sp1", "mth.mm/mth.sp2", "mth.mm/mth.sp3"}, new int[]{1, 6, 10});
         splash.setColors(new int[]{0x203060, 0x206030, 0x603020});
         showScreen(splash);

@@ -4,9 +4,9 @@ import android.view.KeyEvent;
 import android.view.View;
 
 final class KeyDownListener implements View.OnKeyListener {
-    private PageGridView handler;
+    private SplashView handler;
 
-    KeyDownListener(PageGridView iconController) {
+    KeyDownListener(SplashView iconController) {
         handler = iconController;
     }
 

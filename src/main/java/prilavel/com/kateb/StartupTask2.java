@@ -5,9 +5,9 @@ package prilavel.com.kateb;
  * picks the first screen.
  */
 final class StartupTask2 implements Runnable {
-    private PageGridView owner;
+    private SplashView owner;
 
-    StartupTask2(PageGridView d) {
+    StartupTask2(SplashView d) {
         owner = d;
     }
 
@@ -16,7 +16,7 @@ final class StartupTask2 implements Runnable {
         AppState.activity.progress.finish();
         AppState.activity.mainMenu = new MainMenuView();
         AppState.activity.mainMenu.initGame();
-        PageGridView outer = owner;
+        SplashView outer = owner;
         // Bit 8 of the mode switches the date checks off.
         boolean calendarDisabled = (DateRangeGate.mode & 8) == 8;
         if (!DateRangeGate.active && !calendarDisabled) {

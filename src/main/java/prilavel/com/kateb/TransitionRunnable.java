@@ -1,7 +1,7 @@
 package prilavel.com.kateb;
 
 /**
- * Plays a splash page's wipe: each run moves the cover that PageGridView.showPage set up for its
+ * Plays a splash page's wipe: each run moves the cover that SplashView.showPage set up for its
  * mode one step, redraws, and runs again a frame later until the cover is gone; then the page
  * counts as shown.
  */
@@ -10,9 +10,9 @@ final class TransitionRunnable implements Runnable {
     // The newest transition; an older one whose page was replaced stops.
     private static TransitionRunnable current;
 
-    private final PageGridView view;
+    private final SplashView view;
 
-    TransitionRunnable(PageGridView view) {
+    TransitionRunnable(SplashView view) {
         this.view = view;
         // Taps wait until this page's cover is gone.
         view.animationDone = false;
@@ -23,7 +23,7 @@ final class TransitionRunnable implements Runnable {
         if (current != this) {
             return;
         }
-        PageGridView v = view;
+        SplashView v = view;
         switch (v.mode) {
             case 0:
                 v.offsetX += v.cellWidth;
@@ -71,9 +71,9 @@ final class TransitionRunnable implements Runnable {
         }
     }
 
-    /** Whether PageGridView.onDraw still paints a cover. */
+    /** Whether SplashView.onDraw still paints a cover. */
     private boolean covered() {
-        PageGridView v = view;
+        SplashView v = view;
         switch (v.mode) {
             case 10:
                 return v.slideX1 <= v.viewWidth / 2 && v.slideX2 <= v.viewWidth

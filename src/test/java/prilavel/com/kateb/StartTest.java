@@ -42,7 +42,7 @@ public class StartTest {
         AppDriver app = AppDriver.start();
         assertSame(app.kateb(), AppState.activity);
         app.keys(23, 23);
-        assertTrue(app.current() instanceof PageGridView);
+        assertTrue(app.current() instanceof SplashView);
         app.keys(23);
         assertSame(app.kateb().mainMenu, app.current());
         assertEquals(1, AppState.activated);
@@ -56,14 +56,14 @@ public class StartTest {
     @Config(qualifiers = "w480dp-h854dp")
     public void splashWipesCoverTheirPageAndKeepTheirBarsToThemselves() {
         AppDriver app = AppDriver.start().keys(23, 23);
-        PageGridView splash = (PageGridView) app.current();
+        SplashView splash = (SplashView) app.current();
         assertEquals(854, AppState.screenHeight);
         // Page 3's wipe (mode 10) steps a tenth of half the width, after page 2's took 11 bars.
         assertEquals(10, splash.mode);
         assertEquals(480 / 2 / 10, splash.cellWidth);
         // Strip wipes: page 1's first frame is covered by its strips, and page 3's strips are
         // as tall as page 2's.
-        PageGridView strips = new PageGridView(new String[] {"mth.mm/mth.sp1", "mth.mm/mth.sp2",
+        SplashView strips = new SplashView(new String[] {"mth.mm/mth.sp1", "mth.mm/mth.sp2",
                 "mth.mm/mth.sp3"}, new int[] {4, 5, 5});
         strips.setColors(new int[] {0x203060, 0x206030, 0x603020});
         app.kateb().showScreen(strips);

@@ -8,7 +8,7 @@ import android.view.View;
 /**
  * ============ This class use for show some image. ============
  */
-public final class PageGridView extends BaseView {
+public final class SplashView extends BaseView {
 
     int columns = 10, rowCount = 5, margin = 40;
     // Transition animation mode (-1 = none; others select a wipe style).
@@ -29,7 +29,7 @@ public final class PageGridView extends BaseView {
      * delays holds the transition mode for each page, so it needs an entry per page. setColors
      * must supply one color per page before the first draw. With no pages, mode stays -1.
      */
-    public PageGridView(String[] pages, int[] delays) {
+    public SplashView(String[] pages, int[] delays) {
         super();
         Kateb app = AppState.activity;
         app.getApplication();
