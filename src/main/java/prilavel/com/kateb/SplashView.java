@@ -71,9 +71,9 @@ public final class SplashView extends BaseView {
         columns = 10;
         rowCount = 5;
         try {
-            // With no pages, control passes to DiStartTask on a new thread. No image or
+            // With no pages, control passes to SplashSkipTask on a new thread. No image or
             // transition is set up.
-            if (pageCount == 0) {new Thread(new DiStartTask(this)).start();return;}
+            if (pageCount == 0) {new Thread(new SplashSkipTask(this)).start();return;}
             if (pageIndex == delays.length - 1) {
                 // The page image is centered on screenBitmap over a fill in this page's color. l
                 // and t go negative when the image is larger than the bitmap.

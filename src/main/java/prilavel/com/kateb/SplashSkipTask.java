@@ -1,9 +1,9 @@
 package prilavel.com.kateb;
 
-final class DiStartTask implements Runnable {
+final class SplashSkipTask implements Runnable {
     private SplashView host; // Target SplashView
 
-    DiStartTask(SplashView gridAnimation) {
+    SplashSkipTask(SplashView gridAnimation) {
         host = gridAnimation;
     }
 
