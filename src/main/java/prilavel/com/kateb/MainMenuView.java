@@ -49,7 +49,7 @@ public final class MainMenuView extends BaseView {
      */
     byte moveCount = 0;
     private Timer timer;
-    private View.OnKeyListener keyListener = new PKeyListener(this);
+    private View.OnKeyListener keyListener = new MainMenuKeyListener(this);
     private Kateb app;
     private byte frameCount;
     private boolean resizing = false;

@@ -7,11 +7,11 @@ import android.view.View;
  * Forwards key-down events to a MainMenuView, separating a first press from a repeat. Every event
  * is reported as consumed.
  */
-final class PKeyListener implements View.OnKeyListener {
+final class MainMenuKeyListener implements View.OnKeyListener {
     private MainMenuView target; // Target menu view
 
     // menuView: the MainMenuView to send key events to
-    PKeyListener(MainMenuView menuView) {
+    MainMenuKeyListener(MainMenuView menuView) {
         target = menuView;
     }
 
