@@ -54,7 +54,7 @@ public final class InfoPanel {
     CursorBlinkTask blinkTimer = null;
 
     private BaseView view;
-    /** Which owner types the committed keys: 4 is ReaderView, 17 is KatebView2. */
+    /** Which owner types the committed keys: 4 is ReaderView, 17 is GroupListView. */
     private byte owner;
     private byte mode = 2;
     private byte startMode = 2;
@@ -174,7 +174,7 @@ public final class InfoPanel {
                 ((ReaderView) view).handleSelect(key, false);
                 break;
             case 17:
-                ((KatebView2) view).selectPanelItem(key);
+                ((GroupListView) view).selectPanelItem(key);
                 break;
         }
         pendingKey = -1;

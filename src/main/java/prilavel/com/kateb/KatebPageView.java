@@ -217,7 +217,7 @@ public final class KatebPageView extends BaseView {
                                 kateb.showScreen((LessonView) previousScreen);
                                 return;
                             case 18:
-                                kateb.showScreen((KatebView2) previousScreen);
+                                kateb.showScreen((GroupListView) previousScreen);
                                 return;
                         }
                     } else {

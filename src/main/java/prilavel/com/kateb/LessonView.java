@@ -170,21 +170,21 @@ public final class LessonView extends BaseView
 
                         case 1:
                             this.transitioning = true;
-                            KatebView2 katebView2 = new KatebView2();
+                            GroupListView katebView2 = new GroupListView();
                             katebView2.openNotes(this);
                             AppState.activity.showScreen(katebView2);
                             break;
 
                         case 2:
                             this.transitioning = true;
-                            KatebView2 katebView3 = new KatebView2();
+                            GroupListView katebView3 = new GroupListView();
                             katebView3.openItems(this);
                             AppState.activity.showScreen(katebView3);
                             break;
 
                         case 0:
                             this.transitioning = true;
-                            KatebView2 katebView = new KatebView2();
+                            GroupListView katebView = new GroupListView();
                             katebView.openEditor(this);
                             AppState.activity.showScreen(katebView);
                             break;

@@ -5,9 +5,9 @@ import android.view.View;
 
 final class ListKeyListener implements View.OnKeyListener {
 
-    private KatebView2 view;
+    private GroupListView view;
 
-    ListKeyListener(KatebView2 view) {
+    ListKeyListener(GroupListView view) {
         this.view = view;
     }
 

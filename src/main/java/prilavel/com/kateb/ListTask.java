@@ -2,14 +2,14 @@ package prilavel.com.kateb;
 
 final class ListTask implements Runnable {
 
-    private KatebView2 view;
+    private GroupListView view;
 
-    ListTask(KatebView2 view) {
+    ListTask(GroupListView view) {
         this.view = view;
     }
 
     @Override
     public final void run() {
-        KatebView2.finishLoading(view);
+        GroupListView.finishLoading(view);
     }
 }

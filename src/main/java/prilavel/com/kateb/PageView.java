@@ -463,7 +463,7 @@ public final class PageView extends BaseView {
     private void openInfo() {
         this.loading = true;
         this.saveCursor();
-        KatebView2 infoView = new KatebView2();
+        GroupListView infoView = new GroupListView();
         infoView.openNotesAt(this, this.bookId, this.bookView.getLineStart());
         AppState.activity.showScreen(infoView);
     }

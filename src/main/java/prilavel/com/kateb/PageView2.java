@@ -265,12 +265,12 @@ public final class PageView2 extends BaseView {
                 AppState.activity.showScreen(smsView);
                 break;
             case 4:
-                KatebView2 items = new KatebView2();
+                GroupListView items = new GroupListView();
                 items.openItemsAt(this, pageId, start, end);
                 AppState.activity.showScreen(items);
                 break;
             case 5:
-                KatebView2 notes = new KatebView2();
+                GroupListView notes = new GroupListView();
                 notes.openSavedData(this, text);
                 AppState.activity.showScreen(notes);
                 break;

@@ -11,7 +11,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import static org.junit.Assert.*;
 
 /**
- * Bookmarks, highlights and notes (KatebView2) from the tools list (main-menu frame 3), filing
+ * Bookmarks, highlights and notes (GroupListView) from the tools list (main-menu frame 3), filing
  * from the page reader, beginning behind the activation gate.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -44,7 +44,7 @@ public class NotesTest {
         // The list loads on its own thread, behind the loading indicator.
         assertTrue(app.showsIndicatorWhileLoading(23));
         app.current().draw(new Canvas(Bitmap.createBitmap(320, 470, Bitmap.Config.ARGB_8888)));
-        assertTrue(app.current() instanceof KatebView2);
+        assertTrue(app.current() instanceof GroupListView);
     }
 
     static int highlightPixels() {
@@ -101,7 +101,7 @@ public class NotesTest {
         press(22, 23, 23, 23); // contents index -> page 1
         assertEquals(0, highlightPixels());
         press(12, 23, 20, 23); // (5): two lines
-        assertTrue(app.current() instanceof KatebView2);
+        assertTrue(app.current() instanceof GroupListView);
         press(20, 23, 23, 2);
         assertSame(AppState.activity.pageView, app.current());
         assertTrue(highlightPixels() > 0);
@@ -117,7 +117,7 @@ public class NotesTest {
     public void noteCollectsReaderTextAndOpensInTheNoteView() {
         tools(0);
         press(23, 9, 23, 23); // a new note has no text and does not open
-        assertTrue(app.current() instanceof KatebView2);
+        assertTrue(app.current() instanceof GroupListView);
         press(4, 4, 22, 23, 23, 23); // page 1
         press(23, 20, 20, 23, 20, 23); // menu -> actions -> note
         press(23, 23, 20, 23, 23, 2, 2, 2, 2); // one line into the note

@@ -12,7 +12,7 @@ import java.lang.reflect.Array;
  * index store, 2 notes. In mode 0 it lists the groups with an add row first. In mode 1 it lists
  * the items of the selected group.
  */
-public final class KatebView2 extends BaseView{
+public final class GroupListView extends BaseView{
 	/**
 	 * initPending blocks all keys and makes onDraw start the loader. threadStarted stops that
 	 * loader from being started a second time while the progress bar is drawn.
@@ -40,7 +40,7 @@ public final class KatebView2 extends BaseView{
 	 */
 	private int anchor, startIndex, endIndex, lastIndex;
 	
-	public KatebView2() {
+	public GroupListView() {
 		super();
 		setOnKeyListener(keyListener);
 		listView = AppState.activity.listView;
@@ -59,7 +59,7 @@ public final class KatebView2 extends BaseView{
 	}
 	
 	// Builds the list and its back buffer once the loader task runs, then leaves the loading state.
-	static void finishLoading(KatebView2 view) {
+	static void finishLoading(GroupListView view) {
 		AppState.activity.progress.advance();
 		// setupList must run before renderToBuffer, which paints the list into the back buffer.
 		// initPending is cleared after that, so onDraw only starts copying a finished buffer.
@@ -764,7 +764,7 @@ public final class KatebView2 extends BaseView{
 	}
 	
 	public final void openSavedData(BaseView returnScreen, byte[] data) {
-		KatebView2.this.openEditor(returnScreen);
+		GroupListView.this.openEditor(returnScreen);
 		resetSelection();
 		pendingData = data;
 		searching = true;
