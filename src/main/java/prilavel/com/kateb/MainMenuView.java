@@ -279,7 +279,7 @@ public final class MainMenuView extends BaseView {
                 app.showScreen(quizScreen);
                 break;
             case 2:
-                KatebView3 draw = new KatebView3();
+                FavouritesView draw = new FavouritesView();
                 draw.setReturnScreen(this);
                 app.showScreen(draw);
                 break;

@@ -5,9 +5,9 @@ import android.view.View;
 
 final class ViewKeyDispatcher implements View.OnKeyListener {
 
-    private KatebView3 owner;
+    private FavouritesView owner;
 
-    ViewKeyDispatcher(KatebView3 owner) {
+    ViewKeyDispatcher(FavouritesView owner) {
         this.owner = owner;
     }
 

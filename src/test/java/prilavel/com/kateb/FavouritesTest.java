@@ -8,7 +8,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Favourites: added from the contents index, listed in KatebView3 (main-menu frame 2). */
+/** Favourites: added from the contents index, listed in FavouritesView (main-menu frame 2). */
 @RunWith(RobolectricTestRunner.class)
 public class FavouritesTest {
 
@@ -21,12 +21,12 @@ public class FavouritesTest {
         app.keys(23, 20, 20, 1, 23);
         assertArrayEquals(new int[] {8}, SortedIntSet.ids);
         app.keys(2, 21, 21, 23);
-        KatebView3 favourites = (KatebView3) app.current();
+        FavouritesView favourites = (FavouritesView) app.current();
         assertEquals(1, favourites.listView.getItemCount());
         app.keys(23);
         assertEquals(8, ((PageView) app.current()).bookId);
         app.keys(2);
-        assertTrue(app.current() instanceof KatebView3);
+        assertTrue(app.current() instanceof FavouritesView);
     }
 
     @Test

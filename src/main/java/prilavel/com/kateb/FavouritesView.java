@@ -7,7 +7,7 @@ import android.view.View;
 
 import java.lang.reflect.Array;
 
-public final class KatebView3 extends BaseView {
+public final class FavouritesView extends BaseView {
     private FrameRenderer answerPanel;
     private byte mode;
     PagedListView listView;
@@ -18,7 +18,7 @@ public final class KatebView3 extends BaseView {
     private boolean awaitingResult = false;
     private View.OnKeyListener keyListener = new ViewKeyDispatcher(this);
 
-    public KatebView3() {
+    public FavouritesView() {
         super();
         AppState.activity.getApplication();
         this.setOnKeyListener(this.keyListener);
@@ -50,7 +50,7 @@ public final class KatebView3 extends BaseView {
     }
 
     // Finishes the deferred page setup started from onDraw.
-    static void access$000(KatebView3 view) {
+    static void access$000(FavouritesView view) {
         AppState.activity.progress.advance();
         view.renderPage();
         view.loadItems();
