@@ -306,7 +306,7 @@ public final class MainMenuView extends BaseView {
                 app.showScreen(configScreen);
                 break;
             case 7:
-                PlayView play = new PlayView(this);
+                SettingsView play = new SettingsView(this);
                 app.showScreen(play);
                 break;
         }

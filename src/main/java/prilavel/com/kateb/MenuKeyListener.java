@@ -4,14 +4,14 @@ import android.view.KeyEvent;
 import android.view.View;
 
 /**
- * Passes key-down events to PlayView: the first press to handleKey, repeats to handleKeyRepeat.
+ * Passes key-down events to SettingsView: the first press to handleKey, repeats to handleKeyRepeat.
  * Every key event is consumed.
  */
 final class MenuKeyListener implements View.OnKeyListener {
 
-    private PlayView target;
+    private SettingsView target;
 
-    MenuKeyListener(PlayView tableView) {
+    MenuKeyListener(SettingsView tableView) {
         target = tableView;
     }
 

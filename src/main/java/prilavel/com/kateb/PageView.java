@@ -410,7 +410,7 @@ public final class PageView extends BaseView {
     private void openSearch() {
         this.loading = true;
         this.saveCursor();
-        PlayView searchView = new PlayView(this);
+        SettingsView searchView = new SettingsView(this);
         this.parent.showScreen(searchView);
     }
 

@@ -1,14 +1,14 @@
 package prilavel.com.kateb;
 
 final class ScreenRefreshTask implements Runnable {
-    private PlayView screen;
+    private SettingsView screen;
 
-    ScreenRefreshTask(PlayView s) {
+    ScreenRefreshTask(SettingsView s) {
         this.screen = s;
     }
 
     @Override
     public final void run() {
-        PlayView.access$000(this.screen);
+        SettingsView.access$000(this.screen);
     }
 }

@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The settings screen (main-menu frame 7, PlayView) behind the activation gate. */
+/** The settings screen (main-menu frame 7, SettingsView) behind the activation gate. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 
@@ -74,7 +74,7 @@ public class SettingsTest {
         // The screen loads on its own thread, behind the loading indicator.
         assertTrue(app.showsIndicatorWhileLoading(23));
         step(app, 20, 20, 23, 22);
-        assertTrue(app.current() instanceof PlayView);
+        assertTrue(app.current() instanceof SettingsView);
         assertEquals(15, LoadingIndicator.speed);
         step(app, 4, 4);
         assertTrue(app.current() instanceof MainMenuView);
@@ -93,7 +93,7 @@ public class SettingsTest {
         assertEquals(0, AppState.fontSet);
         step(app, 23, 20, 23);
         assertEquals(1, AppState.fontSet);
-        assertTrue(app.current() instanceof PlayView);
+        assertTrue(app.current() instanceof SettingsView);
     }
 
     @Test
@@ -123,7 +123,7 @@ public class SettingsTest {
     public void aPaletteColourBecomesTheReadersTextColour() {
         // The reader's settings row (key 0) opens the same screen; row 3 is the colour choice.
         AppDriver app = open(true, 22, 23, 7, 20, 20, 20, 23, 23);
-        assertTrue(app.current() instanceof PlayView);
+        assertTrue(app.current() instanceof SettingsView);
         Bitmap palette = ArrayUtil.loadBitmap(AppState.sizeMode != 2 ? "mth.fo/mth.cbs" : "mth.fo/mth.cbb");
         int px = palette.getWidth() * 3 / 8;
         int py = palette.getHeight() / 4;
@@ -149,7 +149,7 @@ public class SettingsTest {
     public void aPaletteConfirmedWithoutAMoveKeepsThatSidesColour() {
         // Row 3, then the second choice: the secondary colour, red from mth.set.
         AppDriver app = open(true, 22, 23, 7, 20, 20, 20, 23, 20, 23);
-        assertTrue(app.current() instanceof PlayView);
+        assertTrue(app.current() instanceof SettingsView);
         int kept = PageRenderer.secondaryFontId;
         assertEquals(0xFF0000, kept);
         step(app, 23);

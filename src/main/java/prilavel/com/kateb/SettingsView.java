@@ -9,7 +9,7 @@ import android.view.View;
  * Settings screen driven by state: 0 main menu, 1 text sub view, 2, 5 and 7 option lists, 3, 4 and
  * 6 key-adjusted panels, 8 cursor board.
  */
-public final class PlayView extends BaseView {
+public final class SettingsView extends BaseView {
 	private TextPageRenderer subView;
 	private SelectionCursor gameBoard;
 	private PagedListView menu;
@@ -24,7 +24,7 @@ public final class PlayView extends BaseView {
 	boolean ready = true;
 	boolean loaded = false;
 
-	public PlayView(BaseView parentView) {
+	public SettingsView(BaseView parentView) {
 		super();
 		AppState.activity.getApplication();
 		setOnKeyListener(this.keyListener);
@@ -56,7 +56,7 @@ public final class PlayView extends BaseView {
 	}
 
 	// Finishes the loading phase: builds and renders the menu, then shows it.
-	static void access$000(PlayView view) {
+	static void access$000(SettingsView view) {
 		// One overlay step per stage; onDraw starts the overlay with a count of 3.
 		AppState.activity.progress.advance();
 		view.setupMenu();
