@@ -210,7 +210,7 @@ public final class FavouritesView extends BaseView {
         } else if (this.pendingEntry) {
             this.busy = true;
             AppState.activity.progress.show(this, 2);
-            RedrawTask task = new RedrawTask(this);
+            FavouritesLoadTask task = new FavouritesLoadTask(this);
             (new Thread(task)).start();
         } else {
             AppState.activity.painter.drawBitmap(c, AppState.screenBitmap, 0, 0);

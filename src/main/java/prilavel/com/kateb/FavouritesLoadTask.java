@@ -3,10 +3,10 @@ package prilavel.com.kateb;
 /**
  * FavouritesView's first-draw loader: finishes the deferred page setup.
  */
-final class RedrawTask implements Runnable {
+final class FavouritesLoadTask implements Runnable {
     private FavouritesView view;
 
-    RedrawTask(FavouritesView view) {
+    FavouritesLoadTask(FavouritesView view) {
         this.view = view;
     }
 
