@@ -335,7 +335,7 @@ public final class SettingsView extends BaseView {
 				// Set before the task runs, so later draws only paint the overlay.
 				this.loaded = true;
 				AppState.activity.progress.show(this, 3);
-				new Thread(new ScreenRefreshTask(this)).start();
+				new Thread(new SettingsLoadTask(this)).start();
 			}
 		} else {
 			AppState.activity.painter.drawBitmap(canvas, AppState.screenBitmap, 0, 0);

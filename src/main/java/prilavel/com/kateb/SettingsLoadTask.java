@@ -1,9 +1,9 @@
 package prilavel.com.kateb;
 
-final class ScreenRefreshTask implements Runnable {
+final class SettingsLoadTask implements Runnable {
     private SettingsView screen;
 
-    ScreenRefreshTask(SettingsView s) {
+    SettingsLoadTask(SettingsView s) {
         this.screen = s;
     }
 
