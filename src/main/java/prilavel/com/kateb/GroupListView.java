@@ -115,7 +115,7 @@ public final class GroupListView extends BaseView{
 	/**
 	 * Steps back one level: first the popup, then the add/rename panel, then from items back to
 	 * groups, and only from the group list does it leave the screen. Stores 0 and 2 are closed
-	 * only on leaving, because openNotes and openEditor create a new one each time. The shared
+	 * only on leaving, because openBookmarks and openNoteList create a new one each time. The shared
 	 * text index store is left open.
 	 */
 	private void goBack() {
@@ -223,7 +223,7 @@ public final class GroupListView extends BaseView{
 									// The pending data is appended to the stored data after a -32
 									// byte. For example, 5 stored bytes and 3 pending bytes give 9
 									// bytes, with -32 at index 5. Missing or empty stored data is
-									// replaced by a copy of pendingData alone. Only openSavedData
+									// replaced by a copy of pendingData alone. Only openNoteListAt
 									// sets pendingData, and it is the only way storage 2 enters
 									// search mode.
 									finale = new byte[pendingData.length + stuff.length + 1];
@@ -733,7 +733,7 @@ public final class GroupListView extends BaseView{
 	 * Each open creates a fresh store, which goBack closes again. Setting initPending makes the
 	 * next onDraw reload the list.
 	 */
-	public final void openNotes(BaseView returnScreen) {
+	public final void openBookmarks(BaseView returnScreen) {
 		groupStore = new RecordIndexStore();
 		previousScreen = returnScreen;
 		storageType = 0;
@@ -746,16 +746,16 @@ public final class GroupListView extends BaseView{
 	 * Opens the group list in search mode, so choosing a group adds an entry for marker and cat.
 	 * resetSelection clears the other search fields first.
 	 */
-	public final void openNotesAt(BaseView returnScreen, int marker, int cat) {
-		openNotes(returnScreen);
+	public final void openBookmarksAt(BaseView returnScreen, int marker, int cat) {
+		openBookmarks(returnScreen);
 		resetSelection();
 		anchor = marker;
 		lastIndex = cat;
 		searching = true;
 	}
 	
-	public final void openItemsAt(BaseView returnScreen, int marker, int cat2, int cat3) {
-		openItems(returnScreen);
+	public final void openHighlightsAt(BaseView returnScreen, int marker, int cat2, int cat3) {
+		openHighlights(returnScreen);
 		resetSelection();
 		anchor = marker;
 		startIndex = cat2;
@@ -763,8 +763,8 @@ public final class GroupListView extends BaseView{
 		searching = true;
 	}
 	
-	public final void openSavedData(BaseView returnScreen, byte[] data) {
-		GroupListView.this.openEditor(returnScreen);
+	public final void openNoteListAt(BaseView returnScreen, byte[] data) {
+		GroupListView.this.openNoteList(returnScreen);
 		resetSelection();
 		pendingData = data;
 		searching = true;
@@ -779,7 +779,7 @@ public final class GroupListView extends BaseView{
 	/**
 	 * The text index store is shared, so goBack never closes it.
 	 */
-	public final void openItems(BaseView returnScreen) {
+	public final void openHighlights(BaseView returnScreen) {
 		itemStore = AppState.activity.indexStore;
 		previousScreen = returnScreen;
 		storageType = 1;
@@ -792,7 +792,7 @@ public final class GroupListView extends BaseView{
 		inputPanel.handleKey(selection, false);
 	}
 	
-	public final void openEditor(BaseView returnScreen) {
+	public final void openNoteList(BaseView returnScreen) {
 		noteStore = new NoteStore();
 		previousScreen = returnScreen;
 		storageType = 2;

@@ -171,21 +171,21 @@ public final class LessonView extends BaseView
                         case 1:
                             this.transitioning = true;
                             GroupListView katebView2 = new GroupListView();
-                            katebView2.openNotes(this);
+                            katebView2.openBookmarks(this);
                             AppState.activity.showScreen(katebView2);
                             break;
 
                         case 2:
                             this.transitioning = true;
                             GroupListView katebView3 = new GroupListView();
-                            katebView3.openItems(this);
+                            katebView3.openHighlights(this);
                             AppState.activity.showScreen(katebView3);
                             break;
 
                         case 0:
                             this.transitioning = true;
                             GroupListView katebView = new GroupListView();
-                            katebView.openEditor(this);
+                            katebView.openNoteList(this);
                             AppState.activity.showScreen(katebView);
                             break;
 

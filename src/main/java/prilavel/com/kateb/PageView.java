@@ -464,7 +464,7 @@ public final class PageView extends BaseView {
         this.loading = true;
         this.saveCursor();
         GroupListView infoView = new GroupListView();
-        infoView.openNotesAt(this, this.bookId, this.bookView.getLineStart());
+        infoView.openBookmarksAt(this, this.bookId, this.bookView.getLineStart());
         AppState.activity.showScreen(infoView);
     }
 

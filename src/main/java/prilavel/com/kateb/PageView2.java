@@ -266,12 +266,12 @@ public final class PageView2 extends BaseView {
                 break;
             case 4:
                 GroupListView items = new GroupListView();
-                items.openItemsAt(this, pageId, start, end);
+                items.openHighlightsAt(this, pageId, start, end);
                 AppState.activity.showScreen(items);
                 break;
             case 5:
                 GroupListView notes = new GroupListView();
-                notes.openSavedData(this, text);
+                notes.openNoteListAt(this, text);
                 AppState.activity.showScreen(notes);
                 break;
         }
