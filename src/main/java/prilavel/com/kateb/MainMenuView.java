@@ -243,7 +243,7 @@ public final class MainMenuView extends BaseView {
     /**
      * Always returns false.
      */
-    static boolean finishMove(MainMenuView view) {
+    static boolean clearTapHandled(MainMenuView view) {
         view.tapHandled = false;
         return false;
     }
@@ -326,7 +326,7 @@ public final class MainMenuView extends BaseView {
     }
 
     // Moves every frame one slot to the right; the last one wraps to the front.
-    static void resetFrames(MainMenuView view) {
+    static void rotateFramesRight(MainMenuView view) {
         // Copied first so the last element is still available after the shift. Example: 0,1,…,7
         // becomes 7,0,1,…,6.
         byte[] previous = new byte[view.frameOrder.length];
@@ -335,12 +335,12 @@ public final class MainMenuView extends BaseView {
         view.frameOrder[0] = previous[view.frameOrder.length - 1];
     }
 
-    static boolean refreshFrames(MainMenuView view) {
+    static boolean clearRightHeld(MainMenuView view) {
         view.rightHeld = false;
         return false;
     }
 
-    static boolean updateSelection(MainMenuView view) {
+    static boolean clearMenuOpen(MainMenuView view) {
         view.menuOpen = false;
         return false;
     }
@@ -349,7 +349,7 @@ public final class MainMenuView extends BaseView {
      * The task is nulled after cancelling because a cancelled TimerTask cannot be scheduled again.
      * startFrameTimer then creates a new one.
      */
-    static void redrawFrames(MainMenuView view) {
+    static void stopFrameTimer(MainMenuView view) {
         if (view.frameTask != null) {
             view.frameTask.cancel();
             view.frameTask = null;
@@ -357,7 +357,7 @@ public final class MainMenuView extends BaseView {
     }
 
     // Moves every frame one slot to the left; the first one wraps to the end.
-    static void resetFramesBackward(MainMenuView view) {
+    static void rotateFramesLeft(MainMenuView view) {
         // Example: 0,1,…,7 becomes 1,2,…,7,0.
         byte[] previous = new byte[view.frameOrder.length];
         System.arraycopy(view.frameOrder, 0, previous, 0, previous.length);
@@ -367,7 +367,7 @@ public final class MainMenuView extends BaseView {
         view.frameOrder[view.frameOrder.length - 1] = previous[0];
     }
 
-    static boolean finishMoveBackward(MainMenuView view) {
+    static boolean clearLeftHeld(MainMenuView view) {
         view.leftHeld = false;
         return false;
     }

@@ -29,9 +29,9 @@ final class PageScrollTask extends TimerTask {
             reader.moveCount--;
             MainMenuView.shiftMoveQueue(reader);
         }
-        // finishMove and handleAction(1) run only when this call started no queued move.
+        // clearTapHandled and handleAction(1) run only when this call started no queued move.
         if (reader.tapHandled && noPending) {
-            MainMenuView.finishMove(reader);
+            MainMenuView.clearTapHandled(reader);
             reader.handleAction(1);
         }
     }
@@ -52,13 +52,13 @@ final class PageScrollTask extends TimerTask {
             if (reader.frameStartX >= target) {
                 // Slide finished — settle on the new frame.
                 reader.frameStartX = (reader.screenWidth - reader.frameWidth) / 2;
-                MainMenuView.resetFrames(reader);
+                MainMenuView.rotateFramesRight(reader);
                 reader.loadProgressIcon();
                 BaseView.postInvalidateRect(0, 0, reader.getWidth(), reader.getHeight());
                 reader.refresh();
-                MainMenuView.refreshFrames(reader);
-                MainMenuView.updateSelection(reader);
-                MainMenuView.redrawFrames(reader);
+                MainMenuView.clearRightHeld(reader);
+                MainMenuView.clearMenuOpen(reader);
+                MainMenuView.stopFrameTimer(reader);
                 autoAdvance();
                 return;
             }
@@ -78,13 +78,13 @@ final class PageScrollTask extends TimerTask {
             if (reader.frameStartX <= target) {
                 // Slide finished — settle on the new frame.
                 reader.frameStartX = (reader.screenWidth - reader.frameWidth) / 2;
-                MainMenuView.resetFramesBackward(reader);
+                MainMenuView.rotateFramesLeft(reader);
                 reader.loadProgressIcon();
                 BaseView.postInvalidateRect(0, 0, reader.getWidth(), reader.getHeight());
                 reader.refresh();
-                MainMenuView.finishMoveBackward(reader);
-                MainMenuView.updateSelection(reader);
-                MainMenuView.redrawFrames(reader);
+                MainMenuView.clearLeftHeld(reader);
+                MainMenuView.clearMenuOpen(reader);
+                MainMenuView.stopFrameTimer(reader);
                 autoAdvance();
                 return;
             }
