@@ -33,7 +33,7 @@ public final class MainMenuView extends BaseView {
     private Bitmap sideBar;
     private Bitmap backdrop;
     private Bitmap[] frames = null;
-    private Bitmap progressIcon = null;
+    private Bitmap centerIcon = null;
     private Bitmap spinner = null, spinnerText;
     private Bitmap titleImage;
     private Bitmap thumbImage;
@@ -138,7 +138,7 @@ public final class MainMenuView extends BaseView {
         }
         // Needs centerIndex and the reset frameOrder from above, since it picks the icon of the
         // centred frame.
-        loadProgressIcon();
+        loadCenterIcon();
         app.progress.advance();
         this.spinner = AppState.sizeMode != 0 ? ArrayUtil.loadBitmap("mth.mm/mth.b/mth.sp") : ArrayUtil
                 .loadBitmap("mth.mm/mth.s/mth.sp");
@@ -147,8 +147,8 @@ public final class MainMenuView extends BaseView {
         // The layout uses the first frame's size for all eight frames.
         frameHeight = this.frames[0].getHeight();
         frameWidth = this.frames[0].getWidth();
-        iconWidth = progressIcon.getWidth();
-        iconHeight = progressIcon.getHeight();
+        iconWidth = centerIcon.getWidth();
+        iconHeight = centerIcon.getHeight();
         app.progress.advance();
         backdrop = ArrayUtil.loadBitmap("mth.mm/mth.bg");
         bottomBar = AppState.sizeMode != 0 ? ArrayUtil.loadBitmap("mth.mm/mth.b/mth.p") : ArrayUtil
@@ -202,8 +202,8 @@ public final class MainMenuView extends BaseView {
      * Loads the icon for whichever frame is centred at call time, so it must run again whenever
      * the centre frame changes.
      */
-    final void loadProgressIcon() {
-        progressIcon = AppState.sizeMode != 0 ? ArrayUtil.loadBitmap("mth.mm/mth.b/mth.ics"
+    final void loadCenterIcon() {
+        centerIcon = AppState.sizeMode != 0 ? ArrayUtil.loadBitmap("mth.mm/mth.b/mth.ics"
                 + (frameOrder[this.centerIndex] + 1)) : ArrayUtil
                 .loadBitmap("mth.mm/mth.s/mth.ics"
                         + (frameOrder[this.centerIndex] + 1));
@@ -791,12 +791,12 @@ public final class MainMenuView extends BaseView {
                                 - spinner.getHeight());
             }
 
-            // The progress icon sits at a fixed y of 40 or 45 px, whatever the screen height.
+            // The centre frame's icon sits at a fixed y of 40 or 45 px, whatever the screen height.
             final int ml = AppState.sizeMode != 0 ? 40
                     : 45;
             int x = (AppState.screenWidth - iconWidth)
                     / 2;
-            AppState.activity.painter.drawBitmap(c, progressIcon, x, ml);
+            AppState.activity.painter.drawBitmap(c, centerIcon, x, ml);
 
             app.screenFrame
                     .drawSoftKeys(c, (byte) 5,

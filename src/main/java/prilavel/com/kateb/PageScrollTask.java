@@ -53,7 +53,7 @@ final class PageScrollTask extends TimerTask {
                 // Slide finished — settle on the new frame.
                 reader.frameStartX = (reader.screenWidth - reader.frameWidth) / 2;
                 MainMenuView.rotateFramesRight(reader);
-                reader.loadProgressIcon();
+                reader.loadCenterIcon();
                 BaseView.postInvalidateRect(0, 0, reader.getWidth(), reader.getHeight());
                 reader.refresh();
                 MainMenuView.clearRightHeld(reader);
@@ -79,7 +79,7 @@ final class PageScrollTask extends TimerTask {
                 // Slide finished — settle on the new frame.
                 reader.frameStartX = (reader.screenWidth - reader.frameWidth) / 2;
                 MainMenuView.rotateFramesLeft(reader);
-                reader.loadProgressIcon();
+                reader.loadCenterIcon();
                 BaseView.postInvalidateRect(0, 0, reader.getWidth(), reader.getHeight());
                 reader.refresh();
                 MainMenuView.clearLeftHeld(reader);
