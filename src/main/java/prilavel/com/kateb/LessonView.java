@@ -6,20 +6,20 @@ import android.view.MotionEvent;
 import android.view.View;
 
 /**
- * Menu screen with three layouts. Mode 0 is a main menu, MODE_QUIZ has two entries and MODE_REVIEW
+ * Menu screen with three layouts. Mode 0 is a main menu, MODE_DOCUMENTS has two entries and MODE_HELP
  * has eight.
  */
 public final class LessonView extends BaseView
 {
-    public static byte MODE_QUIZ = 1;
-    public static byte MODE_REVIEW = 2;
+    public static byte MODE_DOCUMENTS = 1;
+    public static byte MODE_HELP = 2;
     /**
      * While this is true, input is ignored and onDraw shows the loading screen instead of the back
      * buffer.
      */
     boolean transitioning = true;
     boolean drawn = false;
-    byte mode = LessonView.MODE_QUIZ;
+    byte mode = LessonView.MODE_DOCUMENTS;
     byte selectedOption = 0;
     private View.OnKeyListener keyListener = new LessonKeyListener(this);
     private BaseView parent;
@@ -44,11 +44,11 @@ public final class LessonView extends BaseView
         Canvas g = new Canvas(bmp);
         AppState.activity.mainMenu.drawFrame(g, false);
 
-        if (this.mode == LessonView.MODE_QUIZ)
+        if (this.mode == LessonView.MODE_DOCUMENTS)
             AppState.activity.screenFrame.drawTitle(g, 6);
         else if (this.mode == 0)
             AppState.activity.screenFrame.drawTitle(g, 20);
-        else if (this.mode == LessonView.MODE_REVIEW)
+        else if (this.mode == LessonView.MODE_HELP)
             AppState.activity.screenFrame.drawTitle(g, 4);
 
         this.menu.paint(g);
@@ -85,7 +85,7 @@ public final class LessonView extends BaseView
             view.menu.setIcons(icons, iconIds);
             view.menu.setSelected(view.selectedOption);
         }
-        else if (view.mode == MODE_QUIZ)
+        else if (view.mode == MODE_DOCUMENTS)
         {
             byte[][] items = {{10, 12, 2, 1, 12, 28, -33, 21, 1},
                     {10, 12, 2, 1, 12, 28, -33, 24, 13, 20, -33, 0, 18, 62, 0, 12}};
@@ -104,7 +104,7 @@ public final class LessonView extends BaseView
             }
             view.menu.setIcons(icons, iconIds);
         }
-        else if (view.mode == MODE_REVIEW)
+        else if (view.mode == MODE_HELP)
         {
             byte[][] items = {{21, 25, 27, 30, -33, 0, 72, 110, 31}, {18, 114, 13, 15, 41},
                     {24, 22, 1, 32, 16, -33, 21, 6, 112}, {0, 21, 103, 1, 24, 1, 4}, {8, 66, 6, 47, 27},
@@ -194,7 +194,7 @@ public final class LessonView extends BaseView
                             break;
                     }
                 }
-                else if (mode == LessonView.MODE_QUIZ)
+                else if (mode == LessonView.MODE_DOCUMENTS)
                 {
                     switch (pos)
                     {
@@ -215,7 +215,7 @@ public final class LessonView extends BaseView
                             break;
                     }
                 }
-                else if (mode == LessonView.MODE_REVIEW)
+                else if (mode == LessonView.MODE_HELP)
                 {
                     this.transitioning = true;
                     // Items 0..3 open entries 1..4 and items 4..7 open entries 9..12. For example,

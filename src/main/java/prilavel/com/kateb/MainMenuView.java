@@ -270,12 +270,12 @@ public final class MainMenuView extends BaseView {
         switch (this.frameOrder[this.centerIndex]) {
             case 0:
                 LessonView studyScreen = new LessonView(this,
-                        LessonView.MODE_REVIEW);
+                        LessonView.MODE_HELP);
                 app.showScreen(studyScreen);
                 break;
             case 1:
                 LessonView quizScreen = new LessonView(this,
-                        LessonView.MODE_QUIZ);
+                        LessonView.MODE_DOCUMENTS);
                 app.showScreen(quizScreen);
                 break;
             case 2:

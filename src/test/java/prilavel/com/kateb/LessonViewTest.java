@@ -17,7 +17,7 @@ public class LessonViewTest {
     public void helpTopicOpensOnItsPageAndTurnsPages() {
         AppDriver app = AppDriver.start().toMainMenu();
         app.keys(21, 21, 21, 21, 23);
-        assertEquals(LessonView.MODE_REVIEW, ((LessonView) app.current()).mode);
+        assertEquals(LessonView.MODE_HELP, ((LessonView) app.current()).mode);
         // Row 5 opens help entry 10 of 12 (rows 4-7 open entries 9-12).
         app.keys(20, 20, 20, 20, 20);
         // The topic loads on its own thread, behind the loading indicator.
@@ -36,7 +36,7 @@ public class LessonViewTest {
     public void documentMenuCyclesFontStyleAndHashKeyRotates() {
         AppDriver app = AppDriver.start().toMainMenu();
         app.keys(21, 21, 21, 23);
-        assertEquals(LessonView.MODE_QUIZ, ((LessonView) app.current()).mode);
+        assertEquals(LessonView.MODE_DOCUMENTS, ((LessonView) app.current()).mode);
         app.keys(20, 23);
         assertTrue(app.current() instanceof KatebPageView);
         int style = PageRenderer.styleIndex;

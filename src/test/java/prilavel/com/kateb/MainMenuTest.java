@@ -45,7 +45,7 @@ public class MainMenuTest {
         assertEquals(0, centre(app, m));
         app.keys(23);
         assertTrue(app.current() instanceof LessonView);
-        assertEquals(LessonView.MODE_REVIEW, ((LessonView) app.current()).mode);
+        assertEquals(LessonView.MODE_HELP, ((LessonView) app.current()).mode);
         assertTrue(backdrop != AppState.screenBitmap.getPixel(160, 300));
         app.keys(4);
         assertSame(m, app.current());
