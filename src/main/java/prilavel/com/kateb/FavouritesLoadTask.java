@@ -12,6 +12,6 @@ final class FavouritesLoadTask implements Runnable {
 
     @Override
     public final void run() {
-        FavouritesView.access$000(this.view);
+        FavouritesView.finishLoading(this.view);
     }
 }

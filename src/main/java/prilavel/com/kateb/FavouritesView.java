@@ -50,7 +50,7 @@ public final class FavouritesView extends BaseView {
     }
 
     // Finishes the deferred page setup started from onDraw.
-    static void access$000(FavouritesView view) {
+    static void finishLoading(FavouritesView view) {
         AppState.activity.progress.advance();
         view.renderPage();
         view.loadItems();

@@ -1,11 +1,11 @@
 package prilavel.com.kateb;
 
 /**
- * Runnable that calls LessonView.access$000 on its target.
+ * LessonView's loader, run on its own thread at the first draw: fills and paints the menu.
  */
 final class LessonViewTask implements Runnable {
 
-    // The view passed to LessonView.access$000
+    // The view whose menu is loaded
     private LessonView target;
 
     /**
@@ -14,7 +14,7 @@ final class LessonViewTask implements Runnable {
      * @param target the LessonView to run on
      */
     LessonViewTask(LessonView target) {
-        // The target is fixed here, and each run calls access$000 on the same view.
+        // The target is fixed here, and each run loads the same view's menu.
         this.target = target;
     }
 

@@ -9,6 +9,6 @@ final class SettingsLoadTask implements Runnable {
 
     @Override
     public final void run() {
-        SettingsView.access$000(this.screen);
+        SettingsView.finishLoading(this.screen);
     }
 }

@@ -56,7 +56,7 @@ public final class SettingsView extends BaseView {
 	}
 
 	// Finishes the loading phase: builds and renders the menu, then shows it.
-	static void access$000(SettingsView view) {
+	static void finishLoading(SettingsView view) {
 		// One overlay step per stage; onDraw starts the overlay with a count of 3.
 		AppState.activity.progress.advance();
 		view.setupMenu();
