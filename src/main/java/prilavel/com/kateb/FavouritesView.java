@@ -5,8 +5,6 @@ import android.graphics.Canvas;
 import android.view.MotionEvent;
 import android.view.View;
 
-import java.lang.reflect.Array;
-
 public final class FavouritesView extends BaseView {
     private FrameRenderer answerPanel;
     private byte mode;
@@ -64,7 +62,7 @@ public final class FavouritesView extends BaseView {
 
     final void loadItems() {
         int count = SortedIntSet.count();
-        int[][] numbers = (int[][]) Array.newInstance(int.class, new int[]{count, 1});
+        int[][] numbers = new int[count][1];
         for (int index = 0; index < count; index++) {
             numbers[index][0] = SortedIntSet.ids[index];
         }
@@ -84,7 +82,7 @@ public final class FavouritesView extends BaseView {
 
     private void exitToPrevious() {
         this.listView.releasePendingTask();
-        this.listView.setTexts((byte[][]) null);
+        this.listView.setTexts(null);
         AppState.activity.showScreen(this.returnScreen);
     }
 

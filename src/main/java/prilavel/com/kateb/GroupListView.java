@@ -5,8 +5,6 @@ import android.graphics.Canvas;
 import android.view.MotionEvent;
 import android.view.View;
 
-import java.lang.reflect.Array;
-
 /**
  * Screen listing one of three stores, chosen by storageType: 0 group records, 1 the shared text
  * index store, 2 notes. In mode 0 it lists the groups with an add row first. In mode 1 it lists
@@ -376,12 +374,11 @@ public final class GroupListView extends BaseView{
 			{
 				// Builds one row per item id with a single column. For example, itemIds {7, 9}
 				// becomes {{7}, {9}}.
-				int[] mamont = { itemIds.length, 1 };
-				int[][] lol = (int[][]) Array.newInstance(int.class, mamont);
+				int[][] rows = new int[itemIds.length][1];
 				for (int x = 0; x < itemIds.length; x++) {
-					lol[x][0] = itemIds[x];
+					rows[x][0] = itemIds[x];
 				}
-				listView.setNumbers(lol);
+				listView.setNumbers(rows);
 			}
 				
 			byte[][][] text2 = {
