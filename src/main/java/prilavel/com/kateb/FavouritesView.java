@@ -6,7 +6,7 @@ import android.view.MotionEvent;
 import android.view.View;
 
 public final class FavouritesView extends BaseView {
-    private FrameRenderer answerPanel;
+    private FrameRenderer dialog;
     private byte mode;
     PagedListView listView;
     private BaseView returnScreen = null;
@@ -20,11 +20,11 @@ public final class FavouritesView extends BaseView {
         super();
         AppState.activity.getApplication();
         this.setOnKeyListener(this.keyListener);
-        this.answerPanel = AppState.activity.frameRenderer;
+        this.dialog = AppState.activity.frameRenderer;
         this.listView = AppState.activity.listView;
     }
 
-    final void renderPage() {
+    final void layoutList() {
         AppState.nativeRtl = AppState.touchMode;
         int width = AppState.screenWidth;
         int height = AppState.screenHeight - (ScreenFrame.topHeight + ScreenFrame.bottomHeight);
@@ -33,15 +33,15 @@ public final class FavouritesView extends BaseView {
         this.listView.setBounds(this, 0, ScreenFrame.topHeight, width, height, true, false);
     }
 
-    private void dispatchMode(byte m, byte[] b) {
+    private void showDialog(byte kind, byte[] message) {
         this.awaitingResult = true;
-        this.mode = m;
-        switch (m) {
+        this.mode = kind;
+        switch (kind) {
             case 1:
-                this.answerPanel.setup(this, b, (byte) 2, (byte) 1);
+                this.dialog.setup(this, message, (byte) 2, (byte) 1);
                 break;
             case 2:
-                this.answerPanel.setup(this, b, (byte) 2, (byte) 3);
+                this.dialog.setup(this, message, (byte) 2, (byte) 3);
             default:
                 break;
         }
@@ -50,7 +50,7 @@ public final class FavouritesView extends BaseView {
     // Finishes the deferred page setup started from onDraw.
     static void finishLoading(FavouritesView view) {
         AppState.activity.progress.advance();
-        view.renderPage();
+        view.layoutList();
         view.loadItems();
         view.listView.setSelected(view.currentIndex);
         view.drawPage();
@@ -89,20 +89,20 @@ public final class FavouritesView extends BaseView {
     // After a load, an empty list shows its dialog.
     private void onLoaded() {
         if (SortedIntSet.count() == 0) {
-            this.beginFirstStep();
+            this.showEmptyMessage();
         }
     }
 
-    private void beginFirstStep() {
-        this.dispatchMode((byte) 1, new byte[0]);
+    private void showEmptyMessage() {
+        this.showDialog((byte) 1, new byte[0]);
     }
 
-    protected final void handleKey(int k) {
+    protected final void handleKey(int key) {
         if (!this.pendingEntry) {
             if (this.awaitingResult) {
                 switch (this.mode) {
                     case 1:
-                        switch (k) {
+                        switch (key) {
                             case -21:
                             case 1:
                             case 23:
@@ -118,7 +118,7 @@ public final class FavouritesView extends BaseView {
                         }
                         break;
                     case 2:
-                        switch (k) {
+                        switch (key) {
                             case -22:
                             case 2:
                             case 4:
@@ -141,7 +141,7 @@ public final class FavouritesView extends BaseView {
                                 this.listView.setSelected(this.currentIndex);
                                 this.drawPage();
                                 if (SortedIntSet.count() == 0) {
-                                    this.beginFirstStep();
+                                    this.showEmptyMessage();
                                 } else {
                                     BaseView.postInvalidateRect(0, 0, this.getWidth(), this.getHeight());
                                 }
@@ -150,7 +150,7 @@ public final class FavouritesView extends BaseView {
                         }
                 }
             } else {
-                switch (k) {
+                switch (key) {
                     case -22:
                     case 2:
                     case 4:
@@ -159,7 +159,7 @@ public final class FavouritesView extends BaseView {
                     case -21:
                     case 1:
                         this.listView.releasePendingTask();
-                        this.dispatchMode((byte) 2, ArrayUtil.numberToBytes(SortedIntSet.ids[this.listView.getSelected()], true));
+                        this.showDialog((byte) 2, ArrayUtil.numberToBytes(SortedIntSet.ids[this.listView.getSelected()], true));
                         break;
                     case 19:
                         this.listView.movePrevious();
@@ -188,15 +188,15 @@ public final class FavouritesView extends BaseView {
         this.pendingEntry = true;
         this.currentIndex = 0;
         if (SortedIntSet.count() == 0) {
-            this.beginFirstStep();
+            this.showEmptyMessage();
         }
     }
 
-    protected final void handleScrollKey(int k) {
-        switch (k) {
+    protected final void handleScrollKey(int key) {
+        switch (key) {
             case 19:
             case 20:
-                this.handleKey(k);
+                this.handleKey(key);
             default:
         }
     }
@@ -216,7 +216,7 @@ public final class FavouritesView extends BaseView {
                 this.listView.drawSelection(c);
             } else if (this.awaitingResult) {
                 AppState.nativeRtl = true;
-                this.answerPanel.draw(c);
+                this.dialog.draw(c);
             }
         }
     }
@@ -226,7 +226,7 @@ public final class FavouritesView extends BaseView {
         if (AppState.activity.currentScreen() == this && !this.pendingEntry) {
             this.busy = true;
             AppState.activity.mainMenu.initSize(w, h, this, 2);
-            this.renderPage();
+            this.layoutList();
             AppState.activity.progress.advance();
             this.drawPage();
             this.busy = false;
@@ -239,10 +239,10 @@ public final class FavouritesView extends BaseView {
         int x = Math.round(event.getX());
         int y = Math.round(event.getY());
         switch (event.getAction()) {
-            case 0:
+            case MotionEvent.ACTION_DOWN:
                 AppState.activity.gestureDetector.setDownPoint(x, y);
                 break;
-            case 1:
+            case MotionEvent.ACTION_UP:
                 if (!AppState.activity.gestureDetector.isSwipeDetected()) {
                     AppState.activity.gestureDetector.setCurrentPoint(x, y);
                     switch (AppState.activity.gestureDetector.detectGesture()) {
@@ -269,7 +269,7 @@ public final class FavouritesView extends BaseView {
                     }
                 }
                 break;
-            case 2:
+            case MotionEvent.ACTION_MOVE:
                 AppState.activity.gestureDetector.moveCurrentPoint(x, y);
                 switch (AppState.activity.gestureDetector.detectGesture()) {
                     case 21:
