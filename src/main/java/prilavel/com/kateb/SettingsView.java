@@ -7,22 +7,22 @@ import android.view.View;
 
 /**
  * Settings screen driven by state: 0 main menu, 1 text sub view, 2, 5 and 7 option lists, 3, 4 and
- * 6 key-adjusted panels, 8 cursor board.
+ * 6 key-adjusted panels, 8 colour palette.
  */
 public final class SettingsView extends BaseView {
 	private TextPageRenderer subView;
-	private SelectionCursor gameBoard;
+	private SelectionCursor palette;
 	private PagedListView menu;
 	private byte[] order;
 	private BaseView parent;
 	private byte state = 0;
 	private byte selected = 0;
 	/**
-	 * While ready is true, loading hasn't finished: keys are ignored and onDraw shows the overlay.
-	 * Loaded marks that loading already started, so it starts only once.
+	 * While loading is true, keys are ignored and onDraw shows the overlay.
+	 * loadStarted marks that loading already started, so it starts only once.
 	 */
-	boolean ready = true;
-	boolean loaded = false;
+	boolean loading = true;
+	boolean loadStarted = false;
 
 	public SettingsView(BaseView parentView) {
 		super();
@@ -34,7 +34,7 @@ public final class SettingsView extends BaseView {
 
 	/**
 	 * In state 0 this leaves to the parent view; in any other state it returns to the main menu
-	 * and drops the sub view and board.
+	 * and drops the sub view and palette.
 	 */
 	private void goBack() {
 		this.menu.releasePendingTask();
@@ -47,7 +47,7 @@ public final class SettingsView extends BaseView {
 			AppState.activity.showScreen(this.parent);
 		} else {
 			this.subView = null;
-			this.gameBoard = null;
+			this.palette = null;
 			this.state = 0;
 			setupMenu();
 			drawScreen();
@@ -62,9 +62,9 @@ public final class SettingsView extends BaseView {
 		view.setupMenu();
 		AppState.activity.progress.advance();
 		view.drawScreen();
-		// Clearing ready lets handleKey react and lets onDraw copy the buffer.
-		view.ready = false;
-		view.loaded = false;
+		// Clearing loading lets handleKey react and lets onDraw copy the buffer.
+		view.loading = false;
+		view.loadStarted = false;
 		postInvalidateRect(0, 0, view.getWidth(), view.getHeight());
 	}
 
@@ -87,7 +87,7 @@ public final class SettingsView extends BaseView {
 			}
 			AppState.activity.screenFrame.drawSoftKeys(bufferCanvas, (byte) 0, (byte) 0, (byte) 3);
 		} else if (this.state == 8) {
-			this.gameBoard.draw(bufferCanvas);
+			this.palette.draw(bufferCanvas);
 			AppState.activity.screenFrame.drawSoftKeys(bufferCanvas, (byte) 1, (byte) 0, (byte) 3);
 		} else {
 			this.menu.paint(bufferCanvas);
@@ -178,7 +178,7 @@ public final class SettingsView extends BaseView {
 	}
 
 	protected final void handleKey(int key) {
-		if (this.ready) {
+		if (this.loading) {
 			return;
 		}
 		// the active sub screen gets the key first
@@ -208,7 +208,7 @@ public final class SettingsView extends BaseView {
 				return;
 			}
 		} else if (this.state == 8) {
-			if (this.gameBoard.moveByKey(key)) {
+			if (this.palette.moveByKey(key)) {
 				drawScreen();
 				postInvalidateRect(0, 0, getWidth(), getHeight());
 				return;
@@ -278,10 +278,10 @@ public final class SettingsView extends BaseView {
 				}
 				if (this.state == 7) {
 					int choice = this.menu.getSelected();
-					this.gameBoard = new SelectionCursor();
-					// Row 0 turns the board inverted; row 1 does not.
+					this.palette = new SelectionCursor();
+					// Row 0 turns the palette inverted; row 1 does not.
 					boolean inverted = choice == 0;
-					this.gameBoard.setInverted(inverted);
+					this.palette.setInverted(inverted);
 					this.state = 8;
 					drawScreen();
 					postInvalidateRect(0, 0, getWidth(), getHeight());
@@ -289,7 +289,7 @@ public final class SettingsView extends BaseView {
 				}
 				if (this.state == 8) {
 					// Commits before goBack, which leaves state 8 and reapplies the page style.
-					this.gameBoard.commit();
+					this.palette.commit();
 					goBack();
 					return;
 				}
@@ -328,12 +328,12 @@ public final class SettingsView extends BaseView {
 
 	@Override
 	protected final void onDraw(Canvas canvas) {
-		if (this.ready) {
-			if (this.loaded) {
+		if (this.loading) {
+			if (this.loadStarted) {
 				AppState.activity.progress.draw(canvas);
 			} else {
 				// Set before the task runs, so later draws only paint the overlay.
-				this.loaded = true;
+				this.loadStarted = true;
 				AppState.activity.progress.show(this, 3);
 				new Thread(new SettingsLoadTask(this)).start();
 			}
@@ -351,19 +351,19 @@ public final class SettingsView extends BaseView {
 	protected final void onSizeChanged(int width, int height, int oldWidth, int oldHeight) {
 		// Acts only when this view is current, at full screen size and past loading. Other states
 		// go back through loading so the menu is rebuilt at the new size.
-		if ((AppState.activity.currentScreen() == this) && (width == AppState.screenWidth) && (height == AppState.screenHeight) && (!this.ready)) {
+		if ((AppState.activity.currentScreen() == this) && (width == AppState.screenWidth) && (height == AppState.screenHeight) && (!this.loading)) {
 			AppState.activity.mainMenu.initSize(width, height, this, 2);
 			switch (this.state) {
 			case 1:
 				this.subView.initLayout();
 				break;
 			case 8:
-				this.gameBoard.layout();
+				this.palette.layout();
 				drawScreen();
 				break;
 			default:
-				this.ready = true;
-				this.loaded = false;
+				this.loading = true;
+				this.loadStarted = false;
 				break;
 			}
 			postInvalidateRect(0, 0, getWidth(), getHeight());
@@ -374,23 +374,22 @@ public final class SettingsView extends BaseView {
 	public final boolean onTouchEvent(MotionEvent event) {
 		int x = Math.round(event.getX());
 		int y = Math.round(event.getY());
-		// Actions 0, 1 and 2 are MotionEvent down, up and move.
 		switch (event.getAction()) {
-		case 0:
+		case MotionEvent.ACTION_DOWN:
 			AppState.activity.gestureDetector.setDownPoint(x, y);
-			if ((this.state == 8) && (this.gameBoard.touchAt(x, y))) {
+			if ((this.state == 8) && (this.palette.touchAt(x, y))) {
 				drawScreen();
 				postInvalidateRect(0, 0, getWidth(), getHeight());
 			}
 			break;
-		case 1:
+		case MotionEvent.ACTION_UP:
 			// A release ends nothing once a swipe was detected during the move.
 			if (!AppState.activity.gestureDetector.isSwipeDetected()) {
 				AppState.activity.gestureDetector.setCurrentPoint(x, y);
 				switch (AppState.activity.gestureDetector.detectGesture()) {
 				case 20:
 					if (this.state == 8) {
-						if (this.gameBoard.touchAt(x, y)) {
+						if (this.palette.touchAt(x, y)) {
 							drawScreen();
 							postInvalidateRect(0, 0, getWidth(), getHeight());
 						}
@@ -429,11 +428,11 @@ public final class SettingsView extends BaseView {
 				}
 			}
 			break;
-		case 2:
+		case MotionEvent.ACTION_MOVE:
 			AppState.activity.gestureDetector.moveCurrentPoint(x, y);
-			// In state 8, dragging moves the board cursor instead of producing gestures.
+			// In state 8, dragging moves the palette cursor instead of producing gestures.
 			if (this.state == 8) {
-				if (this.gameBoard.touchAt(x, y)) {
+				if (this.palette.touchAt(x, y)) {
 					drawScreen();
 					postInvalidateRect(0, 0, getWidth(), getHeight());
 				}
