@@ -4,20 +4,17 @@ import android.view.KeyEvent;
 import android.view.View;
 
 final class KeyDownListener implements View.OnKeyListener {
-    private SplashView handler;
+    private SplashView splash;
 
-    KeyDownListener(SplashView iconController) {
-        handler = iconController;
+    KeyDownListener(SplashView splash) {
+        this.splash = splash;
     }
 
     @Override
     public final boolean onKey(View view, int keyCode, KeyEvent event) {
-        event.getKeyCode();
-
-        // Action 0 is ACTION_DOWN, so only the first press of a key turns the page. Held-key
-        // repeats are ignored.
-        if (event.getAction() == 0 && event.getRepeatCount() == 0) {
-            handler.advancePage();
+        // Only the first press of a key turns the page. Held-key repeats are ignored.
+        if (event.getAction() == KeyEvent.ACTION_DOWN && event.getRepeatCount() == 0) {
+            splash.advancePage();
         }
 
         // Every key event is consumed, including key-up.

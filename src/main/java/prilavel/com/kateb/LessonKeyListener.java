@@ -26,15 +26,14 @@ final class LessonKeyListener implements View.OnKeyListener {
      */
     @Override
     public final boolean onKey(View view, int keyCode, KeyEvent event) {
-        // action holds the event's key code, not an action; the keyCode parameter is not used.
-        int action = event.getKeyCode();
+        int key = event.getKeyCode();
         if (event.getAction() == KeyEvent.ACTION_DOWN) {
             // The first press goes to handleCommand and auto-repeats go to dispatchCommand. Key-up
             // events are dropped.
             if (event.getRepeatCount() == 0) {
-                target.handleCommand(action);
+                target.handleCommand(key);
             } else {
-                target.dispatchCommand(action);
+                target.dispatchCommand(key);
             }
         }
         // Returns true even for ignored events, so no key reaches other handlers.

@@ -19,7 +19,7 @@ final class MainMenuKeyListener implements View.OnKeyListener {
     @Override
     public final boolean onKey(View view, int keyCode, KeyEvent event) {
         int code = event.getKeyCode();
-        if (event.getAction() == 0) {
+        if (event.getAction() == KeyEvent.ACTION_DOWN) {
             if (event.getRepeatCount() == 0)
                 target.handleAction(code); // First key press
             else

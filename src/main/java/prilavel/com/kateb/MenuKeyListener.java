@@ -11,18 +11,18 @@ final class MenuKeyListener implements View.OnKeyListener {
 
     private SettingsView target;
 
-    MenuKeyListener(SettingsView tableView) {
-        target = tableView;
+    MenuKeyListener(SettingsView settings) {
+        target = settings;
     }
 
     @Override
     public final boolean onKey(View view, int keyCode, KeyEvent keyEvent) {
-        int keyCode2 = keyEvent.getKeyCode();
-        if (keyEvent.getAction() == 0) {
+        int key = keyEvent.getKeyCode();
+        if (keyEvent.getAction() == KeyEvent.ACTION_DOWN) {
             if (keyEvent.getRepeatCount() == 0)
-                target.handleKey(keyCode2);
+                target.handleKey(key);
             else
-                target.handleKeyRepeat(keyCode2);
+                target.handleKeyRepeat(key);
         }
         return true;
     }

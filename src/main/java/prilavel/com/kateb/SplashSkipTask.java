@@ -3,8 +3,8 @@ package prilavel.com.kateb;
 final class SplashSkipTask implements Runnable {
     private SplashView host; // Target SplashView
 
-    SplashSkipTask(SplashView gridAnimation) {
-        host = gridAnimation;
+    SplashSkipTask(SplashView splash) {
+        host = splash;
     }
 
     // --- Run task: mark the animation done and advance to the next page ---

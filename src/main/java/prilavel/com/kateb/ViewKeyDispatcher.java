@@ -13,9 +13,9 @@ final class ViewKeyDispatcher implements View.OnKeyListener {
 
     public final boolean onKey(View view, int keyCode, KeyEvent event) {
         keyCode = event.getKeyCode();
-        // Only key-down (action 0) is handled: a first press goes to handleKey and auto-repeats go
+        // Only key-down is handled: a first press goes to handleKey and auto-repeats go
         // to handleScrollKey. Returning true consumes every event, key-up included.
-        if (event.getAction() == 0) {
+        if (event.getAction() == KeyEvent.ACTION_DOWN) {
             if (event.getRepeatCount() == 0) {
                 this.owner.handleKey(keyCode);
             } else {
