@@ -6,8 +6,8 @@ import android.view.MotionEvent;
 import android.view.View;
 
 /**
- * Menu screen with three layouts. Mode 0 is a main menu, MODE_DOCUMENTS has two entries and MODE_HELP
- * has eight.
+ * Menu screen with three layouts. Mode 0 is the tools list, MODE_DOCUMENTS has two entries and
+ * MODE_HELP has eight.
  */
 public final class LessonView extends BaseView
 {
@@ -26,13 +26,13 @@ public final class LessonView extends BaseView
 
     PagedListView menu;
 
-    public LessonView(BaseView pParent, byte pMode)
+    public LessonView(BaseView parentView, byte menuMode)
     {
         AppState.activity.getApplication();
         setOnKeyListener(this.keyListener);
-        parent = pParent;
+        parent = parentView;
         this.menu = AppState.activity.listView;
-        this.mode = pMode;
+        this.mode = menuMode;
     }
 
     /**
@@ -117,7 +117,7 @@ public final class LessonView extends BaseView
             view.menu.setSelected(view.selectedOption);
         }
 
-        // Applied in every mode, so the quiz menu also restores the last chosen option.
+        // Applied in every mode, so the documents menu also restores the last chosen option.
         view.menu.setSelected(view.selectedOption);
         view.menu.resetOffset();
         AppState.activity.progress.advance();
@@ -170,23 +170,23 @@ public final class LessonView extends BaseView
 
                         case 1:
                             this.transitioning = true;
-                            GroupListView katebView2 = new GroupListView();
-                            katebView2.openBookmarks(this);
-                            AppState.activity.showScreen(katebView2);
+                            GroupListView bookmarks = new GroupListView();
+                            bookmarks.openBookmarks(this);
+                            AppState.activity.showScreen(bookmarks);
                             break;
 
                         case 2:
                             this.transitioning = true;
-                            GroupListView katebView3 = new GroupListView();
-                            katebView3.openHighlights(this);
-                            AppState.activity.showScreen(katebView3);
+                            GroupListView highlights = new GroupListView();
+                            highlights.openHighlights(this);
+                            AppState.activity.showScreen(highlights);
                             break;
 
                         case 0:
                             this.transitioning = true;
-                            GroupListView katebView = new GroupListView();
-                            katebView.openNoteList(this);
-                            AppState.activity.showScreen(katebView);
+                            GroupListView notes = new GroupListView();
+                            notes.openNoteList(this);
+                            AppState.activity.showScreen(notes);
                             break;
 
                         case 4:
@@ -201,17 +201,17 @@ public final class LessonView extends BaseView
                         case 0:
                             this.transitioning = true;
                             AppState.compactMode = true;
-                            KatebPageView quizState = new KatebPageView(AppState.activity, this, (byte) 6);
-                            quizState.openFile(1, 1, "mth.da/2/2");
-                            AppState.activity.showScreen(quizState);
+                            KatebPageView firstDocument = new KatebPageView(AppState.activity, this, (byte) 6);
+                            firstDocument.openFile(1, 1, "mth.da/2/2");
+                            AppState.activity.showScreen(firstDocument);
                             break;
 
                         case 1:
                             this.transitioning = true;
                             AppState.compactMode = true;
-                            KatebPageView reviewView = new KatebPageView(AppState.activity, this, (byte) 14);
-                            reviewView.openFile(1, 1, "mth.da/2/3");
-                            AppState.activity.showScreen(reviewView);
+                            KatebPageView secondDocument = new KatebPageView(AppState.activity, this, (byte) 14);
+                            secondDocument.openFile(1, 1, "mth.da/2/3");
+                            AppState.activity.showScreen(secondDocument);
                             break;
                     }
                 }
@@ -224,9 +224,9 @@ public final class LessonView extends BaseView
                     int recordCount = 12;
 
                     AppState.compactMode = true;
-                    KatebPageView reviewScreen = new KatebPageView(AppState.activity, this, (byte) 5);
-                    reviewScreen.openFile(blockIdx, recordCount, "mth.da/2/1");
-                    AppState.activity.showScreen(reviewScreen);
+                    KatebPageView helpPage = new KatebPageView(AppState.activity, this, (byte) 5);
+                    helpPage.openFile(blockIdx, recordCount, "mth.da/2/1");
+                    AppState.activity.showScreen(helpPage);
                 }
                 break;
 
