@@ -101,7 +101,7 @@ public final class MainMenuView extends BaseView {
      * initGame only when gestures are enabled, hence the early return. Each corner zone is a third
      * of the width, e.g. 160 px on a 480 px screen.
      */
-    private void setupEditor() {
+    private void setupGestures() {
         if (!GestureDetector.enabled) {
             return;
         }
@@ -269,24 +269,24 @@ public final class MainMenuView extends BaseView {
     private void openSelectedScreen() {
         switch (this.frameOrder[this.centerIndex]) {
             case 0:
-                LessonView studyScreen = new LessonView(this,
+                LessonView helpList = new LessonView(this,
                         LessonView.MODE_HELP);
-                app.showScreen(studyScreen);
+                app.showScreen(helpList);
                 break;
             case 1:
-                LessonView quizScreen = new LessonView(this,
+                LessonView documentsList = new LessonView(this,
                         LessonView.MODE_DOCUMENTS);
-                app.showScreen(quizScreen);
+                app.showScreen(documentsList);
                 break;
             case 2:
-                FavouritesView draw = new FavouritesView();
-                draw.setReturnScreen(this);
-                app.showScreen(draw);
+                FavouritesView favourites = new FavouritesView();
+                favourites.setReturnScreen(this);
+                app.showScreen(favourites);
                 break;
             case 3:
-                LessonView writingStudyScreen = new LessonView(this,
+                LessonView toolsList = new LessonView(this,
                         (byte) 0);
-                app.showScreen(writingStudyScreen);
+                app.showScreen(toolsList);
                 break;
             case 4:
                 if (app.readerView == null) {
@@ -301,13 +301,13 @@ public final class MainMenuView extends BaseView {
                 app.showScreen(app.pageView);
                 break;
             case 6:
-                EditScreen configScreen = new EditScreen(app);
-                configScreen.open(this, 1, AppState.totalRecords);
-                app.showScreen(configScreen);
+                EditScreen search = new EditScreen(app);
+                search.open(this, 1, AppState.totalRecords);
+                app.showScreen(search);
                 break;
             case 7:
-                SettingsView play = new SettingsView(this);
-                app.showScreen(play);
+                SettingsView settings = new SettingsView(this);
+                app.showScreen(settings);
                 break;
         }
 
@@ -382,9 +382,9 @@ public final class MainMenuView extends BaseView {
      * Action codes: -22 and 2 go back; -21, 1 and 23 open the centred screen; 21 scrolls right and
      * 22 scrolls left. Any other code only clears tapHandled.
      */
-    protected final void handleAction(int direction) {
+    protected final void handleAction(int action) {
         tapHandled = false;
-        switch (direction) {
+        switch (action) {
             case -22:
             case 2:
                 app.goBack();
@@ -434,7 +434,7 @@ public final class MainMenuView extends BaseView {
                 .createBitmap(AppState.screenWidth, AppState.screenHeight, Bitmap.Config.ARGB_8888);
         loadImages();
         if (GestureDetector.enabled) {
-            setupEditor();
+            setupGestures();
         }
         resizing = false;
     }
@@ -442,10 +442,10 @@ public final class MainMenuView extends BaseView {
     /**
      * In landscape, width and height are swapped before drawing.
      */
-    public final void drawFrame(Canvas c, boolean useLanscape) {
+    public final void drawFrame(Canvas c, boolean landscape) {
 
         int x, y;
-        if (useLanscape) {
+        if (landscape) {
             x = AppState.screenHeight;
             y = AppState.screenWidth;
         } else {
@@ -458,7 +458,7 @@ public final class MainMenuView extends BaseView {
 
         ArrayUtil.drawStretched(c, bgTile, x, y, 0, 0);
         // Side bars are drawn in portrait only.
-        if (!useLanscape) {
+        if (!landscape) {
             ArrayUtil.drawStretched(c, sideBar, AppState.halfBorderWidth, y, 0, 0);
             // The right bar is drawn at double width but clipped to its right half. With width 480
             // and half 10, the clip is 470–480 and the bar is drawn from 460 with width 20.
@@ -553,7 +553,7 @@ public final class MainMenuView extends BaseView {
             }
 
             AppState.iconBitmap = b;
-            setupEditor();
+            setupGestures();
         }
         new GcThread().start();
         // Bytes are changed in place, and byte arithmetic wraps within -128..127.
@@ -618,11 +618,11 @@ public final class MainMenuView extends BaseView {
     /**
      * Forwards only codes 21 and 22. Every other code is ignored.
      */
-    protected final void handleKeyRepeat(int keyEvent) {
-        switch (keyEvent) {
+    protected final void handleKeyRepeat(int keyCode) {
+        switch (keyCode) {
             case 21:
             case 22:
-                handleAction(keyEvent);
+                handleAction(keyCode);
                 break;
 
         }
@@ -792,11 +792,11 @@ public final class MainMenuView extends BaseView {
             }
 
             // The centre frame's icon sits at a fixed y of 40 or 45 px, whatever the screen height.
-            final int ml = AppState.sizeMode != 0 ? 40
+            final int iconTop = AppState.sizeMode != 0 ? 40
                     : 45;
             int x = (AppState.screenWidth - iconWidth)
                     / 2;
-            AppState.activity.painter.drawBitmap(c, centerIcon, x, ml);
+            AppState.activity.painter.drawBitmap(c, centerIcon, x, iconTop);
 
             app.screenFrame
                     .drawSoftKeys(c, (byte) 5,
@@ -807,7 +807,7 @@ public final class MainMenuView extends BaseView {
                             10);
 
             // One row per frame number 0–7, chosen by frameOrder[centerIndex]. Rows are passed to
-            // ArrayUtil.textWidth and TextRenderer.setText.
+            // ArrayUtil.measureText and TextRenderer.setText.
             byte[][] menuLabels = {{12, 0, 29, 25, 22, 1},
                     {10, 12, 2, 1, 12, 28}, {18, 114, 13, 15, 41, -33, 68, 58, 73, 31}, {0, 21, 103, 1, 24, 1, 4},
                     {18, 114, 13, 15, 41},
@@ -817,23 +817,22 @@ public final class MainMenuView extends BaseView {
             final TextRenderer tr = app.textRenderer;
             tr.setCanvas(c);
 
-            // mode holds the label's width. It is used for the edge check below and passed to
-            // setMode.
-            int mode = ArrayUtil.measureText(
+            // The label's width is used for the edge check below and passed to setMode.
+            int labelWidth = ArrayUtil.measureText(
                     menuLabels[frameOrder[centerIndex]], 0,
                     menuLabels[frameOrder[centerIndex]].length);
             int labelX = (int) this.thumbX + 5;
             // Keep the label inside the right edge of the screen.
-            if (labelX + mode > (int) AppState.screenWidth) {
-                // Same as SCREEN_WIDTH - mode: screen 480, labelX 405 and width 100 give 380.
-                labelX = labelX - (labelX + mode - (int) AppState.screenWidth);
+            if (labelX + labelWidth > (int) AppState.screenWidth) {
+                // Same as screenWidth - labelWidth: screen 480, labelX 405 and width 100 give 380.
+                labelX = labelX - (labelX + labelWidth - (int) AppState.screenWidth);
             }
             // The label sits 40 or 30 px above thumbY, depending on the text style.
             final int labelY = TextRenderer.variant == 1 ? thumbY - 40
                     : thumbY - 30;
 
             tr.setPage(1);
-            tr.setMode(mode);
+            tr.setMode(labelWidth);
             tr.setText(menuLabels[frameOrder[centerIndex]]);
             tr.computeLayout();
 
@@ -875,10 +874,10 @@ public final class MainMenuView extends BaseView {
             case android.view.MotionEvent.ACTION_UP:
 
                 if (!AppState.activity.gestureDetector.isSwipeDetected()) {
-                    int k = touchDownX - x;
-                    touchDownX = k < 0 ? -k : k;
-                    k = touchDownY - y;
-                    touchDownY = k < 0 ? -k : k;
+                    int delta = touchDownX - x;
+                    touchDownX = delta < 0 ? -delta : delta;
+                    delta = touchDownY - y;
+                    touchDownY = delta < 0 ? -delta : delta;
                     // A short tap on the frame strip selects or scrolls to the touched frame.
                     if (touchDownX <= frameWidth / 2
                             && touchDownY <= frameHeight / 2) {
@@ -888,41 +887,41 @@ public final class MainMenuView extends BaseView {
                         // The strip is the full screen width unless every frame fits. If they fit,
                         // it is n - 1 frames wide for an even count and n frames for an odd one,
                         // centred.
-                        int _x = 0;
-                        int _w = AppState.screenWidth;
+                        int stripX = 0;
+                        int stripWidth = AppState.screenWidth;
                         if (AppState.screenWidth > frameCount
                                 * frames[0]
                                 .getWidth()) {
                             if (frameCount % 2 == 0) {
-                                _w = (int) (frameCount - 1)
+                                stripWidth = (int) (frameCount - 1)
                                         * frameWidth;
-                                _x = (AppState.screenWidth - _w) / 2;
+                                stripX = (AppState.screenWidth - stripWidth) / 2;
 
                             } else {
-                                _w = frames[0]
+                                stripWidth = frames[0]
                                         .getWidth()
                                         * frameCount;
-                                _x = (AppState.screenWidth - _w) / 2;
+                                stripX = (AppState.screenWidth - stripWidth) / 2;
 
                             }
 
                             System.out.println("AppState.screenWidth : "
-                                    + AppState.screenWidth + " _x :" + _x + " _w:"
-                                    + _w);
+                                    + AppState.screenWidth + " _x :" + stripX + " _w:"
+                                    + stripWidth);
                         }
-                        if (x <= _x + _w && x >= _x
+                        if (x <= stripX + stripWidth && x >= stripX
                                 && y <= frameHeight + frameY && y >= frameY) {
                             tapHandled = true;
                             // Slots are numbered from 1 at the strip's left edge. Example: a 480
-                            // px screen with eight 100 px frames gives _w 480 and currentIndex
-                            // 480/100/2 + 1 = 3, so a tap at x 50 is slot 1 and produces two right
-                            // scrolls.
-                            int _cnst = _w
+                            // px screen with eight 100 px frames gives stripWidth 480 and
+                            // currentIndex 480/100/2 + 1 = 3, so a tap at x 50 is slot 1 and
+                            // produces two right scrolls.
+                            int halfSlots = stripWidth
                                     / frameWidth / 2;
 
-                            int currentIndex = (int) (_cnst) + 1;
+                            int currentIndex = (int) (halfSlots) + 1;
 
-                            int touchedIndex = (x - _x)
+                            int touchedIndex = (x - stripX)
                                     / (frameWidth)
                                     + 1;
                             // A tap on the current slot opens it. Otherwise one scroll action is
@@ -947,16 +946,16 @@ public final class MainMenuView extends BaseView {
 
                     // Icon hit box: horizontally at titleX - iconWidth/2 plus 110 or 80 px;
                     // vertically centred, then raised 20 or 13 px.
-                    int _x = (int) (titleX
+                    int iconX = (int) (titleX
                             - (int) (iconWidth / 2));
-                    _x = (AppState.sizeMode != 0) ? (_x + 110)
-                            : (_x + 80);
-                    int _y = (AppState.screenHeight - iconHeight) / 2;
-                    _y = (AppState.sizeMode != 0) ? (_y - 20) : (_y - 13);
+                    iconX = (AppState.sizeMode != 0) ? (iconX + 110)
+                            : (iconX + 80);
+                    int iconY = (AppState.screenHeight - iconHeight) / 2;
+                    iconY = (AppState.sizeMode != 0) ? (iconY - 20) : (iconY - 13);
 
                     // A tap on the icon area acts like the select key.
-                    if (y > _y && y < _y + iconHeight
-                            && x > _x && x < _x
+                    if (y > iconY && y < iconY + iconHeight
+                            && x > iconX && x < iconX
                             + iconWidth) {
                         // The break skips the gesture handling below.
                         handleAction(23);
