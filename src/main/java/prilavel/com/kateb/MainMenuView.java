@@ -687,7 +687,7 @@ public final class MainMenuView extends BaseView {
             }
             if (clipFlag == 0) {
                 // Example: eight 50 px frames on a 480 px screen give len 350 and ww 65.
-                int len = (int) (frameCount - 1)
+                int len = (frameCount - 1)
                         * frameWidth;
                 int ww = (AppState.screenWidth - len)
                         / 2;
@@ -821,11 +821,11 @@ public final class MainMenuView extends BaseView {
             int labelWidth = ArrayUtil.measureText(
                     menuLabels[frameOrder[centerIndex]], 0,
                     menuLabels[frameOrder[centerIndex]].length);
-            int labelX = (int) this.thumbX + 5;
+            int labelX = this.thumbX + 5;
             // Keep the label inside the right edge of the screen.
-            if (labelX + labelWidth > (int) AppState.screenWidth) {
+            if (labelX + labelWidth > AppState.screenWidth) {
                 // Same as screenWidth - labelWidth: screen 480, labelX 405 and width 100 give 380.
-                labelX = labelX - (labelX + labelWidth - (int) AppState.screenWidth);
+                labelX = labelX - (labelX + labelWidth - AppState.screenWidth);
             }
             // The label sits 40 or 30 px above thumbY, depending on the text style.
             final int labelY = TextRenderer.variant == 1 ? thumbY - 40
@@ -893,7 +893,7 @@ public final class MainMenuView extends BaseView {
                                 * frames[0]
                                 .getWidth()) {
                             if (frameCount % 2 == 0) {
-                                stripWidth = (int) (frameCount - 1)
+                                stripWidth = (frameCount - 1)
                                         * frameWidth;
                                 stripX = (AppState.screenWidth - stripWidth) / 2;
 
@@ -919,7 +919,7 @@ public final class MainMenuView extends BaseView {
                             int halfSlots = stripWidth
                                     / frameWidth / 2;
 
-                            int currentIndex = (int) (halfSlots) + 1;
+                            int currentIndex = halfSlots + 1;
 
                             int touchedIndex = (x - stripX)
                                     / (frameWidth)
@@ -946,8 +946,8 @@ public final class MainMenuView extends BaseView {
 
                     // Icon hit box: horizontally at titleX - iconWidth/2 plus 110 or 80 px;
                     // vertically centred, then raised 20 or 13 px.
-                    int iconX = (int) (titleX
-                            - (int) (iconWidth / 2));
+                    int iconX = titleX
+                            - iconWidth / 2;
                     iconX = (AppState.sizeMode != 0) ? (iconX + 110)
                             : (iconX + 80);
                     int iconY = (AppState.screenHeight - iconHeight) / 2;
