@@ -17,10 +17,10 @@ public final class GroupListView extends BaseView{
 	 */
 	boolean initPending = true, threadStarted = false;
 	private int selectedIndex = 0, selectedItem = 0;
-	private boolean addingNote = false, editingNote = false, awaitingReply = false, showingDialog = false, menuOpen = false, previewing = false;
+	private boolean addingNote = false, editingNote = false, awaitingReply = false, showingDialog = false, keyboardOpen = false, popupOpen = false;
 	private BaseView previousScreen;
 	private PagedListView listView;
-	private KeyboardPanel menu;
+	private KeyboardPanel keyboard;
 	private InfoPanel infoPanel;
 	private FrameRenderer dialog;
 	private TextInputView inputPanel;
@@ -30,11 +30,11 @@ public final class GroupListView extends BaseView{
 	private int[] itemIds, secondaryIds;
 	private byte mode = 0, storageType = 0;
 	private int panelX, panelY, panelWidth;
-	private boolean searching = false;
+	private boolean filing = false;
 	private byte[] pendingData, savedState;
 	/**
 	 * Only the open...At methods set anchor and these indexes, and they are passed to addEntry
-	 * when searching. A value of -1 means unset.
+	 * when filing. A value of -1 means unset.
 	 */
 	private int anchor, startIndex, endIndex, lastIndex;
 	
@@ -42,7 +42,7 @@ public final class GroupListView extends BaseView{
 		super();
 		setOnKeyListener(keyListener);
 		listView = AppState.activity.listView;
-		menu = AppState.activity.keyboardPanel;
+		keyboard = AppState.activity.keyboardPanel;
 		infoPanel = AppState.activity.infoPanel;
 		dialog = AppState.activity.frameRenderer;
 		inputPanel = AppState.activity.textInput;
@@ -81,7 +81,7 @@ public final class GroupListView extends BaseView{
 	 * Asks for delete confirmation. awaitingReply sends the next confirm or back key to the delete
 	 * branch of handleKey.
 	 */
-	private void showIntro() {
+	private void confirmDelete() {
 		listView.releasePendingTask();
 		dialog.setWidth(AppState.screenWidth - (AppState.margin * 2));
 		awaitingReply = true;
@@ -94,7 +94,7 @@ public final class GroupListView extends BaseView{
 	 * lineHeight 20 and screenHeight 480, panelY = (420 / 2) - 5 + 40 = 245 and the info panel top
 	 * = 60 + 245 - 40 = 265.
 	 */
-	private void layoutNewNote() {
+	private void showNameEntry() {
 		byte[] placeholder = { 87, 25, 27, 0, 23, -33, 106, 13, 26, 28, -33, 8, 11, 32, 11, -33, -48 };
 		infoPanel.show(this, (byte)17, (byte) 2);
 		dialog.setWidth(AppState.screenWidth - (AppState.margin * 2));
@@ -117,8 +117,8 @@ public final class GroupListView extends BaseView{
 	 * text index store is left open.
 	 */
 	private void goBack() {
-		if (previewing) {
-			previewing = false;
+		if (popupOpen) {
+			popupOpen = false;
 			setupList();
 			renderToBuffer();
 			postInvalidateRect(0, 0, getWidth(), getHeight());
@@ -150,27 +150,27 @@ public final class GroupListView extends BaseView{
 	
 	/**
 	 * Row 0 of the group list is always the add row, so store group i sits at list row i + 1 and
-	 * the stores are called with selac - 1. Notes follow a different mapping, shown below.
+	 * the stores are called with row - 1. Notes follow a different mapping, shown below.
 	 */
 	private void selectItem() {
 		switch(mode) {
 		case 0:
 			listView.releasePendingTask();
-			int selac = listView.getSelected();
-			selectedIndex = selac;
+			int row = listView.getSelected();
+			selectedIndex = row;
 			selectedItem = 0;
-			switch(selac) {
+			switch(row) {
 			case 0:
 				addingNote = true;
-				layoutNewNote();
+				showNameEntry();
 				postInvalidateRect(0, 0, getWidth(), getHeight());
 		  		return;
 			default:
-				if(!searching) {
+				if(!filing) {
 					switch (storageType) {
 						case 0:
-							itemIds = groupStore.findMatches(selac - 1);
-							secondaryIds = groupStore.getSecondaryIds(selac - 1);
+							itemIds = groupStore.findMatches(row - 1);
+							secondaryIds = groupStore.getSecondaryIds(row - 1);
 							if (itemIds.length > 0) {
 								mode = 1;
 								setupList();
@@ -179,7 +179,7 @@ public final class GroupListView extends BaseView{
 							}
 							break;
 						case 1:
-							itemIds = itemStore.findMatches(selac - 1);
+							itemIds = itemStore.findMatches(row - 1);
 							if (itemIds.length > 0) {
 								mode = 1;
 								setupList();
@@ -189,62 +189,62 @@ public final class GroupListView extends BaseView{
 							break;
 						case 2:
 							// Note data records follow the list record in the database, so list
-							// row selac maps straight to record slot selac; row 1 is the second
+							// row n maps straight to record slot n; row 1 is the second
 							// record.
-							byte[] stuff = noteStore.loadNoteData(selac);
-							if(stuff != null) {
-								if(stuff.length > 0) {
+							byte[] noteData = noteStore.loadNoteData(row);
+							if(noteData != null) {
+								if(noteData.length > 0) {
 									initPending = true;
 									KatebPageView note = new KatebPageView(AppState.activity, this, (byte) 18);
-									note.openData(stuff);
+									note.openData(noteData);
 									AppState.activity.showScreen(note);
 								}
 							}
 							break;
 					}
 				} else {
-					// In search mode the pending entry is filed under the chosen group. A result
+					// In filing mode the pending entry is filed under the chosen group. A result
 					// dialog then closes the screen on the next confirm key.
-					boolean ret = false;
+					boolean saved = false;
 					switch (storageType) {
 						case 0:
-							ret = groupStore.addEntry(anchor, lastIndex, selac - 1);
+							saved = groupStore.addEntry(anchor, lastIndex, row - 1);
 							break;
 						case 1:
-							ret = itemStore.addEntry(anchor, startIndex, endIndex, selac - 1);
+							saved = itemStore.addEntry(anchor, startIndex, endIndex, row - 1);
 							break;
 						case 2:
-							byte[] stuff = noteStore.loadNoteData(selac);
-							byte[] finale;
-							if (stuff != null) {
-								if(stuff.length > 0) {
+							byte[] noteData = noteStore.loadNoteData(row);
+							byte[] merged;
+							if (noteData != null) {
+								if(noteData.length > 0) {
 									// The pending data is appended to the stored data after a -32
 									// byte. For example, 5 stored bytes and 3 pending bytes give 9
 									// bytes, with -32 at index 5. Missing or empty stored data is
 									// replaced by a copy of pendingData alone. Only openNoteListAt
 									// sets pendingData, and it is the only way storage 2 enters
-									// search mode.
-									finale = new byte[pendingData.length + stuff.length + 1];
-									System.arraycopy(stuff, 0, finale, 0, stuff.length);
-									finale[stuff.length] = -32;
-									System.arraycopy(pendingData, 0, finale, stuff.length + 1, pendingData.length);
+									// filing mode.
+									merged = new byte[pendingData.length + noteData.length + 1];
+									System.arraycopy(noteData, 0, merged, 0, noteData.length);
+									merged[noteData.length] = -32;
+									System.arraycopy(pendingData, 0, merged, noteData.length + 1, pendingData.length);
 								} else {
-									finale = new byte[pendingData.length];
-									System.arraycopy(pendingData, 0, finale, 0, pendingData.length);
+									merged = new byte[pendingData.length];
+									System.arraycopy(pendingData, 0, merged, 0, pendingData.length);
 								}
 							} else {
-								finale = new byte[pendingData.length];
-								System.arraycopy(pendingData, 0, finale, 0, pendingData.length);
+								merged = new byte[pendingData.length];
+								System.arraycopy(pendingData, 0, merged, 0, pendingData.length);
 							}
 							
-					    	ret = noteStore.saveNoteData(selac, finale);
+					    	saved = noteStore.saveNoteData(row, merged);
 							break;
 					}
 					dialog.setWidth(AppState.screenWidth - (AppState.margin * 2));
 					// While showingDialog is set, handleKey accepts only confirm keys, and those
 					// return to previousScreen.
 					showingDialog = true;
-					if (ret) {
+					if (saved) {
 						dialog.setup(this, new byte[] { 44, 37,  41, -33,   2,   1, -33,  21,  27,  18,  99,  33,  41, -33,   0, 24, 47,  1,  20, -33,  68, 11, -51}, (byte)2, (byte) 1);
 					} else {
 						dialog.setup(this, new byte[] { 44, 37,  41, -33,   0,  24, 47,   1,  20, -33,  24,  69, 11, -51}, (byte)1, (byte) 1);
@@ -281,27 +281,27 @@ public final class GroupListView extends BaseView{
 	
 	/**
 	 * Redraws the whole back buffer: background, a title chosen by storage type, soft keys chosen
-	 * by mode and search state, then the list. onDraw only copies this buffer, so every state
+	 * by mode and filing state, then the list. onDraw only copies this buffer, so every state
 	 * change needs this call before invalidating.
 	 */
 	final void renderToBuffer() {
-		int length = 0;
-		Bitmap bitmap2 = AppState.screenBitmap; Canvas canvas = new Canvas(bitmap2);
+		int title = 0;
+		Bitmap buffer = AppState.screenBitmap; Canvas canvas = new Canvas(buffer);
 		AppState.activity.mainMenu.drawFrame(canvas, false);
 		switch (storageType) {
 		case 0:
-			length = 11;
+			title = 11;
 			break;
 		case 1:
-			length = 18;
+			title = 18;
 			break;
 		case 2:
-			length = 19;
+			title = 19;
 			break;
 		}
-		AppState.activity.screenFrame.drawTitle(canvas, length);
+		AppState.activity.screenFrame.drawTitle(canvas, title);
 		if (mode == 0) {
-			if (searching)
+			if (filing)
 				AppState.activity.screenFrame.drawSoftKeys(canvas, (byte)5, (byte)0, (byte)2);
 			else
 				AppState.activity.screenFrame.drawSoftKeys(canvas, (byte)4, (byte)5, (byte)3);
@@ -312,7 +312,7 @@ public final class GroupListView extends BaseView{
 	}
 	
 	private void drawContent() {
-		Bitmap bitmap2 = AppState.screenBitmap; Canvas canvas = new Canvas(bitmap2);
+		Bitmap buffer = AppState.screenBitmap; Canvas canvas = new Canvas(buffer);
 		// If the list paints nothing, the area is cleared to the editor background colour.
 		if (!listView.paint(canvas)) {
 			AppState.activity.painter.setColor(EditScreen.backgroundColor);
@@ -326,7 +326,7 @@ public final class GroupListView extends BaseView{
 	 */
 	private void scrollPrevious() {
 		listView.movePrevious();
-		if (!previewing)
+		if (!popupOpen)
 			renderToBuffer();
 		else
 			drawContent();
@@ -335,7 +335,7 @@ public final class GroupListView extends BaseView{
 	
 	private void scrollNext() {
 		listView.moveNext();
-		if (!previewing)
+		if (!popupOpen)
 			renderToBuffer();
 		else
 			drawContent();
@@ -458,15 +458,15 @@ public final class GroupListView extends BaseView{
 		        				// In mode 1 the list row is the item index. If the group is now
 		        				// empty, setupList has already dropped back to mode 0, so the
 		        				// group's own row is selected.
-		        				int rip = listView.getSelected();
+		        				int itemRow = listView.getSelected();
 								switch (storageType) {
 									case 0:
-										groupStore.removeItem(rip);
+										groupStore.removeItem(itemRow);
 										itemIds = groupStore.findMatches(selectedIndex - 1);
 										secondaryIds = groupStore.getSecondaryIds(selectedIndex - 1);
 										break;
 									case 1:
-										itemStore.removeItem(rip);
+										itemStore.removeItem(itemRow);
 										itemIds = itemStore.findMatches(selectedIndex - 1);
 										break;
 								}
@@ -474,8 +474,8 @@ public final class GroupListView extends BaseView{
 								if(itemIds.length == 0) {
 									listView.setSelected(selectedIndex);
 								} else {
-									if(rip > 0) {
-										listView.setSelected(rip - 1);
+									if(itemRow > 0) {
+										listView.setSelected(itemRow - 1);
 									} else {
 										listView.setSelected(0);
 									}
@@ -488,7 +488,7 @@ public final class GroupListView extends BaseView{
 					}
 					postInvalidateRect(0, 0, getWidth(), getHeight());
 				} else if (!addingNote && !editingNote) {
-					if (searching) {
+					if (filing) {
 						switch (keyCode) {
 							case -22:
 							case 2:
@@ -507,7 +507,7 @@ public final class GroupListView extends BaseView{
 								scrollNext();
 								break;
 						}
-					} else if (previewing) {
+					} else if (popupOpen) {
 						switch (keyCode) {
 							case -22:
 							case 2:
@@ -522,7 +522,7 @@ public final class GroupListView extends BaseView{
 								// page view directly. Page ids: storage 0 uses 5, storage 1 uses
 								// 6, storage 2 uses 4.
 								if (selectedIndex == 0) {
-									previewing = false;
+									popupOpen = false;
 									initPending = true;
 									KatebPageView page = new KatebPageView(AppState.activity, this, (byte)5);
 									int pageId = 4;
@@ -539,22 +539,22 @@ public final class GroupListView extends BaseView{
 								}
 								int sel = listView.getSelected();
 								listView.releasePendingTask();
-								previewing = false;
+								popupOpen = false;
 								// Popup rows: 0 asks to delete, 1 renames with the saved title
 								// filled in, 2 opens the page view.
 								switch (sel) {
 									case 0:
-										previewing = false;
+										popupOpen = false;
 										setupList();
 										renderToBuffer();
-										showIntro();
+										confirmDelete();
 										break;
 									case 1:
 										setupList();
 										listView.setSelected(selectedIndex);
 										renderToBuffer();
 										editingNote = true;
-										layoutNewNote();
+										showNameEntry();
 										listView.releasePendingTask();
 										inputPanel.setText(savedState);
 										postInvalidateRect(0, 0, getWidth(), getHeight());
@@ -562,17 +562,17 @@ public final class GroupListView extends BaseView{
 									case 2:
 										initPending = true;
 										AppState.compactMode = true;
-										KatebPageView test = new KatebPageView(AppState.activity, this, (byte)5);
-										int ID = 4;
+										KatebPageView helpPage = new KatebPageView(AppState.activity, this, (byte)5);
+										int helpPageId = 4;
 										if (storageType == 0) {
-											ID = 5;
+											helpPageId = 5;
 										} else if (storageType == 2) {
-											ID = 4;
+											helpPageId = 4;
 										} else if (storageType == 1) {
-											ID = 6;
+											helpPageId = 6;
 										}
-										test.openFile(ID, 12, "mth.da/2/1");
-										AppState.activity.showScreen(test);
+										helpPage.openFile(helpPageId, 12, "mth.da/2/1");
+										AppState.activity.showScreen(helpPage);
 										break;
 								}
 								break;
@@ -605,30 +605,30 @@ public final class GroupListView extends BaseView{
 				                    
 				                    Bitmap bmp;
 				                    if(selectedIndex == 0) {
-				                    	byte[][] guide = {
+				                    	byte[][] popupRows = {
 				                    		{12,   0,  29, 25,  22,   1}
 			                    		};
-				                    	listView.init(this, guide.length);
-				                    	listView.setTexts(guide);
+				                    	listView.init(this, popupRows.length);
+				                    	listView.setTexts(popupRows);
 				                    } else {
-				                    	byte[][] guide = {
+				                    	byte[][] popupRows = {
 				                    		{ 54, 60, 93},
 			                    			{26, 32, 13, 0, 32, 16},
 			                    			{12,   0,  29, 25,  22,   1}
 			                    		};
-				                    	listView.init(this, guide.length);
-				                    	listView.setTexts(guide);
+				                    	listView.init(this, popupRows.length);
+				                    	listView.setTexts(popupRows);
 				                    }
-				    				previewing = true;
+				    				popupOpen = true;
 				    				// The popup is drawn straight onto the back buffer with its
-				    				// own soft keys. Setting previewing stops scrolling from
+				    				// own soft keys. Setting popupOpen stops scrolling from
 				    				// redrawing the full screen.
 				    				bmp = AppState.screenBitmap; Canvas c = new Canvas(bmp);
 				                    listView.paint(c);
 				                    AppState.activity.screenFrame.drawSoftKeys(c, (byte)5, (byte)0, (byte)2);
 			    					postInvalidateRect(0, 0, getWidth(), getHeight());
 				    			} else if (mode == 1) {
-				    				showIntro();
+				    				confirmDelete();
 				    				postInvalidateRect(0, 0, getWidth(), getHeight());
 				    			}
 								break;
@@ -736,35 +736,35 @@ public final class GroupListView extends BaseView{
 		storageType = 0;
 		initPending = true;
 		threadStarted = false;
-		searching = false;
+		filing = false;
 	}
 	
 	/**
-	 * Opens the group list in search mode, so choosing a group adds an entry for marker and cat.
-	 * resetSelection clears the other search fields first.
+	 * Opens the group list in filing mode, so choosing a group adds an entry for bookId and
+	 * lineStart. resetSelection clears the other filing fields first.
 	 */
-	public final void openBookmarksAt(BaseView returnScreen, int marker, int cat) {
+	public final void openBookmarksAt(BaseView returnScreen, int bookId, int lineStart) {
 		openBookmarks(returnScreen);
 		resetSelection();
-		anchor = marker;
-		lastIndex = cat;
-		searching = true;
+		anchor = bookId;
+		lastIndex = lineStart;
+		filing = true;
 	}
 	
-	public final void openHighlightsAt(BaseView returnScreen, int marker, int cat2, int cat3) {
+	public final void openHighlightsAt(BaseView returnScreen, int pageId, int start, int end) {
 		openHighlights(returnScreen);
 		resetSelection();
-		anchor = marker;
-		startIndex = cat2;
-		endIndex = cat3;
-		searching = true;
+		anchor = pageId;
+		startIndex = start;
+		endIndex = end;
+		filing = true;
 	}
 	
 	public final void openNoteListAt(BaseView returnScreen, byte[] data) {
-		GroupListView.this.openNoteList(returnScreen);
+		openNoteList(returnScreen);
 		resetSelection();
 		pendingData = data;
-		searching = true;
+		filing = true;
     }
 		
 	protected final void dispatchKey(int keyCode) {
@@ -782,7 +782,7 @@ public final class GroupListView extends BaseView{
 		storageType = 1;
 		initPending = true;
 		threadStarted = false;
-		searching = false;
+		filing = false;
 	}
 	
 	public final void selectPanelItem(int selection) {
@@ -795,7 +795,7 @@ public final class GroupListView extends BaseView{
 		storageType = 2;
 		initPending = true;
 		threadStarted = false;
-		searching = false;
+		filing = false;
 	}
 	
 	@Override
@@ -828,8 +828,8 @@ public final class GroupListView extends BaseView{
 					if (infoPanel.isActive()) {
 						infoPanel.draw(canvas);
 					}
-					if (menuOpen) {
-						menu.draw(canvas);
+					if (keyboardOpen) {
+						keyboard.draw(canvas);
 					}
 				}
 			} else {
@@ -841,22 +841,22 @@ public final class GroupListView extends BaseView{
 	}
 	
 	@Override
-	protected final void onSizeChanged(int p1, int p2, int p3, int p4)
+	protected final void onSizeChanged(int w, int h, int oldw, int oldh)
 	{
 		// Rebuilds only while this screen is shown, loading is done, and the new width and height
 		// equal screenHeight and screenWidth swapped. The list selection is kept. Any dialog,
 		// popup or text entry is dropped, because its layout used the old size.
 		if(AppState.activity.currentScreen() == this) {
-			if((p1 != AppState.screenHeight) || (p2 != AppState.screenWidth) || initPending) {
+			if((w != AppState.screenHeight) || (h != AppState.screenWidth) || initPending) {
 				return;
 			}
 		} else {
 			return;
 		}
 		
-		int c = listView.getSelected();
+		int selected = listView.getSelected();
 		threadStarted = true;
-		AppState.activity.mainMenu.initSize(p1, p2, this, 2);
+		AppState.activity.mainMenu.initSize(w, h, this, 2);
 		AppState.activity.progress.advance();
 		setupList();
 		renderToBuffer();
@@ -876,11 +876,11 @@ public final class GroupListView extends BaseView{
 		
 		// Resetear estado
 		awaitingReply = false;
-		previewing = false;
+		popupOpen = false;
 		editingNote = false;
 		addingNote = false;
 		
-		listView.setSelected(c);
+		listView.setSelected(selected);
 		postInvalidateRect(0, 0, getWidth(), getHeight());
 	}
 	
@@ -896,9 +896,9 @@ public final class GroupListView extends BaseView{
                 if (addingNote) {
                 	// The keyboard toggle works only while adding, not while renaming.
                 	if (inputPanel.containsPoint(x, y)) {
-                    	menuOpen = !menuOpen;
-                    	if (menuOpen) {
-                        	menu.setup((byte) 3, this);
+                    	keyboardOpen = !keyboardOpen;
+                    	if (keyboardOpen) {
+                        	keyboard.setup((byte) 3, this);
                     	}
                     	postInvalidateRect(0, 0, getWidth(), getHeight());
                     }
@@ -926,11 +926,11 @@ public final class GroupListView extends BaseView{
 			case MotionEvent.ACTION_UP:
 				AppState.activity.gestureDetector.setCurrentPoint(x, y);
                 // Teclado en pantalla
-                if (menuOpen) {
+                if (keyboardOpen) {
                 	// 300 means no key was hit. A key hit uses up the touch, and the break skips
                 	// the gesture actions below. Codes 301, 302, 310, 312 and -32 are ignored, and
                 	// any other code is typed.
-                	int match = menu.getKeyAt(x, y);
+                	int match = keyboard.getKeyAt(x, y);
                 	if (match != 300) {
 	                	switch (match) {
 	                    	case 301:
@@ -974,10 +974,10 @@ public final class GroupListView extends BaseView{
 				case 20:
 					// A tap on the selected row confirms it. A tap on another row only repaints
 					// the list, and -1 means no row was hit.
-					int tmp2 = listView.getSelected();
-					int newIndex = listView.indexAt(x, y);
-					if (newIndex != -1) {
-						if (newIndex == tmp2)
+					int selected = listView.getSelected();
+					int touched = listView.indexAt(x, y);
+					if (touched != -1) {
+						if (touched == selected)
 							handleKey(23);
 						else {
 							drawContent();
