@@ -6,7 +6,8 @@ import android.view.MotionEvent;
 import android.view.View;
 
 /**
- * ============ This class use for show some image. ============
+ * The splash slideshow: shows each page's image over the page's colour, uncovered by the page's
+ * wipe, and after the last page starts StartupTask2 behind a spinner.
  */
 public final class SplashView extends BaseView {
 
@@ -20,28 +21,27 @@ public final class SplashView extends BaseView {
     int gap;
     private int[] colors;
     private boolean needsLayout = true;
-    private boolean useDelays = false, finished = false, exitRequested = false;
-    private int[] delays;
+    private boolean usePageModes = false, finished = false, exitRequested = false;
+    private int[] pageModes;
     private int pageIndex = 0, pageCount;
     private String[] pageImages;
 
     /**
-     * delays holds the transition mode for each page, so it needs an entry per page. setColors
+     * pageModes holds the transition mode for each page, so it needs an entry per page. setColors
      * must supply one color per page before the first draw. With no pages, mode stays -1.
      */
-    public SplashView(String[] pages, int[] delays) {
+    public SplashView(String[] pages, int[] pageModes) {
         super();
-        Kateb app = AppState.activity;
-        app.getApplication();
+        AppState.activity.getApplication();
         setOnKeyListener(keyListener);
-        useDelays = true;
-        this.delays = delays;
+        usePageModes = true;
+        this.pageModes = pageModes;
         pageImages = pages;
         pageCount = pages.length;
         if (pageCount != 0) {
-            // The first page's transition mode comes from delays[0]. Later pages read theirs in
+            // The first page's transition mode comes from pageModes[0]. Later pages read theirs in
             // advancePage.
-            mode = delays[0];
+            mode = pageModes[0];
         }
         columns = 10;
         margin = 60;
@@ -74,7 +74,7 @@ public final class SplashView extends BaseView {
             // With no pages, control passes to SplashSkipTask on a new thread. No image or
             // transition is set up.
             if (pageCount == 0) {new Thread(new SplashSkipTask(this)).start();return;}
-            if (pageIndex == delays.length - 1) {
+            if (pageIndex == pageModes.length - 1) {
                 // The page image is centered on screenBitmap over a fill in this page's color. l
                 // and t go negative when the image is larger than the bitmap.
                 final Bitmap temp = ArrayUtil.loadBitmap(pageImages[pageIndex]);
@@ -246,8 +246,8 @@ public final class SplashView extends BaseView {
     protected final void advancePage(){
         if(!finished){
             if ((pageIndex + 1) < pageImages.length && animationDone) {
-                if (useDelays)
-                    mode = delays[pageIndex + 1];
+                if (usePageModes)
+                    mode = pageModes[pageIndex + 1];
                 pageIndex++;
                 showPage();
             } else if ((pageIndex + 1) >= pageImages.length && animationDone) {
@@ -307,7 +307,7 @@ public final class SplashView extends BaseView {
             // Once finished, the spinner does all the drawing.
             AppState.activity.progress.draw(c);
         } else {
-            if (this.useDelays) {
+            if (this.usePageModes) {
                 AppState.activity.painter.setColor(this.colors[this.pageIndex]);
                 AppState.activity.painter.fillRect(c, 0, 0, this.viewWidth, this.viewHeight);
             } else {
