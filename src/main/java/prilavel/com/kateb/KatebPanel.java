@@ -12,8 +12,7 @@ public final class KatebPanel {
     public static boolean enabled = true;
 
     public static void drawPanel(Canvas canvas) {
-        byte[] textA = null;
-        textA = new byte[]{21, 33, 62, 0, 23, -33, 12, 26, 68, 25, 1, 32, 31, -33, 72, 95, 55, 113};
+        byte[] title = new byte[]{21, 33, 62, 0, 23, -33, 12, 26, 68, 25, 1, 32, 31, -33, 72, 95, 55, 113};
         int panelWidth = AppState.screenWidth - (AppState.margin << 2);
         AppState.activity.painter.setColor(PagedListView.colorHighlight);
         AppState.activity.painter.drawRoundRect(canvas, (AppState.screenWidth - panelWidth) / 2, (AppState.screenHeight - 90) / 2, panelWidth, 90, 15, 15);
@@ -21,56 +20,54 @@ public final class KatebPanel {
         // The fill is inset 2 pixels on each side of the outline, so the outline stays visible as
         // a 2-pixel border.
         AppState.activity.painter.fillRoundRect(canvas, (AppState.screenWidth - panelWidth) / 2 + 2, (AppState.screenHeight - 90) / 2 + 2, panelWidth - 4, 86, 15, 15);
-        Bitmap bitmaps = AppState.activity.progress.getBitmap();
-        int barWidth = bitmaps.getWidth();
+        Bitmap marker = AppState.activity.progress.getBitmap();
+        int barWidth = marker.getWidth();
         // Only half of the bitmap height is used as the bar height.
-        int barHeight = bitmaps.getHeight() >> 1;
+        int barHeight = marker.getHeight() >> 1;
         // Track length is the usable width rounded down to a multiple of 10, plus one bitmap
         // width. For example, a screen width of 480 and a bitmap width of 20 give 400 + 20 = 420.
-        int stepSize = ((((AppState.screenWidth - 40) - (bitmaps.getWidth() << 1)) / 10) * 10) + bitmaps.getWidth();
+        int stepSize = ((((AppState.screenWidth - 40) - (marker.getWidth() << 1)) / 10) * 10) + marker.getWidth();
         AppState.activity.painter.setColor(PagedListView.colorNormal);
         AppState.activity.painter.drawRect(canvas, (AppState.screenWidth - stepSize) / 2, (AppState.screenHeight - 90) / 2 + 45, stepSize, 2);
         // the marker moves one step for every 10 units of level
-        int drawOffset = (level / 10) * (((((AppState.screenWidth - 40) - (bitmaps.getWidth() << 1)) / 10) * 10) / 10);
+        int drawOffset = (level / 10) * (((((AppState.screenWidth - 40) - (marker.getWidth() << 1)) / 10) * 10) / 10);
         AppState.activity.painter.fillRect(canvas, (AppState.screenWidth - stepSize) / 2 + drawOffset, (((AppState.screenHeight - 90) / 2 + 45) - barHeight) + (barHeight >> 1) + 1, barWidth, barHeight);
-        AppState.activity.painter.drawBitmap(canvas, bitmaps, drawOffset + (AppState.screenWidth - stepSize) / 2, (((AppState.screenHeight - 90) / 2 + 45) - (barHeight << 1)) + (barHeight >> 1) + 1);
+        AppState.activity.painter.drawBitmap(canvas, marker, drawOffset + (AppState.screenWidth - stepSize) / 2, (((AppState.screenHeight - 90) / 2 + 45) - (barHeight << 1)) + (barHeight >> 1) + 1);
         AppState.activity.painter.commit(canvas);
-        byte[] textC = null;
+        byte[] levelText = null;
         // Level 0 gets its own fixed text. Any other level is built as prefix + digits + suffix.
         switch (level) {
             case 0:
-                textC = new byte[]{-57, -33, 91, 33, 13, 18, 88, 1, 108, -33, -58};
+                levelText = new byte[]{-57, -33, 91, 33, 13, 18, 88, 1, 108, -33, -58};
                 break;
             default:
                 byte[] percentPrefix = {-57, -33};
                 byte[] percentSuffix = {-33, 10, 12, 72, 11, -33, -58, -33};
-                // (level * 100) / 100 equals level, so the digits shown are the level value
-                // itself.
-                byte[] percentDigits = ArrayUtil.numberToBytes((level * 100) / 100, true);
-                textC = new byte[percentPrefix.length + percentDigits.length + percentSuffix.length];
-                System.arraycopy(percentPrefix, 0, textC, 0, percentPrefix.length);
-                System.arraycopy(percentDigits, 0, textC, percentPrefix.length, percentDigits.length);
-                System.arraycopy(percentSuffix, 0, textC, percentPrefix.length + percentDigits.length, percentSuffix.length);
+                byte[] percentDigits = ArrayUtil.numberToBytes(level, true);
+                levelText = new byte[percentPrefix.length + percentDigits.length + percentSuffix.length];
+                System.arraycopy(percentPrefix, 0, levelText, 0, percentPrefix.length);
+                System.arraycopy(percentDigits, 0, levelText, percentPrefix.length, percentDigits.length);
+                System.arraycopy(percentSuffix, 0, levelText, percentPrefix.length + percentDigits.length, percentSuffix.length);
                 break;
         }
-        int widthA = ArrayUtil.measureText(textA, 0, textA.length);
-        int startXA = (AppState.screenWidth - widthA) / 2;
+        int titleWidth = ArrayUtil.measureText(title, 0, title.length);
+        int titleX = (AppState.screenWidth - titleWidth) / 2;
         AppState.activity.textRenderer.setCanvas(canvas);
         AppState.activity.textRenderer.setPage(1);
-        AppState.activity.textRenderer.setMode(widthA);
-        AppState.activity.textRenderer.setText(textA);
+        AppState.activity.textRenderer.setMode(titleWidth);
+        AppState.activity.textRenderer.setText(title);
         AppState.activity.textRenderer.computeLayout();
         // A page of one line, placed one line height above the top of the panel.
-        TextRenderer.setCursor(startXA, (AppState.screenHeight - 90) / 2 - AppState.activity.textRenderer.lineHeight);
+        TextRenderer.setCursor(titleX, (AppState.screenHeight - 90) / 2 - AppState.activity.textRenderer.lineHeight);
         AppState.activity.textRenderer.draw();
-        int widthC = ArrayUtil.measureText(textC, 0, textC.length);
-        int startXC = (AppState.screenWidth - widthC) / 2;
-        AppState.activity.textRenderer.setMode(widthC);
-        AppState.activity.textRenderer.setText(textC);
+        int levelTextWidth = ArrayUtil.measureText(levelText, 0, levelText.length);
+        int levelTextX = (AppState.screenWidth - levelTextWidth) / 2;
+        AppState.activity.textRenderer.setMode(levelTextWidth);
+        AppState.activity.textRenderer.setText(levelText);
         AppState.activity.textRenderer.computeLayout();
         // The second text sits one line height above the track line, which is the panel's vertical
         // centre.
-        TextRenderer.setCursor(startXC, ((AppState.screenHeight - 90) / 2 + 45) - AppState.activity.textRenderer.lineHeight);
+        TextRenderer.setCursor(levelTextX, ((AppState.screenHeight - 90) / 2 + 45) - AppState.activity.textRenderer.lineHeight);
         AppState.activity.textRenderer.draw();
     }
 
