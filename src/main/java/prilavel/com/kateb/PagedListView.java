@@ -328,7 +328,7 @@ public final class PagedListView {
     }
 
     /**
-     * Width is the screen minus both margins when screenSize is 0, otherwise 7/9 of the screen.
+     * Width is the screen minus both margins when sizeMode is 0, otherwise 7/9 of the screen.
      * For example, 540 gives 420.
      */
     public final void init(BaseView parent, int itemCnt, int h) {

@@ -31,7 +31,7 @@ public final class ScreenFrame {
         AppState.activity.painter.drawBitmap(canvas, bottomBar, 0, AppState.screenHeight - bottomHeight);
 
         // Entry 0 is empty so that index 0 can mean "no label". The other entries are font codes
-        // measured by ArrayUtil.textWidth.
+        // measured by ArrayUtil.measureText.
         byte[][] labels = {
                 new byte[0],
                 new byte[]{5, 1, 32, 33, 11},
@@ -113,7 +113,7 @@ public final class ScreenFrame {
      */
     public final void loadBitmaps() {
         Bitmap borderBmp;
-        // screenSize 2 selects the "b" asset set; every other value uses "s".
+        // sizeMode 2 selects the "b" asset set; every other value uses "s".
         if (AppState.sizeMode == 2) {
             borderBmp = ArrayUtil.loadBitmap("mth.th/mth.fh/mth.b/mth.hs");
         } else {
@@ -187,7 +187,7 @@ public final class ScreenFrame {
         // Half the corner bitmap width, using the same two-halves layout as the header. It is also
         // the label inset used by drawSoftKeys.
         edgeWidth = cnrBmp.getWidth() / 2;
-        // On screenSize 0, an edge wider than 5 is narrowed to 2. This shrinks both the corner
+        // On sizeMode 0, an edge wider than 5 is narrowed to 2. This shrinks both the corner
         // strips and the label inset.
         if (AppState.sizeMode == 0 && edgeWidth > 5) {
             edgeWidth = 2;
