@@ -801,7 +801,7 @@ public final class GroupListView extends BaseView{
 	@Override
 	protected final void onDraw(Canvas canvas) {
 		if (initPending) {
-			if (threadStarted == true) {
+			if (threadStarted) {
 				AppState.activity.progress.draw(canvas);
 			} else {
 				threadStarted = true;

@@ -268,10 +268,7 @@ public final class KineticScroller {
 
         if (this.range > 0) {
             AppState.activity.painter.setColor(this.paintColor);
-            int x = this.posX;
-            int y = this.posY;
-            int barOffset = this.offset;
-            AppState.activity.painter.fillRect(c, x, y + barOffset, this.viewWidth, this.itemSize);
+            AppState.activity.painter.fillRect(c, this.posX, this.posY + this.offset, this.viewWidth, this.itemSize);
         }
 
     }

@@ -534,19 +534,19 @@ public final class MainMenuView extends BaseView {
             for (int i = 0; i <= 6; i++) {
                 if (i == 2 || i == 3) {
 
-                    AppState.activity.painter.drawLine(cb, k, 0, k, 4 * nh + 0 - nh);
+                    AppState.activity.painter.drawLine(cb, k, 0, k, 4 * nh - nh);
 
                 } else {
                     if (i == 5) {
                         AppState.activity.painter.drawLine(cb, k, 0, k, 2 * nh);
-                        AppState.activity.painter.drawLine(cb, k, 3 * nh + 0, k,
-                                4 * nh + 0);
+                        AppState.activity.painter.drawLine(cb, k, 3 * nh, k,
+                                4 * nh);
                     } else if (i == 6) {
                         AppState.activity.painter.drawLine(cb, k - 1, 0, k - 1,
-                                4 * nh + 0);
+                                4 * nh);
                     } else {
                         AppState.activity.painter.drawLine(cb, k, 0, k,
-                                4 * nh + 0);
+                                4 * nh);
                     }
                 }
                 k = k + nw;

@@ -222,7 +222,7 @@ public final class PagedListView {
     }
 
     public final boolean hasPendingTask() {
-        return (pendingTask != null) ? true : false;
+        return pendingTask != null;
     }
 
     /**

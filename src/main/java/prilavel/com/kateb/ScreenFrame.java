@@ -150,7 +150,7 @@ public final class ScreenFrame {
 
         // The tiled middle is clipped to the span between the corners (x = cornerW, width =
         // screenWidth - 2 * cornerW) so it never covers them.
-        AppState.activity.painter.clip(topCanvas, 0 + cornerW, 0, AppState.screenWidth - (0 + cornerW) * 2, topHeight);
+        AppState.activity.painter.clip(topCanvas, cornerW, 0, AppState.screenWidth - cornerW * 2, topHeight);
         ArrayUtil.drawStretched(topCanvas, centerBmp, AppState.screenWidth, centerH, 0, 0);
         AppState.activity.painter.restore(topCanvas);
 
@@ -322,7 +322,7 @@ public final class ScreenFrame {
                 }
             }
 
-            int visibleLen = charIndex - 0;
+            int visibleLen = charIndex;
             trimmedText = new byte[visibleLen + ellipsisText.length];
             System.arraycopy(text, 0, trimmedText, 0, visibleLen);
             System.arraycopy(ellipsisText, 0, trimmedText, visibleLen, ellipsisText.length);
