@@ -12,7 +12,7 @@ import android.graphics.Canvas;
 public final class PagedListView {
     private ByteHolder[] cache;
     ScrollTicker pendingTask;
-    BaseView listener;
+    BaseView view;
     private int left;
     private int top;
     private int width;
@@ -292,7 +292,7 @@ public final class PagedListView {
      */
     public final void setBounds(BaseView parent, int x, int y, int w, int h,
                                 boolean isList, boolean isGrid) {
-        listener = parent;
+        view = parent;
         setListMode(isList);
         setGridMode(isGrid);
 
@@ -332,13 +332,13 @@ public final class PagedListView {
      * For example, 540 gives 420.
      */
     public final void init(BaseView parent, int itemCnt, int h) {
-        listener = parent;
+        view = parent;
         width = (AppState.sizeMode == 0) ? (AppState.screenWidth - AppState.margin * 2) : (AppState.screenWidth * 7 / 9);
         layout(h, itemCnt);
     }
 
     public final void init(BaseView parent, int itemCnt) {
-        listener = parent;
+        view = parent;
         width = (AppState.sizeMode == 0) ? (AppState.screenWidth - AppState.margin * 2) : (AppState.screenWidth * 7 / 9);
         // Available height is the screen minus the top and bottom frame bars and 10 more.
         layout(AppState.screenHeight - (ScreenFrame.topHeight + ScreenFrame.bottomHeight + 10), itemCnt);

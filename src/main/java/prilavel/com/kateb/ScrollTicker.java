@@ -39,10 +39,10 @@ final class ScrollTicker implements Runnable {
             offset = 0;
 
         // Request redraw of the scroll view
-        BaseView view = owner.listener;
+        BaseView view = owner.view;
         view.postInvalidateRect(0, 0, view.getWidth(), view.getHeight());
 
-        owner.listener.refresh();
+        owner.view.refresh();
         // Schedules owner.pendingTask again in 100 ms, which keeps the ticker running.
         AppState.activity.postDelayed(owner.pendingTask, 100L);
     }
