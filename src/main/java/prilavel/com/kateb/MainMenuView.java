@@ -72,7 +72,7 @@ public final class MainMenuView extends BaseView {
      * Maps gesture codes 21–24 to action codes 20, 21, 19 and 22. handleAction has cases only for
      * 21 and 22, so the other two just clear tapHandled.
      */
-    private void handleCursor(int x, int y) {
+    private void handleSwipe(int x, int y) {
         app.gestureDetector.moveCurrentPoint(x, y);
         switch (app.gestureDetector.detectGesture()) {
             case 21:
@@ -981,9 +981,9 @@ public final class MainMenuView extends BaseView {
                 break;
 
             case android.view.MotionEvent.ACTION_MOVE:
-                // Moves feed the gesture detector, and handleCursor acts on the scroll gestures it
+                // Moves feed the gesture detector, and handleSwipe acts on the scroll gestures it
                 // reports.
-                handleCursor(x, y);
+                handleSwipe(x, y);
                 break;
             default:
                 return true;
