@@ -871,7 +871,7 @@ public final class MainMenuView extends BaseView {
         int x = Math.round(motionevent.getX());
         int y = Math.round(motionevent.getY());
         switch (motionevent.getAction()) {
-            case android.view.MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_UP:
 
                 if (!AppState.activity.gestureDetector.isSwipeDetected()) {
                     int delta = touchDownX - x;
@@ -974,13 +974,13 @@ public final class MainMenuView extends BaseView {
                     }
                 }
                 break;
-            case android.view.MotionEvent.ACTION_DOWN:
+            case MotionEvent.ACTION_DOWN:
                 touchDownX = x;
                 touchDownY = y;
                 app.gestureDetector.setDownPoint(x, y);
                 break;
 
-            case android.view.MotionEvent.ACTION_MOVE:
+            case MotionEvent.ACTION_MOVE:
                 // Moves feed the gesture detector, and handleSwipe acts on the scroll gestures it
                 // reports.
                 handleSwipe(x, y);
