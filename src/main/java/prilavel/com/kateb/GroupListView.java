@@ -85,8 +85,8 @@ public final class GroupListView extends BaseView{
 		listView.releasePendingTask();
 		dialog.setWidth(AppState.screenWidth - (AppState.margin * 2));
 		awaitingReply = true;
-		byte[] placeholder =  { 34, 32, 1, -33, 2, 13, 0, 30, -33, 54, 60, 93, -33, 21, 81, 22, 118, 112, -33, 29, 66, 6, 33, 11, -43 };
-		dialog.setup(this, placeholder, (byte)2, (byte) 3);
+		byte[] question =  { 34, 32, 1, -33, 2, 13, 0, 30, -33, 54, 60, 93, -33, 21, 81, 22, 118, 112, -33, 29, 66, 6, 33, 11, -43 };
+		dialog.setup(this, question, (byte)2, (byte) 3);
 	}
 	
 	/**
@@ -95,12 +95,12 @@ public final class GroupListView extends BaseView{
 	 * = 60 + 245 - 40 = 265.
 	 */
 	private void showNameEntry() {
-		byte[] placeholder = { 87, 25, 27, 0, 23, -33, 106, 13, 26, 28, -33, 8, 11, 32, 11, -33, -48 };
+		byte[] prompt = { 87, 25, 27, 0, 23, -33, 106, 13, 26, 28, -33, 8, 11, 32, 11, -33, -48 };
 		infoPanel.show(this, (byte)17, (byte) 2);
 		dialog.setWidth(AppState.screenWidth - (AppState.margin * 2));
 		dialog.setExtraHeight(AppState.activity.textRenderer.lineHeight);
 		int panelHeight = 3 * (AppState.activity.textRenderer.lineHeight);
-		dialog.setup(this, placeholder, (byte)2, (byte) 3);
+		dialog.setup(this, prompt, (byte)2, (byte) 3);
 		panelWidth = AppState.screenWidth - (AppState.margin * 4);
 		panelX = (AppState.screenWidth - panelWidth) / 2;
 		panelY = (((AppState.screenHeight - panelHeight) / 2) - 5) + (2 * AppState.activity.textRenderer.lineHeight);
