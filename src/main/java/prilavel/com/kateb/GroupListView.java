@@ -17,7 +17,7 @@ public final class GroupListView extends BaseView{
 	 */
 	boolean initPending = true, threadStarted = false;
 	private int selectedIndex = 0, selectedItem = 0;
-	private boolean addingNote = false, editingNote = false, awaitingReply = false, showingDialog = false, keyboardOpen = false, popupOpen = false;
+	private boolean addingGroup = false, renamingGroup = false, awaitingReply = false, showingDialog = false, keyboardOpen = false, popupOpen = false;
 	private BaseView previousScreen;
 	private PagedListView listView;
 	private KeyboardPanel keyboard;
@@ -72,8 +72,8 @@ public final class GroupListView extends BaseView{
 	private void cancelEditing() {
 		infoPanel.reset();
 		infoPanel.hide();
-		addingNote = false;
-		editingNote = false;
+		addingGroup = false;
+		renamingGroup = false;
 		inputPanel.clearText();
 	}
 	
@@ -122,7 +122,7 @@ public final class GroupListView extends BaseView{
 			setupList();
 			renderToBuffer();
 			postInvalidateRect(0, 0, getWidth(), getHeight());
-		} else if (!addingNote && !editingNote) {
+		} else if (!addingGroup && !renamingGroup) {
 			listView.releasePendingTask();
 			if (mode == 0) {
 				switch (storageType) {
@@ -161,7 +161,7 @@ public final class GroupListView extends BaseView{
 			selectedItem = 0;
 			switch(row) {
 			case 0:
-				addingNote = true;
+				addingGroup = true;
 				showNameEntry();
 				postInvalidateRect(0, 0, getWidth(), getHeight());
 		  		return;
@@ -487,7 +487,7 @@ public final class GroupListView extends BaseView{
 							break;
 					}
 					postInvalidateRect(0, 0, getWidth(), getHeight());
-				} else if (!addingNote && !editingNote) {
+				} else if (!addingGroup && !renamingGroup) {
 					if (filing) {
 						switch (keyCode) {
 							case -22:
@@ -553,7 +553,7 @@ public final class GroupListView extends BaseView{
 										setupList();
 										listView.setSelected(selectedIndex);
 										renderToBuffer();
-										editingNote = true;
+										renamingGroup = true;
 										showNameEntry();
 										listView.releasePendingTask();
 										inputPanel.setText(savedState);
@@ -643,7 +643,7 @@ public final class GroupListView extends BaseView{
 								break;
 						}
 					}
-				} else { //ADDING OR EDITING ONE NOTE
+				} else { // Adding or renaming a group
 					switch (keyCode) {
 						case -22:
 						case 2:
@@ -655,7 +655,7 @@ public final class GroupListView extends BaseView{
 						case 23:
 							// Only non-empty text is stored; null or empty input leaves the panel
 							// open. A new entry is appended, so the last row is selected.
-							if (addingNote) {
+							if (addingGroup) {
 				                byte[] writtenData = inputPanel.getTextBytes();
 				                if (writtenData != null) {
 					                if (writtenData.length > 0) {
@@ -680,7 +680,7 @@ public final class GroupListView extends BaseView{
 			                }
 							// A rename keeps list row selectedIndex, which is store index
 							// selectedIndex - 1.
-							if (editingNote) {
+							if (renamingGroup) {
 				                byte[] writtenData = inputPanel.getTextBytes();
 				                if (writtenData != null) {
 					                if (writtenData.length > 0) {
@@ -812,7 +812,7 @@ public final class GroupListView extends BaseView{
 		} else {
 			AppState.activity.painter.drawBitmap(canvas, AppState.screenBitmap, 0, 0);
 			if (!awaitingReply && !showingDialog) {
-				if (!addingNote && !editingNote) {
+				if (!addingGroup && !renamingGroup) {
 					if (listView.hasPendingTask()) {
 						listView.drawSelection(canvas);
 					}
@@ -870,15 +870,15 @@ public final class GroupListView extends BaseView{
 		}
 		
 		// Listado -> Añadir/Editar
-		if (addingNote || editingNote) {
+		if (addingGroup || renamingGroup) {
 			cancelEditing();
 		}
 		
 		// Resetear estado
 		awaitingReply = false;
 		popupOpen = false;
-		editingNote = false;
-		addingNote = false;
+		renamingGroup = false;
+		addingGroup = false;
 		
 		listView.setSelected(selected);
 		postInvalidateRect(0, 0, getWidth(), getHeight());
@@ -893,7 +893,7 @@ public final class GroupListView extends BaseView{
 			case MotionEvent.ACTION_DOWN:
 				AppState.activity.gestureDetector.setDownPoint(x, y);
                 // Botones del panel de introducción de texto
-                if (addingNote) {
+                if (addingGroup) {
                 	// The keyboard toggle works only while adding, not while renaming.
                 	if (inputPanel.containsPoint(x, y)) {
                     	keyboardOpen = !keyboardOpen;
