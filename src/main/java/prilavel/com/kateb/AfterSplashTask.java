@@ -5,9 +5,9 @@ package prilavel.com.kateb;
  * picks the first screen.
  */
 final class AfterSplashTask implements Runnable {
-    private PageGridView owner;
+    private SplashView owner;
 
-    AfterSplashTask(PageGridView splash) {
+    AfterSplashTask(SplashView splash) {
         owner = splash;
     }
 

@@ -29,9 +29,9 @@ final class FrameSlideTask extends TimerTask {
             menuView.moveCount--;
             MainMenuView.shiftMoveQueue(menuView);
         }
-        // finishMove and handleAction(1) run only when this call started no queued move.
+        // clearTapHandled and handleAction(1) run only when this call started no queued move.
         if (menuView.tapHandled && noPending) {
-            MainMenuView.finishMove(menuView);
+            MainMenuView.clearTapHandled(menuView);
             menuView.handleAction(1);
         }
     }
@@ -52,13 +52,13 @@ final class FrameSlideTask extends TimerTask {
             if (menuView.frameStartX >= target) {
                 // Slide finished — settle on the new frame.
                 menuView.frameStartX = (menuView.screenWidth - menuView.frameWidth) / 2;
-                MainMenuView.resetFrames(menuView);
-                menuView.loadProgressIcon();
+                MainMenuView.rotateFramesRight(menuView);
+                menuView.loadCenterIcon();
                 BaseView.postInvalidateRect(0, 0, menuView.getWidth(), menuView.getHeight());
                 menuView.refresh();
-                MainMenuView.refreshFrames(menuView);
-                MainMenuView.updateSelection(menuView);
-                MainMenuView.redrawFrames(menuView);
+                MainMenuView.clearRightHeld(menuView);
+                MainMenuView.clearMenuOpen(menuView);
+                MainMenuView.stopFrameTimer(menuView);
                 autoAdvance();
                 return;
             }
@@ -78,13 +78,13 @@ final class FrameSlideTask extends TimerTask {
             if (menuView.frameStartX <= target) {
                 // Slide finished — settle on the new frame.
                 menuView.frameStartX = (menuView.screenWidth - menuView.frameWidth) / 2;
-                MainMenuView.resetFramesBackward(menuView);
-                menuView.loadProgressIcon();
+                MainMenuView.rotateFramesLeft(menuView);
+                menuView.loadCenterIcon();
                 BaseView.postInvalidateRect(0, 0, menuView.getWidth(), menuView.getHeight());
                 menuView.refresh();
-                MainMenuView.finishMoveBackward(menuView);
-                MainMenuView.updateSelection(menuView);
-                MainMenuView.redrawFrames(menuView);
+                MainMenuView.clearLeftHeld(menuView);
+                MainMenuView.clearMenuOpen(menuView);
+                MainMenuView.stopFrameTimer(menuView);
                 autoAdvance();
                 return;
             }

@@ -6,33 +6,33 @@ import android.view.MotionEvent;
 import android.view.View;
 
 /**
- * Menu screen with three layouts. Mode 0 is a main menu, MODE_QUIZ has two entries and MODE_REVIEW
- * has eight.
+ * Menu screen with three layouts. Mode 0 is the tools list, MODE_DOCUMENTS has two entries and
+ * MODE_HELP has eight.
  */
 public final class LessonView extends BaseView
 {
-    public static byte MODE_QUIZ = 1;
-    public static byte MODE_REVIEW = 2;
+    public static byte MODE_DOCUMENTS = 1;
+    public static byte MODE_HELP = 2;
     /**
      * While this is true, input is ignored and onDraw shows the loading screen instead of the back
      * buffer.
      */
     boolean transitioning = true;
     boolean drawn = false;
-    byte mode = LessonView.MODE_QUIZ;
+    byte mode = LessonView.MODE_DOCUMENTS;
     byte selectedOption = 0;
     private View.OnKeyListener keyListener = new LessonKeyListener(this);
     private BaseView parent;
 
     PagedListView menu;
 
-    public LessonView(BaseView pParent, byte pMode)
+    public LessonView(BaseView parentView, byte menuMode)
     {
         AppState.activity.getApplication();
         setOnKeyListener(this.keyListener);
-        parent = pParent;
+        parent = parentView;
         this.menu = AppState.activity.listView;
-        this.mode = pMode;
+        this.mode = menuMode;
     }
 
     /**
@@ -44,11 +44,11 @@ public final class LessonView extends BaseView
         Canvas g = new Canvas(bmp);
         AppState.activity.mainMenu.drawFrame(g, false);
 
-        if (this.mode == LessonView.MODE_QUIZ)
+        if (this.mode == LessonView.MODE_DOCUMENTS)
             AppState.activity.screenFrame.drawTitle(g, 6);
         else if (this.mode == 0)
             AppState.activity.screenFrame.drawTitle(g, 20);
-        else if (this.mode == LessonView.MODE_REVIEW)
+        else if (this.mode == LessonView.MODE_HELP)
             AppState.activity.screenFrame.drawTitle(g, 4);
 
         this.menu.paint(g);
@@ -85,7 +85,7 @@ public final class LessonView extends BaseView
             view.menu.setIcons(icons, iconIds);
             view.menu.setSelected(view.selectedOption);
         }
-        else if (view.mode == MODE_QUIZ)
+        else if (view.mode == MODE_DOCUMENTS)
         {
             byte[][] items = {{10, 12, 2, 1, 12, 28, -33, 21, 1},
                     {10, 12, 2, 1, 12, 28, -33, 24, 13, 20, -33, 0, 18, 62, 0, 12}};
@@ -104,7 +104,7 @@ public final class LessonView extends BaseView
             }
             view.menu.setIcons(icons, iconIds);
         }
-        else if (view.mode == MODE_REVIEW)
+        else if (view.mode == MODE_HELP)
         {
             byte[][] items = {{21, 25, 27, 30, -33, 0, 72, 110, 31}, {18, 114, 13, 15, 41},
                     {24, 22, 1, 32, 16, -33, 21, 6, 112}, {0, 21, 103, 1, 24, 1, 4}, {8, 66, 6, 47, 27},
@@ -117,7 +117,7 @@ public final class LessonView extends BaseView
             view.menu.setSelected(view.selectedOption);
         }
 
-        // Applied in every mode, so the quiz menu also restores the last chosen option.
+        // Applied in every mode, so the documents menu also restores the last chosen option.
         view.menu.setSelected(view.selectedOption);
         view.menu.resetOffset();
         AppState.activity.progress.advance();
@@ -170,23 +170,23 @@ public final class LessonView extends BaseView
 
                         case 1:
                             this.transitioning = true;
-                            KatebView2 katebView2 = new KatebView2();
-                            katebView2.openNotes(this);
-                            AppState.activity.showScreen(katebView2);
+                            GroupListView bookmarks = new GroupListView();
+                            bookmarks.openBookmarks(this);
+                            AppState.activity.showScreen(bookmarks);
                             break;
 
                         case 2:
                             this.transitioning = true;
-                            KatebView2 katebView3 = new KatebView2();
-                            katebView3.openItems(this);
-                            AppState.activity.showScreen(katebView3);
+                            GroupListView highlights = new GroupListView();
+                            highlights.openHighlights(this);
+                            AppState.activity.showScreen(highlights);
                             break;
 
                         case 0:
                             this.transitioning = true;
-                            KatebView2 katebView = new KatebView2();
-                            katebView.openEditor(this);
-                            AppState.activity.showScreen(katebView);
+                            GroupListView notes = new GroupListView();
+                            notes.openNoteList(this);
+                            AppState.activity.showScreen(notes);
                             break;
 
                         case 4:
@@ -194,28 +194,28 @@ public final class LessonView extends BaseView
                             break;
                     }
                 }
-                else if (mode == LessonView.MODE_QUIZ)
+                else if (mode == LessonView.MODE_DOCUMENTS)
                 {
                     switch (pos)
                     {
                         case 0:
                             this.transitioning = true;
                             AppState.recordRtl = true;
-                            KatebPageView quizState = new KatebPageView(AppState.activity, this, (byte) 6);
-                            quizState.openFile(1, 1, "mth.da/2/2");
-                            AppState.activity.showScreen(quizState);
+                            KatebPageView firstDocument = new KatebPageView(AppState.activity, this, (byte) 6);
+                            firstDocument.openFile(1, 1, "mth.da/2/2");
+                            AppState.activity.showScreen(firstDocument);
                             break;
 
                         case 1:
                             this.transitioning = true;
                             AppState.recordRtl = true;
-                            KatebPageView reviewView = new KatebPageView(AppState.activity, this, (byte) 14);
-                            reviewView.openFile(1, 1, "mth.da/2/3");
-                            AppState.activity.showScreen(reviewView);
+                            KatebPageView secondDocument = new KatebPageView(AppState.activity, this, (byte) 14);
+                            secondDocument.openFile(1, 1, "mth.da/2/3");
+                            AppState.activity.showScreen(secondDocument);
                             break;
                     }
                 }
-                else if (mode == LessonView.MODE_REVIEW)
+                else if (mode == LessonView.MODE_HELP)
                 {
                     this.transitioning = true;
                     // Items 0..3 open entries 1..4 and items 4..7 open entries 9..12. For example,
@@ -224,9 +224,9 @@ public final class LessonView extends BaseView
                     int recordCount = 12;
 
                     AppState.recordRtl = true;
-                    KatebPageView reviewScreen = new KatebPageView(AppState.activity, this, (byte) 5);
-                    reviewScreen.openFile(blockIdx, recordCount, "mth.da/2/1");
-                    AppState.activity.showScreen(reviewScreen);
+                    KatebPageView helpPage = new KatebPageView(AppState.activity, this, (byte) 5);
+                    helpPage.openFile(blockIdx, recordCount, "mth.da/2/1");
+                    AppState.activity.showScreen(helpPage);
                 }
                 break;
 

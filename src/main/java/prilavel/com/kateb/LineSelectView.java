@@ -258,13 +258,13 @@ public final class LineSelectView extends BaseView {
                 AppState.activity.showScreen(smsView);
                 break;
             case 4:
-                KatebView2 items = new KatebView2();
-                items.openItemsAt(this, pageId, start, end);
+                GroupListView items = new GroupListView();
+                items.openHighlightsAt(this, pageId, start, end);
                 AppState.activity.showScreen(items);
                 break;
             case 5:
-                KatebView2 notes = new KatebView2();
-                notes.openSavedData(this, text);
+                GroupListView notes = new GroupListView();
+                notes.openNoteListAt(this, text);
                 AppState.activity.showScreen(notes);
                 break;
         }

@@ -4,25 +4,25 @@ import android.view.KeyEvent;
 import android.view.View;
 
 /**
- * Passes key-down events to PlayView: the first press to handleKey, repeats to handleKeyRepeat.
+ * Passes key-down events to SettingsView: the first press to handleKey, repeats to handleKeyRepeat.
  * Every key event is consumed.
  */
 final class MenuKeyListener implements View.OnKeyListener {
 
-    private PlayView target;
+    private SettingsView target;
 
-    MenuKeyListener(PlayView tableView) {
-        target = tableView;
+    MenuKeyListener(SettingsView settings) {
+        target = settings;
     }
 
     @Override
     public final boolean onKey(View view, int keyCode, KeyEvent keyEvent) {
-        int keyCode2 = keyEvent.getKeyCode();
-        if (keyEvent.getAction() == 0) {
+        int key = keyEvent.getKeyCode();
+        if (keyEvent.getAction() == KeyEvent.ACTION_DOWN) {
             if (keyEvent.getRepeatCount() == 0)
-                target.handleKey(keyCode2);
+                target.handleKey(key);
             else
-                target.handleKeyRepeat(keyCode2);
+                target.handleKeyRepeat(key);
         }
         return true;
     }

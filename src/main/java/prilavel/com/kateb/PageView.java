@@ -404,7 +404,7 @@ public final class PageView extends BaseView {
     private void openSettings() {
         this.loading = true;
         this.saveCursor();
-        PlayView settingsView = new PlayView(this);
+        SettingsView settingsView = new SettingsView(this);
         this.parent.showScreen(settingsView);
     }
 
@@ -457,8 +457,8 @@ public final class PageView extends BaseView {
     private void addBookmark() {
         this.loading = true;
         this.saveCursor();
-        KatebView2 groupList = new KatebView2();
-        groupList.openNotesAt(this, this.bookId, this.bookView.getLineStart());
+        GroupListView groupList = new GroupListView();
+        groupList.openBookmarksAt(this, this.bookId, this.bookView.getLineStart());
         AppState.activity.showScreen(groupList);
     }
 

@@ -31,25 +31,25 @@ public final class ScreenFrame {
         AppState.activity.painter.drawBitmap(canvas, bottomBar, 0, AppState.screenHeight - bottomHeight);
 
         // Entry 0 is empty so that index 0 can mean "no label". The other entries are font codes
-        // measured by ArrayUtil.textWidth.
+        // measured by ArrayUtil.measureText.
         byte[][] labels = {
                 new byte[0],
-                new byte[]{(byte) 5, (byte) 1, (byte) 32, (byte) 33, (byte) 11},
-                new byte[]{(byte) 0, (byte) 24, (byte) 73, (byte) 13, (byte) 0, (byte) 93},
-                new byte[]{(byte) 2, (byte) 1, (byte) 61, (byte) 106, (byte) 69, (byte) 41},
-                new byte[]{(byte) 106, (byte) 62, (byte) 32, (byte) 25, (byte) 113, (byte) -33, (byte) 29, (byte) 1},
-                new byte[]{(byte) 0, (byte) 24, (byte) 6, (byte) 58, (byte) 1, (byte) 35},
-                new byte[]{(byte) 2, (byte) 13, (byte) 26},
-                new byte[]{(byte) 5, (byte) 27, (byte) 98, (byte) 94},
-                new byte[]{(byte) 2, (byte) 110, (byte) 113},
-                new byte[]{(byte) 9, (byte) 33, (byte) 13},
-                new byte[]{(byte) 0, (byte) 12, (byte) 15, (byte) 1, (byte) 108},
-                new byte[]{(byte) 59, (byte) 9, (byte) 33, (byte) 13, (byte) 28},
-                new byte[]{(byte) 0, (byte) 32, (byte) 22, (byte) 33, (byte) 109},
-                new byte[]{(byte) 9, (byte) 13, (byte) 26, (byte) 7},
-                new byte[]{(byte) 8, (byte) 66, (byte) 6, (byte) 47, (byte) 27},
-                new byte[]{(byte) 44, (byte) 37, (byte) 41},
-                new byte[]{(byte) 54, (byte) 60, (byte) 93}
+                new byte[]{5, 1, 32, 33, 11},
+                new byte[]{0, 24, 73, 13, 0, 93},
+                new byte[]{2, 1, 61, 106, 69, 41},
+                new byte[]{106, 62, 32, 25, 113, -33, 29, 1},
+                new byte[]{0, 24, 6, 58, 1, 35},
+                new byte[]{2, 13, 26},
+                new byte[]{5, 27, 98, 94},
+                new byte[]{2, 110, 113},
+                new byte[]{9, 33, 13},
+                new byte[]{0, 12, 15, 1, 108},
+                new byte[]{59, 9, 33, 13, 28},
+                new byte[]{0, 32, 22, 33, 109},
+                new byte[]{9, 13, 26, 7},
+                new byte[]{8, 66, 6, 47, 27},
+                new byte[]{44, 37, 41},
+                new byte[]{54, 60, 93}
         };
 
         TextRenderer textRenderer = AppState.activity.textRenderer;
@@ -113,7 +113,7 @@ public final class ScreenFrame {
      */
     public final void loadBitmaps() {
         Bitmap borderBmp;
-        // screenSize 2 selects the "b" asset set; every other value uses "s".
+        // sizeMode 2 selects the "b" asset set; every other value uses "s".
         if (AppState.sizeMode == 2) {
             borderBmp = ArrayUtil.loadBitmap("mth.th/mth.fh/mth.b/mth.hs");
         } else {
@@ -150,7 +150,7 @@ public final class ScreenFrame {
 
         // The tiled middle is clipped to the span between the corners (x = cornerW, width =
         // screenWidth - 2 * cornerW) so it never covers them.
-        AppState.activity.painter.clip(topCanvas, 0 + cornerW, 0, AppState.screenWidth - (0 + cornerW) * 2, topHeight);
+        AppState.activity.painter.clip(topCanvas, cornerW, 0, AppState.screenWidth - cornerW * 2, topHeight);
         ArrayUtil.drawTiled(topCanvas, centerBmp, AppState.screenWidth, centerH, 0, 0);
         AppState.activity.painter.restore(topCanvas);
 
@@ -187,7 +187,7 @@ public final class ScreenFrame {
         // Half the corner bitmap width, using the same two-halves layout as the header. It is also
         // the label inset used by drawSoftKeys.
         edgeWidth = cnrBmp.getWidth() / 2;
-        // On screenSize 0, an edge wider than 5 is narrowed to 2. This shrinks both the corner
+        // On sizeMode 0, an edge wider than 5 is narrowed to 2. This shrinks both the corner
         // strips and the label inset.
         if (AppState.sizeMode == 0 && edgeWidth > 5) {
             edgeWidth = 2;
@@ -215,28 +215,28 @@ public final class ScreenFrame {
         textRenderer.setCanvas(canvas);
 
         byte[][] titles = {
-                new byte[]{(byte) 18, (byte) 114, (byte) 13, (byte) 15, (byte) 41},
-                new byte[]{(byte) 24, (byte) 22, (byte) 1, (byte) 32, (byte) 16, (byte) -33, (byte) 21, (byte) 6, (byte) 112},
-                new byte[]{(byte) 8, (byte) 66, (byte) 6, (byte) 47, (byte) 27},
-                new byte[]{(byte) 2, (byte) 13, (byte) 26, (byte) 2, (byte) 113},
-                new byte[]{(byte) 12, (byte) 0, (byte) 29, (byte) 25, (byte) 22, (byte) 1},
-                new byte[]{(byte) 10, (byte) 12, (byte) 2, (byte) 1, (byte) 12, (byte) 28, (byte) -33, (byte) 21, (byte) 1},
-                new byte[]{(byte) 10, (byte) 12, (byte) 2, (byte) 1, (byte) 12, (byte) 28},
-                new byte[]{(byte) 0, (byte) 32, (byte) 22, (byte) 33, (byte) 109},
-                new byte[]{(byte) 0, (byte) 12, (byte) 15, (byte) 1, (byte) 108, (byte) -33, (byte) 3, (byte) 33, (byte) 1, (byte) 20, (byte) -33, (byte) 102, (byte) 27, (byte) 5, (byte) 1, (byte) 28},
-                new byte[]{(byte) 5, (byte) 25, (byte) 17, (byte) 33, (byte) 22, (byte) 1, (byte) 4},
-                new byte[]{(byte) 0, (byte) 24, (byte) 6, (byte) 58, (byte) 1, (byte) 35, (byte) -33, (byte) 21, (byte) 6, (byte) 112},
-                new byte[]{(byte) 32, (byte) 1, (byte) 10, (byte) 34, (byte) 26, (byte) 12, (byte) 30, (byte) -33, (byte) -57, (byte) 29, (byte) 1, (byte) -58},
-                new byte[]{(byte) 10, (byte) 12, (byte) 2, (byte) 1, (byte) 12, (byte) 28, (byte) -33, (byte) 24, (byte) 13, (byte) 20, (byte) -33, (byte) 0, (byte) 18, (byte) 62, (byte) 0, (byte) 12},
-                new byte[]{(byte) 18, (byte) 88, (byte) 1, (byte) 19, (byte) 66, (byte) 1, (byte) 61, (byte) 30},
-                new byte[]{(byte) 0, (byte) 24, (byte) 6, (byte) 58, (byte) 1, (byte) 35, (byte) -33, (byte) 98, (byte) 110, (byte) 111},
-                new byte[]{(byte) 0, (byte) 12, (byte) 15, (byte) 1, (byte) 108, (byte) -33, (byte) 24, (byte) 13, (byte) 20, (byte) -33, (byte) 0, (byte) 18, (byte) 62, (byte) 0, (byte) 12},
-                new byte[]{(byte) 0, (byte) 24, (byte) 99, (byte) 77, (byte) 1},
-                new byte[]{(byte) 18, (byte) 114, (byte) 13, (byte) 15, (byte) 41, (byte) -33, (byte) 21, (byte) 25, (byte) 6, (byte) 58, (byte) 36},
-                new byte[]{(byte) 21, (byte) 11, (byte) 32, (byte) 13, (byte) 32, (byte) 41, (byte) -33, (byte) 2, (byte) 13, (byte) 8, (byte) 66, (byte) 6, (byte) 113, (byte) -33, (byte) 24, (byte) 22, (byte) 27, (byte) 10, (byte) 23, (byte) -33, (byte) 21, (byte) 6, (byte) 112},
-                new byte[]{(byte) 21, (byte) 11, (byte) 32, (byte) 13, (byte) 32, (byte) 41, (byte) -33, (byte) 32, (byte) 1, (byte) 10, (byte) 10, (byte) 0, (byte) 68, (byte) 41, (byte) 29, (byte) 1},
-                new byte[]{(byte) 0, (byte) 21, (byte) 103, (byte) 1, (byte) 24, (byte) 1, (byte) 4},
-                new byte[]{(byte) 32, (byte) 1, (byte) 10, (byte) 10, (byte) 0, (byte) 68, (byte) 41}
+                new byte[]{18, 114, 13, 15, 41},
+                new byte[]{24, 22, 1, 32, 16, -33, 21, 6, 112},
+                new byte[]{8, 66, 6, 47, 27},
+                new byte[]{2, 13, 26, 2, 113},
+                new byte[]{12, 0, 29, 25, 22, 1},
+                new byte[]{10, 12, 2, 1, 12, 28, -33, 21, 1},
+                new byte[]{10, 12, 2, 1, 12, 28},
+                new byte[]{0, 32, 22, 33, 109},
+                new byte[]{0, 12, 15, 1, 108, -33, 3, 33, 1, 20, -33, 102, 27, 5, 1, 28},
+                new byte[]{5, 25, 17, 33, 22, 1, 4},
+                new byte[]{0, 24, 6, 58, 1, 35, -33, 21, 6, 112},
+                new byte[]{32, 1, 10, 34, 26, 12, 30, -33, -57, 29, 1, -58},
+                new byte[]{10, 12, 2, 1, 12, 28, -33, 24, 13, 20, -33, 0, 18, 62, 0, 12},
+                new byte[]{18, 88, 1, 19, 66, 1, 61, 30},
+                new byte[]{0, 24, 6, 58, 1, 35, -33, 98, 110, 111},
+                new byte[]{0, 12, 15, 1, 108, -33, 24, 13, 20, -33, 0, 18, 62, 0, 12},
+                new byte[]{0, 24, 99, 77, 1},
+                new byte[]{18, 114, 13, 15, 41, -33, 21, 25, 6, 58, 36},
+                new byte[]{21, 11, 32, 13, 32, 41, -33, 2, 13, 8, 66, 6, 113, -33, 24, 22, 27, 10, 23, -33, 21, 6, 112},
+                new byte[]{21, 11, 32, 13, 32, 41, -33, 32, 1, 10, 10, 0, 68, 41, 29, 1},
+                new byte[]{0, 21, 103, 1, 24, 1, 4},
+                new byte[]{32, 1, 10, 10, 0, 68, 41}
         };
 
         if (index != -1) {
@@ -322,7 +322,7 @@ public final class ScreenFrame {
                 }
             }
 
-            int visibleLen = charIndex - 0;
+            int visibleLen = charIndex;
             trimmedText = new byte[visibleLen + ellipsisText.length];
             System.arraycopy(text, 0, trimmedText, 0, visibleLen);
             System.arraycopy(ellipsisText, 0, trimmedText, visibleLen, ellipsisText.length);

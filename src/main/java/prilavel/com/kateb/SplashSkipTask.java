@@ -1,10 +1,10 @@
 package prilavel.com.kateb;
 
-final class DiStartTask implements Runnable {
-    private PageGridView host; // Target PageGridView
+final class SplashSkipTask implements Runnable {
+    private SplashView host; // Target SplashView
 
-    DiStartTask(PageGridView gridAnimation) {
-        host = gridAnimation;
+    SplashSkipTask(SplashView splash) {
+        host = splash;
     }
 
     // --- Run task: mark the animation done and advance to the next page ---
