@@ -5,9 +5,9 @@ package prilavel.com.kateb;
  */
 final class BlinkTimer implements Runnable
 {
-    private TextEditor2 owner;
+    private NumberField owner;
 
-    BlinkTimer(TextEditor2 pOwner)
+    BlinkTimer(NumberField pOwner)
     {
         this.owner = pOwner;
     }

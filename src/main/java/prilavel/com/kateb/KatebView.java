@@ -25,7 +25,7 @@ public final class KatebView extends BaseView {
     /** What verifyActivation compares the decoded entry with: the device code, set by buildCode. */
     public String value = "";
     private FrameRenderer frame;
-    private TextEditor2 field;
+    private NumberField field;
     private KeyboardPanel keypad;
     private boolean keypadVisible = false;
     private boolean intro = false;
@@ -48,7 +48,7 @@ public final class KatebView extends BaseView {
         });
         this.frame = AppState.activity.frameRenderer;
         this.keypad = AppState.activity.keyboardPanel;
-        this.field = new TextEditor2();
+        this.field = new NumberField();
         this.field.setListener(this);
         this.field.resetItems();
     }

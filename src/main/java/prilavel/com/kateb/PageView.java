@@ -26,7 +26,7 @@ public final class PageView extends BaseView {
     PageRenderer bookView;
     private TextIndexStore highlights;
     private FrameRenderer screenRenderer;
-    private TextEditor2 inputField;
+    private NumberField inputField;
     private byte state;
     private byte[] menuIds;
     private int leftMargin;
@@ -68,7 +68,7 @@ public final class PageView extends BaseView {
         bookView = parent.pageRenderer;
         menu = parent.listView;
         highlights = parent.indexStore;
-        inputField = new TextEditor2();
+        inputField = new NumberField();
         inputField.setListener(this);
         inputField.resetItems();
         screenRenderer = parent.frameRenderer;

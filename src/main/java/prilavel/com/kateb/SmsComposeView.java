@@ -29,7 +29,7 @@ public final class SmsComposeView extends BaseView {
     /**
      * The destination number field.
      */
-    TextEditor2 menu;
+    NumberField menu;
     TextChunkThread workerThread;
     SmsMultipartSender senderThread;
     BroadcastReceiver smsReceiver = new SmsResultReceiver(this);
@@ -56,7 +56,7 @@ public final class SmsComposeView extends BaseView {
         AppState.activity.getApplication();
         setOnKeyListener(keyListener);
         messageBox = AppState.activity.frameRenderer;
-        menu = new TextEditor2();
+        menu = new NumberField();
         menu.setListener(this);
         menu.resetItems();
     }

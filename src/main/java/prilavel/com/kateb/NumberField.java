@@ -4,7 +4,7 @@ import android.graphics.Canvas;
 
 import java.lang.reflect.Array;
 
-public final class TextEditor2 {
+public final class NumberField {
    private boolean[] visible;
    private int[][] bounds;
    private String[] texts;
@@ -27,7 +27,7 @@ public final class TextEditor2 {
    BaseView listener;
    private boolean needsLayout;
 
-   public TextEditor2() {
+   public NumberField() {
       this.needsLayout = true;
       this.selStart = 0;
       this.selLength = 0;
