@@ -480,7 +480,7 @@ public final class KatebPageView extends BaseView {
         kateb.mainMenu.drawFrame(canvas, AppState.landscape);
         kateb.scrollBar.draw(canvas);
         layout.setCanvas(canvas);
-        PageRenderer.applyPalette(offsetX, offsetY);
+        PageRenderer.setCursor(offsetX, offsetY);
         layout.drawPage();
         // The toolbar and title are drawn after rotation so they come out upright on screen.
         if (AppState.landscape) {

@@ -118,7 +118,7 @@ public final class PageRenderer {
     }
 
     // passes the two colors to the shared text renderer
-    public static void applyPalette(int primaryColor, int secondaryColor) {
+    public static void setCursor(int primaryColor, int secondaryColor) {
         AppState.activity.textLayout.setOffset(primaryColor, secondaryColor);
     }
 

@@ -1180,7 +1180,7 @@ public final class PageView extends BaseView {
         parent.scrollBar.draw(canvas);
         bookView.setCanvas(canvas);
 
-        PageRenderer.applyPalette(leftMargin, topMargin);
+        PageRenderer.setCursor(leftMargin, topMargin);
 
         bookView.drawPage();
         if (AppState.landscape) {

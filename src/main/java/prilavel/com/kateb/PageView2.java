@@ -144,7 +144,7 @@ public final class PageView2 extends BaseView {
         AppState.activity.mainMenu.drawFrame(canvas, AppState.landscape);
         AppState.activity.scrollBar.draw(canvas);
         bookView.setCanvas(canvas);
-        PageRenderer.applyPalette(leftMargin, topMargin);
+        PageRenderer.setCursor(leftMargin, topMargin);
         bookView.drawPage();
         if (dirty && bookView.linesPerPage != 0) {
             AppState.activity.painter.setColor(TextEditor.colorCursor);

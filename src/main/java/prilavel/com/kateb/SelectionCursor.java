@@ -89,7 +89,7 @@ public final class SelectionCursor {
         AppState.activity.pageRenderer.setText(encoded);
         AppState.activity.pageRenderer.reloadText();
         AppState.activity.pageRenderer.setCanvas(canvas);
-        PageRenderer.applyPalette(0, offsetY + image.getHeight() * 2 + 15);
+        PageRenderer.setCursor(0, offsetY + image.getHeight() * 2 + 15);
         AppState.activity.pageRenderer.drawPage();
 
         // Draw the cursor marker.

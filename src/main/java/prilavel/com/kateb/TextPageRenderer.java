@@ -38,7 +38,7 @@ public final class TextPageRenderer {
         AppState.activity.pageRenderer.setText(new byte[]{});
         AppState.activity.pageRenderer.reloadText();
         AppState.activity.pageRenderer.setCanvas(canvas);
-        PageRenderer.applyPalette(0, AppState.activity.textRenderer.lineHeight - 10);
+        PageRenderer.setCursor(0, AppState.activity.textRenderer.lineHeight - 10);
         AppState.activity.pageRenderer.drawPage();
         canvas = new Canvas(AppState.screenBitmap);
         AppState.activity.painter.drawBitmap(canvas, bitmap, 0, AppState.screenHeight - ScreenFrame.bottomHeight - bitmap.getHeight());
