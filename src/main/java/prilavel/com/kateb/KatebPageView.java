@@ -388,7 +388,7 @@ public final class KatebPageView extends BaseView {
     final void reloadPage() {
         // canvasHeight holds the line width and canvasWidth the page length; see computeLayout.
         layout.setViewWidth(canvasHeight);
-        layout.setTextOffset(canvasWidth);
+        layout.setTextHeight(canvasWidth);
         byte[] data;
         if (mode == 18) {
             // The renderer gets a copy, so rawData stays as opened for buildPayload.

@@ -45,7 +45,7 @@ public final class PageRenderer {
     protected int[] primaryDims = {28, 35, 40, 47}; // line height per style in primary units; loaded from style config
     protected int[] secondaryDims = {16, 21, 24, 26}; // line height per style in secondary units; loaded from style config
     private int viewWidth = 0;
-    private int textOffset = 0;// pixel height of the text area
+    private int textHeight = 0;// pixel height of the text area
     private Canvas canvas = null;
     private int[] highlightRanges = null;
     private boolean linesLoaded = true; // true if lineBounds computed
@@ -194,8 +194,8 @@ public final class PageRenderer {
             }
         }
 
-        // textOffset is the pixel height of the text area; divide to get how many lines fit
-        int fit = textOffset / lineHeight;
+        // textHeight is the pixel height of the text area; divide to get how many lines fit
+        int fit = textHeight / lineHeight;
 
         if (fit != -1) {
             linesPerPage = fit;
@@ -392,8 +392,8 @@ public final class PageRenderer {
     }
 
     /** Sets the pixel height of the text area. */
-    public final void setTextOffset(int offset) {
-        textOffset = offset;
+    public final void setTextHeight(int height) {
+        textHeight = height;
     }
 
     /**

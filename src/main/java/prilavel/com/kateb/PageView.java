@@ -523,7 +523,7 @@ public final class PageView extends BaseView {
      */
     private void rebuildPageData() {
         this.bookView.setViewWidth(this.contentWidth);
-        this.bookView.setTextOffset(this.contentHeight);
+        this.bookView.setTextHeight(this.contentHeight);
         byte[] pageText = this.parent.storage.readRecord(this.bookId);
         this.adShown = false;
         // adManager exists only when AppState.adLevel was nonzero at construction, so every ad

@@ -112,7 +112,7 @@ public final class PageView2 extends BaseView {
         }
         bookView.resetState();
         bookView.setViewWidth(contentWidth);
-        bookView.setTextOffset(contentHeight);
+        bookView.setTextHeight(contentHeight);
         byte[] data = new byte[pageText.length];
         System.arraycopy(pageText, 0, data, 0, data.length);
         bookView.setText(data);

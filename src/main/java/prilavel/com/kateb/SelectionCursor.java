@@ -85,7 +85,7 @@ public final class SelectionCursor {
                     -21, 54, -22, 22, -21, 112, -20, -33, 0, 19, 13, -16, -21, 54, -20, 33, 111};
         }
         AppState.activity.pageRenderer.setViewWidth(AppState.screenWidth - AppState.margin * 2);
-        AppState.activity.pageRenderer.setTextOffset(AppState.screenHeight);
+        AppState.activity.pageRenderer.setTextHeight(AppState.screenHeight);
         AppState.activity.pageRenderer.setText(encoded);
         AppState.activity.pageRenderer.reloadText();
         AppState.activity.pageRenderer.setCanvas(canvas);

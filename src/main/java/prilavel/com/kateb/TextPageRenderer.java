@@ -34,7 +34,7 @@ public final class TextPageRenderer {
         TextRenderer.setCursor(0, 0);
         AppState.activity.textRenderer.draw();
         AppState.activity.pageRenderer.setViewWidth(AppState.screenWidth - AppState.margin * 2);
-        AppState.activity.pageRenderer.setTextOffset(bitmap.getHeight());
+        AppState.activity.pageRenderer.setTextHeight(bitmap.getHeight());
         AppState.activity.pageRenderer.setText(new byte[]{});
         AppState.activity.pageRenderer.reloadText();
         AppState.activity.pageRenderer.setCanvas(canvas);
