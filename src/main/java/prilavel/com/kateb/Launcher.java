@@ -47,8 +47,8 @@ public final class Launcher {
             out.writeBoolean(PageChecker.enabled);
             out.writeByte(InfoPanel.selectedOption);
             out.writeByte(PageRenderer.styleIndex);
-            out.writeInt(PageRenderer.primaryFontId);
-            out.writeInt(PageRenderer.secondaryFontId);
+            out.writeInt(PageRenderer.primaryFontColor);
+            out.writeInt(PageRenderer.secondaryFontColor);
             out.writeInt(SortedIntSet.count());
             writeInts(out, SortedIntSet.ids);
             SQLiteDatabase db = open();
@@ -104,8 +104,8 @@ public final class Launcher {
             PageChecker.enabled = in.readBoolean();
             InfoPanel.selectedOption = in.readByte();
             PageRenderer.styleIndex = in.readByte();
-            PageRenderer.primaryFontId = in.readInt();
-            PageRenderer.secondaryFontId = in.readInt();
+            PageRenderer.primaryFontColor = in.readInt();
+            PageRenderer.secondaryFontColor = in.readInt();
             SortedIntSet.ids = new int[0];
             for (int i = in.readInt(); i > 0; i--) {
                 SortedIntSet.append(in.readInt());

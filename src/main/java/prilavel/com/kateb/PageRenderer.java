@@ -14,13 +14,13 @@ import java.lang.reflect.Array;
 public final class PageRenderer {
     public static byte styleIndex = 1;
     public static int highlightColor = 14935174;
-    private static int storedPrimaryFontId = 0;// primary color stored in mth.set
-    private static int storedSecondaryFontId = 16711680; // secondary color stored in mth.set
+    private static int storedPrimaryFontColor = 0;// primary color stored in mth.set
+    private static int storedSecondaryFontColor = 16711680; // secondary color stored in mth.set
     /**
      * Static, so the preference is shared by every instance and kept across settings reloads.
      */
-    public static int primaryFontId = -1; // user preference for primary glyph color; -1 = unset/use default
-    public static int secondaryFontId = -1;// user preference for secondary glyph color
+    public static int primaryFontColor = -1; // user preference for primary glyph color; -1 = unset/use default
+    public static int secondaryFontColor = -1;// user preference for secondary glyph color
     private int[] markers;
     private int markerCount;
     private int[] imageSpans;
@@ -85,12 +85,12 @@ public final class PageRenderer {
 
             // Sheets are recolored only when the preference differs from the color stored in
             // mth.set.
-            if (storedPrimaryFontId != primaryFontId) {
-                mainBitmap = ArrayUtil.recolor(mainBitmap, primaryFontId);
+            if (storedPrimaryFontColor != primaryFontColor) {
+                mainBitmap = ArrayUtil.recolor(mainBitmap, primaryFontColor);
             }
 
-            if (storedSecondaryFontId != secondaryFontId) {
-                secondaryBitmap = ArrayUtil.recolor(secondaryBitmap, secondaryFontId);
+            if (storedSecondaryFontColor != secondaryFontColor) {
+                secondaryBitmap = ArrayUtil.recolor(secondaryBitmap, secondaryFontColor);
             }
 
             InputStream infoStream = AppState.activity.getAssets().open("mth.fo/mth.nf/nf" + (AppState.fontSet + 1) + "/mth.info");
@@ -504,14 +504,14 @@ public final class PageRenderer {
             // Everything except the trailing two colors holds the per-style triplets.
             byte[] bytes = new byte[ds.available() - 8];
             ds.read(bytes);
-            storedPrimaryFontId = ds.readInt();
-            storedSecondaryFontId = ds.readInt();
+            storedPrimaryFontColor = ds.readInt();
+            storedSecondaryFontColor = ds.readInt();
 
             // Stored colors are adopted only when no preference exists yet. Both preferences are
             // set together.
-            if (primaryFontId == -1) {
-                primaryFontId = storedPrimaryFontId;
-                secondaryFontId = storedSecondaryFontId;
+            if (primaryFontColor == -1) {
+                primaryFontColor = storedPrimaryFontColor;
+                secondaryFontColor = storedSecondaryFontColor;
             }
 
             ds.close();

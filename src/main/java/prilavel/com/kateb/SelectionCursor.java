@@ -108,7 +108,7 @@ public final class SelectionCursor {
         x = baseX + offsetX;
         y = baseY + offsetY;
         // Until the cursor moves, this side keeps its current font color.
-        sampledColor = inverted ? PageRenderer.primaryFontId : PageRenderer.secondaryFontId;
+        sampledColor = inverted ? PageRenderer.primaryFontColor : PageRenderer.secondaryFontColor;
     }
 
     /**
@@ -176,11 +176,11 @@ public final class SelectionCursor {
     public final void commit() {
         // Committing without a move stores the color this side had when setInverted chose it.
         if (inverted) {
-            PageRenderer.primaryFontId = sampledColor;
+            PageRenderer.primaryFontColor = sampledColor;
             AppState.invertedX = x - offsetX;
             AppState.invertedY = y - offsetY;
         } else {
-            PageRenderer.secondaryFontId = sampledColor;
+            PageRenderer.secondaryFontColor = sampledColor;
             AppState.normalX = x - offsetX;
             AppState.normalY = y - offsetY;
         }

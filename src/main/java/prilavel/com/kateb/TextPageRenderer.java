@@ -46,8 +46,8 @@ public final class TextPageRenderer {
 
     public final void initLayout() {
         savedMode = AppState.fontSet;
-        savedX = PageRenderer.primaryFontId;
-        savedY = PageRenderer.secondaryFontId;
+        savedX = PageRenderer.primaryFontColor;
+        savedY = PageRenderer.secondaryFontColor;
         bitmap = Bitmap.createBitmap(AppState.screenWidth, AppState.activity.pageRenderer.lineHeight + AppState.activity.textRenderer.lineHeight - 5, Bitmap.Config.ARGB_8888);
         layout.setBackgroundRes(PagedListView.colorHighlight);
         layout.setSelectionRes(PagedListView.colorNormal);
@@ -70,9 +70,9 @@ public final class TextPageRenderer {
                     AppState.activity.pageRenderer.loadSettings();
                     AppState.activity.pageRenderer.setStyle(PageRenderer.styleIndex);
                 }
-                if (PageRenderer.primaryFontId != savedX) {
-                    PageRenderer.primaryFontId = savedX;
-                    PageRenderer.secondaryFontId = savedY;
+                if (PageRenderer.primaryFontColor != savedX) {
+                    PageRenderer.primaryFontColor = savedX;
+                    PageRenderer.secondaryFontColor = savedY;
                     AppState.activity.pageRenderer.setBitmaps(savedX, savedY);
                 }
                 break;
@@ -92,7 +92,7 @@ public final class TextPageRenderer {
 
     public final void resetPosition() {
         AppState.fontSet = (byte) layout.getSelected();
-        PageRenderer.primaryFontId = PageRenderer.secondaryFontId = -1;
+        PageRenderer.primaryFontColor = PageRenderer.secondaryFontColor = -1;
         AppState.activity.pageRenderer.loadSettings();
         AppState.activity.pageRenderer.setStyle(PageRenderer.styleIndex);
         drawPage();

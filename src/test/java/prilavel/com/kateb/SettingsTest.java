@@ -56,7 +56,7 @@ public class SettingsTest {
         ProgressDrawer.level = 90;
         KatebPanel.level = 0;
         PageChecker.enabled = false;
-        PageRenderer.primaryFontId = PageRenderer.secondaryFontId = -1;
+        PageRenderer.primaryFontColor = PageRenderer.secondaryFontColor = -1;
         AppState.invertedX = AppState.invertedY = 0;
     }
 
@@ -131,7 +131,7 @@ public class SettingsTest {
         app.tap((AppState.screenWidth - palette.getWidth()) / 2 + px,
                 palette.getHeight() / 2 + ScreenFrame.topHeight + py);
         step(app, 23);
-        assertEquals(colour, PageRenderer.primaryFontId);
+        assertEquals(colour, PageRenderer.primaryFontColor);
         // Back in the reader, its page text is drawn in that colour.
         step(app, 4);
         assertTrue(app.current() instanceof PageView);
@@ -150,10 +150,10 @@ public class SettingsTest {
         // Row 3, then the second choice: the secondary colour, red from mth.set.
         AppDriver app = open(true, 22, 23, 7, 20, 20, 20, 23, 20, 23);
         assertTrue(app.current() instanceof PlayView);
-        int kept = PageRenderer.secondaryFontId;
+        int kept = PageRenderer.secondaryFontColor;
         assertEquals(0xFF0000, kept);
         step(app, 23);
-        assertEquals(kept, PageRenderer.secondaryFontId);
+        assertEquals(kept, PageRenderer.secondaryFontColor);
     }
 
     @Test
