@@ -148,7 +148,7 @@ public final class NumberField {
       for (int i = 0; i < this.bounds.length; ++i) {
          if (this.visible[i]) {
             AppState.activity.painter.reset();
-            AppState.activity.painter.setColor(TextEditor.colorText);
+            AppState.activity.painter.setColor(TextEditor.colorFill);
             AppState.activity.painter.fillRect(c, this.bounds[i][0], this.bounds[i][1], this.bounds[i][2], this.bounds[i][3]);
             AppState.activity.painter.setColor(TextEditor.colorCursor);
             AppState.activity.painter.drawRect(c, this.bounds[i][0], this.bounds[i][1], this.bounds[i][2], this.bounds[i][3]);
@@ -173,7 +173,7 @@ public final class NumberField {
                shown = length;
             }
 
-            AppState.activity.painter.setColor(TextEditor.colorBackground);
+            AppState.activity.painter.setColor(TextEditor.colorText);
             FontRenderer renderer = this.font;
             String visibleText = this.texts[i].substring(start, start + shown);
             int textX = this.bounds[i][0] + this.textPadding;
@@ -191,7 +191,7 @@ public final class NumberField {
          int x = this.font.measure(this.currentText.substring(this.selStart, this.selStart + len)) + this.bounds[this.selected][0] + this.textPadding;
          if (this.cursorVisible) {
             AppState.activity.painter.reset();
-            AppState.activity.painter.setColor(TextEditor.colorBackground);
+            AppState.activity.painter.setColor(TextEditor.colorText);
             AppState.activity.painter.drawLine(c, x, this.cursorX, x, this.cursorEndX);
          }
       }

@@ -109,7 +109,7 @@ public final class TextEditor {
         for (int i = 0; i < bounds.length; i++) {
             if (visible[i]) {
                 AppState.activity.painter.reset();
-                AppState.activity.painter.setColor(TextEditor.colorText);
+                AppState.activity.painter.setColor(TextEditor.colorFill);
                 AppState.activity.painter.fillRect(canvas, bounds[i][0], bounds[i][1], bounds[i][2], bounds[i][3]);
                 AppState.activity.painter.setColor(TextEditor.colorCursor);
                 AppState.activity.painter.drawRect(canvas, bounds[i][0], bounds[i][1], bounds[i][2], bounds[i][3]);
@@ -133,7 +133,7 @@ public final class TextEditor {
                     charsToSkip = remaining;
                 }
 
-                AppState.activity.painter.setColor(TextEditor.colorBackground);
+                AppState.activity.painter.setColor(TextEditor.colorText);
                 byte[] displayBuffer = new byte[textLen - charsToSkip];
                 // Copies the kept bytes back out in reverse order.
                 for (int ii = textLen - 1; ii >= charsToSkip; ii--) {
@@ -172,7 +172,7 @@ public final class TextEditor {
             int cursorX = ArrayUtil.measureText(reversed, textStart, displayLen + textStart) + bounds[selected][0] + padding;
             if (cursorVisible) {
                 AppState.activity.painter.reset();
-                AppState.activity.painter.setColor(TextEditor.colorBackground);
+                AppState.activity.painter.setColor(TextEditor.colorText);
                 AppState.activity.painter.drawLine(canvas, cursorX, cursorStartX, cursorX, cursorEndX);
             }
         }
@@ -403,7 +403,7 @@ public final class TextEditor {
         return ArrayUtil.measureText(sep, 0, sep.length);
     }
 
-    public static int colorText = 0xffffff;
-    public static int colorBackground = 0;
+    public static int colorFill = 0xffffff;
+    public static int colorText = 0;
     public static int colorCursor = 280970;
 }
