@@ -14,7 +14,7 @@ final class CursorBlinkTask implements Runnable {
     public final void run() {
         // Toggles caret visibility each tick.
         owner.blinkOn = !owner.blinkOn;
-        InfoPanel.access$200(owner);
+        InfoPanel.showBlink(owner);
         if (owner.blinkTimer != null) {
             owner.refreshBlink();
         }

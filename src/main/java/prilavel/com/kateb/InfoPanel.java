@@ -82,7 +82,7 @@ public final class InfoPanel {
     }
 
     /** Marks the cursor for the blink phase and repaints the owner; run by CursorBlinkTask. */
-    static void access$200(InfoPanel panel) {
+    static void showBlink(InfoPanel panel) {
         panel.dirty = panel.blinkOn;
         panel.repaint();
     }
