@@ -137,7 +137,7 @@ public final class PageRenderer {
         linesLoaded = false;
         lineBounds = null;
         // number of text lines, and whether primary dimensions are needed
-        int[] lineStats = AppState.activity.textLayout.justifyLine(viewWidth, maxWidth, text, glyphInfo);
+        int[] lineStats = AppState.activity.textLayout.wrapLines(viewWidth, maxWidth, text, glyphInfo);
         lineTotal = lineStats[0];
 
         // Any line needing primary dimensions switches the whole layout to the taller line height.

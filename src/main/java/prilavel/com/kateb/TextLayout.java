@@ -230,7 +230,7 @@ public final class TextLayout {
     }
 
     // Wraps the text in place: a space that ends a line becomes -32, a hard break becomes -10.
-    public final int[] justifyLine(int lineWidth, int length,
+    public final int[] wrapLines(int lineWidth, int length,
             byte[] data, short[] widths) {
         // Returns {line count, count of codes 233..240}; an empty text gives 0 lines. usedWidth is
         // the width of the current word since the last space. The top offset is reset to 0.

@@ -165,7 +165,7 @@ public final class TextRenderer {
         int textLength = text.length;
         rangesReady = false;
         ranges = null;
-        int[] segInfo = AppState.activity.textLayout.justifyLine(mode, textLength, text, metrics);
+        int[] segInfo = AppState.activity.textLayout.wrapLines(mode, textLength, text, metrics);
         segmentCount = segInfo[0];
         lineStarts = new int[segmentCount + 1];
         lineStarts[0] = 0;
