@@ -135,7 +135,7 @@ public final class TextLayout {
         if (owner instanceof PageRenderer) {
             this.lineHeight = ((PageRenderer) owner).primaryDims[PageRenderer.styleIndex];
         } else {
-            this.lineHeight = ((TextRenderer) owner).widths[TextRenderer.variant];
+            this.lineHeight = ((TextRenderer) owner).glyphHeights[TextRenderer.variant];
         }
         int y = this.offsetX - spaceW;
         int k = -1;

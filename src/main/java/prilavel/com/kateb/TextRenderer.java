@@ -29,7 +29,7 @@ public final class TextRenderer {
     private int mode;
     private boolean rangesReady;
     protected int lineHeight = 14;
-    protected int[] widths = {32, 47};
+    protected int[] glyphHeights = {32, 47};
     private int[] sizes;
     private byte count;
     private Bitmap[] bitmaps;
@@ -63,14 +63,14 @@ public final class TextRenderer {
             mthSetStream.read(configData);
             mthSetStream.close();
 
-            widths = new int[count];
+            glyphHeights = new int[count];
             sizes = new int[count];
             spacing = new int[count];
 
             for (int frame = 0; frame < count; ++frame) {
-                int glyphWidth = configData[frame * 3];
-                if (glyphWidth < 0) glyphWidth += 256; // unsigned byte
-                widths[frame] = glyphWidth;
+                int glyphHeight = configData[frame * 3];
+                if (glyphHeight < 0) glyphHeight += 256; // unsigned byte
+                glyphHeights[frame] = glyphHeight;
 
                 int areaSize = configData[frame * 3 + 1];
                 if (areaSize < 0) areaSize += 256;
@@ -95,7 +95,7 @@ public final class TextRenderer {
         try {
             // Two pixels are added to the glyph width, so width 32 gives 34. byte0 must be below
             // count.
-            lineHeight = widths[byte0] + 2;
+            lineHeight = glyphHeights[byte0] + 2;
             // File suffixes are one-based: variant 0 loads mth.tf1.
             Bitmap bitmap1 = ArrayUtil.loadBitmap("mth.fo/mth.tf/mth.tf" + (variant + 1));
             bitmaps[0] = bitmap1;
