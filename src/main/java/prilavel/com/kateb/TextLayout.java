@@ -12,8 +12,8 @@ public final class TextLayout {
 
     private int lineHeight;
 
-    private int offsetX = 0;
     private int offsetY = 0;
+    private int offsetX = 0;
 
     private int lastCode = -1;
     private int lastIndex = -1;
@@ -49,9 +49,9 @@ public final class TextLayout {
     /**
      * Highlights are drawn only for PageRenderer owners; for any other owner this does nothing.
      */
-    private void drawGlyph(int glyph, int width, Canvas canvas) {
+    private void drawHighlight(int index, int width, Canvas canvas) {
         if (this.owner instanceof PageRenderer) {
-            ((PageRenderer) this.owner).drawHighlights(glyph, width, canvas, this.drawX, this.drawY);
+            ((PageRenderer) this.owner).drawHighlights(index, width, canvas, this.drawX, this.drawY);
         }
     }
 
@@ -104,12 +104,12 @@ public final class TextLayout {
     }
 
     /**
-     * The first argument becomes the horizontal pen start (kept in offsetY) and the second the top
-     * (kept in offsetX).
+     * The first argument becomes the horizontal pen start (kept in offsetX) and the second the top
+     * (kept in offsetY).
      */
-    public final void setOffset(int y, int x) {
-        this.offsetY = y;
+    public final void setOffset(int x, int y) {
         this.offsetX = x;
+        this.offsetY = y;
     }
 
     /**
@@ -118,7 +118,7 @@ public final class TextLayout {
      * direction follows rightToLeft; for other owners, text is right-to-left unless both
      * bidiEnabled and reverseText are off.
      */
-    public final void drawText(Object owner, byte[] data, short[] widths, int[][] justify, boolean align, int startSeg, int[] segOffsets, int count, int lineWidth, Bitmap symbolTopSpaceBm, Bitmap symbolBottomSpaceBm, Canvas canvas) {
+    public final void drawText(Object owner, byte[] data, short[] widths, int[][] justify, boolean align, int startSeg, int[] segOffsets, int count, int lineWidth, Bitmap glyphSheet, Bitmap markSheet, Canvas canvas) {
         boolean rtl = true;
         this.owner = owner;
         if (owner instanceof PageRenderer) {
@@ -126,18 +126,18 @@ public final class TextLayout {
         } else if (!AppState.nativeRtl && !AppState.reverseText) {
             rtl = false;
         }
-        int spaceW;
+        int lineStep;
         if (owner instanceof PageRenderer) {
-            spaceW = ((PageRenderer) owner).lineHeight;
+            lineStep = ((PageRenderer) owner).lineHeight;
         } else {
-            spaceW = ((TextRenderer) owner).lineHeight;
+            lineStep = ((TextRenderer) owner).lineHeight;
         }
         if (owner instanceof PageRenderer) {
             this.lineHeight = ((PageRenderer) owner).primaryDims[PageRenderer.styleIndex];
         } else {
             this.lineHeight = ((TextRenderer) owner).glyphHeights[TextRenderer.variant];
         }
-        int y = this.offsetX - spaceW;
+        int y = this.offsetY - lineStep;
         int k = -1;
         for (int i = 0; i < count; i++) {
             k++;
@@ -150,12 +150,12 @@ public final class TextLayout {
                 spaces = justify[k][1] / justify[k][0];
                 rem = justify[k][1] % justify[k][0];
             }
-            y += spaceW;
+            y += lineStep;
             int penX;
             if (!rtl) {
-                penX = this.offsetY;
+                penX = this.offsetX;
             } else {
-                penX = this.offsetY + lineWidth;
+                penX = this.offsetX + lineWidth;
             }
             this.drawX = penX;
             this.drawY = y;
@@ -174,14 +174,14 @@ public final class TextLayout {
                                 penX++;
                                 rem--;
                             }
-                            drawGlyph(p, penX - this.drawX, canvas);
+                            drawHighlight(p, penX - this.drawX, canvas);
                         } else {
                             penX = penX - gap - spaces;
                             if (rem > 0) {
                                 penX--;
                                 rem--;
                             }
-                            drawGlyph(p, this.drawX - penX, canvas);
+                            drawHighlight(p, this.drawX - penX, canvas);
                         }
                         this.drawX = penX;
                         this.drawY = y;
@@ -193,20 +193,20 @@ public final class TextLayout {
                     case 246:
                         break;
                     default:
-                        // Codes 233..240 are drawn from the bottom bitmap at the pen and do not
+                        // Codes 233..240 are drawn from the mark sheet at the pen and do not
                         // move it.
                         if (code >= 233 && code <= 240) {
                             this.drawX = penX;
                             this.drawY = y;
-                            drawBitmapGlyph(symbolBottomSpaceBm, code, canvas, widths);
+                            drawBitmapGlyph(markSheet, code, canvas, widths);
                             break;
                         } else if (code < 233) {
                             int width = charWidth(code, widths);
-                            drawGlyph(p, width, canvas);
+                            drawHighlight(p, width, canvas);
                             // Left-to-right draws and then advances. Right-to-left moves the pen
                             // left first, so the glyph's left edge lands at the new pen.
                             if (!rtl) {
-                                drawBitmapGlyph(symbolTopSpaceBm, code, canvas, widths);
+                                drawBitmapGlyph(glyphSheet, code, canvas, widths);
                                 penX += width;
                                 this.drawX = penX;
                                 this.drawY = y;
@@ -214,7 +214,7 @@ public final class TextLayout {
                                 penX -= width;
                                 this.drawX = penX;
                                 this.drawY = y;
-                                drawBitmapGlyph(symbolTopSpaceBm, code, canvas, widths);
+                                drawBitmapGlyph(glyphSheet, code, canvas, widths);
                             }
                             // The last advancing glyph is kept for the next adjustOffset call.
                             this.lastCode = code;
@@ -237,9 +237,9 @@ public final class TextLayout {
         int lastSpacePos = 0;
         int remaining = lineWidth;
         int usedWidth = 0;
-        int segCount = 0;
-        int symbolCount = 0;
-        this.offsetX = 0;
+        int lineCount = 0;
+        int markCount = 0;
+        this.offsetY = 0;
         for (int i = 0; i < length; i++) {
             int code = data[i];
             if (code < 0) {
@@ -255,7 +255,7 @@ public final class TextLayout {
                     remaining -= usedWidth + gap;
                     if (remaining < 0) {
                         data[lastSpacePos] = (byte) 224;
-                        segCount++;
+                        lineCount++;
                         remaining = lineWidth - (usedWidth + gap);
                         usedWidth = 0;
                     } else {
@@ -267,10 +267,10 @@ public final class TextLayout {
                 // with full width.
                 case 224:
                 case 246:
-                    segCount++;
+                    lineCount++;
                     remaining -= usedWidth;
                     if (remaining < 0) {
-                        segCount++;
+                        lineCount++;
                         data[lastSpacePos] = (byte) 224;
                     }
                     data[i] = (byte) 246;
@@ -289,7 +289,7 @@ public final class TextLayout {
                     break;
                 default:
                     if (code >= 233 && code <= 240) {
-                        symbolCount++;
+                        markCount++;
                         break;
                     } else {
                         usedWidth += charWidth(code, widths);
@@ -300,17 +300,17 @@ public final class TextLayout {
         remaining -= usedWidth;
         if (remaining < 0) {
             data[lastSpacePos] = (byte) 224;
-            segCount++;
+            lineCount++;
         }
         // A non-empty text always counts its last, unbroken line.
         if (length > 0) {
-            segCount++;
+            lineCount++;
         } else {
-            segCount = 0;
+            lineCount = 0;
         }
         int[] result = new int[2];
-        result[0] = segCount;
-        result[1] = symbolCount;
+        result[0] = lineCount;
+        result[1] = markCount;
         return result;
     }
 
@@ -346,9 +346,9 @@ public final class TextLayout {
         int endPos = segOffsets[startSeg + count] - 1;
         int penX;
         if (!rtl) {
-            penX = this.offsetY;
+            penX = this.offsetX;
         } else {
-            penX = this.offsetY + lineWidth;
+            penX = this.offsetX + lineWidth;
         }
         short[] xs = new short[(endPos - pos) + 2];
         xs[0] = (short) penX;
@@ -386,10 +386,10 @@ public final class TextLayout {
                         rem = justify[line][1] % justify[line][0];
                     }
                     if (!rtl) {
-                        penX = this.offsetY;
+                        penX = this.offsetX;
                         break;
                     } else {
-                        penX = this.offsetY + lineWidth;
+                        penX = this.offsetX + lineWidth;
                         break;
                     }
                 case 241:
