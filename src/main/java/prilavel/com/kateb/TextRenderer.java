@@ -14,7 +14,7 @@ public final class TextRenderer {
      */
     public static byte variant = 0;
     protected Bitmap bitmap = null;
-    private Bitmap englishBitmap = null;
+    private Bitmap markBitmap = null;
 
     protected int page;
     private byte[] text;
@@ -33,12 +33,12 @@ public final class TextRenderer {
     private int[] sizes;
     private byte count;
     private Bitmap[] bitmaps;
-    private Bitmap[] englishBitmaps;
+    private Bitmap[] markBitmaps;
     private Canvas canvas = null;
 
     public TextRenderer() {
         bitmaps = new Bitmap[2];
-        englishBitmaps = new Bitmap[2];
+        markBitmaps = new Bitmap[2];
         rangesReady = true;
         mode = 0;
         sizes = new int[]{16, 21};
@@ -46,8 +46,8 @@ public final class TextRenderer {
         loadConfig();
     }
 
-    public static void setCursor(int first, int second) {
-        AppState.activity.textLayout.setOffset(first, second);
+    public static void setCursor(int x, int y) {
+        AppState.activity.textLayout.setOffset(x, y);
     }
 
     // Reads mth.set: a count byte followed by three unsigned bytes per entry
@@ -91,25 +91,25 @@ public final class TextRenderer {
         ranges = null;
     }
 
-    public final void loadFonts(byte byte0) {
+    public final void loadFonts(byte variantIndex) {
         try {
-            // Two pixels are added to the glyph width, so width 32 gives 34. byte0 must be below
-            // count.
-            lineHeight = glyphHeights[byte0] + 2;
+            // Two pixels are added to the glyph height, so height 32 gives 34. variantIndex must be
+            // below count.
+            lineHeight = glyphHeights[variantIndex] + 2;
             // File suffixes are one-based: variant 0 loads mth.tf1.
-            Bitmap bitmap1 = ArrayUtil.loadBitmap("mth.fo/mth.tf/mth.tf" + (variant + 1));
-            bitmaps[0] = bitmap1;
-            this.bitmap = bitmap1;
-            Bitmap englishSheet = ArrayUtil.loadBitmap("mth.fo/mth.tf/mth_e.tf" + (variant + 1));
-            englishBitmaps[0] = englishSheet;
-            this.englishBitmap = englishSheet;
+            Bitmap mainSheet = ArrayUtil.loadBitmap("mth.fo/mth.tf/mth.tf" + (variant + 1));
+            bitmaps[0] = mainSheet;
+            this.bitmap = mainSheet;
+            Bitmap markSheet = ArrayUtil.loadBitmap("mth.fo/mth.tf/mth_e.tf" + (variant + 1));
+            markBitmaps[0] = markSheet;
+            this.markBitmap = markSheet;
 
             // The wide sheets, which selectBitmap(false) uses, are loaded only here.
             if (!AppState.useAltBitmap) {
                 Bitmap wideSheet = ArrayUtil.loadBitmap("mth.fo/mth.tf/mth.tfw" + (variant + 1));
                 bitmaps[1] = wideSheet;
-                Bitmap wideEnglishSheet = ArrayUtil.loadBitmap("mth.fo/mth.tf/mth_e.tfw" + (variant + 1));
-                englishBitmaps[1] = wideEnglishSheet;
+                Bitmap wideMarkSheet = ArrayUtil.loadBitmap("mth.fo/mth.tf/mth_e.tfw" + (variant + 1));
+                markBitmaps[1] = wideMarkSheet;
             }
 
             InputStream mthInfoStream = AppState.activity.getAssets().open("mth.fo/mth.tf/mth.info");
@@ -139,7 +139,7 @@ public final class TextRenderer {
 
     public final void selectBitmap(boolean flag) {
         bitmap = flag ? bitmaps[0] : bitmaps[1];
-        englishBitmap = flag ? englishBitmaps[0] : englishBitmaps[1];
+        markBitmap = flag ? markBitmaps[0] : markBitmaps[1];
     }
 
     public final void setText(byte[] textData) {
@@ -153,7 +153,7 @@ public final class TextRenderer {
     public final void draw() {
         AppState.activity.textLayout.drawText(
                 this, text, metrics, ranges, rangesReady, 0,
-                lineStarts, page, mode, bitmap, englishBitmap, canvas);
+                lineStarts, page, mode, bitmap, markBitmap, canvas);
     }
 
     public final void setMode(int mode) {
@@ -224,8 +224,8 @@ public final class TextRenderer {
         this.lineHeight = lineHeight;
     }
 
-    public final int getMetric(int characCode) {
-        return TextLayout.charWidth(characCode, metrics);
+    public final int getMetric(int code) {
+        return TextLayout.charWidth(code, metrics);
     }
 
 }
