@@ -8,7 +8,7 @@ import java.io.InputStream;
 import java.lang.reflect.Array;
 
 /**
- * Shows linesPerPage display lines starting at currentLine; lineBounds holds measurements only for
+ * Shows linesPerPage display lines starting at currentLine; lineJustify holds measurements only for
  * those visible lines and is shifted and partly re-measured on each one-line scroll.
  */
 public final class PageRenderer {
@@ -32,13 +32,13 @@ public final class PageRenderer {
     protected int lineTotal;// total lines
     protected int linesPerPage;
     private int[] styleOffsets; // per-style offset; loaded from style config
-    private byte[] glyphWidths; // per-glyph offsets for diacritic placement, loaded from mth.erab
+    private byte[] markOffsets; // per-glyph offsets for diacritic placement, loaded from mth.erab
     private short[] glyphInfo; // per-glyph info, loaded from mth.info
     private Bitmap mainBitmap;
     private Bitmap secondaryBitmap;
     private byte[] text; // raw text blob (1-byte glyph IDs)
     private int[] lineStarts; // glyph indices where each line starts
-    private int[][] lineBounds; // per-line [x, width] pairs for current page
+    private int[][] lineJustify; // per-line [space count, spare pixels] pairs for current page
     private int highlightCount;
     protected boolean atEnd = false; // true when showing last line
     protected int lineHeight = 14; // pixel height per line
@@ -48,7 +48,7 @@ public final class PageRenderer {
     private int textHeight = 0;// pixel height of the text area
     private Canvas canvas = null;
     private int[] highlightRanges = null;
-    private boolean linesLoaded = true; // true if lineBounds computed
+    private boolean justifyReady = true; // true if lineJustify computed
     private boolean usesPrimaryDims = false;
     private byte entrySize = 4; // number of style variants; loaded from mth.set
 
@@ -57,8 +57,8 @@ public final class PageRenderer {
         loadSettings();
     }
 
-    /** Move all line bounds one slot over to reflect a line scroll */
-    private void shiftBounds(boolean forward) {
+    /** Move all line entries one slot over to reflect a line scroll */
+    private void shiftJustify(boolean forward) {
         // Copy direction follows the scroll so no slot is overwritten before it is read. With 4
         // lines, forward copies 1→0, 2→1, 3→2 and backward copies 2→3, 1→2, 0→1; the freed edge
         // slot is re-measured by the caller.
@@ -66,8 +66,8 @@ public final class PageRenderer {
         int startIdx = forward ? 1 : linesPerPage - 2;
 
         for (int i = 1; i < linesPerPage; i++) {
-            lineBounds[startIdx - offset][0] = lineBounds[startIdx][0];
-            lineBounds[startIdx - offset][1] = lineBounds[startIdx][1];
+            lineJustify[startIdx - offset][0] = lineJustify[startIdx][0];
+            lineJustify[startIdx - offset][1] = lineJustify[startIdx][1];
             startIdx += offset;
         }
     }
@@ -106,20 +106,20 @@ public final class PageRenderer {
 
             infoStream.close();
             InputStream erabStream = AppState.activity.getAssets().open("mth.fo/mth.nf/nf" + (AppState.fontSet + 1) + "/mth.erab");
-            // One byte block per style. adjustOffset reads both imageWidth and imageWidth + 256
+            // One byte block per style. adjustOffset reads both baseGlyph and baseGlyph + 256
             // from it.
-            glyphWidths = new byte[erabStream.available() / entrySize]; // number of bytes per style
-            erabStream.skip(styleIndex * glyphWidths.length);
-            erabStream.read(glyphWidths);
+            markOffsets = new byte[erabStream.available() / entrySize]; // number of bytes per style
+            erabStream.skip(styleIndex * markOffsets.length);
+            erabStream.read(markOffsets);
             erabStream.close();
         } catch (Exception ex) {
             ex.printStackTrace();
         }
     }
 
-    // passes the two colors to the shared text renderer
-    public static void setCursor(int primaryColor, int secondaryColor) {
-        AppState.activity.textLayout.setOffset(primaryColor, secondaryColor);
+    // sets the pen origin of the shared text layout
+    public static void setCursor(int x, int y) {
+        AppState.activity.textLayout.setOffset(x, y);
     }
 
     /**
@@ -127,15 +127,15 @@ public final class PageRenderer {
      *
      * Builds lineStarts, which maps line numbers to glyph indices, splitting on line-break markers and inserting
      * "virtual lines" for image spans (which take up multiple lines worth of height but no actual text glyphs).
-     * Then calls computeLineBounds() to populate lineBounds for the currently visible page.
+     * Then calls computeLineJustify() to populate lineJustify for the currently visible page.
      *
      * <p>lineTotal becomes the number of display lines; linesPerPage becomes how many fit on screen.
      * usesPrimaryDims indicates which line height was used.
      */
     private void layoutLines(int maxWidth) {
         int[] counts = {0, 0};
-        linesLoaded = false;
-        lineBounds = null;
+        justifyReady = false;
+        lineJustify = null;
         // number of text lines, and whether primary dimensions are needed
         int[] lineStats = AppState.activity.textLayout.wrapLines(viewWidth, maxWidth, text, glyphInfo);
         lineTotal = lineStats[0];
@@ -203,7 +203,7 @@ public final class PageRenderer {
             linesPerPage = 0;
         }
 
-        computeLineBounds();
+        computeLineJustify();
     }
 
     /** Divide raw pixel heights by lineHeight to get slot counts and store them back. */
@@ -221,11 +221,11 @@ public final class PageRenderer {
         return linesCount;
     }
 
-    /** Measures pixel x-offsets and widths for all lines on the current visible page. */
-    private void computeLineBounds() {
+    /** Measures the space count and spare pixels of each line on the current visible page. */
+    private void computeLineJustify() {
         atEnd = false;
 
-        // On empty text, lineBounds stays null and linesLoaded stays false, so scrolling skips
+        // On empty text, lineJustify stays null and justifyReady stays false, so scrolling skips
         // re-measuring.
         if (text.length == 0) {
             currentLine = 0;
@@ -239,46 +239,46 @@ public final class PageRenderer {
 
             if (linesPerPage != 0) {
                 int[] size = {linesPerPage, 2};
-                lineBounds = (int[][]) Array.newInstance(int.class, size);
-                linesLoaded = true;
+                lineJustify = (int[][]) Array.newInstance(int.class, size);
+                justifyReady = true;
                 for (int i = 1; i <= linesPerPage; i++) {
-                    // measure each line's pixel x offset and width
-                    int[] bounds = TextLayout.measureSegment(viewWidth, text, glyphInfo, lineStarts[i - 1], lineStarts[i] - 1);
-                    lineBounds[i - 1][0] = bounds[0];
-                    lineBounds[i - 1][1] = bounds[1];
+                    // measure each line's space count and spare pixels
+                    int[] measured = TextLayout.measureSegment(viewWidth, text, glyphInfo, lineStarts[i - 1], lineStarts[i] - 1);
+                    lineJustify[i - 1][0] = measured[0];
+                    lineJustify[i - 1][1] = measured[1];
                 }
 
                 // When the page already holds every line, the final slot is zeroed, matching what
                 // nextLine does on reaching the end.
                 if (linesPerPage == lineTotal) {
                     atEnd = true;
-                    lineBounds[linesPerPage - 1][0] = 0;
-                    lineBounds[linesPerPage - 1][1] = 0;
+                    lineJustify[linesPerPage - 1][0] = 0;
+                    lineJustify[linesPerPage - 1][1] = 0;
                 }
             }
         }
     }
 
-    /** Calculates the horizontal pixel offset for a glyph based on its diacritic attachment type. */
-    public final int adjustOffset(int glyphByte, int nextGlyph, int imageWidth, int index) {
+    /** Calculates the vertical position of a mark glyph from the base glyph it attaches to. */
+    public final int adjustOffset(int mark, int y, int baseGlyph, int baseIndex) {
         // Compares against unsigned values 0xE9–0xF0, so the caller must pass the glyph byte as
-        // 0–255. imageWidth -1 disables the shift, and index -1 skips the look-ahead.
-        if (glyphByte >= 0xE9 && glyphByte <= 0xF0 && imageWidth != -1) {
+        // 0–255. baseGlyph -1 disables the shift, and baseIndex -1 skips the look-ahead.
+        if (mark >= 0xE9 && mark <= 0xF0 && baseGlyph != -1) {
 
-            // These two glyphs read the second 256-entry half of the width table and shift right
-            // by 3. The others use the first half and shift left by 3.
-            if (glyphByte == 0xEC || glyphByte == 0xEE)
-                nextGlyph = (glyphWidths[imageWidth + 256] + nextGlyph) + 3;
+            // These two marks read the second 256-entry half of the offset table and move down
+            // by 3. The others use the first half and move up by 3.
+            if (mark == 0xEC || mark == 0xEE)
+                y = (markOffsets[baseGlyph + 256] + y) + 3;
             else {
 
-                nextGlyph = (nextGlyph + glyphWidths[imageWidth] - 3);
-                // Looks at text[index + 1], so index must not be the last glyph.
-                if (glyphByte != 0xF0 && index != -1 && text[index + 1] == (byte) 0xF0)
-                    nextGlyph += (-styleOffsets[styleIndex]);
+                y = (y + markOffsets[baseGlyph] - 3);
+                // Looks at text[baseIndex + 1], so baseIndex must not be the last glyph.
+                if (mark != 0xF0 && baseIndex != -1 && text[baseIndex + 1] == (byte) 0xF0)
+                    y += (-styleOffsets[styleIndex]);
             }
         }
 
-        return nextGlyph;
+        return y;
     }
 
     /** Switches renderer to the given style and reloads all associated bitmaps and glyph index. */
@@ -298,7 +298,7 @@ public final class PageRenderer {
     }
 
     /** Draws the highlight bar behind the glyph at glyphIndex if it lies in an active highlight range or marker. */
-    public final void drawHighlights(int glyphIndex, int imageWidth, Canvas canvas, int lineX, int lineY) {
+    public final void drawHighlights(int glyphIndex, int width, Canvas canvas, int lineX, int lineY) {
         // With secondary dimensions, the bar is shifted down by the height difference. For
         // example, style 0 gives lineHeight 18 against 28, moving it 10 px down.
         if (!usesPrimaryDims)
@@ -318,9 +318,9 @@ public final class PageRenderer {
             // In right-to-left mode, lineX is the glyph's right edge, so the bar extends
             // leftwards.
             if (AppState.rightToLeft)
-                AppState.activity.painter.drawRect(canvas, lineX - imageWidth, lineY, imageWidth, lineHeight);
+                AppState.activity.painter.drawRect(canvas, lineX - width, lineY, width, lineHeight);
             else
-                AppState.activity.painter.drawRect(canvas, lineX, lineY, imageWidth, lineHeight);
+                AppState.activity.painter.drawRect(canvas, lineX, lineY, width, lineHeight);
         }
 
         // draw markers with their assigned color
@@ -336,9 +336,9 @@ public final class PageRenderer {
         if (markerIndex != -1) {
             AppState.activity.painter.setColor(markers[markerIndex * 3 + 2]);
             if (AppState.rightToLeft)
-                AppState.activity.painter.drawRect(canvas, lineX - imageWidth, lineY, imageWidth, lineHeight);
+                AppState.activity.painter.drawRect(canvas, lineX - width, lineY, width, lineHeight);
             else
-                AppState.activity.painter.drawRect(canvas, lineX, lineY, imageWidth, lineHeight);
+                AppState.activity.painter.drawRect(canvas, lineX, lineY, width, lineHeight);
         }
     }
 
@@ -560,7 +560,7 @@ public final class PageRenderer {
 
     /** Draws the visible lines onto the page canvas, then the visible slices of any image spans. */
     public final void drawPage() {
-        AppState.activity.textLayout.drawText(this, text, glyphInfo, lineBounds, linesLoaded, currentLine, lineStarts, linesPerPage, viewWidth, mainBitmap, secondaryBitmap, canvas);
+        AppState.activity.textLayout.drawText(this, text, glyphInfo, lineJustify, justifyReady, currentLine, lineStarts, linesPerPage, viewWidth, mainBitmap, secondaryBitmap, canvas);
 
         if (hasSpans) {
             int imgX, imgY = 0;
@@ -622,7 +622,7 @@ public final class PageRenderer {
     }
 
     public final short[] getGlyphs() {
-        return AppState.activity.textLayout.computePositions(this, text, glyphInfo, lineBounds, linesLoaded, currentLine, lineStarts, linesPerPage, viewWidth);
+        return AppState.activity.textLayout.computePositions(this, text, glyphInfo, lineJustify, justifyReady, currentLine, lineStarts, linesPerPage, viewWidth);
     }
 
     /**
@@ -667,23 +667,23 @@ public final class PageRenderer {
         if (!atEnd) {
             currentLine++;
 
-            if (lineBounds != null && linesLoaded) {
-                shiftBounds(true);
+            if (lineJustify != null && justifyReady) {
+                shiftJustify(true);
 
                 // Measure the newly entered bottom line
                 int start = lineStarts[currentLine + linesPerPage - 1];
-                int[] bounds = TextLayout.measureSegment(viewWidth, text, glyphInfo, start, lineStarts[(currentLine + linesPerPage)] - 1);
-                lineBounds[linesPerPage - 1][0] = bounds[0];
-                lineBounds[linesPerPage - 1][1] = bounds[1];
+                int[] measured = TextLayout.measureSegment(viewWidth, text, glyphInfo, start, lineStarts[(currentLine + linesPerPage)] - 1);
+                lineJustify[linesPerPage - 1][0] = measured[0];
+                lineJustify[linesPerPage - 1][1] = measured[1];
             }
 
             // At the end, the last visible slot is zeroed and further calls return false.
             if (currentLine + linesPerPage == lineTotal) {
                 atEnd = true;
 
-                if (linesLoaded) {
-                    lineBounds[linesPerPage - 1][0] = 0;
-                    lineBounds[linesPerPage - 1][1] = 0;
+                if (justifyReady) {
+                    lineJustify[linesPerPage - 1][0] = 0;
+                    lineJustify[linesPerPage - 1][1] = 0;
                 }
             }
 
@@ -701,12 +701,12 @@ public final class PageRenderer {
 
         if (currentLine != 0) {
             currentLine--;
-            if (lineBounds != null && linesLoaded) {
-                shiftBounds(false);
+            if (lineJustify != null && justifyReady) {
+                shiftJustify(false);
                 int start = lineStarts[currentLine];
-                int[] bounds = TextLayout.measureSegment(viewWidth, text, glyphInfo, start, lineStarts[currentLine + 1] - 1);
-                lineBounds[0][0] = bounds[0];
-                lineBounds[0][1] = bounds[1];
+                int[] measured = TextLayout.measureSegment(viewWidth, text, glyphInfo, start, lineStarts[currentLine + 1] - 1);
+                lineJustify[0][0] = measured[0];
+                lineJustify[0][1] = measured[1];
             }
 
             // Any upward move leaves the end of the text.
