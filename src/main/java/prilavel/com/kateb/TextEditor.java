@@ -43,11 +43,10 @@ public final class TextEditor {
     private int textStart = 0;
     private int textLength = 0;
     /**
-     * These hold y values taken from the field's y and height: the two ends of the vertical cursor
-     * line.
+     * The two ends of the vertical cursor line, taken from the field's y and height.
      */
-    private int cursorStartX;
-    private int cursorEndX;
+    private int cursorTop;
+    private int cursorBottom;
     private int padding;
     private int contentWidth;
 
@@ -84,8 +83,8 @@ public final class TextEditor {
         bounds[index - 1][5] = type;
 
         if (index - 1 == selected) {
-            cursorStartX = bounds[selected][1] + padding;
-            cursorEndX = bounds[selected][1] + bounds[selected][3] - padding;
+            cursorTop = bounds[selected][1] + padding;
+            cursorBottom = bounds[selected][1] + bounds[selected][3] - padding;
         }
     }
 
@@ -101,8 +100,8 @@ public final class TextEditor {
                 padding++;
             }
             contentWidth = bounds[selected][2] - padding * 2;
-            cursorStartX = bounds[selected][1] + padding;
-            cursorEndX = bounds[selected][1] + bounds[selected][3] - padding;
+            cursorTop = bounds[selected][1] + padding;
+            cursorBottom = bounds[selected][1] + bounds[selected][3] - padding;
             needsLayout = false;
         }
 
@@ -173,7 +172,7 @@ public final class TextEditor {
             if (cursorVisible) {
                 AppState.activity.painter.reset();
                 AppState.activity.painter.setColor(TextEditor.colorText);
-                AppState.activity.painter.drawLine(canvas, cursorX, cursorStartX, cursorX, cursorEndX);
+                AppState.activity.painter.drawLine(canvas, cursorX, cursorTop, cursorX, cursorBottom);
             }
         }
     }
@@ -258,8 +257,8 @@ public final class TextEditor {
                 }
                 lastChar = ' ';
                 currentText = texts[selected];
-                cursorStartX = bounds[selected][1] + padding;
-                cursorEndX = bounds[selected][1] + bounds[selected][3] - padding;
+                cursorTop = bounds[selected][1] + padding;
+                cursorBottom = bounds[selected][1] + bounds[selected][3] - padding;
                 break;
 
             case 20: // DPAD_DOWN
@@ -272,8 +271,8 @@ public final class TextEditor {
                 }
                 lastChar = ' ';
                 currentText = texts[selected];
-                cursorStartX = bounds[selected][1] + padding;
-                cursorEndX = bounds[selected][1] + bounds[selected][3] - padding;
+                cursorTop = bounds[selected][1] + padding;
+                cursorBottom = bounds[selected][1] + bounds[selected][3] - padding;
                 break;
 
             default:
@@ -287,17 +286,17 @@ public final class TextEditor {
                             currentText = currentText + c;
                         }
                     } else {
-                        char buff = keyChars[keyCode - 7][0];
+                        char keyChar = keyChars[keyCode - 7][0];
                         // Same key as the previous press. Within one second the last character is
                         // replaced by the next entry in the row. Pressing 2 repeatedly gives 'a',
                         // 'b', 'c', '2' and then 'a' again, with cycleIndex going 1, 2, 3, 0, 1.
-                        if (buff == lastChar) {
+                        if (keyChar == lastChar) {
                             long elapsed = System.currentTimeMillis() - lastKeyTime;
                             if (elapsed < 1000L) {
-                                buff = keyChars[keyCode - 7][cycleIndex];
-                                int bufflen = currentText.length();
-                                if (bufflen > 0) {
-                                    currentText = currentText.substring(0, bufflen - 1);
+                                keyChar = keyChars[keyCode - 7][cycleIndex];
+                                int textLen = currentText.length();
+                                if (textLen > 0) {
+                                    currentText = currentText.substring(0, textLen - 1);
                                 }
                                 int limit = keyChars[keyCode - 7].length - 1;
                                 if (cycleIndex >= limit) {
@@ -322,12 +321,12 @@ public final class TextEditor {
                                 texts[selected] = currentText;
                                 break;
                             }
-                            lastChar = buff;
+                            lastChar = keyChar;
                             lastKeyTime = System.currentTimeMillis();
                             cycleIndex = keyChars[keyCode - 7].length == 1 ? 0 : 1;
                         }
                         if (currentText.length() < bounds[selected][4]) {
-                            currentText = currentText + buff;
+                            currentText = currentText + keyChar;
                         }
                     }
                     texts[selected] = currentText;
@@ -374,8 +373,8 @@ public final class TextEditor {
     public final void setSelectedIndex(int index) {
         selected = index;
         currentText = texts[selected];
-        cursorStartX = bounds[selected][1] + padding;
-        cursorEndX = bounds[selected][1] + bounds[selected][3] - padding;
+        cursorTop = bounds[selected][1] + padding;
+        cursorBottom = bounds[selected][1] + bounds[selected][3] - padding;
     }
 
     /**
