@@ -11,9 +11,9 @@ public final class NumberField {
    private int selStart;
    private int selLength;
    private int textPadding;
-   private int textStartX;
-   private int cursorX;
-   private int cursorEndX;
+   private int contentWidth;
+   private int cursorTop;
+   private int cursorBottom;
    private BlinkTimer blinkTask;
    boolean cursorVisible;
    private int selected;
@@ -40,8 +40,8 @@ public final class NumberField {
       this.font = AppState.activity.textPainter;
    }
 
-   public final void handleKey(int k) {
-      switch(k) {
+   public final void handleKey(int keyCode) {
+      switch(keyCode) {
       case -8:
       case 17:
          int len = this.currentText.length();
@@ -53,42 +53,42 @@ public final class NumberField {
          break;
       case 19:
       case 21:
-         int cnt = this.bounds.length - 1;
-         this.selected = this.selected > 0 ? this.selected - 1 : cnt;
+         int wrapTo = this.bounds.length - 1;
+         this.selected = this.selected > 0 ? this.selected - 1 : wrapTo;
          this.currentText = this.texts[this.selected];
-         this.cursorX = this.bounds[this.selected][1] + this.textPadding;
-         this.cursorEndX = this.bounds[this.selected][1] + this.bounds[this.selected][3] - this.textPadding;
+         this.cursorTop = this.bounds[this.selected][1] + this.textPadding;
+         this.cursorBottom = this.bounds[this.selected][1] + this.bounds[this.selected][3] - this.textPadding;
          break;
       case 20:
       case 22:
-         int cntx = this.bounds.length - 1;
-         this.selected = this.selected < cntx ? this.selected + 1 : 0;
+         int last = this.bounds.length - 1;
+         this.selected = this.selected < last ? this.selected + 1 : 0;
          this.currentText = this.texts[this.selected];
-         this.cursorX = this.bounds[this.selected][1] + this.textPadding;
-         this.cursorEndX = this.bounds[this.selected][1] + this.bounds[this.selected][3] - this.textPadding;
+         this.cursorTop = this.bounds[this.selected][1] + this.textPadding;
+         this.cursorBottom = this.bounds[this.selected][1] + this.bounds[this.selected][3] - this.textPadding;
          break;
       default:
-         if (k >= 7 && k <= 16) {
+         if (keyCode >= 7 && keyCode <= 16) {
             entry: {
                char lastKeyChar;
                if (this.bounds[this.selected][5] == 1) {
-                  lastKeyChar = (char)(k + 41);
+                  lastKeyChar = (char)(keyCode + 41);
                   if (this.currentText.length() < this.bounds[this.selected][4]) {
                      this.currentText = this.currentText + lastKeyChar;
                   }
                } else {
-                  lastKeyChar = this.digitMap[k - 7][0];
+                  lastKeyChar = this.digitMap[keyCode - 7][0];
                   if (lastKeyChar == this.lastChar) {
                      if (System.currentTimeMillis() - this.lastKeyTime < 1000L) {
-                        lastKeyChar = this.digitMap[k - 7][this.cycleIndex];
+                        lastKeyChar = this.digitMap[keyCode - 7][this.cycleIndex];
                         this.currentText = this.currentText.substring(0, this.currentText.length() - 1);
-                        this.cycleIndex = this.cycleIndex < this.digitMap[k - 7].length - 1 ? this.cycleIndex + 1 : 0;
+                        this.cycleIndex = this.cycleIndex < this.digitMap[keyCode - 7].length - 1 ? this.cycleIndex + 1 : 0;
                      } else {
                         if (this.currentText.length() == this.bounds[this.selected][4]) {
                            this.currentText = this.currentText.substring(0, this.currentText.length() - 1);
                         }
 
-                        this.cycleIndex = this.digitMap[k - 7].length == 1 ? 0 : 1;
+                        this.cycleIndex = this.digitMap[keyCode - 7].length == 1 ? 0 : 1;
                      }
 
                      this.lastKeyTime = System.currentTimeMillis();
@@ -100,7 +100,7 @@ public final class NumberField {
 
                      this.lastChar = lastKeyChar;
                      this.lastKeyTime = System.currentTimeMillis();
-                     this.cycleIndex = this.digitMap[k - 7].length == 1 ? 0 : 1;
+                     this.cycleIndex = this.digitMap[keyCode - 7].length == 1 ? 0 : 1;
                   }
 
                   if (this.currentText.length() < this.bounds[this.selected][4]) {
@@ -125,13 +125,13 @@ public final class NumberField {
       this.bounds[0][4] = len;
       this.bounds[0][5] = 1;
       if (this.selected == 0) {
-         this.cursorX = this.bounds[this.selected][1] + this.textPadding;
-         this.cursorEndX = this.bounds[this.selected][1] + this.bounds[this.selected][3] - this.textPadding;
+         this.cursorTop = this.bounds[this.selected][1] + this.textPadding;
+         this.cursorBottom = this.bounds[this.selected][1] + this.bounds[this.selected][3] - this.textPadding;
       }
 
    }
 
-   final void draw(Canvas c) {
+   final void draw(Canvas canvas) {
       if (this.needsLayout) {
          byte charHeight = this.font.getCharHeight();
          this.textPadding = (this.bounds[this.selected][3] - charHeight) / 2;
@@ -139,9 +139,9 @@ public final class NumberField {
             ++this.textPadding;
          }
 
-         this.textStartX = this.bounds[this.selected][2] - this.textPadding * 2;
-         this.cursorX = this.bounds[this.selected][1] + this.textPadding;
-         this.cursorEndX = this.bounds[this.selected][1] + this.bounds[this.selected][3] - this.textPadding;
+         this.contentWidth = this.bounds[this.selected][2] - this.textPadding * 2;
+         this.cursorTop = this.bounds[this.selected][1] + this.textPadding;
+         this.cursorBottom = this.bounds[this.selected][1] + this.bounds[this.selected][3] - this.textPadding;
          this.needsLayout = false;
       }
 
@@ -149,19 +149,19 @@ public final class NumberField {
          if (this.visible[i]) {
             AppState.activity.painter.reset();
             AppState.activity.painter.setColor(TextEditor.colorFill);
-            AppState.activity.painter.fillRect(c, this.bounds[i][0], this.bounds[i][1], this.bounds[i][2], this.bounds[i][3]);
+            AppState.activity.painter.fillRect(canvas, this.bounds[i][0], this.bounds[i][1], this.bounds[i][2], this.bounds[i][3]);
             AppState.activity.painter.setColor(TextEditor.colorCursor);
-            AppState.activity.painter.drawRect(c, this.bounds[i][0], this.bounds[i][1], this.bounds[i][2], this.bounds[i][3]);
+            AppState.activity.painter.drawRect(canvas, this.bounds[i][0], this.bounds[i][1], this.bounds[i][2], this.bounds[i][3]);
             int length = this.texts[i].length();
-            this.textStartX = this.bounds[i][2] - this.textPadding * 2;
+            this.contentWidth = this.bounds[i][2] - this.textPadding * 2;
             int start;
             int shown;
-            if (this.font.measure(this.texts[i]) > this.textStartX) {
+            if (this.font.measure(this.texts[i]) > this.contentWidth) {
                // Show only the longest tail of the text that fits.
                int count;
                for (count = 1; count <= length; ++count) {
                   String tail = this.texts[i].substring(length - count);
-                  if (this.font.measure(tail) > this.textStartX) {
+                  if (this.font.measure(tail) > this.contentWidth) {
                      break;
                   }
                }
@@ -178,7 +178,7 @@ public final class NumberField {
             String visibleText = this.texts[i].substring(start, start + shown);
             int textX = this.bounds[i][0] + this.textPadding;
             int textY = this.bounds[i][1] + this.textPadding;
-            renderer.drawText(c, visibleText, textX, textY, (byte)0);
+            renderer.drawText(canvas, visibleText, textX, textY, (byte)0);
             if (i == this.selected) {
                this.selStart = start;
                this.selLength = shown;
@@ -192,7 +192,7 @@ public final class NumberField {
          if (this.cursorVisible) {
             AppState.activity.painter.reset();
             AppState.activity.painter.setColor(TextEditor.colorText);
-            AppState.activity.painter.drawLine(c, x, this.cursorX, x, this.cursorEndX);
+            AppState.activity.painter.drawLine(canvas, x, this.cursorTop, x, this.cursorBottom);
          }
       }
 
@@ -206,8 +206,8 @@ public final class NumberField {
 
    }
 
-   public final void setListener(BaseView l) {
-      this.listener = l;
+   public final void setListener(BaseView listener) {
+      this.listener = listener;
    }
 
    public final boolean resetItems() {
