@@ -2,8 +2,6 @@ package prilavel.com.kateb;
 
 import android.graphics.Canvas;
 
-import java.lang.reflect.Array;
-
 public final class NumberField {
    private boolean[] visible;
    private int[][] bounds;
@@ -174,11 +172,10 @@ public final class NumberField {
             }
 
             AppState.activity.painter.setColor(TextEditor.colorText);
-            FontRenderer renderer = this.font;
             String visibleText = this.texts[i].substring(start, start + shown);
             int textX = this.bounds[i][0] + this.textPadding;
             int textY = this.bounds[i][1] + this.textPadding;
-            renderer.drawText(canvas, visibleText, textX, textY, (byte)0);
+            this.font.drawText(canvas, visibleText, textX, textY, (byte)0);
             if (i == this.selected) {
                this.selStart = start;
                this.selLength = shown;
@@ -211,21 +208,15 @@ public final class NumberField {
    }
 
    public final boolean resetItems() {
-      this.bounds = (int[][])null;
+      this.bounds = null;
       this.visible = null;
       this.texts = null;
       this.texts = new String[1];
+      this.texts[0] = "";
 
-      for(int idx = 0; idx <= 0; ++idx) {
-         this.texts[0] = "";
-      }
-
-      this.bounds = (int[][])Array.newInstance(Integer.TYPE, new int[]{1, 6});
+      this.bounds = new int[1][6];
       this.visible = new boolean[1];
-
-      for(int idx = 0; idx <= 0; ++idx) {
-         this.visible[0] = true;
-      }
+      this.visible[0] = true;
 
       return true;
    }
