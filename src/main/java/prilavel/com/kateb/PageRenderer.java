@@ -637,9 +637,7 @@ public final class PageRenderer {
         if (!AppState.rightToLeft) {
             // Reorders the same array in place after layout, so lineStarts were computed on the
             // order before reordering.
-            byte[] mText = text;
-            new TextReorder();
-            TextReorder.reorder(mText);
+            TextReorder.reorder(text);
         }
     }
 
@@ -650,9 +648,7 @@ public final class PageRenderer {
 
         // reorder the text when not in right-to-left mode
         if (!AppState.rightToLeft) {
-            byte[] mText = text;
-            new TextReorder();
-            TextReorder.reorder(mText);
+            TextReorder.reorder(text);
         }
     }
 

@@ -214,9 +214,7 @@ public final class TextRenderer {
 
         // Runs after measuring, so ranges come from the text before reordering.
         if (!AppState.nativeRtl && !AppState.reverseText) {
-            byte[] txt = text;
-            new TextReorder();
-            TextReorder.reorder(txt);
+            TextReorder.reorder(text);
         }
     }
 
