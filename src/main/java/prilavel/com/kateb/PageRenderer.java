@@ -5,7 +5,6 @@ import android.graphics.Canvas;
 
 import java.io.DataInputStream;
 import java.io.InputStream;
-import java.lang.reflect.Array;
 
 /**
  * Shows linesPerPage display lines starting at currentLine; lineJustify holds measurements only for
@@ -238,8 +237,7 @@ public final class PageRenderer {
                 linesPerPage = lineTotal;
 
             if (linesPerPage != 0) {
-                int[] size = {linesPerPage, 2};
-                lineJustify = (int[][]) Array.newInstance(int.class, size);
+                lineJustify = new int[linesPerPage][2];
                 justifyReady = true;
                 for (int i = 1; i <= linesPerPage; i++) {
                     // measure each line's space count and spare pixels
@@ -521,9 +519,9 @@ public final class PageRenderer {
             styleOffsets = new int[entrySize];
             for (int i = 0; i < entrySize; i++) {
                 // Reads each byte as unsigned, so -56 becomes 200.
-                primaryDims[i] = bytes[i * 3] < 0 ? 256 + (int) bytes[i * 3] : (int) bytes[i * 3];
-                secondaryDims[i] = bytes[i * 3 + 1] < 0 ? 256 + (int) bytes[i * 3 + 1] : (int) bytes[i * 3 + 1];
-                styleOffsets[i] = bytes[i * 3 + 2] < 0 ? 256 + (int) bytes[i * 3 + 2] : (int) bytes[i * 3 + 2];
+                primaryDims[i] = bytes[i * 3] < 0 ? 256 + bytes[i * 3] : bytes[i * 3];
+                secondaryDims[i] = bytes[i * 3 + 1] < 0 ? 256 + bytes[i * 3 + 1] : bytes[i * 3 + 1];
+                styleOffsets[i] = bytes[i * 3 + 2] < 0 ? 256 + bytes[i * 3 + 2] : bytes[i * 3 + 2];
             }
 
             // Keeps the current style in range when the new font set has fewer variants.
