@@ -58,10 +58,10 @@ public final class TextInputView {
     private int    gap = 2;
 
     // Keyboard mode indicator symbols
-    private static final byte[] SYM_FOR_LOWER = {-72,-73,-74}; 
-    private static final byte[] SYM_FOR_UPPER  = {119,124}; 
-    private static final byte[] SYM_FOR_NUM  = {-124,123}; 
-    private TextRenderer painter;
+    private static final byte[] SYM_FOR_DIGITS = {-72,-73,-74}; 
+    private static final byte[] SYM_FOR_PRIMARY  = {119,124}; 
+    private static final byte[] SYM_FOR_SECONDARY  = {-124,123}; 
+    private TextRenderer textRenderer;
     private LineWrapper   lineWrapper;
     private InfoPanel    keyboard;
     
@@ -70,7 +70,7 @@ public final class TextInputView {
         this.inserted = false;
         this.reloading = false;
         this.atStart = true;
-        this.painter = AppState.activity.textRenderer;
+        this.textRenderer = AppState.activity.textRenderer;
         this.lineWrapper = new LineWrapper();
         this.top = 0;
         this.left = 0;
@@ -206,7 +206,7 @@ public final class TextInputView {
      * textBound - wrapWidth in rtl and wrapWidth - textBound in ltr.
      */
     private void updateBoundary() {
-        byte[] b = SYM_FOR_LOWER ;
+        byte[] b = SYM_FOR_DIGITS ;
         int w = ArrayUtil.measureText(b, 0, b.length);
         if (rtl) {// rtl
             selEnd = text.length();
@@ -419,7 +419,7 @@ public final class TextInputView {
         this.keyboard.setLocked(false);
         // The text changed, so the next caret key measures the boundary again.
         needsRefresh = true;
-        byte[] b = SYM_FOR_LOWER ;
+        byte[] b = SYM_FOR_DIGITS ;
         int w = ArrayUtil.measureText(b, 0, b.length);
         selectedBytes = null;
         // Window start before this call, kept for the composing and deleting cases below.
@@ -543,19 +543,19 @@ public final class TextInputView {
      * Paints the frame, the side label, then either the icon or the mode symbol, and finally the
      * visible segment.
      */
-    public final void draw(Canvas eCanvas) {
+    public final void draw(Canvas canvas) {
       
          if( leftAligned ) {
-            int c = left, d = top, e = AppState.screenWidth;
-            int a = lineHeight;
+            int frameX = left, frameY = top, frameWidth = AppState.screenWidth;
+            int frameHeight = lineHeight;
 
             // Draw background frame
             AppState.activity.painter.setColor(EditScreen.colorBg);
             AppState.activity.painter.reset();
-            AppState.activity.painter.fillBackground(eCanvas,c, d, e, a);
+            AppState.activity.painter.fillBackground(canvas,frameX, frameY, frameWidth, frameHeight);
 
             AppState.activity.painter.setColor(EditScreen.colorFrame);
-            AppState.activity.painter.fillRect(eCanvas,c, d, e, a);
+            AppState.activity.painter.fillRect(canvas,frameX, frameY, frameWidth, frameHeight);
         }
 
         // Display typed text bitmap
@@ -565,19 +565,19 @@ public final class TextInputView {
              pos  = (left + rightPadding+ gap * 2);
         else 
         pos  = (left);
-        AppState.activity.painter.drawBitmap(eCanvas, textLayer,pos,top);
+        AppState.activity.painter.drawBitmap(canvas, textLayer,pos,top);
 
 
-        int h;
+        int labelY;
         if (rtl && leftAligned) {
-            int sx = AppState.screenWidth - leftPadding;
-            h = (ScreenFrame.topHeight - AppState.activity.textRenderer.lineHeight) / 2;
+            int labelX = AppState.screenWidth - leftPadding;
+            labelY = (ScreenFrame.topHeight - AppState.activity.textRenderer.lineHeight) / 2;
 
-            AppState.activity.textRenderer.setCanvas(eCanvas);
+            AppState.activity.textRenderer.setCanvas(canvas);
             AppState.activity.textRenderer.setPage(1);
             AppState.activity.textRenderer.setText(padBytesLeft);
             AppState.activity.textRenderer.setMode(leftPadding);
-            TextRenderer.setCursor(sx, h);
+            TextRenderer.setCursor(labelX, labelY);
             // reverseText is restored after the label is drawn. rtlText and alignRight stay set to
             // rtl for later drawing.
             boolean saveFlag = AppState.reverseText;
@@ -588,12 +588,12 @@ public final class TextInputView {
 
         } else if (!rtl && leftAligned) {
 
-             h = (ScreenFrame.topHeight - AppState.activity.textRenderer.lineHeight) / 2;
-            AppState.activity.textRenderer.setCanvas(eCanvas);
+             labelY = (ScreenFrame.topHeight - AppState.activity.textRenderer.lineHeight) / 2;
+            AppState.activity.textRenderer.setCanvas(canvas);
             AppState.activity.textRenderer.setPage(1);
             AppState.activity.textRenderer.setText(padBytesRight);
             AppState.activity.textRenderer.setMode(rightPadding);
-            TextRenderer.setCursor(2, h);
+            TextRenderer.setCursor(2, labelY);
             boolean saveFlag = AppState.reverseText;
              AppState.nativeRtl = rtl;
              AppState.reverseText = rtl;
@@ -606,16 +606,16 @@ public final class TextInputView {
             
             if (rtl) {
                 if (leftAligned) {      
-                    AppState.activity.painter.drawBitmap(eCanvas,AppState.iconBitmap,left + 0 ,stripY);
+                    AppState.activity.painter.drawBitmap(canvas,AppState.iconBitmap,left + 0 ,stripY);
                 } else  if(!leftAligned){
-                    AppState.activity.painter.drawBitmap(eCanvas,AppState.iconBitmap,left + 0 ,(gap*2)+cursorY + AppState.iconBitmap.getHeight()/2);
+                    AppState.activity.painter.drawBitmap(canvas,AppState.iconBitmap,left + 0 ,(gap*2)+cursorY + AppState.iconBitmap.getHeight()/2);
                 }
             } else if (!rtl) {
                 if (leftAligned) {
-                    AppState.activity.painter.drawBitmap(eCanvas,AppState.iconBitmap,left + rightLimit + rightPadding - AppState.iconBitmap.getWidth() - 0,AppState.iconBitmap.getHeight()/2);
+                    AppState.activity.painter.drawBitmap(canvas,AppState.iconBitmap,left + rightLimit + rightPadding - AppState.iconBitmap.getWidth() - 0,AppState.iconBitmap.getHeight()/2);
                 }  else  if(!leftAligned){
                     
-                    AppState.activity.painter.drawBitmap(eCanvas,AppState.iconBitmap,left + rightLimit  - AppState.iconBitmap.getWidth() - 0,(gap*2)+cursorY + AppState.iconBitmap.getHeight()/2);
+                    AppState.activity.painter.drawBitmap(canvas,AppState.iconBitmap,left + rightLimit  - AppState.iconBitmap.getWidth() - 0,(gap*2)+cursorY + AppState.iconBitmap.getHeight()/2);
                 } 
             }
         }else {
@@ -704,32 +704,32 @@ public final class TextInputView {
         // width 0 and draws nothing.
         switch (AppState.activity.infoPanel.getMode()) {
             case 0:
-                symBytes = SYM_FOR_NUM ;
+                symBytes = SYM_FOR_SECONDARY ;
                 break;
             
             case 1:
-                symBytes = SYM_FOR_LOWER ;
+                symBytes = SYM_FOR_DIGITS ;
                 break;
             case 2:
-                symBytes = SYM_FOR_UPPER ;
+                symBytes = SYM_FOR_PRIMARY ;
                 break;
         }
         int symX, symY;
         if(rtl) {
             symX = left;
             if(leftAligned)
-                symY = (lineHeight - painter.lineHeight) / 2;
+                symY = (lineHeight - textRenderer.lineHeight) / 2;
             else if(!leftAligned)
-                symY = top + (lineHeight - painter.lineHeight) / 2;
+                symY = top + (lineHeight - textRenderer.lineHeight) / 2;
             else
                 symY = 0;
         }else if(!rtl) {
             if(!leftAligned){
             symX = rightLimit-(gap * 8);
-            symY = top + (lineHeight - painter.lineHeight) / 2;
+            symY = top + (lineHeight - textRenderer.lineHeight) / 2;
             }else if(leftAligned){
                 symX = rightLimit-(gap * 2);
-                symY = (lineHeight - painter.lineHeight) / 2;
+                symY = (lineHeight - textRenderer.lineHeight) / 2;
             }else{
                 symY = 0;
                 symX = 0;
@@ -739,30 +739,30 @@ public final class TextInputView {
             symX = 0;
         }
         int symWidth = ArrayUtil.measureText(symBytes, 0, symBytes.length);
-        painter.setCanvas(eCanvas);
+        textRenderer.setCanvas(canvas);
         if(AppState.reverseText){
-            painter.setMode(symWidth);
+            textRenderer.setMode(symWidth);
         }else{
-            painter.setMode(drawX);
+            textRenderer.setMode(drawX);
         }
         // The symbol is always drawn with reverseText on, and the caller's value is restored
         // afterwards.
-        boolean brd= AppState.reverseText;
+        boolean savedReverse= AppState.reverseText;
         AppState.reverseText = true;
-        painter.setText(symBytes);
+        textRenderer.setText(symBytes);
         TextRenderer.setCursor(symX, symY);
-        painter.draw();
-        AppState.reverseText = brd;
+        textRenderer.draw();
+        AppState.reverseText = savedReverse;
         }
         // Render text segment (if any)
         if ((selectedBytes != null) && (selectedBytes.length > 0)) {
-            painter.setCanvas(eCanvas);
-            painter.setMode(drawX);
+            textRenderer.setCanvas(canvas);
+            textRenderer.setMode(drawX);
             // Pulls selEnd back to the caret if the text has shrunk below it.
             if (selEnd > text.length()) {
                 selEnd = caret;
             }
-            painter.setText(selectedBytes);
+            textRenderer.setText(selectedBytes);
             if (rtl) {
                 TextRenderer.setCursor(0, cursorY - 2);
             }else if (!rtl) {
@@ -771,7 +771,7 @@ public final class TextInputView {
          boolean savedFlag = AppState.reverseText;
          AppState.reverseText = rtl;
          AppState.reverseText = rtl;
-         painter.draw();
+         textRenderer.draw();
          AppState.reverseText = savedFlag;
         }
        
@@ -848,15 +848,15 @@ public final class TextInputView {
      * Hit test on the field's rectangle. The edges themselves do not count as inside.
      */
     public final boolean containsPoint(int px, int py) {
-        boolean onPad = (leftAligned)
+        boolean inside = (leftAligned)
                 && (rtl && px > left && py > top && px < rightBound && py < lineHeight
                 || (!rtl) && px > leftBound && py > top && px < rightBound && py < lineHeight);
-        onPad |= (!leftAligned)
+        inside |= (!leftAligned)
                 && px > left
                 && px < left + rightBound
                 && py > cursorY
                 && py < cursorY + lineHeight;
-        return onPad;
+        return inside;
     }
 
     /**
@@ -1027,7 +1027,7 @@ public final class TextInputView {
          // rules. Every other case goes through refreshText or clearText.
          if (composing && !atStart && selStart < selLimit && caret < text.length()) {
 
-                 byte[] d = SYM_FOR_LOWER;
+                 byte[] d = SYM_FOR_DIGITS;
 
                  int w = ArrayUtil.measureText(d, 0, d.length);
                  int i = selStart;
