@@ -142,18 +142,13 @@ public final class TextInputView {
         // Bitmap.createBitmap throws on zero or negative sizes, so rightLimit and the header
         // height must be positive before this runs.
         textLayer = Bitmap.createBitmap(pw, ph, Bitmap.Config.ARGB_8888);
-        Bitmap bmp = textLayer;
 
-        Canvas bc = new Canvas(bmp);
+        Canvas bc = new Canvas(textLayer);
 
         AppState.activity.painter.setColor(EditScreen.colorText);
         AppState.activity.painter.fillRect(bc, 0, 0, pw, ph);
 
-        int c1 = pw ;
-        int c2 = headerHeight;
-        int x1 = 0;
-        int y = 0;
-        ArrayUtil.drawStretched(bc,headerBitmap,c1,c2,x1,y);
+        ArrayUtil.drawStretched(bc,headerBitmap,pw,headerHeight,0,0);
     }
 
     /**
@@ -206,8 +201,7 @@ public final class TextInputView {
      * textBound - wrapWidth in rtl and wrapWidth - textBound in ltr.
      */
     private void updateBoundary() {
-        byte[] b = SYM_FOR_DIGITS ;
-        int w = ArrayUtil.measureText(b, 0, b.length);
+        int w = ArrayUtil.measureText(SYM_FOR_DIGITS, 0, SYM_FOR_DIGITS.length);
         if (rtl) {// rtl
             selEnd = text.length();
             int textWidth = ArrayUtil.measureText(this.textBytes, 0, selEnd);
@@ -419,8 +413,7 @@ public final class TextInputView {
         this.keyboard.setLocked(false);
         // The text changed, so the next caret key measures the boundary again.
         needsRefresh = true;
-        byte[] b = SYM_FOR_DIGITS ;
-        int w = ArrayUtil.measureText(b, 0, b.length);
+        int w = ArrayUtil.measureText(SYM_FOR_DIGITS, 0, SYM_FOR_DIGITS.length);
         selectedBytes = null;
         // Window start before this call, kept for the composing and deleting cases below.
         int i = this.selStart;
@@ -770,7 +763,6 @@ public final class TextInputView {
             } 
          boolean savedFlag = AppState.reverseText;
          AppState.reverseText = rtl;
-         AppState.reverseText = rtl;
          textRenderer.draw();
          AppState.reverseText = savedFlag;
         }
@@ -978,12 +970,7 @@ public final class TextInputView {
      */
     public final void resize() {
         this.reloading = true;
-        int l = this.left;
-        int t = this.top;
-        int w = AppState.screenWidth;
-         this.left = l;
-         this.top = t;
-         this.rightLimit = w;
+         this.rightLimit = AppState.screenWidth;
          this.rightBound = this.rightLimit;
             if (leftAligned) {
                 computeRightBound();
@@ -1015,8 +1002,7 @@ public final class TextInputView {
             text.delete(caret - 1, caret);
             this.textLength--;
         } else {
-            int textLength = 0 + this.textLength;
-            text.deleteCharAt(textLength - 1);
+            text.deleteCharAt(this.textLength - 1);
             this.textLength--;
             deleting = false;
             caret = text.length();
@@ -1027,9 +1013,7 @@ public final class TextInputView {
          // rules. Every other case goes through refreshText or clearText.
          if (composing && !atStart && selStart < selLimit && caret < text.length()) {
 
-                 byte[] d = SYM_FOR_DIGITS;
-
-                 int w = ArrayUtil.measureText(d, 0, d.length);
+                 int w = ArrayUtil.measureText(SYM_FOR_DIGITS, 0, SYM_FOR_DIGITS.length);
                  int i = selStart;
                  int j;
                  int k;
