@@ -92,7 +92,7 @@ public final class KeyboardPanel
 			AppState.activity.painter.setColor(colorFace);
 			AppState.activity.painter.fillRect(canvas, 0, 0, totalWidth, rowCount * keyHeight);
 			drawGrid(canvas);
-			drawHeader(canvas);
+			drawSpaceBar(canvas);
 			drawKeys(canvas);
 			// draw back-space
 			final int xOrigin = keyWidth * 1;
@@ -129,7 +129,7 @@ public final class KeyboardPanel
 			Canvas canvas = new Canvas(target);
 			AppState.activity.painter.setColor(colorFace);
 			AppState.activity.painter.fillRect(canvas, 0, 0, totalWidth, rowCount * keyHeight);
-			drawHeader(canvas);
+			drawSpaceBar(canvas);
 			// draw enter key
 			x = keyWidth * 11;
 			y = 0 + keyHeight * 2;
@@ -147,37 +147,37 @@ public final class KeyboardPanel
 			int color = shifted ? colorSelected : colorKey;
 			AppState.activity.painter.setColor(color);
 			AppState.activity.painter.fillRect(canvas, 0, keyHeight * 4, keyWidth * 2, keyHeight);
-			final byte[] startLabel =
+			final byte[] shiftLabel =
 					{(byte) 0xA4, (byte) 0x96, (byte) 0x99, (byte) 0x98, (byte) 0x89};
 			AppState.activity.textRenderer.setCanvas(canvas);
 			AppState.activity.textRenderer.setPage(1);
 			AppState.activity.textRenderer.setMode(keyWidth * 2);
-			AppState.activity.textRenderer.setText(startLabel);
+			AppState.activity.textRenderer.setText(shiftLabel);
 			AppState.activity.textRenderer.computeLayout();
 			// Horizontal centering inside the two-key-wide label, e.g. keyWidth 40 and text width
 			// 30 give 25.
-			int xx = (keyWidth * 2 - ArrayUtil.measureText(startLabel, 0, startLabel.length)) / 2;
+			int labelX = (keyWidth * 2 - ArrayUtil.measureText(shiftLabel, 0, shiftLabel.length)) / 2;
 			// Half the absolute difference between line height and key height.
-			final int yy = AppState.activity.textRenderer.lineHeight > keyHeight ? (AppState.activity.textRenderer.lineHeight - keyHeight) / 2 : (keyHeight - AppState.activity.textRenderer.lineHeight) / 2;
-			TextRenderer.setCursor(-xx, keyHeight * 4 - yy);
+			final int labelY = AppState.activity.textRenderer.lineHeight > keyHeight ? (AppState.activity.textRenderer.lineHeight - keyHeight) / 2 : (keyHeight - AppState.activity.textRenderer.lineHeight) / 2;
+			TextRenderer.setCursor(-labelX, keyHeight * 4 - labelY);
 			AppState.activity.textRenderer.draw();
 			//Toggle primary/secondary
 			AppState.activity.painter.setColor(colorKey);
 			AppState.activity.painter.fillRect(canvas, keyWidth * 2 + 1, keyHeight * 4, keyWidth * 2 - 1, keyHeight);
-			final byte[] secondLabel =
+			final byte[] primaryLabel =
 					{(byte) 0x77, (byte) 0x7C};
-			final byte[] secondLabel2 =
+			final byte[] secondaryLabel =
 					{(byte) 0x84, (byte) 0x7B};
-			// Layout 2 shows the second label and the other layouts show the first.
-			final byte[] startLabel2 = (layoutMode == 2 ? secondLabel2 : secondLabel);
+			// Layout 2 shows the secondary layout's label and the other layouts the primary's.
+			final byte[] toggleLabel = (layoutMode == 2 ? secondaryLabel : primaryLabel);
 			AppState.activity.textRenderer.setCanvas(canvas);
 			AppState.activity.textRenderer.setPage(1);
 			AppState.activity.textRenderer.setMode(keyWidth * 2);
-			AppState.activity.textRenderer.setText(startLabel2);
+			AppState.activity.textRenderer.setText(toggleLabel);
 			AppState.activity.textRenderer.computeLayout();
-			xx = (keyWidth * 2 - ArrayUtil.measureText(startLabel2, 0, startLabel2.length)) / 2;
-			final int yy2 = AppState.activity.textRenderer.lineHeight > keyHeight ? (AppState.activity.textRenderer.lineHeight - keyHeight) / 2 : (keyHeight - AppState.activity.textRenderer.lineHeight) / 2;
-			TextRenderer.setCursor(-xx + keyWidth * 2, keyHeight * 4 - yy2);
+			labelX = (keyWidth * 2 - ArrayUtil.measureText(toggleLabel, 0, toggleLabel.length)) / 2;
+			final int toggleLabelY = AppState.activity.textRenderer.lineHeight > keyHeight ? (AppState.activity.textRenderer.lineHeight - keyHeight) / 2 : (keyHeight - AppState.activity.textRenderer.lineHeight) / 2;
+			TextRenderer.setCursor(-labelX + keyWidth * 2, keyHeight * 4 - toggleLabelY);
 			AppState.activity.textRenderer.draw();
 			//draw up/down arrows
 			int xOr = keyWidth * 10;
@@ -230,7 +230,7 @@ public final class KeyboardPanel
 	}
 
 	//------------------------------------------------------------------------------
-	private void drawHeader(Canvas canvas)
+	private void drawSpaceBar(Canvas canvas)
 	{
 		// space bar icon
 		final int y = 0 + keyHeight * 4 + (keyHeight - 10) / 2;
@@ -266,10 +266,10 @@ public final class KeyboardPanel
 				// Tables are indexed [row][column] and must cover rowCount by columnCount.
 				short key = keyLayout[i][j];
 				// special keys are drawn as icons or left empty
-				boolean cond = (key != 301 && key != 302 && key != 314 && key != 313
+				boolean hasGlyph = (key != 301 && key != 302 && key != 314 && key != 313
 						&& key != 311 && key != 310 && key != 312 && key != -32
 						&& key != -33 && key != 300);
-				if (cond)
+				if (hasGlyph)
 				{
 					// The cast keeps only the low 8 bits of the code as the glyph byte.
 					text[0] = (byte) key;
@@ -347,22 +347,22 @@ public final class KeyboardPanel
 	}
 
 	//------------------------------------------------------------------------------
-	public final int getKeyAt(int xx, int yy)
+	public final int getKeyAt(int x, int y)
 	{
 		// Returns 300 for points outside the panel. The right and bottom edges count as inside.
-		if (xx < offsetX || xx >= offsetX + width || yy < offsetY || yy > offsetY + height)
+		if (x < offsetX || x >= offsetX + width || y < offsetY || y > offsetY + height)
 			return 300;
 		int col, row;
 		// calc row, col attributes
-		if ((xx - offsetX) % keyWidth == 0 && xx > offsetX)
-			col = (xx - offsetX) / keyWidth - 1;
+		if ((x - offsetX) % keyWidth == 0 && x > offsetX)
+			col = (x - offsetX) / keyWidth - 1;
 		else
-			col = (xx - offsetX) / keyWidth;
+			col = (x - offsetX) / keyWidth;
 		// The same rule applies vertically: a point on a row boundary counts toward the row above.
-		if ((yy - offsetY) % keyHeight == 0 && yy > offsetY)
-			row = (yy - offsetY) / keyHeight - 1;
+		if ((y - offsetY) % keyHeight == 0 && y > offsetY)
+			row = (y - offsetY) / keyHeight - 1;
 		else
-			row = (yy - offsetY) / keyHeight;
+			row = (y - offsetY) / keyHeight;
 		//toggle layout
 		if (mode == 3 && row == 4 && (col == 2 || col == 3))
 		{
