@@ -87,8 +87,7 @@ public final class KeyboardPanel
 			keyHeight = unitSize;
 			// The numeric pad is sized by unitSize alone, not by the screen width.
 			bitmap = Bitmap.createBitmap(keyWidth * columnCount, keyHeight * rowCount, Bitmap.Config.ARGB_8888);
-			Bitmap target = bitmap;
-			Canvas canvas = new Canvas(target);
+			Canvas canvas = new Canvas(bitmap);
 			AppState.activity.painter.setColor(colorFace);
 			AppState.activity.painter.fillRect(canvas, 0, 0, totalWidth, rowCount * keyHeight);
 			drawGrid(canvas);
@@ -125,8 +124,7 @@ public final class KeyboardPanel
 			keyHeight = (keyWidth > unitSize) ? unitSize : keyWidth;
 			totalWidth = columnCount * keyWidth + 1;
 			bitmap = Bitmap.createBitmap(totalWidth, keyHeight * rowCount, Bitmap.Config.ARGB_8888);
-			Bitmap target = bitmap;
-			Canvas canvas = new Canvas(target);
+			Canvas canvas = new Canvas(bitmap);
 			AppState.activity.painter.setColor(colorFace);
 			AppState.activity.painter.fillRect(canvas, 0, 0, totalWidth, rowCount * keyHeight);
 			drawSpaceBar(canvas);
