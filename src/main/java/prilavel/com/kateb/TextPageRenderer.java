@@ -7,14 +7,14 @@ public final class TextPageRenderer {
 
     private BaseView host;
     private Bitmap bitmap;
-    private PagedListView layout;
-    private byte savedMode;
-    private int savedY;
-    private int savedX;
+    private PagedListView fontSetList;
+    private byte savedFontSet;
+    private int savedSecondaryColor;
+    private int savedPrimaryColor;
 
-    public TextPageRenderer(final BaseView pHost) {
-        host = pHost;
-        layout = AppState.activity.listView;
+    public TextPageRenderer(final BaseView parent) {
+        host = parent;
+        fontSetList = AppState.activity.listView;
         initLayout();
     }
 
@@ -23,7 +23,7 @@ public final class TextPageRenderer {
         AppState.activity.mainMenu.drawFrame(canvas, false);
         AppState.activity.screenFrame.drawTitle(canvas, 9);
         AppState.activity.screenFrame.drawSoftKeys(canvas, (byte) 5, (byte) 0, (byte) 3);
-        layout.paint(canvas);
+        fontSetList.paint(canvas);
         canvas = new Canvas(bitmap);
         AppState.activity.painter.drawBitmap(canvas, AppState.screenBitmap, 0, -(AppState.screenHeight - ScreenFrame.bottomHeight - bitmap.getHeight()));
         AppState.activity.textRenderer.setMode(AppState.screenWidth - AppState.margin * 2);
@@ -45,16 +45,16 @@ public final class TextPageRenderer {
     }
 
     public final void initLayout() {
-        savedMode = AppState.fontSet;
-        savedX = PageRenderer.primaryFontColor;
-        savedY = PageRenderer.secondaryFontColor;
+        savedFontSet = AppState.fontSet;
+        savedPrimaryColor = PageRenderer.primaryFontColor;
+        savedSecondaryColor = PageRenderer.secondaryFontColor;
         bitmap = Bitmap.createBitmap(AppState.screenWidth, AppState.activity.pageRenderer.lineHeight + AppState.activity.textRenderer.lineHeight - 5, Bitmap.Config.ARGB_8888);
-        layout.setBackgroundRes(PagedListView.colorHighlight);
-        layout.setSelectionRes(PagedListView.colorNormal);
+        fontSetList.setBackgroundRes(PagedListView.colorHighlight);
+        fontSetList.setSelectionRes(PagedListView.colorNormal);
         byte[][] texts = AppState.activity.storage.readBlocks("fontsets");
-        layout.init(host, texts.length, AppState.screenHeight - (ScreenFrame.topHeight + ScreenFrame.bottomHeight + bitmap.getHeight()) - 10);
-        layout.setTexts(texts);
-        layout.setSelected(AppState.fontSet);
+        fontSetList.init(host, texts.length, AppState.screenHeight - (ScreenFrame.topHeight + ScreenFrame.bottomHeight + bitmap.getHeight()) - 10);
+        fontSetList.setTexts(texts);
+        fontSetList.setSelected(AppState.fontSet);
         drawPage();
     }
 
@@ -64,25 +64,25 @@ public final class TextPageRenderer {
             case -22:
             case 2:
             case 4:
-                layout.releasePendingTask();
-                if (savedMode != AppState.fontSet) {
-                    AppState.fontSet = savedMode;
+                fontSetList.releasePendingTask();
+                if (savedFontSet != AppState.fontSet) {
+                    AppState.fontSet = savedFontSet;
                     AppState.activity.pageRenderer.loadSettings();
                     AppState.activity.pageRenderer.setStyle(PageRenderer.styleIndex);
                 }
-                if (PageRenderer.primaryFontColor != savedX) {
-                    PageRenderer.primaryFontColor = savedX;
-                    PageRenderer.secondaryFontColor = savedY;
-                    AppState.activity.pageRenderer.setBitmaps(savedX, savedY);
+                if (PageRenderer.primaryFontColor != savedPrimaryColor) {
+                    PageRenderer.primaryFontColor = savedPrimaryColor;
+                    PageRenderer.secondaryFontColor = savedSecondaryColor;
+                    AppState.activity.pageRenderer.setBitmaps(savedPrimaryColor, savedSecondaryColor);
                 }
                 break;
             case 19:
-                layout.movePrevious();
+                fontSetList.movePrevious();
                 resetPosition();
                 draw = true;
                 break;
             case 20:
-                layout.moveNext();
+                fontSetList.moveNext();
                 resetPosition();
                 draw = true;
                 break;
@@ -91,7 +91,7 @@ public final class TextPageRenderer {
     }
 
     public final void resetPosition() {
-        AppState.fontSet = (byte) layout.getSelected();
+        AppState.fontSet = (byte) fontSetList.getSelected();
         PageRenderer.primaryFontColor = PageRenderer.secondaryFontColor = -1;
         AppState.activity.pageRenderer.loadSettings();
         AppState.activity.pageRenderer.setStyle(PageRenderer.styleIndex);
