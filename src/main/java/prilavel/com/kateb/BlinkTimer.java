@@ -7,9 +7,9 @@ final class BlinkTimer implements Runnable
 {
     private NumberField owner;
 
-    BlinkTimer(NumberField pOwner)
+    BlinkTimer(NumberField owner)
     {
-        this.owner = pOwner;
+        this.owner = owner;
     }
 
     @Override
