@@ -13,7 +13,7 @@ public final class FontRenderer {
     private static final byte[] charWidths = new byte[]{7, 12};
     private static final byte[] charHeights = new byte[]{11, 17};
     // Character codes of the non-digit symbols; the row index selects the glyph slot.
-    private static final byte[][] charMap = new byte[][]{{(byte)0, (byte)58}, {(byte)1, (byte)47}};
+    private static final byte[][] charMap = new byte[][]{{0, 58}, {1, 47}};
     private byte charHeight = 11;
     private byte charWidth = 7;
 

@@ -115,7 +115,7 @@ public final class TextUtil {
 			charTable = new int[dataInput.available() / 2];
 
 			for (int i = 0; i < charTable.length; i++)
-				charTable[i] = ((short) dataInput.readShort());
+				charTable[i] = dataInput.readShort();
 			System.out.println(" faunicode : " + charTable.length);
 			input.close();
 		} catch (Exception e) {
