@@ -333,7 +333,7 @@ public final class TextLayout {
             // Lines at maxLines or beyond get no justification.
             maxLines = ((PageRenderer) owner).linesPerPage;
         } else {
-            maxLines = ((TextRenderer) owner).page;
+            maxLines = ((TextRenderer) owner).lineCount;
         }
         int line = 0;
         int spaceCount = 0;

@@ -16,7 +16,7 @@ public final class TextRenderer {
     protected Bitmap bitmap = null;
     private Bitmap markBitmap = null;
 
-    protected int page;
+    protected int lineCount;
     private byte[] text;
     /**
      * Start offset of each segment; the last entry is always text.length.
@@ -26,7 +26,7 @@ public final class TextRenderer {
     protected short[] metrics;
     private int[][] ranges;
     private int[] spacing;
-    private int mode;
+    private int lineWidth;
     private boolean rangesReady;
     protected int lineHeight = 14;
     protected int[] glyphHeights = {32, 47};
@@ -40,7 +40,7 @@ public final class TextRenderer {
         bitmaps = new Bitmap[2];
         markBitmaps = new Bitmap[2];
         rangesReady = true;
-        mode = 0;
+        lineWidth = 0;
         sizes = new int[]{16, 21};
         count = 2;
         loadConfig();
@@ -127,10 +127,10 @@ public final class TextRenderer {
         }
     }
 
-    public final void setPage(int page) {
-        // -1 is stored as page 0.
-        if (page != -1) this.page = page;
-        else this.page = 0;
+    public final void setPage(int lineCount) {
+        // -1 is stored as lineCount 0.
+        if (lineCount != -1) this.lineCount = lineCount;
+        else this.lineCount = 0;
     }
 
     public final void setCanvas(Canvas c) {
@@ -153,11 +153,11 @@ public final class TextRenderer {
     public final void draw() {
         AppState.activity.textLayout.drawText(
                 this, text, metrics, ranges, rangesReady, 0,
-                lineStarts, page, mode, bitmap, markBitmap, canvas);
+                lineStarts, lineCount, lineWidth, bitmap, markBitmap, canvas);
     }
 
-    public final void setMode(int mode) {
-        this.mode = mode;
+    public final void setMode(int lineWidth) {
+        this.lineWidth = lineWidth;
     }
 
     // Splits the text into segments after each 0xE0 or 0xF6 byte
@@ -165,7 +165,7 @@ public final class TextRenderer {
         int textLength = text.length;
         rangesReady = false;
         ranges = null;
-        int[] segInfo = AppState.activity.textLayout.wrapLines(mode, textLength, text, metrics);
+        int[] segInfo = AppState.activity.textLayout.wrapLines(lineWidth, textLength, text, metrics);
         segmentCount = segInfo[0];
         lineStarts = new int[segmentCount + 1];
         lineStarts[0] = 0;
@@ -186,17 +186,17 @@ public final class TextRenderer {
         }
 
         if (text.length == 0) {
-            page = 0;
+            lineCount = 0;
         } else {
-            // The page cannot pass the last segment.
-            if (page > segmentCount)
-                page = segmentCount;
-            if (page != 0) {
-                ranges = new int[page][2];
+            // The lineCount cannot pass the last segment.
+            if (lineCount > segmentCount)
+                lineCount = segmentCount;
+            if (lineCount != 0) {
+                ranges = new int[lineCount][2];
                 rangesReady = true;
-                for (int p = 1; p <= page; ++p) {
+                for (int p = 1; p <= lineCount; ++p) {
                     int[] arr = TextLayout.measureSegment(
-                            mode, text, metrics,
+                            lineWidth, text, metrics,
                             lineStarts[p - 1],
                             lineStarts[p] - 1
                     );
@@ -205,9 +205,9 @@ public final class TextRenderer {
                 }
 
                 // The range of the final segment is zeroed.
-                if (page == segmentCount) {
-                    ranges[page - 1][0] = 0;
-                    ranges[page - 1][1] = 0;
+                if (lineCount == segmentCount) {
+                    ranges[lineCount - 1][0] = 0;
+                    ranges[lineCount - 1][1] = 0;
                 }
             }
         }
