@@ -132,7 +132,6 @@ public final class PageRenderer {
      * usesPrimaryDims indicates which line height was used.
      */
     private void layoutLines(int maxWidth) {
-        int[] counts = {0, 0};
         justifyReady = false;
         lineJustify = null;
         // number of text lines, and whether primary dimensions are needed
