@@ -5,11 +5,11 @@ package prilavel.com.kateb;
  */
 final class BlinkTimer implements Runnable
 {
-    private TextEditor2 owner;
+    private NumberField owner;
 
-    BlinkTimer(TextEditor2 pOwner)
+    BlinkTimer(NumberField owner)
     {
-        this.owner = pOwner;
+        this.owner = owner;
     }
 
     @Override

@@ -385,7 +385,7 @@ public final class KatebPageView extends BaseView {
     // Reload page content from file/raw data and apply to layout
     final void reloadPage() {
         layout.setViewWidth(contentWidth);
-        layout.setTextOffset(contentHeight);
+        layout.setTextHeight(contentHeight);
         byte[] data;
         if (mode == 18) {
             // The renderer gets a copy, so rawData stays as opened for buildPayload.
@@ -476,7 +476,7 @@ public final class KatebPageView extends BaseView {
         kateb.mainMenu.drawFrame(canvas, AppState.landscape);
         kateb.scrollBar.draw(canvas);
         layout.setCanvas(canvas);
-        PageRenderer.applyPalette(offsetX, offsetY);
+        PageRenderer.setCursor(offsetX, offsetY);
         layout.drawPage();
         // The toolbar and title are drawn after rotation so they come out upright on screen.
         if (AppState.landscape) {

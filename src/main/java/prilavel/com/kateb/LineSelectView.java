@@ -105,7 +105,7 @@ public final class LineSelectView extends BaseView {
         }
         bookView.resetState();
         bookView.setViewWidth(contentWidth);
-        bookView.setTextOffset(contentHeight);
+        bookView.setTextHeight(contentHeight);
         byte[] data = new byte[pageText.length];
         System.arraycopy(pageText, 0, data, 0, data.length);
         bookView.setText(data);
@@ -137,7 +137,7 @@ public final class LineSelectView extends BaseView {
         AppState.activity.mainMenu.drawFrame(canvas, AppState.landscape);
         AppState.activity.scrollBar.draw(canvas);
         bookView.setCanvas(canvas);
-        PageRenderer.applyPalette(leftMargin, topMargin);
+        PageRenderer.setCursor(leftMargin, topMargin);
         bookView.drawPage();
         if (blinkOn && bookView.linesPerPage != 0) {
             AppState.activity.painter.setColor(TextEditor.colorCursor);

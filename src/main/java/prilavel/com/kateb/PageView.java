@@ -26,7 +26,7 @@ public final class PageView extends BaseView {
     PageRenderer bookView;
     private TextIndexStore highlights;
     private FrameRenderer screenRenderer;
-    private TextEditor2 inputField;
+    private NumberField inputField;
     private byte state;
     private byte[] menuIds;
     private int leftMargin;
@@ -68,7 +68,7 @@ public final class PageView extends BaseView {
         bookView = parent.pageRenderer;
         menu = parent.listView;
         highlights = parent.indexStore;
-        inputField = new TextEditor2();
+        inputField = new NumberField();
         inputField.setListener(this);
         inputField.resetItems();
         screenRenderer = parent.frameRenderer;
@@ -514,7 +514,7 @@ public final class PageView extends BaseView {
      */
     private void rebuildPageData() {
         this.bookView.setViewWidth(this.contentWidth);
-        this.bookView.setTextOffset(this.contentHeight);
+        this.bookView.setTextHeight(this.contentHeight);
         byte[] pageText = this.parent.storage.readRecord(this.bookId);
         this.audioShown = false;
         // audioStrip exists only when AppState.adLevel was nonzero at construction, so every audio
@@ -1169,7 +1169,7 @@ public final class PageView extends BaseView {
         parent.scrollBar.draw(canvas);
         bookView.setCanvas(canvas);
 
-        PageRenderer.applyPalette(leftMargin, topMargin);
+        PageRenderer.setCursor(leftMargin, topMargin);
 
         bookView.drawPage();
         if (AppState.landscape) {

@@ -85,11 +85,11 @@ public final class SelectionCursor {
                     -21, 54, -22, 22, -21, 112, -20, -33, 0, 19, 13, -16, -21, 54, -20, 33, 111};
         }
         AppState.activity.pageRenderer.setViewWidth(AppState.screenWidth - AppState.margin * 2);
-        AppState.activity.pageRenderer.setTextOffset(AppState.screenHeight);
+        AppState.activity.pageRenderer.setTextHeight(AppState.screenHeight);
         AppState.activity.pageRenderer.setText(encoded);
         AppState.activity.pageRenderer.reloadText();
         AppState.activity.pageRenderer.setCanvas(canvas);
-        PageRenderer.applyPalette(0, offsetY + image.getHeight() * 2 + 15);
+        PageRenderer.setCursor(0, offsetY + image.getHeight() * 2 + 15);
         AppState.activity.pageRenderer.drawPage();
 
         // Draw the cursor marker.
@@ -108,7 +108,7 @@ public final class SelectionCursor {
         x = baseX + offsetX;
         y = baseY + offsetY;
         // Until the cursor moves, this side keeps its current font color.
-        sampledColor = inverted ? PageRenderer.primaryFontId : PageRenderer.secondaryFontId;
+        sampledColor = inverted ? PageRenderer.primaryFontColor : PageRenderer.secondaryFontColor;
     }
 
     /**
@@ -176,11 +176,11 @@ public final class SelectionCursor {
     public final void commit() {
         // Committing without a move stores the color this side had when setInverted chose it.
         if (inverted) {
-            PageRenderer.primaryFontId = sampledColor;
+            PageRenderer.primaryFontColor = sampledColor;
             AppState.invertedX = x - offsetX;
             AppState.invertedY = y - offsetY;
         } else {
-            PageRenderer.secondaryFontId = sampledColor;
+            PageRenderer.secondaryFontColor = sampledColor;
             AppState.normalX = x - offsetX;
             AppState.normalY = y - offsetY;
         }

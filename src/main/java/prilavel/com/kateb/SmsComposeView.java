@@ -29,7 +29,7 @@ public final class SmsComposeView extends BaseView {
     /**
      * The destination number field.
      */
-    TextEditor2 numberField;
+    NumberField numberField;
     TextChunkThread workerThread;
     SmsMultipartSender senderThread;
     BroadcastReceiver smsReceiver = new SmsResultReceiver(this);
@@ -55,7 +55,7 @@ public final class SmsComposeView extends BaseView {
         super();
         setOnKeyListener(keyListener);
         messageBox = AppState.activity.frameRenderer;
-        numberField = new TextEditor2();
+        numberField = new NumberField();
         numberField.setListener(this);
         numberField.resetItems();
     }

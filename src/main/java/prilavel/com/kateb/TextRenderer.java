@@ -14,9 +14,9 @@ public final class TextRenderer {
      */
     public static byte variant = 0;
     protected Bitmap bitmap = null;
-    private Bitmap englishBitmap = null;
+    private Bitmap markBitmap = null;
 
-    protected int page;
+    protected int lineCount;
     private byte[] text;
     /**
      * Start offset of each segment; the last entry is always text.length.
@@ -26,28 +26,28 @@ public final class TextRenderer {
     protected short[] metrics;
     private int[][] ranges;
     private int[] spacing;
-    private int mode;
+    private int lineWidth;
     private boolean rangesReady;
     protected int lineHeight = 14;
-    protected int[] widths = {32, 47};
+    protected int[] glyphHeights = {32, 47};
     private int[] sizes;
     private byte count;
     private Bitmap[] bitmaps;
-    private Bitmap[] englishBitmaps;
+    private Bitmap[] markBitmaps;
     private Canvas canvas = null;
 
     public TextRenderer() {
         bitmaps = new Bitmap[2];
-        englishBitmaps = new Bitmap[2];
+        markBitmaps = new Bitmap[2];
         rangesReady = true;
-        mode = 0;
+        lineWidth = 0;
         sizes = new int[]{16, 21};
         count = 2;
         loadConfig();
     }
 
-    public static void setCursor(int first, int second) {
-        AppState.activity.textLayout.setOffset(first, second);
+    public static void setCursor(int x, int y) {
+        AppState.activity.textLayout.setOffset(x, y);
     }
 
     // Reads mth.set: a count byte followed by three unsigned bytes per entry
@@ -63,14 +63,14 @@ public final class TextRenderer {
             mthSetStream.read(configData);
             mthSetStream.close();
 
-            widths = new int[count];
+            glyphHeights = new int[count];
             sizes = new int[count];
             spacing = new int[count];
 
             for (int frame = 0; frame < count; ++frame) {
-                int glyphWidth = configData[frame * 3];
-                if (glyphWidth < 0) glyphWidth += 256; // unsigned byte
-                widths[frame] = glyphWidth;
+                int glyphHeight = configData[frame * 3];
+                if (glyphHeight < 0) glyphHeight += 256; // unsigned byte
+                glyphHeights[frame] = glyphHeight;
 
                 int areaSize = configData[frame * 3 + 1];
                 if (areaSize < 0) areaSize += 256;
@@ -91,25 +91,25 @@ public final class TextRenderer {
         ranges = null;
     }
 
-    public final void loadFonts(byte byte0) {
+    public final void loadFonts(byte variantIndex) {
         try {
-            // Two pixels are added to the glyph width, so width 32 gives 34. byte0 must be below
-            // count.
-            lineHeight = widths[byte0] + 2;
+            // Two pixels are added to the glyph height, so height 32 gives 34. variantIndex must be
+            // below count.
+            lineHeight = glyphHeights[variantIndex] + 2;
             // File suffixes are one-based: variant 0 loads mth.tf1.
-            Bitmap bitmap1 = ArrayUtil.loadBitmap("mth.fo/mth.tf/mth.tf" + (variant + 1));
-            bitmaps[0] = bitmap1;
-            this.bitmap = bitmap1;
-            Bitmap englishSheet = ArrayUtil.loadBitmap("mth.fo/mth.tf/mth_e.tf" + (variant + 1));
-            englishBitmaps[0] = englishSheet;
-            this.englishBitmap = englishSheet;
+            Bitmap mainSheet = ArrayUtil.loadBitmap("mth.fo/mth.tf/mth.tf" + (variant + 1));
+            bitmaps[0] = mainSheet;
+            this.bitmap = mainSheet;
+            Bitmap markSheet = ArrayUtil.loadBitmap("mth.fo/mth.tf/mth_e.tf" + (variant + 1));
+            markBitmaps[0] = markSheet;
+            this.markBitmap = markSheet;
 
             // The wide sheets, which selectBitmap(false) uses, are loaded only here.
             if (!AppState.singleFontSheet) {
                 Bitmap wideSheet = ArrayUtil.loadBitmap("mth.fo/mth.tf/mth.tfw" + (variant + 1));
                 bitmaps[1] = wideSheet;
-                Bitmap wideEnglishSheet = ArrayUtil.loadBitmap("mth.fo/mth.tf/mth_e.tfw" + (variant + 1));
-                englishBitmaps[1] = wideEnglishSheet;
+                Bitmap wideMarkSheet = ArrayUtil.loadBitmap("mth.fo/mth.tf/mth_e.tfw" + (variant + 1));
+                markBitmaps[1] = wideMarkSheet;
             }
 
             InputStream mthInfoStream = AppState.activity.getAssets().open("mth.fo/mth.tf/mth.info");
@@ -127,10 +127,10 @@ public final class TextRenderer {
         }
     }
 
-    public final void setPage(int page) {
-        // -1 is stored as page 0.
-        if (page != -1) this.page = page;
-        else this.page = 0;
+    public final void setPage(int lineCount) {
+        // -1 is stored as lineCount 0.
+        if (lineCount != -1) this.lineCount = lineCount;
+        else this.lineCount = 0;
     }
 
     public final void setCanvas(Canvas c) {
@@ -139,7 +139,7 @@ public final class TextRenderer {
 
     public final void selectBitmap(boolean flag) {
         bitmap = flag ? bitmaps[0] : bitmaps[1];
-        englishBitmap = flag ? englishBitmaps[0] : englishBitmaps[1];
+        markBitmap = flag ? markBitmaps[0] : markBitmaps[1];
     }
 
     public final void setText(byte[] textData) {
@@ -153,11 +153,11 @@ public final class TextRenderer {
     public final void draw() {
         AppState.activity.textLayout.drawText(
                 this, text, metrics, ranges, rangesReady, 0,
-                lineStarts, page, mode, bitmap, englishBitmap, canvas);
+                lineStarts, lineCount, lineWidth, bitmap, markBitmap, canvas);
     }
 
-    public final void setMode(int mode) {
-        this.mode = mode;
+    public final void setMode(int lineWidth) {
+        this.lineWidth = lineWidth;
     }
 
     // Splits the text into segments after each 0xE0 or 0xF6 byte
@@ -165,7 +165,7 @@ public final class TextRenderer {
         int textLength = text.length;
         rangesReady = false;
         ranges = null;
-        int[] segInfo = AppState.activity.textLayout.justifyLine(mode, textLength, text, metrics);
+        int[] segInfo = AppState.activity.textLayout.wrapLines(lineWidth, textLength, text, metrics);
         segmentCount = segInfo[0];
         lineStarts = new int[segmentCount + 1];
         lineStarts[0] = 0;
@@ -186,17 +186,17 @@ public final class TextRenderer {
         }
 
         if (text.length == 0) {
-            page = 0;
+            lineCount = 0;
         } else {
-            // The page cannot pass the last segment.
-            if (page > segmentCount)
-                page = segmentCount;
-            if (page != 0) {
-                ranges = new int[page][2];
+            // The lineCount cannot pass the last segment.
+            if (lineCount > segmentCount)
+                lineCount = segmentCount;
+            if (lineCount != 0) {
+                ranges = new int[lineCount][2];
                 rangesReady = true;
-                for (int p = 1; p <= page; ++p) {
+                for (int p = 1; p <= lineCount; ++p) {
                     int[] arr = TextLayout.measureSegment(
-                            mode, text, metrics,
+                            lineWidth, text, metrics,
                             lineStarts[p - 1],
                             lineStarts[p] - 1
                     );
@@ -205,18 +205,16 @@ public final class TextRenderer {
                 }
 
                 // The range of the final segment is zeroed.
-                if (page == segmentCount) {
-                    ranges[page - 1][0] = 0;
-                    ranges[page - 1][1] = 0;
+                if (lineCount == segmentCount) {
+                    ranges[lineCount - 1][0] = 0;
+                    ranges[lineCount - 1][1] = 0;
                 }
             }
         }
 
         // Runs after measuring, so ranges come from the text before reordering.
         if (!AppState.nativeRtl && !AppState.reverseText) {
-            byte[] txt = text;
-            new TextReorder();
-            TextReorder.reorder(txt);
+            TextReorder.reorder(text);
         }
     }
 
@@ -224,8 +222,8 @@ public final class TextRenderer {
         this.lineHeight = lineHeight;
     }
 
-    public final int getMetric(int characCode) {
-        return TextLayout.charWidth(characCode, metrics);
+    public final int getMetric(int code) {
+        return TextLayout.charWidth(code, metrics);
     }
 
 }

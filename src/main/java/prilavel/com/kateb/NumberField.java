@@ -2,18 +2,16 @@ package prilavel.com.kateb;
 
 import android.graphics.Canvas;
 
-import java.lang.reflect.Array;
-
-public final class TextEditor2 {
+public final class NumberField {
    private boolean[] visible;
    private int[][] bounds;
    private String[] texts;
    private int selStart;
    private int selLength;
    private int textPadding;
-   private int textStartX;
-   private int cursorX;
-   private int cursorEndX;
+   private int contentWidth;
+   private int cursorTop;
+   private int cursorBottom;
    private BlinkTimer blinkTask;
    boolean cursorVisible;
    private int selected;
@@ -27,7 +25,7 @@ public final class TextEditor2 {
    BaseView listener;
    private boolean needsLayout;
 
-   public TextEditor2() {
+   public NumberField() {
       this.needsLayout = true;
       this.selStart = 0;
       this.selLength = 0;
@@ -40,8 +38,8 @@ public final class TextEditor2 {
       this.font = AppState.activity.textPainter;
    }
 
-   public final void handleKey(int k) {
-      switch(k) {
+   public final void handleKey(int keyCode) {
+      switch(keyCode) {
       case -8:
       case 17:
          int len = this.currentText.length();
@@ -53,42 +51,42 @@ public final class TextEditor2 {
          break;
       case 19:
       case 21:
-         int cnt = this.bounds.length - 1;
-         this.selected = this.selected > 0 ? this.selected - 1 : cnt;
+         int wrapTo = this.bounds.length - 1;
+         this.selected = this.selected > 0 ? this.selected - 1 : wrapTo;
          this.currentText = this.texts[this.selected];
-         this.cursorX = this.bounds[this.selected][1] + this.textPadding;
-         this.cursorEndX = this.bounds[this.selected][1] + this.bounds[this.selected][3] - this.textPadding;
+         this.cursorTop = this.bounds[this.selected][1] + this.textPadding;
+         this.cursorBottom = this.bounds[this.selected][1] + this.bounds[this.selected][3] - this.textPadding;
          break;
       case 20:
       case 22:
-         int cntx = this.bounds.length - 1;
-         this.selected = this.selected < cntx ? this.selected + 1 : 0;
+         int last = this.bounds.length - 1;
+         this.selected = this.selected < last ? this.selected + 1 : 0;
          this.currentText = this.texts[this.selected];
-         this.cursorX = this.bounds[this.selected][1] + this.textPadding;
-         this.cursorEndX = this.bounds[this.selected][1] + this.bounds[this.selected][3] - this.textPadding;
+         this.cursorTop = this.bounds[this.selected][1] + this.textPadding;
+         this.cursorBottom = this.bounds[this.selected][1] + this.bounds[this.selected][3] - this.textPadding;
          break;
       default:
-         if (k >= 7 && k <= 16) {
+         if (keyCode >= 7 && keyCode <= 16) {
             entry: {
                char lastKeyChar;
                if (this.bounds[this.selected][5] == 1) {
-                  lastKeyChar = (char)(k + 41);
+                  lastKeyChar = (char)(keyCode + 41);
                   if (this.currentText.length() < this.bounds[this.selected][4]) {
                      this.currentText = this.currentText + lastKeyChar;
                   }
                } else {
-                  lastKeyChar = this.digitMap[k - 7][0];
+                  lastKeyChar = this.digitMap[keyCode - 7][0];
                   if (lastKeyChar == this.lastChar) {
                      if (System.currentTimeMillis() - this.lastKeyTime < 1000L) {
-                        lastKeyChar = this.digitMap[k - 7][this.cycleIndex];
+                        lastKeyChar = this.digitMap[keyCode - 7][this.cycleIndex];
                         this.currentText = this.currentText.substring(0, this.currentText.length() - 1);
-                        this.cycleIndex = this.cycleIndex < this.digitMap[k - 7].length - 1 ? this.cycleIndex + 1 : 0;
+                        this.cycleIndex = this.cycleIndex < this.digitMap[keyCode - 7].length - 1 ? this.cycleIndex + 1 : 0;
                      } else {
                         if (this.currentText.length() == this.bounds[this.selected][4]) {
                            this.currentText = this.currentText.substring(0, this.currentText.length() - 1);
                         }
 
-                        this.cycleIndex = this.digitMap[k - 7].length == 1 ? 0 : 1;
+                        this.cycleIndex = this.digitMap[keyCode - 7].length == 1 ? 0 : 1;
                      }
 
                      this.lastKeyTime = System.currentTimeMillis();
@@ -100,7 +98,7 @@ public final class TextEditor2 {
 
                      this.lastChar = lastKeyChar;
                      this.lastKeyTime = System.currentTimeMillis();
-                     this.cycleIndex = this.digitMap[k - 7].length == 1 ? 0 : 1;
+                     this.cycleIndex = this.digitMap[keyCode - 7].length == 1 ? 0 : 1;
                   }
 
                   if (this.currentText.length() < this.bounds[this.selected][4]) {
@@ -125,13 +123,13 @@ public final class TextEditor2 {
       this.bounds[0][4] = len;
       this.bounds[0][5] = 1;
       if (this.selected == 0) {
-         this.cursorX = this.bounds[this.selected][1] + this.textPadding;
-         this.cursorEndX = this.bounds[this.selected][1] + this.bounds[this.selected][3] - this.textPadding;
+         this.cursorTop = this.bounds[this.selected][1] + this.textPadding;
+         this.cursorBottom = this.bounds[this.selected][1] + this.bounds[this.selected][3] - this.textPadding;
       }
 
    }
 
-   final void draw(Canvas c) {
+   final void draw(Canvas canvas) {
       if (this.needsLayout) {
          byte charHeight = this.font.getCharHeight();
          this.textPadding = (this.bounds[this.selected][3] - charHeight) / 2;
@@ -139,29 +137,29 @@ public final class TextEditor2 {
             ++this.textPadding;
          }
 
-         this.textStartX = this.bounds[this.selected][2] - this.textPadding * 2;
-         this.cursorX = this.bounds[this.selected][1] + this.textPadding;
-         this.cursorEndX = this.bounds[this.selected][1] + this.bounds[this.selected][3] - this.textPadding;
+         this.contentWidth = this.bounds[this.selected][2] - this.textPadding * 2;
+         this.cursorTop = this.bounds[this.selected][1] + this.textPadding;
+         this.cursorBottom = this.bounds[this.selected][1] + this.bounds[this.selected][3] - this.textPadding;
          this.needsLayout = false;
       }
 
       for (int i = 0; i < this.bounds.length; ++i) {
          if (this.visible[i]) {
             AppState.activity.painter.reset();
-            AppState.activity.painter.setColor(TextEditor.colorText);
-            AppState.activity.painter.fillRect(c, this.bounds[i][0], this.bounds[i][1], this.bounds[i][2], this.bounds[i][3]);
+            AppState.activity.painter.setColor(TextEditor.colorFill);
+            AppState.activity.painter.fillRect(canvas, this.bounds[i][0], this.bounds[i][1], this.bounds[i][2], this.bounds[i][3]);
             AppState.activity.painter.setColor(TextEditor.colorCursor);
-            AppState.activity.painter.drawRect(c, this.bounds[i][0], this.bounds[i][1], this.bounds[i][2], this.bounds[i][3]);
+            AppState.activity.painter.drawRect(canvas, this.bounds[i][0], this.bounds[i][1], this.bounds[i][2], this.bounds[i][3]);
             int length = this.texts[i].length();
-            this.textStartX = this.bounds[i][2] - this.textPadding * 2;
+            this.contentWidth = this.bounds[i][2] - this.textPadding * 2;
             int start;
             int shown;
-            if (this.font.measure(this.texts[i]) > this.textStartX) {
+            if (this.font.measure(this.texts[i]) > this.contentWidth) {
                // Show only the longest tail of the text that fits.
                int count;
                for (count = 1; count <= length; ++count) {
                   String tail = this.texts[i].substring(length - count);
-                  if (this.font.measure(tail) > this.textStartX) {
+                  if (this.font.measure(tail) > this.contentWidth) {
                      break;
                   }
                }
@@ -173,12 +171,11 @@ public final class TextEditor2 {
                shown = length;
             }
 
-            AppState.activity.painter.setColor(TextEditor.colorBackground);
-            FontRenderer renderer = this.font;
+            AppState.activity.painter.setColor(TextEditor.colorText);
             String visibleText = this.texts[i].substring(start, start + shown);
             int textX = this.bounds[i][0] + this.textPadding;
             int textY = this.bounds[i][1] + this.textPadding;
-            renderer.drawText(c, visibleText, textX, textY, (byte)0);
+            this.font.drawText(canvas, visibleText, textX, textY, (byte)0);
             if (i == this.selected) {
                this.selStart = start;
                this.selLength = shown;
@@ -191,8 +188,8 @@ public final class TextEditor2 {
          int x = this.font.measure(this.currentText.substring(this.selStart, this.selStart + len)) + this.bounds[this.selected][0] + this.textPadding;
          if (this.cursorVisible) {
             AppState.activity.painter.reset();
-            AppState.activity.painter.setColor(TextEditor.colorBackground);
-            AppState.activity.painter.drawLine(c, x, this.cursorX, x, this.cursorEndX);
+            AppState.activity.painter.setColor(TextEditor.colorText);
+            AppState.activity.painter.drawLine(canvas, x, this.cursorTop, x, this.cursorBottom);
          }
       }
 
@@ -206,26 +203,20 @@ public final class TextEditor2 {
 
    }
 
-   public final void setListener(BaseView l) {
-      this.listener = l;
+   public final void setListener(BaseView listener) {
+      this.listener = listener;
    }
 
    public final boolean resetItems() {
-      this.bounds = (int[][])null;
+      this.bounds = null;
       this.visible = null;
       this.texts = null;
       this.texts = new String[1];
+      this.texts[0] = "";
 
-      for(int idx = 0; idx <= 0; ++idx) {
-         this.texts[0] = "";
-      }
-
-      this.bounds = (int[][])Array.newInstance(Integer.TYPE, new int[]{1, 6});
+      this.bounds = new int[1][6];
       this.visible = new boolean[1];
-
-      for(int idx = 0; idx <= 0; ++idx) {
-         this.visible[0] = true;
-      }
+      this.visible[0] = true;
 
       return true;
    }
