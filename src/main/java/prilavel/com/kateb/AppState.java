@@ -45,7 +45,7 @@ public final class AppState {
     // Where SMS requests go: the emulator's own number (a test setting, no subscriber's).
     public static String defaultDestination = "5554";
 
-    public static byte adLevel = 1;
+    public static byte audioStripEnabled = 1;
     public static byte musicEnabled = 1, soundMode = 1;
     public static byte levelOptionFlag = 1, toggleOptionFlag = 1;
 

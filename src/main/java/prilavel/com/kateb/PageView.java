@@ -53,7 +53,7 @@ public final class PageView extends BaseView {
     private boolean pendingAutoScroll = false;
     public boolean audioShown = false;
     /**
-     * This is created only when AppState.adLevel is nonzero at construction.
+     * This is created only when AppState.audioStripEnabled is nonzero at construction.
      */
     AudioStrip audioStrip;
     private boolean playbackPending = false;
@@ -72,7 +72,7 @@ public final class PageView extends BaseView {
         inputField.setListener(this);
         inputField.resetItems();
         screenRenderer = parent.frameRenderer;
-        if (AppState.adLevel != 0) {
+        if (AppState.audioStripEnabled != 0) {
             audioStrip = new AudioStrip();
         }
     }
@@ -308,7 +308,7 @@ public final class PageView extends BaseView {
     static void finishLoading(PageView view) {
         view.parent.progress.advance();
         view.keypadVisible = false;
-        if (AppState.adLevel != 0 && view.audioShown) {
+        if (AppState.audioStripEnabled != 0 && view.audioShown) {
             view.stripHeight = view.audioStrip.loadTrack(view.bookId);
         } else {
             view.stripHeight = 0;
@@ -317,7 +317,7 @@ public final class PageView extends BaseView {
         // subtracts stripHeight before rebuildPageData recomputes it.
         view.reloadPage();
         // Auto-start follows reloadPage, which tells whether this page has audio and loads it.
-        if (AppState.adLevel != 0 && view.audioShown && PageChecker.enabled) {
+        if (AppState.audioStripEnabled != 0 && view.audioShown && PageChecker.enabled) {
             view.audioStrip.togglePlay();
         }
         if (GestureDetector.enabled) {
@@ -517,10 +517,10 @@ public final class PageView extends BaseView {
         this.bookView.setTextHeight(this.contentHeight);
         byte[] pageText = this.parent.storage.readRecord(this.bookId);
         this.audioShown = false;
-        // audioStrip exists only when AppState.adLevel was nonzero at construction, so every audio
+        // audioStrip exists only when AppState.audioStripEnabled was nonzero at construction, so every audio
         // call here and elsewhere sits behind that check or behind audioShown. Pages with bookId 0 or
         // lower never have audio.
-        if (AppState.adLevel != 0 && this.bookId > 0) {
+        if (AppState.audioStripEnabled != 0 && this.bookId > 0) {
             this.audioShown = PageChecker.isPageMarked(this.bookId);
             this.stripHeight = this.audioStrip.loadTrack(this.bookId);
             this.audioStrip.drawBoard();
@@ -707,7 +707,7 @@ public final class PageView extends BaseView {
 
                                 // This condition must match the one that fills menuIds[4], or the
                                 // array size and the filled slots disagree.
-                                if (!hasSearchPatterns && AppState.adLevel != 0 && this.audioShown) {
+                                if (!hasSearchPatterns && AppState.audioStripEnabled != 0 && this.audioShown) {
                                     ++actions;
                                 }
 
@@ -724,7 +724,7 @@ public final class PageView extends BaseView {
                                         menuIds[3] = 9;
                                     }
 
-                                    if (AppState.adLevel != 0 && audioShown) {
+                                    if (AppState.audioStripEnabled != 0 && audioShown) {
                                         if (this.audioStrip.isTimerEnabled()) {
                                             menuIds[4] = 12;
                                         } else {
@@ -899,7 +899,7 @@ public final class PageView extends BaseView {
                                         // makes later prompts behave as normal jumps instead of
                                         // leaving the screen on cancel.
                                         this.directJump = false;
-                                        if (AppState.adLevel != 0 && audioShown) {
+                                        if (AppState.audioStripEnabled != 0 && audioShown) {
                                             stripHeight = audioStrip.loadTrack(bookId);
                                             audioStrip.drawBoard();
                                         } else {
@@ -1030,7 +1030,7 @@ public final class PageView extends BaseView {
                 // The audio strip gets each key first, except the select and back codes, which always
                 // reach the reader. If onKey reports the key as handled, the reader does nothing
                 // with it.
-                if (AppState.adLevel == 0 || !audioShown || key == 1 || key == -21 || key == 2 || key == -22 || !audioStrip.onKey(key)) {
+                if (AppState.audioStripEnabled == 0 || !audioShown || key == 1 || key == -21 || key == 2 || key == -22 || !audioStrip.onKey(key)) {
                     switch (key) {
                         case -22:
                         case 2:
@@ -1324,7 +1324,7 @@ public final class PageView extends BaseView {
                 this.menu.drawSelection(canvas);
             }
 
-            if (AppState.adLevel != 0 && this.audioShown) {
+            if (AppState.audioStripEnabled != 0 && this.audioShown) {
                 if (AppState.landscape) {
                     // In landscape the strip's bitmap is rotated, placed at x 0, and centred along the
                     // axis above the bottom bar.

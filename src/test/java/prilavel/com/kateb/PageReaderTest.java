@@ -30,9 +30,9 @@ public class PageReaderTest {
     }
 
     /** Starts the app, begins behind the activation gate and opens frame 5 at the given page. */
-    private PageView open(int page, int adLevel) {
+    private PageView open(int page, int audioStripEnabled) {
         AppState.musicEnabled = 0; // the shadow's looping player never ends its idle loop
-        AppState.adLevel = (byte) adLevel;
+        AppState.audioStripEnabled = (byte) audioStripEnabled;
         AppState.landscape = false;
         PageChecker.enabled = false;
         app = AppDriver.start();
