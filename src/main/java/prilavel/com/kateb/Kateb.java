@@ -30,7 +30,7 @@ public class Kateb extends Activity {
     SortedIntSet sortedSet;
     ActivationManager activation;
     MusicPlayer musicPlayer;
-    IndexView readerView;
+    IndexView indexView;
     PageView pageView;
     SpinnerAnimation progress;
     TaskWorker worker;

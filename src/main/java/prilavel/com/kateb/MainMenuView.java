@@ -263,7 +263,7 @@ public final class MainMenuView extends BaseView {
     }
 
     /**
-     * Switches on the frame number at the centre slot, not on the slot index. readerView is
+     * Switches on the frame number at the centre slot, not on the slot index. indexView is
      * created lazily and reused; the other cases build a new screen each time.
      */
     private void openSelectedScreen() {
@@ -289,11 +289,11 @@ public final class MainMenuView extends BaseView {
                 app.showScreen(toolsList);
                 break;
             case 4:
-                if (app.readerView == null) {
-                    app.readerView = new IndexView(app);
+                if (app.indexView == null) {
+                    app.indexView = new IndexView(app);
                 }
-                app.readerView.enter(this);
-                app.showScreen(app.readerView);
+                app.indexView.enter(this);
+                app.showScreen(app.indexView);
                 break;
             case 5:
                 app.pageView.openPage(AppState.lastBookId,

@@ -61,7 +61,7 @@ public class MainMenuTest {
         assertSame(app.kateb().mainMenu, app.current());
         AppState.activated = 0;
         app.keys(23);
-        assertSame(app.kateb().readerView, app.current());
+        assertSame(app.kateb().indexView, app.current());
     }
 
     @Test
